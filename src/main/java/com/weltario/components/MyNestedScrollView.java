@@ -1,0 +1,66 @@
+package com.weltario.components;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.core.widget.NestedScrollView;
+
+import com.weltario.miaomubao.utils.LogUtils;
+
+public class MyNestedScrollView extends NestedScrollView
+{
+	private ScrollListener scrollListener;
+
+	public MyNestedScrollView(Context context)
+	{
+		this(context, null);
+	}
+
+	public MyNestedScrollView(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, 0);
+	}
+
+	public MyNestedScrollView(Context context, AttributeSet attrs, int defStyleAttr)
+	{
+		super(context, attrs, defStyleAttr);
+	}
+
+	private int lastScrollY;
+
+	@Override
+	protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY)
+	{
+		LogUtils.log("-------------- onOverScrolled\t" + scrollX + "\t" + scrollY + "\t" + clampedX + "\t" + clampedY);
+
+		// The scroll offset is reported only when a listener is set and only from onOverScrolled,
+		// not from onScrollChanged.
+		if (scrollListener != null)
+		{
+			lastScrollY = getScrollY();
+			// Sends getScrollY() rather than the scrollY argument, so the value is whatever has
+			// already been applied to the view.
+			scrollListener.onScrolled(lastScrollY);
+		}
+
+		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt)
+	{
+		LogUtils.log("-------------- onScrollChanged\t" + l + "\t" + t + "\t" + oldl + "\t" + oldt);
+
+		super.onScrollChanged(l, t, oldl, oldt);
+	}
+
+	public interface ScrollListener
+	{
+		void onScrolled(int scrollY);
+	}
+
+	public void setOnScrollListener(ScrollListener listener)
+	{
+		scrollListener = listener;
+	}
+}

@@ -1,0 +1,82 @@
+package com.weltario.components;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.weltario.miaomubao.AppAttrs;
+
+/**
+ * LinearLayout whose height is a ratio of either its own measured width or the screen height.
+ */
+public class XLinearLayout extends LinearLayout {
+    private float ratio = 0.0f;
+    private boolean keepMinHeight = false;
+    private boolean useScreenWidthBase = false;
+
+    private int screenHeight;
+
+    public XLinearLayout(Context context) {
+        this(context, null);
+    }
+
+    public XLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(context, attrs);
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public XLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        readAttributes(context, attrs);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public XLinearLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+
+        readAttributes(context, attrs);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        if (attrs != null) {
+            // Index 0 is the ratio, index 1 the screen-base flag and index 2 the minimum-height
+            // flag, matching the array's order.
+            final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.attrIdsMoreZ);
+
+            ratio = a.getFloat(0, ratio);
+            keepMinHeight = a.getBoolean(2, keepMinHeight);
+            useScreenWidthBase = a.getBoolean(1, useScreenWidthBase);
+
+            a.recycle();
+        }
+
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+        if (ratio != 0.0f) {
+            float height = ((float) screenHeight) * ratio;
+            if (!useScreenWidthBase) {
+                // getMeasuredWidth is the value from the previous pass, so it is 0 on the very
+                // first measure and the height then comes out as 0.
+                height = ((float) getMeasuredWidth()) * ratio;
+            }
+            if (keepMinHeight) {
+                // With keepMinHeight set, the result is the smaller of the ratio height and the
+                // previous measured height.
+                height = (getMeasuredHeight() > height) ? height : getMeasuredHeight();
+            }
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height, MeasureSpec.EXACTLY));
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

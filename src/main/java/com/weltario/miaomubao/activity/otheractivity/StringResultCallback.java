@@ -1,0 +1,8 @@
+package com.weltario.miaomubao.activity.otheractivity;
+
+/**
+ * Receives one string result.
+ */
+public interface StringResultCallback {
+    void onResult(String result);
+}

@@ -1,0 +1,7 @@
+package com.weltario.miaomubao.beans;
+
+/**
+ * 优惠卷
+ */
+public class Coupon {
+}

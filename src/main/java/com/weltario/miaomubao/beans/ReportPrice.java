@@ -1,0 +1,7 @@
+package com.weltario.miaomubao.beans;
+
+/**
+ * Has no fields or methods.
+ */
+public class ReportPrice {
+}

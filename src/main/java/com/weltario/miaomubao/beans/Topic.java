@@ -1,0 +1,375 @@
+package com.weltario.miaomubao.beans;
+
+import com.weltario.miaomubao.utils.JsonUtils;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * Topic bean filled from a JSON object; compareTo orders by id descending, so sorting a list puts
+ * the highest id first.
+ */
+public class Topic implements Comparable<Topic> {
+
+    private String address;
+    private String content;
+    private int count_comment;
+    private int count_praise;
+    private String create_ip;
+    private String create_time;
+    private XUser create_user;
+    private int groupid;
+    private int id;
+    private double latitude;
+    private double longitude;
+    private int sticky;
+    private String media;
+    private int praise_state;
+    private String review;
+    private int state;
+    private String title;
+    private int type;
+
+    private int seq;
+    /**
+     * Stays null when the JSON has no "group" object; callers of getGroupInner must check for
+     * null.
+     */
+    private Topic.GroupInner groupInner;
+
+    public Topic() {
+    }
+
+    /**
+     * A null json yields a Topic with every field at its default (null strings, zero numbers)
+     * rather than null.
+     */
+    public static Topic parseFromJson(JSONObject json) {
+        Topic obj = new Topic();
+        obj.updateFromJson(json);
+        return obj;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public int getCount_comment() {
+        return count_comment;
+    }
+
+    public int getCount_praise() {
+        return count_praise;
+    }
+
+    public String getCreate_ip() {
+        return create_ip;
+    }
+
+    public String getCreate_time() {
+        return create_time;
+    }
+
+    public XUser getCreate_user() {
+        return create_user;
+    }
+
+    public GroupInner getGroupInner() {
+        return groupInner;
+    }
+
+    public int getGroupid() {
+        return groupid;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String getMedia() {
+        return media;
+    }
+
+    public int getPraise_state() {
+        return praise_state;
+    }
+
+    public String getReview() {
+        return review;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getSticky() {
+        return sticky;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setCount_comment(int count_comment) {
+        this.count_comment = count_comment;
+    }
+
+    public void setCount_praise(int count_praise) {
+        this.count_praise = count_praise;
+    }
+
+    public void setCreate_ip(String create_ip) {
+        this.create_ip = create_ip;
+    }
+
+    public void setCreate_time(String create_time) {
+        this.create_time = create_time;
+    }
+
+
+    /**
+     * Builds an XUser from the JSON text of the "create_user" field, so a non-null XUser is stored
+     * even when that text is absent or unparsable.
+     */
+    public void setCreate_user(String create_user) {
+        this.create_user = new XUser(create_user);
+    }
+
+    public void setCreate_user(XUser create_user) {
+        this.create_user = create_user;
+    }
+
+    /**
+     * A null json leaves any earlier groupInner in place, so reusing a Topic for a topic without a
+     * group keeps the old group.
+     */
+    public void setGroupInner(JSONObject json) {
+        if (json != null)
+            groupInner = new GroupInner(json);
+    }
+
+    public void setGroupid(int groupid) {
+        this.groupid = groupid;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public void setMedia(String media) {
+        this.media = media;
+    }
+
+    public void setPraise_state(int praise_state) {
+        this.praise_state = praise_state;
+    }
+
+    public void setReview(String review) {
+        this.review = review;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setSticky(int sticky) {
+        this.sticky = sticky;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /**
+     * Overwrites every listed field on each call; fields missing from json are set to whatever
+     * JsonUtils returns for a missing key, except groupInner, which is only replaced when "group"
+     * is present.
+     */
+    public void updateFromJson(JSONObject json) {
+        // A null json changes nothing, leaving the previous values intact.
+        if (json == null) return;
+
+        setTitle(JsonUtils.getString(json, "title"));
+        setContent(JsonUtils.getString(json, "content"));
+        setMedia(JsonUtils.getString(json, "media"));
+        setReview(JsonUtils.getString(json, "review"));
+        setCreate_time(JsonUtils.getString(json, "create_time"));
+        setAddress(JsonUtils.getString(json, "address"));
+        setCreate_ip(JsonUtils.getString(json, "create_ip"));
+        setCreate_user(JsonUtils.getString(json, "create_user"));
+        setCount_praise(JsonUtils.getInt(json, "count_praise"));
+        setState(JsonUtils.getInt(json, "state"));
+        setId(JsonUtils.getInt(json, "id"));
+        setGroupid(JsonUtils.getInt(json, "groupid"));
+        setCount_comment(JsonUtils.getInt(json, "count_comment"));
+        setType(JsonUtils.getInt(json, "type"));
+        // Only praise_state names an explicit default of 0; the other ints rely on
+        // JsonUtils.getInt for missing keys.
+        setPraise_state(JsonUtils.getIntOrDefault(json, "praise_state", 0));
+
+        setLongitude(JsonUtils.getDouble(json, "longitude"));
+        setLatitude(JsonUtils.getDouble(json, "latitude"));
+        // The nested object is read from the key "group", not "groupInner".
+        setGroupInner(JsonUtils.getJsonObject(json, "group"));
+        setSeq(JsonUtils.getInt(json, "seq"));
+        setSticky(JsonUtils.getInt(json, "sticky"));
+    }
+
+    @Override
+    public int compareTo(Topic bean) {
+        if (bean != null) {
+            if (bean.id != this.id) return bean.id > this.id ? 1 : -1;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Group summary embedded in a topic. It is Serializable while Topic itself is not.
+     */
+    public static class GroupInner implements Serializable {
+        private String avatar;
+        private int count_member;
+        private String create_time;
+        private String create_userid;
+        private String desc;
+        private int id;
+        private String name;
+        private int privacy;
+        private int member_state;
+        private int member_type;
+
+        /**
+         * The privacy field is never read from json here, so it keeps its default of 0.
+         */
+        public GroupInner(JSONObject json) {
+            setName(JsonUtils.getString(json, "name"));
+            setCount_member(JsonUtils.getInt(json, "count_member"));
+            setCreate_time(JsonUtils.getString(json, "create_time"));
+            setAvatar(JsonUtils.getString(json, "avatar"));
+            setCreate_userid(JsonUtils.getString(json, "create_userid"));
+            setId(JsonUtils.getInt(json, "id"));
+            setDesc(JsonUtils.getString(json, "desc"));
+            setMember_state(JsonUtils.getInt(json, "member_state"));
+            setMember_type(JsonUtils.getInt(json, "member_type"));
+
+        }
+
+        public String getAvatar() {
+            return avatar;
+        }
+
+        public int getCount_member() {
+            return count_member;
+        }
+
+        public String getCreate_time() {
+            return create_time;
+        }
+
+        public String getCreate_userid() {
+            return create_userid;
+        }
+
+        public String getDesc() {
+            return desc;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public int getMember_state() {
+            return member_state;
+        }
+
+        public int getMember_type() {
+            return member_type;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setAvatar(String avatar) {
+            this.avatar = avatar;
+        }
+
+        public void setCount_member(int count_member) {
+            this.count_member = count_member;
+        }
+
+        public void setCreate_time(String create_time) {
+            this.create_time = create_time;
+        }
+
+        public void setCreate_userid(String create_userid) {
+            this.create_userid = create_userid;
+        }
+
+        public void setDesc(String desc) {
+            this.desc = desc;
+        }
+
+        public void setId(int id) {
+            this.id = id;
+        }
+
+        public void setMember_state(int member_state) {
+            this.member_state = member_state;
+        }
+
+        public void setMember_type(int member_type) {
+            this.member_type = member_type;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+}

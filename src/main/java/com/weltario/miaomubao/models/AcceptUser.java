@@ -1,0 +1,46 @@
+package com.weltario.miaomubao.models;
+
+import bt.s_2;
+
+import org.json.JSONObject;
+
+public class AcceptUser {
+
+    private String create_time;
+    private int id;
+    private XUserInfo user;
+
+    /**
+     * Unlike the other models here, user is read as a nested JSON object and passed to the
+     * XUserInfo constructor, not parsed from a string.
+     */
+    public AcceptUser(JSONObject jo){
+        setId(s_2.getInt(jo, "id"));
+        setCreate_time(s_2.getString(jo, "create_time"));
+        setUser(new XUserInfo(s_2.getJSONObject(jo, "user")));
+    }
+
+    public String getCreate_time() {
+        return create_time;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public XUserInfo getUser() {
+        return user;
+    }
+
+    public void setCreate_time(String create_time) {
+        this.create_time = create_time;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setUser(XUserInfo user) {
+        this.user = user;
+    }
+}

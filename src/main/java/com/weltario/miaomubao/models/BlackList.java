@@ -1,0 +1,72 @@
+package com.weltario.miaomubao.models;
+
+import bp.a_2;
+
+import bt.s_2;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+public class BlackList implements a_2, Serializable {
+
+    private XUserInfo block_user;
+    private String create_time;
+    /**
+     * Boxed Integer, so it is null after the no-arg constructor. The JSON constructor boxes the
+     * int from getInt.
+     */
+    private Integer id;
+
+    private boolean checked = false;
+
+    public BlackList() {}
+
+    public BlackList(JSONObject blackUser) {
+        setBlock_user(s_2.getString(blackUser, "block_user"));
+        setCreate_time(s_2.getString(blackUser, "create_time"));
+        setId(s_2.getInt(blackUser, "id"));
+    }
+
+    public XUserInfo getBlock_user() {
+        return block_user;
+    }
+
+    public String getCreate_time() {
+        return create_time;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    @Override
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setBlock_user(XUserInfo block_user) {
+        this.block_user = block_user;
+    }
+
+    /**
+     * With both overloads present, setBlock_user(null) does not compile until the null is cast to
+     * XUserInfo or String.
+     */
+    public void setBlock_user(String json) {
+        setBlock_user(XUserInfo.parseFromString(json));
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    public void setCreate_time(String create_time) {
+        this.create_time = create_time;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,57 @@
+package com.weltario.miaomubao.models;
+
+import bt.s_2;
+
+import org.json.JSONObject;
+
+public class DataLog {
+
+    private DataLog$Msg msg;
+    private int flag;
+    private int obj;
+    private int id;
+
+    /**
+     * msg arrives as a string and is parsed by DataLog$Msg. Only obj passes an explicit 0 to
+     * getInt; the other ints use the two-argument form.
+     */
+    public DataLog(JSONObject jo){
+        setMsg(new DataLog$Msg(s_2.getString(jo, "msg")));
+        setFlag(s_2.getInt(jo, "flag"));
+        setObj(s_2.getInt(jo, "obj", 0));
+        setId(s_2.getInt(jo, "id"));
+
+    }
+
+    public int getFlag() {
+        return flag;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public DataLog$Msg getMsg() {
+        return msg;
+    }
+
+    public int getObj() {
+        return obj;
+    }
+
+    public void setFlag(int flag) {
+        this.flag = flag;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setMsg(DataLog$Msg msg) {
+        this.msg = msg;
+    }
+
+    public void setObj(int obj) {
+        this.obj = obj;
+    }
+}

@@ -1,0 +1,43 @@
+package com.weltario.miaomubao.models;
+
+import java.io.Serializable;
+
+/**
+ * A praise with its author and time. id starts at 0 rather than null.
+ */
+public class Praise implements Serializable {
+    private Integer id = 0;
+    private XUserInfo create_user;
+    private String create_time;
+
+    public String getCreate_time() {
+        return create_time;
+    }
+
+    public XUserInfo getCreate_user() {
+        return create_user;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setCreate_time(String create_time) {
+        this.create_time = create_time;
+    }
+
+    public void setCreate_user(XUserInfo create_user) {
+        this.create_user = create_user;
+    }
+
+    /**
+     * Parses the user from the string form the server sends.
+     */
+    public void setCreate_user(String create_user) {
+        this.create_user = XUserInfo.parseFromString(create_user);
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,7 @@
+package com.weltario.miaomubao.models;
+
+/**
+ * Currently has no fields or methods.
+ */
+public class ReportPrice {
+}

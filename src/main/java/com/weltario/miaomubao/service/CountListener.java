@@ -1,0 +1,5 @@
+package com.weltario.miaomubao.service;
+
+public interface CountListener {
+	void onUpdated();
+}

@@ -1,0 +1,30 @@
+package com.weltario.miaomubao.utils;
+
+import java.util.regex.Pattern;
+
+public class StringUtil {
+    public static String join(Object... objects) {
+        // With no separator the items are joined directly and nulls are skipped; join("a", null,
+        // 1) gives "a1".
+        return StringUtil.joinWithSeparator(null, objects);
+    }
+
+    public static String joinWithSeparator(Object separator, Object... objects) {
+        StringBuilder builder = new StringBuilder();
+        if (objects != null) {
+            for (Object object : objects) {
+                if (object != null) {
+                    builder.append(object);
+                    // A separator follows every item, including the last one: ("," , "a", "b")
+                    // gives "a,b,".
+                    if (separator != null) {
+                        builder.append(separator);
+                    }
+                }
+            }
+        }
+        return builder.toString();
+    }
+
+    private static final Pattern phonePattern = Pattern.compile("^1(0|3|4|5|8|9|7)\\d{9}$");
+}
