@@ -1,7 +1,7 @@
 package com.weltario.components.hirayclay;
 
-import android.support.annotation.FloatRange;
-import android.support.annotation.IntRange;
+import androidx.annotation.FloatRange;
+import androidx.annotation.IntRange;
 
 /**
  * <配置 类>

@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -245,21 +245,24 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
     }
 
     private void initLocation() {
-        // 初始化定位
-        locationClient = new AMapLocationClient(getApplicationContext());
-        // 初始化AMapLocationClientOption对象
-        locationOption = new AMapLocationClientOption();
-        // 设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
-        locationOption.setLocationMode(AMapLocationMode.Hight_Accuracy);
-        // 设置定位监听
-        locationClient.setLocationListener(this);
-        // 设置是否只定位一次,默认为false
-        locationOption.setOnceLocation(true);
-        // 设置是否返回地址信息（默认返回地址信息）
-        locationOption.setNeedAddress(true);
-        // 给定位客户端对象设置定位参数
-        locationClient.setLocationOption(locationOption);
-
+        try {
+            // 初始化定位
+            locationClient = new AMapLocationClient(getApplicationContext());
+            // 初始化AMapLocationClientOption对象
+            locationOption = new AMapLocationClientOption();
+            // 设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
+            locationOption.setLocationMode(AMapLocationMode.Hight_Accuracy);
+            // 设置定位监听
+            locationClient.setLocationListener(this);
+            // 设置是否只定位一次,默认为false
+            locationOption.setOnceLocation(true);
+            // 设置是否返回地址信息（默认返回地址信息）
+            locationOption.setNeedAddress(true);
+            // 给定位客户端对象设置定位参数
+            locationClient.setLocationOption(locationOption);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

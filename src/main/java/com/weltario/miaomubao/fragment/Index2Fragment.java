@@ -3,13 +3,13 @@ package com.weltario.miaomubao.fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.weltario.components.DuPointer;
 import com.weltario.components.banner.DUBanner;
 import com.weltario.components.banner.DUBannerAdapter;

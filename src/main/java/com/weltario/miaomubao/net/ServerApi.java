@@ -1,7 +1,7 @@
 package com.weltario.miaomubao.net;
 
 import android.os.Build;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
