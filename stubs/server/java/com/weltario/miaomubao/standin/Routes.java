@@ -1187,7 +1187,18 @@ final class Routes {
         });
         s.on("/user/enroll/business", r -> {
             JsonObject o = of("enroll", s.seed.get("enroll"));
-            o.add("enroll_business", s.find("enroll_business", "create_userid", str(r.me(), "userid")));
+            JsonObject e = s.find("enroll_business", "create_userid", str(r.me(), "userid"));
+            if (e != null) {
+                // items arrive as JSON text; they are read back as a list, each with its supply
+                e = e.deepCopy();
+                JsonArray items = str(e, "items").startsWith("[") ? JsonParser.parseString(str(e, "items")).getAsJsonArray() : new JsonArray();
+                for (JsonElement item : items) {
+                    JsonObject sup = s.find("supply", "sid", str(item.getAsJsonObject(), "supply_sid"));
+                    if (sup != null) item.getAsJsonObject().add("supply", s.view(r, "supply", sup));
+                }
+                e.add("items", items);
+            }
+            o.add("enroll_business", e);
             return o;
         });
         s.on("/user/enroll/business/create", r -> {

@@ -56,6 +56,12 @@ public class StandInServer {
             "/register/code", "/register/user", "/mobile/activation/resend", "/forgotpassword", "/forgotpassword/code",
             "/forgotpassword/reset");
 
+    /** Fields the app's typed (Gson) readers take as numbers: an empty value leaves them out. */
+    static final Set<String> NUMERIC = Set.of("height", "chest_diameter", "ground_diameter", "crown_range", "plantid",
+            "quantity", "price", "postcode", "digital", "plant_type_id", "plant_state", "amount", "commission", "area",
+            "longitude", "latitude", "type", "sign", "total_seconds", "invoice_type", "payment", "price_terms", "state",
+            "privacy", "join", "star", "unread", "expires", "live_state");
+
     /** Every record, the counters, tokens, SMS codes, per-viewer flags and payment orders. */
     final JsonObject db = new JsonObject();
     final JsonObject seed;
@@ -403,7 +409,7 @@ public class StandInServer {
                 JsonArray a = new JsonArray();
                 for (String v : e.getValue()) a.add(v);
                 row.addProperty(field.equals("tag") ? "tags" : field, a.toString());
-            } else {
+            } else if (!e.getValue().get(0).isEmpty() || !NUMERIC.contains(field)) {
                 row.add(field, value(e.getValue().get(0)));
             }
         }
