@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity {
             // Any old token header is dropped before the WeChat login request, matching the SMS
             // and password login paths.
             presenter.removeHeader("X-Miao-Token");
-            presenter.post(activity, ApiRequestParams.apiUrl("/weixin/login"), ApiRequestParams.wechatLoginParams(wxTokenEntity.getAccessToken(), wxTokenEntity.getRefreshToken(), wxTokenEntity.getOpenId(), wxTokenEntity.getUnionId(), wxUserEntity.getNickname(), wxUserEntity.getCountry(), wxUserEntity.getSex(), wxUserEntity.getProvince(), wxUserEntity.getCity(), wxUserEntity.getLanguage(), wxUserEntity.getHeadImgUrl(), String.valueOf(wxUserEntity.getSubscribe()), wxUserEntity.getPrivilege()), new EmptyCallback() {
+            presenter.post(activity, ApiRequestParams.apiUrl("/weixin/login"), ApiRequestParams.wechatLoginParams(wxTokenEntity.getAccessToken(), wxTokenEntity.getExpiresIn(), wxTokenEntity.getRefreshToken(), wxTokenEntity.getScope(), wxTokenEntity.getOpenId(), wxUserEntity.getNickname(), wxUserEntity.getSex(), wxUserEntity.getProvince(), wxUserEntity.getCity(), wxUserEntity.getCountry(), wxUserEntity.getHeadimgurl(), wxUserEntity.getPrivilege(), wxTokenEntity.getUnionId()), new EmptyCallback() {
                 @Override
                 public void onSuccess(int statusCode, String response) {
                     if (activity == null) return;
