@@ -69,7 +69,7 @@ public class BindPhoneActivity extends BaseActivity {
         codeEdit = (EditText) findViewById(R.id.et_password);
         loginButton = (Button) findViewById(R.id.btn_login);
         getCodeButton = (CountTextView) findViewById(R.id.ctv_get_code);
-        getCodeButton.setCountClickListener(this);
+        getCodeButton.setClickCallback(this);
         loginButton.setOnClickListener(this);
         closeIcon.setOnClickListener(this);
     }
@@ -90,7 +90,7 @@ public class BindPhoneActivity extends BaseActivity {
         }
         // The countdown starts before the request, so a failed send still locks the button until
         // the count ends.
-        getCodeButton.startCountDown();
+        getCodeButton.startCountdown();
         requestSmsCode();
     }
 
@@ -187,7 +187,7 @@ public class BindPhoneActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // The code button reports clicks through setCountClickListener, which is why it reaches
+        // The code button reports clicks through setClickCallback, which is why it reaches
         // this same handler.
         if (id == R.id.ctv_get_code) {//获取验证码
             validatePhoneAndSendCode();

@@ -28,7 +28,7 @@ import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -416,8 +416,8 @@ public class CertifiedIdentityActivity extends BaseActivity {
         // Only request code 0 is handled here, matching requestPermissionsThenCapture.
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.showDialog(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setOnChoiceListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.showDialog(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setOnChoiceListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
                     @Override
                     public void onChoice(int choice) {
                         // Choice 0 only closes the picker. Choice 1 opens this app's system

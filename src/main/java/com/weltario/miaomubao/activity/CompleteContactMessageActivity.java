@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Contact-info screen: fills the form from server and cached data and sends the contact fields and
  * region to /user/info/update.
  */
-public class CompleteContactMessageActivity extends BaseActivity implements SingleCityPicker.PickListener {
+public class CompleteContactMessageActivity extends BaseActivity implements SingleCityPicker.CityPickListener {
     private SingleCityPicker cityPicker;
     private LinearLayout regionLayout;
     private TextView cancelView;
@@ -340,7 +340,7 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
             
             // Only the phone is required; the name is read but not checked.
             if (phone.isEmpty()) {
-                ToastUtil.show(getApplicationContext(), "请输入联系方式");
+                ToastUtil.showToast(getApplicationContext(), "请输入联系方式");
             } else {
 				submitContactInfo();
             }

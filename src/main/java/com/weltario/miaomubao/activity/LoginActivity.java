@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity {
         verifyModeView.setOnClickListener(this);
         wechatView.setOnClickListener(this);
         codeLayout.setOnClickListener(this);
-        getCodeView.setOnCountClickListener(this);
+        getCodeView.setClickCallback(this);
         agreementCheckBox.setOnClickListener(this);
     }
 

@@ -213,7 +213,7 @@ public class SettingActivity extends BaseActivity {
      */
     private String buildApkFileName(String downloadUrl, int latestVersionCode) {
         String urlFileName = ToastUtils.getFileName(downloadUrl);
-        return TextUtils.isEmpty(urlFileName) ? StringUtil.concat("release-build", latestVersionCode, ".apk") : urlFileName;
+        return TextUtils.isEmpty(urlFileName) ? StringUtil.join("release-build", latestVersionCode, ".apk") : urlFileName;
     }
 
     /**

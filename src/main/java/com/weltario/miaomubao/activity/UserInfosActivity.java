@@ -20,10 +20,10 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupPicker;
+import com.weltario.miaomubao.widget.pub.PopupPicker;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -32,7 +32,7 @@ import com.weltario.miaomubao.utils.ToastUtils;
 import org.json.JSONObject;
 
 public class UserInfosActivity extends BaseActivity implements
-        PopupPicker.OnImageReadyListener, SingleCityPicker.CityPickListener {
+        PopupPicker.PickerCallback, SingleCityPicker.CityPickListener {
 
     private LinearLayout wholeLayout;
     private RoundedImageView avatarView;
@@ -80,7 +80,7 @@ public class UserInfosActivity extends BaseActivity implements
 
         avatarView.setOnClickListener(this);
         popupPicker = new PopupPicker(this);
-        popupPicker.setCallback(this);
+        popupPicker.setOnPickerCallback(this);
         cityPicker = SingleCityPicker.create(activity, this);
         refreshViews();
         loadUser();
@@ -246,7 +246,7 @@ public class UserInfosActivity extends BaseActivity implements
                 break;
             case R.id.ll_user_head:
                 if (null != popupPicker) {
-                    popupPicker.show(wholeLayout);
+                    popupPicker.showDefault(wholeLayout);
                 }
                 break;
             case R.id.ll_my_phone:
@@ -270,7 +270,7 @@ public class UserInfosActivity extends BaseActivity implements
         SharedPrefsUtil.loadObject(activity, user);
         SharedPrefsUtil.loadObject(activity, userInfo);
 
-        imageLoader.displayImage(user.getAvatar(), avatarView, AppConstants.normalHeadOptions);
+        imageLoader.displayImage(user.getAvatar(), avatarView, AppConstants.meHeadOptions);
 
         String userName = user.getNickname();
         // Each field falls back to "未设置" in a lighter grey when empty, so blank and set values are
@@ -378,8 +378,8 @@ public class UserInfosActivity extends BaseActivity implements
         // proceeds, otherwise the user is offered the app settings.
         if (requestCode == 1) {
             if (!areAllGranted(results)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setPermissionDialogListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setPermissionDialogListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
                     @Override
                     public void onPermissionResult(int tag) {
                         // Tag 1 is the dialog's confirm button; cancel just closes the dialog.
@@ -389,7 +389,7 @@ public class UserInfosActivity extends BaseActivity implements
                     }
                 });
             } else {
-                popupPicker.takePhoto();
+                popupPicker.showCamera();
             }
         }
     }
@@ -400,7 +400,7 @@ public class UserInfosActivity extends BaseActivity implements
         // Every result is passed to the picker first so it can handle its own photo and crop
         // results.
         if (null != popupPicker) {
-            popupPicker.onActivityResult(requestCode, resultCode, pData, true, true);
+            popupPicker.dealWithResult(requestCode, resultCode, pData, true, true);
         }
         // Result code 311 comes back from an edit screen and triggers a reload so the change shows
         // up.
@@ -411,7 +411,7 @@ public class UserInfosActivity extends BaseActivity implements
     }
 
     @Override
-    public void onImageReady(String filePath, Bitmap bitmap, String imageUrl) {
+    public void onPickerCallback(String filePath, Bitmap bitmap, String imageUrl) {
         avatarView.setImageBitmap(bitmap);
         uploadAvatar(imageUrl);
     }
