@@ -65,7 +65,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
-        DuTitleNormal dtn = DuTitleNormal.create(this, this).setRightText("保存");
+        DuTitleNormal dtn = DuTitleNormal.create(this, this).setRightestText("保存");
 
 
         input = (EditText) findViewById(R.id.et_update);
@@ -78,7 +78,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
         // Defaults to 0 (nickname) when the caller passes no extra.
         modifyWhat = it.getIntExtra("modify_what", 0);
         // 设置标题和输入框的标题
-        dtn.setTitle("编辑" + titles[modifyWhat]);
+        dtn.setTitleText("编辑" + titles[modifyWhat]);
         dtn.setLeftText("取消");
         input.setHint("请输入" + titles[modifyWhat]);
 
