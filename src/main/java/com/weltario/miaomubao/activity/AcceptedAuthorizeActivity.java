@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * search (request 2) and an edit mode for batch delete and mark actions.
  */
 public class AcceptedAuthorizeActivity  extends BaseActivity
-        implements XListView.ListLoadListener,
+        implements XListView.IXListViewListener,
         AbsAdapterEditable.SelectionListener, TitleClickListener {
     public static final String[] TAB_TITLES = new String[]{"全部", "即将结束", "已接受"};
     private final String[] deleteMenuItems = new String[]{"删除", "标记为已读"};

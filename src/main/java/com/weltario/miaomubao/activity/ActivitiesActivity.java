@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Lists home banners for one tag. It supports refresh only, and each load replaces the whole list.
  */
-public class ActivitiesActivity extends BaseActivity implements XListView.ListLoadListener {
+public class ActivitiesActivity extends BaseActivity implements XListView.IXListViewListener {
 
     private XListView listView;
     private Index2Adapter adapter;

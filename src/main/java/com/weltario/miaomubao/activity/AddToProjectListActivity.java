@@ -8,9 +8,8 @@ import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.Purchase;
-import com.weltario.view.xlist.OnXListListener;
-import com.weltario.view.xlist.XListUtil;
-import com.weltario.view.xlist.XListView;
+import com.weltario.components.xlist.XListUtils;
+import com.weltario.components.xlist.XListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,7 @@ import network.HttpParams;
  * Lists the purchase items of project pid with paging, a select-and-delete mode, and a route back
  * to EditPurchaseProjectActivity when opened during creation.
  */
-public class AddToProjectListActivity extends BaseActivity implements EditableCallback, OnXListListener {
+public class AddToProjectListActivity extends BaseActivity implements EditableCallback, XListView.IXListViewListener {
     public static final String EXTRA_PID = "STRING_PID";
     public static final String EXTRA_IS_CREATE = "BOOLEAN_IS_CREATE";
     private final int REQUEST_ADD_PROJECT = 2015;
@@ -54,7 +53,7 @@ public class AddToProjectListActivity extends BaseActivity implements EditableCa
         adapter = new PurchaseListAdapter(mContext, purchases);
         adapter.setEditableCallBack(this);
         listView.setAdapter(adapter);
-        XListUtil.init(listView, this);
+        XListUtils.defaultSet(listView, this);
         initRightMenu();
     }
 
@@ -152,7 +151,7 @@ public class AddToProjectListActivity extends BaseActivity implements EditableCa
 
     @Override
     public void onRefresh() {
-        XListUtil.reset(listView);
+        XListUtils.onReload(listView);
         loadPurchases(-1);
     }
 
@@ -163,7 +162,7 @@ public class AddToProjectListActivity extends BaseActivity implements EditableCa
             // to page from, so the footer is just stopped.
             loadPurchases(((Purchase) purchases.get(purchases.size() - 1)).getId());
         } else {
-            XListUtil.stopLoad(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * 关注
  */
-public class AttentionActivity extends BaseActivity implements XListView.ListLoadListener, AdapterView.OnItemClickListener,
+public class AttentionActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener,
         OtherUserAdapter.OnFollowListener, TitleClickListener, DuTitleSearchable.SearchListener {
 
     private XListView listView;

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Search screen for received entrusts: typing a keyword queries the local plant database, picking
  * a plant saves it to history and loads the matching entrusts from the server.
  */
-public class AuthorizeSearchActivity extends BaseActivity implements XListView.ListLoadListener, AbsAdapterEditable.SelectionListener,
+public class AuthorizeSearchActivity extends BaseActivity implements XListView.IXListViewListener, AbsAdapterEditable.SelectionListener,
         TitleClickListener, AdapterView.OnItemClickListener {
     private final String tag = "AuthorizeSearchActivity";
     private String filterName;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 黑名单管理
  */
-public class BlacklistActivity extends BaseActivity implements XListView.ListLoadListener, AbsAdapterEditable.ItemCheckListener, AbsAdapterEditable.SelectionListener {
+public class BlacklistActivity extends BaseActivity implements XListView.IXListViewListener, AbsAdapterEditable.ItemCheckListener, AbsAdapterEditable.SelectionListener {
 
     private BlacklistAdapter blacklistAdapter;
     private XListView listView;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * 选择区域改变发货范围
  */
-public class ChooseRangeActivity extends BaseActivity implements XListView.ListLoadListener {
+public class ChooseRangeActivity extends BaseActivity implements XListView.IXListViewListener {
 
     /**
      * Updated from "score2cash" on each load, and kept at its current value when the field is

@@ -33,7 +33,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.weltario.components.DialogUtils;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleEditableImageAdapter;
 import com.weltario.miaomubao.api.ApiRequestParams;

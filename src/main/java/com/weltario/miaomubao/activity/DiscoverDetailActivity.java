@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.weltario.components.DialogUtils;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.components.xlist.XListUtils;
 import com.weltario.components.xlist.XListView;
@@ -52,7 +52,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DiscoverDetailActivity extends BaseActivity implements XListView.ListLoadListener,
+public class DiscoverDetailActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemLongClickListener, EditPanelUtils.OnSendCallBack, OnItemMoreListener, MorePopTools.OnPopClickListener {
 
     public static String DISCOVER_INFO_EXTRA = "discover_info";//被评论的信息

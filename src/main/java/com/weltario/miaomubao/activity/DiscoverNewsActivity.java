@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 //提示信息的列表
-public class DiscoverNewsActivity extends BaseActivity implements XListView.ListLoadListener {
+public class DiscoverNewsActivity extends BaseActivity implements XListView.IXListViewListener {
 	
 	private XListView listView;
 	private DiscoverNewsAdapter adapter;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Paged list of events; each load-more fetches the next page number and appends.
  */
-public class EventLiveActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.ListLoadListener {
+public class EventLiveActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
 
     private DuTitleNormal title;
     private XListView listView;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Event list filtered by a tag from the launching link, with a banner list for the same tag.
  */
-public class EventLiveTagActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.ListLoadListener {
+public class EventLiveTagActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
 
     private DuTitleNormal title;
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Members who joined one event; paging goes by the id of the last loaded member, not by page
  * number.
  */
-public class EventMembersActivity extends BaseActivity implements XListView.ListLoadListener,
+public class EventMembersActivity extends BaseActivity implements XListView.IXListViewListener,
         OtherUserAdapter.OnFollowListener, AdapterView.OnItemClickListener {
 
     private DuTitleNormal title;

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FriendsStateActivity extends BaseActivity implements
-        XListView.ListLoadListener, CountListener, TitleClickListener {
+        XListView.IXListViewListener, CountListener, TitleClickListener {
 
     /**
      * Request code for SendMyStateActivity, but onActivityResult switches on resultCode, so that

@@ -65,7 +65,7 @@ import org.json.JSONObject;
 /**
  * 小组页面
  */
-public class GroupActivity extends BaseActivity implements OnItemMoreListener, PopupMore.OnItemSelectedListener, XListView.ListLoadListener, TitleClickListener {
+public class GroupActivity extends BaseActivity implements OnItemMoreListener, PopupMore.OnItemSelectedListener, XListView.IXListViewListener, TitleClickListener {
 
     /**
      * Group being shown, shared through a static field so other screens can read it. onDestroy

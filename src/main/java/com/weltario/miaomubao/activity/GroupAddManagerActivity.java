@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lists group administrators (member type 52) and lets the user demote them; adding goes through
  * the member-manage screen.
  */
-public class GroupAddManagerActivity extends BaseActivity implements TitleClickListener, XListView.ListLoadListener {
+public class GroupAddManagerActivity extends BaseActivity implements TitleClickListener, XListView.IXListViewListener {
     /**
      * Shared through a static field and cleared in onDestroy; it is handed on to
      * GroupMemberManageActivity before launching.

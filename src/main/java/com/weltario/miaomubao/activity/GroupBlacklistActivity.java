@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lists blacklisted members (state 41) and lets the user remove them; adding goes through the
  * member-manage screen in mode 3.
  */
-public class GroupBlacklistActivity extends BaseActivity implements TitleClickListener, XListView.ListLoadListener {
+public class GroupBlacklistActivity extends BaseActivity implements TitleClickListener, XListView.IXListViewListener {
     public static Group currentGroup;
     private DuTitleNormal titleBar;
     private final int requestCode = 521;

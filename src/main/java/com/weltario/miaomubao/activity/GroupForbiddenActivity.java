@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * 禁言 设置
  */
-public class GroupForbiddenActivity extends BaseActivity implements XListView.ListLoadListener, TitleClickListener {
+public class GroupForbiddenActivity extends BaseActivity implements XListView.IXListViewListener, TitleClickListener {
 
     private int groupId;
     private DuTitleNormal titleBar;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * 讨论组 “管理荣誉” 页面
  */
-public class GroupHonorActivity extends BaseActivity implements XListView.ListLoadListener, TitleClickListener {
+public class GroupHonorActivity extends BaseActivity implements XListView.IXListViewListener, TitleClickListener {
 
     private DuTitleNormal titleBar;
     private XListView listView;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * 同标签（同分类）的群列表 页面
  */
-public class GroupListByTagActivity extends BaseActivity implements XListView.ListLoadListener {
+public class GroupListByTagActivity extends BaseActivity implements XListView.IXListViewListener {
 
     private XListView listView;
     private GroupAdapter adapter;

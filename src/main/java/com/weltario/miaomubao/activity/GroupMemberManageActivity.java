@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 // 群成员管理：添加管理员，添加禁言，授予荣誉，设置黑名单
 public class GroupMemberManageActivity extends BaseActivity implements
-        XListView.ListLoadListener,
+        XListView.IXListViewListener,
         OnItemMoreListener
 {
     /**

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class GroupMemberSearchActivity extends BaseActivity implements
         DuTitleSearchable.SearchListener,
         AdapterView.OnItemClickListener,
-        XListView.ListLoadListener,
+        XListView.IXListViewListener,
         GroupMemberAdapter.FollowListener,
         GroupMemberAdapter.DeleteListener {
   protected XListView listView;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * 小组成员界面
  */
-public class GroupMembersActivity extends BaseActivity implements XListView.ListLoadListener,
+public class GroupMembersActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemClickListener, GroupMemberAdapter.FollowListener, GroupMemberAdapter.DeleteListener {
     /**
      * The first page number; pagination below is driven by the last loaded member id instead, so

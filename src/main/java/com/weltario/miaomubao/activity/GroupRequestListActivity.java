@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * 小组的申请
  */
-public class GroupRequestListActivity extends BaseActivity implements XListView.ListLoadListener, OnItemMoreListener {
+public class GroupRequestListActivity extends BaseActivity implements XListView.IXListViewListener, OnItemMoreListener {
     /**
      * Set by the caller through this static field; the counts are updated in place, and RESULT_OK
      * tells the caller to refresh.

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HistoryTradeActivity extends BaseActivity
-        implements XListView.ListLoadListener {
+        implements XListView.IXListViewListener {
 
     /**
      * These two constants are not read in this class.

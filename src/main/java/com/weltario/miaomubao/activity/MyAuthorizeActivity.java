@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MyAuthorizeActivity extends BaseActivity implements
-		XListView.ListLoadListener {
+		XListView.IXListViewListener {
 
 	private static final String[] FILTER_TITLES = { "全部", "未推送", "已推送", "已取消" };
 	private MyAuthorizeAdapter adapter;

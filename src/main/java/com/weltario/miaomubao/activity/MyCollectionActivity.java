@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MyCollectionActivity extends BaseActivity implements
-		AbsAdapterEditable.ItemCheckListener, XListView.ListLoadListener,
+		AbsAdapterEditable.ItemCheckListener, XListView.IXListViewListener,
 		AbsAdapterEditable.SelectionListener {
 
 	private XListView listView;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MyCouponActiviy extends BaseActivity implements
-		XListView.ListLoadListener, AdapterView.OnItemClickListener {
+		XListView.IXListViewListener, AdapterView.OnItemClickListener {
 
 	@Override
 	protected int getLayoutId() {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 // 我组织的活动
 public class MyCreatedEventActivity extends BaseActivity implements
-		XListView.ListLoadListener, AdapterView.OnItemClickListener, TitleClickListener {
+		XListView.IXListViewListener, AdapterView.OnItemClickListener, TitleClickListener {
 
 	@Override
 	protected int getLayoutId() {

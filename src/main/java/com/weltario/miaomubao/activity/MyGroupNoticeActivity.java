@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MyGroupNoticeActivity extends BaseActivity implements
-		XListView.ListLoadListener {
+		XListView.IXListViewListener {
 
 	private XListView listView;
 	private List<TopicNotice> notices = new ArrayList<TopicNotice>();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 我参与的活动
  */
-public class MyJoinedEventActivity extends BaseActivity implements XListView.ListLoadListener, AdapterView.OnItemClickListener {
+public class MyJoinedEventActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
 	private XListView listView;
 	private EventSignsAdapter adapter;
 

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MyNurseryActivity extends BaseActivity implements XListView.ListLoadListener {
+public class MyNurseryActivity extends BaseActivity implements XListView.IXListViewListener {
 	/** 列表 */
 	private XListView listView;
 	/** 适配器 */

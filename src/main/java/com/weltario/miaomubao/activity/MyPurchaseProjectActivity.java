@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * 我的采购
  */
-public class MyPurchaseProjectActivity extends BaseActivity implements XListView.ListLoadListener {
+public class MyPurchaseProjectActivity extends BaseActivity implements XListView.IXListViewListener {
 	/**
 	 * Tab indexes 0 to 3 map to these titles; the last maps to status 4, not 3.
 	 */

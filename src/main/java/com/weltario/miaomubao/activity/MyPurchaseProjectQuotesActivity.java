@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * 我的采购 - 所有苗木报价
  */
-public class MyPurchaseProjectQuotesActivity extends BaseActivity implements XListView.ListLoadListener {
+public class MyPurchaseProjectQuotesActivity extends BaseActivity implements XListView.IXListViewListener {
 	/** 项目ID */
 	private String projectId;
 	/** 列表 */

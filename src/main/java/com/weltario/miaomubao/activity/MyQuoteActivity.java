@@ -36,7 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class MyQuoteActivity extends BaseActivity
-		implements XListView.ListLoadListener, TitleClickListener,
+		implements XListView.IXListViewListener, TitleClickListener,
 		OnItemMoreListener, PopupMore.OnItemSelectedListener
 {
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleImageAdapter;
 import com.weltario.miaomubao.beans.Media_;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Score screen: a header with the stored user's avatar and score above a paged list of pay log
  * entries, loaded by refresh and load-more.
  */
-public class MyScoreActivity extends BaseActivity implements XListView.ListLoadListener {
+public class MyScoreActivity extends BaseActivity implements XListView.IXListViewListener {
 
     private XListView listView;
     private TextView scoreView;

@@ -14,9 +14,8 @@ import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.Discover;
 import com.weltario.miaomubao.models.XUserInfo;
-import com.weltario.view.riv.RoundedImageView;
-import com.weltario.view.xlist.XListView;
-import com.weltario.view.xlist.XListViewListener;
+import com.weltario.components.riv.RoundedImageView;
+import com.weltario.components.xlist.XListView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ import db.UserDao;
 import helper.ImageOptions;
 import helper.RequestHelper;
 
-public class MyStateActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListViewListener {
+public class MyStateActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
     private final int REQUEST_CODE = 43;
     private ImageView coverView;
     private RoundedImageView avatarView;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * an empty view shown when nothing is loaded.
  */
 public class MySupplyActivity extends BaseActivity implements
-        XListView.ListLoadListener, AbsAdapterEditable.ItemCheckListener,
+        XListView.IXListViewListener, AbsAdapterEditable.ItemCheckListener,
         AbsAdapterEditable.SelectionListener {
 
     private XListView listView;

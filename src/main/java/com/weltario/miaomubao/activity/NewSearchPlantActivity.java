@@ -46,7 +46,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewSearchPlantActivity extends BaseActivity implements AdapterView.OnItemClickListener, TitleClickListener, DuTitleSearchable.SearchListener, XListView.ListLoadListener {
+public class NewSearchPlantActivity extends BaseActivity implements AdapterView.OnItemClickListener, TitleClickListener, DuTitleSearchable.SearchListener, XListView.IXListViewListener {
 
     private ImageView searchIcon;
     private TextView headerText;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * News list filtered by the "price" tag, with paging through the id of the last item.
  */
-public class PlantPriceActivity extends BaseActivity implements XListView.ListLoadListener, AdapterView.OnItemClickListener {
+public class PlantPriceActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
     private XListView listView;
     private List<News> newsList = new ArrayList<>();
     private NewsAdapter adapter;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.NoScrollListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.Index2Adapter;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows the users who praised an item, from a list passed in the intent or from paged requests to
  * PRAISE_URL.
  */
-public class PraiseListActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.ListLoadListener, OtherUserAdapter.OnFollowListener {
+public class PraiseListActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener, OtherUserAdapter.OnFollowListener {
 
     private XListView praiseListView;
     private OtherUserAdapter userAdapter;

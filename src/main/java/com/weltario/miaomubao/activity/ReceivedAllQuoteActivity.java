@@ -36,7 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.ListLoadListener, TitleClickListener, OnItemMoreListener, PopupMore.OnItemSelectedListener {
+public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.IXListViewListener, TitleClickListener, OnItemMoreListener, PopupMore.OnItemSelectedListener {
 
     private DuTitleNormal titleBar;
     private XListView listView;

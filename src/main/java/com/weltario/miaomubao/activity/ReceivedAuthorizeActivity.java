@@ -34,7 +34,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReceivedAuthorizeActivity extends BaseActivity implements XListView.ListLoadListener,
+public class ReceivedAuthorizeActivity extends BaseActivity implements XListView.IXListViewListener,
         AbsAdapterEditable.SelectionListener, TitleClickListener {
 
     public static final String[] menuTitles = {"全部", "即将结束"};

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * paging, and an edit mode for batch delete and read marking. Every change of filter sets page
  * back to 1 before loading, so the list is rebuilt from the start.
  */
-public class ReceivedPurchaseActivity extends BaseActivity implements XListView.ListLoadListener, AbsAdapterEditable.SelectionListener, TitleClickListener {
+public class ReceivedPurchaseActivity extends BaseActivity implements XListView.IXListViewListener, AbsAdapterEditable.SelectionListener, TitleClickListener {
     private static final String[] tabTitles = {"全部", "即将结束"};
 
     private DuTitleNormal titleBar;

@@ -10,9 +10,8 @@ import android.widget.TextView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.PQuote;
 import com.weltario.miaomubao.models.Purchase;
-import com.weltario.view.xlist.XListView;
-import com.weltario.view.xlist.XListViewHelper;
-import com.weltario.view.xlist.XListViewListener;
+import com.weltario.components.xlist.XListView;
+import com.weltario.components.xlist.XListUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import helper.RequestHelper;
  * 采购-找苗详情-报价列表
  *
  */
-public class ReportedListActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListViewListener {
+public class ReportedListActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
     public static final String PURCHASE_INFO = "PURCHASE_INFO";
     private final int HEADER_COUNT = 2;
     Purchase purchase;
@@ -49,7 +48,7 @@ public class ReportedListActivity extends BaseActivity implements AdapterView.On
         adapter.setUnit(purchase.getUnit());
         initHeader();
         listView.setAdapter(adapter);
-        XListViewHelper.init(listView, this);
+        XListUtils.defaultSet(listView, this);
         listView.setOnItemClickListener(this);
     }
 
@@ -144,7 +143,7 @@ public class ReportedListActivity extends BaseActivity implements AdapterView.On
 
     @Override
     public void onRefresh() {
-        XListViewHelper.enableLoadMore(listView);
+        listView.setPullLoadEnable(true);
         loadQuotes(-1);
     }
 
@@ -154,7 +153,7 @@ public class ReportedListActivity extends BaseActivity implements AdapterView.On
         if (quotes.size() > 0) {
             PQuote mPQuote = (PQuote) quotes.get(quotes.size() - 1);
             loadQuotes(mPQuote.getId());
-        } else XListViewHelper.disableLoadMore(listView);
+        } else listView.setPullLoadEnable(false);
     }
 
 

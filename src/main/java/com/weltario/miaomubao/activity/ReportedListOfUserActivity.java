@@ -15,9 +15,8 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.PQuote;
 import com.weltario.miaomubao.models.Purchase;
 import com.weltario.miaomubao.models.ReportUser;
-import com.weltario.view.xlist.XListHelper;
-import com.weltario.view.xlist.XListView;
-import com.weltario.view.xlist.XListViewListener;
+import com.weltario.components.xlist.XListUtils;
+import com.weltario.components.xlist.XListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,7 @@ import java.util.List;
  * Shows one user's quotes on one purchase, with that user's header above the list; needs the
  * ReportUser extra and the purchase id extra.
  */
-public class ReportedListOfUserActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListViewListener {
+public class ReportedListOfUserActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
     public static final String REPORT_USER_INFO_KEY = "REPORT_USER_INFO";
     public static final String PID_KEY = "STRING_PID";
     /**
@@ -61,7 +60,7 @@ public class ReportedListOfUserActivity extends BaseActivity implements AdapterV
         // The header is added before setAdapter so it comes ahead of the quotes.
         addUserHeader();
         listView.setAdapter(quoteAdapter);
-        XListHelper.init(listView, ReportedListOfUserActivity.this);
+        XListUtils.defaultSet(listView, ReportedListOfUserActivity.this);
         listView.setOnItemClickListener(this);
 
         loadPurchase();
@@ -103,7 +102,7 @@ public class ReportedListOfUserActivity extends BaseActivity implements AdapterV
 
     @Override
     public void onRefresh() {
-        XListHelper.prepareRefresh(listView);
+        XListUtils.onReload(listView);
         loadQuotes(-1);
 
         // The purchase is fetched again only if the first load in onCreate left it unset.
@@ -117,7 +116,7 @@ public class ReportedListOfUserActivity extends BaseActivity implements AdapterV
         if (quotes.size() > 0) {
             loadQuotes(((PQuote) quotes.get(quotes.size() - 1)).getId());
         } else {
-            XListHelper.stopLoading(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 

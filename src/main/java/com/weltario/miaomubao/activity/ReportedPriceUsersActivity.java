@@ -12,9 +12,8 @@ import net.QueryParams;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.ReportUser;
-import com.weltario.view.xlist.XListHelper;
-import com.weltario.view.xlist.XListView;
-import com.weltario.view.xlist.XListViewListener;
+import com.weltario.components.xlist.XListUtils;
+import com.weltario.components.xlist.XListView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ import java.util.List;
  * Lists the users who quoted on one purchase; tapping a user opens that user's quotes for the same
  * purchase id.
  */
-public class ReportedPriceUsersActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListViewListener {
+public class ReportedPriceUsersActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
     public static final String PID_KEY = "STRING_PID";
     /**
      * One header row comes before the users, so list position minus one gives the index in users.
@@ -48,7 +47,7 @@ public class ReportedPriceUsersActivity extends BaseActivity implements AdapterV
         listView = (XListView) findViewById(R.id.xlv_reported_user);
         userAdapter = new ReportUserAdapter(mContext, users);
         listView.setAdapter(userAdapter);
-        XListHelper.init(listView, ReportedPriceUsersActivity.this);
+        XListUtils.defaultSet(listView, ReportedPriceUsersActivity.this);
         listView.setOnItemClickListener(this);
 
         // Loads only once in onCreate, unlike the quote screen, so returning here keeps the rows
@@ -70,7 +69,7 @@ public class ReportedPriceUsersActivity extends BaseActivity implements AdapterV
 
     @Override
     public void onRefresh() {
-        XListHelper.prepareRefresh(listView);
+        XListUtils.onReload(listView);
         loadUsers(-1);
     }
 
@@ -81,7 +80,7 @@ public class ReportedPriceUsersActivity extends BaseActivity implements AdapterV
             // instead.
             loadUsers(((ReportUser) users.get(users.size() - 1)).getId());
         } else {
-            XListHelper.stopLoading(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 

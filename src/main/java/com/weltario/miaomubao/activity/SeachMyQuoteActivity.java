@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * 搜索我的报价
  */
-public class SeachMyQuoteActivity extends BaseActivity implements XListView.ListLoadListener,
+public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXListViewListener,
         TitleClickListener, OnItemMoreListener, PopupMore.OnItemSelectedListener, AdapterView.OnItemClickListener {
     private List<PQuote> quotes = new ArrayList<PQuote>();
     private boolean isInitialLoad = true;

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * plant loads that plant's purchases page by page with the current status filters, and picked
  * plants are kept as search history in SharedPreferences.
  */
-public class SeachReceivedPurchaseActivity extends BaseActivity implements XListView.OnLoadListener, AbsAdapterEditable.SelectionListener, TitleClickListener, AdapterView.OnItemClickListener {
+public class SeachReceivedPurchaseActivity extends BaseActivity implements XListView.IXListViewListener, AbsAdapterEditable.SelectionListener, TitleClickListener, AdapterView.OnItemClickListener {
 
     private final String TAG = SeachReceivedPurchaseActivity.class.getSimpleName();
     private String lastSelectedName = "";

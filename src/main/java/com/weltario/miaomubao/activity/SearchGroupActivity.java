@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * 搜索小组
  */
-public class SearchGroupActivity extends BaseActivity implements XListView.ListLoadListener, DuTitleSearchable.SearchListener
+public class SearchGroupActivity extends BaseActivity implements XListView.IXListViewListener, DuTitleSearchable.SearchListener
         , OnItemMoreListener, PopupMore.OnItemSelectedListener,TitleClickListener {
 
     //region 常量

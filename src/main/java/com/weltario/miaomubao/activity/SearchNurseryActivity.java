@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * @ClassName: SearchNurseryActivity
  * @Description: 搜索苗圃
  */
-public class SearchNurseryActivity extends BaseActivity implements XListView.ListLoadListener, AdapterView.OnItemClickListener, TitleClickListener, DuTitleSearchable.SearchListener {
+public class SearchNurseryActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener, TitleClickListener, DuTitleSearchable.SearchListener {
     /**
      * Searches nurseries by name from the server, with paging. A tap either opens the map or
      * returns the nursery to the caller, depending on INTENT_SHOULD_NOT_RETURN_BOOL.

@@ -49,7 +49,7 @@ import java.util.Set;
 import org.json.JSONArray;
 
 // 继承 BaseActivity 类
-public class SearchReceivedAllQuoteActivity extends BaseActivity implements XListView.ListLoadListener,
+public class SearchReceivedAllQuoteActivity extends BaseActivity implements XListView.IXListViewListener,
         TitleClickListener, OnItemMoreListener, PopupMore.OnItemSelectedListener,
         AdapterView.OnItemClickListener {
     private final String TAG = "SearchReceivedAllQuoteActivity";

@@ -27,7 +27,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SearchUserActivity extends BaseActivity implements XListView.ListLoadListener,
+public class SearchUserActivity extends BaseActivity implements XListView.IXListViewListener,
 		AdapterView.OnItemClickListener, OtherUserAdapter.OnFollowListener, TitleClickListener,
 		DuTitleSearchable.SearchListener {
 	

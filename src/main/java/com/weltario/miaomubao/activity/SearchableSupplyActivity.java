@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * 苗货列表：可按地区、苗木状态、排序进行筛选，支持列表和方格两种显示方式。
  */
 public class SearchableSupplyActivity extends BaseActivity implements
-        XListView.ListLoadListener {
+        XListView.IXListViewListener {
 
     /**
      * Static, so other screens can read or set the filter before this one opens, and it outlives

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SendPurchaseManualActivity extends BaseActivity
-        implements XListView.ListLoadListener, SingleCityPicker.CityPickListener {
+        implements XListView.IXListViewListener, SingleCityPicker.CityPickListener {
 
     private int projectType = 0;
 

@@ -26,7 +26,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.weltario.components.Dialogs;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.SingleCityPicker;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleEditableImageAdapter;

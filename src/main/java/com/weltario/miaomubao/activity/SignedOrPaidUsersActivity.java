@@ -23,7 +23,7 @@ import org.json.JSONArray;
  * 活动 - 报名、付款成员列表
  */
 
-public class SignedOrPaidUsersActivity extends BaseActivity implements XListView.ListLoadListener {
+public class SignedOrPaidUsersActivity extends BaseActivity implements XListView.IXListViewListener {
 
     /**
      * -1 marks "not passed in the intent". With signType -1, no states filter is sent and the

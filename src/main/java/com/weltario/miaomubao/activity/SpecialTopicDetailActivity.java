@@ -244,7 +244,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
                         if (relateBeans != null && relateBeans.size() > 0) {
                             relateList.clear();
                             relateList.addAll(relateBeans);
-                            adapter.refreshData();
+                            adapter.notifyDataSetChanged();
                             suplyLayout.setVisibility(View.VISIBLE);
                         } else {
                             suplyLayout.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Lists inbox sessions from users not followed, with paging, refresh and long-press delete.
  */
-public class StrangerMessageActivity extends BaseActivity implements CountListener, XListView.ListLoadListener,
+public class StrangerMessageActivity extends BaseActivity implements CountListener, XListView.IXListViewListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private SesNoticeAdapter adapter;

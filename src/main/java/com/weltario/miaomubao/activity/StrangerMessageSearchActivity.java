@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Searches followed users by keyword with cursor paging and follow/unfollow toggles.
  */
-public class StrangerMessageSearchActivity extends BaseActivity implements XListView.ListLoadListener,
+public class StrangerMessageSearchActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemClickListener, OtherUserAdapter.OnFollowListener, TitleClickListener,
         DuTitleSearchable.SearchListener {
 

@@ -23,8 +23,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.Supply;
 import com.weltario.miaomubao.models._Province;
 import com.weltario.view.XLinearLayout;
-import com.weltario.view.xlist.OnXListViewListener;
-import com.weltario.view.xlist.XListView;
+import com.weltario.components.xlist.XListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ import image.ScrollPauseListener;
 /**
  * 供应界面
  */
-public class SupplyActivity extends BaseActivity implements OnItemClickListener, OnXListViewListener {
+public class SupplyActivity extends BaseActivity implements OnItemClickListener, XListView.IXListViewListener {
     XListView listView;
     SupplyAdapter supplyAdapter;
     TextView typeView2, typeView3, typeView4;// tabs

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.weltario.components.DialogUtils;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.components.xlist.XListView;
 import com.weltario.components.xlist.XListUtils;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * moderation, report and share actions on it. The topic lives in the static currentTopic, so a
  * caller may set it before starting this screen; onDestroy clears it.
  */
-public class TopicDetailActivity extends BaseActivity implements XListView.ListLoadListener, AdapterView.OnItemLongClickListener, EditPanelUtils.OnSendCallBack, OnItemMoreListener, PopupMore.OnItemSelectedListener {
+public class TopicDetailActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemLongClickListener, EditPanelUtils.OnSendCallBack, OnItemMoreListener, PopupMore.OnItemSelectedListener {
 
     /**
      * Intent extra keys for the topic id and group id. When both are missing, initBasic falls back

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * also reloads when the background ObservableData notifies, and lets the owner change the cover
  * image by camera or picker.
  */
-public class UserStateActivity extends BaseActivity implements XListView.ListLoadListener,
+public class UserStateActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemClickListener, TitleClickListener, Observer {
     private final int sendRequestCode = 0x2b;
     private final String stateType = "MYSTATE";

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * 我关注的，关注我的
  */
 
-public class WatchMeUsersActivity extends BaseActivity implements XListView.ListLoadListener,
+public class WatchMeUsersActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemClickListener, OtherUserAdapter.OnFollowListener {
     private XListView listView;
     private OtherUserAdapter adapter;

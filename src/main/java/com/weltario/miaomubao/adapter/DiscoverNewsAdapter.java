@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.DiscoverDetailActivity;
 import com.weltario.miaomubao.beans.DiscoverNotice;
@@ -82,7 +82,7 @@ public class DiscoverNewsAdapter extends AbsAdapter<DiscoverNotice> {
 
 		private ImageView icon;
 		private TextView title, time, content, deleteText;
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private OnClick itemClickListener;
 	}
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
@@ -159,7 +159,7 @@ public class EventAdapter extends AbsAdapter<Events> {
             holder.describeView = (TextView) view.findViewById(R.id.item_tv_content_describe);
             holder.priceView = (TextView) view.findViewById(R.id.item_tv_event_price);
             holder.deleteView = (TextView) view.findViewById(R.id.item_tv_delete);
-            holder.scroller = (DuScrollerDelete) view.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) view.findViewById(R.id.item_dsd_scroller);
             // Swipe-to-delete is turned off for these rows, so the delete view is not reached by
             // swiping here.
             holder.scroller.setScrollerEnable(false);
@@ -315,7 +315,7 @@ public class EventAdapter extends AbsAdapter<Events> {
         private TextView describeView;
         private TextView priceView;
         private TextView deleteView;
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private AbsAdapterOnClick deleteClickListener;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
@@ -65,7 +65,7 @@ public class EventSignsAdapter extends AbsAdapter<EventSigns> {
         private TextView describeView;
         private TextView priceView;
         private TextView deleteView;
-        private DuScrollerDelete scrollerView;
+        private LovelyScroller scrollerView;
 
         private AbsAdapterOnClick deleteClick;
     }
@@ -125,7 +125,7 @@ public class EventSignsAdapter extends AbsAdapter<EventSigns> {
             holder.describeView = (TextView) convertView.findViewById(R.id.item_tv_content_describe);
             holder.priceView = (TextView) convertView.findViewById(R.id.item_tv_event_price);
             holder.deleteView = (TextView) convertView.findViewById(R.id.item_tv_delete);
-            holder.scrollerView = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            holder.scrollerView = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             // Swipe-to-delete is turned off, so the delete view only reacts to a direct click.
             holder.scrollerView.setScrollerEnable(false);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.GMember;
@@ -66,7 +66,7 @@ public class GroupRequestAdapter extends AbsAdapter<GMember> {
 
             // Views are looked up after setTag; this works because the tag holds the same holder
             // object that gets filled in.
-            holder.scrollerView = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            holder.scrollerView = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             holder.avatarView = (RoundedImageView) convertView.findViewById(R.id.item_riv_avatar);
             holder.nameView = (TextView) convertView.findViewById(R.id.item_tv_name);
             holder.msg0View = (TextView) convertView.findViewById(R.id.item_tv_msg0);
@@ -120,7 +120,7 @@ public class GroupRequestAdapter extends AbsAdapter<GMember> {
 
     private static class RequestHolder extends DividerHolder {
 
-        DuScrollerDelete scrollerView;
+        LovelyScroller scrollerView;
         RoundedImageView avatarView;
         TextView nameView;
         @Deprecated

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.BeAuthorizedUserActivity;
@@ -51,7 +51,7 @@ public class MyAuthorizeAdapter extends AbsAdapter<Authorize> {
         if (convertView == null) {
             holder = new AuthorizeHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_listview_my_authorize_list, parent, false);
-            holder.scroller = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             holder.stateView = (TextView) convertView.findViewById(R.id.item_tv_state);
             holder.avatarView = (RoundedImageView) convertView.findViewById(R.id.item_riv_image);
             holder.nameView = (TextView) convertView.findViewById(R.id.item_tv_name);
@@ -203,7 +203,7 @@ public class MyAuthorizeAdapter extends AbsAdapter<Authorize> {
     }
 
     private class AuthorizeHolder extends DividerHolder {
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private RoundedImageView avatarView;
         private TextView nameView;
         private TextView stateView;

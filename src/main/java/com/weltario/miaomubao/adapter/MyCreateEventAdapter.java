@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.Events;
@@ -62,7 +62,7 @@ public class MyCreateEventAdapter extends AbsAdapter<Events> {
             convertView.findViewById(R.id.item_tv_event_price).setVisibility(View.GONE);
 
             holder.deleteView = (TextView) convertView.findViewById(R.id.item_tv_delete);
-            holder.scroller = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             // Created once per inflated view. Only its position changes on later binds.
             holder.deleteClickListener = new AbsAdapterOnClick() {
                 @Override
@@ -164,7 +164,7 @@ public class MyCreateEventAdapter extends AbsAdapter<Events> {
         private TextView splitView;
         private TextView enterpriseView;
         private TextView describeView;
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private TextView deleteView;
         private AbsAdapterOnClick deleteClickListener;
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.PurchaseProjectDetailActivity;
 import com.weltario.miaomubao.activity.SendPurchaseManualActivity;
@@ -69,7 +69,7 @@ public class MyPurchaseProjectAdapter extends AbsAdapter<PProject> {
         holder.listener.setPosition(position);
         // Reset the scroller so a recycled row does not show the delete panel left open by its
         // previous item.
-        holder.scrollerView.scrollToPosition(0);
+        holder.scrollerView.close();
 
         PProject project = getItem(position);
         if (project != null) {
@@ -164,7 +164,7 @@ public class MyPurchaseProjectAdapter extends AbsAdapter<PProject> {
 
 
     private class PurchaseProjectViewHolder extends DividerHolder {
-        private DuScrollerDelete scrollerView;
+        private LovelyScroller scrollerView;
         private TextView nameView, reportCountView, dateView, stateView, deleteView;
         private OnClick listener = new OnClick();
     }

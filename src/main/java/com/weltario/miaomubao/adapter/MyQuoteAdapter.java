@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weltario.components.DuPointer;
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.OtherUserHomeActivity;
@@ -306,7 +306,7 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
             holder = new QuoteViewHolder();
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_my_quote, parent,
                     false);
-            holder.scroller = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             holder.notReadDot = (DuPointer) convertView.findViewById(R.id.item_dp_not_read);
             holder.nameView = (TextView) convertView.findViewById(R.id.item_tv_name);
             holder.hasImageView = (ImageView) convertView.findViewById(R.id.item_iv_has_image);
@@ -558,7 +558,7 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
     }
 
     private class QuoteViewHolder extends AbsAdapter.DividerHolder{
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private TextView nameView;
         private TextView dateView;
         private TextView contentView;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.UpdateSupplyActivity;
@@ -63,7 +63,7 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
         if (convertView == null) {
             viewHolder = new ViewHolder2();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_listview_my_supply_list, parent, false);
-            viewHolder.scroller = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            viewHolder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             viewHolder.stateText = (TextView) convertView.findViewById(R.id.item_tv_state);
             viewHolder.dayText = (TextView) convertView.findViewById(R.id.item_tv_day);
             viewHolder.image = (RoundedImageView) convertView.findViewById(R.id.item_riv_image);
@@ -225,7 +225,7 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
     }
 
     private class ViewHolder2 extends AbsAdapter.DividerHolder {
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private View layout;
         private TextView stateText;
         private TextView dayText;

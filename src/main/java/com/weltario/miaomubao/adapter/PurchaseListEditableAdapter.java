@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.AddProjectListActivity;
 import com.weltario.miaomubao.beans.Purchase;
@@ -85,7 +85,7 @@ public class PurchaseListEditableAdapter extends AbsAdapter<Purchase> {
             holder = new PurchaseViewHolder();
 
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_listview_purchase_list_editable, parent, false);
-            holder.scroller = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             holder.nameText = (TextView) convertView.findViewById(R.id.item_tv_name);
             holder.contentText = (TextView) convertView.findViewById(R.id.item_tv_content);
             holder.countText = (TextView) convertView.findViewById(R.id.item_tv_count);
@@ -151,7 +151,7 @@ public class PurchaseListEditableAdapter extends AbsAdapter<Purchase> {
     }
 
     private class PurchaseViewHolder {
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private TextView nameText;
         private TextView contentText;
         private TextView countText;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weltario.components.DuPointer;
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.ReceivedAuthorizeDetailActivity;
@@ -348,7 +348,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_received_authorize_list, parent, false);
             holder = new ItemViewHolder();
             holder.notReadDot = (DuPointer) view.findViewById(R.id.item_dp_not_read);
-            holder.scroller = (DuScrollerDelete) view.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) view.findViewById(R.id.item_dsd_scroller);
             holder.image = (RoundedImageView) view.findViewById(R.id.item_riv_image);
 
             holder.nameView = (TextView) view.findViewById(R.id.item_tv_name);
@@ -540,7 +540,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
 
     private class ItemViewHolder extends AbsAdapter.DividerHolder {
         private DuPointer notReadDot;
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private RoundedImageView image;
         private TextView nameView;
         private TextView priceView;

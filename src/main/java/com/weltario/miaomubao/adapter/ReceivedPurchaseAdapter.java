@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weltario.components.DuPointer;
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.MyReportPriceActivity;
 import com.weltario.miaomubao.activity.PurchaseDetailActivity;
@@ -249,7 +249,7 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
             holder = new ViewHolder2();
             // 获得ViewHolder对象
             view = LayoutInflater.from(getActivity()).inflate(R.layout.item_listview_purchase_list, group, false);
-            holder.scroller = (DuScrollerDelete) view.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) view.findViewById(R.id.item_dsd_scroller);
             holder.stateIcon = (ImageView) view.findViewById(R.id.item_iv_state);
             holder.notReadPointer = (DuPointer) view.findViewById(R.id.item_dp_not_read);
             holder.nameView = (TextView) view.findViewById(R.id.item_tv_name);
@@ -272,7 +272,7 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
         }
         // A recycled row may still be swiped open from its previous item, so the scroller is reset
         // before it is rebound.
-        holder.scroller.reset();
+        holder.scroller.close();
         // The single listener per holder is retargeted on each bind, so a click always acts on the
         // item this row currently shows.
         holder.clickListener.setPosition(position);
@@ -399,7 +399,7 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
     }
 
     private class ViewHolder2 extends AbsAdapter.DividerHolder {
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private ImageView stateIcon;
         private DuPointer notReadPointer;
         private TextView nameView;

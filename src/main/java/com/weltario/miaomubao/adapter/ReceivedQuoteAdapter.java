@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weltario.components.DuPointer;
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.OtherUserHomeActivity;
@@ -325,7 +325,7 @@ public class ReceivedQuoteAdapter extends AbsAdapterEditable<PQuote> {
         if (null == convertView) {
             viewHolder = new ViewHolder2();
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_listview_received_quote, parent, false);
-            viewHolder.scroller = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            viewHolder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
 
             viewHolder.notReadDot = (DuPointer) convertView.findViewById(R.id.item_dp_not_read);
             viewHolder.nameView = (TextView) convertView.findViewById(R.id.item_tv_name);
@@ -549,7 +549,7 @@ public class ReceivedQuoteAdapter extends AbsAdapterEditable<PQuote> {
 
     private class ViewHolder2 extends AbsAdapter.DividerHolder {
         private OnClick clickListener = new OnClick();
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
 
         private DuPointer notReadDot;
         private TextView nameView;

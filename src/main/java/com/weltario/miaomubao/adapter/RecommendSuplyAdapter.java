@@ -29,7 +29,7 @@ public class RecommendSuplyAdapter extends BaseQuickAdapter<SupplysBean, BaseVie
     }
 
     @Override
-    protected void n(BaseViewHolder helper, SupplysBean supplysBean) {
+    protected void convert(BaseViewHolder helper, SupplysBean supplysBean) {
         // Views are not recycled, so image loads and texts from one item never show on another.
         helper.setIsRecyclable(false);
         TextView tv_title = helper.getView(R.id.tv_title);

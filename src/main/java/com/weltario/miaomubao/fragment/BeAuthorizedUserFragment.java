@@ -32,7 +32,7 @@ import org.json.JSONObject;
  *
  * 授权列表数据由 loadAccepts 分页加载，并绑定到 XListView；支持下拉刷新与上拉更多。
  */
-public class BeAuthorizedUserFragment extends BaseFragment implements XListView.ListLoadListener, AdapterView.OnItemClickListener {
+public class BeAuthorizedUserFragment extends BaseFragment implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
     private final int initialPage = 1;                  //初始页数
     private Authorize authorize;                        //授权对象（从参数传入）
     private XListView listView;                         //列表控件

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 import razerdp.util.SimpleAnimationUtils;
 
-public class FriendsCircleFragment extends BaseFragment implements XListView.ListLoadListener, CountListener, TitleClickListener, Observer {
+public class FriendsCircleFragment extends BaseFragment implements XListView.IXListViewListener, CountListener, TitleClickListener, Observer {
     private NewDiscoverAdapter adapter;
     private XListView listView;
     private List<Discover> discovers = new ArrayList<>();

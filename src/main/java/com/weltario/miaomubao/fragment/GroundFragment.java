@@ -53,7 +53,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GroundFragment extends BaseFragment implements XListView.ListLoadListener, GroupItemListener,
+public class GroundFragment extends BaseFragment implements XListView.IXListViewListener, GroupItemListener,
     CountListener, OnItemMoreListener, MorePopTools.OnPopClickListener, TitleClickListener {
 
   public enum TYPE {

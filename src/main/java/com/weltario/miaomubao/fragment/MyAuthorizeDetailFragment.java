@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.PayForActivity;
 import com.weltario.miaomubao.adapter.SendRangeAdapter;

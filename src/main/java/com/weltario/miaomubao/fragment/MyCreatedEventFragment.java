@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Paged list of events the user created, loaded by page number from /user/events.
  */
-public class MyCreatedEventFragment extends BaseFragment implements XListView.ListLoadListener, AdapterView.OnItemClickListener {
+public class MyCreatedEventFragment extends BaseFragment implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
 
     private final int requestCode = 1;
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * List of the user's event sign-ups, paged by the id of the last item shown instead of a page
  * number.
  */
-public class MyJoinedEventFragment extends BaseFragment implements XListView.ListLoadListener, AdapterView.OnItemClickListener {
+public class MyJoinedEventFragment extends BaseFragment implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
 
     private final int requestCode = 1;
 

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * @usage 帖子
  */
-public class NewGroundFragment extends BaseFragment implements XListView.ListLoadListener
+public class NewGroundFragment extends BaseFragment implements XListView.IXListViewListener
         , CountListener, GroupItemListener, OnItemMoreListener, MorePopTools.OnPopClickListener {
 
     //Tab 标题

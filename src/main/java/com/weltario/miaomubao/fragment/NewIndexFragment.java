@@ -540,7 +540,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
 
     // The join button only acts for groups with member_state -1. A join value of 2 opens the
     // application form, and any other value joins directly.
-    discoveryGroupAdapter.X((adapter, view, position) -> {
+    discoveryGroupAdapter.setOnItemChildClickListener((adapter, view, position) -> {
       Group group = (Group) adapter.getItem(position);
       switch (view.getId()) {
         case R.id.tv_jion:
@@ -560,7 +560,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
           break;
       }
     });
-    discoveryGroupAdapter.Y((adapter, view, position) -> {
+    discoveryGroupAdapter.setOnItemClickListener((adapter, view, position) -> {
       Group group = (Group) adapter.getItem(position);
       if (group == null) {
         return;
@@ -569,7 +569,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
       GroupActivity.currentGroup = group;
       startActivity(intent);
     });
-    discoveryGroupAdapter.Z(() -> {
+    discoveryGroupAdapter.setOnLoadMoreListener(() -> {
 
       // Group load-more pages by the seq of the last group shown.
       if (groups != null && groups.size() > 0) {
@@ -578,7 +578,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
         loadRecommendGroups(seq);
       }
     }, discoveryGroupList);
-    discoveryGroupAdapter.r();
+    discoveryGroupAdapter.disableLoadMoreIfNotFullPage();
   }
 
   private List<String> findDeniedPermissions(String[] permissions) {
@@ -931,10 +931,10 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
           } else {
             // An empty or unparsable page tells the adapter there is no more data, which stops
             // further load-more for groups.
-            discoveryGroupAdapter.P(true);
+            discoveryGroupAdapter.loadMoreEnd(true);
           }
         } else {
-          discoveryGroupAdapter.P(true);
+          discoveryGroupAdapter.loadMoreEnd(true);
         }
         // The section is hidden only when nothing at all has been loaded, so a later empty page
         // leaves earlier groups visible.
@@ -1115,7 +1115,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     newSupplyAdapter = new RecommendSuplyAdapter(newSupplys);
     newSupplyList.setAdapter(newSupplyAdapter);
 
-    newSupplyAdapter.Y((adapter, view, position) -> {
+    newSupplyAdapter.setOnItemClickListener((adapter, view, position) -> {
       SupplysBean bean = (SupplysBean) adapter.getItem(position);
       // Tapping opens the supply detail with the bean and its creator. getItem returning null
       // would throw here.
@@ -1132,7 +1132,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     recommendSupplyAdapter = new RecommendSuplyAdapter(recommendSupplys);
     recommendSupplyList.addItemDecoration(new RecommendSuplyDecoration(activity));
     recommendSupplyList.setAdapter(recommendSupplyAdapter);
-    recommendSupplyAdapter.Y((adapter, view, position) -> {//查看苗源详情
+    recommendSupplyAdapter.setOnItemClickListener((adapter, view, position) -> {//查看苗源详情
       SupplysBean bean = (SupplysBean) adapter.getItem(position);
       XUser xUser = bean.getCreate_user();
       startActivity(new Intent(activity, SupplyDetailActivity.class)

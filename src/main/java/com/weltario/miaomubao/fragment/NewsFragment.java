@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * 消息Fragment
  */
 public class NewsFragment extends BaseFragment implements
-        AdapterView.OnItemClickListener, XListView.ListLoadListener,
+        AdapterView.OnItemClickListener, XListView.IXListViewListener,
         AdapterView.OnItemLongClickListener, CountListener {
 
 

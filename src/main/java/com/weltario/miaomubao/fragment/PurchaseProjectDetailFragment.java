@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.xlist.XListView;
 import com.weltario.components.xlist.XListUtils;
 import com.weltario.miaomubao.R;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * 采购需求详情
  */
 public class PurchaseProjectDetailFragment extends BaseFragment implements
-    XListView.ListLoadListener, AdapterView.OnItemClickListener {
+    XListView.IXListViewListener, AdapterView.OnItemClickListener {
     //Header
     private TextView projectNameView, addressView, timeView;
 

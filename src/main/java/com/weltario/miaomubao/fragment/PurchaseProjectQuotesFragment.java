@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * Lists quotes received for one purchase project, with filters for quoter and species, a sort key
  * and an ascending or descending toggle.
  */
-public class PurchaseProjectQuotesFragment extends BaseFragment implements XListView.ListLoadListener {
+public class PurchaseProjectQuotesFragment extends BaseFragment implements XListView.IXListViewListener {
 
 
     private XListView quoteList;

@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.green.hand.library.widget.EmojiBoard;
 import com.green.hand.library.widget.EmojiEdittext;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.PickMultiPictureActivity;
 import com.weltario.miaomubao.adapter.SimpleImageAdapter;

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weltario.components.AlertDialogs;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.PickMultiPictureActivity;
