@@ -714,7 +714,8 @@ final class Routes {
         });
         s.on("/group/create", r -> {
             r.me();
-            if (r.s("name").isEmpty() || s.find("group", "name", r.s("name")) != null) throw bad("小组名称已存在");
+            if (r.s("name").isEmpty()) throw bad("小组名称不能为空");
+            if (s.find("group", "name", r.s("name")) != null) throw bad("小组名称已存在");
             JsonObject g = s.create(r, "group");
             if (!g.has("tags")) g.addProperty("tags", "[]");
             JsonObject m = two("gid", g.get("id"), "userid", new JsonPrimitive(r.uid()));
