@@ -45,6 +45,9 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
 import java.io.File;
 
+import cn.welrolix.aliplayer.PlayerInitiator;
+import cn.welrolix.alirecord.RecorderInitiator;
+
 public class MyApp extends MultiDexApplication {
 
   private static MyApp instance;
@@ -83,6 +86,10 @@ public class MyApp extends MultiDexApplication {
     AppBootstrap.init(this);
 
     WeChatHelper.getInstance().init(this);
+
+    // 初始化直播播放与录制组件
+    PlayerInitiator.init(this);
+    RecorderInitiator.init(this);
 
     // 初始化imageloader
     initImageLoader();

@@ -22,7 +22,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.beans.XUser;
-import com.weltario.miaomubao.frame.push.PushManager2;
+import com.weltario.miaomubao.frame.push.PushBindUser;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.GsonUtil;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -416,7 +416,7 @@ public class LoginActivity extends BaseActivity {
                 HttpClientManager.refreshHeaders(activity);
                 // The push binding uses the server's user id, so it runs only after the user
                 // record has loaded.
-                PushManager2.getInstance().bindUser(activity, user.getUserid());
+                PushBindUser.getInstance().bind(activity, user.getUserid());
                 ToastUtils.hideLoading(activity);
                 startMainActivity();
             }

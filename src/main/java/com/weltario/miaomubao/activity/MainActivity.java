@@ -42,8 +42,8 @@ import com.weltario.miaomubao.fragment.MineFragment;
 import com.weltario.miaomubao.fragment.NewIndexFragment;
 import com.weltario.miaomubao.fragment.NewsFragment;
 import com.weltario.miaomubao.fragment.WorkbenchFragment;
-import com.weltario.miaomubao.frame.push.PushManager;
-import com.weltario.miaomubao.frame.push.PushManager2;
+import com.weltario.miaomubao.frame.push.LoadUserCount;
+import com.weltario.miaomubao.frame.push.PushBindUser;
 import com.weltario.miaomubao.interfaces.RoleSelectListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
                 user.updateFromJson(JsonUtils.getObject(json, "user"));
                 // The updated user is saved and bound to push before the profile check reads it.
                 SharedPrefsUtil.saveObjectAsync(activity, user);
-                PushManager2.getInstance().bindUser(activity, user.getUserid());
+                PushBindUser.getInstance().bind(activity, user.getUserid());
                 checkCompleteInfo();
             }
 
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
     @Override
     protected void onResume() {
         super.onResume();
-        PushManager.onResume();
+        LoadUserCount.loadMessage();
         // Reloaded on every resume so changes saved from other screens are seen.
         SharedPrefsUtil.loadObject(activity, user);
         SharedPrefsUtil.loadObject(activity, config);

@@ -333,7 +333,7 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
         listView.setAdapter(adapter);
 
         // clear count
-        UserCountManager.getInstance().withContext(activity).saveCount(UserCountManager.COUNT_KEYS[2], 0);
+        UserCountManager.getInstance().init(activity).saveCount(UserCountManager.countKeys[2], 0);
         UserCountManager.getInstance().notifyListeners();
 
         // This is the first load. It runs after the adapter is attached, so rows added by the

@@ -37,7 +37,7 @@ import com.weltario.miaomubao.beans.XConfig;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.download.ApkDownloader;
 import com.weltario.miaomubao.download.DownloadRequest;
-import com.weltario.miaomubao.frame.push.PushManager2;
+import com.weltario.miaomubao.frame.push.PushBindUser;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity {
                 }
             }
 
-        }.start(downloadRequest, false);
+        }.download(downloadRequest, false);
     }
 
     /**
@@ -267,7 +267,7 @@ public class SettingActivity extends BaseActivity {
                         HttpClientManager.saveLogin(activity, null, null);
                         HttpClientManager.refreshHeaders(activity);
 
-                        PushManager2.getInstance().onLogout();
+                        PushBindUser.getInstance().unbind();
 
                         LogUtils.debug("-------------  except ready in SettingActivity");
 

@@ -45,7 +45,7 @@ import com.weltario.miaomubao.activity.SearchGroupActivity;
 import com.weltario.miaomubao.activity.SendMyStateActivity;
 import com.weltario.miaomubao.interfaces.ScrollCallback;
 import com.weltario.miaomubao.service.ObservableData;
-import com.weltario.miaomubao.service.UserCountListener;
+import com.weltario.miaomubao.service.CountListener;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseFragment;
 import com.weltario.miaomubao.utils.title.StatusBarHelper;
@@ -59,7 +59,7 @@ import java.util.Observer;
  * 0, and tracks two feeds: a badge count from UserCountManager and "jump to tab 0" messages from
  * ObservableData. Both registrations are undone in onDestroy.
  */
-public class CommunityFragment extends BaseFragment implements UserCountListener, Observer {
+public class CommunityFragment extends BaseFragment implements CountListener, Observer {
 	private ViewPager viewPager;
 	private Long lastUpdateTime = 0L;
 	private final int REQUEST_CODE = 0x13D;

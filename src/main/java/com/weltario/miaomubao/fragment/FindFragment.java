@@ -15,7 +15,7 @@ import com.weltario.miaomubao.activity.FriendsStateActivity;
 import com.weltario.miaomubao.activity.PlantAllianceActivity;
 import com.weltario.miaomubao.activity.PlantPriceActivity;
 import com.weltario.miaomubao.activity.QRCodeCaptureActivity;
-import com.weltario.miaomubao.service.UserCountListener;
+import com.weltario.miaomubao.service.CountListener;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseFragment;
 
@@ -23,7 +23,7 @@ import com.weltario.miaomubao.utils.BaseFragment;
  * The Discover tab. It is a list of entry rows that open activities, plus two red dots driven by
  * UserCountManager counts.
  */
-public class FindFragment extends BaseFragment implements UserCountListener {
+public class FindFragment extends BaseFragment implements CountListener {
     private DuPointer inboxDot;
     private DuPointer newDot;
 

@@ -6,7 +6,7 @@ import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.SingleCallback;
-import com.weltario.miaomubao.service.Informer;
+import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.JSONUtil;
 import com.weltario.miaomubao.widget.pub.Constants;
 
@@ -23,7 +23,7 @@ public class LoadUserCount {
         if (TextUtils.isEmpty(Constants.TOKEN[0])) return;
 
         MyHTTP.getHttpCompat()
-                .get(MyApp.getApp(), ServerApi.getUrl("/user/count"), null, new SingleCallback() {
+                .get(MyApp.getInstance(), ServerApi.getUrl("/user/count"), null, new SingleCallback() {
 
                     @Override
                     public void onSuccess(int statusCode, String response) {
@@ -34,7 +34,7 @@ public class LoadUserCount {
                         JSONObject user_count = JSONUtil.getJSONObject(result, "user_count");
                         // user_count may be null here when the key is missing; it is passed on
                         // unchecked.
-                        Informer.getInstance().init(MyApp.getApp()).updateUserCount(user_count);
+                        UserCountManager.getInstance().init(MyApp.getInstance()).updateCounts(user_count);
                     }
 
                     @Override
