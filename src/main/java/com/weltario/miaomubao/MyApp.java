@@ -54,6 +54,9 @@ public class MyApp extends MultiDexApplication {
 
   public static Object tokenStore;
 
+  /** The enterprise photos last loaded; dropped when the login ends. */
+  public static java.util.List imageList;
+
   @Override
   public void onCreate() {
     super.onCreate();

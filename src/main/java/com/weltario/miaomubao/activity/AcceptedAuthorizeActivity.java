@@ -95,7 +95,7 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
         String api = ApiRequestParams.apiUrl("/user/page/entrusts");
         // The post-increment moves pageNumber forward before the reply arrives. On a failure the
         // page is still skipped, and the next load-more asks for the following page.
-        HttpRequest.RequestParams params = ApiRequestParams.listQueryParams(pageNumber++, 1, filterType, filterSubType,
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(pageNumber++, 1, filterType, filterSubType,
                 searchPlantId, filterStart, filterEnd);
         presenter.post(activity, api, params, new EmptyCallback() {
             @Override

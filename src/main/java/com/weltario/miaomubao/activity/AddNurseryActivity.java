@@ -51,7 +51,7 @@ public class AddNurseryActivity extends BaseActivity {
 
     private void createNursery() {// 新增苗圃
         String api = ApiRequestParams.apiUrl("/user/nursery/create");
-        HttpRequest.RequestParams params = ApiRequestParams.locationParams(longitude, latitude, name, images, province, city, district, postcode, address, area);
+        HttpRequest.RequestParams params = ApiRequestParams.locationCreateParams(longitude, latitude, name, images, province, city, district, postcode, address, area);
 
         presenter.post(activity, api, params, new EmptyCallback() {
             @Override
@@ -105,7 +105,7 @@ public class AddNurseryActivity extends BaseActivity {
 
     private void updateNursery() {// 更新苗圃信息(id>0)
         String api = ApiRequestParams.apiUrl("/user/nursery/update");
-        HttpRequest.RequestParams params = ApiRequestParams.plantLocationParams(nurseryId, longitude, latitude, name, images, province, city, district, postcode, address, area);
+        HttpRequest.RequestParams params = ApiRequestParams.locationUpdateParams(nurseryId, longitude, latitude, name, images, province, city, district, postcode, address, area);
 
         presenter.post(activity, api, params, new EmptyCallback() {
             @Override

@@ -58,10 +58,10 @@ public class AddProjectListActivity extends BaseActivity implements MorePopTools
         HttpRequest.RequestParams params;
         if (purchase != null) {// 更新采购
             api = ApiRequestParams.apiUrl("/purchase/update");
-            params = ApiRequestParams.plantUpdateParams(purchase.getSid(), count, crown, ground, chest, height, plantState, remark, purchase.getVersion(), unit);
+            params = ApiRequestParams.supplySpecParams(purchase.getSid(), count, crown, ground, chest, height, plantState, remark, purchase.getVersion(), unit);
         } else {// 新建采购
             api = ApiRequestParams.apiUrl("/purchase/incomplete/create");
-            params = ApiRequestParams.plantDraftParams(pid, plantId, plantName, unit, count, crown, ground, chest, height, plantState, remark);
+            params = ApiRequestParams.projectPlantParams(pid, plantId, plantName, unit, count, crown, ground, chest, height, plantState, remark);
         }
         LogUtils.log("-------------    " + api + "?" + params);
 

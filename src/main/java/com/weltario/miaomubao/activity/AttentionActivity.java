@@ -60,7 +60,7 @@ public class AttentionActivity extends BaseActivity implements XListView.ListLoa
         }
 
         String api = ApiRequestParams.apiUrl("/users/followed/search");
-        HttpRequest.RequestParams params = ApiRequestParams.keyIdOptionalParams(keyword, lastUserId);
+        HttpRequest.RequestParams params = ApiRequestParams.keyParams(keyword, lastUserId);
 
         EmptyCallback listener = new EmptyCallback() {
 

@@ -334,7 +334,7 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.L
             authorizeAdapter.notifyDataSetChanged();
         }
         String url = ApiRequestParams.apiUrl("/user/page/entrusts");
-        HttpRequest.RequestParams params = ApiRequestParams.listQueryParams(
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(
                 page++, filterType, filterStatus, filterTime, plantId,
                 filterName, filterSort);
         presenter.post(activity, url, params, new EmptyCallback() {

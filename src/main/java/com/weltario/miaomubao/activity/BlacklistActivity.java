@@ -43,7 +43,7 @@ public class BlacklistActivity extends BaseActivity implements XListView.ListLoa
             blacklistAdapter.notifyDataSetChanged();
         }
         String url = ApiRequestParams.apiUrl("/inbox/blacklists");
-        HttpRequest.RequestParams params = ApiRequestParams.optionalIdParams(optionalId);
+        HttpRequest.RequestParams params = ApiRequestParams.idOptionalParams(optionalId);
         presenter.get(activity, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String responseString) {

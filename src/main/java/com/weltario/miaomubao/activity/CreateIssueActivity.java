@@ -114,7 +114,7 @@ public class CreateIssueActivity extends BaseActivity {
      * @param content 举报内容
      */
     private void submitIssue(String content) {
-        HttpRequest.RequestParams params = ApiRequestParams.sourceIssueParams(sourceId, sourceType, content, issueType);
+        HttpRequest.RequestParams params = ApiRequestParams.issueReportParams(sourceId, sourceType, content, issueType);
         presenter.request(activity, ApiRequestParams.apiUrl("/issue/create"), params,
                 new EmptyCallback() {
                     @Override

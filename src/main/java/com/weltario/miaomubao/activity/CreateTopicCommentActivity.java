@@ -166,7 +166,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
         // An empty id is sent when the comment is not a reply to a user.
         String forman = toUserBean == null ? "" : toUserBean.getUserid();
 
-        HttpRequest.RequestParams params = ApiRequestParams.gidTidMessageParams(groupId, topicId, forman, message, position, longitude, latitude, uploadedImages);
+        HttpRequest.RequestParams params = ApiRequestParams.gidTopicTypeContent(groupId, topicId, forman, message, position, longitude, latitude, uploadedImages);
         LogUtils.debug("------------------" + params);
         presenter.request(activity, ApiRequestParams.apiUrl("/group/topic/comment/create"), params,
                 new EmptyCallback() {

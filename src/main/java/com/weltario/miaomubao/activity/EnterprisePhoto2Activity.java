@@ -223,7 +223,7 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
             imageAdapter.notifyDataSetChanged();
         }
         String url = ApiRequestParams.apiUrl("/user/albums");
-        HttpRequest.RequestParams params = ApiRequestParams.userIdParams(lastId, userId);
+        HttpRequest.RequestParams params = ApiRequestParams.userIdOptionalIdParams(lastId, userId);
         LogUtils.debug("----------------------   " + url + "?" + params);
         presenter.get(activity, url, params,
                 new EmptyCallback() {

@@ -78,7 +78,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
         String mUrl = loader.getUrl("/user/albums");
         cb.aw_2 mParams = loader.getAlbumsParams(-1, userId);
         LogUtil.d("----------------------   " + mUrl + "?" + mParams);
-        httpClient.b(mContext, mUrl, mParams, new EnterpriseAlbumsHandler(this));
+        httpClient.get(mContext, mUrl, mParams, new EnterpriseAlbumsHandler(this));
     }
 
     @Override
@@ -193,7 +193,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
         Tools.showTextToast(mContext, "提交照片中");
         String mUrl = loader.getUrl("/user/album/create");
         cb.aw_2 mParams = loader.getCreateAlbumParams(des, media);
-        httpClient.c(mContext, mUrl, mParams, new EnterpriseAlbumCreateHandler(this));
+        httpClient.post(mContext, mUrl, mParams, new EnterpriseAlbumCreateHandler(this));
     }
 
     private synchronized void deleteAlbum(int viewId_1) {
@@ -204,7 +204,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
             String mUrl = loader.getUrl("/user/album/delete");
             cb.aw_2 mParams = loader.getDeleteAlbumParams(((Album) obj).getId());
             LogUtil.d("-------------   " + mUrl + "?" + mParams);
-            httpClient.c(mContext, mUrl, mParams, new EnterpriseAlbumDeleteHandler(this, viewId_1));
+            httpClient.post(mContext, mUrl, mParams, new EnterpriseAlbumDeleteHandler(this, viewId_1));
         }
     }
 

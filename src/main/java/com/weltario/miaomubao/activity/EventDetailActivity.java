@@ -24,7 +24,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.weltario.components.MyScrollView;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.api.Api;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.BitmapCache;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.api.ImageOptions;
@@ -370,7 +370,7 @@ public class EventDetailActivity extends BaseActivity {
 			return;
 		}
 		joining = true;
-		presenter.post(activity, Api.apiUrl("/event/join"), HttpClientManager.newRequestWithParam("vid", vid), new EmptyCallback() {
+		presenter.post(activity, ApiRequestParams.apiUrl("/event/join"), HttpClientManager.newRequestWithParam("vid", vid), new EmptyCallback() {
 			@Override
 			public void onSuccess(int status, String result) {
 				joining = false;
@@ -407,7 +407,7 @@ public class EventDetailActivity extends BaseActivity {
 	 */
 	private void loadEvent(int vid) {
 		loading = true;
-		presenter.get(activity, Api.apiUrl("/event"), Api.vidParams(vid), new EmptyCallback() {
+		presenter.get(activity, ApiRequestParams.apiUrl("/event"), ApiRequestParams.vidParams(vid), new EmptyCallback() {
 			@Override
 			public void onSuccess(int status, String result) {
 				loading = false;
@@ -451,7 +451,7 @@ public class EventDetailActivity extends BaseActivity {
 	 */
 	private void signUp() {
 		if (event != null) {
-			presenter.post(activity, Api.apiUrl("/event/sign"), Api.vidParams(event.getId()), new EmptyCallback() {
+			presenter.post(activity, ApiRequestParams.apiUrl("/event/sign"), ApiRequestParams.vidParams(event.getId()), new EmptyCallback() {
 				@Override
 				public void onSuccess(int status, String result) {
 					JSONObject json = JsonUtils.parseObject(result);
@@ -499,7 +499,7 @@ public class EventDetailActivity extends BaseActivity {
 		TextUtil.HtmlBuilder htmlBuilder;
 		if (shareTools.getImage() == null) {
 			Bitmap bitmap = BitmapCache.getBitmap(event.getCover());
-			shareTools.setShareData(Api.eventShareUrl(event.getId(), currentUser.getUserid())
+			shareTools.setShareData(ApiRequestParams.eventShareUrl(event.getId(), currentUser.getUserid())
 					, event.getSubject(), "青禾园-打造永不落幕的苗交会", bitmap);
 		}
 		subjectView.setText(event.getSubject());

@@ -25,7 +25,7 @@ import com.weltario.miaomubao.adapter.EventMsgAdapter;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.BitmapCache;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.api.http.HttpClient;
+import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.EventMsg;
 import com.weltario.miaomubao.beans.Events;
 import com.weltario.miaomubao.beans.Media_;
@@ -204,7 +204,7 @@ public class EventPlayActivity extends BaseActivity implements EditPanelUtils.On
         // an event.
         if (createUser == null) return;
 
-        HttpClient.RequestParams params = ApiRequestParams.followedUserParams(createUser.getUserid());
+        HttpRequest.RequestParams params = ApiRequestParams.followedUserParams(createUser.getUserid());
         String url;
         if (createUser.getFollow_state() == 0) {
             url = ApiRequestParams.apiUrl("/discover/followed/create");
@@ -260,7 +260,7 @@ public class EventPlayActivity extends BaseActivity implements EditPanelUtils.On
         sending = true;
         lastMessage = text;
         String url = ApiRequestParams.apiUrl("/event/message/create");
-        httpClient.post(activity, url, ApiRequestParams.messageMediaParams(event.getId(), text, media),
+        httpClient.post(activity, url, ApiRequestParams.vidMessageParams(event.getId(), text, media),
                 new EmptyCallback() {
                     @Override
                     public void onFailure(int statusCode, String resultData) {

@@ -32,7 +32,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.api.ImageOptions;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.net.http.RequestParams;
+import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.beans.Discover;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;

@@ -845,7 +845,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
         if (groupId < 0) {
             return;
         }
-        presenter.get(activity, ApiRequestParams.apiUrl("/group"), ApiRequestParams.gidOnlyParams3(groupId), new EmptyCallback() {
+        presenter.get(activity, ApiRequestParams.apiUrl("/group"), ApiRequestParams.gidOnlyParams(groupId), new EmptyCallback() {
 
             @Override
             public void onSuccess(int statusCode, String responseBody) {
@@ -1425,7 +1425,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
     private void updateCover(final String url) {
         // The group update endpoint takes all fields. The current description, avatar and tags are
         // sent unchanged, and only the cover is replaced.
-        RequestParams requestParams = ApiRequestParams.groupCreateParams(groupId, currentGroup.getDesc(), currentGroup.getAvatar(), url, currentGroup.getTags());
+        RequestParams requestParams = ApiRequestParams.groupUpdateParams(groupId, currentGroup.getDesc(), currentGroup.getAvatar(), url, currentGroup.getTags());
         presenter.post(activity, ApiRequestParams.apiUrl("/group/update"), requestParams, new EmptyCallback() {
             @Override
             public void onSuccess(int i, String s) {

@@ -100,7 +100,7 @@ public class GroupConferredHonorary extends BaseActivity implements TitleClickLi
         // stale.
         emblems.clear();
         String url = ApiRequestParams.apiUrl("/group/emblems");
-        HttpRequest.RequestParams params = ApiRequestParams.gidOnlyParams2(groupId);
+        HttpRequest.RequestParams params = ApiRequestParams.gidOnlyParams(groupId);
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String responseBody) {
@@ -137,7 +137,7 @@ public class GroupConferredHonorary extends BaseActivity implements TitleClickLi
             return;
         }
         String url = ApiRequestParams.apiUrl("/group/member/emblem/create");
-        HttpRequest.RequestParams params = ApiRequestParams.memberEmblemParams(groupId, member_user.getUserid(), emblemId, deadline);
+        HttpRequest.RequestParams params = ApiRequestParams.gidEmblemParams(groupId, member_user.getUserid(), emblemId, deadline);
         // The grant is sent with whatever emblemId and deadline are current, including their
         // defaults of 0 and null if nothing was picked.
         presenter.put(activity, url, params, new EmptyCallback() {

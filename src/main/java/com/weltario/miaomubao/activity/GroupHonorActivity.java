@@ -117,7 +117,7 @@ public class GroupHonorActivity extends BaseActivity implements XListView.ListLo
         emblems.clear();
         adapter.notifyDataSetChanged();
         String url = ApiRequestParams.apiUrl("/group/emblems");
-        HttpRequest.RequestParams params = ApiRequestParams.gidOnlyParams2(groupId);
+        HttpRequest.RequestParams params = ApiRequestParams.gidOnlyParams(groupId);
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String responseBody) {

@@ -42,7 +42,7 @@ public class GroupMemberManage2Activity extends GroupMemberManageActivity implem
             adapter.notifyDataSetChanged();
         }
         String url = ApiRequestParams.apiUrl("/group/member/search");
-        HttpRequest.RequestParams params = ApiRequestParams.keyIdParams(groupId, keyword, id);
+        HttpRequest.RequestParams params = ApiRequestParams.gidKeyParams(groupId, keyword, id);
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String message) {

@@ -162,7 +162,7 @@ public class GroupMemberSearchActivity extends BaseActivity implements
     }
 
     String url = ApiRequestParams.apiUrl("/group/member/search");
-    HttpRequest.RequestParams params = ApiRequestParams.keyIdParams(groupId, keyword, last_id);
+    HttpRequest.RequestParams params = ApiRequestParams.gidKeyParams(groupId, keyword, last_id);
 
     presenter.get(activity, url, params, new Callback() {
       @Override

@@ -84,7 +84,7 @@ public class GroupMembersActivity extends BaseActivity implements XListView.List
 
         String url = ApiRequestParams.apiUrl("/group/members");
         HttpRequest.RequestParams params = ApiRequestParams.gidOptionalIdParams(groupId, maxId);
-        presenter.fetch(activity, url, params, new EmptyCallback() {
+        presenter.get(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String response) {
                 finishListLoading();

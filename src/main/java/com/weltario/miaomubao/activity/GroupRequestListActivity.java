@@ -115,7 +115,7 @@ public class GroupRequestListActivity extends BaseActivity implements XListView.
         // Asks /group/members for pending applicants rather than members; the 0 and -2 arguments
         // select this, and maxId is the paging cursor, negative for the first page.
         HttpRequest.RequestParams params = ApiRequestParams.gidTypeStateParams(groupId, 0, -2, maxId);
-        presenter.fetch(activity, url, params, new EmptyCallback() {
+        presenter.get(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String response) {
                 XListUtils.onLoadFailed(listView);

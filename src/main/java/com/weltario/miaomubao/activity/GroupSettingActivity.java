@@ -188,13 +188,13 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.On
         // member type 55 may delete the whole group, everyone else only quits it
         if (GroupActivity.memberType == 55) {
             url = ApiRequestParams.apiUrl("/group/delete");
-            params = ApiRequestParams.gidOnlyParam(group.getId());
+            params = ApiRequestParams.gidOnlyParams(group.getId());
             // result code telling the caller that the group is gone
             result = 5154;
             message = "删除小组";
         } else {
             url = ApiRequestParams.apiUrl("/group/member/quit");
-            params = ApiRequestParams.gidOnlyParam(group.getId());
+            params = ApiRequestParams.gidOnlyParams(group.getId());
             result = 0;
             message = "退出小组";
         }
@@ -357,7 +357,7 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.On
     private void updateAvatar(final String imageURL) {
         // The update endpoint takes the full group record, so the current desc, cover and tags are
         // sent again to keep them.
-        HttpRequest.RequestParams params = ApiRequestParams.groupCreateParams(group.getId(), 
+        HttpRequest.RequestParams params = ApiRequestParams.groupUpdateParams(group.getId(), 
                 group.getDesc(), imageURL, group.getCover(), group.getTags());
         String url = ApiRequestParams.apiUrl("/group/update");
         presenter.post(activity, url, params, new EmptyCallback() {

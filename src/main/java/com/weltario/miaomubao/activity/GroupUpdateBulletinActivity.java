@@ -96,7 +96,7 @@ public class GroupUpdateBulletinActivity extends BaseActivity implements TitleCl
         String url = ApiRequestParams.apiUrl("/group/update");
         // Resends avatar, cover and tags unchanged, since the same endpoint writes every field;
         // group must not be null here.
-        HttpRequest.RequestParams params = ApiRequestParams.groupCreateParams(group.getId(), 
+        HttpRequest.RequestParams params = ApiRequestParams.groupUpdateParams(group.getId(), 
                 desc, group.getAvatar(), group.getCover(), group.getTags());
         presenter.post(activity, url, params, new EmptyCallback() {
             

@@ -108,7 +108,7 @@ public class LiveCameraActivity extends BaseActivity implements EditPanelUtils.O
         sendingMsg = true;
         lastSentContent = content;
         presenter.post(activity, ApiRequestParams.apiUrl("/event/message/create"),
-                ApiRequestParams.messageMediaParams(event.getId(), content, media), new EmptyCallback() {
+                ApiRequestParams.vidMessageParams(event.getId(), content, media), new EmptyCallback() {
                     @Override
                     public void onFailure(int responseCode, String res) {
                         sendingMsg = false;

@@ -49,7 +49,7 @@ public class MyCreatedEventActivity extends BaseActivity implements
 			adapter.notifyDataSetChanged();
 		}
 		String url = ApiRequestParams.apiUrl("/user/events");
-		HttpRequest.RequestParams params = ApiRequestParams.searchParams(keyword, state,
+		HttpRequest.RequestParams params = ApiRequestParams.eventSearchParams(keyword, state,
 				page++, categoryId, startDate, endDate, location, sortType);
 		presenter.post(activity, url, params, new EmptyCallback() {
 			@Override

@@ -186,7 +186,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
         params.a("signature", userInfo.getSignature());
         params.a("avatar", userInfo.getAvatar());
         params.a("cover", path);
-        httpClient.c(mContext, RequestHelper.getInstance().getUrl("/user/update"), params, new MyStateUserUpdateHandler(this, path));
+        httpClient.post(mContext, RequestHelper.getInstance().getUrl("/user/update"), params, new MyStateUserUpdateHandler(this, path));
     }
 
     private void loadDiscovers(int last_id) {
@@ -199,7 +199,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
         }
         String url = RequestHelper.getInstance().getUrl("/user/discovers");
         cb.aw_2 params = RequestHelper.getInstance().getDiscoversParams(last_id, MyApp.userId);
-        httpClient.b(mContext, url, params, new MyStateDiscoversHandler(this, url, params));
+        httpClient.get(mContext, url, params, new MyStateDiscoversHandler(this, url, params));
     }
 
     private int page = 0;

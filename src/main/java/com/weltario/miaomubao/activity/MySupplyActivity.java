@@ -63,7 +63,7 @@ public class MySupplyActivity extends BaseActivity implements
         String url = ApiRequestParams.apiUrl("/user/supplys");
         // currentTab is sent as the filter, so the tab index order 0..2 must match the server's
         // meaning of the values.
-        HttpRequest.RequestParams params = ApiRequestParams.idVersionParams(next_id, null, currentTab);
+        HttpRequest.RequestParams params = ApiRequestParams.idUserIdFilterParams(next_id, null, currentTab);
         presenter.request(activity, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String resultStr) {

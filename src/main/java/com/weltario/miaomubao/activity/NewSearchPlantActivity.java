@@ -110,7 +110,7 @@ public class NewSearchPlantActivity extends BaseActivity implements AdapterView.
         pageSize = 1;
         fromId = -1;
         toId = -1;
-        HttpRequest.RequestParams params = ApiRequestParams.listQueryParams(pageIndex++, pageSize, fromId, toId, plantId, plantUse, plantSupply);
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(pageIndex++, pageSize, fromId, toId, plantId, plantUse, plantSupply);
         presenter.request(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String error) {

@@ -341,7 +341,7 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
             refreshLayout.setRefreshing(false);
             return;
         }
-        presenter.get(activity, ApiRequestParams.apiUrl("/user/other/home"), ApiRequestParams.userIdOnlyParams(userId), new EmptyCallback() {
+        presenter.get(activity, ApiRequestParams.apiUrl("/user/other/home"), ApiRequestParams.userIdValueParams(userId), new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 // The spinner is stopped before any early return, so a null activity or an

@@ -113,7 +113,7 @@ public class PayForActivity extends BaseActivity {
         }
         presenter.request(activity,
                 ApiRequestParams.apiUrl("/PaymentGateway/order"),
-                ApiRequestParams.payParams(payObject, payWay, payNo, (int) priceInCents, payObjectDetail, "", currentUser.getUserid()),
+                ApiRequestParams.pay(payObject, payWay, payNo, (int) priceInCents, payObjectDetail, "", currentUser.getUserid()),
                 new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String response) {
@@ -172,7 +172,7 @@ public class PayForActivity extends BaseActivity {
         }
         presenter.request(activity,
                 ApiRequestParams.apiUrl("/PaymentGateway/paid"),
-                ApiRequestParams.outTradePayParams(outTradeNo, payObject, payWay, payNo, (int) priceInCents, payObjectDetail, "", currentUser.getUserid()),
+                ApiRequestParams.out_trade_pay(outTradeNo, payObject, payWay, payNo, (int) priceInCents, payObjectDetail, "", currentUser.getUserid()),
                 new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String response) {

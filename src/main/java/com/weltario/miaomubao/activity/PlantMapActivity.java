@@ -502,7 +502,7 @@ public class PlantMapActivity extends BaseActivity implements LocationSource, AM
         // 15 km of this point.
         this.queryLat = lat;
         this.queryLng = lng;
-        presenter.request(activity, ApiRequestParams.apiUrl("/user/distance/nurserys"), ApiRequestParams.latLngParams(lat, lng), new EmptyCallback() {
+        presenter.request(activity, ApiRequestParams.apiUrl("/user/distance/nurserys"), ApiRequestParams.location(lat, lng), new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String info) {
 

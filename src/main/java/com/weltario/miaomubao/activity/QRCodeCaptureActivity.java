@@ -284,7 +284,7 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
      */
     public static void exchangeScore(final Context context, String cardId) {
         String url = ApiRequestParams.apiUrl("/card/exchange");
-        HttpRequest.RequestParams params = ApiRequestParams.cardExchangeParams(cardId);
+        HttpRequest.RequestParams params = ApiRequestParams.cardNoParams(cardId);
         HttpClientManager.getClient().post(context, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String responseString) {

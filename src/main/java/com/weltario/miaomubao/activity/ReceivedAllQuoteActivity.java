@@ -108,7 +108,7 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
 
         // Every active filter goes into each request, so paging after a filter change keeps that
         // filter. Fields left null or -1 stand for "no restriction" on that criterion.
-        HttpRequest.RequestParams params = ApiRequestParams.listFilterParams(quoteId, readFilter,
+        HttpRequest.RequestParams params = ApiRequestParams.quoteQueryParams(quoteId, readFilter,
                 starFilter, plantId, userFilter, pidFilter, purchaseSidFilter, filterValueY, filterValueZ);
         LogUtils.log("-----------" + params);
         presenter.get(activity, ApiRequestParams.apiUrl("/purchase/user/quotes"), params, new EmptyCallback() {

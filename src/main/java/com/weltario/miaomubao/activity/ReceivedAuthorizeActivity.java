@@ -348,7 +348,7 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
         }
 
         String url = ApiRequestParams.apiUrl("/user/page/entrusts");
-        HttpRequest.RequestParams params = ApiRequestParams.listQueryParams(
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(
                 pageIndex++, filterType, filterSort, filterOrder,
                 searchPlantId, filterCategory, filterSubCategory);
 

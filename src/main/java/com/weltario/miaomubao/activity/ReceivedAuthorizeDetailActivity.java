@@ -93,7 +93,7 @@ public class ReceivedAuthorizeDetailActivity extends BaseActivity implements Mor
             return;
         }
         String url = ApiRequestParams.apiUrl("/entrust/accept/create");
-        HttpRequest.RequestParams params = ApiRequestParams.sidOnlyParams2(authorize.getSid());
+        HttpRequest.RequestParams params = ApiRequestParams.sidOnlyParams(authorize.getSid());
         presenter.put(activity, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String response) {

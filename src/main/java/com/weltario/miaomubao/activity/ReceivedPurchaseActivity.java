@@ -93,7 +93,7 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
         String apiUrl = ApiRequestParams.apiUrl("/purchase/user/page/purchases");
         // page is advanced as soon as the request is built, not on success. After a failure, the
         // next load-more asks for the page after the failed one.
-        HttpRequest.RequestParams params = ApiRequestParams.pagedFilterParams(page++, acceptFilter, readFilter, outtimeFilter, searchPlantId, startDate, endDate);
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(page++, acceptFilter, readFilter, outtimeFilter, searchPlantId, startDate, endDate);
         LogUtils.log(apiUrl + "?" + params);
         presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override

@@ -82,7 +82,7 @@ public class RegisterActivity extends BaseActivity {
         // Disabled while the request is in flight so repeated taps cannot send several code
         // requests. Both callbacks re-enable it, except on the early returns in onSuccess.
         nextButton.setEnabled(false);
-        presenter.g(activity, ApiRequestParams.apiUrl("/register")
+        presenter.post(activity, ApiRequestParams.apiUrl("/register")
                 , ApiRequestParams.mobileOnlyParams(phone)
                 , new EmptyCallback() {
                     @Override

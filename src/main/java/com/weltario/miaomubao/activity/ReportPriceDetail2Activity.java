@@ -175,8 +175,8 @@ public class ReportPriceDetail2Activity extends BaseActivity {
     private void loadQuoteDetail(){
         // Assumes quote was passed in. A missing "QUOTE_INFO" extra would make quote.getId() fail
         // here.
-        presenter.b(activity, ApiRequestParams.apiUrl("/purchase/quote")
-                , ApiRequestParams.idOnlyParam(quote.getId())
+        presenter.get(activity, ApiRequestParams.apiUrl("/purchase/quote")
+                , ApiRequestParams.idOnlyParams(quote.getId())
                 , new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String responseJson) {
@@ -196,7 +196,7 @@ public class ReportPriceDetail2Activity extends BaseActivity {
     private void toggleStar(){
         if (quote == null) return;
 
-        presenter.g(activity, ApiRequestParams.apiUrl("/purchase/quote/star")
+        presenter.post(activity, ApiRequestParams.apiUrl("/purchase/quote/star")
                 , ApiRequestParams.quoteStarToggleParams(quote), new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String responseJson) {

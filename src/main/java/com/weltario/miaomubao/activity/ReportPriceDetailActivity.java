@@ -66,7 +66,7 @@ public class ReportPriceDetailActivity extends BaseActivity {
      * rebound. On failure nothing happens and whatever was shown before stays on screen.
      */
     private void loadQuote() {
-        presenter.get(activity, ApiRequestParams.apiUrl("/purchase/quote"), ApiRequestParams.idOnlyParam(quote.getId()),
+        presenter.get(activity, ApiRequestParams.apiUrl("/purchase/quote"), ApiRequestParams.idOnlyParams(quote.getId()),
                 new EmptyCallback() {
                     @Override
                     public void onSuccess(int id, String content) {

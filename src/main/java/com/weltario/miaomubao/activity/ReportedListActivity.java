@@ -75,7 +75,7 @@ public class ReportedListActivity extends BaseActivity implements AdapterView.On
     private void loadPurchase() {
         String mUrl = loader.getUrl("/purchase");
         cb.aw_2 mParams = loader.getPurchaseParams(purchase.getSid());
-        httpClient.b(mContext, mUrl, mParams, new ReportedPurchaseHandler(this));
+        httpClient.get(mContext, mUrl, mParams, new ReportedPurchaseHandler(this));
     }
 
     final void showPurchase() {
@@ -117,7 +117,7 @@ public class ReportedListActivity extends BaseActivity implements AdapterView.On
         }
         String mUrl = loader.getUrl("/purchase/quotes");
         cb.aw_2 mParams = loader.getQuotesParams(purchase.getSid(), lastId);
-        httpClient.b(mContext, mUrl, mParams, new ReportedQuotesHandler(this));
+        httpClient.get(mContext, mUrl, mParams, new ReportedQuotesHandler(this));
     }
 
     @Override

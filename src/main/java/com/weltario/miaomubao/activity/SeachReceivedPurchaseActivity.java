@@ -406,7 +406,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
         String url = ApiRequestParams.apiUrl("/purchase/user/page/purchases");
         // pageNo is read then incremented, so the next call requests the following page; callers
         // reset it to 1 before a new query.
-        HttpRequest.RequestParams params = ApiRequestParams.pagedFilterParams(pageNo++, acceptStatus, readStatus, outtimeStatus, plantId, startDate,
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(pageNo++, acceptStatus, readStatus, outtimeStatus, plantId, startDate,
             endDate);
         LogUtils.debug(url + "?" + params);
         presenter.request(activity, url, params, new EmptyCallback() {

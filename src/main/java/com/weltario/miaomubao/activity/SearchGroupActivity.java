@@ -153,9 +153,9 @@ public class SearchGroupActivity extends BaseActivity implements XListView.ListL
     //region 搜索
     private void searchGroups(int topicId) {
         String apiUrl = ApiRequestParams.apiUrl("/search/groups");
-        HttpRequest.RequestParams params = ApiRequestParams.keyIdOptionalParams(keyword, topicId);
+        HttpRequest.RequestParams params = ApiRequestParams.keyParams(keyword, topicId);
 
-        presenter.load(activity, apiUrl, params, new EmptyCallback() {
+        presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 XListUtils.stopLoading(listView);
@@ -214,15 +214,15 @@ public class SearchGroupActivity extends BaseActivity implements XListView.ListL
                     apiUrl = ApiRequestParams.apiUrl("/user/comment/topics");
                     break;
                 default:
-                    params = ApiRequestParams.keyGidIdParams(keyword, searchGroupId, topicId);
+                    params = ApiRequestParams.keyGidParams(keyword, searchGroupId, topicId);
                     apiUrl = ApiRequestParams.apiUrl("/group/search/topics");
                     break;
             }
         } else {
             apiUrl = ApiRequestParams.apiUrl("/group/search/topics");
-            params = ApiRequestParams.keyGidIdParams(keyword, searchGroupId, topicId);
+            params = ApiRequestParams.keyGidParams(keyword, searchGroupId, topicId);
         }
-        presenter.load(activity, apiUrl, params, new EmptyCallback() {
+        presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 XListUtils.stopLoading(listView);
@@ -719,7 +719,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.ListL
             adapter.notifyDataSetChanged();
         }
 
-        presenter.load(activity, apiUrl, params, new EmptyCallback() {
+        presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 XListUtils.stopLoading(listView);

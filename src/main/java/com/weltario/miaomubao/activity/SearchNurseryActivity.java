@@ -97,7 +97,7 @@ public class SearchNurseryActivity extends BaseActivity implements XListView.Lis
             adapter.notifyDataSetChanged();
         }
         presenter.request(activity, ApiRequestParams.apiUrl("/user/nurserys/search/name"),
-                ApiRequestParams.nameIdParams(keyword, id), new EmptyCallback() {
+                ApiRequestParams.name_idParams(keyword, id), new EmptyCallback() {
                     @Override
                     public void onSuccess(int responseCode, String response) {
                         JSONObject object = JsonUtils.parseObject(response);

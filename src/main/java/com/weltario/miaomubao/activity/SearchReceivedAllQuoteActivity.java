@@ -363,11 +363,11 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
             quotes.clear();
             quoteAdapter.notifyDataSetChanged();
         }
-        HttpRequest.RequestParams params = ApiRequestParams.listFilterParams(pageNum,
+        HttpRequest.RequestParams params = ApiRequestParams.quoteQueryParams(pageNum,
                 filterType, filterStatus, plantId, userId, productId, purchaseId,
                 filterCategoryId, filterOrder);
         LogUtils.debug("-----------" + params);
-        HttpClient.post(activity, ApiRequestParams.apiUrl("/purchase/user/quotes"), params,
+        presenter.post(activity, ApiRequestParams.apiUrl("/purchase/user/quotes"), params,
                 new EmptyCallback() {
                     @Override
                     public void onFailure(int statusCode, String errorResponse) {
@@ -637,7 +637,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
         if (quote.getUnread() == 1) {
             String markUrl = ApiRequestParams.apiUrl("/purchase/quote/id/read");
             HttpRequest.RequestParams params = ApiRequestParams.quoteIdParams(quote);
-            HttpClient.put(activity, markUrl, params, new EmptyCallback() {
+            presenter.put(activity, markUrl, params, new EmptyCallback() {
                 @Override
                 public void onFailure(int code, String result) {
                     ToastUtils.showToast(activity, "操作失败");
@@ -689,7 +689,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
         if (quote == null) return;
         String markUrl = ApiRequestParams.apiUrl("/purchase/quote/star");
         HttpRequest.RequestParams params = ApiRequestParams.quoteStarToggleParams(quote);
-        HttpClient.put(activity, markUrl, params, new EmptyCallback() {
+        presenter.put(activity, markUrl, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String result) {
                 ToastUtils.showToast(activity, "操作失败");

@@ -109,7 +109,7 @@ public class SearchUserActivity extends BaseActivity implements XListView.ListLo
 		}
 		
 		String api = ApiRequestParams.apiUrl("/users/search");
-		HttpRequest.RequestParams params = ApiRequestParams.keyIdOptionalParams(keyword, lastUserId);
+		HttpRequest.RequestParams params = ApiRequestParams.keyParams(keyword, lastUserId);
 		
 		presenter.get(activity, api, params, new EmptyCallback() {
 			

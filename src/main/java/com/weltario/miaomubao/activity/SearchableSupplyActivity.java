@@ -15,7 +15,7 @@ import com.weltario.miaomubao.adapter.SupplyAdapter;
 import com.weltario.miaomubao.adapter.SupplyGridAdapter;
 import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.beans.Supply;
-import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -319,8 +319,8 @@ public class SearchableSupplyActivity extends BaseActivity implements
                 gridAdapter.notifyDataSetChanged();
             }
         }
-        String url = ServerApi.apiUrl("/supplys/filter");
-        HttpRequest.RequestParams params = ServerApi.supplyFilterParams(supplyFilter);
+        String url = ApiRequestParams.apiUrl("/supplys/filter");
+        HttpRequest.RequestParams params = ApiRequestParams.supplyFilterParams(supplyFilter);
         LogUtils.log("------------- " + " " + url + "?" + params);
         presenter.post(activity, url, params, new CollectingCallback<Supply>() {
 

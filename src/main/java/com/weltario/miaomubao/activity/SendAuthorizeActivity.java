@@ -735,10 +735,10 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
             url = ApiRequestParams.apiUrl("/entrust/incomplete/create");
             // A new entrust sends plantId, name and unit along with payItems. An update sends
             // neither the plant fields nor payItems.
-            p = ApiRequestParams.plantCreateParams(plantId, plantName, plantUnit, quantity, price, province, city, district, crown, ground, chest, height, plantState, remark, postcode, mediaJsonArray, commission, rangeAdapter.getTotalPrice(), rangeAdapter.toJsonArray(), payItems);
+            p = ApiRequestParams.supplyCreateParams(plantId, plantName, plantUnit, quantity, price, province, city, district, crown, ground, chest, height, plantState, remark, postcode, mediaJsonArray, commission, rangeAdapter.getTotalPrice(), rangeAdapter.toJsonArray(), payItems);
         } else {
             url = ApiRequestParams.apiUrl("/entrust/update");
-            p = ApiRequestParams.supplyCreateParams(authorize.getSid(), authorize.getVersion(), quantity, price, province, city, district, crown, ground, chest, height, plantState, remark, postcode, mediaJsonArray, commission, rangeAdapter.getTotalPrice(), rangeAdapter.toJsonArray());
+            p = ApiRequestParams.supplyUpdateParams(authorize.getSid(), authorize.getVersion(), quantity, price, province, city, district, crown, ground, chest, height, plantState, remark, postcode, mediaJsonArray, commission, rangeAdapter.getTotalPrice(), rangeAdapter.toJsonArray());
         }
         LogUtils.debug("-----------   " + url + '?' + p);
         presenter.put(activity, url, p, new EmptyCallback() {

@@ -236,10 +236,10 @@ public class SendEventActivity extends BaseActivity {
             // toggling video has no effect on updates.
             if (event == null) {
                 api = "/event/create";
-                post = ApiRequestParams.eventCreateParams2(isVideo ? 200 : 100, 0L, subject, noticeStartTime, noticeEndTime, cover, html, null, signType, amount);
+                post = ApiRequestParams.eventCreateParams(isVideo ? 200 : 100, 0L, subject, noticeStartTime, noticeEndTime, cover, html, null, signType, amount);
             } else {
                 api = "/event/update";
-                post = ApiRequestParams.eventCreateParams(event.getId(), event.getVersion(), event.getType(), event.getTotal_seconds(), subject, noticeStartTime, noticeEndTime, cover, html, null, signType, amount);
+                post = ApiRequestParams.eventUpdateParams(event.getId(), event.getVersion(), event.getType(), event.getTotal_seconds(), subject, noticeStartTime, noticeEndTime, cover, html, null, signType, amount);
             }
 
             presenter.post(activity, ApiRequestParams.apiUrl(api),

@@ -289,7 +289,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
             completed[0] = 0;
 
             for (int i = 0; i < imagePaths.size(); i++) {
-                HttpRequest.RequestParams params = ApiRequestParams.imageUploadParams(imagePaths.get(i));
+                HttpRequest.RequestParams params = ApiRequestParams.uploadFilePathParams(imagePaths.get(i));
                 final int finalI = i;
                 presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, new EmptyCallback() {
                     @Override
@@ -331,7 +331,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
      */
     private void sendState() {
         // Coordinates are sent even when locating is off; they are zero until a fix has arrived.
-        HttpRequest.RequestParams params = ApiRequestParams.messageLocationParams(etMessage.getText().toString(), 1, longitude, latitude, mediaJson, locating ? address : "");
+        HttpRequest.RequestParams params = ApiRequestParams.publishMessageParams(etMessage.getText().toString(), 1, longitude, latitude, mediaJson, locating ? address : "");
         presenter.put(activity, ApiRequestParams.apiUrl("/discover/create"), params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String result) {

@@ -35,7 +35,7 @@ import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.PlantOriginPlace;
 import com.weltario.miaomubao.beans.Purchase;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
-import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -216,9 +216,9 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
     private void submitReport(double price, int count, String remark) {
 
-        String url = ServerApi.apiUrl("/purchase/quote/create");
+        String url = ApiRequestParams.apiUrl("/purchase/quote/create");
 
-        HttpRequest.RequestParams requestParams = ServerApi.supplyPriceParams(purchase.getSid(), price, count, remark, uploadedMedia, provinceName, cityName, districtName, postCode);
+        HttpRequest.RequestParams requestParams = ApiRequestParams.quoteParams(purchase.getSid(), price, count, remark, uploadedMedia, provinceName, cityName, districtName, postCode);
 
         LogUtils.debug("----------  " + url + "?" + requestParams);
 
@@ -286,9 +286,9 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                 final int index = i;
 
-                HttpRequest.RequestParams requestParams = ServerApi.uploadFilePathParams(uploadedPaths.get(i));
+                HttpRequest.RequestParams requestParams = ApiRequestParams.uploadFilePathParams(uploadedPaths.get(i));
 
-                presenter.post(activity, ServerApi.apiUrl("/user/image/upload"),  requestParams, new EmptyCallback() {
+                presenter.post(activity, ApiRequestParams.apiUrl("/user/image/upload"),  requestParams, new EmptyCallback() {
 
                     @Override
                     public void onSuccess(int statusCode, String response) {

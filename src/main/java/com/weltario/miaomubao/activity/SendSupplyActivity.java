@@ -264,8 +264,8 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
             final int[] uploadSuccessCount = {0};
             for(int i=0; i<imagePathList.size(); i++){
                 final int index = i;
-                HttpRequest.RequestParams params = ApiRequestParams.uploadImageParams(imagePathList.get(i));
-                String url = ApiRequestParams.getUrl("/user/image/upload");
+                HttpRequest.RequestParams params = ApiRequestParams.uploadFilePathParams(imagePathList.get(i));
+                String url = ApiRequestParams.apiUrl("/user/image/upload");
                 presenter.request(activity, url, params, new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String responseBody) {
@@ -322,8 +322,8 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
     private void submitSupply(final String count, final double price, final int chest, final int ground, final int crown, final int height, final int state, final String remark){
         // Sends to the incomplete-supply endpoint with the media array gathered in the upload
         // step.
-        String url = ApiRequestParams.getUrl("/supply/incomplete/create");
-        HttpRequest.RequestParams params = ApiRequestParams.supplyParams(plantId,
+        String url = ApiRequestParams.apiUrl("/supply/incomplete/create");
+        HttpRequest.RequestParams params = ApiRequestParams.supplyCreateBasicParams(plantId,
                 plantName, unit, count, price,
                 province, city, district,
                 crown, ground, chest, height,

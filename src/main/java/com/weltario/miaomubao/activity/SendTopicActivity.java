@@ -394,7 +394,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
             uploadedCounter[0] = 0;
             for (int i=0;i<imagePaths.size();i++) {
                 final int index = i;
-                HttpRequest.RequestParams params = ApiRequestParams.uploadImage(imagePaths.get(i));
+                HttpRequest.RequestParams params = ApiRequestParams.uploadFilePathParams(imagePaths.get(i));
                 LogUtils.debug("-------"+params.toString());
                 presenter.post(activity, ApiRequestParams.buildUrl("/user/image/upload"), params,
                         new EmptyCallback() {
@@ -440,7 +440,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
     private void submitTopic(){
         String textContent = etContent.getText().toString();
         // imagesJson is null when there are no images, so the topic is created with text only.
-        HttpRequest.RequestParams params = ApiRequestParams.createTopic(groupId,textContent,null,0.0,0.0,imagesJson);
+        HttpRequest.RequestParams params = ApiRequestParams.gidTypeSelectParams(groupId,textContent,null,0.0,0.0,imagesJson);
         LogUtils.debug("----------"+params);
         presenter.post(activity, ApiRequestParams.buildUrl("/group/topic/create"), params,
                 new EmptyCallback() {

@@ -399,7 +399,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         canPoll = false;
 
         String url = ApiRequestParams.apiUrl("/session/inboxs");
-        HttpRequest.RequestParams params = ApiRequestParams.sessionReverseParams(sessionId, fromId, 0);
+        HttpRequest.RequestParams params = ApiRequestParams.sessionMessagesParams(sessionId, fromId, 0);
 
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
@@ -491,7 +491,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         canPoll = false;
 
         String url = ApiRequestParams.apiUrl("/session/latest/inboxs");
-        HttpRequest.RequestParams params = ApiRequestParams.sessionReverseParams(sessionId, fromId, 0);
+        HttpRequest.RequestParams params = ApiRequestParams.sessionMessagesParams(sessionId, fromId, 0);
 
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override

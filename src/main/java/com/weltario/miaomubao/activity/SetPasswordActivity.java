@@ -93,8 +93,8 @@ public class SetPasswordActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(token)) {
                             // Storing the returned token logs the user in, so a reset lands on the
                             // main screen without a separate sign-in.
-                            HttpClientManager.saveToken(activity, token, mobileNum);
-                            HttpClientManager.afterLogin(activity);
+                            HttpClientManager.saveLogin(activity, token, mobileNum);
+                            HttpClientManager.refreshHeaders(activity);
                             ToastUtils.show(activity, "修改密码成功");
                             Intent intent = new Intent(activity, MainActivity.class);
                             startActivity(intent);

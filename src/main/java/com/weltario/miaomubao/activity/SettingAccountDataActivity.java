@@ -203,8 +203,8 @@ public class SettingAccountDataActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(token)) {
                             // Saving the token signs the new user in directly and opens the main
                             // screen.
-                            HttpClientManager.saveToken(activity, token, mobileNum);
-                            HttpClientManager.afterLogin(activity);
+                            HttpClientManager.saveLogin(activity, token, mobileNum);
+                            HttpClientManager.refreshHeaders(activity);
                             ToastUtils.show(activity, "注册成功");
                             Intent intent = new Intent(activity, MainActivity.class);
                             startActivity(intent);

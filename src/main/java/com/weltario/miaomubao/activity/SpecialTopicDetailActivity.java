@@ -229,7 +229,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
     }
 
     private void loadTopic(String topicId) {
-        presenter.get(activity, ApiRequestParams.apiUrl("/message"), ApiRequestParams.idStringParams(topicId), new EmptyCallback() {
+        presenter.get(activity, ApiRequestParams.apiUrl("/message"), ApiRequestParams.idStringOnlyParams(topicId), new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
                 TopicDetailEntity result = GsonUtil.fromJson(data, TopicDetailEntity.class);

@@ -74,7 +74,7 @@ public class StrangerMessageSearchActivity extends BaseActivity implements XList
         }
 
         String url = ApiRequestParams.apiUrl("/users/followed/search");
-        HttpRequest.RequestParams param = ApiRequestParams.keyIdOptionalParams(keyword, lastUserId);
+        HttpRequest.RequestParams param = ApiRequestParams.keyParams(keyword, lastUserId);
         presenter.post(activity, url, param, new EmptyCallback() {
             @Override
             public void onFailure(int errorCode, String responseString) {

@@ -863,7 +863,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
             }
         }
         int gid = currentTopic.getGroupInner() == null ? currentTopic.getGroupid() : currentTopic.getGroupInner().getId();
-        HttpRequest.RequestParams params = ApiRequestParams.gidTidMessageParams(gid, currentTopic.getId(), userId, line, "", 0.0, 0.0, null);
+        HttpRequest.RequestParams params = ApiRequestParams.gidTopicTypeContent(gid, currentTopic.getId(), userId, line, "", 0.0, 0.0, null);
         LogUtils.debug("------------------" + params);
         String url = ApiRequestParams.apiUrl("/group/topic/comment/create");
 

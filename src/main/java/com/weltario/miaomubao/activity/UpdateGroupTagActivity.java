@@ -90,11 +90,11 @@ public class UpdateGroupTagActivity extends BaseActivity implements TitleClickLi
         // A limit of 3 caps the split at three parts; any further spaces stay inside the last
         // part. A leading space yields an empty first tag.
         if (finalTag.contains(" ")) {
-            params = ApiRequestParams.groupCreateParams(editingGroup.getId(), editingGroup.getDesc(),
+            params = ApiRequestParams.groupUpdateParams(editingGroup.getId(), editingGroup.getDesc(),
                     editingGroup.getAvatar(), editingGroup.getCover(),
                     finalTag.split(" ", 3));
         } else {
-            params = ApiRequestParams.groupCreateParams(editingGroup.getId(), editingGroup.getDesc(),
+            params = ApiRequestParams.groupUpdateParams(editingGroup.getId(), editingGroup.getDesc(),
                     editingGroup.getAvatar(), editingGroup.getCover(), finalTag);
         }
         presenter.put(activity, url, params, new EmptyCallback() {

@@ -177,7 +177,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
 
         //url和参数
         String url = ApiRequestParams.buildUrl("");
-        HttpRequest.RequestParams params = HttpClientManager.newParams();
+        HttpRequest.RequestParams params = HttpClientManager.newRequest();
 
         switch (modifyWhat) {
             case 0:

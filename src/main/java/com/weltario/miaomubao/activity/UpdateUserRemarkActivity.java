@@ -77,7 +77,7 @@ public class UpdateUserRemarkActivity extends BaseActivity  {
     private void submitRemark( final String remark ) {
         ToastUtils.showLoading(activity, "修改中");
         String url = ApiRequestParams.buildUrl("/discover/followed/remark/create");
-        HttpRequest.RequestParams params =  ApiRequestParams.remarkParams(user.getUserid(),remark);
+        HttpRequest.RequestParams params =  ApiRequestParams.followRemarkParams(user.getUserid(),remark);
         presenter.request(
                 activity,
                 url,

@@ -19,7 +19,7 @@ import com.weltario.miaomubao.activity.DiscoverDetailActivity;
 import com.weltario.miaomubao.activity.OtherUserHomeActivity;
 import com.weltario.miaomubao.activity.ShowImageActivity;
 import com.weltario.miaomubao.beans.Discover;
-import com.weltario.miaomubao.net.Api;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.pub.AppConstants;
@@ -251,8 +251,8 @@ public class DiscoverAdapter extends AbsAdapter<Discover> {
     private void praise(int id, final int position) {
         HttpClientManager.getClient().request(
                 getActivity(),
-                Api.apiUrl("/discover/praise/create"),
-                Api.idIfNonNegativeParams(id),
+                ApiRequestParams.apiUrl("/discover/praise/create"),
+                ApiRequestParams.idIfNonNegativeParams(id),
                 new EmptyCallback() {
 
                     @Override
@@ -292,8 +292,8 @@ public class DiscoverAdapter extends AbsAdapter<Discover> {
     private void cancelPraise(int id, final int position) {
         HttpClientManager.getClient().request(
                 getActivity(),
-                Api.apiUrl("/discover/praise/delete"),
-                Api.idIfNonNegativeParams(id),
+                ApiRequestParams.apiUrl("/discover/praise/delete"),
+                ApiRequestParams.idIfNonNegativeParams(id),
                 new EmptyCallback() {
 
                     @Override

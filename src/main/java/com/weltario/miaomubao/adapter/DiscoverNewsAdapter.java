@@ -12,7 +12,7 @@ import com.weltario.components.DuScrollerDelete;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.DiscoverDetailActivity;
 import com.weltario.miaomubao.beans.DiscoverNotice;
-import com.weltario.miaomubao.net.Api;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.pub.AppConstants;
@@ -111,7 +111,7 @@ public class DiscoverNewsAdapter extends AbsAdapter<DiscoverNotice> {
 
     private void deleteNotice(final DiscoverNotice notice) {
         // A failed request shows the same toast as a response whose message is not "OK".
-        HttpClientManager.getClient().request(getActivity(), Api.apiUrl("/discover/inbox/delete"), Api.idOnlyParams(notice.getId()), new EmptyCallback() {
+        HttpClientManager.getClient().request(getActivity(), ApiRequestParams.apiUrl("/discover/inbox/delete"), ApiRequestParams.idOnlyParams(notice.getId()), new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String response) {
                 ToastUtils.showToast(getActivity(), "删除失败");

@@ -18,7 +18,7 @@ import com.weltario.miaomubao.activity.ReportPriceDetailActivity;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.net.http.RequestParams;
+import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.beans.PQuote;
 import com.weltario.miaomubao.beans.Purchase;
 import com.weltario.miaomubao.beans._Province;

@@ -17,7 +17,7 @@ import com.weltario.miaomubao.activity.UpdateSupplyActivity;
 import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.Supply;
 import com.weltario.miaomubao.api.HttpClientManager;
-import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
@@ -305,8 +305,8 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
         if (supply.isRefreshed()) return;
 
         HttpRequest client = HttpClientManager.getClient();
-        HttpRequest.RequestParams params = ServerApi.sidWithVersion(supply.getSid(), supply.getVersion());
-        String url = ServerApi.apiUrl("/supply/lasttime/update");
+        HttpRequest.RequestParams params = ApiRequestParams.sidWithVersion(supply.getSid(), supply.getVersion());
+        String url = ApiRequestParams.apiUrl("/supply/lasttime/update");
         client.put(getActivity(), url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String responseString) {
@@ -352,8 +352,8 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
             idList[i] = supplys[i].getId();
         }
 
-        String url = ServerApi.apiUrl("/supply/delete");
-        HttpRequest.RequestParams params = ServerApi.idListOrNull(idList);
+        String url = ApiRequestParams.apiUrl("/supply/delete");
+        HttpRequest.RequestParams params = ApiRequestParams.idListOrNull(idList);
         LogUtils.log("------------  " + url + "?" + params.toString());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override

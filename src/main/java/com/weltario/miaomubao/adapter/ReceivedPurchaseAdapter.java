@@ -19,7 +19,7 @@ import com.weltario.miaomubao.activity.SendReportPriceActivity;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.net.http.RequestParams;
+import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.beans.Purchase;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.utils.AbsAdapter;

@@ -45,7 +45,7 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
      */
     private void deleteNotice(final int position) {
         String url = ApiRequestParams.apiUrl("/user/group/inbox/delete");
-        HttpClientManager.getClient().sendRequest(getActivity(), url, ApiRequestParams.idOnlyParams(getItem(position).getId()),
+        HttpClientManager.getClient().post(getActivity(), url, ApiRequestParams.idOnlyParams(getItem(position).getId()),
                 new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String content) {

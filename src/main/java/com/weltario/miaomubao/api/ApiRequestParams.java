@@ -5,11 +5,12 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.weltario.miaomubao.net.http.RequestParams;
+import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.beans.Events;
 import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.PQuote;
 import com.weltario.miaomubao.beans.Supply;
+import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
 
@@ -495,22 +496,28 @@ public class ApiRequestParams {
     }
 
     /**
-     * Builds an absolute API URL from a path relative to URL_ROOT_HOST. Only the path's own
+     * Builds an absolute API URL from a path relative to URL_ROOT_HOST (or the
+     * server setting, see ServerApi.serverUrl). Only the path's own
      * whitespace is trimmed.
      */
     public static String apiUrl(String path) {
+        final String root = ServerApi.serverUrl(URL_ROOT_HOST);
         String url;
         // A null or empty path gives the bare host, and the call only logs rather than failing.
         if (TextUtils.isEmpty(path)) {
             Log.d("---------", "url may be wrong...");
-            url = URL_ROOT_HOST + "";
+            url = root + "";
         } else if (!path.startsWith("/")) {
             Log.d("---------", "url may be forget start with '/' ...");
-            url = URL_ROOT_HOST + "/" + path.trim();
+            url = root + "/" + path.trim();
         } else {
-            url = URL_ROOT_HOST + path.trim();
+            url = root + path.trim();
         }
         return url;
+    }
+
+    public static String buildUrl(String path) {
+        return apiUrl(path);
     }
 
     public static RequestParams locationUpdateParams(int id, double longitude, double latitude, String name, JSONArray media,
@@ -532,6 +539,10 @@ public class ApiRequestParams {
         params.put("address", address);
         params.put("area", area);
         return params;
+    }
+
+    public static RequestParams gidTidPairParams(int gid, int tid) {
+        return gidTidParams(gid, tid);
     }
 
     public static RequestParams gidTidParams(int gid, int tid) {
@@ -1403,6 +1414,10 @@ public class ApiRequestParams {
         params.put("desc", desc);
         params.put("user_id", userId);
         return params;
+    }
+
+    public static RequestParams reviewStateParams(int gid, int state, String userId, String review) {
+        return gidStateUserReviewParams(gid, state, userId, review);
     }
 
     public static RequestParams gidStateUserReviewParams(int gid, int state, String userId, String review) {

@@ -89,7 +89,7 @@ public class HttpClientManager {
 		if (client == null) {
 			synchronized (HttpClientManager.class) {
 				if (client == null) {
-                    client = new com.weltario.miaomubao.net.ok.OkHttpRequest().init(context);
+                    client = new com.weltario.miaomubao.net.ok.OKHttpImpl().init(context);
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class HttpClientManager {
 	}
 
 	public static com.weltario.miaomubao.net.http.HttpRequest.RequestParams newRequest() {
-        return new com.weltario.miaomubao.net.ok.OkRequestParams();
+        return new com.weltario.miaomubao.net.ok.OKParamsImpl();
 	}
 
 	public static com.weltario.miaomubao.net.http.HttpRequest.RequestParams newRequestWithParam(String k, Object v) {
@@ -145,13 +145,14 @@ public class HttpClientManager {
 	 * @return 日期
 	 */
 	public static Date getServerDate() {
-		// Falls back to local device time when no client exists yet.
+		// Falls back to local device time when no client or no response exists yet.
 		if (instance == null || instance.client == null) {
 			return new Date();
 		}
 
-		final String url = instance.client.getUrl();
-		return ToastUtils.parseDate(url);
+		// The date is the X-Miao-Timestamp header of the last response; device time before one.
+		final String serverDate = instance.client.serverDate();
+		return serverDate == null ? new Date() : ToastUtils.parseDate(serverDate);
 	}
 	
 	

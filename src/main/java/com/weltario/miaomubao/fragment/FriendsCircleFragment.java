@@ -22,7 +22,7 @@ import com.weltario.miaomubao.activity.SendMyStateActivity;
 import com.weltario.miaomubao.adapter.NewDiscoverAdapter;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.CollectingCallback;
-import com.weltario.miaomubao.net.http.RequestParams;
+import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.beans.Discover;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.interfaces.ScrollOffsetListener;

@@ -86,7 +86,7 @@ public class MyCreatedEventFragment extends BaseFragment implements XListView.Li
 
         String url = ApiRequestParams.apiUrl("/user/events");
         HttpRequest.RequestParams params =
-                ApiRequestParams.searchParams(keyword, pageSize, page++, typeId, category, region, sortOrder, stateFilter);
+                ApiRequestParams.eventSearchParams(keyword, pageSize, page++, typeId, category, region, sortOrder, stateFilter);
 
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override

@@ -62,7 +62,26 @@ public class ServerApi {
      */
     public static final String PAY_GET_ORDER_ID_URL = "https://api.apphost.example/PaymentGateway/pays.php";
 
+    /**
+     * The server setting: when the Java system property miaomubao.server.url is set (e.g.
+     * http://127.0.0.1:8765), it replaces the scheme and host of the app's server URLs; unset,
+     * the hosts written in the code are used.
+     */
+    public static final String SERVER_URL_PROPERTY = "miaomubao.server.url";
+
     private ServerApi() {
+    }
+
+    /**
+     * Gives url on the server of the setting above, e.g. "https://api.apphost.example/user" becomes
+     * "http://127.0.0.1:8765/user"; without the setting url is returned as it is.
+     */
+    public static String serverUrl(String url) {
+        final String server = System.getProperty(SERVER_URL_PROPERTY);
+        if (TextUtils.isEmpty(server) || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^[a-zA-Z]+://[^/]*", server.replaceAll("/+$", ""));
     }
 
     /**
@@ -76,9 +95,9 @@ public class ServerApi {
         final String localApi;
         if ("release".equals("release") //正式API
                 || "beta".equals("release")) { //测试API
-            localApi = BASE_URL_RELEASE;
+            localApi = serverUrl(BASE_URL_RELEASE);
         } else {
-            localApi = BASE_URL_DEBUG;
+            localApi = serverUrl(BASE_URL_DEBUG);
         }
         // TextUtils.isEmpty treats null and "" alike, so neither reaches startsWith or trim.
         if (TextUtils.isEmpty(url)) {

@@ -59,7 +59,7 @@ public class ApplyMainActivity extends BaseActivity {
         imageUrls.clear();
         presenter.request(activity,
                 ApiRequestParams.buildUrl("/user/enroll/business"),
-                ApiRequestParams.buildIdParams(applyId),
+                ApiRequestParams.idStringOnlyParams(applyId),
                 new CollectingCallback<ApplyActBean>() {
                     @Override
                     public void onSuccess(int i, String s) {

@@ -155,7 +155,7 @@ public class SelectApplyActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         }
         String apiUrl = ApiRequestParams.apiUrl("/user/supplys");
-        HttpRequest.RequestParams params = ApiRequestParams.idUserFilterParams(id, null, 1);
+        HttpRequest.RequestParams params = ApiRequestParams.idUserIdFilterParams(id, null, 1);
 
         presenter.post(activity, apiUrl, params, new EmptyCallback() {
 

@@ -14,13 +14,36 @@ public interface HttpRequest {
 
     HttpRequest addHeader(String key, String value);
 
+    HttpRequest removeHeader(String key);
+
     String getUrl();
+
+    /**
+     * Value of the last server timestamp header seen, or null before any response.
+     */
+    String serverDate();
 
     void get(Context context, String url, RequestParams params, HttpCallback callback);
 
     void post(Context context, String url, RequestParams params, HttpCallback callback);
 
     void put(Context context, String url, RequestParams params, HttpCallback callback);
+
+    /**
+     * The calls that name no verb: a path that changes data (its last part is a write such as
+     * create, delete, update, upload) is posted, any other path is read with get.
+     */
+    default void request(Context context, String url, RequestParams params, HttpCallback callback) {
+        if (url != null && url.matches(".*/(create|delete|update|upload|review|read|star|empty|exchange|reset|passwd|login|code|register|resend|forgotpassword)([?/].*)?")) {
+            post(context, url, params, callback);
+        } else {
+            get(context, url, params, callback);
+        }
+    }
+
+    default void submit(Context context, String url, RequestParams params, HttpCallback callback) {
+        post(context, url, params, callback);
+    }
 
     /**
      * Takes Object rather than Context so requests can be cancelled by whatever tag they were

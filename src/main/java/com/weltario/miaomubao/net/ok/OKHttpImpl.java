@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.weltario.miaomubao.MyApp;
-import com.weltario.miaomubao.activity.PreLoginActivity;
+import com.weltario.miaomubao.activity.LoginActivity;
 import com.weltario.miaomubao.beans.CerEnterprise;
 import com.weltario.miaomubao.beans.CerId;
 import com.weltario.miaomubao.beans.CerIntermediary;
@@ -16,6 +16,7 @@ import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.cache.LRU;
 import com.weltario.miaomubao.net.core.HttpCompat;
+import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.JSONUtil;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.PreferenceUtil;
@@ -52,8 +53,10 @@ import okio.BufferedSink;
 
 /**
  * OKHTTP::[其实关键是callback与ParamsCompat]
+ * Also serves as the HttpRequest of HttpClientManager: its calls run through the same requests,
+ * with an HttpCallback's isEnabled/onMessage standing for cached/onPreSuccess.
  */
-public class OKHttpImpl implements HttpCompat {
+public class OKHttpImpl implements HttpCompat, HttpRequest {
 
     /**
      * Response cache keyed by the full URL string, including the query or form text.
@@ -65,6 +68,7 @@ public class OKHttpImpl implements HttpCompat {
     private String mServerDate;
     private Context mContext;
     private PersistentCookieStore mCookieStore;
+    private String mUrl;
 
     public OKHttpImpl() {
         mHeaders = new HashMap<>();
@@ -72,7 +76,7 @@ public class OKHttpImpl implements HttpCompat {
     }
 
     @Override
-    public HttpCompat init(Context context) {
+    public OKHttpImpl init(Context context) {
         mCookieStore = new PersistentCookieStore(context);
         OkHttpClient.Builder builder;
         builder = new OkHttpClient.Builder()
@@ -137,13 +141,13 @@ public class OKHttpImpl implements HttpCompat {
     }
 
     @Override
-    public HttpCompat addHeader(String key, String value) {
+    public OKHttpImpl addHeader(String key, String value) {
         mHeaders.put(key, value);
         return this;
     }
 
     @Override
-    public HttpCompat removeHeader(String key) {
+    public OKHttpImpl removeHeader(String key) {
         mHeaders.remove(key);
         return this;
     }
@@ -234,6 +238,71 @@ public class OKHttpImpl implements HttpCompat {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public HttpRequest url(String url) {
+        mUrl = url;
+        return this;
+    }
+
+    @Override
+    public String getUrl() {
+        return mUrl;
+    }
+
+    @Override
+    public HttpRequest noCache() {
+        return addHeader("Cache-Control", "no-cache");
+    }
+
+    @Override
+    public void get(Context context, String url, RequestParams params, HttpCallback callback) {
+        get(context, url, (ParamsCompat) params, compat(callback));
+    }
+
+    /**
+     * Sent as a multipart form like postForm (so files upload), with no params as an empty body.
+     */
+    @Override
+    public void post(Context context, String url, RequestParams params, HttpCallback callback) {
+        postForm(context, url, params == null ? new OKParamsImpl() : (ParamsCompat) params, compat(callback));
+    }
+
+    @Override
+    public void put(Context context, String url, RequestParams params, HttpCallback callback) {
+        ParamsCompat paramsCompat = params == null ? new OKParamsImpl() : (ParamsCompat) params;
+        RequestBody body = paramsCompat.paramForm();
+        Request.Builder builder = new Request.Builder().url(url).put(body);
+        try {
+            doRequest(context, url + "?" + paramsCompat, builder, compat(callback));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static CallbackCompat compat(final HttpCallback callback) {
+        return new CallbackCompat() {
+            @Override
+            public void onPreSuccess(String responseString) {
+                if (responseString != null) callback.onMessage(responseString);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, String responseString) {
+                callback.onSuccess(statusCode, responseString);
+            }
+
+            @Override
+            public void onFailure(int statusCode, String responseString) {
+                callback.onFailure(statusCode, responseString);
+            }
+
+            @Override
+            public boolean cached() {
+                return callback.isEnabled();
+            }
+        };
     }
 
     @Override
@@ -352,8 +421,8 @@ public class OKHttpImpl implements HttpCompat {
             PreferenceUtil.clearAsync(context, CerEnterprise.class);
 
             MyHTTP.updateTokenAndAccount(context, null, null);
-            MyApp.ImageList = null;
-            Intent intent = new Intent(context, PreLoginActivity.class);
+            MyApp.imageList = null;
+            Intent intent = new Intent(context, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             Tools.showTextToast(context, "当前登录已失效，请重新登录");

@@ -3,6 +3,10 @@ package com.weltario.miaomubao.net.ok;
 import android.text.TextUtils;
 
 import com.weltario.miaomubao.net.core.HttpCompat;
+import com.weltario.miaomubao.net.http.HttpRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -19,8 +23,9 @@ import okhttp3.RequestBody;
 
 /**
  * Keeps keys and values in two parallel lists in insertion order, so duplicate keys are all sent.
+ * Also the RequestParams of HttpClientManager.newRequest().
  */
-public class OKParamsImpl implements HttpCompat.ParamsCompat {
+public class OKParamsImpl implements HttpCompat.ParamsCompat, HttpRequest.RequestParams {
 
     private final List<String> keys;
     private final List<Object> values;
@@ -31,7 +36,7 @@ public class OKParamsImpl implements HttpCompat.ParamsCompat {
     }
 
     @Override
-    public HttpCompat.ParamsCompat put(String key, Object value) {
+    public OKParamsImpl put(String key, Object value) {
         keys.add(key);
         values.add(value);
         return this;
@@ -74,6 +79,29 @@ public class OKParamsImpl implements HttpCompat.ParamsCompat {
             }
         }
         return builder.build();
+    }
+
+    /**
+     * The params as a JSON object; a repeated key becomes an array of its values. Entries with an
+     * empty key or a null value are left out, as in the form.
+     */
+    @Override
+    public String toJsonString() {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keys.size(); i++) {
+            if (TextUtils.isEmpty(keys.get(i)) || values.get(i) == null) continue;
+            try {
+                json.accumulate(keys.get(i), values.get(i));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return json.toString();
+    }
+
+    @Override
+    public RequestBody getParams() {
+        return paramForm();
     }
 
     @Override
