@@ -63,7 +63,7 @@ public class EventLiveTagActivity extends BaseActivity implements AdapterView.On
     private int page = initialPage;
 
     /**
-     * Clears banners first, then shows cached ones via onCache and swaps them for fresh ones in
+     * Clears banners first, then shows cached ones via onMessage and swaps them for fresh ones in
      * onSuccess.
      */
     private void loadBanners() {
@@ -74,7 +74,7 @@ public class EventLiveTagActivity extends BaseActivity implements AdapterView.On
         presenter.post(activity, ApiRequestParams.apiUrl("/banners/home"),
                 ApiRequestParams.tagParams(tag), new CollectingCallback<Banner2>() {
             @Override
-            public void onCache(String response) {
+            public void onMessage(String response) {
                 JSONObject object = JsonUtils.parseObject(response);
                 JSONArray array = JsonUtils.getArray(object, "banners");
                 int length = JsonUtils.sizeOf(array);
@@ -96,7 +96,7 @@ public class EventLiveTagActivity extends BaseActivity implements AdapterView.On
 
             @Override
             public void onSuccess(int statusCode, String response) {
-                // Drops the banners that onCache added; without this a cache hit followed by a
+                // Drops the banners that onMessage added; without this a cache hit followed by a
                 // fresh response would show every banner twice.
                 removeFrom(banners);
                 JSONObject object = JsonUtils.parseObject(response);

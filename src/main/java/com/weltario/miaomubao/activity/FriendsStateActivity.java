@@ -291,7 +291,7 @@ public class FriendsStateActivity extends BaseActivity implements
 
             // 先显示缓存的数据，并记录下来以便请求成功后替换
             @Override
-            public void onCacheLoaded(String response) {
+            public void onMessage(String response) {
                 JSONArray discoverArray = JsonUtils.getArray(JsonUtils.parseObject(response), "discovers");
                 int arrayCount = JsonUtils.length(discoverArray);
                 for (int i = 0; i < arrayCount; i++) {

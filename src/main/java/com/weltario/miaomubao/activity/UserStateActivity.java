@@ -333,7 +333,7 @@ public class UserStateActivity extends BaseActivity implements XListView.ListLoa
 
         presenter.get(activity, url, requestParams, new CollectingCallback<Discover>() {
             @Override
-            public void onCache(String content) {
+            public void onMessage(String content) {
                 JSONObject data = JsonUtils.parseObject(content);
                 JSONArray discoversJSONArray = JsonUtils.getArray(data, "discovers");
                 int rowCount = JsonUtils.length(discoversJSONArray);
@@ -355,7 +355,7 @@ public class UserStateActivity extends BaseActivity implements XListView.ListLoa
 
             @Override
             public void onSuccess(int statusCode, String content) {
-                // Rows delivered earlier by onCache are removed before the network rows are added.
+                // Rows delivered earlier by onMessage are removed before the network rows are added.
                 // Otherwise a cached page would show twice.
                 removeFrom(discoverList);
                 // 先删后添加

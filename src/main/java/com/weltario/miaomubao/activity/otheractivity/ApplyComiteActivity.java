@@ -179,7 +179,7 @@ public class ApplyComiteActivity extends BaseActivity {
 
         presenter.post(activity, ApiRequestParams.apiUrl("/user/enroll/business"), params, new CollectingCallback<ApplyActBean>() {
             @Override
-            public void onError(String msg) {
+            public void onMessage(String msg) {
             }
 
             @Override

@@ -67,7 +67,7 @@ public class FindNewsFragment extends BaseFragment implements AdapterView.OnItem
 		presenter.request(activity, url, params, new CollectingCallback<News>() {
 
 			@Override
-			public void onSusses(String message) {
+			public void onMessage(String message) {
 				JSONObject jsonObject = JsonUtils.parseObject(message);
 				JSONArray array = JsonUtils.getArray(jsonObject, "news");
 				if (!JsonUtils.isEmpty(array)) {
@@ -85,7 +85,7 @@ public class FindNewsFragment extends BaseFragment implements AdapterView.OnItem
 
 			@Override
 			public void onSuccess(int what, String message) {
-				// drop the items collected in onSusses before adding the fresh ones
+				// drop the items collected in onMessage before adding the fresh ones
 				List[] lists = {newsList};
 				removeFrom(lists);
 				adapter.notifyDataSetChanged();
