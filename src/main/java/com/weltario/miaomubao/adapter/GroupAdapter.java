@@ -18,6 +18,7 @@ import com.weltario.miaomubao.activity.GroupWantedActivity;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
+import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.Group;
 import com.weltario.miaomubao.fragment.GroundFragment;
 import com.weltario.miaomubao.pub.AppConstants;
@@ -29,7 +30,6 @@ import com.weltario.miaomubao.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -220,10 +220,10 @@ public class GroupAdapter extends AbsAdapter<Group> {
     private void sendJoinRequest(Group group) {
         if (group == null) return;
 
-        Map<String, String> params = ApiRequestParams.reasonParams(group.getId(), null);
+        HttpRequest.RequestParams params = ApiRequestParams.reasonParams(group.getId(), null);
 
         String url = ApiRequestParams.apiUrl("/group/member/create");
-        HttpClientManager client = HttpClientManager.getClient();
+        HttpRequest client = HttpClientManager.getClient();
         client.request(getActivity(), url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String result) {
