@@ -56,7 +56,7 @@ public class BlacklistAdapter extends AbsAdapterEditable<BlackList> {
             }
 
             String url = ApiRequestParams.apiUrl("/inbox/blacklist/delete");
-            HttpRequest.RequestParams params = ApiRequestParams.idListArrayParams(uids);
+            HttpRequest.RequestParams params = ApiRequestParams.idArrayParams(uids);
 
             HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
                 @Override

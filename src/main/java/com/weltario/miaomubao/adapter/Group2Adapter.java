@@ -58,7 +58,7 @@ public class Group2Adapter extends AbsAdapter<Group> {
      */
     private void requestJoin(final Group group) {
         if (group == null) return;
-        HttpClientManager.getClient().post(getActivity(), ApiRequestParams.buildUrl("/group/member/create"), ApiRequestParams.buildGroupParams(group.getId(), null), new EmptyCallback() {
+        HttpClientManager.getClient().post(getActivity(), ApiRequestParams.buildUrl("/group/member/create"), ApiRequestParams.reasonParams(group.getId(), null), new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 JSONObject object = JsonUtils.parseObject(content);

@@ -178,7 +178,7 @@ public class MyAuthorizeAdapter extends AbsAdapter<Authorize> {
     private void deleteAuthorize(final Authorize authorize) {
         if (authorize != null) {
             String url = ApiRequestParams.apiUrl("/entrust/delete");
-            HttpRequest.RequestParams rp = ApiRequestParams.sidMapParams(authorize.getSid());
+            HttpRequest.RequestParams rp = ApiRequestParams.sidParams(authorize.getSid());
             LogUtils.debug("-------------    " + url + "?" + rp);
             HttpClientManager.getClient().put(getActivity(), url, rp, new EmptyCallback() {
                 @Override

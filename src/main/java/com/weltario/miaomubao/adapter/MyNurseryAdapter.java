@@ -111,7 +111,7 @@ public class MyNurseryAdapter extends AbsAdapter<Nursery> {
         }
 
         private void deleteNursery(final Nursery info) {
-            HttpClientManager.getClient().put(getActivity(), ApiRequestParams.apiUrl("/user/nursery/delete"), ApiRequestParams.idMapParams(info.getId()), new EmptyCallback() {
+            HttpClientManager.getClient().put(getActivity(), ApiRequestParams.apiUrl("/user/nursery/delete"), ApiRequestParams.idParams(info.getId()), new EmptyCallback() {
                 @Override
                 public void onSuccess(int i, String str) {
                     // Only a "message" of "OK" counts as deleted. Any other reply, and any network

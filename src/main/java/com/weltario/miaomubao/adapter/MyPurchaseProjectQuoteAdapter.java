@@ -226,7 +226,7 @@ public class MyPurchaseProjectQuoteAdapter extends AbsAdapter<PQuote> {
             return;
         }
         String url = ApiRequestParams.apiUrl("/purchase/quote/delete");
-        RequestParams params = ApiRequestParams.idValueOnlyParams(quote.getId());
+        RequestParams params = ApiRequestParams.idValueParams(quote.getId());
         LogUtils.debug("------------  " + url + "?" + params.toString());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override

@@ -77,7 +77,7 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
     private void deleteQuote(final PQuote quote){
         if (quote == null) return;
         String url = ApiRequestParams.apiUrl("/purchase/quote/delete");
-        RequestParams params = ApiRequestParams.idValueOnlyParams(quote.getId());
+        RequestParams params = ApiRequestParams.idValueParams(quote.getId());
         LogUtils.log("------------  " + url + "?" + params.toString());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override

@@ -78,7 +78,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
             authorizes[i] = getItem(positions[i]);
             ids[i] = authorizes[i].getId();
         }
-        HttpClientManager.getClient().put(getActivity(), ApiRequestParams.apiUrl("/user/entrust/delete"), ApiRequestParams.idListMapParams(ids), new EmptyCallback() {
+        HttpClientManager.getClient().put(getActivity(), ApiRequestParams.apiUrl("/user/entrust/delete"), ApiRequestParams.idListParams(ids), new EmptyCallback() {
             @Override
             public void onFailure(int code, String content) {
                 ToastUtils.show(getActivity(), "删除失败！");
@@ -114,7 +114,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
         for (int i = 0; i < selected.length; i++)
             ids[i] = selected[i].getId();
         String url = ApiRequestParams.apiUrl("/user/entrust/delete");
-        HttpRequest.RequestParams params = ApiRequestParams.idListMapParams(ids);
+        HttpRequest.RequestParams params = ApiRequestParams.idListParams(ids);
         LogUtils.debug("------------  " + url + "?" + params.toString());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override
@@ -182,7 +182,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
      */
     private void markRead(final Authorize authorize) {
         String url = ApiRequestParams.apiUrl("/entrust/mark/read");
-        HttpRequest.RequestParams params = ApiRequestParams.sidFilterParams(authorize.getSid());
+        HttpRequest.RequestParams params = ApiRequestParams.sidQueryParams(authorize.getSid());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String content) {

@@ -850,7 +850,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     bannerList.clear();
     indexAdapter.notifyDataSetChanged();
     presenter.post(activity, ApiRequestParams.buildUrl("/banners/home"),
-        ApiRequestParams.createBannerParams("homepage"), new CollectingCallback<Banner2>() {
+        ApiRequestParams.tagParams("homepage"), new CollectingCallback<Banner2>() {
           @Override
           public void onMessage(String r) {
 
@@ -893,7 +893,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
   private void loadRecommendGroups(final int seq) {
 
     requestUrl = ApiRequestParams.buildUrl("/group/recommends");
-    requestParams = ApiRequestParams.createRecommendGroupParams(seq);
+    requestParams = ApiRequestParams.seqParams(seq);
     presenter.post(activity, requestUrl, requestParams, new CollectingCallback<RecommendsGroupEntity>() {
 
       @Override
@@ -1005,7 +1005,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
         "0"
     }, "and", "expire_time desc");
     filter.setPage(seq);
-    HttpRequest.RequestParams params = ApiRequestParams.createSupplyFilterParams(filter);
+    HttpRequest.RequestParams params = ApiRequestParams.supplyFilterParams(filter);
     presenter.post(activity, ApiRequestParams.buildUrl("/supplys/filter"), params, new CollectingCallback<FilterSuplyEntity>() {
       @Override
       public void onMessage(String r) {
@@ -1150,7 +1150,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     }
 
     HttpClientManager.getClient().put(getActivity(), ApiRequestParams.buildUrl("/group/member/create"),
-        ApiRequestParams.createGroupMemberParams(group.getId(), null),
+        ApiRequestParams.reasonParams(group.getId(), null),
         new EmptyCallback() {
           @Override
           public void onSuccess(int statusCode, String r) {

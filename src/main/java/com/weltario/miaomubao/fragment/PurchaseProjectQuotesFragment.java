@@ -92,7 +92,7 @@ public class PurchaseProjectQuotesFragment extends BaseFragment implements XList
         // The page number is sent and then incremented in one step, so each successful or failed
         // call advances it; a refresh or filter change must reset it to 1 before calling, or the
         // next request asks for a later page.
-        HttpRequest.RequestParams params = ApiRequestParams.supplyListQueryParams(project.getPid(), quoterId, sortOrder, speciesId, sortKey, sortValue, page++);
+        HttpRequest.RequestParams params = ApiRequestParams.supplyQueryParams(project.getPid(), quoterId, sortOrder, speciesId, sortKey, sortValue, page++);
         presenter.request(activity, ApiRequestParams.apiUrl("/purchase/project/sort/quotes"), params, new EmptyCallback() {
             @Override
             public void onSuccess(int code, String res) {

@@ -52,7 +52,7 @@ public class AllianceUsersFragment extends BaseFragment implements XListView.IXL
 			adapter.notifyDataSetChanged();
 		}
 		String url = ApiRequestParams.apiUrl("/users/cer/intermediary");
-		HttpRequest.RequestParams params = ApiRequestParams.sinceIdParams(sinceId);
+		HttpRequest.RequestParams params = ApiRequestParams.idIfNonNegativeParams(sinceId);
 		presenter.request(activity, url, params, new EmptyCallback() {
 			@Override
 			public void onSuccess(int what, String message) {

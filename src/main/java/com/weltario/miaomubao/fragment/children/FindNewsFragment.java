@@ -63,7 +63,7 @@ public class FindNewsFragment extends BaseFragment implements AdapterView.OnItem
 			adapter.notifyDataSetChanged();
 		}
 		String url = ApiRequestParams.apiUrl("/news/tag");
-		HttpRequest.RequestParams params = ApiRequestParams.newsTagParams(tagName, sinceId);
+		HttpRequest.RequestParams params = ApiRequestParams.tagIdParams(tagName, sinceId);
 		presenter.request(activity, url, params, new CollectingCallback<News>() {
 
 			@Override
