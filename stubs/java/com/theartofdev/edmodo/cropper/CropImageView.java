@@ -24,6 +24,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -195,7 +196,7 @@ public class CropImageView extends View {
                     if (saveUri == null) throw new IllegalArgumentException("no output uri");
                     window.intersect(0, 0, source.getWidth(), source.getHeight());
                     Bitmap cropped = Bitmap.createBitmap(source, window.left, window.top, window.width(), window.height());
-                    try (OutputStream out = getContext().getContentResolver().openOutputStream(saveUri)) {
+                    try (OutputStream out = openOutput(saveUri)) {
                         if (out == null || !cropped.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                             throw new IOException("cannot write " + saveUri);
                         }
@@ -214,6 +215,12 @@ public class CropImageView extends View {
                 });
             }
         }).start();
+    }
+
+    /** A file Uri is written directly; any other through the ContentResolver. */
+    private OutputStream openOutput(Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) return new FileOutputStream(uri.getPath());
+        return getContext().getContentResolver().openOutputStream(uri);
     }
 
     /** The largest window of the aspect ratio, centred on the image. */
