@@ -19,7 +19,7 @@ import com.weltario.miaomubao.activity.SessionActivity;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.net.http.RequestParams;
+import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.beans.PQuote;
 import com.weltario.miaomubao.beans.Purchase;
 import com.weltario.miaomubao.beans.XUser;
@@ -77,7 +77,7 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
     private void deleteQuote(final PQuote quote){
         if (quote == null) return;
         String url = ApiRequestParams.apiUrl("/purchase/quote/delete");
-        RequestParams params = ApiRequestParams.idValueOnlyParams(quote.getId());
+        RequestParams params = ApiRequestParams.idValueParams(quote.getId());
         LogUtils.log("------------  " + url + "?" + params.toString());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override
