@@ -1,5 +1,7 @@
 package com.weltario.components;
 
+import com.weltario.miaomubao.R;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,7 +12,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.weltario.miaomubao.Styleables;
 
 /**
  * 呼吸扩散效果的圆点。
@@ -106,9 +107,9 @@ public class BreatheView extends View implements ValueAnimator.AnimatorUpdateLis
      * Duration must be read before the animator is built, since setDuration is applied only here.
      */
     private void init(AttributeSet attrs, Context context) {
-        TypedArray t = context.obtainStyledAttributes(attrs, Styleables.BREATHE_VIEW);
+        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.BreatheView);
         if (t != null) {
-            duration = t.getInt(0, 2000);
+            duration = t.getInt(R.styleable.BreatheView_duration, 2000);
             t.recycle();
         }
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,5 +1,7 @@
 package com.weltario.components;
 
+import com.weltario.miaomubao.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -13,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.weltario.miaomubao.Styleables;
 
 /**
  * 横向菜单栏，每项下方有颜色标记，选中时切换文字和标记颜色。
@@ -62,17 +63,17 @@ public class DuMenuTab extends LinearLayout implements View.OnClickListener
         lineHeight = (int) (2 * metrics.density + 0.5f);
         textSize = (int) (2 * metrics.scaledDensity + 0.5f);
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.DU_MENU_TAB);
-            lineHeight = a.getDimensionPixelOffset(3, lineHeight);
-            textSize = a.getDimensionPixelOffset(9, textSize);
-            marginLeft = a.getDimensionPixelOffset(4, marginLeft);
-            marginTop = a.getDimensionPixelOffset(6, marginTop);
-            marginRight = a.getDimensionPixelOffset(5, marginRight);
-            marginBottom = a.getDimensionPixelOffset(0, marginBottom);
-            textColor = a.getColor(7, textColor);
-            selectedTextColor = a.getColor(8, selectedTextColor);
-            lineColor = a.getColor(1, lineColor);
-            selectedLineColor = a.getColor(2, selectedLineColor);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DuMenuTab);
+            lineHeight = a.getDimensionPixelOffset(R.styleable.DuMenuTab_lineHeight, lineHeight);
+            textSize = a.getDimensionPixelOffset(R.styleable.DuMenuTab_textSize, textSize);
+            marginLeft = a.getDimensionPixelOffset(R.styleable.DuMenuTab_marginLeft, marginLeft);
+            marginTop = a.getDimensionPixelOffset(R.styleable.DuMenuTab_marginTop, marginTop);
+            marginRight = a.getDimensionPixelOffset(R.styleable.DuMenuTab_marginRight, marginRight);
+            marginBottom = a.getDimensionPixelOffset(R.styleable.DuMenuTab_marginBottom, marginBottom);
+            textColor = a.getColor(R.styleable.DuMenuTab_textColor, textColor);
+            selectedTextColor = a.getColor(R.styleable.DuMenuTab_selectedTextColor, selectedTextColor);
+            lineColor = a.getColor(R.styleable.DuMenuTab_lineColor, lineColor);
+            selectedLineColor = a.getColor(R.styleable.DuMenuTab_selectedLineColor, selectedLineColor);
             a.recycle();
         }
     }

@@ -1,5 +1,7 @@
 package com.weltario.components;
 
+import com.weltario.miaomubao.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -11,7 +13,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.weltario.miaomubao.Styleables;
 
 /**
  * 圆形消息数据提示点。
@@ -47,12 +48,12 @@ public class DuPointer extends View
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.DU_POINTER);
-            radius = a.getDimensionPixelOffset(1, radius);
-            circleColor = a.getColor(0, circleColor);
-            text = a.getString(2);
-            textColor = a.getColor(3, textColor);
-            textSize = a.getDimension(4, textSize); // px
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DuPointer);
+            radius = a.getDimensionPixelOffset(R.styleable.DuPointer_radius, radius);
+            circleColor = a.getColor(R.styleable.DuPointer_circleColor, circleColor);
+            text = a.getString(R.styleable.DuPointer_text);
+            textColor = a.getColor(R.styleable.DuPointer_textColor, textColor);
+            textSize = a.getDimension(R.styleable.DuPointer_textSize, textSize); // px
             a.recycle();
         }
         circlePaint = new Paint();

@@ -1,5 +1,7 @@
 package com.weltario.components;
 
+import com.weltario.miaomubao.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -12,7 +14,6 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.weltario.miaomubao.Styleables;
 
 /**
  * 外形是圆形或椭圆形带颜色背景。内容是数字或文字。
@@ -40,9 +41,9 @@ public class DuPointer2 extends AppCompatTextView {
         int background = 0xFFFF0000;
         int textColor = 0xFFFFFFFF;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.DU_POINTER);
-            background = a.getColor(0, 0xFFFF0000);
-            textColor = a.getColor(3, 0xFFFFFFFF);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DuPointer);
+            background = a.getColor(R.styleable.DuPointer_circleColor, 0xFFFF0000);
+            textColor = a.getColor(R.styleable.DuPointer_textColor, 0xFFFFFFFF);
             a.recycle();
         }
         fillPaint.setColor(background);

@@ -1,5 +1,7 @@
 package com.weltario.components;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,7 +10,6 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
-import com.weltario.miaomubao.AppAttrs;
 
 /**
  * Linear layout that slides its content by scrollDistance pixels when opened and back to the base
@@ -51,15 +52,15 @@ public class LovelyScroller extends LinearLayout
 		if (attrs != null)
 		{
 			// 属性索引：0 = 滚动方向，1 = 是否启用，2 = 触发距离，3 = 滚动距离
-			TypedArray array = context.obtainStyledAttributes(attrs, AppAttrs.attrIdsExtraM);
+			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.LovelyScroller);
 			// The default scrollDistance is 0, so without this attribute the layout never slides
 			// and onMeasure falls back to the plain measure.
-			scrollDistance = array.getDimensionPixelOffset(3, scrollDistance);
-			touchSlop = array.getDimensionPixelOffset(2, touchSlop);
+			scrollDistance = array.getDimensionPixelOffset(R.styleable.LovelyScroller_scrollDistance, scrollDistance);
+			touchSlop = array.getDimensionPixelOffset(R.styleable.LovelyScroller_touchSlop, touchSlop);
 			// Orientation here is the raw attribute integer, which ignores any value set earlier,
 			// and 1 selects vertical sliding just as LinearLayout.VERTICAL does.
-			orientation = array.getInt(0, 0);
-			enabled = array.getBoolean(1, enabled);
+			orientation = array.getInt(R.styleable.LovelyScroller_orientation, 0);
+			enabled = array.getBoolean(R.styleable.LovelyScroller_enabled, enabled);
 
 			array.recycle();
 		}

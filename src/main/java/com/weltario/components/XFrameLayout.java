@@ -1,5 +1,7 @@
 package com.weltario.components;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +9,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.weltario.miaomubao.AppAttrs;
 
 /**
  * FrameLayout whose height is derived from its width, or its width from its height, by a ratio
@@ -44,12 +45,12 @@ public class XFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.attrIdsMoreY);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.XFrameLayout);
 
-            // Attribute indices follow the order of the AppAttrs.attrIdsMoreY array, so that array
+            // Attribute indices follow the order of the R.styleable.XFrameLayout array, so that array
             // and these indices must change together.
-            widthRatio = a.getFloat(0, widthRatio);
-            heightRatio = a.getFloat(1, heightRatio);
+            widthRatio = a.getFloat(R.styleable.XFrameLayout_widthRatio, widthRatio);
+            heightRatio = a.getFloat(R.styleable.XFrameLayout_heightRatio, heightRatio);
 
             a.recycle();
         }

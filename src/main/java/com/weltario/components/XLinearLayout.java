@@ -1,5 +1,7 @@
 package com.weltario.components;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +9,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.weltario.miaomubao.AppAttrs;
 
 /**
  * LinearLayout whose height is a ratio of either its own measured width or the screen height.
@@ -47,11 +48,11 @@ public class XLinearLayout extends LinearLayout {
         if (attrs != null) {
             // Index 0 is the ratio, index 1 the screen-base flag and index 2 the minimum-height
             // flag, matching the array's order.
-            final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.attrIdsMoreZ);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.XLinearLayout);
 
-            ratio = a.getFloat(0, ratio);
-            keepMinHeight = a.getBoolean(2, keepMinHeight);
-            useScreenWidthBase = a.getBoolean(1, useScreenWidthBase);
+            ratio = a.getFloat(R.styleable.XLinearLayout_ratio, ratio);
+            keepMinHeight = a.getBoolean(R.styleable.XLinearLayout_keepMinHeight, keepMinHeight);
+            useScreenWidthBase = a.getBoolean(R.styleable.XLinearLayout_useScreenWidthBase, useScreenWidthBase);
 
             a.recycle();
         }

@@ -43,6 +43,9 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
+import com.weltario.miaomubao.beans.XUser;
+import com.weltario.miaomubao.utils.SharedPrefsUtil;
+
 import java.io.File;
 
 public class MyApp extends MultiDexApplication {
@@ -53,6 +56,13 @@ public class MyApp extends MultiDexApplication {
   }
 
   public static Object tokenStore;
+
+  /** The userid of the logged-in user, as saved by SharedPrefsUtil; null before login. */
+  public static String getLogin_user_id() {
+    XUser user = new XUser();
+    SharedPrefsUtil.loadObject(instance, user);
+    return user.getUserid();
+  }
 
   @Override
   public void onCreate() {
@@ -76,7 +86,7 @@ public class MyApp extends MultiDexApplication {
     EmojiManager.init(this);
 
     // 当前是否开发模式
-    LogUtils.setDebugMode(false);
+    LogUtils.setAllEnabled(false);
 
     // Order matters: HTTP, counters, observers and logging mode are set up before these helpers
     // and the image loader, which may depend on them.

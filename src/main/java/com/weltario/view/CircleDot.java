@@ -1,5 +1,7 @@
 package com.weltario.view;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -13,7 +15,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.weltario.miaomubao.CustomViewStyleables;
 
 /**
  * Filled circle with optional centered text, sized to exactly its diameter plus 1 px on each side.
@@ -53,14 +54,14 @@ public class CircleDot extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         density = getResources().getDisplayMetrics().density;
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, CustomViewStyleables.CircleDot);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircleDot);
             // XML values are already in pixels; only the built-in defaults are scaled by density,
             // in the else branch.
-            radius = attributes.getDimensionPixelOffset(CustomViewStyleables.CircleDot_CircleDot_radius, radius);
-            fillColor = attributes.getColor(CustomViewStyleables.CircleDot_CircleDot_fillColor, fillColor);
-            text = attributes.getString(CustomViewStyleables.CircleDot_CircleDot_text);
-            textColor = attributes.getColor(CustomViewStyleables.CircleDot_CircleDot_textColor, textColor);
-            textSize = attributes.getDimension(CustomViewStyleables.CircleDot_CircleDot_textSize, textSize);
+            radius = attributes.getDimensionPixelOffset(R.styleable.CircleDot_CircleDot_radius, radius);
+            fillColor = attributes.getColor(R.styleable.CircleDot_CircleDot_fillColor, fillColor);
+            text = attributes.getString(R.styleable.CircleDot_CircleDot_text);
+            textColor = attributes.getColor(R.styleable.CircleDot_CircleDot_textColor, textColor);
+            textSize = attributes.getDimension(R.styleable.CircleDot_CircleDot_textSize, textSize);
             attributes.recycle();
         } else {
             // Defaults are in dp: a radius of 5 at density 2 becomes 10 px.

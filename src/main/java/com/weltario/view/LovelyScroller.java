@@ -1,5 +1,7 @@
 package com.weltario.view;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,7 +10,6 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
-import com.weltario.miaomubao.CustomViewStyleables;
 
 /**
  * LinearLayout that is measured larger than its parent by scrollExtent and slides that extra part
@@ -58,12 +59,12 @@ public class LovelyScroller extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs) {
         scroller = new Scroller(context);
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, CustomViewStyleables.LovelyScroller);
-            scrollExtent = attributes.getDimensionPixelOffset(CustomViewStyleables.LovelyScroller_LovelyScroller_scrollExtent, scrollExtent);
-            touchSlop = attributes.getDimensionPixelOffset(CustomViewStyleables.LovelyScroller_LovelyScroller_touchSlop, touchSlop);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.LovelyScroller);
+            scrollExtent = attributes.getDimensionPixelOffset(R.styleable.LovelyScroller_LovelyScroller_scrollExtent, scrollExtent);
+            touchSlop = attributes.getDimensionPixelOffset(R.styleable.LovelyScroller_LovelyScroller_touchSlop, touchSlop);
             // Any value other than 1 is treated as horizontal.
-            orientation = attributes.getInt(CustomViewStyleables.LovelyScroller_LovelyScroller_orientation, ORIENTATION_HORIZONTAL);
-            enabled = attributes.getBoolean(CustomViewStyleables.LovelyScroller_LovelyScroller_enabled, enabled);
+            orientation = attributes.getInt(R.styleable.LovelyScroller_LovelyScroller_orientation, ORIENTATION_HORIZONTAL);
+            enabled = attributes.getBoolean(R.styleable.LovelyScroller_LovelyScroller_enabled, enabled);
             attributes.recycle();
         } else {
             float density = context.getResources().getDisplayMetrics().density;

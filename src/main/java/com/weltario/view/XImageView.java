@@ -1,12 +1,13 @@
 package com.weltario.view;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.weltario.miaomubao.CustomViewStyleables;
 
 /**
  * ImageView系列自定义属性
@@ -46,8 +47,8 @@ public class XImageView extends ImageView {
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, CustomViewStyleables.XImageView);
-            aspectRatio = attributes.getFloat(CustomViewStyleables.XImageView_XImageView_aspectRatio, aspectRatio);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.XImageView);
+            aspectRatio = attributes.getFloat(R.styleable.XImageView_XImageView_aspectRatio, aspectRatio);
             attributes.recycle();
         }
     }

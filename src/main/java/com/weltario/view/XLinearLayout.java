@@ -1,12 +1,13 @@
 package com.weltario.view;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.weltario.miaomubao.CustomViewStyleables;
 
 /**
  * LinearLayout系列自定义属性
@@ -52,10 +53,10 @@ public class XLinearLayout extends LinearLayout {
      */
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, CustomViewStyleables.XLinearLayout);
-            ratio = attributes.getFloat(CustomViewStyleables.XLinearLayout_XLinearLayout_aspectRatio, ratio);
-            matchMinHeight = attributes.getBoolean(CustomViewStyleables.XLinearLayout_XLinearLayout_matchMinHeight, matchMinHeight);
-            useScreenHeight = attributes.getBoolean(CustomViewStyleables.XLinearLayout_XLinearLayout_useScreenHeight, useScreenHeight);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.XLinearLayout);
+            ratio = attributes.getFloat(R.styleable.XLinearLayout_XLinearLayout_aspectRatio, ratio);
+            matchMinHeight = attributes.getBoolean(R.styleable.XLinearLayout_XLinearLayout_matchMinHeight, matchMinHeight);
+            useScreenHeight = attributes.getBoolean(R.styleable.XLinearLayout_XLinearLayout_useScreenHeight, useScreenHeight);
             attributes.recycle();
         }
 

@@ -1,5 +1,7 @@
 package com.weltario.components.banner;
 
+import com.weltario.miaomubao.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -21,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
-import com.weltario.miaomubao.AppAttrs;
 import com.weltario.miaomubao.utils.LogUtils;
 
 /**
@@ -99,17 +100,17 @@ public class DUBanner extends RelativeLayout {
         int marginbottom = dpToPx(5);
 
         if (attrs != null) {
-            // Attribute indexes refer to positions in AppAttrs.duBannerAttrs and must follow its
+            // Attribute indexes refer to positions in R.styleable.DUBanner and must follow its
             // order.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.duBannerAttrs);
-            aspectRatio = typedArray.getFloat(1, aspectRatio);
-            indicatorMargin = typedArray.getDimensionPixelOffset(4, indicatorMargin);
-            marginbottom = typedArray.getDimensionPixelOffset(3, marginbottom);
-            scrollRatioLimit = typedArray.getInteger(6, scrollRatioLimit);
-            autoStart = typedArray.getBoolean(0, autoStart);
-            flipInterval = typedArray.getInteger(2, (int) flipInterval);
-            showIndicator = typedArray.getBoolean(7, showIndicator);
-            loop = typedArray.getBoolean(5, loop);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DUBanner);
+            aspectRatio = typedArray.getFloat(R.styleable.DUBanner_aspectRatio, aspectRatio);
+            indicatorMargin = typedArray.getDimensionPixelOffset(R.styleable.DUBanner_indicatorMargin, indicatorMargin);
+            marginbottom = typedArray.getDimensionPixelOffset(R.styleable.DUBanner_marginBottom, marginbottom);
+            scrollRatioLimit = typedArray.getInteger(R.styleable.DUBanner_scrollRatioLimit, scrollRatioLimit);
+            autoStart = typedArray.getBoolean(R.styleable.DUBanner_autoStart, autoStart);
+            flipInterval = typedArray.getInteger(R.styleable.DUBanner_flipInterval, (int) flipInterval);
+            showIndicator = typedArray.getBoolean(R.styleable.DUBanner_showIndicator, showIndicator);
+            loop = typedArray.getBoolean(R.styleable.DUBanner_loop, loop);
             typedArray.recycle();
         }
         viewFlipper = new ViewFlipper(context);

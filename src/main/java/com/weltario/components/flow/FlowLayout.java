@@ -1,12 +1,13 @@
 package com.weltario.components.flow;
 
+import com.weltario.miaomubao.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.weltario.miaomubao.AppAttrs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -217,9 +218,9 @@ public class FlowLayout extends ViewGroup implements FlowAdapter.AdapterObserver
         super(context, attrs);
         if (attrs != null) {
             // Index 1 is vertical and index 0 horizontal spacing within attrIdsExtraC.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.attrIdsExtraC);
-            verticalSpacing = typedArray.getDimensionPixelOffset(1, verticalSpacing);
-            horizontalSpacing = typedArray.getDimensionPixelOffset(0, horizontalSpacing);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
+            verticalSpacing = typedArray.getDimensionPixelOffset(R.styleable.FlowLayout_verticalSpacing, verticalSpacing);
+            horizontalSpacing = typedArray.getDimensionPixelOffset(R.styleable.FlowLayout_horizontalSpacing, horizontalSpacing);
             typedArray.recycle();
         }
     }

@@ -1,12 +1,13 @@
 package com.weltario.components.grid;
 
+import com.weltario.miaomubao.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.weltario.miaomubao.AppAttrs;
 
 /**
  * Fixed-column grid; every child gets the same width and height computed from the parent width.
@@ -209,13 +210,13 @@ public class DuGrid extends ViewGroup implements GridAdapter.AdapterObserver {
     public DuGrid(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.attrIdsGroupT);
-            rows = typedArray.getInteger(4, rows);
-            columns = typedArray.getInteger(2, columns);
-            childHeightWeight = typedArray.getFloat(1, childHeightWeight);
-            childHeight = typedArray.getDimensionPixelOffset(0, childHeight);
-            verticalSpacing = typedArray.getDimensionPixelOffset(5, verticalSpacing);
-            horizontalSpacing = typedArray.getDimensionPixelOffset(3, horizontalSpacing);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DuGrid);
+            rows = typedArray.getInteger(R.styleable.DuGrid_rows, rows);
+            columns = typedArray.getInteger(R.styleable.DuGrid_columns, columns);
+            childHeightWeight = typedArray.getFloat(R.styleable.DuGrid_childHeightWeight, childHeightWeight);
+            childHeight = typedArray.getDimensionPixelOffset(R.styleable.DuGrid_childHeight, childHeight);
+            verticalSpacing = typedArray.getDimensionPixelOffset(R.styleable.DuGrid_verticalSpacing, verticalSpacing);
+            horizontalSpacing = typedArray.getDimensionPixelOffset(R.styleable.DuGrid_horizontalSpacing, horizontalSpacing);
             typedArray.recycle();
         } else {
             // Without XML the default 5 is scaled to pixels; XML values are already pixels.

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.weltario.components.riv.RoundedImageView;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class SimpleGridAdapter<T> extends DuGridAdapter {
         } else {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // The item's toString() is treated as the image URL.
-            String photoUrl = Tools.getThumbnailUrl(t.toString());
+            String photoUrl = ToastUtils.getImageUrl(t.toString());
             ImageLoader.getInstance().displayImage(photoUrl,imageView);
         }
 

@@ -1,5 +1,7 @@
 package com.weltario.components.text;
 
+import com.weltario.miaomubao.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.weltario.miaomubao.AppAttrs;
 
 /**
  * Vertical stack of a TwoText body with a tappable label below it. The label shows only when the
@@ -66,19 +67,19 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
 
     private void initViews(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // Indices follow the order of AppAttrs.attrIdsGroupF: 0 line limit, 1 text, 2 text
+            // Indices follow the order of R.styleable.CollapsibleTextView: 0 line limit, 1 text, 2 text
             // color, 3 text size, 4 label text, 5 label color, 6 label size.
-            TypedArray array = context.obtainStyledAttributes(attrs, AppAttrs.attrIdsGroupF);
-            contentText = array.getText(1);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CollapsibleTextView);
+            contentText = array.getText(R.styleable.CollapsibleTextView_text);
             // The fallback is the field's dp value in pixels, e.g. 16dp at density 2.0 gives 32px.
             // The stored value is pixels, so later setTextSize calls pass COMPLEX_UNIT_PX.
-            textSize = array.getDimensionPixelOffset(3, dpToPx(textSize));
-            textColor = array.getColor(2, textColor);
-            maxLines = array.getInt(0, maxLines);
+            textSize = array.getDimensionPixelOffset(R.styleable.CollapsibleTextView_textSize, dpToPx(textSize));
+            textColor = array.getColor(R.styleable.CollapsibleTextView_textColor, textColor);
+            maxLines = array.getInt(R.styleable.CollapsibleTextView_maxLines, maxLines);
 
-            expandText = array.getText(4);
-            expandTextSize = array.getDimensionPixelOffset(6, dpToPx(expandTextSize));
-            expandTextColor = array.getColor(5, expandTextColor);
+            expandText = array.getText(R.styleable.CollapsibleTextView_expandText);
+            expandTextSize = array.getDimensionPixelOffset(R.styleable.CollapsibleTextView_expandTextSize, dpToPx(expandTextSize));
+            expandTextColor = array.getColor(R.styleable.CollapsibleTextView_expandTextColor, expandTextColor);
             array.recycle();
         }
 

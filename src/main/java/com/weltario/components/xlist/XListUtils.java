@@ -2,7 +2,7 @@ package com.weltario.components.xlist;
 
 import android.widget.AbsListView;
 
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
@@ -58,7 +58,7 @@ public class XListUtils {
         // either kind of request.
         lv.stopRefresh();
         lv.stopLoadMore();
-        lv.setRefreshTime(Tools.getRefreshTime());
+        lv.setRefreshTime(ToastUtils.getCurrentTime());
     }
 
 

@@ -10,8 +10,8 @@ import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.XUserInfo;
 
-import common.BaseActivity;
-import common.Tools;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.ToastUtils;
 import db.DbManager;
 import db.UserDao;
 
@@ -82,7 +82,7 @@ public class AccountSafeActivity extends BaseActivity {
                 // Once hasAccountNumber is true, tapping only shows a toast, so the account number
                 // cannot be changed from here.
                 if (hasAccountNumber) {
-                    Tools.showTextToast(mContext, "苗客号已设置，不能更改");
+                    ToastUtils.showTextToast(mContext, "苗客号已设置，不能更改");
                 } else {
                     startActivityForResult(new Intent(mContext, SetAccountActivity.class), REQUEST_CODE);
                 }

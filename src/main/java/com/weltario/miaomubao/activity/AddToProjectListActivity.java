@@ -17,9 +17,9 @@ import java.util.List;
 
 import adapters.PurchaseListAdapter;
 import api.ApiManager;
-import common.BaseActivity;
+import com.weltario.miaomubao.utils.BaseActivity;
 import common.EditableCallback;
-import common.LogUtil;
+import com.weltario.miaomubao.utils.LogUtils;
 import network.HttpParams;
 
 /**
@@ -75,7 +75,7 @@ public class AddToProjectListActivity extends BaseActivity implements EditableCa
         }
         String url = apiManager.buildUrl("/project/purchases");
         HttpParams params = apiManager.projectPurchasesParams(pid, maxid);
-        LogUtil.d("----------------    " + url + params);
+        LogUtils.d("----------------    " + url + params);
         httpClient.get(mContext, url, params, new PurchasesResponseHandler(this));
     }
 
@@ -93,7 +93,7 @@ public class AddToProjectListActivity extends BaseActivity implements EditableCa
                 adapter.setIsSelectable(false);
                 submitButton.setText("提交");
                 rightMenuText.setText("添加苗木");
-                setLeftButton(null, R.drawable.icon_back);
+                setLeftMenu(null, R.drawable.icon_back);
                 break;
             case R.id.tv_setting1:
                 if (adapter.isSelectable()) {
@@ -105,7 +105,7 @@ public class AddToProjectListActivity extends BaseActivity implements EditableCa
                     } else {
                         rightMenuText.setText("全不选");
                         adapter.selectAll(true);
-                        setLeftButton("取消", 0);
+                        setLeftMenu("取消", 0);
                     }
                 } else {
                     startActivityForResult(new Intent(mContext, AddProjectListActivity.class).putExtra("STRING_PID", pid), REQUEST_ADD_PROJECT);
@@ -144,8 +144,8 @@ public class AddToProjectListActivity extends BaseActivity implements EditableCa
         // cannot switch the mode on from a normal list.
         if (adapter.isSelectable()) {//可编辑状态
             adapter.setIsSelectable(true);
-            setRightButton1("全选", 0);
-            setLeftButton("取消", 0);
+            setSetting1("全选", 0);
+            setLeftMenu("取消", 0);
             submitButton.setText("删除");
         }
     }

@@ -14,7 +14,7 @@ import com.weltario.miaomubao.utils.Tools
 import java.util.Calendar
 
 class AllSendActivity : BaseActivity() {
-    override fun setView(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_all_send
     }
 

@@ -24,8 +24,8 @@ import java.util.Vector;
 import api.ApiManager;
 import barcode.DecodeResult;
 import camera.CameraManager;
-import common.BaseActivity;
-import common.Tools;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.ToastUtils;
 import decoding.CaptureActivityHandler;
 import decoding.InactivityTimer;
 import network.HttpParams;
@@ -126,7 +126,7 @@ public class CaptureActivity extends BaseActivity implements
             String code = resultString.substring("300|".length(), resultString.length());
             exchangeCard(code);
         } else {
-            Tools.showTextToast(mContext, "目前仅支持扫描本应用内二维码");
+            ToastUtils.showTextToast(mContext, "目前仅支持扫描本应用内二维码");
         }
         if (intent != null) {
             startActivity(intent);

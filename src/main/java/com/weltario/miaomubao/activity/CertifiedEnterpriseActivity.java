@@ -275,7 +275,7 @@ public class CertifiedEnterpriseActivity extends BaseActivity {
                 licenseImage.setImageBitmap(bitmap);
                 // The image is recompressed at quality 87 before upload, and the compressed file's
                 // path replaces the original.
-                imagePath = ToastUtils.saveCompressedImage(activity, bitmap, imagePath, 87);
+                imagePath = ToastUtils.saveBitmap(activity, bitmap, imagePath, 87);
                 uploadLicenseImage(imagePath);
             }
         }
@@ -333,7 +333,7 @@ public class CertifiedEnterpriseActivity extends BaseActivity {
                     requestCameraPermission(cameraPermissions);
                 } else {
                     startActivityForResult(
-                            ToastUtils.createCameraIntent(cameraImagePath),
+                            ToastUtils.getCameraIntent(cameraImagePath),
                             17);
                 }
                 if (imagePopup.isShowing()) {
@@ -368,7 +368,7 @@ public class CertifiedEnterpriseActivity extends BaseActivity {
             ActivityCompat.requestPermissions(this, array, 0);//回调到 onRequestPermissionsResult 中
         } else {
             startActivityForResult(
-                    ToastUtils.createCameraIntent(cameraImagePath),
+                    ToastUtils.getCameraIntent(cameraImagePath),
                     17);
         }
     }
@@ -413,9 +413,9 @@ public class CertifiedEnterpriseActivity extends BaseActivity {
                         "温馨提示",
                         "苗木宝请求相机权限!",
                         "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onAction(int which) {
+                    public void call(int which) {
                         // Button 0 (cancel) just closes the picker popup; button 1 opens the app's
                         // settings page so the permission can be granted by hand.
                         switch (which) {
@@ -432,7 +432,7 @@ public class CertifiedEnterpriseActivity extends BaseActivity {
                 });
             } else {
                 startActivityForResult(
-                        ToastUtils.createCameraIntent(cameraImagePath),
+                        ToastUtils.getCameraIntent(cameraImagePath),
                         17);
             }
         }
@@ -443,7 +443,7 @@ public class CertifiedEnterpriseActivity extends BaseActivity {
         // The camera target path is made once per screen, so every photo taken here overwrites the
         // same file.
         cameraImagePath = ToastUtils.createImagePath(activity, 0);
-        imagePopup = ToastUtils.createImagePopup(activity, this);
+        imagePopup = ToastUtils.createPickImagePopup(activity, this);
     }
 
     @Override

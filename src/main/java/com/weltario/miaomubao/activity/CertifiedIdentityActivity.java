@@ -28,7 +28,8 @@ import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -95,7 +96,7 @@ public class CertifiedIdentityActivity extends BaseActivity {
     }
 
     private void initPhotoPathAndPopup() {
-        cameraPhotoPath = ToastUtils.createPhotoPath(activity, 0);
+        cameraPhotoPath = ToastUtils.createImagePath(activity, 0);
         pickPopup = ToastUtils.createPickImagePopup(activity, this);
     }
 
@@ -416,10 +417,10 @@ public class CertifiedIdentityActivity extends BaseActivity {
         // Only request code 0 is handled here, matching requestPermissionsThenCapture.
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.showDialog(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setOnChoiceListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onChoice(int choice) {
+                    public void call(int choice) {
                         // Choice 0 only closes the picker. Choice 1 opens this app's system
                         // settings page, so the permission can be granted by hand.
                         switch (choice) {

@@ -12,7 +12,7 @@ import com.weltario.miaomubao.beans.EntrustRegional;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.SingleCallback;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.JSONUtil;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +41,8 @@ public class ChoiceRangeActivity extends BaseActivity implements XListView.IXLis
     @Override
     protected void initBasic(Bundle savedInstanceState) {
         setTitle("选择区域");
-        setRightButton1("确定",0);
-        setLeftButton("取消", 0);
+        setSetting1("确定",0);
+        setLeftMenu("取消", 0);
         adapter = new ChoiceEntrustRegionalAdapter(mContext, list);
         xlv_provinces = (XListView) findViewById(R.id.xlv_provinces);
 
@@ -63,17 +63,17 @@ public class ChoiceRangeActivity extends BaseActivity implements XListView.IXLis
         mHttpCompat.get(mContext, ServerApi.getUrl("/entrust/regional/configs"), null, new SingleCallback() {
             @Override
             public void onSuccess(int statusCode, String content) {
-                JSONObject jo = JSONUtil.getJSONObject(content);
+                JSONObject jo = JsonUtils.getJSONObject(content);
                 // Falls back to the current static value when the key is absent, so the ratio
                 // starts at 1 and afterwards keeps the last value received.
-                ChoiceRangeActivity.score2cash = JSONUtil.getInt(jo, "score2cash", score2cash);
-                JSONArray array = JSONUtil.getJSONArray(jo, "entrust_regional_configs");
+                ChoiceRangeActivity.score2cash = JsonUtils.getInt(jo, "score2cash", score2cash);
+                JSONArray array = JsonUtils.getJSONArray(jo, "entrust_regional_configs");
                 // When the array is empty the old list is kept on screen and only the loading
                 // state is closed.
-                if (!JSONUtil.isEmpty(array)) {
+                if (!JsonUtils.isEmpty(array)) {
                     list.clear();
                     for (int index = 0; index < array.length(); index++) {
-                        EntrustRegional item = new EntrustRegional(JSONUtil.getJSONObjectAt(array, index));
+                        EntrustRegional item = new EntrustRegional(JsonUtils.getJSONObjectAt(array, index));
                         // Marks the item as checked if the shared selection list already holds an
                         // entry with the same id, so earlier choices survive a reload.
                         isAllReadyCheck(item);
@@ -97,7 +97,7 @@ public class ChoiceRangeActivity extends BaseActivity implements XListView.IXLis
     }
 
     @Override
-    protected void onMenuClickListener(View v) {
+    protected void onSettingClick(View v) {
         if (v.getId() == R.id.tv_setting1) {
             // Only when a List has been placed in theOneGetProvince is the selection written back;
             // otherwise the screen just closes.
@@ -137,7 +137,7 @@ public class ChoiceRangeActivity extends BaseActivity implements XListView.IXLis
     }
 
     @Override
-    protected int setView() {
+    protected int getLayoutId() {
         return R.layout.activity_choice_range;
     }
 

@@ -97,7 +97,7 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
     };
 
     @Override
-    protected int setView() {
+    protected int getLayoutId() {
         return R.layout.activity_city_list;
     }
 
@@ -117,7 +117,7 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
     @Override
     protected void initBasic(Bundle savedInstanceState) {
         setTitle("城市列表");
-        setLeftButton("取消", 0);
+        setLeftMenu("取消", 0);
         lv_city_list = (ListView) findViewById(R.id.lv_city_list);
         View view = getLayoutInflater().inflate(R.layout.header_city_list, null);
         tv_location = (TextView) view.findViewById(R.id.tv_address);
@@ -198,7 +198,7 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
                                 tv_location.setText("位置服务未经您允许");
                                 break;
                             case 1:
-                                startAppSettings();
+                                openAppSettings();
                                 break;
                         }
                     }
@@ -224,7 +224,7 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    protected void startAppSettings() {
+    protected void openAppSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The settings screen is addressed by this app's package URI.
         intent.setData(Uri.parse("package:" + getPackageName()));
@@ -263,7 +263,7 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
     }
 
     @Override
-    protected void onMenuClickListener(View v) {
+    protected void onSettingClick(View v) {
         if (v.getId() == R.id.tv_left_menu) finish();
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
@@ -44,7 +44,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
     private Button nextButton;
     private String avatarUrl, signature, cover, typedNickname, nickname;
     private LinearLayout wholeLayout;
-    private UserInfo userInfo = new UserInfo();
+    private XUserInfo userInfo = new XUserInfo();
 
     /**
      * Sends the full profile with only the avatar changed; nickname, signature and cover come from
@@ -136,7 +136,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
                 if (resultObj == null) return;
 
                 JSONObject userinfoObj = JsonUtils.getJSONObject(resultObj, "userinfo");
-                userInfo = new UserInfo(userinfoObj);
+                userInfo = new XUserInfo(userinfoObj);
                 SharedPrefsUtil.saveObjectAsync(activity, userInfo);
                 refreshAvatar();
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.weltario.components.SingleCityPicker;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
@@ -50,9 +50,9 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
     private String savedProvince, savedCity, savedDistrict;
 
 
-    private UserInfo userInfo = new UserInfo();
+    private XUserInfo userInfo = new XUserInfo();
     private XUser localUser = new XUser();
-    private UserInfo profileInfo = new UserInfo();
+    private XUserInfo profileInfo = new XUserInfo();
     private String nickname, familyName, enterprise, telephone, savedAddress, mail;
 
     /**
@@ -109,7 +109,7 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
                 if (resultObj == null) return;
 
                 JSONObject userinfoObj = JsonUtils.getJSONObject(resultObj, "userinfo");
-                userInfo = new UserInfo(userinfoObj);
+                userInfo = new XUserInfo(userinfoObj);
                 // userInfo is cached as a whole, so its version is kept for the next update
                 // request.
                 SharedPrefsUtil.saveObjectAsync(activity, userInfo);
@@ -205,7 +205,7 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
             SharedPrefsUtil.loadObject(activity, remoteUser);
         }
         if (userInfo == null) {
-            userInfo = new UserInfo();
+            userInfo = new XUserInfo();
             SharedPrefsUtil.loadObject(activity, userInfo);
         }
         

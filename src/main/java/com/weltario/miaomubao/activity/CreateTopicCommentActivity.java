@@ -42,7 +42,8 @@ import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
@@ -106,7 +107,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
             ActivityCompat.requestPermissions(this, deniedList.toArray(deniedArr), 0);
         } else {
             // The index is the current image count, which must be below 9 here.
-            startActivityForResult(ToastUtils.takePictureIntent(cameraPaths[imagePaths.size()]), 17);
+            startActivityForResult(ToastUtils.getCameraIntent(cameraPaths[imagePaths.size()]), 17);
         }
     }
 
@@ -275,10 +276,10 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
         // Code 0 matches the request made in requestCameraPermissions.
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setOnButtonClickListener(new DialogUtils$ShowMissingPermission.OnButtonClickListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         // 0 is the cancel button and only closes the picker; 1 opens the app's
                         // settings page.
                         if (which == 0) {
@@ -291,7 +292,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                     }
                 });
             } else {
-                startActivityForResult(ToastUtils.takePictureIntent(cameraPaths[imagePaths.size()]), 17);
+                startActivityForResult(ToastUtils.getCameraIntent(cameraPaths[imagePaths.size()]), 17);
             }
         }
     }
@@ -376,7 +377,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                 } else {
                     // The camera opens at once when the permission is already held; otherwise it
                     // opens from the permission result.
-                    startActivityForResult(ToastUtils.takePictureIntent(cameraPaths[imagePaths.size()]), 17);
+                    startActivityForResult(ToastUtils.getCameraIntent(cameraPaths[imagePaths.size()]), 17);
                 }
                 if (pickPopup != null && pickPopup.isShowing()) {
                     pickPopup.dismiss();
@@ -448,7 +449,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
 
         // All 9 camera paths are worked out up front, one per slot.
         for (int i = 0; i < cameraPaths.length; i++) {
-            cameraPaths[i] = ToastUtils.cameraImagePath(activity, i);
+            cameraPaths[i] = ToastUtils.createImagePath(activity, i);
         }
 
         pickPopup = ToastUtils.createPickImagePopup(activity, this);

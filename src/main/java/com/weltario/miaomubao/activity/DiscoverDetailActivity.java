@@ -542,7 +542,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.Li
     }
 
     @Override
-    public void onReplyClick(View view, int position) {
+    public void onItemMore(View view, int position) {
         if (view.getId() == R.id.item_tv_reply) {
             if (editPanel.isPanelHidden()) {//处于未显示评论时  展开
                 editPanel.showPanel();
@@ -680,9 +680,9 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.Li
                 if (!allPermissionsGranted(grantResults)) {
                     ShowMissingPermission.show(this, "温馨提示",
                             "苗木宝请求相机权限!", "取消", "确定");
-                    ShowMissingPermission.setListener(new ShowMissingPermission.PermissionDialogListener() {
+                    ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                         @Override
-                        public void onButtonClick(int index) {
+                        public void call(int index) {
                             switch (index) {
                                 case 0:
                                     ToastUtils.show(DiscoverDetailActivity.this, "没有相关权限或被拒绝，请到设置中开启");

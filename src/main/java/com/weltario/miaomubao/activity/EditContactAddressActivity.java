@@ -12,7 +12,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -30,7 +30,7 @@ public class EditContactAddressActivity extends BaseActivity implements SingleCi
 
 	private String province, city, district, postcode;
 
-	private UserInfo userInfo = new UserInfo();
+	private XUserInfo userInfo = new XUserInfo();
 
 	@Override
 	protected int getLayoutId() {

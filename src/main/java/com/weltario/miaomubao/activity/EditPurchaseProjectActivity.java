@@ -21,8 +21,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 import api.ApiManager;
-import common.BaseActivity;
-import common.Tools;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.ToastUtils;
 import network.HttpParams;
 
 /**
@@ -98,7 +98,7 @@ public class EditPurchaseProjectActivity extends BaseActivity {
             cityPickView.findViewById(R.id.tv_submit).setOnClickListener(
                     popupClickListener);
             cityPicker = (CityPicker) cityPickView.findViewById(R.id.cp_city);
-            cityPopup = Tools.initPop(cityPickView, true);
+            cityPopup = ToastUtils.createPopupWindow(cityPickView, true);
         }
     }
 
@@ -144,7 +144,7 @@ public class EditPurchaseProjectActivity extends BaseActivity {
     final void fillProjectInfo() {
         if (project != null) {
             projectNameEdit.setText(project.getProject());
-            closeTime = Tools.getNormalDate(project.getClose_time());
+            closeTime = ToastUtils.formatDate(project.getClose_time());
             limitTimeText.setText(closeTime);
             StringBuilder sbBuilder = new StringBuilder();
             if (!TextUtils.isEmpty(project.getProvince())) {
@@ -195,18 +195,18 @@ public class EditPurchaseProjectActivity extends BaseActivity {
             case R.id.btn_submit:
                 if (project != null) {
                     if (TextUtils.isEmpty(projectNameEdit.getText().toString())) {
-                        Tools.showTextToast(mContext, "项目名称不能为空！");
+                        ToastUtils.showTextToast(mContext, "项目名称不能为空！");
                         break;
                     }
                     if (TextUtils.isEmpty(closeTime)) {
-                        Tools.showTextToast(mContext, "结束时间不能为空！");
+                        ToastUtils.showTextToast(mContext, "结束时间不能为空！");
                         break;
                     }
                     // The close date must be later than now; a date at midnight today already
                     // counts as past.
-                    if (Tools.getDateFromNormalString(closeTime).getTime() < new Date()
+                    if (ToastUtils.getDateFromNormalString(closeTime).getTime() < new Date()
                             .getTime()) {
-                        Tools.showTextToast(mContext, "结束时间必须大于当前时间！");
+                        ToastUtils.showTextToast(mContext, "结束时间必须大于当前时间！");
                         break;
                     }
                     // Address parts are copied only when picked, so fields left unpicked keep the
@@ -224,7 +224,7 @@ public class EditPurchaseProjectActivity extends BaseActivity {
                 } else {
                     // project is still null until the load finishes, or when it fails, so submit
                     // is refused.
-                    Tools.showTextToast(mContext, "数据刷新失败，请返回重试！");
+                    ToastUtils.showTextToast(mContext, "数据刷新失败，请返回重试！");
                 }
                 break;
             default:

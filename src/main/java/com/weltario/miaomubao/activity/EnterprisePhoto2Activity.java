@@ -310,7 +310,7 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
     }
 
     @Override
-    public void onItemChildClick(View v, final int position) {
+    public void onItemMore(View v, final int position) {
         switch (v.getId()) {
             case R.id.item_rec_iv_delete:
                 if (isReadOnly) return;
@@ -414,7 +414,7 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
             for (int i = 0; i < photoPaths.length; i++) {
                 photoPaths[i] = ToastUtils.imageFilePath(activity, i);
             }
-            popupWindow = ToastUtils.pickImagePopup(activity, popupClickListener);
+            popupWindow = ToastUtils.createPickImagePopup(activity, popupClickListener);
             imageAdapter.setDeletable(true);
         }
     }
@@ -434,10 +434,10 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
                 if (allPermissionsGranted(grantResults)) {
                     startActivityForResult(ToastUtils.cameraIntent(photoPaths[takeImageIndex]), 17);
                 } else {
-                    ShowMissingPermission.showDialog(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                    ShowMissingPermission.setListener(new ShowMissingPermission.PermissionDialogListener() {
+                    ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                    ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                         @Override
-                        public void onButtonClick(int position) {
+                        public void call(int position) {
                             switch (position) {
                                 case 0:
                                     if (popupWindow != null && popupWindow.isShowing())

@@ -14,24 +14,24 @@ import android.widget.PopupWindow;
 
 import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.models.Album;
+import com.weltario.miaomubao.beans.Album;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import adapter.EnterprisePhotoAdapter;
-import base.BaseActivity;
-import base.LogUtil;
-import base.Tools;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.LogUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 import common.DialogHelper;
 import common.UploadHelper;
 import helper.RequestHelper;
-import listener.OnItemViewClickListener;
+import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 
 /**
  * 功能: 企业相册
  */
-public class EnterprisePhotoActivity extends BaseActivity implements AdapterView.OnItemClickListener, OnItemViewClickListener {
+public class EnterprisePhotoActivity extends BaseActivity implements AdapterView.OnItemClickListener, OnItemMoreListener {
     public static final String STRING_USER_ID = "STRING_USER_ID";
     private static final int REQUEST_SHOW_IMAGE = 918;
     private final String TITLE = "企业相册";
@@ -67,8 +67,8 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
             addBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_addphoto);
             // Slot x gets its own temp path, because the camera result reads the path at index
             // images.size().
-            for (int x = 0; x < tmpImagePaths.length; x++) tmpImagePaths[x] = Tools.getTmpImagePath(mContext, x);
-            pickPhotoMenu = Tools.getPickPhotoMenu(mContext, menuClickListener);
+            for (int x = 0; x < tmpImagePaths.length; x++) tmpImagePaths[x] = ToastUtils.createImagePath(mContext, x);
+            pickPhotoMenu = ToastUtils.createPickImagePopup(mContext, menuClickListener);
             adapter.setEditable(true);
         }
         loadAlbums();
@@ -77,7 +77,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
     private void loadAlbums() {
         String mUrl = loader.getUrl("/user/albums");
         cb.aw_2 mParams = loader.getAlbumsParams(-1, userId);
-        LogUtil.d("----------------------   " + mUrl + "?" + mParams);
+        LogUtils.d("----------------------   " + mUrl + "?" + mParams);
         httpClient.b(mContext, mUrl, mParams, new EnterpriseAlbumsHandler(this));
     }
 
@@ -97,7 +97,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
     }
 
     @Override
-    public void onItemViewClick(View v, int viewId) {
+    public void onItemMore(View v, int viewId) {
         switch (v.getId()) {
             case R.id.item_rec_riv_image:
                 showPhoto(viewId);
@@ -142,8 +142,8 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
                     ArrayList<String> pics = data.getStringArrayListExtra(PickMultiPicture.RESULT_MULTI_PICTURES);
                     if (pics != null) {
                         for (String path : pics) {
-                            Bitmap image = Tools.decodeSmallerFromFile(path);
-                            uploadPhoto(Tools.saveBitmapToFile(mContext, image, path, 85));
+                            Bitmap image = ToastUtils.decodeSmallerFromFile(path);
+                            uploadPhoto(ToastUtils.saveBitmapToFile(mContext, image, path, 85));
                             // Each photo is inserted before the last entry, which keeps the add
                             // icon at the end. With 3 photos plus the icon, the new photo goes to
                             // index 3 and the icon moves to 4.
@@ -159,8 +159,8 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
                         // The camera wrote to the slot given by the current size. With 3 photos
                         // plus the icon, size 4 reads tmpImagePaths[4]. At size 8 the index is out
                         // of range, and the exception is caught.
-                        Bitmap pic = Tools.decodeSmallerFromFile(tmpImagePaths[images.size()]);
-                        uploadPhoto(Tools.saveBitmapToFile(mContext, pic, tmpImagePaths[images.size()], 85));
+                        Bitmap pic = ToastUtils.decodeSmallerFromFile(tmpImagePaths[images.size()]);
+                        uploadPhoto(ToastUtils.saveBitmapToFile(mContext, pic, tmpImagePaths[images.size()], 85));
                         images.add(images.size() - 1, pic);
                         if (images.size() == tmpImagePaths.length + 1) images.remove(tmpImagePaths.length);
                     } catch (ArrayIndexOutOfBoundsException e) {
@@ -181,7 +181,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
     }
 
     private synchronized void uploadPhoto(String path) {
-        Tools.showTextToast(mContext, "照片上传中……");
+        ToastUtils.showTextToast(mContext, "照片上传中……");
         UploadHelper httpUpload = UploadHelper.getInstance();
         cb.aw_2 mParams = RequestHelper.getInstance().getUploadParams(path);
         httpUpload.upload(mContext, httpClient, mParams, new EnterprisePhotoUploadHandler(this));
@@ -190,7 +190,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
     private View.OnClickListener menuClickListener = new EnterprisePhotoMenuClickListener(this);
 
     private synchronized void createAlbum(String des, String media) {
-        Tools.showTextToast(mContext, "提交照片中");
+        ToastUtils.showTextToast(mContext, "提交照片中");
         String mUrl = loader.getUrl("/user/album/create");
         cb.aw_2 mParams = loader.getCreateAlbumParams(des, media);
         httpClient.c(mContext, mUrl, mParams, new EnterpriseAlbumCreateHandler(this));
@@ -203,7 +203,7 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
         if (obj instanceof Album) {
             String mUrl = loader.getUrl("/user/album/delete");
             cb.aw_2 mParams = loader.getDeleteAlbumParams(((Album) obj).getId());
-            LogUtil.d("-------------   " + mUrl + "?" + mParams);
+            LogUtils.d("-------------   " + mUrl + "?" + mParams);
             httpClient.c(mContext, mUrl, mParams, new EnterpriseAlbumDeleteHandler(this, viewId_1));
         }
     }

@@ -131,7 +131,7 @@ public class EventDescActivity extends BaseActivity {
         addPicView = findViewById(R.id.tv_addpic);
         finishView = findViewById(R.id.tv_finish);
         editor = findViewById(R.id.eichEditor);
-        popupWindow = ToastUtils.pickImagePopup(activity, this);
+        popupWindow = ToastUtils.createPickImagePopup(activity, this);
     }
 
     @Override
@@ -218,10 +218,10 @@ public class EventDescActivity extends BaseActivity {
                     cameraImagePath = ToastUtils.imageFilePath(activity, 0);
                     startActivityForResult(ToastUtils.cameraIntent(cameraImagePath), 17);
                 } else {
-                    ShowMissingPermission.showDialog(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                    ShowMissingPermission.setListener(new ShowMissingPermission.PermissionDialogListener() {
+                    ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                    ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                         @Override
-                        public void onButtonClick(int position) {
+                        public void call(int position) {
                             switch (position) {
                                 case 0:
                                     if (popupWindow != null && popupWindow.isShowing())

@@ -401,9 +401,9 @@ public class EventPlayActivity extends BaseActivity implements EditPanelUtils.On
                 } else {
                     DialogUtils.ShowMissingPermission.show(this
                             , "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                    DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                    DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                         @Override
-                        public void onResult(int result) {
+                        public void call(int result) {
                             // The dialog result 0 is the cancel choice and 1 opens this app's
                             // system settings page.
                             switch (result) {

@@ -279,9 +279,9 @@ public class FilterSupplyCityActivity extends BaseActivity {
                 locating = false;
                 DialogUtils.ShowMissingPermission.show(this, "",
                         "苗木宝请求访问地理位置权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onResult(int result) {
+                    public void call(int result) {
                         if(result == 0) {
                             addressView.setText("位置服务未授权，点击开启。");
                         } else if(result == 1) {

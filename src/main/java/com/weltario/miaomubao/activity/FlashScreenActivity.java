@@ -34,7 +34,7 @@ public class FlashScreenActivity extends BaseActivity implements ViewPager.OnPag
     };
 
     @Override
-    protected int setView() {
+    protected int getLayoutId() {
         setFullScreen();
         return R.layout.activity_flash_screen;
     }

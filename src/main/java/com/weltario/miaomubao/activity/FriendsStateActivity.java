@@ -398,7 +398,7 @@ public class FriendsStateActivity extends BaseActivity implements
                     // nothing is left to ask.
                     requestPermissions(cameraPermissions);
                 } else {
-                    startActivityForResult(ToastUtils.getTakePictureIntent(cameraPath),
+                    startActivityForResult(ToastUtils.getCameraIntent(cameraPath),
                             17);
                 }
                 break;
@@ -418,7 +418,7 @@ public class FriendsStateActivity extends BaseActivity implements
             ActivityCompat.requestPermissions(this,
                     permissionList.toArray(new String[permissionList.size()]), 0);
         } else {
-            startActivityForResult(ToastUtils.getTakePictureIntent(cameraPath),
+            startActivityForResult(ToastUtils.getCameraIntent(cameraPath),
                     17);
         }
     }
@@ -442,12 +442,12 @@ public class FriendsStateActivity extends BaseActivity implements
         // 0 is the only permission request code this activity uses.
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
-                ShowMissingPermission.showMissingPermission(this, "温馨提示", "苗木宝请求相机权限!",
+                ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!",
                         "取消", "确定");
                 ShowMissingPermission
-                        .setListener(new ShowMissingPermission.PermissionDialogListener() {
+                        .setListener(new ShowMissingPermission.CallBack() {
                             @Override
-                            public void onButtonClicked(int which) {
+                            public void call(int which) {
                                 // 0 is the cancel button, 1 the confirm button that opens app
                                 // settings.
                                 switch (which) {
@@ -463,7 +463,7 @@ public class FriendsStateActivity extends BaseActivity implements
                             }
                         });
             } else {
-                startActivityForResult(ToastUtils.getTakePictureIntent(cameraPath),
+                startActivityForResult(ToastUtils.getCameraIntent(cameraPath),
                         17);
             }
         }

@@ -45,7 +45,8 @@ import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.pub.PopupMore;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -295,7 +296,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
         joinButton = findViewById(R.id.tv_join);
 
         // 拍照后照片的存放路径
-        cameraImagePath = ToastUtils.getCachePath(this, 1);
+        cameraImagePath = ToastUtils.createImagePath(this, 1);
         titleBar = DuTitleNormal.create(this, this).build();
         titleBar.setRightestText("设置");
         titleBar.setRightestTextColor(getResources().getColor(
@@ -1109,7 +1110,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
     }
 
     @Override
-    public void onItemButtonClick(View view, final int position) {
+    public void onItemMore(View view, final int position) {
 
         // Stores the row position in popupMore. onItemSelected, the delete dialog and loadTopics
         // read the selected topic from this position later.
@@ -1325,10 +1326,10 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
             // every requested permission was granted.
             case 0:
                 if (!allPermissionsGranted(grantResults)) {
-                    DialogUtils$ShowMissingPermission.showMissingPermission(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                    DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                    DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                    DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                         @Override
-                        public void onOptionSelected(int option) {
+                        public void call(int option) {
                             switch (option) {
                                 case 1:
                                     openAppSettings();

@@ -229,9 +229,9 @@ public class GroupAddHonorActivity extends BaseActivity {
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
                 DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int position) {
+                    public void call(int position) {
                         // Position 0 is the cancel button and 1 the confirm button, in the order
                         // passed to show().
                         if (position == 0) {

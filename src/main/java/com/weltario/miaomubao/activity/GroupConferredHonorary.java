@@ -198,7 +198,7 @@ public class GroupConferredHonorary extends BaseActivity implements TitleClickLi
             XUser user = conferredMember.getUser();
             if (user != null) {
                 nameView.setText(user.displayNickName());
-                String avatar = ToastUtils.toImageUrl(user.getAvatar());
+                String avatar = ToastUtils.getImageUrl(user.getAvatar());
                 imageLoader.displayImage(avatar, avatarView, AppConstants.meHeadOptions);
             }
         }

@@ -212,7 +212,7 @@ public class GroupForbiddenActivity extends BaseActivity implements XListView.Li
         XListUtils.setup(listView, this);
         memberAdapter.setActionListener(new OnItemMoreListener() {
             @Override
-            public void onItemButtonClick(View v, int position) {
+            public void onItemMore(View v, int position) {
                 GMember member = (GMember) memberAdapter.getItem(position);
                 cancelBan(member);
             }

@@ -72,7 +72,7 @@ public class GroupHonorActivity extends BaseActivity implements XListView.ListLo
         XListUtils.setupRefreshOnly(listView, this);
         adapter.setActionListener(new OnItemMoreListener() {
             @Override
-            public void onItemButtonClick(View v, int position) {
+            public void onItemMore(View v, int position) {
                 Emblem emblem = (Emblem) adapter.getItem(position);
                 deleteEmblem(emblem);
             }

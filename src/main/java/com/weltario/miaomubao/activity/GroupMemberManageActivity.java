@@ -320,7 +320,7 @@ public class GroupMemberManageActivity extends BaseActivity implements
 
     // 列表项点击事件
     @Override
-    public void onItemButtonClick(View v, int position)
+    public void onItemMore(View v, int position)
     {
         GMember gm = adapter.getItem(position);
         // Kept in a field so the blacklist dialog's confirm button can act on this row after the

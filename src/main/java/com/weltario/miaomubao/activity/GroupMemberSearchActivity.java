@@ -196,7 +196,7 @@ public class GroupMemberSearchActivity extends BaseActivity implements
   private void stopRefreshing() {
     listView.stopRefresh();
     listView.stopLoadMore();
-    listView.setRefreshTime(ToastUtils.currentTime());
+    listView.setRefreshTime(ToastUtils.getCurrentTime());
   }
 
   // 上拉加载更多

@@ -163,7 +163,7 @@ public class GroupRequestListActivity extends BaseActivity implements XListView.
     }
 
     @Override
-    public void onItemButtonClick(View view, int position) {
+    public void onItemMore(View view, int position) {
         int id = view.getId();
         if (id == R.id.item_tv_add) {
             reviewRequest(adapter.getItem(position), true);

@@ -266,7 +266,7 @@ public class GroupUpgradeActivity extends BaseActivity {
             
             @Override
             public void onSuccess(int statusCode, String message) {
-                if (JsonUtils.isOk(message)) {
+                if (JsonUtils.isResultOk(message)) {
                     ToastUtils.show(activity, "提交认证信息成功！");
                 } else {
                     ToastUtils.show(activity, "提交认证信息失败！");

@@ -118,7 +118,7 @@ public class LiveCameraActivity extends BaseActivity implements EditPanelUtils.O
                     public void onSuccess(int responseCode, String res) {
                         sendingMsg = false;
                         JSONObject obj = JsonUtils.parseJson(res);
-                        int id = JsonUtils.optInt(obj, "id", -1);
+                        int id = JsonUtils.getInt(obj, "id", -1);
                         // A positive id in the response counts as created; only then is the input
                         // box cleared, so a failed send keeps the typed text.
                         if (id > 0) {
@@ -185,18 +185,18 @@ public class LiveCameraActivity extends BaseActivity implements EditPanelUtils.O
                             if (polling)
                                 handler.sendEmptyMessageDelayed(-1, 3000);
                             JSONObject json = JsonUtils.parseJson(res);
-                            JSONArray jsonArray = JsonUtils.optJSONArray(json, "event_msgs");
-                            JSONObject jsonObject = JsonUtils.optJSONObject(json, "event");
+                            JSONArray jsonArray = JsonUtils.getJSONArray(json, "event_msgs");
+                            JSONObject jsonObject = JsonUtils.getJSONObject(json, "event");
                             // Falls back to the current counts when the response carries no event
                             // object or fields.
-                            event.setJoin_count(JsonUtils.optInt(jsonObject, "join_count", event.getJoin_count()));
-                            event.setSign_count(JsonUtils.optInt(jsonObject, "sign_count", event.getSign_count()));
+                            event.setJoin_count(JsonUtils.getInt(jsonObject, "join_count", event.getJoin_count()));
+                            event.setSign_count(JsonUtils.getInt(jsonObject, "sign_count", event.getSign_count()));
                             refreshEventView();
-                            int count = JsonUtils.arrayLength(jsonArray);
+                            int count = JsonUtils.getArrayLength(jsonArray);
                             if (count > 0) {
                                 EventMsg eventMsg;
                                 for (int i = 0; i < count; i++) {
-                                    eventMsg = new EventMsg(JsonUtils.arrayObjectAt(jsonArray, i));
+                                    eventMsg = new EventMsg(JsonUtils.getJSONObjectAt(jsonArray, i));
                                     eventMsgs.add(eventMsg);
                                 }
                                 // New messages are appended and then the whole list re-sorted by
@@ -345,10 +345,10 @@ public class LiveCameraActivity extends BaseActivity implements EditPanelUtils.O
             if (!allGranted(grantResults)) {
                 DialogUtils.ShowMissingPermission.show(
                         this, "温馨提示", "园艺通请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
 
                     @Override
-                    public void onButtonClick(int requestCode) {
+                    public void call(int requestCode) {
                         // Here 0 is the cancel choice, which only shows a toast, and 1 opens the
                         // app's system settings page.
                         switch (requestCode) {

@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.btn_login:
                 String phone = usernameEdit.getText().toString();
-                if (!ToastUtils.isValidPhone(phone)) {
+                if (!ToastUtils.isPhoneNumber(phone)) {
                     ToastUtils.showToast(activity, "手机号格式不正确");
                     return;
                 }

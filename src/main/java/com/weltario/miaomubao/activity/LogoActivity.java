@@ -22,7 +22,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.utils.AppCleanMgr;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.LogUtils;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 import com.weltario.miaomubao.utils.title.TitleCompat;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class LogoActivity extends BaseActivity {
     private static final Handler handler = new Handler();
 
     @Override
-    protected View setRootView() {
+    protected View createLayoutView() {
         setFullScreen();
         ImageView imageView = new ImageView(mContext);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -61,7 +61,7 @@ public class LogoActivity extends BaseActivity {
     }
 
     @Override
-    protected int setView() {
+    protected int getLayoutId() {
         return 0;
     }
 
@@ -179,7 +179,7 @@ public class LogoActivity extends BaseActivity {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Tools.showTextToast(mContext, "程序出了点小问题，正在处理当中……");
+                    ToastUtils.showTextToast(mContext, "程序出了点小问题，正在处理当中……");
                 }
                 // Runs even when the start failed, so the splash never stays on screen.
                 finish();

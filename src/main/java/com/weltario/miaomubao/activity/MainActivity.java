@@ -54,7 +54,8 @@ import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.startup.ActivityEvent;
 import com.weltario.miaomubao.startup.EventBus2;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 import com.weltario.miaomubao.utils.StringUtil;
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
     }
 
     private String buildApkFileName(String url, int versionCode) {
-        String fileFromRemote = ToastUtils.getFileNameFromUrl(url);
+        String fileFromRemote = ToastUtils.getFileName(url);
         // Falls back to a built name when the URL gives none, e.g. version 57 gives
         // "release-build57.apk" if join simply concatenates.
         return TextUtils.isEmpty(fileFromRemote) ? StringUtil.join("release-build", versionCode, ".apk") : fileFromRemote;
@@ -599,10 +600,10 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
                 } else {
                     // When the storage permission is denied, the dialog's second button (which ==
                     // 1) opens the app settings.
-                    DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求读写权限!", "取消", "确定");
-                    DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                    DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求读写权限!", "取消", "确定");
+                    DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                         @Override
-                        public void onButtonClick(int which) {
+                        public void call(int which) {
                             if (which == 1) {
                                 openAppSettings();
                             }

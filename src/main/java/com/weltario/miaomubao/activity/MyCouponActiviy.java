@@ -61,7 +61,7 @@ public class MyCouponActiviy extends BaseActivity implements
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		// The list header shows the current time as the last refresh time.
-		listView.setRefreshTime(ToastUtils.nowTime());
+		listView.setRefreshTime(ToastUtils.getCurrentTime());
 	}
 
 	// 初始化页面中用到的数据，对listView设置滑动监听

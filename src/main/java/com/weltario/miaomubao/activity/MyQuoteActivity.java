@@ -212,7 +212,7 @@ public class MyQuoteActivity extends BaseActivity
 	}
 
 	@Override
-	public void showItemMenu(View anchor, int position)
+	public void onItemMore(View anchor, int position)
 	{
 		PQuote quote=adapter.getItem(position);
 		if(quote==null) {

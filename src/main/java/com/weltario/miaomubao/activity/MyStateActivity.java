@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.DiscoverAdapter;
-import base.BaseActivity;
-import base.LogUtil;
-import base.Tools;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.LogUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 import common.Constants;
 import common.UploadHelper;
 import db.DaoFactory;
@@ -51,8 +51,8 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
     private String tmpImagePath;
 
     @Override
-    protected void onMenuClickListener(View v) {
-        super.onMenuClickListener(v);
+    protected void onSettingClick(View v) {
+        super.onSettingClick(v);
         startActivity(new Intent(mContext, DiscoverNewsActivity.class));
     }
 
@@ -61,7 +61,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friends_state);
         setTitle("我的动态");
-        setRightButton1("历史通知", 0);
+        setSetting1("历史通知", 0);
         listView = (XListView) findViewById(R.id.xlv_friends_state);
         View header = getLayoutInflater().inflate(R.layout.header_friends_state, null);
         avatarView = (RoundedImageView) header.findViewById(R.id.siv_user_head);
@@ -91,8 +91,8 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
      * 拍照或本地获取封面图片
      */
     private void initPickPhoto() {
-        tmpImagePath = Tools.getTmpImagePath(mContext, 0);
-        pickPhotoMenu = Tools.getPickPhotoMenu(mContext, this);
+        tmpImagePath = ToastUtils.createImagePath(mContext, 0);
+        pickPhotoMenu = ToastUtils.createPickImagePopup(mContext, this);
     }
 
     private void showUserInfo() {
@@ -120,7 +120,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.d("----------------   " + "requestCode = " + requestCode + "   resultCode = " + resultCode);
+        LogUtils.d("----------------   " + "requestCode = " + requestCode + "   resultCode = " + resultCode);
         // This switches on resultCode, not requestCode. 317 and 325 are result codes that child
         // screens return.
         switch (resultCode) {
@@ -142,7 +142,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
                     // just without a creator.
                     discover.setCreate_user(userDao.getUser(bundle.getString("create_userid")));
                 } catch (Exception e) {
-                    LogUtil.e("Discover Error: " + e.getMessage());
+                    LogUtils.e("Discover Error: " + e.getMessage());
                 }
                 adapter.addAdtData(0, discover);
                 break;
@@ -155,16 +155,16 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
                 String path = "";
                 if (requestCode == PickMultiPicture.REQUEST_CODE) {
                     path = data.getStringExtra(PickMultiPicture.RESULT_SINGLE_PICTURE);
-                    LogUtil.d("----------------   " + "path = " + path);
+                    LogUtils.d("----------------   " + "path = " + path);
                 } else {
                     path = tmpImagePath;
-                    LogUtil.d("----------------   " + "path = " + path);
+                    LogUtils.d("----------------   " + "path = " + path);
                 }
-                Bitmap bmp = Tools.decodeSmallerFromFile(path);
+                Bitmap bmp = ToastUtils.decodeSmallerFromFile(path);
                 // If decoding fails, the cover and upload are both skipped.
                 if (bmp != null) {
                     coverView.setImageBitmap(bmp);
-                    uploadCover(Tools.saveBitmapToFile(mContext, bmp, path, 85));
+                    uploadCover(ToastUtils.saveBitmapToFile(mContext, bmp, path, 85));
                 }
                 break;
         }
@@ -172,9 +172,9 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     private void uploadCover(String mimg) {
-        Tools.ShowLoadingActivity(mContext, "图片上传中……");
+        ToastUtils.showLoading(mContext, "图片上传中……");
         cb.aw_2 params = RequestHelper.getInstance().getUploadParams(mimg);
-        LogUtil.d(params.toString());
+        LogUtils.d(params.toString());
         UploadHelper.getInstance().upload(mContext, httpClient, params, new MyStateCoverUploadHandler(this));
     }
 
@@ -231,8 +231,8 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
                 break;
             case R.id.tv_takeImage://拍照
                 if (pickPhotoMenu.isShowing()) pickPhotoMenu.dismiss();
-                startActivityForResult(Tools.getTakeImageIntent(tmpImagePath), 17);
-                LogUtil.d("----------------   " + "take picture");
+                startActivityForResult(ToastUtils.getCameraIntent(tmpImagePath), 17);
+                LogUtils.d("----------------   " + "take picture");
                 break;
         }
         // The base class still handles every click after the cases above.

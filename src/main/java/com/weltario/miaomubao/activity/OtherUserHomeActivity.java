@@ -43,19 +43,20 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.api.ImageOptions;
 import com.weltario.miaomubao.beans.Album;
-import com.weltario.miaomubao.beans.BlackList;
+import com.weltario.miaomubao.models.BlackList;
 import com.weltario.miaomubao.beans.Discover;
 import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.Nursery;
 import com.weltario.miaomubao.beans.Supply;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.PhoneUtils;
@@ -84,7 +85,7 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
     private XUser currentUser = new XUser();
     private String userId;
     private XUser user;
-    private UserInfo userDetail;
+    private XUserInfo userDetail;
     private final Supply[] supplies = new Supply[3];
     private final ArrayList<Nursery> nurseries = new ArrayList<>();
     private final Album[] albums = new Album[3];
@@ -389,7 +390,7 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
                 for (int position = 0; position < size4; position++) {
                     discovers[position] = new Discover(JsonUtils.getObjectAt(discovers_json, position));
                 }
-                userDetail = new UserInfo(userInfoJson);
+                userDetail = new XUserInfo(userInfoJson);
                 refreshViews();
             }
 
@@ -704,7 +705,7 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
      * fails to parse.
      */
     private void uploadAvatarImage(String path) {
-        ToastUtils.showProgress(activity, "图片上传中……");
+        ToastUtils.showLoading(activity, "图片上传中……");
         HttpRequest.RequestParams params = ApiRequestParams.uploadFilePathParams(path);
         presenter.post(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, new EmptyCallback() {
             @Override
@@ -864,7 +865,7 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
         // The bar starts transparent with white controls over the cover.
         updateTitleAlpha(0);
 
-        cameraImagePath = ToastUtils.getImagePath(activity, 0);
+        cameraImagePath = ToastUtils.createImagePath(activity, 0);
 
         imagePickPopup = ToastUtils.createPickImagePopup(activity, this);
 
@@ -1212,10 +1213,10 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
         // picker and choice 1 opens the app settings.
         if (requestCode == 0) {
             if (!isAllGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onChoice(int choice) {
+                    public void call(int choice) {
                         switch (choice) {
                             case 0:
                                 if (imagePickPopup.isShowing()) {
@@ -1237,10 +1238,10 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
         // choice 1 opens the app settings.
         if (requestCode == 2) {
             if (!isAllGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求电话权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求电话权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onChoice(int choice) {
+                    public void call(int choice) {
                         switch (choice) {
                             case 0:
                                 finish();

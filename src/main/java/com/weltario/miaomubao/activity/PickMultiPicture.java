@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import adapter.PickPictureAdapter;
-import base.BaseActivity;
+import com.weltario.miaomubao.utils.BaseActivity;
 import base.ThreadPool;
 
 /**

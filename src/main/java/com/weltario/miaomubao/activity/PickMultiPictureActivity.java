@@ -21,7 +21,8 @@ import androidx.core.content.ContextCompat;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.GalleryAdapter;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ThreadUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
@@ -228,10 +229,10 @@ public class PickMultiPictureActivity extends BaseActivity {
         }
         if (!areAllGranted(grantResults)) {
             // Permission Denied
-            DialogUtils$ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
-            DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+            DialogUtils.ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
+            DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                 @Override
-                public void onClick(int which) {
+                public void call(int which) {
                     // The dialog reports 1 for its second button ("确定"), and that one opens the
                     // app settings.
                     if (which == 1) {

@@ -10,7 +10,7 @@ import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.NewsAdapter;
 import com.weltario.miaomubao.api.ApiRequestParams;
-import com.weltario.miaomubao.beans.News;
+import com.weltario.miaomubao.models.News;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.utils.BaseActivity;

@@ -83,7 +83,7 @@ public class PlantTypeActivity extends BaseActivity {
                     @Override
                     public void onMessage(String jsonArray) {
                         JSONArray array = JsonUtils.getJsonArray(JsonUtils.parseObject(jsonArray), "banners");
-                        int num = JsonUtils.lengthOf(array);
+                        int num = JsonUtils.getArrayLength(array);
                         for (int i = 0; i < num; i++) {
                             Banner2 dynamic = new Banner2(JsonUtils.getJsonObject(array, i));
                             bannerList.add(dynamic);
@@ -105,7 +105,7 @@ public class PlantTypeActivity extends BaseActivity {
                         // would both stay in the list.
                         removeFrom(bannerList);
                         JSONArray array = JsonUtils.getJsonArray(JsonUtils.parseObject(content), "banners");
-                        int num = JsonUtils.lengthOf(array);
+                        int num = JsonUtils.getArrayLength(array);
                         for (int i = 0; i < num; i++) {
                             Banner2 marketInfo = new Banner2(JsonUtils.getJsonObject(array, i));
                             bannerList.add(marketInfo);

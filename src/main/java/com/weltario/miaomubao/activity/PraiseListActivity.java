@@ -9,7 +9,7 @@ import com.weltario.components.xlist.XListView;
 import com.weltario.components.xlist.XListUtils;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.OtherUserAdapter;
-import com.weltario.miaomubao.beans.Praise;
+import com.weltario.miaomubao.models.Praise;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;

@@ -181,7 +181,7 @@ public class PurchaseProjectQuotesSortActivity extends BaseActivity implements T
             public void onSuccess(int statusCode, String responseString) {
                 JSONObject json = JsonUtils.parseObject(responseString);
                 JSONArray values = JsonUtils.getArray(json, "users");
-                int length = JsonUtils.arrayLength(values);
+                int length = JsonUtils.getArrayLength(values);
                 for (int i = 0; i < length; i++) {
                     ReportUser user = new ReportUser(JsonUtils.getObject(values, i));
                     items.add(user);
@@ -211,7 +211,7 @@ public class PurchaseProjectQuotesSortActivity extends BaseActivity implements T
                 JSONArray values = JsonUtils.getArray(json, "purchases");
                 // One response-level "time" value is copied onto every purchase in the batch.
                 String time = JsonUtils.getString(json, "time");
-                int length = JsonUtils.arrayLength(values);
+                int length = JsonUtils.getArrayLength(values);
                 for (int i = 0; i < length; i++) {
                     Purchase purchase = new Purchase(JsonUtils.getObject(values, i));
                     purchase.setTime(time);

@@ -140,9 +140,9 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
             boolean all = allGranted(grantResults);
             if (!all) {
                 ShowMissingPermission.show(this, "温馨提示", "绿景通请求获取扫码权限!", "取消", "确定");
-                ShowMissingPermission.setListener(new ShowMissingPermission.PermissionDialogListener() {
+                ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClicked(int which) {
+                    public void call(int which) {
                         switch (which) {
                             case 1:
                                 openAppSettings();

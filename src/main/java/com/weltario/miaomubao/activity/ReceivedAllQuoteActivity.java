@@ -398,7 +398,7 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
     // item more menu
 
     @Override
-    public void showItemMenu(View v, int position) {
+    public void onItemMore(View v, int position) {
         PQuote quote = adapter.getItem(position);
         if (quote != null && itemMenu != null) {
             itemMenu.setTag(quote);

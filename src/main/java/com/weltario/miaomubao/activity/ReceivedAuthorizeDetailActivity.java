@@ -220,7 +220,7 @@ public class ReceivedAuthorizeDetailActivity extends BaseActivity implements Mor
         if(price > 0){
             plantPrice.setText(AppConstants.priceFormat.format(price / 100.0));
         }
-        dateText.setText(ToastUtils.formatDisplayDate(authorize.getDeliver_time()));
+        dateText.setText(ToastUtils.formatDate(authorize.getDeliver_time()));
         priceUnitText.setText("元/"+authorize.getUnit());
 
         double crown = authorize.getCrown_range();

@@ -226,11 +226,11 @@ public class ReceivedAuthorizeFilterActivity extends BaseActivity implements Sin
             }
             //开始时间
             if(!TextUtils.isEmpty(resultFilter.startDate)){
-                dateStartView.setText(ToastUtils.formatDisplayDate(resultFilter.startDate));
+                dateStartView.setText(ToastUtils.formatDate(resultFilter.startDate));
             }
             //结束时间
             if(!TextUtils.isEmpty(resultFilter.stopDate)){
-                dateStopView.setText(ToastUtils.formatDisplayDate(resultFilter.stopDate));
+                dateStopView.setText(ToastUtils.formatDate(resultFilter.stopDate));
             }
         }
     }

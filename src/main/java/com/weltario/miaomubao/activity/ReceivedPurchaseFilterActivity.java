@@ -209,10 +209,10 @@ public class ReceivedPurchaseFilterActivity extends BaseActivity implements Sing
                 selectedAcceptView.setSelected(true);
             }
             if (!TextUtils.isEmpty(filter.startDate)) {
-                startDateView.setText(ToastUtils.formatDateText(filter.startDate));
+                startDateView.setText(ToastUtils.formatDate(filter.startDate));
             }
             if (!TextUtils.isEmpty(filter.endDate)) {
-                endDateView.setText(ToastUtils.formatDateText(filter.endDate));
+                endDateView.setText(ToastUtils.formatDate(filter.endDate));
             }
         }
     }

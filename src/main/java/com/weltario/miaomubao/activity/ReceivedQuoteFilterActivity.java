@@ -224,10 +224,10 @@ public class ReceivedQuoteFilterActivity extends BaseActivity implements SingleD
 
             if (!TextUtils.isEmpty(resultFilter.startDate)) {
                 // Stored dates are shown through displayDate rather than as raw strings.
-                dateStartView.setText(ToastUtils.displayDate(resultFilter.startDate));
+                dateStartView.setText(ToastUtils.formatDate(resultFilter.startDate));
             }
             if (!TextUtils.isEmpty(resultFilter.endDate)) {
-                dateStopView.setText(ToastUtils.displayDate(resultFilter.endDate));
+                dateStopView.setText(ToastUtils.formatDate(resultFilter.endDate));
             }
         }
     }

@@ -73,7 +73,7 @@ public class RegisterActivity extends BaseActivity {
             ToastUtils.showToast(activity, "请输入手机号");
             return;
         }
-        if (!ToastUtils.isMobileNumber(phone)) {
+        if (!ToastUtils.isPhoneNumber(phone)) {
             ToastUtils.showToast(activity, "手机号格式不正确");
             return;
         }

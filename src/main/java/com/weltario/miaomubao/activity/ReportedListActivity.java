@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.QuoteAdapter;
-import base.BaseActivity;
+import com.weltario.miaomubao.utils.BaseActivity;
 import common.Constants;
 import helper.RequestHelper;
 

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import adapter.QuoteAdapter;
 import api.RequestHelper;
-import base.BaseActivity;
+import com.weltario.miaomubao.utils.BaseActivity;
 import helper.UserHeaderHolder;
 import net.QueryParams;
 

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import adapter.ReportUserAdapter;
 import api.RequestHelper;
-import base.BaseActivity;
+import com.weltario.miaomubao.utils.BaseActivity;
 import net.QueryParams;
 
 import com.weltario.miaomubao.R;

@@ -3,7 +3,7 @@ package com.weltario.miaomubao.activity;
 import android.os.Bundle;
 
 import api.RequestHelper;
-import base.BaseActivity;
+import com.weltario.miaomubao.utils.BaseActivity;
 
 import com.weltario.miaomubao.R;
 

@@ -374,7 +374,7 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.List
     }
 
     @Override
-    public void showItemMenu(View anchor, int position) {
+    public void onItemMore(View anchor, int position) {
         PQuote quote = quoteAdapter.getItem(position);
         if (quote == null || moreMenu == null) {
             return;

@@ -366,7 +366,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.ListL
 
     //region 更多菜单接口
     @Override
-    public void onItemChildClick(View parent, int position) {
+    public void onItemMore(View parent, int position) {
         // Stores the row position in the popup first, so that onItemSelected and loadTopics can
         // later fetch the same topic from the adapter.
         popupMore.setType(position);

@@ -206,9 +206,9 @@ public class SelectLocationActivity extends BaseActivity {
             if (!areAllGranted(grantResults)) {
                 locating = false;
                 DialogUtils.ShowMissingPermission.show(this, "", "苗木宝请求访问地理位置权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onResult(int code) {
+                    public void call(int code) {
                         switch (code) {
                             // Code 0 is the cancel button in the dialog and code 1 is the confirm
                             // button. Cancel leaves a hint in the header that the user can tap to

@@ -36,7 +36,7 @@ import com.weltario.miaomubao.adapter.SimpleEditableImageAdapter;
 import com.weltario.miaomubao.beans.Authorize;
 import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.beans.Media_;
-import com.weltario.miaomubao.beans.PlantOriginPlace;
+import com.weltario.miaomubao.beans.UsePlantPlace;
 import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
@@ -47,7 +47,8 @@ import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DecimalFilter;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -95,7 +96,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
     private JSONArray mediaJsonArray = new JSONArray(); // 已上传图片的json
     private Authorize authorize;
     private JSONArray payItems = new JSONArray();
-    private PlantOriginPlace originPlace = new PlantOriginPlace();
+    private UsePlantPlace originPlace = new UsePlantPlace();
 
     protected String[] cameraPermissions = {Manifest.permission.CAMERA};
     private boolean payPending = false;
@@ -117,12 +118,12 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                 refreshScoreDisplay();
                 // payItems is rebuilt on each toggle. It holds a single point-payment entry
                 // (paytype 300) only while points are in use and something is deducted.
-                JsonUtils.clear(payItems);
+                JsonUtils.clearArray(payItems);
                 if(useScore&&scoreMoney>0) {
                     JSONObject jsonObject = new JSONObject();
                     JsonUtils.put(jsonObject,"paytype",300);
                     JsonUtils.put(jsonObject,"amount",scoreMoney);
-                    JsonUtils.append(payItems,jsonObject);
+                    JsonUtils.appendToArray(payItems,jsonObject);
                 }
                 break;
             // 选择地址
@@ -310,10 +311,10 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
             if (!allPermissionsGranted(grantResults)) {
                 // Request code 0 is the camera request from requestPermissionsThenCapture. If any
                 // result is denied, the dialog offers the app settings page instead.
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int buttonClick) {
+                    public void call(int buttonClick) {
                         switch (buttonClick) {
                             case 0:
                                 //取消
@@ -388,7 +389,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
         tvPlantUnitCount.setText(plantUnit);
     }
     @Override
-    public void confirmDeleteImage(View view, final int position) {
+    public void onItemMore(View view, final int position) {
         Dialog dialog = DialogUtils.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -469,7 +470,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
 
         rangeAdapter = new SendRangeAdapter(activity);
         for (int i = 0; i < photoPaths.length; i++) {
-            photoPaths[i] = ToastUtils.getPhotoPath(activity, i);
+            photoPaths[i] = ToastUtils.createImagePath(activity, i);
         }
 
         popWindow = ToastUtils.createPickImagePopup(activity, this);
@@ -678,7 +679,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
 
                 if (localPath.startsWith("http")) {
                     Media_ m = new Media_(localPath);
-                    JsonUtils.append(mediaJsonArray, m.toJsonObj());
+                    JsonUtils.appendToArray(mediaJsonArray, m.toJsonObj());
 
                     // Only reached when every image is remote. With a mix, this count stops at the
                     // number of remote images, and the upload callbacks trigger the submit

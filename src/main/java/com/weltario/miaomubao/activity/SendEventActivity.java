@@ -536,9 +536,9 @@ public class SendEventActivity extends BaseActivity {
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
                 DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onResult(int type) {
+                    public void call(int type) {
                         switch (type) {
                             case 0:
                                 if (popupWindow != null && popupWindow.isShowing()) {

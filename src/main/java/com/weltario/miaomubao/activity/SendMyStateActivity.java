@@ -47,7 +47,8 @@ import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.service.ObservableData;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
@@ -203,7 +204,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
         etMessage = (EditText) findViewById(R.id.et_wmsg);
         gridMedia = (NoScrollGridView) findViewById(R.id.ngv_media);
         scrollLayout = (ScrollView) findViewById(R.id.sv_lay);
-        isBackIconShown = false;
+        backIconShown = false;
         findViewById(R.id.rl_left_menu).setOnClickListener(this);
         findViewById(R.id.iv_left_menu).setOnClickListener(this);
         findViewById(R.id.tv_left_menu).setOnClickListener(this);
@@ -215,7 +216,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
 
         // file paths for photos taken with the camera
         for (int i = 0; i < 9; i++) {
-            tempImagePaths[i] = ToastUtils.getTempImagePath(activity, i);
+            tempImagePaths[i] = ToastUtils.createImagePath(activity, i);
         }
         pickImagePopup = ToastUtils.createPickImagePopup(activity, this);
         setupSendButton();
@@ -280,7 +281,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
         // Lengths differ when images were added or removed since the last full upload, so every
         // image is uploaded again from scratch.
         if (imagePaths.size() != mediaJson.length()) {
-            ToastUtils.showLoadingDialog(activity, "\u56fe\u7247\u4e0a\u4f20\u4e2d\u2026\u2026");
+            ToastUtils.showLoading(activity, "\u56fe\u7247\u4e0a\u4f20\u4e2d\u2026\u2026");
             JsonUtils.clearArray(mediaJson);
             final Media_[] mediaArray = new Media_[imagePaths.size()];
             // A one-element array lets the callbacks count finished uploads; the post is sent only
@@ -305,7 +306,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
                         // not sent and the next attempt uploads everything again.
                         if (completed[0] == imagePaths.size()) {
                             mediaJson = Media_.MediaArrayToJsonArray(mediaArray);
-                            ToastUtils.dismissLoadingDialog(activity);
+                            ToastUtils.dismissLoading(activity);
                             ToastUtils.showToast(activity, "\u56fe\u7247\u5168\u90e8\u4e0a\u4f20\u6210\u529f\uff01\u6b63\u5728\u53d1\u9001\u52a8\u6001\u2026\u2026");
                             sendState();
                         }
@@ -314,7 +315,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
                     @Override
                     public void onFailure(int statusCode, String result) {
                         ToastUtils.showToast(activity, "\u56fe\u7247\u4e0a\u4f20\u5931\u8d25\uff01\u8bf7\u7a0d\u540e\u518d\u8bd5");
-                        ToastUtils.dismissLoadingDialog(activity);
+                        ToastUtils.dismissLoading(activity);
                     }
 
                 });
@@ -450,7 +451,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onDeleteImage(View v, final int position) {
+    public void onItemMore(View v, final int position) {
         Dialog dialog = DialogUtils.createConfirmDialog(activity, "\u5220\u9664\u56fe\u7247", "\u786e\u5b9a\u5220\u9664\u8fd9\u5f20\u56fe\u7247\u5417\uff1f", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -584,10 +585,10 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0) {    // camera
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u76f8\u673a\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u76f8\u673a\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         if (which == 0) {
                             if (pickImagePopup != null && pickImagePopup.isShowing()) {
                                 pickImagePopup.dismiss();
@@ -605,10 +606,10 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
 
         if (requestCode == 2) {    // location
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u8bbf\u95ee\u5730\u7406\u4f4d\u7f6e\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u8bbf\u95ee\u5730\u7406\u4f4d\u7f6e\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         // Cancelling the location permission dialog closes the whole screen.
                         if (which == 0) {
                             finish();

@@ -22,13 +22,13 @@ import android.widget.TextView;
 import adapter.ImageGridAdapter;
 import api.RequestHelper;
 import api.SubmitGuard;
-import base.BaseActivity;
-import base.JsonUtil;
-import base.LogUtil;
-import base.Tools;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.LogUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 import helper.DialogFactory;
 import helper.ImageUploader;
-import listener.OnImageDeleteListener;
+import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import net.QueryParams;
 
 import com.weltario.miaomubao.R;
@@ -47,7 +47,7 @@ import org.json.JSONArray;
  * Form for publishing a purchase, either by uploading up to nine list photos or by entering
  * details by hand, which the right button switches between.
  */
-public class SendPurchaseActivity extends BaseActivity implements AdapterView.OnItemClickListener, OnImageDeleteListener {
+public class SendPurchaseActivity extends BaseActivity implements AdapterView.OnItemClickListener, OnItemMoreListener {
 
     public final static int REQUEST_CODE = 573;
     JSONArray pictureArray = new JSONArray();
@@ -89,7 +89,7 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
 
         submitGuard = new SubmitGuard(mContext);
 
-        setRightButton1("手工录入", 0);
+        setSetting1("手工录入", 0);
 
         // roll changes only the day field and does not carry into the month or year, so on the
         // last day of the year it gives January 1 of the same year.
@@ -113,9 +113,9 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
         imageAdapter.setEditable(true);
         imageAdapter.setOnImageDeleteListener(SendPurchaseActivity.this);
         for (int i = 0; i < tmpImagePaths.length; i++) {
-            tmpImagePaths[i] = Tools.getTmpImagePath(mContext, i);
+            tmpImagePaths[i] = ToastUtils.createImagePath(mContext, i);
         }
-        photoMenu = Tools.getPickPhotoMenu(mContext, photoMenuListener);
+        photoMenu = ToastUtils.createPickImagePopup(mContext, photoMenuListener);
 
         imageGrid.setAdapter(imageAdapter);
         imageGrid.setOnItemClickListener(this);
@@ -138,16 +138,16 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
         // count. After a full upload the submit goes straight through without uploading the same
         // images again.
         if (pictureUploadLayout.getVisibility() == View.VISIBLE && imagePaths.size() != pictureArray.length()) { //防止Json重复组装
-            Tools.ShowLoadingActivity(mContext, "图片上传中……");
+            ToastUtils.showLoading(mContext, "图片上传中……");
             // Partial results from an earlier attempt are dropped so each image is added to the
             // array only once.
-            JsonUtil.clear(pictureArray); // 清空已组装
+            JsonUtils.clearArray(pictureArray); // 清空已组装
             final ImageUploader uploader = ImageUploader.getInstance();
             for (int i = 0; i < imagePaths.size(); i++) {
                 String imagePath = (String) imagePaths.get(i);
                 QueryParams params = RequestHelper.getInstance().uploadImageParams(imagePath);
 
-                LogUtil.d("-------" + params.toString());
+                LogUtils.d("-------" + params.toString());
                 uploader.upload(mContext, httpClient, params, new SendPurchaseUploadCallback(this, projectName));
             }
 
@@ -165,7 +165,7 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
             popupLayout.findViewById(R.id.tv_submit).setOnClickListener(cityPickListener);
             cityPicker = (CityPicker) popupLayout.findViewById(R.id.cp_city);
 
-            cityPopup = Tools.initPop(popupLayout, true);
+            cityPopup = ToastUtils.createPopupWindow(popupLayout, true);
         }
     }
 
@@ -179,7 +179,7 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
 
             QueryParams params = requestHelper.createPurchaseParams(projectName, species, specification, grade, quantity, endTime, pictureArray, remark);
 
-            LogUtil.d("---------- " + " " + url + "?" + params);
+            LogUtils.d("---------- " + " " + url + "?" + params);
             httpClient.post(mContext, url, params, new SendPurchaseSubmitCallback(this));
         }
     }
@@ -190,23 +190,23 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
             case R.id.btn_submit:
                 String projectName = projectNameInput.getText().toString();
                 if (TextUtils.isEmpty(projectName)) {
-                    Tools.showTextToast(mContext, "项目名称不能为空！");
+                    ToastUtils.showTextToast(mContext, "项目名称不能为空！");
                     break;
                 }
                 if (TextUtils.isEmpty(endTime)) {
-                    Tools.showTextToast(mContext, "结束时间不能为空！");
+                    ToastUtils.showTextToast(mContext, "结束时间不能为空！");
                     break;
                 } else {
                     // The end time must be later than the present moment, not just later than
                     // today's date.
-                    if (Tools.getDateFromNormalString(endTime).getTime() < new Date().getTime()) {
-                        Tools.showTextToast(mContext, "结束时间必须大于当前时间！");
+                    if (ToastUtils.getDateFromNormalString(endTime).getTime() < new Date().getTime()) {
+                        ToastUtils.showTextToast(mContext, "结束时间必须大于当前时间！");
                         break;
                     }
                 }
                 // Photo mode needs at least one image; manual mode skips the check.
                 if (pictureUploadLayout.getVisibility() == View.VISIBLE && imagePaths.size() == 0) {
-                    Tools.showTextToast(mContext, "拍照上传时，清单图片不能为空！");
+                    ToastUtils.showTextToast(mContext, "拍照上传时，清单图片不能为空！");
                     break;
                 }
 
@@ -226,7 +226,7 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void onDelete(View v, final int p) {
+    public void onItemMore(View v, final int p) {
         Dialog fwDialog = DialogFactory.createConfirmDialog(mContext, "删除图片", "确定删除这张图片吗？", new SendPurchaseDeleteAction(this, p));
         // Position p equal to the image count is the add icon, so no delete dialog is shown for
         // it.
@@ -243,8 +243,8 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
                     if (paths != null) {
                         for (String sourcePath :
                                 paths) {
-                            Bitmap bitmap = Tools.decodeSmallerFromFile(sourcePath);
-                            String imagePath = Tools.saveBitmapToFile(mContext, bitmap, sourcePath, 85);
+                            Bitmap bitmap = ToastUtils.decodeSmallerFromFile(sourcePath);
+                            String imagePath = ToastUtils.saveBitmapToFile(mContext, bitmap, sourcePath, 85);
                             imagePaths.add(imagePath);
                             // Each new bitmap goes in just before the add icon, so the icon stays
                             // last.
@@ -265,8 +265,8 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
                         // The camera shot was written to the temp slot for the current image
                         // count; past nine the index overflows and the exception is caught, so
                         // nothing is added.
-                        Bitmap bitmap = Tools.decodeSmallerFromFile(tmpImagePaths[imagePaths.size()]);
-                        imagePaths.add(Tools.saveBitmapToFile(mContext, bitmap, tmpImagePaths[imagePaths.size()], 85));
+                        Bitmap bitmap = ToastUtils.decodeSmallerFromFile(tmpImagePaths[imagePaths.size()]);
+                        imagePaths.add(ToastUtils.saveBitmapToFile(mContext, bitmap, tmpImagePaths[imagePaths.size()], 85));
 
                         bitmaps.add(bitmaps.size() - 1, bitmap);
                         if (bitmaps.size() == tmpImagePaths.length + 1) {
@@ -308,16 +308,16 @@ public class SendPurchaseActivity extends BaseActivity implements AdapterView.On
 
 
     @Override
-    protected void onMenuClickListener(View view) {
-        super.onMenuClickListener(view);
+    protected void onSettingClick(View view) {
+        super.onSettingClick(view);
         // Toggles the mode. The button label names the other mode, and manual mode relabels submit
         // as the next step.
         if (pictureUploadLayout.getVisibility() == View.VISIBLE) {
-            setRightButton1("拍照上传", 0);
+            setSetting1("拍照上传", 0);
             pictureUploadLayout.setVisibility(View.GONE);
             submitButton.setText("保存，下一步");
         } else {
-            setRightButton1("手工录入", 0);
+            setSetting1("手工录入", 0);
             pictureUploadLayout.setVisibility(View.VISIBLE);
             submitButton.setText("提交");
         }

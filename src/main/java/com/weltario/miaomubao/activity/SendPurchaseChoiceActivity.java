@@ -18,7 +18,7 @@ public class SendPurchaseChoiceActivity extends BaseActivity{
     @Override
     protected void initBasic(Bundle savedInstanceState) {
         setTitle("选择");
-        isBackIconShown = false;
+        backIconShown = false;
         findViewById(R.id.rl_left_menu).setOnClickListener(this);
         findViewById(R.id.iv_left_menu).setOnClickListener(this);
         findViewById(R.id.tv_left_menu).setOnClickListener(this);

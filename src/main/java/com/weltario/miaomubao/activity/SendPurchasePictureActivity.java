@@ -33,12 +33,13 @@ import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.Purchase;
 import com.weltario.miaomubao.beans.UsePlantPlace;
 import com.weltario.miaomubao.beans._StringInt;
-import com.weltario.miaomubao.interfaces.OnDeleteImageListener;
+import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -52,7 +53,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SendPurchasePictureActivity extends BaseActivity implements OnDeleteImageListener,
+public class SendPurchasePictureActivity extends BaseActivity implements OnItemMoreListener,
         AdapterView.OnItemClickListener, SingleCityPicker.CityPickListener {
 
     private EditText projectNameEdit;
@@ -102,7 +103,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnDelet
         if (needRequestPermissions == null || needRequestPermissions.size() <= 0) {
             // The photo is written to the slot at imagePaths.size(), which onActivityResult reads
             // back with the same index, so the list must not change in between.
-            startActivityForResult(ToastUtils.takePhotoIntent(imageSlots[imagePaths.size()]), 17);
+            startActivityForResult(ToastUtils.getCameraIntent(imageSlots[imagePaths.size()]), 17);
         } else {
             ActivityCompat.requestPermissions(this, needRequestPermissions.toArray(
                     new String[needRequestPermissions.size()]), 0);
@@ -270,12 +271,12 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnDelet
             // On refusal the dialog either closes the pick popup (option 0) or opens this app's
             // system settings page (option 1).
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!",
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!",
                         "取消", "确定");
-                DialogUtils$ShowMissingPermission.setOnOptionClickListener(
-                        new DialogUtils$ShowMissingPermission.OnOptionClickListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(
+                        new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onOptionClick(int option) {
+                    public void call(int option) {
                         switch (option) {
                             case 0:
                                 if (pickImagePopup != null && pickImagePopup.isShowing()) {
@@ -289,7 +290,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnDelet
                     }
                 });
             } else {
-                startActivityForResult(ToastUtils.takePhotoIntent(imageSlots[imagePaths.size()]), 17);
+                startActivityForResult(ToastUtils.getCameraIntent(imageSlots[imagePaths.size()]), 17);
             }
         }
     }
@@ -303,7 +304,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnDelet
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissionsOrTakePhoto(cameraPermissions);
                     } else {
-                        startActivityForResult(ToastUtils.takePhotoIntent(imageSlots[imagePaths.size()]),
+                        startActivityForResult(ToastUtils.getCameraIntent(imageSlots[imagePaths.size()]),
                                 17);
                     }
                     if (pickImagePopup != null && pickImagePopup.isShowing()) {
@@ -389,7 +390,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnDelet
             requireTextViews [2].setOnClickListener(popupClickListener);
             requireTextViews [3].setOnClickListener(popupClickListener);
             requireTextViews [4].setOnClickListener(popupClickListener);
-            requirePopup = ToastUtils.createPopup(view, true);
+            requirePopup = ToastUtils.createPopupWindow(view, true);
         }
         if (texts != null) {
             int i = 0;
@@ -490,7 +491,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnDelet
         imageAdapter.setDeletable(true);
         imageAdapter.setDeleteListener(this);
         for (int i = 0; i < imageSlots.length; i ++) {
-            imageSlots[i] = ToastUtils.imageSlotPath(activity, i);
+            imageSlots[i] = ToastUtils.createImagePath(activity, i);
         }
         pickImagePopup = ToastUtils.createPickImagePopup(activity, pickImageClickListener);
         SharedPrefsUtil.loadPlantPlace(activity, plantPlace);
@@ -549,7 +550,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnDelet
     }
 
     @Override
-    public void onDeleteImage(View view, final int position) {
+    public void onItemMore(View view, final int position) {
         Dialog dialog = DialogUtils.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？",
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -32,14 +32,14 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleEditableImageAdapter;
 import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.beans.Media_;
-import com.weltario.miaomubao.beans.PlantOriginPlace;
+import com.weltario.miaomubao.beans.UsePlantPlace;
 import com.weltario.miaomubao.beans.Purchase;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.CommonUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 import com.weltario.miaomubao.utils.DecimalFilter;
 import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -110,7 +110,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
     private String districtName;
     private String postCode;
 
-    private PlantOriginPlace plantOriginPlace = new PlantOriginPlace();
+    private UsePlantPlace plantOriginPlace = new UsePlantPlace();
 
     private View.OnClickListener pickerClickListener = new View.OnClickListener() {
 
@@ -150,7 +150,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                         // The camera writes into the next free slot's cache path; onActivityResult
                         // case 17 reads the same path back.
-                        startActivityForResult(CommonUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
+                        startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
                     }
 
                     if (popupWindow != null && popupWindow.isShowing()) {
@@ -170,7 +170,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
         if (deniedPermission == null || deniedPermission.size() <= 0) {
 
-            startActivityForResult(CommonUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
+            startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
         }
         else {
 
@@ -235,7 +235,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                         if ("OK".equals(JsonUtils.getString(obj, "message"))) {
 
-                            CommonUtils.showToast(activity, "报价成功！");
+                            ToastUtils.showToast(activity, "报价成功！");
                             setResult(572);
 
                             EventMessage<Integer> eventMessage = new EventMessage<Integer>("send_report_succeed", listPos);
@@ -245,7 +245,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
                         }
                         else {
 
-                            CommonUtils.showToast(activity, "报价失败！");
+                            ToastUtils.showToast(activity, "报价失败！");
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
         }
         else {
 
-            CommonUtils.showLoading(activity, "图片上传中……");
+            ToastUtils.showLoading(activity, "图片上传中……");
 
             JsonUtils.clearArray(uploadedMedia);
 
@@ -312,13 +312,13 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                         // The loading dialog closes after the first successful upload, not the
                         // last.
-                        CommonUtils.dismissLoading(activity);
+                        ToastUtils.dismissLoading(activity);
 
                         if (uploadCounts[0] == uploadedPaths.size()) {
 
                             uploadedMedia = Media_.MediaArrayToJsonArray(medias);
 
-                            CommonUtils.showToast(activity, "图片全部上传成功！正在发送供应……");
+                            ToastUtils.showToast(activity, "图片全部上传成功！正在发送供应……");
                             submitReport(price, count, remark);
                         }
                     }
@@ -328,9 +328,9 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                         // A failed upload does not increase the counter, so the quote is not
                         // submitted in this round.
-                        CommonUtils.showToast(activity, "图片上传失败！请稍后再试");
+                        ToastUtils.showToast(activity, "图片上传失败！请稍后再试");
 
-                        CommonUtils.dismissLoading(activity);
+                        ToastUtils.dismissLoading(activity);
                     }
                 });
             }
@@ -350,19 +350,19 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                 if (TextUtils.isEmpty(price)) {
 
-                    CommonUtils.showToast(activity, "价格不能为空");
+                    ToastUtils.showToast(activity, "价格不能为空");
                     return;
                 }
 
                 if (TextUtils.isEmpty(count)) {
 
-                    CommonUtils.showToast(activity, "数量不能为空");
+                    ToastUtils.showToast(activity, "数量不能为空");
                     return;
                 }
 
                 if (TextUtils.isEmpty(postCode)) {
 
-                    CommonUtils.showToast(activity, "苗源地不能为空");
+                    ToastUtils.showToast(activity, "苗源地不能为空");
                     return;
                 }
 
@@ -425,10 +425,10 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
         for (int i = 0; i < imagePaths.length; i++) {
 
-            imagePaths[i] = CommonUtils.getImageCachePath(activity, i);
+            imagePaths[i] = ToastUtils.createImagePath(activity, i);
         }
 
-        popupWindow = CommonUtils.createPickImagePopup(activity, pickerClickListener);
+        popupWindow = ToastUtils.createPickImagePopup(activity, pickerClickListener);
 
         // Restores the last chosen origin place. postCode is not restored, so a region must be
         // picked again before submitting.
@@ -484,7 +484,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
     }
 
     @Override
-    public void onDeleteImage(View deleteButton, final int position) {
+    public void onItemMore(View deleteButton, final int position) {
 
         Dialog dialog = Dialogs.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
 
@@ -539,15 +539,15 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
             if (allPermissionsGranted(grantResults)) {
 
                 // An empty grantResults array passes this check, so the camera starts anyway.
-                startActivityForResult(CommonUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
+                startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
             }
             else {
 
-                DialogUtils.ShowMissingPermission.showDialog(SendReportPriceActivity.this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(SendReportPriceActivity.this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
 
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
 
                         switch (which) {
 
@@ -583,11 +583,11 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                         // The slot index must be read before the add, because the add below
                         // changes uploadedPaths.size().
-                        final Bitmap b = CommonUtils.decodeBitmap(imagePaths[uploadedPaths.size()]);
+                        final Bitmap b = ToastUtils.decodeBitmap(imagePaths[uploadedPaths.size()]);
 
                         // Quality 87 is passed to compressAndSave, and the path it returns is the
                         // one uploaded.
-                        uploadedPaths.add(CommonUtils.compressAndSave(activity, b, imagePaths[uploadedPaths.size()], 87));
+                        uploadedPaths.add(ToastUtils.saveBitmap(activity, b, imagePaths[uploadedPaths.size()], 87));
 
                         // The new photo goes just before the trailing placeholder.
                         bitmaps.add(bitmaps.size() - 1, b);
@@ -618,9 +618,9 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                             final String imagePath = multiPictures.get(i);
 
-                            Bitmap b = CommonUtils.decodeBitmap(imagePath);
+                            Bitmap b = ToastUtils.decodeBitmap(imagePath);
 
-                            uploadedPaths.add(CommonUtils.compressAndSave(activity, b, imagePath, 87));
+                            uploadedPaths.add(ToastUtils.saveBitmap(activity, b, imagePath, 87));
 
                             bitmaps.add(bitmaps.size() - 1, b);
                         }

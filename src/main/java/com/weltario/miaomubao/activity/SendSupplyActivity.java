@@ -34,7 +34,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleEditableImageAdapter;
 import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.beans.Media_;
-import com.weltario.miaomubao.beans.PlantOriginPlace;
+import com.weltario.miaomubao.beans.UsePlantPlace;
 import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
@@ -43,7 +43,8 @@ import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DecimalFilter;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -103,7 +104,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
     private JSONArray uploadedMedia = new JSONArray();//供应的图片等数据
     private List<Bitmap> bitmaps = new ArrayList<>();//要显示的Bitmap
     private List<String> imagePathList = new ArrayList<>();//本地图片的路径
-    private PlantOriginPlace originPlace = new PlantOriginPlace();//苗源地
+    private UsePlantPlace originPlace = new UsePlantPlace();//苗源地
 
     @Override
     public void onClick(View view) {
@@ -253,10 +254,10 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
         // After a failed submit with the same image set, the stored media is reused and only the
         // supply request is sent again.
         if(imagePathList.size()!=uploadedMedia.length()){
-            ToastUtils.showProgress(activity, "图片上传中……");
+            ToastUtils.showLoading(activity, "图片上传中……");
             // The previous media array is emptied first, so a partial upload leaves it shorter
             // than the path list. The next submit then uploads everything again.
-            JsonUtils.clear(uploadedMedia);
+            JsonUtils.clearArray(uploadedMedia);
             final Media_[] mediaArray = new Media_[imagePathList.size()];
             // A one-element array acts as a mutable counter that the anonymous callbacks can
             // increment. All callbacks run through the presenter, and the last success to arrive
@@ -388,10 +389,10 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
         if (requestCode == 0) {
             /** 判断权限是否全部授予 */
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "绿野通请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setCallback(new DialogUtils$ShowMissingPermission.Callback() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "绿野通请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         switch (which){
                             case 0://点击了取消
                                 if(pickImagePopup!=null && pickImagePopup.isShowing()){
@@ -487,7 +488,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
      * 删除指定位置的图片，图片不满时恢复添加图片按钮
      */
     @Override
-    public void onDeleteImage(View view, final int position) {
+    public void onItemMore(View view, final int position) {
         // The dialog is built on every tap but shown only for real images. Tapping the trailing
         // placeholder, whose position equals the image count, does nothing.
         Dialog dialog = DialogUtils.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
@@ -523,7 +524,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
                         // The photo was written to the slot for the current image count. That path
                         // is read before the add, because the add shifts the index.
                         Bitmap bitmap = ToastUtils.decodeBitmap(imagePaths[imagePathList.size()]);
-                        imagePathList.add(ToastUtils.saveCompressedBitmap(activity, bitmap, imagePaths[imagePathList.size()], 87));
+                        imagePathList.add(ToastUtils.saveBitmap(activity, bitmap, imagePaths[imagePathList.size()], 87));
                         // New bitmaps are inserted before the trailing placeholder so that the add
                         // button stays last.
                         bitmaps.add(bitmaps.size()-1, bitmap);
@@ -545,7 +546,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
                     if(resultList!=null){
                         for(String path : resultList){
                             Bitmap bitmap = ToastUtils.decodeBitmap(path);
-                            imagePathList.add(ToastUtils.saveCompressedBitmap(activity, bitmap, path, 87));
+                            imagePathList.add(ToastUtils.saveBitmap(activity, bitmap, path, 87));
                             bitmaps.add(bitmaps.size()-1, bitmap);
                         }
                         // The same placeholder rule applies after a multi-pick. The picker was
@@ -676,7 +677,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
         imageAdapter.setDeletable(true);
 
         for(int i=0; i<imagePaths.length; i++){
-            imagePaths[i] = ToastUtils.getPhotoPath(activity, i);
+            imagePaths[i] = ToastUtils.createImagePath(activity, i);
         }
 
         pickImagePopup = ToastUtils.createPickImagePopup(activity, this);

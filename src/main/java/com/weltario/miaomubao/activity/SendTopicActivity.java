@@ -32,7 +32,8 @@ import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
@@ -129,7 +130,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
         adapter.setDeleteListener(this);
         // Nine slots match the nine-image limit used across this screen.
         for(int i=0;i<9;i++){
-            cameraPaths[i] = ToastUtils.getCameraImagePath(activity, i);
+            cameraPaths[i] = ToastUtils.createImagePath(activity, i);
         }
         pickPopup = ToastUtils.createPickImagePopup(activity,this);
     }
@@ -253,7 +254,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onDeleteImage(View view, int currentPosition) {
+    public void onItemMore(View view, int currentPosition) {
         switch(view.getId()){
             case R.id.item_rec_iv_delete:
                 // Positions line up between bitmaps and imagePaths because both lists keep the
@@ -283,16 +284,16 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
                 startActivityForResult(ToastUtils.getTakePhotoIntent(cameraPaths[imagePaths.size()]),17);
             } else {
                 //用户拒绝授予权限
-                DialogUtils$ShowMissingPermission.show(this,
+                DialogUtils.ShowMissingPermission.show(this,
                         "温馨提示",
                         "绿枝通请求相机权限!",
                         "取消",
                         "确定"
                         );
                 // Button 1 opens the app settings page; button 0 only closes the pick popup.
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         switch (which){
                             case 1:
                                 openAppSettings();
@@ -412,7 +413,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
                                 if(activity == null){
                                     return;
                                 }
-                                JSONObject result = JsonUtils.parseJsonObject(entity);
+                                JSONObject result = JsonUtils.parseJSONObject(entity);
                                 // An unparsable response returns without counting, so the topic is
                                 // never posted for that attempt and sending stays false.
                                 if(result == null){
@@ -455,7 +456,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
                         if(activity == null){
                             return;
                         }
-                        JSONObject orderResult = JsonUtils.parseJsonObject(entity);
+                        JSONObject orderResult = JsonUtils.parseJSONObject(entity);
                         if(orderResult == null){
                             return;
                         }

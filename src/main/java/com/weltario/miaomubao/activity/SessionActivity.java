@@ -205,7 +205,7 @@ public class SessionActivity extends BaseActivity implements EditPanelUtils.OnSe
         File file = new File(imagePath);
         try {
             // If hashing fails, the upload still goes ahead without vcode.
-            params.put("vcode", ToastUtils.fileMd5(file));
+            params.put("vcode", ToastUtils.getFileSha1(file));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         // image. The text body is sent as "".
         mediaJson = null;
         mediaJson = new JSONArray();
-        JsonUtils.addObject(mediaJson, media.toJsonObj());
+        JsonUtils.appendToArray(mediaJson, media.toJsonObj());
         sendMessage("");
 
         ToastUtils.dismissLoading(activity);
@@ -253,9 +253,9 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         if (requestCode == 0) {
             if (!allPermissionsGranted(grantResults)) {
                 DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setPermissionDialogListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onResult(int resultCode) {
+                    public void call(int resultCode) {
                         switch (resultCode) {
                             case 0:
                                 ToastUtils.showToast(SessionActivity.this,"没有相关权限或被拒绝，请到设置中开启");
@@ -300,7 +300,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         inbox.setWmsg(content);
         inbox.setSessionid(sessionId);
         inbox.setCreate_user(myUser);
-        inbox.setCreate_time(ToastUtils.currentTime());
+        inbox.setCreate_time(ToastUtils.getCurrentTime());
         inbox.setTo_user(talkingUser);
         // Saving to the DB before starting SendingService lets the service find the pending row.
         inbox.setUnread(1);

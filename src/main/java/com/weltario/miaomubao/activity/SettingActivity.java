@@ -32,7 +32,7 @@ import com.weltario.miaomubao.api.cache.CacheKeyUtil;
 import com.weltario.miaomubao.beans.CerEnterprise;
 import com.weltario.miaomubao.beans.CerId;
 import com.weltario.miaomubao.beans.CerIntermediary;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XConfig;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.download.ApkDownloader;
@@ -258,7 +258,7 @@ public class SettingActivity extends BaseActivity {
                         //清理所有登录信息
                         SharedPrefsUtil.clearByClassAsync(activity, XConfig.class);
                         SharedPrefsUtil.clearByClassAsync(activity, XUser.class);
-                        SharedPrefsUtil.clearByClassAsync(activity, UserInfo.class);
+                        SharedPrefsUtil.clearByClassAsync(activity, XUserInfo.class);
                         SharedPrefsUtil.clearByClassAsync(activity, CerIntermediary.class);
                         SharedPrefsUtil.clearByClassAsync(activity, CerId.class);
                         SharedPrefsUtil.clearByClassAsync(activity, CerEnterprise.class);
@@ -458,9 +458,9 @@ public class SettingActivity extends BaseActivity {
                         "温馨提示",
                         "苗木宝请求读写权限!",
                         "取消", "确定");
-                DialogUtils.ShowMissingPermission.setOnButtonClickListener(new DialogUtils.ShowMissingPermission.OnButtonClickListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         // Index 1 is the confirm button ("确定"), passed as the fourth argument
                         // above.
                         if (which == 1) {

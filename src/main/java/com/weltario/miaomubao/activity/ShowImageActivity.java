@@ -133,9 +133,9 @@ public class ShowImageActivity extends BaseActivity implements ViewPager.OnPageC
                         "温馨提示",
                         "没有相关权限或被拒绝，请到设置中开启!",
                         "取消", "确定");
-                DialogUtils.ShowMissingPermission.setOnButtonClickListener(new DialogUtils.ShowMissingPermission.OnButtonClickListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         if (which == 1) {
                             openAppSettings();
                         }

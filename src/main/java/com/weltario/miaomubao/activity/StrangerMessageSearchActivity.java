@@ -12,7 +12,7 @@ import com.weltario.components.xlist.XListUtils;
 import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.OtherUserAdapter;
-import com.weltario.miaomubao.beans.BlackList;
+import com.weltario.miaomubao.models.BlackList;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.Supply;
-import com.weltario.miaomubao.models._Province;
+import com.weltario.miaomubao.beans._Province;
 import com.weltario.view.XLinearLayout;
 import com.weltario.view.xlist.OnXListViewListener;
 import com.weltario.view.xlist.XListView;
@@ -35,11 +35,11 @@ import org.json.JSONException;
 import adapter.SupplyAdapter;
 import api.RequestBuilder;
 import area.AreaManager;
-import common.BaseActivity;
-import common.JsonUtils;
-import common.LogUtils;
-import common.ResourceHelper;
-import common.UiUtils;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.LogUtils;
+import com.weltario.miaomubao.utils.ColorUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 import http.HttpParams;
 import image.ScrollPauseListener;
 
@@ -108,13 +108,13 @@ public class SupplyActivity extends BaseActivity implements OnItemClickListener,
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(new ScrollPauseListener(imageLoader, true, true));
         listView.setAdapter(supplyAdapter);
-        setRightButton1(null, R.drawable.icon_searchbox);
+        setSetting1(null, R.drawable.icon_searchbox);
         // 加载供应列表
         loadSupplies(-1);
     }
 
     @Override
-    protected void onMenuClickListener(View view) {
+    protected void onSettingClick(View view) {
         Intent intent = new Intent(mContext, SearchPlantActivity.class);
         startActivityForResult(intent, SEARCH_REQUEST_CODE);
     }
@@ -139,7 +139,7 @@ public class SupplyActivity extends BaseActivity implements OnItemClickListener,
                             // The search result replaces any filter from the launching intent, so
                             // each query binds exactly one value.
                             filterValues = new JSONArray();
-                            JsonUtils.add(filterValues, plantId);
+                            JsonUtils.appendToArray(filterValues, plantId);
                             LogUtils.d("-------------------------   " + plantId + "    " + filterClause + "     " + filterValues);
                             loadSupplies(-1);// 重新加载动态
                         }
@@ -305,7 +305,7 @@ public class SupplyActivity extends BaseActivity implements OnItemClickListener,
             lv_fp.setOnItemClickListener(itemClickListener);
             lv_fc.setOnItemClickListener(itemClickListener);
 
-            filterPopup = UiUtils.initPop(popview, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, R.style.popupAnimation2, new ColorDrawable(Color.TRANSPARENT), true);
+            filterPopup = ToastUtils.createPopupWindow(popview, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, R.style.popupAnimation2, new ColorDrawable(Color.TRANSPARENT), true);
             filterPopup.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -340,7 +340,7 @@ public class SupplyActivity extends BaseActivity implements OnItemClickListener,
     final void finishLoading() {
         listView.stopLoadMore();//停止刷新或加载更多
         listView.stopRefresh();
-        listView.setRefreshTime(UiUtils.getRefreshTime());//刷新时间
+        listView.setRefreshTime(ToastUtils.getCurrentTime());//刷新时间
     }
 
     @Override
@@ -385,14 +385,14 @@ public class SupplyActivity extends BaseActivity implements OnItemClickListener,
      * shows a gray down arrow and the normal text colour.
      */
     final void setTabHighlight(TextView tab, boolean sure) {
-        Drawable upDraw = ResourceHelper.getDrawable(mContext, R.drawable.supply_triangle_up_green);
-        Drawable downDraw = ResourceHelper.getDrawable(mContext, R.drawable.supply_triangle_down_gray);
+        Drawable upDraw = ColorUtils.getDrawable(mContext, R.drawable.supply_triangle_up_green);
+        Drawable downDraw = ColorUtils.getDrawable(mContext, R.drawable.supply_triangle_down_gray);
         if (sure) {
             tab.setCompoundDrawablesWithIntrinsicBounds(null, null, upDraw, null);
-            tab.setTextColor(ResourceHelper.getColor(mContext, R.color.green_g155_main));
+            tab.setTextColor(ColorUtils.getColor(mContext, R.color.green_g155_main));
         } else {
             tab.setCompoundDrawablesWithIntrinsicBounds(null, null, downDraw, null);
-            tab.setTextColor(ResourceHelper.getColor(mContext, R.color.black_rgb30));
+            tab.setTextColor(ColorUtils.getColor(mContext, R.color.black_rgb30));
         }
     }
 }

@@ -218,7 +218,7 @@ public class SupplyDetailActivity extends BaseActivity {
 			morePopView.findViewById(R.id.ll_pop_supply_code).setOnClickListener(popupClickListener);
 			morePopView.findViewById(R.id.ll_pop_supply_home).setOnClickListener(popupClickListener);
 			morePopView.findViewById(R.id.ll_pop_supply_issue).setOnClickListener(popupClickListener);
-			morePopup = ToastUtils.createPopup(morePopView, false, R.style.popupAnimation2);
+			morePopup = ToastUtils.createPopupWindow(morePopView, false, R.style.popupAnimation2);
 			moreButton.getLocationInWindow(anchorLocation);
 		}
 		if(!morePopup.isShowing()){
@@ -474,7 +474,7 @@ public class SupplyDetailActivity extends BaseActivity {
 					shareTools.setShareData(url, title, text, null);
 					List<Media_> imgs = Media_.parseJsonArray(this.supply.getMedia());
 					if(imgs.size() > 0) {
-						Bitmap bmp = BitmapCache.getBitmap(ToastUtils.getFullUrl(imgs.get(0).getUrl()));
+						Bitmap bmp = BitmapCache.getBitmap(ToastUtils.toFullUrl(imgs.get(0).getUrl()));
 						shareTools.setImage(bmp);
 					}
 					shareTools.show(wholeLayout);
@@ -533,9 +533,9 @@ public class SupplyDetailActivity extends BaseActivity {
 				// granted and dials.
 				if (!allPermissionsGranted(grantResults)) {
 					DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求电话权限!", "取消", "确定");
-					DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+					DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
 						@Override
-						public void onSelected(int selectedButton) {
+						public void call(int selectedButton) {
 							// Button index 1 is "确定" and opens this app's system settings page.
 							if (selectedButton == 1) {
 								openAppSettings();

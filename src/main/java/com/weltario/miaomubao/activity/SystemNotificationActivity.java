@@ -10,7 +10,7 @@ import com.weltario.miaomubao.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.BaseActivity;
+import com.weltario.miaomubao.utils.BaseActivity;
 import fragment.NoticeFragment;
 
 /**

@@ -30,18 +30,19 @@ import com.weltario.miaomubao.api.BitmapCache;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.Media_;
-import com.weltario.miaomubao.beans.Praise;
+import com.weltario.miaomubao.models.Praise;
 import com.weltario.miaomubao.beans.Topic;
-import com.weltario.miaomubao.beans.TopicComment;
+import com.weltario.miaomubao.models.TopicComment;
 import com.weltario.miaomubao.beans.XUser;
-import com.weltario.miaomubao.interfaces.FollowListeners;
+import com.weltario.miaomubao.interfaces.FollowCallback;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.pub.FollowHelper;
 import com.weltario.miaomubao.pub.ImageOptions;
 import com.weltario.miaomubao.pub.PopupMore;
 import com.weltario.miaomubao.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.EditPanelUtils;
 import com.weltario.miaomubao.utils.SoftHideKeyBoardUtil;
 import com.weltario.miaomubao.utils.TextUtil;
@@ -360,9 +361,9 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
                 if (currentTopic == null || currentTopic.getCreate_user() == null) return;
                 final XUser author = currentTopic.getCreate_user();
                 FollowHelper.getInstance().setFollowed(activity, author.getUserid(), true,
-                        new FollowListeners.CareCallback() {
+                        new FollowCallback.CareCallback() {
                             @Override
-                            public void onSuccess(int followState) {
+                            public void onFollowChanged(int followState) {
                                 //已关注
                                 author.setFollow_state(followState);
                                 ToastUtils.showToast(activity, "关注成功");
@@ -370,7 +371,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
                             }
 
                             @Override
-                            public void onFailure(String msg) {
+                            public void onError(String msg) {
 
                             }
                         });
@@ -624,7 +625,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
                 if (!JsonUtils.isEmpty(ja)) {
                     //有数据
                     for (int i = 0; i < ja.length(); i++) {
-                        JSONObject tempJo = JsonUtils.getItem(ja, i);
+                        JSONObject tempJo = JsonUtils.getJSONObjectAt(ja, i);
                         Praise praise = new Praise();
                         praise.setCreate_user(JsonUtils.getString(tempJo, "create_user"));
                         praise.setCreate_time(JsonUtils.getString(tempJo, "create_time"));
@@ -638,7 +639,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
                 ja = JsonUtils.getArray(jo, "comments");
                 int length = JsonUtils.length(ja);
                 for (int i = 0; i < length; i++) {
-                    JSONObject tempJo = JsonUtils.getItem(ja, i);
+                    JSONObject tempJo = JsonUtils.getJSONObjectAt(ja, i);
                     TopicComment topicComment = TopicComment.parseFromJson(tempJo);
                     comments.add(topicComment);
                 }
@@ -714,7 +715,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
             imageGrid.setVisibility(View.VISIBLE);
             List<String> urls = new ArrayList<>();
             for (int i = 0; i < mediaArray.length(); i++) {
-                urls.add(JsonUtils.getString(JsonUtils.getItem(mediaArray, i), "url"));
+                urls.add(JsonUtils.getString(JsonUtils.getJSONObjectAt(mediaArray, i), "url"));
             }
             SimpleImageAdapter adapter = new SimpleImageAdapter<>(activity, urls);
             imageGrid.setAdapter(adapter);
@@ -732,7 +733,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
     }
 
     @Override
-    public void onReplyClick(View v, int position) {
+    public void onItemMore(View v, int position) {
         switch (v.getId()) {
             case R.id.item_tv_reply: //回复被点击
                 if (editPanel.isPanelHidden()) {
@@ -743,7 +744,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
                     editPanel.requestInputFocus();
                 }
                 replyUser = comments.get(position).getCreate_user();
-                editPanel.setInputHint("回复 " + ToastUtils.formatName(replyUser.displayNickName()));
+                editPanel.setInputHint("回复 " + ToastUtils.safeText(replyUser.displayNickName()));
                 isReplying = true;
 
                 break;
@@ -806,11 +807,11 @@ public class TopicDetailActivity extends BaseActivity implements XListView.ListL
         //对用户的反馈做出处理
         if (requestCode == 0) {//判断所有权限是否被允许
             if (!allGranted(grantResults)) {
-                DialogUtils$ShowMissingPermission.showDialog(this, "温馨提示",
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示",
                         "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onChoice(int flag) {
+                    public void call(int flag) {
                         if (flag == 0) { //取消
                             ToastUtils.showToast(TopicDetailActivity.this, "没有相关权限或被拒绝，请到设置中开启");
                         } else if (flag == 1) { //确认，打开应用设置

@@ -13,10 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import api.RequestBuilder;
-import common.BaseActivity;
-import common.JsonUtils;
-import common.LogUtils;
-import common.UiUtils;
+import com.weltario.miaomubao.utils.BaseActivity;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.LogUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 import http.HttpParams;
 
 public class UpdateGroupActivity extends BaseActivity {
@@ -40,7 +40,7 @@ public class UpdateGroupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_userinfo);
         contentEdit = (EditText) findViewById(R.id.et_update);
-        setRightButton1("保存", 0);
+        setSetting1("保存", 0);
 
         intent = getIntent();
         modifyWhat = intent.getIntExtra(MODIFY_WHAT_KEY, 0);
@@ -56,10 +56,10 @@ public class UpdateGroupActivity extends BaseActivity {
     }
 
     @Override
-    protected void onMenuClickListener(View view) {
+    protected void onSettingClick(View view) {
         String content = contentEdit.getText().toString();
         // Input shorter than 2 characters is refused before any request is sent.
-        if (!UiUtils.isEmptyOrTooShort(mContext, contentEdit, tabTitles[modifyWhat], 2)) {
+        if (!ToastUtils.isInputInvalid(mContext, contentEdit, tabTitles[modifyWhat], 2)) {
             saveGroup(content);
         }
     }
@@ -92,7 +92,7 @@ public class UpdateGroupActivity extends BaseActivity {
     }
 
     private void saveGroup(String content) {
-        UiUtils.ShowLoadingActivity(mContext, "修改中");
+        ToastUtils.showLoading(mContext, "修改中");
         RequestBuilder Builder = RequestBuilder.getInstance();
         String url = Builder.getUrl("/group/update");
         HttpParams params;

@@ -126,7 +126,7 @@ public class UpdateGroupTagActivity extends BaseActivity implements TitleClickLi
                         String[] tagSet = finalTag.split(" ");
                         JSONArray jsonArray = new JSONArray();
                         for (String t : tagSet) {
-                            JsonUtils.addString(jsonArray, t);
+                            JsonUtils.appendToArray(jsonArray, t);
                         }
                         if (editingGroup != null) {
                             editingGroup.setTags(jsonArray.toString());
@@ -145,7 +145,7 @@ public class UpdateGroupTagActivity extends BaseActivity implements TitleClickLi
     @Override
     public void onDuTitleClicked(View v) {
         // A true result means the input was rejected and the save is skipped.
-        if (ToastUtils.checkTagInput(activity, tagEditText, "标签", 2)) {
+        if (ToastUtils.isInputInvalid(activity, tagEditText, "标签", 2)) {
             return;
         }
         String finalTag = tagEditText.getText().toString();

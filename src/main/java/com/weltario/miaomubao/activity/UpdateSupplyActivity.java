@@ -116,7 +116,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
 
         //提前生成要存储的文件的路径
         for(int i = 0; i< photoPaths.length; i++){
-            photoPaths[i] = ToastUtils.getPhotoPath(activity, i);
+            photoPaths[i] = ToastUtils.createImagePath(activity, i);
         }
 
         // 初始化图片选择功能
@@ -282,7 +282,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
                     // photoPaths[imageUrls.size()] is the file slot for the next image; the camera
                     // writes there and onActivityResult reads the same index back. With 8 images
                     // the index equals photoPaths.length and this throws.
-                    startActivityForResult(ToastUtils.createCaptureIntent(photoPaths[imageUrls.size()]), 17);
+                    startActivityForResult(ToastUtils.getCameraIntent(photoPaths[imageUrls.size()]), 17);
                 }
 
                 if(pickImagePopup != null && pickImagePopup.isShowing()){
@@ -404,7 +404,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
         List<String> ungrantedPermissions = findUngrantedPermissions(permissions);
         if (ungrantedPermissions == null || ungrantedPermissions.size() <= 0) {
             //如果所有权限都被授予了，那直接跳转到拍照
-            startActivityForResult(ToastUtils.createCaptureIntent(photoPaths[imageUrls.size()]), 17);
+            startActivityForResult(ToastUtils.getCameraIntent(photoPaths[imageUrls.size()]), 17);
         } else {
             //向用户询问需要的权限
             ActivityCompat.requestPermissions(this, ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]),0);
@@ -436,9 +436,9 @@ public class UpdateSupplyActivity extends BaseActivity implements
         if(requestCode == 0){   //拍照权限请求码
             if(!allPermissionsGranted(grantResults)){
                 DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setOnButtonClickListener(new DialogUtils.ShowMissingPermission.OnButtonClickListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int type) { //用户有两种选择，分别是0和1
+                    public void call(int type) { //用户有两种选择，分别是0和1
                         switch (type){
                             case 0:
                                 //用户选择 取消
@@ -455,7 +455,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
                 });
             } else{
                 //如果被授权了，直接拍照
-                startActivityForResult(ToastUtils.createCaptureIntent(photoPaths[imageUrls.size()]), 17);
+                startActivityForResult(ToastUtils.getCameraIntent(photoPaths[imageUrls.size()]), 17);
             }
         }
     }
@@ -516,7 +516,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
     }
 
     @Override
-    public void onImageRemove(View view, final int position) { // 删除图片
+    public void onItemMore(View view, final int position) { // 删除图片
         Dialog dialog = DialogFactory.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

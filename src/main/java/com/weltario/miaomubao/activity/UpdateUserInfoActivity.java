@@ -12,7 +12,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -33,7 +33,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
     private LinearLayout userLayout;
     private EditText input;
     private XUser user = new XUser();
-    private UserInfo userInfo = new UserInfo();
+    private XUserInfo userInfo = new XUserInfo();
     private String[] titles = {"昵称", "个性签名", "企业名称", "姓名", "联系电话", "地区", "详细地址", "邮箱地址"};
     private String avatar;
     private String cover;

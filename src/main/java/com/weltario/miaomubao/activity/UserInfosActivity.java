@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.weltario.components.SingleCityPicker;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
@@ -23,7 +23,8 @@ import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.pub.PopupPicker;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -46,7 +47,7 @@ public class UserInfosActivity extends BaseActivity implements
     private TextView addressView;
     private TextView emailView;
     private XUser user = new XUser();
-    private UserInfo userInfo = new UserInfo();
+    private XUserInfo userInfo = new XUserInfo();
 
     @Override
     protected int getLayoutId() {
@@ -186,7 +187,7 @@ public class UserInfosActivity extends BaseActivity implements
                     return;
                 }
                 JSONObject userObject = JsonUtils.getJsonObject(jsonObject, "userinfo");
-                userInfo = new UserInfo(userObject);
+                userInfo = new XUserInfo(userObject);
                 SharedPrefsUtil.saveObject(activity, userInfo);
                 refreshViews();
             }
@@ -378,10 +379,10 @@ public class UserInfosActivity extends BaseActivity implements
         // proceeds, otherwise the user is offered the app settings.
         if (requestCode == 1) {
             if (!areAllGranted(results)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setPermissionDialogListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onPermissionResult(int tag) {
+                    public void call(int tag) {
                         // Tag 1 is the dialog's confirm button; cancel just closes the dialog.
                         if (tag == 1) {
                             openAppSettings();

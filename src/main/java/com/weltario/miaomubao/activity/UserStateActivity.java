@@ -41,7 +41,8 @@ import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.service.ObservableData;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -294,7 +295,7 @@ public class UserStateActivity extends BaseActivity implements XListView.ListLoa
 
     private void initPathAndPopup() {
         // The camera writes its photo to this fixed path, which is read back in onActivityResult.
-        picturePath = ToastUtils.getImagePath(activity, 0);
+        picturePath = ToastUtils.createImagePath(activity, 0);
         pickImagePopup = ToastUtils.createPickImagePopup(activity, this);
     }
 
@@ -673,10 +674,10 @@ public class UserStateActivity extends BaseActivity implements XListView.ListLoa
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
                 // 引导用户至设置页手动授权
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClicked(int clickIndex) {
+                    public void call(int clickIndex) {
                         // Index 0 is the cancel button and index 1 is confirm, in the order the
                         // labels are passed to show().
                         if (clickIndex == 0) {

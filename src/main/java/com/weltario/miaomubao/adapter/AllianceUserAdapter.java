@@ -53,7 +53,7 @@ public class AllianceUserAdapter extends AbsAdapter<XUser> {
         XUser item = this.getItem(position);
 
         if (null != item) {
-            ImageLoader.getInstance().displayImage(ToastUtils.fullUrl(item.getAvatar()), holder.ivUserHead, AppConstants.defaultImageOptions);
+            ImageLoader.getInstance().displayImage(ToastUtils.toFullUrl(item.getAvatar()), holder.ivUserHead, AppConstants.defaultImageOptions);
             holder.tvUserName.setText(item.displayNickName());
             // Each badge is shown or hidden explicitly in both branches, so state from a recycled
             // row never carries over.

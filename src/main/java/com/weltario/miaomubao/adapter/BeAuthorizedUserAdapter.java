@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.SessionActivity;
-import com.weltario.miaomubao.beans.AcceptUser;
+import com.weltario.miaomubao.models.AcceptUser;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.utils.AbsAdapter;
@@ -71,7 +71,7 @@ public class BeAuthorizedUserAdapter extends AbsAdapter<AcceptUser> {
             XUser user = item.getUser();
             // A null user leaves avatar, name and badge from the recycled row unchanged.
             if (user != null) {
-                ImageLoader.getInstance().displayImage(ToastUtils.fullUrl(user.getAvatar()), holder.rivAvatar, AppConstants.defaultImageOptions);
+                ImageLoader.getInstance().displayImage(ToastUtils.toFullUrl(user.getAvatar()), holder.rivAvatar, AppConstants.defaultImageOptions);
                 holder.tvName.setText(user.displayNickName());
                 holder.tvEnterprise.setText(user.displayCertified());
 

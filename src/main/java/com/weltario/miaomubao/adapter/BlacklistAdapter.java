@@ -16,7 +16,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.beans.BlackList;
+import com.weltario.miaomubao.models.BlackList;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.utils.AbsAdapterEditable;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -141,7 +141,7 @@ public class BlacklistAdapter extends AbsAdapterEditable<BlackList> {
         // leaves the old text in place.
         if (item != null) {
             try{
-                ImageLoader.getInstance().displayImage(ToastUtils.fullUrl(item.getBlock_user().getAvatar()), holder.rivAvatar, AppConstants.defaultImageOptions);
+                ImageLoader.getInstance().displayImage(ToastUtils.toFullUrl(item.getBlock_user().getAvatar()), holder.rivAvatar, AppConstants.defaultImageOptions);
                 holder.tvTitle.setText(item.getBlock_user().displayNickName());
                 holder.tvAddress.setText(item.getBlock_user().getSignature());
 

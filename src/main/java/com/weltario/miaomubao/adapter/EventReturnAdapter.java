@@ -58,7 +58,7 @@ public class EventReturnAdapter extends BaseRVAdapter<EventMsg, EventReturnAdapt
                     // return empty and hide the date when the two messages are close together.
                     lastTime = getItem(position - 1).getCreate_time();
                 }
-                String date = ToastUtils.formatRelativeTime(lastTime, item.getCreate_time(), 300);
+                String date = ToastUtils.formatTime(lastTime, item.getCreate_time(), 300);
                 if (TextUtils.isEmpty(date)) {
                     holder.dateView.setVisibility(View.GONE);
                 } else {

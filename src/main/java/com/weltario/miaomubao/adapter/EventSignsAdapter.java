@@ -161,7 +161,7 @@ public class EventSignsAdapter extends AbsAdapter<EventSigns> {
         // When the creator is null, the avatar and name views keep whatever the recycled row
         // showed last.
         if (null != create_user) {
-            ImageLoader.getInstance().displayImage(ToastUtils.imageUrl(create_user.getAvatar()), holder.iconView);
+            ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(create_user.getAvatar()), holder.iconView);
             holder.createUserView.setText(create_user.displayNickName());
             String certified = create_user.displayCertified();
             holder.enterpriseView.setText(certified);
@@ -257,7 +257,7 @@ public class EventSignsAdapter extends AbsAdapter<EventSigns> {
             return convertView;
         XUser create_user = event.getCreate_user();
         if (create_user != null) {
-            ImageLoader.getInstance().displayImage(ToastUtils.imageUrl(create_user.getAvatar()), holder.avatarView);
+            ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(create_user.getAvatar()), holder.avatarView);
             holder.userView.setText(create_user.displayNickName());
             String certified = create_user.displayCertified();
             holder.enterpriseView.setText(certified);

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.News;
+import com.weltario.miaomubao.models.News;
 import com.weltario.miaomubao.utils.AbsAdapter;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -50,9 +50,9 @@ public class IndexNewsAdapter extends AbsAdapter<News> {
         holder.firstItemDividerVisible(position);
         News temp = getItem(position);
         // Loads the thumbnail URL rather than the full title picture.
-        ImageLoader.getInstance().displayImage(Tools.getThumbnailUrl(temp.getTitle_pic()), holder.item_iv_image);
+        ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(temp.getTitle_pic()), holder.item_iv_image);
         holder.item_tv_title.setText(temp.getTitle());
-        holder.item_tv_date.setText(Tools.getIntervalDateTime(temp.getCreate_time()));
+        holder.item_tv_date.setText(ToastUtils.formatTime(temp.getCreate_time()));
         return convertView;
     }
 

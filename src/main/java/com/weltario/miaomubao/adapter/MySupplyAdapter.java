@@ -118,7 +118,7 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
             // default picture.
             if (mediaList.size() > 0) {
                 //--- 有图片, 加载第一张图 ---
-                ImageLoader.getInstance().displayImage(ToastUtils.toImageUrl(mediaList.get(0).getUrl()), viewHolder.image);
+                ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(mediaList.get(0).getUrl()), viewHolder.image);
             } else {
                 //--- 无图, 加载空图片 ---
                 viewHolder.image.setImageResource(R.drawable.default_image);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.News;
+import com.weltario.miaomubao.models.News;
 import com.weltario.miaomubao.utils.AbsAdapter;
 import com.weltario.miaomubao.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;

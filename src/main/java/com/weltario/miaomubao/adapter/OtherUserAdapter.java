@@ -13,7 +13,7 @@ import com.weltario.components.DialogUtils;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.EventMember;
-import com.weltario.miaomubao.beans.WatchingOrWatched;
+import com.weltario.miaomubao.models.WatchingOrWatched;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.utils.AbsAdapter;

@@ -490,7 +490,7 @@ public class ReceivedQuoteAdapter extends AbsAdapterEditable<PQuote> {
             switch (v.getId()) {
                 case R.id.item_ll_more:
                     if (null != moreClickListener) {
-                        moreClickListener.onMoreClick(v, position);
+                        moreClickListener.onItemMore(v, position);
                     }
                     break;
                 case R.id.item_riv_avatar:

@@ -10,7 +10,7 @@ import com.weltario.components.recyclerview.adapter.BaseQuickAdapter;
 import com.weltario.components.recyclerview.adapter.BaseViewHolder;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.MediaBean;
+import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.SupplysBean;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.utils.GsonUtil;
@@ -39,10 +39,10 @@ public class RecommendSuplyAdapter extends BaseQuickAdapter<SupplysBean, BaseVie
         RoundedImageView iv_item_img = helper.getView(R.id.iv_supply_img);
         if (supplysBean != null){
             String mediaString = supplysBean.getMedia();
-            ArrayList<MediaBean> mediaBeans = (ArrayList<MediaBean>) GsonUtil.fromJsonType(mediaString, new TypeToken<ArrayList<MediaBean>>() {
+            ArrayList<Media_> mediaBeans = (ArrayList<Media_>) GsonUtil.fromJsonType(mediaString, new TypeToken<ArrayList<Media_>>() {
             }.getType());
             if (mediaBeans != null && mediaBeans.size() > 0){
-                MediaBean mediaBean = mediaBeans.get(0);
+                Media_ mediaBean = mediaBeans.get(0);
                 if (mediaBean != null){
                     String imgUrl = mediaBean.getUrl();
                     // swap the 4-character extension for the 320px thumbnail suffix

@@ -96,7 +96,7 @@ public class SendRangeAdapter extends AbsAdapter<EntrustRegional> implements Ada
 		JSONArray array = new JSONArray();
 		for (int i = 0; i < size; i++) {
 			JSONObject jsonObject = getItem(i).toJson();
-			JsonUtils.addToArray(array, jsonObject);
+			JsonUtils.appendToArray(array, jsonObject);
 		}
 		return array;
 	}

@@ -140,7 +140,7 @@ public class TalkingAdapter extends BaseRVAdapter<InboxModule, TalkingAdapter.Vi
             // A date header is shown only when formatSessionDate returns text, comparing this
             // message's time with the previous one's with a gap of 300; the first row has no
             // previous time and passes null.
-            String date = ToastUtils.formatSessionDate(position > 0 ? getItem(position - 1).getCreate_time() : null,
+            String date = ToastUtils.formatTime(position > 0 ? getItem(position - 1).getCreate_time() : null,
                     item.getCreate_time(), 300);
             if (TextUtils.isEmpty(date)) {
                 holder.dateText.setVisibility(View.GONE);

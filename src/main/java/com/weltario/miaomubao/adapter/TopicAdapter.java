@@ -279,7 +279,7 @@ public class TopicAdapter extends AbsAdapter<Topic> {
                         if (user != null) {
                             FollowHelper.getInstance().setFollowed(getActivity(), user.getUserid(),true, new FollowCallback.CareCallback() {
                                 @Override
-                                public void onFollowSuccess(int state) {
+                                public void onFollowChanged(int state) {
                                     // The follow result goes to the hosting screen when it is one
                                     // of these two activities, otherwise to careListener if one is
                                     // set.
@@ -296,7 +296,7 @@ public class TopicAdapter extends AbsAdapter<Topic> {
                                 }
 
                                 @Override
-                                public void onFollowFailure(String msg) {
+                                public void onError(String msg) {
                                     ToastUtils.showToast(getActivity(), "关注失败");
                                 }
                             });
@@ -307,7 +307,7 @@ public class TopicAdapter extends AbsAdapter<Topic> {
                 // actionListener with the row position.
                 default:
                     if (actionListener != null) {
-                        actionListener.onItemAction(v, position);
+                        actionListener.onItemMore(v, position);
                     }
                     break;
             }

@@ -16,7 +16,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.OtherUserHomeActivity;
 import com.weltario.miaomubao.activity.ShowImageActivity;
 import com.weltario.miaomubao.beans.Topic;
-import com.weltario.miaomubao.beans.TopicComment;
+import com.weltario.miaomubao.models.TopicComment;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.pub.AppConstants;

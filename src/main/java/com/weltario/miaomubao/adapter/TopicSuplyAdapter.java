@@ -9,7 +9,7 @@ import com.weltario.components.recyclerview.adapter.BaseQuickAdapter;
 import com.weltario.components.recyclerview.adapter.BaseViewHolder;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.MediaBean;
+import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.RelateBean;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.utils.GsonUtil;
@@ -48,9 +48,9 @@ public class TopicSuplyAdapter extends BaseQuickAdapter<RelateBean, BaseViewHold
             String urlJson = item.getMedia();
             // Media is a JSON list, and only the first entry's URL is shown. A null or empty list,
             // a null first entry or an empty URL leaves the image as inflated.
-            ArrayList<MediaBean>mediaBeans_tag = GsonUtil.fromJsonType(urlJson, new TypeToken<ArrayList<MediaBean>>() {}.getType());
+            ArrayList<Media_>mediaBeans_tag = GsonUtil.fromJsonType(urlJson, new TypeToken<ArrayList<Media_>>() {}.getType());
             if(mediaBeans_tag !=null && mediaBeans_tag.size()>0 ){
-                MediaBean mediaTag = mediaBeans_tag.get(0);
+                Media_ mediaTag = mediaBeans_tag.get(0);
                 if(mediaTag != null){
                     String url = mediaTag.getUrl();
                     if(!TextUtil.isEmpty(url))

@@ -654,7 +654,7 @@ public class ApiRequestParams {
         try {
             // vcode is put before the file, so if the code cannot be computed, the file is not
             // attached either.
-            params.put("vcode", ToastUtils.fileVcode(file));
+            params.put("vcode", ToastUtils.getFileSha1(file));
             params.put("file", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class Media_ {
         if (medias != null && medias.length != 0) {
             for (Media_ media : medias) {
                 if (media != null) {
-                    JsonUtils.add(array, media.toJsonObj());
+                    JsonUtils.appendToArray(array, media.toJsonObj());
                 }
             }
         }
@@ -49,7 +49,7 @@ public class Media_ {
         if (medias != null && medias.length != 0) {
             for (Media_ media : medias) {
                 if (media != null) {
-                    JsonUtils.add(array, media.toJsonObj());
+                    JsonUtils.appendToArray(array, media.toJsonObj());
                 }
             }
         }

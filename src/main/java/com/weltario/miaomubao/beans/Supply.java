@@ -621,7 +621,7 @@ public class Supply implements Serializable, Checkable {
             if (value.length > 1) {
                 JSONArray json = new JSONArray();
                 for (Object v : value) {
-                    JsonUtils.putValue(json, v);
+                    JsonUtils.appendToArray(json, v);
                 }
                 mExpressionValues.put(p, json);
             } else {
@@ -675,7 +675,7 @@ public class Supply implements Serializable, Checkable {
                     parameters.append(p.logic);
                 }
                 parameters.append(p.parameters);
-                JsonUtils.putValue(values, mExpressionValues.get(p));
+                JsonUtils.appendToArray(values, mExpressionValues.get(p));
                 index++;
             }
 
@@ -683,7 +683,7 @@ public class Supply implements Serializable, Checkable {
             // a non-empty condition.
             if (index == 0) {
                 parameters.append("id > ?");
-                JsonUtils.putValue(values, 0);
+                JsonUtils.appendToArray(values, 0);
             }
 
             JsonUtils.put(json, "parameters", parameters);

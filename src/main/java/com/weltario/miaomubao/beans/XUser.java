@@ -3,7 +3,6 @@ package com.weltario.miaomubao.beans;
 import android.text.TextUtils;
 
 import com.weltario.miaomubao.utils.JsonUtils;
-import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.io.Serializable;
 
@@ -428,9 +427,9 @@ public class XUser implements Serializable {
 
 	@Override
 	public String toString() {
-		// The string is built through reflection by ToastUtils, so renaming fields changes the
+		// The string is built through reflection by JsonUtils, so renaming fields changes the
 		// output.
-		return ToastUtils.reflectToString(this).toString();
+		return JsonUtils.toJsonObject(this).toString();
 	}
 
 	/**

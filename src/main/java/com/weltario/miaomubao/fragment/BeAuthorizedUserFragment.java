@@ -13,7 +13,7 @@ import com.weltario.miaomubao.activity.MyAuthorizeDetailActivity;
 import com.weltario.miaomubao.activity.OtherUserHomeActivity;
 import com.weltario.miaomubao.adapter.BeAuthorizedUserAdapter;
 import com.weltario.miaomubao.api.ApiRequestParams;
-import com.weltario.miaomubao.beans.AcceptUser;
+import com.weltario.miaomubao.models.AcceptUser;
 import com.weltario.miaomubao.beans.Authorize;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;

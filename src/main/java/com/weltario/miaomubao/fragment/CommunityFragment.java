@@ -43,7 +43,7 @@ import com.weltario.miaomubao.activity.CreateGroupActivity;
 import com.weltario.miaomubao.activity.QRCodeCaptureActivity;
 import com.weltario.miaomubao.activity.SearchGroupActivity;
 import com.weltario.miaomubao.activity.SendMyStateActivity;
-import com.weltario.miaomubao.interfaces.ScrollCallback;
+import com.weltario.miaomubao.interfaces.ScrollOffsetListener;
 import com.weltario.miaomubao.service.ObservableData;
 import com.weltario.miaomubao.service.UserCountListener;
 import com.weltario.miaomubao.service.UserCountManager;
@@ -181,9 +181,9 @@ public class CommunityFragment extends BaseFragment implements UserCountListener
 					// The callback is set again on every getItem call, not only on first creation.
 					// This way the cached fragment always reports to this fragment's
 					// toggleSendButton.
-					friendsCircleFragment.setScrollCallback(new ScrollCallback() {
+					friendsCircleFragment.setScrollCallback(new ScrollOffsetListener() {
 						@Override
-						public void onScrolled(int dy) {
+						public void onScrollDirection(int dy) {
 							toggleSendButton(dy);
 						}
 					});

@@ -244,7 +244,7 @@ public class GroundFragment extends BaseFragment implements XListView.ListLoadLi
   }
 
   @Override
-  public void onItemChildClick(View view, int position) {
+  public void onItemMore(View view, int position) {
     final Topic topic = topicAdapter.getItem(position);
     switch (view.getId()) {
       case R.id.item_ll_more_lay:

@@ -37,8 +37,8 @@ import com.weltario.miaomubao.net.core.CacheableCallback;
 import com.weltario.miaomubao.service.Informer;
 import com.weltario.miaomubao.service.Spymaster;
 import com.weltario.miaomubao.utils.BaseFragment;
-import com.weltario.miaomubao.utils.CompatUtil;
-import com.weltario.miaomubao.utils.JSONUtil;
+import com.weltario.miaomubao.utils.ColorUtils;
+import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
             ImageView image;
             if(convertView == null)
             {
-                image = new ImageView(mContext);
+                image = new ImageView(activity);
                 image.setAdjustViewBounds(false);//设置边界对齐
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);//下方不显示黑色边（上方也没有）
             }else
@@ -95,7 +95,7 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
             Banner2.KeyEntity keyEntity = getItem(position);
             if(keyEntity != null)
             {
-                startActivity(new Intent(mContext, WebActivity.class)
+                startActivity(new Intent(activity, WebActivity.class)
                         .putExtra("URL_",keyEntity.getUrl())
                         .putExtra("IMAGE_URL_INTENT", mBannerList.get(position).getMedia()));
             }
@@ -103,7 +103,7 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
     };
 
     @Override
-    protected int setView()
+    protected int getLayoutId()
     {
         return R.layout.fragment_index2;
     }
@@ -122,11 +122,11 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
         findViewById(R.id.tv_actionbar_index2_search).setOnClickListener(this);
         findViewById(R.id.iv_actionbar_index2_scan).setOnClickListener(this);
         //初始化---------------------------------
-        mADAdapter = new Index2Adapter(mContext,mADList);
+        mADAdapter = new Index2Adapter(activity,mADList);
         headerView = getLayoutInflater().inflate(R.layout.header_index2_listview,null);
         dub_header_index2 = (DUBanner) headerView.findViewById(R.id.dub_header_index2);
-        dub_header_index2.setIndicatorDefault(CompatUtil.getDrawable(mContext, R.drawable.ad_pagecircle_normal));
-        dub_header_index2.setIndicatorSelected(CompatUtil.getDrawable(mContext, R.drawable.ad_pagecircle_pressed));
+        dub_header_index2.setIndicatorDefault(ColorUtils.getDrawable(activity, R.drawable.ad_pagecircle_normal));
+        dub_header_index2.setIndicatorSelected(ColorUtils.getDrawable(activity, R.drawable.ad_pagecircle_pressed));
         dub_header_index2.setIndicatorGravity(Gravity.RIGHT);
         dub_header_index2.setAutoStart(true);
         dub_header_index2.setAdapter(mBannerAdapter);
@@ -204,46 +204,46 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
         switch(v.getId())
         {
             case R.id.tv_actionbar_index2_search:
-                startActivity(new Intent(mContext, SearchAtIndexActivity.class));
+                startActivity(new Intent(activity, SearchAtIndexActivity.class));
                 break;
             case R.id.iv_actionbar_index2_scan:
-                startActivity(new Intent(mContext, QRCodeCaptureActivity.class));
+                startActivity(new Intent(activity, QRCodeCaptureActivity.class));
                 break;
             case R.id.ll_send_purchase:
-                startActivity(new Intent(mContext, MyPurchaseProjectActivity.class));
+                startActivity(new Intent(activity, MyPurchaseProjectActivity.class));
                 break;
             case R.id.ll_received_quote:
-                startActivity(new Intent(mContext, ReceivedAllQuoteActivity.class));
+                startActivity(new Intent(activity, ReceivedAllQuoteActivity.class));
                 break;
             case R.id.ll_brand_show:
 
                 break;
             case R.id.ll_plant_map:
-                startActivity(new Intent(mContext, PlantMapActivity.class));
+                startActivity(new Intent(activity, PlantMapActivity.class));
                 break;
             case R.id.ll_send_supply:
-                startActivity(new Intent(mContext, MySupplyActivity.class));
+                startActivity(new Intent(activity, MySupplyActivity.class));
                 break;
             case R.id.ll_received_purchase:
-                startActivity(new Intent(mContext, ReceivedPurchaseActivity.class));
+                startActivity(new Intent(activity, ReceivedPurchaseActivity.class));
                 break;
             case R.id.ll_send_entrust:
-                startActivity(new Intent(mContext, MyAuthorizeActivity.class));
+                startActivity(new Intent(activity, MyAuthorizeActivity.class));
                 break;
             case R.id.ll_add_nursery:
-                startActivity(new Intent(mContext, MyNurseryActivity.class));
+                startActivity(new Intent(activity, MyNurseryActivity.class));
                 break;
             case R.id.ll_search_plant:
-                startActivity(new Intent(mContext, SearchPlantUtilityActivity.class).putExtra("INTENT_SHOULD_NOT_RETURN_BOOL",true));
+                startActivity(new Intent(activity, SearchPlantUtilityActivity.class).putExtra("INTENT_SHOULD_NOT_RETURN_BOOL",true));
                 break;
             case R.id.ll_plant_type:
-                startActivity(new Intent(mContext, PlantTypeActivity.class));
+                startActivity(new Intent(activity, PlantTypeActivity.class));
                 break;
             case R.id.ll_alliance:
-                startActivity(new Intent(mContext, PlantAllianceActivity.class));
+                startActivity(new Intent(activity, PlantAllianceActivity.class));
                 break;
             case R.id.ll_news:
-                startActivity(new Intent(mContext, FindNewsActivity.class));
+                startActivity(new Intent(activity, FindNewsActivity.class));
                 break;
             default:
                 super.onClick(v);
@@ -253,7 +253,7 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
 
     private void updateDot()
     {
-        if(Informer.getInstance().init(mContext).getCountByKey(Informer.ALL_COUNT[8]) > 0)
+        if(Informer.getInstance().init(activity).getCountByKey(Informer.ALL_COUNT[8]) > 0)
             dp_has_purchase.setVisibility(View.VISIBLE);
         else
             dp_has_purchase.setVisibility(View.INVISIBLE);
@@ -285,7 +285,7 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
         mADList.clear();
         //刷新列表
         mADAdapter.notifyDataSetChanged();
-        mHttpCompat.get(mContext, ServerApi.getUrl("/banners/home"), ServerApi.getBanner2("hometop"), new CacheableCallback<Banner2>() {
+        mHttpCompat.get(activity, ServerApi.getUrl("/banners/home"), ServerApi.getBanner2("hometop"), new CacheableCallback<Banner2>() {
             @Override
             public void onFailure(int code, String message) {
                 LogUtils.d(message);
@@ -294,13 +294,13 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
             @Override
             public void onPreSuccess(String object)
             {
-                JSONObject jo = JSONUtil.getJSONObject(object);
+                JSONObject jo = JsonUtils.getJSONObject(object);
                 //加入缓存
-                JSONArray ja = JSONUtil.getJSONArray(jo, "banners");
-                int size = JSONUtil.length(ja);
+                JSONArray ja = JsonUtils.getJSONArray(jo, "banners");
+                int size = JsonUtils.length(ja);
                 for(int i = 0; i < size;i++)
                 {
-                    final Banner2 d = new Banner2(JSONUtil.getJSONObjectAt(ja, i));
+                    final Banner2 d = new Banner2(JsonUtils.getJSONObjectAt(ja, i));
                     mADList.add(d);
                     addToCache(d);
                 }
@@ -311,12 +311,12 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
             public void onSuccess(int code, String message)
             {
                 clearCache(mADList);
-                JSONObject jo = JSONUtil.getJSONObject(message);
-                JSONArray ja = JSONUtil.getJSONArray(jo, "banners");
-                int size = JSONUtil.length(ja);
+                JSONObject jo = JsonUtils.getJSONObject(message);
+                JSONArray ja = JsonUtils.getJSONArray(jo, "banners");
+                int size = JsonUtils.length(ja);
                 for(int i = 0; i < size;i++)
                 {
-                    final Banner2 d = new Banner2(JSONUtil.getJSONObjectAt(ja, i));
+                    final Banner2 d = new Banner2(JsonUtils.getJSONObjectAt(ja, i));
                     mADList.add(d);
                 }
                 mADAdapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
         mBannerList.clear();
         //刷新列表
         mBannerAdapter.notifyDataSetChanged();
-        mHttpCompat.get(mContext, ServerApi.getUrl("/banners/home"), ServerApi.getBanner2("home_top"), new CacheableCallback<Banner2.KeyEntity>() {
+        mHttpCompat.get(activity, ServerApi.getUrl("/banners/home"), ServerApi.getBanner2("home_top"), new CacheableCallback<Banner2.KeyEntity>() {
             @Override
             public void onFailure(int code, String message) {
                 LogUtils.d(message);
@@ -338,12 +338,12 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
             @Override
             public void onPreSuccess(String object)
             {
-                JSONObject jo = JSONUtil.getJSONObject(object);
+                JSONObject jo = JsonUtils.getJSONObject(object);
                 //加入缓存
-                JSONArray ja = JSONUtil.getJSONArray(jo, "banners");
-                if(JSONUtil.length(ja) > 0)
+                JSONArray ja = JsonUtils.getJSONArray(jo, "banners");
+                if(JsonUtils.length(ja) > 0)
                 {
-                    final Banner2 data = new Banner2(JSONUtil.getJSONObjectAt(ja, 0));
+                    final Banner2 data = new Banner2(JsonUtils.getJSONObjectAt(ja, 0));
                     final List<Banner2.KeyEntity> key = data.getKey();
                     mBannerList.addAll(key);
                     addAllToCache(key);
@@ -355,11 +355,11 @@ public class Index2Fragment extends BaseFragment implements Spymaster, XListView
             public void onSuccess(int code, String message)
             {
                 clearCache(mBannerList);
-                JSONObject jo = JSONUtil.getJSONObject(message);
-                JSONArray ja = JSONUtil.getJSONArray(jo, "banners");
-                if(JSONUtil.length(ja) > 0)
+                JSONObject jo = JsonUtils.getJSONObject(message);
+                JSONArray ja = JsonUtils.getJSONArray(jo, "banners");
+                if(JsonUtils.length(ja) > 0)
                 {
-                    final Banner2 data = new Banner2(JSONUtil.getJSONObjectAt(ja, 0));
+                    final Banner2 data = new Banner2(JsonUtils.getJSONObjectAt(ja, 0));
                     mBannerList.addAll(data.getKey());
                 }
                 mBannerAdapter.notifyDataSetChanged();

@@ -43,7 +43,7 @@ import com.weltario.miaomubao.activity.WatchMeUsersActivity;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.BitmapCache;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.pub.ShareTools;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class MineFragment extends BaseFragment implements CountListener {
     private final int requestCode = 33;
     private final XUser user = new XUser();
-    private UserInfo userInfo = new UserInfo();
+    private XUserInfo userInfo = new XUserInfo();
     private TextView nameText;
     private TextView signText, stateText, watchMeText, watchText, scoreText;
     private RoundedImageView headImage;
@@ -99,7 +99,7 @@ public class MineFragment extends BaseFragment implements CountListener {
             scoreText.setText(user.getScore()+"积分");
             // The share icon is taken from the bitmap cache by formatted avatar URL and may be
             // absent if the avatar was not cached.
-            Bitmap icon = BitmapCache.getBitmap(ToastUtils.formatAvatarUrl(user.getAvatar()));
+            Bitmap icon = BitmapCache.getBitmap(ToastUtils.getImageUrl(user.getAvatar()));
             // The share content is set only once, from the first user data shown. Later profile
             // changes do not update the share title or icon.
             if (shareTools.getShareContent() == null) {
@@ -420,7 +420,7 @@ public class MineFragment extends BaseFragment implements CountListener {
                 if (activity == null) {               //activity引用为空证明fragment与Activity取消依附
                     return;
                 }
-                JSONObject jsonObject = JsonUtils.parseJsonObject(content);
+                JSONObject jsonObject = JsonUtils.parseJSONObject(content);
                 // An unparsable body leaves both the views and the cache unchanged.
                 if (jsonObject == null) {
                     return;

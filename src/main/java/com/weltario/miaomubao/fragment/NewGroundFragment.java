@@ -93,7 +93,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.ListLoa
     }
 
     @Override
-    public void onFollowChanged(XUser user, int newFollowState) {
+    public void onFollowStateChanged(XUser user, int newFollowState) {
         // Every topic by the same author is updated, since one user can have several topics in the
         // list.
         for (int i = 0; i < topics.size(); i++) {
@@ -179,7 +179,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.ListLoa
      * @param position 在 adapter中的位置
      */
     @Override
-    public void onItemClick(View view, final int position) {
+    public void onItemMore(View view, final int position) {
         final Topic topic = topicAdapter.getItem(position);
         switch (view.getId()) {
             case R.id.item_ll_comment_lay://评论

@@ -544,7 +544,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
 
 
     @Override
-    public void onItemChildClick(View v, int position) {
+    public void onItemMore(View v, int position) {
         final Topic item = topicAdapter.getItem(position);
         switch (v.getId()) {
             case R.id.item_ll_comment_lay:

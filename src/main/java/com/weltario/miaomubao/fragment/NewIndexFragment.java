@@ -67,7 +67,6 @@ import com.weltario.miaomubao.adapter.Index2Adapter;
 import com.weltario.miaomubao.adapter.RecommendSuplyAdapter;
 import com.weltario.miaomubao.adapter.SpecialTopicAdapter;
 import com.weltario.miaomubao.beans.Banner2;
-import com.weltario.miaomubao.beans.FilterSuplyEntity;
 import com.weltario.miaomubao.beans.Group;
 import com.weltario.miaomubao.beans.InfoBean;
 import com.weltario.miaomubao.beans.RecommendsGroupEntity;
@@ -1006,7 +1005,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     }, "and", "expire_time desc");
     filter.setPage(seq);
     HttpRequest.RequestParams params = ApiRequestParams.createSupplyFilterParams(filter);
-    presenter.post(activity, ApiRequestParams.buildUrl("/supplys/filter"), params, new CollectingCallback<FilterSuplyEntity>() {
+    presenter.post(activity, ApiRequestParams.buildUrl("/supplys/filter"), params, new CollectingCallback<RecommentSupplyEntity>() {
       @Override
       public void onMessage(String r) {
 
@@ -1015,7 +1014,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
       @Override
       public void onSuccess(int statusCode, String r) {
 
-        FilterSuplyEntity filterSuplyEntity = GsonUtil.fromJson(r, FilterSuplyEntity.class);
+        RecommentSupplyEntity filterSuplyEntity = GsonUtil.fromJson(r, RecommentSupplyEntity.class);
         if (filterSuplyEntity != null) {
           List<SupplysBean> supplys = filterSuplyEntity.getSupplys();
           if (supplys != null && supplys.size() > 0) {

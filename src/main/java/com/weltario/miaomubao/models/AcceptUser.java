@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -15,9 +15,9 @@ public class AcceptUser {
      * XUserInfo constructor, not parsed from a string.
      */
     public AcceptUser(JSONObject jo){
-        setId(s_2.getInt(jo, "id"));
-        setCreate_time(s_2.getString(jo, "create_time"));
-        setUser(new XUserInfo(s_2.getJSONObject(jo, "user")));
+        setId(JsonUtils.getInt(jo, "id"));
+        setCreate_time(JsonUtils.getString(jo, "create_time"));
+        setUser(new XUserInfo(JsonUtils.getJSONObject(jo, "user")));
     }
 
     public String getCreate_time() {

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -11,8 +11,8 @@ public class AllianceUser {
     private XUserInfo user;
 
     public AllianceUser(JSONObject jo){
-        setId(s_2.getInt(jo, "id"));
-        setUser(s_2.getString(jo, "user"));
+        setId(JsonUtils.getInt(jo, "id"));
+        setUser(JsonUtils.getString(jo, "user"));
     }
 
 

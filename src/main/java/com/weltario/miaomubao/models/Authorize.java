@@ -2,9 +2,9 @@ package com.weltario.miaomubao.models;
 
 import android.text.TextUtils;
 
-import bp.a_2;
+import com.weltario.miaomubao.interfaces.Checkable;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Each field is filled from one JSON object by update. The checked flag is not read from JSON, so
  * calling update again keeps the current selection.
  */
-public class Authorize implements a_2, Serializable {
+public class Authorize implements Checkable, Serializable {
 
     private int id;
     private String create_time;
@@ -210,9 +210,9 @@ public class Authorize implements a_2, Serializable {
         if (!TextUtils.isEmpty(this.regional)) {
             try {
                 ja = new JSONArray(this.regional);
-                if (!s_2.isEmpty(ja)) {
+                if (!JsonUtils.isEmpty(ja)) {
                     for (int i = 0; i < ja.length(); i++) {
-                        list.add(new EntrustRegional(s_2.getJSONObjectAt(ja, i)));
+                        list.add(new EntrustRegional(JsonUtils.getJSONObjectAt(ja, i)));
                     }
                 }
             } catch (JSONException e) {
@@ -465,48 +465,48 @@ public class Authorize implements a_2, Serializable {
 
     /**
      * Overwrites every JSON-backed field on each call, including keys missing from jo, which get
-     * whatever s_2 returns for them. The checked flag is left untouched.
+     * whatever JsonUtils returns for them. The checked flag is left untouched.
      */
     public void update(JSONObject jo){
-        setId(s_2.getInt(jo, "id"));
-        setHeight(s_2.getInt(jo, "height"));
-        setCreate_time(s_2.getString(jo, "create_time"));
-        setPlant_name(s_2.getString(jo, "plant_name"));
-        setPlantid(s_2.getInt(jo, "plantid"));
-        setLast_time(s_2.getString(jo, "last_time"));
-        setUnit(s_2.getString(jo, "unit"));
-        setCity(s_2.getString(jo, "city"));
-        setDelivery_count(s_2.getInt(jo, "delivery_count"));
-        setDistrict(s_2.getString(jo, "district"));
-        setMedia(s_2.getString(jo, "media"));
-        setPy(s_2.getString(jo, "py"));
-        setAccept_state(s_2.getInt(jo, "accept_state"));
-        setCommission(s_2.getInt(jo, "commission"));
-        setState(s_2.getInt(jo, "state"));
-        setVersion(s_2.getInt(jo, "version"));
-        setSid(s_2.getString(jo, "sid"));
-        setChest_diameter(s_2.getInt(jo, "chest_diameter"));
-        setGround_diameter(s_2.getInt(jo, "ground_diameter"));
-        setProvince(s_2.getString(jo, "province"));
-        setLatest_accept_count(s_2.getInt(jo, "latest_accept_count"));
-        setPrice(s_2.getInt(jo, "price"));
-        setDigital(s_2.getInt(jo, "digital"));
-        setCreate_ip(s_2.getString(jo, "create_ip"));
+        setId(JsonUtils.getInt(jo, "id"));
+        setHeight(JsonUtils.getInt(jo, "height"));
+        setCreate_time(JsonUtils.getString(jo, "create_time"));
+        setPlant_name(JsonUtils.getString(jo, "plant_name"));
+        setPlantid(JsonUtils.getInt(jo, "plantid"));
+        setLast_time(JsonUtils.getString(jo, "last_time"));
+        setUnit(JsonUtils.getString(jo, "unit"));
+        setCity(JsonUtils.getString(jo, "city"));
+        setDelivery_count(JsonUtils.getInt(jo, "delivery_count"));
+        setDistrict(JsonUtils.getString(jo, "district"));
+        setMedia(JsonUtils.getString(jo, "media"));
+        setPy(JsonUtils.getString(jo, "py"));
+        setAccept_state(JsonUtils.getInt(jo, "accept_state"));
+        setCommission(JsonUtils.getInt(jo, "commission"));
+        setState(JsonUtils.getInt(jo, "state"));
+        setVersion(JsonUtils.getInt(jo, "version"));
+        setSid(JsonUtils.getString(jo, "sid"));
+        setChest_diameter(JsonUtils.getInt(jo, "chest_diameter"));
+        setGround_diameter(JsonUtils.getInt(jo, "ground_diameter"));
+        setProvince(JsonUtils.getString(jo, "province"));
+        setLatest_accept_count(JsonUtils.getInt(jo, "latest_accept_count"));
+        setPrice(JsonUtils.getInt(jo, "price"));
+        setDigital(JsonUtils.getInt(jo, "digital"));
+        setCreate_ip(JsonUtils.getString(jo, "create_ip"));
         // Both regional and media are stored as raw text. They are parsed only when
         // getRegionalList or getMediaList is called.
-        setRegional(s_2.getString(jo, "regional"));
-        setLatest_accept_time(s_2.getString(jo, "latest_accept_time"));
-        setPostcode(s_2.getString(jo, "postcode"));
-        setCrown_range(s_2.getInt(jo, "crown_range"));
-        setRemark(s_2.getString(jo, "remark"));
-        setAccept_count(s_2.getInt(jo, "accept_count"));
-        setAmount(s_2.getInt(jo, "amount"));
-        setPlant_state(s_2.getInt(jo, "plant_state"));
-        setUnread(s_2.getInt(jo, "unread"));
-        setName_type(s_2.getInt(jo, "name_type"));
-        setQuantity(s_2.getInt(jo, "quantity"));
+        setRegional(JsonUtils.getString(jo, "regional"));
+        setLatest_accept_time(JsonUtils.getString(jo, "latest_accept_time"));
+        setPostcode(JsonUtils.getString(jo, "postcode"));
+        setCrown_range(JsonUtils.getInt(jo, "crown_range"));
+        setRemark(JsonUtils.getString(jo, "remark"));
+        setAccept_count(JsonUtils.getInt(jo, "accept_count"));
+        setAmount(JsonUtils.getInt(jo, "amount"));
+        setPlant_state(JsonUtils.getInt(jo, "plant_state"));
+        setUnread(JsonUtils.getInt(jo, "unread"));
+        setName_type(JsonUtils.getInt(jo, "name_type"));
+        setQuantity(JsonUtils.getInt(jo, "quantity"));
         // create_user is read as a string and goes through the String overload, so
         // XUserInfo.parseFromString decides the result.
-        setCreate_user(s_2.getString(jo, "create_user"));
+        setCreate_user(JsonUtils.getString(jo, "create_user"));
     }
 }

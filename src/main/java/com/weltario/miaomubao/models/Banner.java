@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -22,14 +22,14 @@ public class Banner {
     public Banner(){}
 
     public Banner(JSONObject jo){
-        setId(s_2.getInt(jo, "id"));
-        setSeq(s_2.getInt(jo, "seq"));
-        setRemark(s_2.getString(jo, "remark"));
-        setTags(s_2.getString(jo, "tags"));
-        setUrl(s_2.getString(jo, "url"));
-        setMedia(s_2.getString(jo, "media"));
-        setTitle(s_2.getString(jo, "title"));
-        setExpired(s_2.getString(jo, "expired"));
+        setId(JsonUtils.getInt(jo, "id"));
+        setSeq(JsonUtils.getInt(jo, "seq"));
+        setRemark(JsonUtils.getString(jo, "remark"));
+        setTags(JsonUtils.getString(jo, "tags"));
+        setUrl(JsonUtils.getString(jo, "url"));
+        setMedia(JsonUtils.getString(jo, "media"));
+        setTitle(JsonUtils.getString(jo, "title"));
+        setExpired(JsonUtils.getString(jo, "expired"));
     }
 
     public String getExpired() {

@@ -1,14 +1,14 @@
 package com.weltario.miaomubao.models;
 
-import bp.a_2;
+import com.weltario.miaomubao.interfaces.Checkable;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 
 import org.json.JSONObject;
 
-public class BlackList implements a_2, Serializable {
+public class BlackList implements Checkable, Serializable {
 
     private XUserInfo block_user;
     private String create_time;
@@ -23,9 +23,9 @@ public class BlackList implements a_2, Serializable {
     public BlackList() {}
 
     public BlackList(JSONObject blackUser) {
-        setBlock_user(s_2.getString(blackUser, "block_user"));
-        setCreate_time(s_2.getString(blackUser, "create_time"));
-        setId(s_2.getInt(blackUser, "id"));
+        setBlock_user(JsonUtils.getString(blackUser, "block_user"));
+        setCreate_time(JsonUtils.getString(blackUser, "create_time"));
+        setId(JsonUtils.getInt(blackUser, "id"));
     }
 
     public XUserInfo getBlock_user() {

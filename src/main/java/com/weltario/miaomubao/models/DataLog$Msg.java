@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,17 +39,17 @@ public class DataLog$Msg {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        setName(s_2.getString(jo, "name", null));
-        setSeq(s_2.getInt(jo, "seq"));
-        setMedia(s_2.getString(jo, "media", null));
-        setPy(s_2.getString(jo, "py", null));
-        setPlantid(s_2.getInt(jo, "plantid"));
-        setDigital(s_2.getInt(jo, "digital"));
-        setName_type(s_2.getInt(jo, "name_type"));
-        setUnit(s_2.getString(jo, "unit", null));
-        setPlant_type_id(s_2.getInt(jo, "plant_type_id"));
-        setType(s_2.getString(jo, "type", null));
-        setTypeid(s_2.getInt(jo, "typeid"));
+        setName(JsonUtils.getString(jo, "name", null));
+        setSeq(JsonUtils.getInt(jo, "seq"));
+        setMedia(JsonUtils.getString(jo, "media", null));
+        setPy(JsonUtils.getString(jo, "py", null));
+        setPlantid(JsonUtils.getInt(jo, "plantid"));
+        setDigital(JsonUtils.getInt(jo, "digital"));
+        setName_type(JsonUtils.getInt(jo, "name_type"));
+        setUnit(JsonUtils.getString(jo, "unit", null));
+        setPlant_type_id(JsonUtils.getInt(jo, "plant_type_id"));
+        setType(JsonUtils.getString(jo, "type", null));
+        setTypeid(JsonUtils.getInt(jo, "typeid"));
     }
 
     public int getDigital() {

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -16,10 +16,10 @@ public class DataLog {
      * getInt; the other ints use the two-argument form.
      */
     public DataLog(JSONObject jo){
-        setMsg(new DataLog$Msg(s_2.getString(jo, "msg")));
-        setFlag(s_2.getInt(jo, "flag"));
-        setObj(s_2.getInt(jo, "obj", 0));
-        setId(s_2.getInt(jo, "id"));
+        setMsg(new DataLog$Msg(JsonUtils.getString(jo, "msg")));
+        setFlag(JsonUtils.getInt(jo, "flag"));
+        setObj(JsonUtils.getInt(jo, "obj", 0));
+        setId(JsonUtils.getInt(jo, "id"));
 
     }
 

@@ -1,7 +1,7 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
-import bt.t_2;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.LogUtils;
 
 import com.weltario.miaomubao.MyApp;
 
@@ -186,28 +186,28 @@ public class Discover implements Serializable {
 	     */
 	    public Discover(JSONObject content) {
 
-	        setId(s_2.getInt(content, "id", 0));
-	        setState(s_2.getInt(content, "state", 0));
-	        setComment_count(s_2.getInt(content, "comment_count", 0));
-	        setType(s_2.getInt(content, "type", 0));
-	        setPraise_count(s_2.getInt(content, "praise_count", 0));
-	        setFavorite_state(s_2.getInt(content, "favorite_state", 0));
-	        setSource_id(s_2.getInt(content, "source_id", 0));
-	        setPraise_state(s_2.getInt(content, "praise_state", 0));
-	        setFavorite_count(s_2.getInt(content, "favorite_count", 0));
+	        setId(JsonUtils.getInt(content, "id", 0));
+	        setState(JsonUtils.getInt(content, "state", 0));
+	        setComment_count(JsonUtils.getInt(content, "comment_count", 0));
+	        setType(JsonUtils.getInt(content, "type", 0));
+	        setPraise_count(JsonUtils.getInt(content, "praise_count", 0));
+	        setFavorite_state(JsonUtils.getInt(content, "favorite_state", 0));
+	        setSource_id(JsonUtils.getInt(content, "source_id", 0));
+	        setPraise_state(JsonUtils.getInt(content, "praise_state", 0));
+	        setFavorite_count(JsonUtils.getInt(content, "favorite_count", 0));
 
-	        setWmsg(s_2.getString(content, "wmsg"));
-	        setUpdate_time(s_2.getString(content, "update_time"));
-	        setCreate_ip(s_2.getString(content, "create_ip"));
-	        setCreate_time(s_2.getString(content, "create_time"));
-	        setCreate_user(s_2.getString(content, "create_user"));
+	        setWmsg(JsonUtils.getString(content, "wmsg"));
+	        setUpdate_time(JsonUtils.getString(content, "update_time"));
+	        setCreate_ip(JsonUtils.getString(content, "create_ip"));
+	        setCreate_time(JsonUtils.getString(content, "create_time"));
+	        setCreate_user(JsonUtils.getString(content, "create_user"));
 
-	        setMedia(s_2.getString(content, "media"));
-	        setReview(s_2.getString(content, "review"));
-	        setAddress(s_2.getString(content, "address"));
+	        setMedia(JsonUtils.getString(content, "media"));
+	        setReview(JsonUtils.getString(content, "review"));
+	        setAddress(JsonUtils.getString(content, "address"));
 
-	        setLongitude(s_2.getDouble(content, "longitude"));
-	        setLatitude(s_2.getDouble(content, "latitude"));
+	        setLongitude(JsonUtils.getDouble(content, "longitude"));
+	        setLatitude(JsonUtils.getDouble(content, "latitude"));
 	    }
 
 	    /**
@@ -218,41 +218,41 @@ public class Discover implements Serializable {
 	        Discover discover = new Discover();
 	        discover.setTag(tag);
 	        discover.setBelong(MyApp.getLogin_user_id());
-	        discover.setId(s_2.getInt(jsonObject, "id", 0));
+	        discover.setId(JsonUtils.getInt(jsonObject, "id", 0));
 
 	        // These five reads pass "" as a third argument; review and address below use the
 	        // two-argument form.
-	        discover.setWmsg(s_2.getString(jsonObject, "wmsg", ""));
-	        discover.setMedia(s_2.getString(jsonObject, "media", ""));
+	        discover.setWmsg(JsonUtils.getString(jsonObject, "wmsg", ""));
+	        discover.setMedia(JsonUtils.getString(jsonObject, "media", ""));
 
-	        discover.setUpdate_time(s_2.getString(jsonObject, "update_time", ""));
-	        discover.setCreate_ip(s_2.getString(jsonObject, "create_ip", ""));
-	        discover.setCreate_time(s_2.getString(jsonObject, "create_time", ""));
+	        discover.setUpdate_time(JsonUtils.getString(jsonObject, "update_time", ""));
+	        discover.setCreate_ip(JsonUtils.getString(jsonObject, "create_ip", ""));
+	        discover.setCreate_time(JsonUtils.getString(jsonObject, "create_time", ""));
 
-	        // Any exception from reading or parsing the nested user goes to t_2.e with its
+	        // Any exception from reading or parsing the nested user goes to LogUtils.e with its
 	        // message. create_user then stays null and the remaining fields are still read.
 	        try {
-	            JSONObject jsonObject1 = s_2.getJSONObject(jsonObject, "create_user");
+	            JSONObject jsonObject1 = JsonUtils.getJSONObject(jsonObject, "create_user");
 	            discover.setCreate_user(XUserInfo.parseFromJson(jsonObject1));
 	        } catch (Exception e) {
-	            t_2.e("Bean Error: " + e.getMessage());
+	            LogUtils.e("Bean Error: " + e.getMessage());
 	        }
 
-	        discover.setState(s_2.getInt(jsonObject, "state"));
-	        discover.setFavorite_state(s_2.getInt(jsonObject, "favorite_state"));
-	        discover.setComment_count(s_2.getInt(jsonObject, "comment_count"));
-	        discover.setSource_id(s_2.getInt(jsonObject, "source_id"));
-	        discover.setType(s_2.getInt(jsonObject, "type"));
-	        discover.setPraise_count(s_2.getInt(jsonObject, "praise_count"));
+	        discover.setState(JsonUtils.getInt(jsonObject, "state"));
+	        discover.setFavorite_state(JsonUtils.getInt(jsonObject, "favorite_state"));
+	        discover.setComment_count(JsonUtils.getInt(jsonObject, "comment_count"));
+	        discover.setSource_id(JsonUtils.getInt(jsonObject, "source_id"));
+	        discover.setType(JsonUtils.getInt(jsonObject, "type"));
+	        discover.setPraise_count(JsonUtils.getInt(jsonObject, "praise_count"));
 
-	        discover.setLongitude(s_2.getDouble(jsonObject, "longitude"));
-	        discover.setLatitude(s_2.getDouble(jsonObject, "latitude"));
+	        discover.setLongitude(JsonUtils.getDouble(jsonObject, "longitude"));
+	        discover.setLatitude(JsonUtils.getDouble(jsonObject, "latitude"));
 
-	        discover.setPraise_state(s_2.getInt(jsonObject, "praise_state"));
-	        discover.setFavorite_count(s_2.getInt(jsonObject, "favorite_count"));
+	        discover.setPraise_state(JsonUtils.getInt(jsonObject, "praise_state"));
+	        discover.setFavorite_count(JsonUtils.getInt(jsonObject, "favorite_count"));
 
-	        discover.setReview(s_2.getString(jsonObject, "review"));
-	        discover.setAddress(s_2.getString(jsonObject, "address"));
+	        discover.setReview(JsonUtils.getString(jsonObject, "review"));
+	        discover.setAddress(JsonUtils.getString(jsonObject, "address"));
 	        return discover;
 	    }
 }

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import com.weltario.miaomubao.MyApp;
 
@@ -93,12 +93,12 @@ public class DiscoverNotice implements Serializable {
     public static DiscoverNotice parseFromJson(JSONObject jsonObject) {
         DiscoverNotice discoverNotice = new DiscoverNotice();
         discoverNotice.setBelong(MyApp.getLogin_user_id());
-        discoverNotice.setCreate_time(s_2.getString(jsonObject, "create_time", ""));
-        discoverNotice.setSource_wmsg(s_2.getString(jsonObject, "source_wmsg", ""));
-        discoverNotice.setCreate_user(XUserInfo.parseFromString(s_2.getString(jsonObject, "create_user", "")));
-        discoverNotice.setId(s_2.getInt(jsonObject, "id", 0));
-        discoverNotice.setSource_type(s_2.getInt(jsonObject, "source_type", 0));
-        discoverNotice.setSource_id(s_2.getInt(jsonObject, "source_id", 0));
+        discoverNotice.setCreate_time(JsonUtils.getString(jsonObject, "create_time", ""));
+        discoverNotice.setSource_wmsg(JsonUtils.getString(jsonObject, "source_wmsg", ""));
+        discoverNotice.setCreate_user(XUserInfo.parseFromString(JsonUtils.getString(jsonObject, "create_user", "")));
+        discoverNotice.setId(JsonUtils.getInt(jsonObject, "id", 0));
+        discoverNotice.setSource_type(JsonUtils.getInt(jsonObject, "source_type", 0));
+        discoverNotice.setSource_id(JsonUtils.getInt(jsonObject, "source_id", 0));
         return discoverNotice;
     }
 

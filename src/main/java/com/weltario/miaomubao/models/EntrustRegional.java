@@ -2,15 +2,15 @@ package com.weltario.miaomubao.models;
 
 import android.text.TextUtils;
 
-import bp.a_2;
+import com.weltario.miaomubao.interfaces.Checkable;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 
 import org.json.JSONObject;
 
-public class EntrustRegional implements a_2, Serializable {
+public class EntrustRegional implements Checkable, Serializable {
 
 	private int id;
 	private String regional;
@@ -32,14 +32,14 @@ public class EntrustRegional implements a_2, Serializable {
 
 	public EntrustRegional(JSONObject jsonObject) {
 		super();
-		setPrice(s_2.getInt(jsonObject, "price"));
-        setId(s_2.getInt(jsonObject, "id"));
+		setPrice(JsonUtils.getInt(jsonObject, "price"));
+        setId(JsonUtils.getInt(jsonObject, "id"));
 
         // Falls back to "region" when "regional" is null or empty. toJson writes "region", so its
         // output still reads back here.
-        String region = s_2.getString(jsonObject, "regional");
+        String region = JsonUtils.getString(jsonObject, "regional");
         if (TextUtils.isEmpty(region)) {
-            region = s_2.getString(jsonObject, "region");
+            region = JsonUtils.getString(jsonObject, "region");
         }
         setRegional(region);
 	}
@@ -83,8 +83,8 @@ public class EntrustRegional implements a_2, Serializable {
      */
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
-        s_2.put(jsonObject, "id", id);
-        s_2.put(jsonObject, "region", regional);
+        JsonUtils.put(jsonObject, "id", id);
+        JsonUtils.put(jsonObject, "region", regional);
         return jsonObject;
     }
 

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -66,22 +66,22 @@ public class GMembers {
 	 */
 	public GMembers(JSONObject jsonObject) {
 		super();
-		setId(s_2.getInt(jsonObject, "id"));
-		setUser(s_2.getString(jsonObject, "user"));
-		setState(s_2.getInt(jsonObject, "state"));
-		setType(s_2.getInt(jsonObject, "type"));
-		setReview(s_2.getString(jsonObject, "review"));
-		setJoin_time(s_2.getString(jsonObject, "join_time"));
+		setId(JsonUtils.getInt(jsonObject, "id"));
+		setUser(JsonUtils.getString(jsonObject, "user"));
+		setState(JsonUtils.getInt(jsonObject, "state"));
+		setType(JsonUtils.getInt(jsonObject, "type"));
+		setReview(JsonUtils.getString(jsonObject, "review"));
+		setJoin_time(JsonUtils.getString(jsonObject, "join_time"));
 	}
 
 	public static GMembers parseFromJson(JSONObject jsonObject) {
 		GMembers gMembers = new GMembers();
-		gMembers.setJoin_time(s_2.getString(jsonObject, "join_time"));
-		gMembers.setReview(s_2.getString(jsonObject, "review"));
-		gMembers.setType(s_2.getInt(jsonObject, "type"));
-		gMembers.setState(s_2.getInt(jsonObject, "state"));
-		gMembers.setUser(s_2.getString(jsonObject, "user"));
-		gMembers.setId(s_2.getInt(jsonObject, "id"));
+		gMembers.setJoin_time(JsonUtils.getString(jsonObject, "join_time"));
+		gMembers.setReview(JsonUtils.getString(jsonObject, "review"));
+		gMembers.setType(JsonUtils.getInt(jsonObject, "type"));
+		gMembers.setState(JsonUtils.getInt(jsonObject, "state"));
+		gMembers.setUser(JsonUtils.getString(jsonObject, "user"));
+		gMembers.setId(JsonUtils.getInt(jsonObject, "id"));
 		return gMembers;
 	}
 }

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 
@@ -242,26 +242,26 @@ public class Group implements Serializable {
 	 * and parsed by XUserInfo.parseFromString.
 	 */
 	public void updateFromJson(JSONObject jsonObject) {
-		setUpdate_ip(s_2.getString(jsonObject, "update_ip"));
-		setUpdate_time(s_2.getString(jsonObject, "update_time"));
-		setName(s_2.getString(jsonObject, "name"));
-		setTags(s_2.getString(jsonObject, "tags"));
-		setReview(s_2.getString(jsonObject, "review"));
-		setCreate_ip(s_2.getString(jsonObject, "create_ip"));
-		setCreate_time(s_2.getString(jsonObject, "create_time"));
-		setAvatar(s_2.getString(jsonObject, "avatar"));
-		setCreate_user(s_2.getString(jsonObject, "create_user"));
-		setDesc(s_2.getString(jsonObject, "desc"));
-		setCover(s_2.getString(jsonObject, "cover"));
-		setCount_member(s_2.getInt(jsonObject, "count_member"));
-		setCount_post(s_2.getInt(jsonObject, "count_post"));
-		setType(s_2.getInt(jsonObject, "type"));
-		setCount_topic(s_2.getInt(jsonObject, "count_topic"));
-		setId(s_2.getInt(jsonObject, "id"));
-		setState(s_2.getInt(jsonObject, "state"));
-		setOrder(s_2.getInt(jsonObject, "order"));
-		setPrivacy(s_2.getInt(jsonObject, "privacy"));
-		setJoin(s_2.getInt(jsonObject, "join"));
-		setSeq(s_2.getInt(jsonObject, "seq"));
+		setUpdate_ip(JsonUtils.getString(jsonObject, "update_ip"));
+		setUpdate_time(JsonUtils.getString(jsonObject, "update_time"));
+		setName(JsonUtils.getString(jsonObject, "name"));
+		setTags(JsonUtils.getString(jsonObject, "tags"));
+		setReview(JsonUtils.getString(jsonObject, "review"));
+		setCreate_ip(JsonUtils.getString(jsonObject, "create_ip"));
+		setCreate_time(JsonUtils.getString(jsonObject, "create_time"));
+		setAvatar(JsonUtils.getString(jsonObject, "avatar"));
+		setCreate_user(JsonUtils.getString(jsonObject, "create_user"));
+		setDesc(JsonUtils.getString(jsonObject, "desc"));
+		setCover(JsonUtils.getString(jsonObject, "cover"));
+		setCount_member(JsonUtils.getInt(jsonObject, "count_member"));
+		setCount_post(JsonUtils.getInt(jsonObject, "count_post"));
+		setType(JsonUtils.getInt(jsonObject, "type"));
+		setCount_topic(JsonUtils.getInt(jsonObject, "count_topic"));
+		setId(JsonUtils.getInt(jsonObject, "id"));
+		setState(JsonUtils.getInt(jsonObject, "state"));
+		setOrder(JsonUtils.getInt(jsonObject, "order"));
+		setPrivacy(JsonUtils.getInt(jsonObject, "privacy"));
+		setJoin(JsonUtils.getInt(jsonObject, "join"));
+		setSeq(JsonUtils.getInt(jsonObject, "seq"));
 	}
 }

@@ -2,8 +2,8 @@ package com.weltario.miaomubao.models;
 
 import android.text.TextUtils;
 
-import bt.s_2;
-import bt.t_2;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,29 +43,29 @@ public class Media_ {
 
 	public Media_(JSONObject jsonObject) {
 		super();
-		setUrl(s_2.getString(jsonObject, "url"));
-		setTitle(s_2.getString(jsonObject, "title"));
-		setType(s_2.getInt(jsonObject, "type"));
+		setUrl(JsonUtils.getString(jsonObject, "url"));
+		setTitle(JsonUtils.getString(jsonObject, "title"));
+		setType(JsonUtils.getInt(jsonObject, "type"));
 	}
 
     /**
      * Never returns null. A null or empty string gives an empty list, and a JSONException goes to
-     * t_2.e and returns the list built so far.
+     * LogUtils.e and returns the list built so far.
      */
     public static List<Media_> parseJsonArray(String jsonStr) {
         List<Media_> list = new ArrayList<>();
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 JSONArray jsonArray = new JSONArray(jsonStr);
-                if (!s_2.isEmpty(jsonArray)) {
+                if (!JsonUtils.isEmpty(jsonArray)) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        Media_ xResource = new Media_(s_2.getJSONObjectAt(jsonArray, i));
+                        Media_ xResource = new Media_(JsonUtils.getJSONObjectAt(jsonArray, i));
                         list.add(xResource);
                     }
                 }
             }
         } catch (JSONException e) {
-            t_2.e("Bean Error: " + e.getMessage());
+            LogUtils.e("Bean Error: " + e.getMessage());
         }
         return list;
     }
@@ -102,11 +102,11 @@ public class Media_ {
 		if (jsonObject == null) {
 			jsonObject = new JSONObject();
 		}
-		s_2.put(jsonObject, "url", url);
+		JsonUtils.put(jsonObject, "url", url);
 		if (!TextUtils.isEmpty(title)) {
-			s_2.put(jsonObject, "title", title);
+			JsonUtils.put(jsonObject, "title", title);
 		}
-		s_2.put(jsonObject, "type", type);
+		JsonUtils.put(jsonObject, "type", type);
 
 		return jsonObject;
 	}

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import com.weltario.miaomubao.MyApp;
 
@@ -127,15 +127,15 @@ public class News {
 	public static News parseFromJson(JSONObject jsonObject, String tag) {
 		News news = new News();
 		news.setBelong(MyApp.getLogin_user_id());
-		news.setTitle_pic(s_2.getString(jsonObject, "title_pic"));
-		news.setTitle(s_2.getString(jsonObject, "title"));
-		news.setAuthor(s_2.getString(jsonObject, "author"));
-		news.setUserid(s_2.getString(jsonObject, "userid"));
-		news.setSource(s_2.getString(jsonObject, "source"));
-		news.setCreate_time(s_2.getString(jsonObject, "create_time"));
-		news.setNickname(s_2.getString(jsonObject, "nickname"));
-		news.setId(s_2.getInt(jsonObject, "id"));
-		news.setRemote_ip(s_2.getString(jsonObject, "remote_ip"));
+		news.setTitle_pic(JsonUtils.getString(jsonObject, "title_pic"));
+		news.setTitle(JsonUtils.getString(jsonObject, "title"));
+		news.setAuthor(JsonUtils.getString(jsonObject, "author"));
+		news.setUserid(JsonUtils.getString(jsonObject, "userid"));
+		news.setSource(JsonUtils.getString(jsonObject, "source"));
+		news.setCreate_time(JsonUtils.getString(jsonObject, "create_time"));
+		news.setNickname(JsonUtils.getString(jsonObject, "nickname"));
+		news.setId(JsonUtils.getInt(jsonObject, "id"));
+		news.setRemote_ip(JsonUtils.getString(jsonObject, "remote_ip"));
 		news.setTag(tag);
 		return news;
 	}

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import com.weltario.miaomubao.MyApp;
 
@@ -34,23 +34,23 @@ public class Notice {
      */
     public static Notice parseFromJson(JSONObject jsonObj) {
         Notice notice = new Notice();
-        // belong is stamped from MyApp.a at parse time, so a notice parsed before that value
+        // belong is stamped from MyApp.getLogin_user_id() at parse time, so a notice parsed before that value
         // changes keeps the old one.
-        notice.setBelong(MyApp.a);
-        notice.setWmsg(s_2.getString(jsonObj, "wmsg", ""));
-        notice.setType(s_2.getInt(jsonObj, "type", Integer.valueOf(0)));
-        notice.setMedia(s_2.getString(jsonObj, "media", ""));
-        notice.setState(s_2.getInt(jsonObj, "state", Integer.valueOf(0)));
-        notice.setCreate_ip(s_2.getString(jsonObj, "create_ip", ""));
-        notice.setSessionid(s_2.getString(jsonObj, "sessionid", ""));
-        notice.setCreate_time(s_2.getString(jsonObj, "create_time", ""));
+        notice.setBelong(MyApp.getLogin_user_id());
+        notice.setWmsg(JsonUtils.getString(jsonObj, "wmsg", ""));
+        notice.setType(JsonUtils.getInt(jsonObj, "type", Integer.valueOf(0)));
+        notice.setMedia(JsonUtils.getString(jsonObj, "media", ""));
+        notice.setState(JsonUtils.getInt(jsonObj, "state", Integer.valueOf(0)));
+        notice.setCreate_ip(JsonUtils.getString(jsonObj, "create_ip", ""));
+        notice.setSessionid(JsonUtils.getString(jsonObj, "sessionid", ""));
+        notice.setCreate_time(JsonUtils.getString(jsonObj, "create_time", ""));
         // Both users arrive as strings holding nested user data. A missing key passes an empty
         // string to XUserInfo.parseFromString.
-        notice.setTo_user(XUserInfo.parseFromString(s_2.getString(jsonObj, "to_user", "")));
-        notice.setCreate_user(XUserInfo.parseFromString(s_2.getString(jsonObj, "create_user", "")));
-        notice.setUnread(s_2.getInt(jsonObj, "unread", Integer.valueOf(0)));
+        notice.setTo_user(XUserInfo.parseFromString(JsonUtils.getString(jsonObj, "to_user", "")));
+        notice.setCreate_user(XUserInfo.parseFromString(JsonUtils.getString(jsonObj, "create_user", "")));
+        notice.setUnread(JsonUtils.getInt(jsonObj, "unread", Integer.valueOf(0)));
         // Set last through setId, which also fills tid.
-        notice.setId(s_2.getInt(jsonObj, "id"));
+        notice.setId(JsonUtils.getInt(jsonObj, "id"));
         return notice;
     }
 

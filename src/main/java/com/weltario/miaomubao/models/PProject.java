@@ -1,7 +1,7 @@
 package com.weltario.miaomubao.models;
 
-import bt.aa_2;
-import bt.s_2;
+import com.weltario.miaomubao.utils.ToastUtils;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -50,21 +50,21 @@ public class PProject implements Serializable {
      * recomputes isDone. postcode and time are never set here.
      */
     private void fill(JSONObject jsonObj, String serverTime) {
-        setProvince(s_2.getString(jsonObj, "province"));
-        setCity(s_2.getString(jsonObj, "city"));
-        setClose_time(s_2.getString(jsonObj, "close_time"));
-        setDistrict(s_2.getString(jsonObj, "district"));
-        setMedia(s_2.getString(jsonObj, "media"));
-        setPid(s_2.getString(jsonObj, "pid"));
-        setProject(s_2.getString(jsonObj, "project"));
-        setCreate_time(s_2.getString(jsonObj, "create_time"));
-        setQuote_count(s_2.getInt(jsonObj, "quote_count"));
-        setQuote_user_count(s_2.getInt(jsonObj, "quote_user_count"));
-        setState(s_2.getInt(jsonObj, "state"));
-        setItem_count(s_2.getInt(jsonObj, "item_count"));
-        setUnread_quote_count(s_2.getInt(jsonObj, "unread_quote_count"));
-        setVersion(s_2.getInt(jsonObj, "version"));
-        setId(s_2.getInt(jsonObj, "id"));
+        setProvince(JsonUtils.getString(jsonObj, "province"));
+        setCity(JsonUtils.getString(jsonObj, "city"));
+        setClose_time(JsonUtils.getString(jsonObj, "close_time"));
+        setDistrict(JsonUtils.getString(jsonObj, "district"));
+        setMedia(JsonUtils.getString(jsonObj, "media"));
+        setPid(JsonUtils.getString(jsonObj, "pid"));
+        setProject(JsonUtils.getString(jsonObj, "project"));
+        setCreate_time(JsonUtils.getString(jsonObj, "create_time"));
+        setQuote_count(JsonUtils.getInt(jsonObj, "quote_count"));
+        setQuote_user_count(JsonUtils.getInt(jsonObj, "quote_user_count"));
+        setState(JsonUtils.getInt(jsonObj, "state"));
+        setItem_count(JsonUtils.getInt(jsonObj, "item_count"));
+        setUnread_quote_count(JsonUtils.getInt(jsonObj, "unread_quote_count"));
+        setVersion(JsonUtils.getInt(jsonObj, "version"));
+        setId(JsonUtils.getInt(jsonObj, "id"));
         // Must run after setClose_time above, because it reads the close_time field that was just
         // refreshed.
         isDone = calculateIsDone(serverTime, close_time);
@@ -72,12 +72,12 @@ public class PProject implements Serializable {
 
     /**
      * True once the server time has reached or passed the close time. Equal instants already count
-     * as finished. Both strings go through aa_2.getDateFromServerString and the results are
+     * as finished. Both strings go through ToastUtils.parseDate and the results are
      * dereferenced with no null check.
      */
     private boolean calculateIsDone(String serverTime, String closeTime) {
-        Date serverDate = aa_2.getDateFromServerString(serverTime);
-        Date closeDate = aa_2.getDateFromServerString(closeTime);
+        Date serverDate = ToastUtils.parseDate(serverTime);
+        Date closeDate = ToastUtils.parseDate(closeTime);
         if (serverDate.getTime() >= closeDate.getTime()) {
             return true;
         }

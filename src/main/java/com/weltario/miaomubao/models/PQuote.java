@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 import java.util.List;
@@ -37,7 +37,7 @@ public class PQuote implements Serializable {
      */
     public PQuote(JSONObject jsonObj) {
         fill(jsonObj);
-        setPurchase(new Purchase(s_2.getJSONObject(jsonObj, "purchase")));
+        setPurchase(new Purchase(JsonUtils.getJSONObject(jsonObj, "purchase")));
     }
 
     /**
@@ -45,21 +45,21 @@ public class PQuote implements Serializable {
      * update. create_user arrives as a string and goes through XUserInfo.parseFromString.
      */
     private void fill(JSONObject jsonObj) {
-        setProvince(s_2.getString(jsonObj, "province"));
-        setCity(s_2.getString(jsonObj, "city"));
-        setRemark(s_2.getString(jsonObj, "remark"));
-        setDistrict(s_2.getString(jsonObj, "district"));
-        setSourceid(s_2.getString(jsonObj, "sourceid"));
-        setMedia(s_2.getString(jsonObj, "media"));
-        setPid(s_2.getString(jsonObj, "pid"));
-        setCreate_time(s_2.getString(jsonObj, "create_time"));
-        setPostcode(s_2.getString(jsonObj, "postcode"));
-        setPrice(s_2.getInt(jsonObj, "price"));
-        setState(s_2.getInt(jsonObj, "state"));
-        setUnread(s_2.getInt(jsonObj, "unread"));
-        setId(s_2.getInt(jsonObj, "id"));
-        setQuantity(s_2.getInt(jsonObj, "quantity"));
-        setCreate_user(s_2.getString(jsonObj, "create_user"));
+        setProvince(JsonUtils.getString(jsonObj, "province"));
+        setCity(JsonUtils.getString(jsonObj, "city"));
+        setRemark(JsonUtils.getString(jsonObj, "remark"));
+        setDistrict(JsonUtils.getString(jsonObj, "district"));
+        setSourceid(JsonUtils.getString(jsonObj, "sourceid"));
+        setMedia(JsonUtils.getString(jsonObj, "media"));
+        setPid(JsonUtils.getString(jsonObj, "pid"));
+        setCreate_time(JsonUtils.getString(jsonObj, "create_time"));
+        setPostcode(JsonUtils.getString(jsonObj, "postcode"));
+        setPrice(JsonUtils.getInt(jsonObj, "price"));
+        setState(JsonUtils.getInt(jsonObj, "state"));
+        setUnread(JsonUtils.getInt(jsonObj, "unread"));
+        setId(JsonUtils.getInt(jsonObj, "id"));
+        setQuantity(JsonUtils.getInt(jsonObj, "quantity"));
+        setCreate_user(JsonUtils.getString(jsonObj, "create_user"));
     }
 
     public String getCity() {
@@ -208,7 +208,7 @@ public class PQuote implements Serializable {
      */
     public void update(JSONObject jsonObj) {
         fill(jsonObj);
-        JSONObject purchaseObj = s_2.getJSONObject(jsonObj, "purchase");
+        JSONObject purchaseObj = JsonUtils.getJSONObject(jsonObj, "purchase");
         // 已有采购信息时就地更新
         if (purchase != null) {
             purchase.update(purchaseObj);

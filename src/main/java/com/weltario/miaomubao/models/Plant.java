@@ -2,7 +2,7 @@ package com.weltario.miaomubao.models;
 
 import android.database.Cursor;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -25,15 +25,15 @@ public class Plant {
     }
 
     public Plant(JSONObject jsonObj) {
-        id = s_2.getInt(jsonObj, "id");
-        plant_name = s_2.getString(jsonObj, "plant_name");
-        unit = s_2.getString(jsonObj, "unit");
-        plant_alias = s_2.getString(jsonObj, "plant_alias");
-        plant_type = s_2.getString(jsonObj, "plant_type");
-        media = s_2.getString(jsonObj, "media");
-        code_py = s_2.getString(jsonObj, "code_py");
-        digital = s_2.getString(jsonObj, "digital");
-        remark = s_2.getString(jsonObj, "remark");
+        id = JsonUtils.getInt(jsonObj, "id");
+        plant_name = JsonUtils.getString(jsonObj, "plant_name");
+        unit = JsonUtils.getString(jsonObj, "unit");
+        plant_alias = JsonUtils.getString(jsonObj, "plant_alias");
+        plant_type = JsonUtils.getString(jsonObj, "plant_type");
+        media = JsonUtils.getString(jsonObj, "media");
+        code_py = JsonUtils.getString(jsonObj, "code_py");
+        digital = JsonUtils.getString(jsonObj, "digital");
+        remark = JsonUtils.getString(jsonObj, "remark");
     }
 
     /**

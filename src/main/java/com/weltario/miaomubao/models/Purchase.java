@@ -1,9 +1,9 @@
 package com.weltario.miaomubao.models;
 
-import bp.a_2;
+import com.weltario.miaomubao.interfaces.Checkable;
 
-import bt.aa_2;
-import bt.s_2;
+import com.weltario.miaomubao.utils.ToastUtils;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,10 +12,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Purchase item. It implements a_2 to expose the checked flag, which is local selection state and
+ * Purchase item. It implements Checkable to expose the checked flag, which is local selection state and
  * is never read from JSON.
  */
-public class Purchase implements a_2, Serializable {
+public class Purchase implements Checkable, Serializable {
     private String city;
     private String close_time;
     private String create_time;
@@ -202,8 +202,8 @@ public class Purchase implements a_2, Serializable {
      * @return 是否有效
      */
     public boolean isValid() {
-        Date sDate = aa_2.getDateFromServerString(time);
-        Date eDate = aa_2.getDateFromServerString(close_time);
+        Date sDate = ToastUtils.parseDate(time);
+        Date eDate = ToastUtils.parseDate(close_time);
         return eDate.after(sDate);
     }
 
@@ -342,34 +342,34 @@ public class Purchase implements a_2, Serializable {
      * parsed into XUserInfo.
      */
     public void update(JSONObject jsonObj) {
-        setQuote_count(s_2.getInt(jsonObj, "quote_count"));
-        setSeq(s_2.getInt(jsonObj, "seq"));
-        setHeight(s_2.getInt(jsonObj, "height"));
-        setCreate_time(s_2.getString(jsonObj, "create_time"));
-        setPlant_name(s_2.getString(jsonObj, "plant_name"));
-        setPlantid(s_2.getInt(jsonObj, "plantid"));
-        setId(s_2.getInt(jsonObj, "id"));
-        setUnit(s_2.getString(jsonObj, "unit"));
-        setCity(s_2.getString(jsonObj, "city"));
-        setClose_time(s_2.getString(jsonObj, "close_time"));
-        setDistrict(s_2.getString(jsonObj, "district"));
-        setMedia(s_2.getString(jsonObj, "media"));
-        setPy(s_2.getString(jsonObj, "py"));
-        setVersion(s_2.getInt(jsonObj, "version"));
-        setSid(s_2.getString(jsonObj, "sid"));
-        setChest_diameter(s_2.getInt(jsonObj, "chest_diameter"));
-        setGround_diameter(s_2.getInt(jsonObj, "ground_diameter"));
-        setProvince(s_2.getString(jsonObj, "province"));
-        setPrice(s_2.getInt(jsonObj, "price"));
-        setDigital(s_2.getInt(jsonObj, "digital"));
-        setUnread_quote_count(s_2.getInt(jsonObj, "unread_quote_count"));
-        setCrown_range(s_2.getInt(jsonObj, "crown_range"));
-        setRemark(s_2.getString(jsonObj, "remark"));
-        setPlant_state(s_2.getInt(jsonObj, "plant_state"));
-        setUnread(s_2.getInt(jsonObj, "unread"));
-        setName_type(s_2.getInt(jsonObj, "name_type"));
-        setQuantity(s_2.getInt(jsonObj, "quantity"));
-        setCreate_user(s_2.getString(jsonObj, "create_user"));
-        setPid(s_2.getString(jsonObj, "pid"));
+        setQuote_count(JsonUtils.getInt(jsonObj, "quote_count"));
+        setSeq(JsonUtils.getInt(jsonObj, "seq"));
+        setHeight(JsonUtils.getInt(jsonObj, "height"));
+        setCreate_time(JsonUtils.getString(jsonObj, "create_time"));
+        setPlant_name(JsonUtils.getString(jsonObj, "plant_name"));
+        setPlantid(JsonUtils.getInt(jsonObj, "plantid"));
+        setId(JsonUtils.getInt(jsonObj, "id"));
+        setUnit(JsonUtils.getString(jsonObj, "unit"));
+        setCity(JsonUtils.getString(jsonObj, "city"));
+        setClose_time(JsonUtils.getString(jsonObj, "close_time"));
+        setDistrict(JsonUtils.getString(jsonObj, "district"));
+        setMedia(JsonUtils.getString(jsonObj, "media"));
+        setPy(JsonUtils.getString(jsonObj, "py"));
+        setVersion(JsonUtils.getInt(jsonObj, "version"));
+        setSid(JsonUtils.getString(jsonObj, "sid"));
+        setChest_diameter(JsonUtils.getInt(jsonObj, "chest_diameter"));
+        setGround_diameter(JsonUtils.getInt(jsonObj, "ground_diameter"));
+        setProvince(JsonUtils.getString(jsonObj, "province"));
+        setPrice(JsonUtils.getInt(jsonObj, "price"));
+        setDigital(JsonUtils.getInt(jsonObj, "digital"));
+        setUnread_quote_count(JsonUtils.getInt(jsonObj, "unread_quote_count"));
+        setCrown_range(JsonUtils.getInt(jsonObj, "crown_range"));
+        setRemark(JsonUtils.getString(jsonObj, "remark"));
+        setPlant_state(JsonUtils.getInt(jsonObj, "plant_state"));
+        setUnread(JsonUtils.getInt(jsonObj, "unread"));
+        setName_type(JsonUtils.getInt(jsonObj, "name_type"));
+        setQuantity(JsonUtils.getInt(jsonObj, "quantity"));
+        setCreate_user(JsonUtils.getString(jsonObj, "create_user"));
+        setPid(JsonUtils.getString(jsonObj, "pid"));
     }
 }

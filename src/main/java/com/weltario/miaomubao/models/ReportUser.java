@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 
@@ -20,9 +20,9 @@ public class ReportUser implements Serializable {
     }
 
     public ReportUser(JSONObject json) {
-        setCreate_time(s_2.getString(json, "create_time"));
-        setId(s_2.getInt(json, "id"));
-        setUser(s_2.getString(json, "user"));
+        setCreate_time(JsonUtils.getString(json, "create_time"));
+        setId(JsonUtils.getInt(json, "id"));
+        setUser(JsonUtils.getString(json, "user"));
     }
 
     public String getCreate_time() {

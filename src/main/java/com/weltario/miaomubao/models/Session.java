@@ -1,13 +1,13 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import com.weltario.miaomubao.MyApp;
 
 import org.json.JSONObject;
 
 /**
- * Chat session model; every instance built by parseFromJson is tagged with MyApp.a as its owner,
+ * Chat session model; every instance built by parseFromJson is tagged with MyApp.getLogin_user_id() as its owner,
  * not a value from the JSON.
  */
 public class Session {
@@ -24,23 +24,23 @@ public class Session {
 
     /**
      * Reads one session object; belong comes from app state, so parsing the same JSON under a
-     * different MyApp.a yields a different owner.
+     * different MyApp.getLogin_user_id() yields a different owner.
      */
     public static Session parseFromJson(JSONObject object) {
         Session session = new Session();
         // Set before any JSON field and taken from outside the payload; a "belong" key in the JSON
         // is never read.
-        session.setBelong(MyApp.a);
-        session.setState(s_2.getInt(object, "state"));
-        session.setUnread_count(s_2.getInt(object, "unread_count"));
-        session.setType(s_2.getInt(object, "type"));
-        session.setId(s_2.getInt(object, "id"));
-        session.setUpdate_time(s_2.getString(object, "update_time"));
-        session.setMedia(s_2.getString(object, "media"));
-        session.setWmsg(s_2.getString(object, "wmsg"));
-        session.setSessionid(s_2.getString(object, "sessionid"));
+        session.setBelong(MyApp.getLogin_user_id());
+        session.setState(JsonUtils.getInt(object, "state"));
+        session.setUnread_count(JsonUtils.getInt(object, "unread_count"));
+        session.setType(JsonUtils.getInt(object, "type"));
+        session.setId(JsonUtils.getInt(object, "id"));
+        session.setUpdate_time(JsonUtils.getString(object, "update_time"));
+        session.setMedia(JsonUtils.getString(object, "media"));
+        session.setWmsg(JsonUtils.getString(object, "wmsg"));
+        session.setSessionid(JsonUtils.getString(object, "sessionid"));
         // Uses the String overload, so the nested user is parsed from its JSON text form.
-        session.setSession_user(s_2.getString(object, "session_user"));
+        session.setSession_user(JsonUtils.getString(object, "session_user"));
         return session;
     }
 

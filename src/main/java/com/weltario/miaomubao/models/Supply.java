@@ -1,9 +1,9 @@
 package com.weltario.miaomubao.models;
 
-import bp.a_2;
+import com.weltario.miaomubao.interfaces.Checkable;
 
-import bt.aa_2;
-import bt.s_2;
+import com.weltario.miaomubao.utils.ToastUtils;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,10 +12,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Supply listing model; implements a_2 for the checked flag, and computes isValid once at
+ * Supply listing model; implements Checkable for the checked flag, and computes isValid once at
  * construction from the server timestamps.
  */
-public class Supply implements a_2,Serializable {
+public class Supply implements Checkable,Serializable {
     private long chest_diameter;
     private String city;
     private String create_ip;
@@ -61,50 +61,50 @@ public class Supply implements a_2,Serializable {
 
     /**
      * localTime and the record's last_time decide isValid; both must be strings that
-     * aa_2.getDateFromServerString accepts.
+     * ToastUtils.parseDate accepts.
      */
     public Supply(JSONObject json, int validSeconds, String localTime) {
-        seq = s_2.getLong(json, "seq");
-        height = s_2.getLong(json, "height");
-        chest_diameter = s_2.getLong(json, "chest_diameter");
-        ground_diameter = s_2.getLong(json, "ground_diameter");
-        crown_range = s_2.getLong(json, "crown_range");
-        create_time = s_2.getString(json, "create_time");
-        plant_name = s_2.getString(json, "plant_name");
-        unit = s_2.getString(json, "unit");
+        seq = JsonUtils.getLong(json, "seq");
+        height = JsonUtils.getLong(json, "height");
+        chest_diameter = JsonUtils.getLong(json, "chest_diameter");
+        ground_diameter = JsonUtils.getLong(json, "ground_diameter");
+        crown_range = JsonUtils.getLong(json, "crown_range");
+        create_time = JsonUtils.getString(json, "create_time");
+        plant_name = JsonUtils.getString(json, "plant_name");
+        unit = JsonUtils.getString(json, "unit");
         // Unlike the other strings, city has an explicit empty-string fallback when the key is
         // absent.
-        city = s_2.getString(json, "city", "");
-        district = s_2.getString(json, "district");
-        media = s_2.getString(json, "media");
-        last_time = s_2.getString(json, "last_time");
-        sid = s_2.getString(json, "sid");
-        province = s_2.getString(json, "province");
-        create_ip = s_2.getString(json, "create_ip");
-        remark = s_2.getString(json, "remark");
+        city = JsonUtils.getString(json, "city", "");
+        district = JsonUtils.getString(json, "district");
+        media = JsonUtils.getString(json, "media");
+        last_time = JsonUtils.getString(json, "last_time");
+        sid = JsonUtils.getString(json, "sid");
+        province = JsonUtils.getString(json, "province");
+        create_ip = JsonUtils.getString(json, "create_ip");
+        remark = JsonUtils.getString(json, "remark");
         // plant_state falls back to 1 when the key is absent, not to the getInt default used for
         // the other ints.
-        plant_state = s_2.getInt(json, "plant_state", 1);
-        plantid = s_2.getInt(json, "plantid");
-        id = s_2.getInt(json, "id");
-        favorite_state = s_2.getInt(json, "favorite_state");
-        version = s_2.getInt(json, "version");
-        quantity = s_2.getInt(json, "quantity");
-        price = s_2.getInt(json, "price");
-        create_user = XUserInfo.parseFromString(s_2.getString(json, "create_user"));
-        postcode = s_2.getString(json, "postcode");
-        py = s_2.getString(json, "py");
-        digital = s_2.getInt(json, "digital");
-        favorite_id = s_2.getInt(json, "favorite_id");
-        name_type = s_2.getInt(json, "name_type");
+        plant_state = JsonUtils.getInt(json, "plant_state", 1);
+        plantid = JsonUtils.getInt(json, "plantid");
+        id = JsonUtils.getInt(json, "id");
+        favorite_state = JsonUtils.getInt(json, "favorite_state");
+        version = JsonUtils.getInt(json, "version");
+        quantity = JsonUtils.getInt(json, "quantity");
+        price = JsonUtils.getInt(json, "price");
+        create_user = XUserInfo.parseFromString(JsonUtils.getString(json, "create_user"));
+        postcode = JsonUtils.getString(json, "postcode");
+        py = JsonUtils.getString(json, "py");
+        digital = JsonUtils.getInt(json, "digital");
+        favorite_id = JsonUtils.getInt(json, "favorite_id");
+        name_type = JsonUtils.getInt(json, "name_type");
         // Must run after last_time is assigned above, since it is passed in as the reference time.
         isValid = calculateValid(validSeconds, localTime, last_time);
     }
 
     // Valid while no more than validSeconds have passed from timefix to localTime
     private boolean calculateValid(int validSeconds, String localTime, String timefix) {
-        Date localTimeDate = aa_2.getDateFromServerString(localTime);
-        Date fixDate = aa_2.getDateFromServerString(timefix);
+        Date localTimeDate = ToastUtils.parseDate(localTime);
+        Date fixDate = ToastUtils.parseDate(timefix);
         // Integer division truncates toward zero, so 300.9 seconds counts as 300.
         long timeInterval = (localTimeDate.getTime() - fixDate.getTime()) / 1000;
         return timeInterval <= validSeconds;

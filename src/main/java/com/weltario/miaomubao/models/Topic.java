@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 
@@ -214,28 +214,28 @@ public class Topic implements Serializable {
     public void updateFromJson(JSONObject json) {
         if (json == null)
             return;
-        setTitle(s_2.getString(json, "title"));
-        setContent(s_2.getString(json, "content"));
-        setMedia(s_2.getString(json, "media"));
-        setReview(s_2.getString(json, "review"));
-        setCreate_time(s_2.getString(json, "create_time"));
-        setAddress(s_2.getString(json, "address"));
-        setCreate_ip(s_2.getString(json, "create_ip"));
-        setCreate_user(s_2.getString(json, "create_user"));
-        setCount_praise(s_2.getInt(json, "count_praise"));
-        setState(s_2.getInt(json, "state"));
-        setId(s_2.getInt(json, "id"));
-        setGroupid(s_2.getInt(json, "groupid"));
-        setCount_comment(s_2.getInt(json, "count_comment"));
-        setType(s_2.getInt(json, "type"));
+        setTitle(JsonUtils.getString(json, "title"));
+        setContent(JsonUtils.getString(json, "content"));
+        setMedia(JsonUtils.getString(json, "media"));
+        setReview(JsonUtils.getString(json, "review"));
+        setCreate_time(JsonUtils.getString(json, "create_time"));
+        setAddress(JsonUtils.getString(json, "address"));
+        setCreate_ip(JsonUtils.getString(json, "create_ip"));
+        setCreate_user(JsonUtils.getString(json, "create_user"));
+        setCount_praise(JsonUtils.getInt(json, "count_praise"));
+        setState(JsonUtils.getInt(json, "state"));
+        setId(JsonUtils.getInt(json, "id"));
+        setGroupid(JsonUtils.getInt(json, "groupid"));
+        setCount_comment(JsonUtils.getInt(json, "count_comment"));
+        setType(JsonUtils.getInt(json, "type"));
         // Passes 0 explicitly as the default for praise_state when the key is absent.
-        setPraise_state(s_2.getInt(json, "praise_state", 0));
-        setLongitude(s_2.getDouble(json, "longitude"));
-        setLatitude(s_2.getDouble(json, "latitude"));
+        setPraise_state(JsonUtils.getInt(json, "praise_state", 0));
+        setLongitude(JsonUtils.getDouble(json, "longitude"));
+        setLatitude(JsonUtils.getDouble(json, "latitude"));
         // The nested group is read as a JSON object under the key "group", unlike the users, which
         // come as JSON strings.
-        setGroupInner(s_2.getJSONObject(json, "group"));
-        setSeq(s_2.getInt(json, "seq"));
+        setGroupInner(JsonUtils.getJSONObject(json, "group"));
+        setSeq(JsonUtils.getInt(json, "seq"));
     }
 
     /**
@@ -257,15 +257,15 @@ public class Topic implements Serializable {
         private String name;
 
         public GroupInner(JSONObject json) {
-            setName(s_2.getString(json, "name"));
-            setCount_member(s_2.getInt(json, "count_member"));
-            setCreate_time(s_2.getString(json, "create_time"));
-            setAvatar(s_2.getString(json, "avatar"));
-            setCreate_userid(s_2.getString(json, "create_userid"));
-            setId(s_2.getInt(json, "id"));
-            setDesc(s_2.getString(json, "desc"));
-            setMember_state(s_2.getInt(json, "member_state"));
-            setMember_type(s_2.getInt(json, "member_type"));
+            setName(JsonUtils.getString(json, "name"));
+            setCount_member(JsonUtils.getInt(json, "count_member"));
+            setCreate_time(JsonUtils.getString(json, "create_time"));
+            setAvatar(JsonUtils.getString(json, "avatar"));
+            setCreate_userid(JsonUtils.getString(json, "create_userid"));
+            setId(JsonUtils.getInt(json, "id"));
+            setDesc(JsonUtils.getString(json, "desc"));
+            setMember_state(JsonUtils.getInt(json, "member_state"));
+            setMember_type(JsonUtils.getInt(json, "member_type"));
         }
 
         public String getAvatar() {

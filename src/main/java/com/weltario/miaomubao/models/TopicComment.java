@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ public class TopicComment {
     private String create_time;
     private XUserInfo create_user;
     /**
-     * Boxed types are used, but each is filled from s_2.getInt or getDouble, so whether they can
+     * Boxed types are used, but each is filled from JsonUtils.getInt or getDouble, so whether they can
      * be null depends on those helpers.
      */
     private Integer id;
@@ -34,22 +34,22 @@ public class TopicComment {
      */
     public static TopicComment parseFromJson(JSONObject json) {
         TopicComment comment = new TopicComment();
-        comment.setCreate_user(s_2.getString(json, "create_user"));
+        comment.setCreate_user(JsonUtils.getString(json, "create_user"));
         // to_user goes through the same string parse as create_user, so both depend on
         // XUserInfo.parseFromString.
-        comment.setTo_user(s_2.getString(json, "to_user"));
-        comment.setMedia(s_2.getString(json, "media"));
-        comment.setReview(s_2.getString(json, "review"));
-        comment.setAddress(s_2.getString(json, "address"));
-        comment.setContent(s_2.getString(json, "content"));
-        comment.setCreate_ip(s_2.getString(json, "create_ip"));
-        comment.setCreate_time(s_2.getString(json, "create_time"));
-        comment.setLongitude(s_2.getDouble(json, "longitude"));
-        comment.setLatitude(s_2.getDouble(json, "latitude"));
-        comment.setState(s_2.getInt(json, "state"));
-        comment.setSource_id(s_2.getInt(json, "source_id"));
-        comment.setTopic_id(s_2.getInt(json, "topic_id"));
-        comment.setId(s_2.getInt(json, "id"));
+        comment.setTo_user(JsonUtils.getString(json, "to_user"));
+        comment.setMedia(JsonUtils.getString(json, "media"));
+        comment.setReview(JsonUtils.getString(json, "review"));
+        comment.setAddress(JsonUtils.getString(json, "address"));
+        comment.setContent(JsonUtils.getString(json, "content"));
+        comment.setCreate_ip(JsonUtils.getString(json, "create_ip"));
+        comment.setCreate_time(JsonUtils.getString(json, "create_time"));
+        comment.setLongitude(JsonUtils.getDouble(json, "longitude"));
+        comment.setLatitude(JsonUtils.getDouble(json, "latitude"));
+        comment.setState(JsonUtils.getInt(json, "state"));
+        comment.setSource_id(JsonUtils.getInt(json, "source_id"));
+        comment.setTopic_id(JsonUtils.getInt(json, "topic_id"));
+        comment.setId(JsonUtils.getInt(json, "id"));
         return comment;
     }
 

@@ -1,6 +1,6 @@
 package com.weltario.miaomubao.models;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import java.io.Serializable;
 
@@ -26,14 +26,14 @@ public class TopicNotice implements Serializable {
      */
     public static TopicNotice parseFromJson(JSONObject json) {
         TopicNotice notice = new TopicNotice();
-        notice.setSource_content(s_2.getString(json, "source_content"));
-        notice.setCreate_ip(s_2.getString(json, "create_ip"));
-        notice.setCreate_time(s_2.getString(json, "create_time"));
-        notice.setCreate_user(s_2.getString(json, "create_user"));
-        notice.setSource_type(s_2.getInt(json, "source_type"));
-        notice.setId(s_2.getInt(json, "id"));
-        notice.setTopic_id(s_2.getInt(json, "topic_id"));
-        notice.setGroupid(s_2.getInt(json, "groupid"));
+        notice.setSource_content(JsonUtils.getString(json, "source_content"));
+        notice.setCreate_ip(JsonUtils.getString(json, "create_ip"));
+        notice.setCreate_time(JsonUtils.getString(json, "create_time"));
+        notice.setCreate_user(JsonUtils.getString(json, "create_user"));
+        notice.setSource_type(JsonUtils.getInt(json, "source_type"));
+        notice.setId(JsonUtils.getInt(json, "id"));
+        notice.setTopic_id(JsonUtils.getInt(json, "topic_id"));
+        notice.setGroupid(JsonUtils.getInt(json, "groupid"));
         return notice;
     }
 

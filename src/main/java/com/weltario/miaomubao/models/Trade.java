@@ -1,8 +1,8 @@
 package com.weltario.miaomubao.models;
 
-import br.a_2;
+import com.weltario.miaomubao.pub.AppConstants;
 
-import bt.s_2;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -17,12 +17,12 @@ public class Trade {
     private int paytype;
 
     public Trade(JSONObject tradeObj) {
-        setId(s_2.getInt(tradeObj, "id"));
-        setPaytype( s_2.getInt(tradeObj, "paytype"));
-        setPayment(s_2.getInt(tradeObj, "payment"));
-        setHandle(s_2.getInt(tradeObj, "handle"));
-        setBusiness(s_2.getString(tradeObj, "business"));
-        setCreate_time(s_2.getString(tradeObj, "create_time"));
+        setId(JsonUtils.getInt(tradeObj, "id"));
+        setPaytype( JsonUtils.getInt(tradeObj, "paytype"));
+        setPayment(JsonUtils.getInt(tradeObj, "payment"));
+        setHandle(JsonUtils.getInt(tradeObj, "handle"));
+        setBusiness(JsonUtils.getString(tradeObj, "business"));
+        setCreate_time(JsonUtils.getString(tradeObj, "create_time"));
     }
 
     public Trade() {
@@ -99,8 +99,8 @@ public class Trade {
         } else {
             double aDouble = payment * 1.0f / 100;
             // payment is in hundredths unless paid with points; e.g. 1234 becomes 12.34 before
-            // being formatted by a_2.m and suffixed with the currency unit.
-            info = a_2.m.format(aDouble) + "元";
+            // being formatted by AppConstants.priceFormat and suffixed with the currency unit.
+            info = AppConstants.priceFormat.format(aDouble) + "元";
         }
         // Only handle 200 (trade) gets a leading minus; recharges, refunds and unknown codes stay
         // unsigned.

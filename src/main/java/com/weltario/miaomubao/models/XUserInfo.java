@@ -2,9 +2,8 @@ package com.weltario.miaomubao.models;
 
 import android.text.TextUtils;
 
-import bt.aa_2;
-import bt.s_2;
-import bt.t_2;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.LogUtils;
 
 import java.io.Serializable;
 
@@ -56,7 +55,7 @@ public class XUserInfo implements Serializable {
 
     @Override
     public String toString() {
-        JSONObject jsonObject = aa_2.toJson(this);
+        JSONObject jsonObject = JsonUtils.toJsonObject(this);
         return jsonObject.toString();
     }
 
@@ -71,7 +70,7 @@ public class XUserInfo implements Serializable {
                 JSONObject obj = new JSONObject(json);
                 return parseFromJson(obj);
             } catch (JSONException e) {
-                t_2.e("Bean Error: " + e.getMessage());
+                LogUtils.e("Bean Error: " + e.getMessage());
             }
         }
         return null;
@@ -391,51 +390,51 @@ public class XUserInfo implements Serializable {
     }
 
     /**
-     * Overwrites every field, so keys absent from u replace earlier values with whatever s_2
+     * Overwrites every field, so keys absent from u replace earlier values with whatever JsonUtils
      * returns for them; telephone is the one field an empty value cannot clear.
      */
     public void updateFromJson(JSONObject u) {
 
-        setFamily_name(s_2.getString(u, "family_name"));
-        setUpdate_time(s_2.getString(u, "update_time"));
+        setFamily_name(JsonUtils.getString(u, "family_name"));
+        setUpdate_time(JsonUtils.getString(u, "update_time"));
         // enable is given 1 as the fallback here, unlike its field initializer of 0, so a parsed
         // user counts as enabled when the key is absent while a bare new XUserInfo() does not.
-        setEnable(s_2.getInt(u, "enable", 1));
-        setScore(s_2.getInt(u, "score", 0));
-        setLevel(s_2.getInt(u, "level", 0));
-        setCer_enterprise(s_2.getInt(u, "cer_enterprise", 0));
-        setSignature(s_2.getString(u, "signature"));
-        setUserid(s_2.getString(u, "userid"));
-        setAccount(s_2.getString(u, "account"));
-        setMoblie(s_2.getString(u, "moblie"));
-        setCer_intermediary(s_2.getInt(u, "cer_intermediary", 0));
-        setCreate_time(s_2.getString(u, "create_time"));
-        setAvatar(s_2.getString(u, "avatar"));
-        setEnterprise(s_2.getString(u, "enterprise"));
-        setCer_id(s_2.getInt(u, "cer_id", 0));
-        setNickname(s_2.getString(u, "nickname"));
-        setEmail(s_2.getString(u, "email"));
-        setBeingfolloweds_count(s_2.getString(u, "beingfolloweds_count"));
-        setCover(s_2.getString(u, "cover"));
-        setCity(s_2.getString(u, "city"));
-        setScope(s_2.getString(u, "scope"));
-        setProvince(s_2.getString(u, "province"));
+        setEnable(JsonUtils.getInt(u, "enable", 1));
+        setScore(JsonUtils.getInt(u, "score", 0));
+        setLevel(JsonUtils.getInt(u, "level", 0));
+        setCer_enterprise(JsonUtils.getInt(u, "cer_enterprise", 0));
+        setSignature(JsonUtils.getString(u, "signature"));
+        setUserid(JsonUtils.getString(u, "userid"));
+        setAccount(JsonUtils.getString(u, "account"));
+        setMoblie(JsonUtils.getString(u, "moblie"));
+        setCer_intermediary(JsonUtils.getInt(u, "cer_intermediary", 0));
+        setCreate_time(JsonUtils.getString(u, "create_time"));
+        setAvatar(JsonUtils.getString(u, "avatar"));
+        setEnterprise(JsonUtils.getString(u, "enterprise"));
+        setCer_id(JsonUtils.getInt(u, "cer_id", 0));
+        setNickname(JsonUtils.getString(u, "nickname"));
+        setEmail(JsonUtils.getString(u, "email"));
+        setBeingfolloweds_count(JsonUtils.getString(u, "beingfolloweds_count"));
+        setCover(JsonUtils.getString(u, "cover"));
+        setCity(JsonUtils.getString(u, "city"));
+        setScope(JsonUtils.getString(u, "scope"));
+        setProvince(JsonUtils.getString(u, "province"));
         // These reads pass no fallback, unlike the neighbouring counters that pass 0, so their
-        // result for a missing key depends on s_2 alone.
-        setDiscovers_count(s_2.getInt(u, "discovers_count"));
-        setFolloweds_count(s_2.getInt(u, "followeds_count"));
-        setFollow_state(s_2.getInt(u, "follow_state"));
-        setDistrict(s_2.getString(u, "district"));
+        // result for a missing key depends on JsonUtils alone.
+        setDiscovers_count(JsonUtils.getInt(u, "discovers_count"));
+        setFolloweds_count(JsonUtils.getInt(u, "followeds_count"));
+        setFollow_state(JsonUtils.getInt(u, "follow_state"));
+        setDistrict(JsonUtils.getString(u, "district"));
         // Goes through setTelephone, which ignores empty values, so a stored number survives a
         // payload without one.
-        setTelephone(s_2.getString(u, "telephone"));
-        setPostcode(s_2.getString(u, "postcode"));
-        setAddress(s_2.getString(u, "address"));
-        setRemark(s_2.getString(u, "remark"));
-        setState(s_2.getInt(u, "state"));
-        setDistrict(s_2.getString(u, "district"));
-        setVersion(s_2.getInt(u, "version", 0));
-        setId(s_2.getInt(u, "id", 0));
+        setTelephone(JsonUtils.getString(u, "telephone"));
+        setPostcode(JsonUtils.getString(u, "postcode"));
+        setAddress(JsonUtils.getString(u, "address"));
+        setRemark(JsonUtils.getString(u, "remark"));
+        setState(JsonUtils.getInt(u, "state"));
+        setDistrict(JsonUtils.getString(u, "district"));
+        setVersion(JsonUtils.getInt(u, "version", 0));
+        setId(JsonUtils.getInt(u, "id", 0));
     }
 
     /**
@@ -443,16 +442,16 @@ public class XUserInfo implements Serializable {
      * the rest of the profile is kept as it was.
      */
     public void updateCerIntermediary(JSONObject u) {
-        setRemark(s_2.getString(u, "remark"));
-        setReview(s_2.getString(u, "review"));
-        setUserid(s_2.getString(u, "userid"));
+        setRemark(JsonUtils.getString(u, "remark"));
+        setReview(JsonUtils.getString(u, "review"));
+        setUserid(JsonUtils.getString(u, "userid"));
         // An empty telephone here leaves the profile number in place rather than clearing it.
-        setTelephone(s_2.getString(u, "telephone"));
-        setState(s_2.getInt(u, "state"));
-        setContact(s_2.getString(u, "contact"));
-        setCreate_time(s_2.getString(u, "create_time"));
-        setEnterprise(s_2.getString(u, "enterprise"));
+        setTelephone(JsonUtils.getString(u, "telephone"));
+        setState(JsonUtils.getInt(u, "state"));
+        setContact(JsonUtils.getString(u, "contact"));
+        setCreate_time(JsonUtils.getString(u, "create_time"));
+        setEnterprise(JsonUtils.getString(u, "enterprise"));
         // id is read with no fallback here, whereas updateFromJson passes 0.
-        setId(s_2.getInt(u, "id"));
+        setId(JsonUtils.getInt(u, "id"));
     }
 }

@@ -11,8 +11,8 @@ import com.weltario.miaomubao.beans.PQuote;
 import com.weltario.miaomubao.beans.Supply;
 import com.weltario.miaomubao.beans.Supply.SupplyFilter;
 import com.weltario.miaomubao.net.core.HttpCompat.ParamsCompat;
-import com.weltario.miaomubao.utils.JSONUtil;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -395,7 +395,7 @@ public class ServerApi {
     }
 
     /**
-     * The vcode (SHA-1 of the file, from Tools) is computed before the file is attached. If
+     * The vcode (SHA-1 of the file, from ToastUtils) is computed before the file is attached. If
      * hashing throws, neither key is added, and the caller still gets a non-null params object
      * with no file in it. A missing file surfaces as FileNotFoundException; other read failures
      * surface as IOException. Both are only printed.
@@ -403,7 +403,7 @@ public class ServerApi {
     public static ParamsCompat uploadFile(File file) {
         ParamsCompat params = MyHTTP.newParamsCompat();
         try {
-            params.put("vcode", Tools.getFileSha1(file));
+            params.put("vcode", ToastUtils.getFileSha1(file));
             params.put("file", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -480,7 +480,7 @@ public class ServerApi {
         params.put("type", type);
         params.put("longitude", longitude);
         params.put("latitude", latitude);
-        if (!JSONUtil.isEmpty(jsonArray)) {
+        if (!JsonUtils.isEmpty(jsonArray)) {
             params.put("media", jsonArray.toString());
         } else {
             params.put("media", "[]");
@@ -590,7 +590,7 @@ public class ServerApi {
         params.put("wmsg", msg);
         params.put("type", type);
 
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media.toString());
         } else {
             params.put("media", "[]");
@@ -722,7 +722,7 @@ public class ServerApi {
             try {
                 // A single argument such as ["a","b"] becomes two tag entries, "a" and "b".
                 JSONArray tagArray = new JSONArray(tag[0]);
-                if (!JSONUtil.isEmpty(tagArray)) {
+                if (!JsonUtils.isEmpty(tagArray)) {
                     for (int i = 0; i < tagArray.length(); i++) {
                         String s = tagArray.getString(i);
                         if (!TextUtils.isEmpty(s)) {
@@ -767,7 +767,7 @@ public class ServerApi {
         params.put("address", address);
         params.put("longitude", longitude);
         params.put("latitude", latitude);
-        if (!JSONUtil.isEmpty(jsonArray)) {
+        if (!JsonUtils.isEmpty(jsonArray)) {
             params.put("media", jsonArray.toString());
         } else {
             params.put("media", "[]");
@@ -821,7 +821,7 @@ public class ServerApi {
         params.put("address", address);
         params.put("longitude", longitude);
         params.put("latitude", latitude);
-        if (!JSONUtil.isEmpty(jsonArray)) {
+        if (!JsonUtils.isEmpty(jsonArray)) {
             params.put("media", jsonArray.toString());
         } else {
             params.put("media", "[]");
@@ -912,7 +912,7 @@ public class ServerApi {
         }
         params.put("remark", remark);
         params.put("postcode", postcode);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media);
         }
         return params;
@@ -962,7 +962,7 @@ public class ServerApi {
         }
         params.put("remark", remark);
         params.put("postcode", postcode);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media);
         }
         return params;
@@ -976,14 +976,14 @@ public class ServerApi {
     public static ParamsCompat supplyFilter(int page, String orderby, String parameters, JSONArray values) {
         ParamsCompat params = MyHTTP.newParamsCompat();
         JSONObject jsonObject = new JSONObject();
-        if (!TextUtils.isEmpty(parameters) && !JSONUtil.isEmpty(values)) {
-            JSONUtil.put(jsonObject, "parameters", parameters);
-            JSONUtil.put(jsonObject, "values", values);
+        if (!TextUtils.isEmpty(parameters) && !JsonUtils.isEmpty(values)) {
+            JsonUtils.put(jsonObject, "parameters", parameters);
+            JsonUtils.put(jsonObject, "values", values);
         }
         if (!TextUtils.isEmpty(orderby)) {
-            JSONUtil.put(jsonObject, "orderby", orderby);
+            JsonUtils.put(jsonObject, "orderby", orderby);
         }
-        JSONUtil.put(jsonObject, "page", page);
+        JsonUtils.put(jsonObject, "page", page);
         params.put("filter", jsonObject);
         return params;
     }
@@ -1268,7 +1268,7 @@ public class ServerApi {
         if (!TextUtils.isEmpty(remark)) {
             params.put("remark", remark);
         }
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media);
         }
         params.put("province", province);
@@ -1366,7 +1366,7 @@ public class ServerApi {
         params.put("district", district);
         params.put("postcode", postcode);
         params.put("close_time", close_time);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media);
         }
         if (invoice_type > 0) {
@@ -1642,13 +1642,13 @@ public class ServerApi {
         }
         params.put("remark", remark);
         params.put("postcode", postcode);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media);
         }
         params.put("commission", commission);
         params.put("amount", amount);
         params.put("regional", regional);
-        if (!JSONUtil.isEmpty(pays)) {
+        if (!JsonUtils.isEmpty(pays)) {
             params.put("pays", pays);
         }
         return params;
@@ -1686,13 +1686,13 @@ public class ServerApi {
         }
         params.put("remark", remark);
         params.put("postcode", postcode);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media);
         }
         params.put("commission", commission);
         params.put("amount", amount);
         params.put("regional", regional);
-        if (!JSONUtil.isEmpty(pays)) {
+        if (!JsonUtils.isEmpty(pays)) {
             params.put("pays", pays);
         }
         return params;
@@ -1739,7 +1739,7 @@ public class ServerApi {
         }
         params.put("remark", remark);
         params.put("postcode", postcode);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media);
         }
         params.put("commission", commission);
@@ -1843,7 +1843,7 @@ public class ServerApi {
         params.put("longitude", longitude);
         params.put("latitude", latitude);
         params.put("name", name);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media.toString());
         }
         params.put("province", province);
@@ -1876,7 +1876,7 @@ public class ServerApi {
         params.put("longitude", longitude);
         params.put("latitude", latitude);
         params.put("name", name);
-        if (!JSONUtil.isEmpty(media)) {
+        if (!JsonUtils.isEmpty(media)) {
             params.put("media", media.toString());
         }
         params.put("province", province);

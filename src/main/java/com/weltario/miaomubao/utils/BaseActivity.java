@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -53,8 +54,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
      */
     public static boolean isForeground;
     protected Activity activity;
+    /** The same activity, under the name older screens use. */
+    protected Activity mContext;
     protected ImageLoader imageLoader;
     protected HttpRequest presenter;
+    /** The same client as presenter, under the name older screens use. */
+    protected HttpRequest httpClient;
     protected boolean backIconShown = true;
     private EditText searchEditText;
     /**
@@ -329,8 +334,10 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
+        mContext = this;
         imageLoader = ImageLoader.getInstance();
         presenter = HttpClientManager.getClient();
+        httpClient = presenter;
         int layoutId = getLayoutId();
         View view = createLayoutView();
         // With neither a layout id nor a view, no content is set and none of the init hooks run.
@@ -365,13 +372,27 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         EventBus2.unregister(this);
     }
 
-    protected abstract void initBasic(Bundle savedInstanceState);
+    /**
+     * The init hooks and the layout id default to nothing, for screens that set their content in
+     * their own onCreate; with layout id 0 and no layout view the hooks are not called.
+     */
+    protected void initBasic(Bundle savedInstanceState) {
+    }
 
-    protected abstract void initData();
+    protected void initData() {
+    }
 
-    protected abstract void initListener();
+    protected void initListener() {
+    }
 
-    protected abstract int getLayoutId();
+    protected int getLayoutId() {
+        return 0;
+    }
+
+    /** Hides the status bar; call before the content is set. */
+    protected void setFullScreen() {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
 
     public EditText getSearchEditText() {
         return searchEditText;

@@ -72,7 +72,7 @@ public class EditPanelUtils implements View.OnClickListener, TextWatcher, Adapte
         inputMethodManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Overwrites the shared static camera path, so the most recently built instance decides
         // where the next photo is written.
-        cameraFilePath = ToastUtils.getCameraFilePath(activity, 0);
+        cameraFilePath = ToastUtils.createImagePath(activity, 0);
     }
 
     /**

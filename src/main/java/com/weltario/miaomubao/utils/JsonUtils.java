@@ -437,4 +437,110 @@ public class JsonUtils {
         return json != null ? json.toString() : "{}";
     }
 
+    // ---- the names callers use for the members above ----
+
+    public static JSONObject parseObject(String content) {
+        return parseJSONObject(content);
+    }
+
+    public static JSONObject parse(String content) {
+        return parseJSONObject(content);
+    }
+
+    public static JSONObject parseJson(String content) {
+        return parseJSONObject(content);
+    }
+
+    public static JSONObject toObject(String content) {
+        return parseJSONObject(content);
+    }
+
+    public static JSONObject toJSONObject(String content) {
+        return parseJSONObject(content);
+    }
+
+    public static JSONObject getJSONObject(String content) {
+        return parseJSONObject(content);
+    }
+
+    public static JSONArray getArray(JSONObject json, String key) {
+        return getJSONArray(json, key);
+    }
+
+    public static JSONArray getJsonArray(JSONObject json, String key) {
+        return getJSONArray(json, key);
+    }
+
+    public static JSONObject getObject(JSONObject json, String key) {
+        return getJSONObject(json, key);
+    }
+
+    public static JSONObject getJsonObject(JSONObject json, String key) {
+        return getJSONObject(json, key);
+    }
+
+    public static JSONObject getObject(JSONArray jsonArray, int index) {
+        return getJSONObjectAt(jsonArray, index);
+    }
+
+    public static JSONObject getObjectAt(JSONArray jsonArray, int index) {
+        return getJSONObjectAt(jsonArray, index);
+    }
+
+    public static JSONObject getJsonObject(JSONArray jsonArray, int index) {
+        return getJSONObjectAt(jsonArray, index);
+    }
+
+    public static JSONObject getJsonObjectAt(JSONArray jsonArray, int index) {
+        return getJSONObjectAt(jsonArray, index);
+    }
+
+    public static JSONObject getJSONObject(JSONArray jsonArray, int index) {
+        return getJSONObjectAt(jsonArray, index);
+    }
+
+    public static boolean isEmpty(JSONArray array) {
+        return isArrayEmpty(array);
+    }
+
+    public static int length(JSONArray array) {
+        return getArrayLength(array);
+    }
+
+    public static int getLength(JSONArray array) {
+        return getArrayLength(array);
+    }
+
+    public static int size(JSONArray array) {
+        return getArrayLength(array);
+    }
+
+    public static int sizeOf(JSONArray array) {
+        return getArrayLength(array);
+    }
+
+    public static boolean isSuccess(String jsonStr) {
+        return isResultOk(jsonStr);
+    }
+
+    public static boolean has(JSONObject json, String key) {
+        return hasKey(json, key);
+    }
+
+    public static Integer getInteger(JSONObject jsonObj, String key) {
+        return getInt(jsonObj, key);
+    }
+
+    public static Integer getInt(JSONObject jsonObj, String key, Integer valueDefault) {
+        return getIntOrDefault(jsonObj, key, valueDefault);
+    }
+
+    public static String getString(JSONObject jsonObj, String key, String valueDefault) {
+        return getStringOrDefault(jsonObj, key, valueDefault);
+    }
+
+    public static void put(JSONObject json, String key, Object value) {
+        putValue(json, key, value);
+    }
+
 }

@@ -165,4 +165,18 @@ public class LogUtils {
 			}
 		}
 	}
+
+	// the names callers use for debug and error
+
+	public static void log(String msg) {
+		debug(msg);
+	}
+
+	public static void d(String msg) {
+		debug(msg);
+	}
+
+	public static void e(String msg) {
+		error(msg);
+	}
 }

@@ -68,29 +68,29 @@ public class WXTools {
      */
     public PayReq sendPayReq(String value) {
         // Every field is read from the "data" object of the response; a missing key gives whatever
-        // JSONUtil returns for it.
-        JSONObject json = JSONUtil.getJSONObject(value);
+        // JsonUtils returns for it.
+        JSONObject json = JsonUtils.getJSONObject(value);
         PayReq payReq = new PayReq();
-        payReq.appId = JSONUtil.getString(
-                JSONUtil.getJSONObject(json, "data"),
+        payReq.appId = JsonUtils.getString(
+                JsonUtils.getJSONObject(json, "data"),
                 "appid");
-        payReq.partnerId = JSONUtil.getString(
-                JSONUtil.getJSONObject(json, "data"),
+        payReq.partnerId = JsonUtils.getString(
+                JsonUtils.getJSONObject(json, "data"),
                 "partnerid");
-        payReq.prepayId = JSONUtil.getString(
-                JSONUtil.getJSONObject(json, "data"),
+        payReq.prepayId = JsonUtils.getString(
+                JsonUtils.getJSONObject(json, "data"),
                 "prepayid");
-        payReq.nonceStr = JSONUtil.getString(
-                JSONUtil.getJSONObject(json, "data"),
+        payReq.nonceStr = JsonUtils.getString(
+                JsonUtils.getJSONObject(json, "data"),
                 "noncestr");
-        payReq.timeStamp = JSONUtil.getString(
-                JSONUtil.getJSONObject(json, "data"),
+        payReq.timeStamp = JsonUtils.getString(
+                JsonUtils.getJSONObject(json, "data"),
                 "timestamp");
-        payReq.packageValue = JSONUtil.getString(
-                JSONUtil.getJSONObject(json, "data"),
+        payReq.packageValue = JsonUtils.getString(
+                JsonUtils.getJSONObject(json, "data"),
                 "package");
-        payReq.sign = JSONUtil.getString(
-                JSONUtil.getJSONObject(json, "data"),
+        payReq.sign = JsonUtils.getString(
+                JsonUtils.getJSONObject(json, "data"),
                 "sign");
 
         return payReq;
@@ -106,7 +106,7 @@ public class WXTools {
         } else {
             b = false;
             // Returns false without sending when the app is missing.
-            Tools.showTextToast(context, "您还没有安装微信APP！");
+            ToastUtils.showTextToast(context, "您还没有安装微信APP！");
         }
         return b;
     }

@@ -21,9 +21,9 @@ import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.HttpCompat;
 import com.weltario.miaomubao.net.core.SingleCallback;
-import com.weltario.miaomubao.utils.CompatUtil;
-import com.weltario.miaomubao.utils.JSONUtil;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ColorUtils;
+import com.weltario.miaomubao.utils.JsonUtils;
+import com.weltario.miaomubao.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
@@ -74,19 +74,19 @@ public class EventUserWindow implements View.OnClickListener {
         private int id;
 
         private JoinUserState(JSONObject jsonObject) {
-            state = JSONUtil.getInt(jsonObject, "state");
-            version = JSONUtil.getInt(jsonObject, "version");
-            create_time = JSONUtil.getString(jsonObject, "create_time");
-            type = JSONUtil.getInt(jsonObject, "type");
-            id = JSONUtil.getInt(jsonObject, "id");
+            state = JsonUtils.getInt(jsonObject, "state");
+            version = JsonUtils.getInt(jsonObject, "version");
+            create_time = JsonUtils.getString(jsonObject, "create_time");
+            type = JsonUtils.getInt(jsonObject, "type");
+            id = JsonUtils.getInt(jsonObject, "id");
         }
     }
 
     public EventUserWindow(Context context, XUser myUser, boolean isManager, int vid) {
         mContext = context;
         mMyUser = myUser;
-        mColorGrey = CompatUtil.getColor(mContext, R.color.grey_rgb170);
-        mColorGreen = CompatUtil.getColor(mContext, R.color.green_g155_main);
+        mColorGrey = ColorUtils.getColor(mContext, R.color.grey_rgb170);
+        mColorGreen = ColorUtils.getColor(mContext, R.color.green_g155_main);
         mHttpCompat = MyHTTP.getHttpCompat();
         mIsManager = isManager;
         mVid = vid;
@@ -243,12 +243,12 @@ public class EventUserWindow implements View.OnClickListener {
             mHttpCompat.postForm(mContext, ServerApi.getUrl("/users/id"), ServerApi.getUserInfo(user.getUserid()), new SingleCallback() {
                 @Override
                 public void onSuccess(int requestCode, String result) {
-                    JSONObject jsonObject = JSONUtil.getJSONObject(result);
-                    JSONArray jsonArray = JSONUtil.getJSONArray(jsonObject, "users");
-                    if (!JSONUtil.isEmpty(jsonArray)) {
+                    JSONObject jsonObject = JsonUtils.getJSONObject(result);
+                    JSONArray jsonArray = JsonUtils.getJSONArray(jsonObject, "users");
+                    if (!JsonUtils.isEmpty(jsonArray)) {
                         // Only the first matching user is merged into the passed object, which
                         // mutates the caller's instance.
-                        user.updateFromJson(JSONUtil.getJSONObjectAt(jsonArray, 0));
+                        user.updateFromJson(JsonUtils.getJSONObjectAt(jsonArray, 0));
                     }
                     updateViewByUser(user);
                 }
@@ -272,8 +272,8 @@ public class EventUserWindow implements View.OnClickListener {
                 mHttpCompat.get(mContext, ServerApi.getUrl("/event/join/users"), ServerApi.getEventJoinUsers(mVid, -1, -1, xUser.getUserid()), new SingleCallback() {
                     @Override
                     public void onSuccess(int requestCode, String result) {
-                        JSONObject jsonObject = JSONUtil.getJSONObject(result);
-                        JSONObject user = JSONUtil.getJSONObject(jsonObject, "event_join_user");
+                        JSONObject jsonObject = JsonUtils.getJSONObject(result);
+                        JSONObject user = JsonUtils.getJSONObject(jsonObject, "event_join_user");
                         mUserState = new JoinUserState(user);
                         updateForbiddenState();
                     }
@@ -313,12 +313,12 @@ public class EventUserWindow implements View.OnClickListener {
                 if (mContext == null) {
                     return;
                 }
-                if (JSONUtil.isMessageOK(result)) {
+                if (JsonUtils.isResultOk(result)) {
                     if (state == 0) {
-                        Tools.showTextToast(mContext, "关注成功");
+                        ToastUtils.showTextToast(mContext, "关注成功");
                         user.setFollow_state(1);
                     } else {
-                        Tools.showTextToast(mContext, "取消关注成功");
+                        ToastUtils.showTextToast(mContext, "取消关注成功");
                         user.setFollow_state(0);
                     }
                     updateViewByUser(user);
@@ -347,13 +347,13 @@ public class EventUserWindow implements View.OnClickListener {
             mHttpCompat.postForm(mContext, ServerApi.getUrl("/event/join/user/review"), ServerApi.eventUserReview(mUserState.id, targetState, mUserState.version), new SingleCallback() {
                 @Override
                 public void onSuccess(int requestCode, String result) {
-                    if (JSONUtil.isMessageOK(result)) {
-                        Tools.showTextToast(mContext, "禁言成功");
+                    if (JsonUtils.isResultOk(result)) {
+                        ToastUtils.showTextToast(mContext, "禁言成功");
                         mUserState.version++;
                         mUserState.state = state;
                         updateForbiddenState();
                     } else {
-                        Tools.showTextToast(mContext, "禁言失败");
+                        ToastUtils.showTextToast(mContext, "禁言失败");
                     }
                 }
 

@@ -1,5 +1,7 @@
 package com.weltario.view.cg;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.weltario.miaomubao.CustomViewStyleables;
 
 /**
  * Lays adapter views out row by row in a fixed number of columns. Its own height comes from the
@@ -90,12 +91,12 @@ public class CustomGrid extends ViewGroup {
         this.clickHandler = new ItemClickHandler(this);
         float f = context.getResources().getDisplayMetrics().density;
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, CustomViewStyleables.CustomGrid);
-            this.rows = obtainStyledAttributes.getInt(0, this.rows);
-            this.columns = obtainStyledAttributes.getInt(1, this.columns);
-            this.horSpacing = obtainStyledAttributes.getDimensionPixelOffset(2, this.horSpacing);
-            this.verSpacing = obtainStyledAttributes.getDimensionPixelOffset(3, this.verSpacing);
-            this.childHeight = obtainStyledAttributes.getDimensionPixelOffset(4, this.childHeight);
+            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.CustomGrid);
+            this.rows = obtainStyledAttributes.getInt(R.styleable.CustomGrid_rows, this.rows);
+            this.columns = obtainStyledAttributes.getInt(R.styleable.CustomGrid_columns, this.columns);
+            this.horSpacing = obtainStyledAttributes.getDimensionPixelOffset(R.styleable.CustomGrid_horSpacing, this.horSpacing);
+            this.verSpacing = obtainStyledAttributes.getDimensionPixelOffset(R.styleable.CustomGrid_verSpacing, this.verSpacing);
+            this.childHeight = obtainStyledAttributes.getDimensionPixelOffset(R.styleable.CustomGrid_childHeight, this.childHeight);
             obtainStyledAttributes.recycle();
             return;
         }

@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.models._City;
-import com.weltario.miaomubao.models._Province;
+import com.weltario.miaomubao.beans._City;
+import com.weltario.miaomubao.beans._Province;
 
 import java.util.ArrayList;
 import java.util.List;

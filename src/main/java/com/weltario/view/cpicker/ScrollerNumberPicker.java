@@ -1,5 +1,7 @@
 package com.weltario.view.cpicker;
 
+import com.weltario.miaomubao.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -14,9 +16,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.weltario.miaomubao.models._City;
-import com.weltario.miaomubao.models._District;
-import com.weltario.miaomubao.CustomViewStyleables;
+import com.weltario.miaomubao.beans._City;
+import com.weltario.miaomubao.beans._District;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,17 +79,17 @@ public class ScrollerNumberPicker extends View {
      * stays 0, so indicator lines and gradients are placed from 0.
      */
     private void readAttributes(Context context, AttributeSet attributeSet) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, CustomViewStyleables.ScrollerNumberPicker);
-        this.itemHeight = (int) obtainStyledAttributes.getDimension(4, 32.0f);
-        this.textSize = obtainStyledAttributes.getDimension(1, 14.0f);
-        this.textSizeSelected = obtainStyledAttributes.getDimension(3, 22.0f);
-        this.visibleCount = obtainStyledAttributes.getInt(5, 7);
-        this.textColor = obtainStyledAttributes.getColor(0, -16777216);
-        this.selectedColor = obtainStyledAttributes.getColor(2, -65536);
-        this.lineColor = obtainStyledAttributes.getColor(6, -16777216);
-        this.gradientHeight = obtainStyledAttributes.getDimension(7, 48.0f);
-        this.isLooping = obtainStyledAttributes.getBoolean(8, false);
-        this.touchEnabled = obtainStyledAttributes.getBoolean(9, true);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrollerNumberPicker);
+        this.itemHeight = (int) obtainStyledAttributes.getDimension(R.styleable.ScrollerNumberPicker_itemHeight, 32.0f);
+        this.textSize = obtainStyledAttributes.getDimension(R.styleable.ScrollerNumberPicker_textSize, 14.0f);
+        this.textSizeSelected = obtainStyledAttributes.getDimension(R.styleable.ScrollerNumberPicker_textSizeSelected, 22.0f);
+        this.visibleCount = obtainStyledAttributes.getInt(R.styleable.ScrollerNumberPicker_visibleCount, 7);
+        this.textColor = obtainStyledAttributes.getColor(R.styleable.ScrollerNumberPicker_textColor, -16777216);
+        this.selectedColor = obtainStyledAttributes.getColor(R.styleable.ScrollerNumberPicker_selectedColor, -65536);
+        this.lineColor = obtainStyledAttributes.getColor(R.styleable.ScrollerNumberPicker_lineColor, -16777216);
+        this.gradientHeight = obtainStyledAttributes.getDimension(R.styleable.ScrollerNumberPicker_gradientHeight, 48.0f);
+        this.isLooping = obtainStyledAttributes.getBoolean(R.styleable.ScrollerNumberPicker_isLooping, false);
+        this.touchEnabled = obtainStyledAttributes.getBoolean(R.styleable.ScrollerNumberPicker_touchEnabled, true);
         obtainStyledAttributes.recycle();
         // Computed once, e.g. 7 visible * 32 px = 224. Later changes to itemHeight or visibleCount
         // do not update it.

@@ -673,7 +673,7 @@ public class ApplyComiteActivity extends BaseActivity {
     }
 
     @Override
-    protected int getRealContentViewResId() {
+    protected int getLayoutId() {
         return R.layout.activity_apply_comite;
     }
 
@@ -690,7 +690,7 @@ public class ApplyComiteActivity extends BaseActivity {
         // Capture paths are prepared for slots 0 to 4, matching the five-image limit enforced by
         // getCount.
         for (int i = 0; i < 5; i++) {
-            imagePaths[i] = ToastUtils.getCaptureImagePath(activity, i);
+            imagePaths[i] = ToastUtils.createImagePath(activity, i);
         }
         pickPopup = ToastUtils.createPickImagePopup(activity, this);
 
@@ -743,10 +743,10 @@ public class ApplyComiteActivity extends BaseActivity {
         // granted, the capture starts the same way as in that method.
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.showDialog(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onButtonClick(int which) {
+                    public void call(int which) {
                         switch (which) {
                             case 0:
                                 if (pickPopup != null && pickPopup.isShowing())

@@ -7,7 +7,7 @@ import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.SingleCallback;
 import com.weltario.miaomubao.service.Informer;
-import com.weltario.miaomubao.utils.JSONUtil;
+import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.widget.pub.Constants;
 
 import org.json.JSONObject;
@@ -23,18 +23,18 @@ public class LoadUserCount {
         if (TextUtils.isEmpty(Constants.TOKEN[0])) return;
 
         MyHTTP.getHttpCompat()
-                .get(MyApp.getApp(), ServerApi.getUrl("/user/count"), null, new SingleCallback() {
+                .get(MyApp.getInstance(), ServerApi.getUrl("/user/count"), null, new SingleCallback() {
 
                     @Override
                     public void onSuccess(int statusCode, String response) {
-                        JSONObject result = JSONUtil.getJSONObject(response);
+                        JSONObject result = JsonUtils.getJSONObject(response);
                         // An unparsable response leaves the stored counts as they were; failures
                         // are ignored too.
                         if (result == null) return;
-                        JSONObject user_count = JSONUtil.getJSONObject(result, "user_count");
+                        JSONObject user_count = JsonUtils.getJSONObject(result, "user_count");
                         // user_count may be null here when the key is missing; it is passed on
                         // unchecked.
-                        Informer.getInstance().init(MyApp.getApp()).updateUserCount(user_count);
+                        Informer.getInstance().init(MyApp.getInstance()).updateUserCount(user_count);
                     }
 
                     @Override

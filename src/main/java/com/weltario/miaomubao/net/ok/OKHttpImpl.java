@@ -11,15 +11,15 @@ import com.weltario.miaomubao.activity.PreLoginActivity;
 import com.weltario.miaomubao.beans.CerEnterprise;
 import com.weltario.miaomubao.beans.CerId;
 import com.weltario.miaomubao.beans.CerIntermediary;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.cache.LRU;
 import com.weltario.miaomubao.net.core.HttpCompat;
-import com.weltario.miaomubao.utils.JSONUtil;
+import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.PreferenceUtil;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -346,7 +346,7 @@ public class OKHttpImpl implements HttpCompat {
         if (statusCode == 403) {//保存本地状态置空
             //跳到登录界面
             PreferenceUtil.clearAsync(context, XUser.class);
-            PreferenceUtil.clearAsync(context, UserInfo.class);
+            PreferenceUtil.clearAsync(context, XUserInfo.class);
             PreferenceUtil.clearAsync(context, CerIntermediary.class);
             PreferenceUtil.clearAsync(context, CerId.class);
             PreferenceUtil.clearAsync(context, CerEnterprise.class);
@@ -356,11 +356,11 @@ public class OKHttpImpl implements HttpCompat {
             Intent intent = new Intent(context, PreLoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            Tools.showTextToast(context, "当前登录已失效，请重新登录");
+            ToastUtils.showTextToast(context, "当前登录已失效，请重新登录");
         }
         // The "error" value in the body is shown as a toast, stripped of a leading "Bad Request ("
         // and the last character, e.g. "Bad Request (x)" becomes "x".
-        String errorKey = JSONUtil.getString(JSONUtil.getJSONObject(responseBody), "error");
+        String errorKey = JsonUtils.getString(JsonUtils.getJSONObject(responseBody), "error");
         if (!TextUtils.isEmpty(errorKey)) {
             errorKey = errorKey.replaceFirst("Bad Request \\(", "");
             if (errorKey.length() > 0) {
@@ -368,7 +368,7 @@ public class OKHttpImpl implements HttpCompat {
             }
             // Skipped for 403, which already showed its own message, and for the "gid错误" error.
             if (statusCode != 403 && !errorKey.equals("gid错误")) {
-                Tools.showTextToast(context, errorKey);
+                ToastUtils.showTextToast(context, errorKey);
             }
         }
 

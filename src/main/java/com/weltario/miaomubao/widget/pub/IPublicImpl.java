@@ -2,21 +2,21 @@ package com.weltario.miaomubao.widget.pub;
 
 import android.content.Context;
 
-import com.weltario.miaomubao.interfaces.IPublic;
+import com.weltario.miaomubao.interfaces.FollowCallback;
 import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.HttpCompat;
 import com.weltario.miaomubao.net.core.SingleCallback;
-import com.weltario.miaomubao.utils.JSONUtil;
+import com.weltario.miaomubao.utils.JsonUtils;
 
 /**
  * Stateless singleton; create() always returns the same instance.
  */
-public class IPublicImpl implements IPublic {
+public class IPublicImpl implements FollowCallback {
 
-    private static final IPublic INSTANCE = new IPublicImpl();
+    private static final FollowCallback INSTANCE = new IPublicImpl();
 
-    public static IPublic create() {
+    public static FollowCallback create() {
         return INSTANCE;
     }
 
@@ -25,7 +25,7 @@ public class IPublicImpl implements IPublic {
 
 
     @Override
-    public void followOrNot(final Context context, String userId, final boolean follow, final FollowResult result) {
+    public void setFollowed(final Context context, String userId, final boolean follow, final CareCallback result) {
         HttpCompat.ParamsCompat params = MyHTTP.newParamsCompat();
         params.put("followed_userid", userId);
         String url = follow ?
@@ -34,9 +34,9 @@ public class IPublicImpl implements IPublic {
         MyHTTP.getHttpCompat().postForm(context, url, params, new SingleCallback() {
             @Override
             public void onSuccess(int requestCode, String responseString) {
-                String message = JSONUtil.getString(JSONUtil.getJSONObject(responseString), Constants.MessageKey);
+                String message = JsonUtils.getString(JsonUtils.getJSONObject(responseString), Constants.MessageKey);
                 if (Constants.MessageOK.equals(message)) {
-                    result.onResult(follow ? 1 : 0);
+                    result.onFollowChanged(follow ? 1 : 0);
                 }
             }
 

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 
 //更多菜单弹窗
 public class MorePopTools {
@@ -73,7 +73,7 @@ public class MorePopTools {
 
     private void initView() {
         popView = LayoutInflater.from(activity).inflate(layoutResId, null);
-        popupWindow = Tools.initPop(popView, true);
+        popupWindow = ToastUtils.createPopupWindow(popView, true);
 
         // Cancel and blank views are optional in a custom layout, so a missing view is caught and
         // only logged.

@@ -27,9 +27,9 @@ import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.HttpCompat;
 import com.weltario.miaomubao.net.core.SingleCallback;
-import com.weltario.miaomubao.utils.JSONUtil;
+import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -181,12 +181,12 @@ public class PopupPicker implements View.OnClickListener {
      */
     public final void showAtLocation(View view, int gravity, int offsetX, int offsetY) {
         if (mCacheFile == null) {
-            Tools.showTextToast(mActivity, "没有内存卡,无法使用图片功能");
+            ToastUtils.showTextToast(mActivity, "没有内存卡,无法使用图片功能");
             return;
         }
 
         if (getAvailableSize(mCacheFile) <= 1) {
-            Tools.showTextToast(mActivity, "可用空间不足,无法使用图片功能");
+            ToastUtils.showTextToast(mActivity, "可用空间不足,无法使用图片功能");
             return;
         }
 
@@ -236,7 +236,7 @@ public class PopupPicker implements View.OnClickListener {
 
             LogUtils.d("---------------   path1 =     " + path);
             // Decoding happens on the calling thread.
-            Bitmap bm = Tools.decodeSmallerFromFile(path);
+            Bitmap bm = ToastUtils.decodeSmallerFromFile(path);
 
             // A null bitmap, such as an unreadable file, silently ends the flow without calling
             // the callback.
@@ -335,17 +335,17 @@ public class PopupPicker implements View.OnClickListener {
 
                             @Override
                             public void onSuccess(int statusCode, String rawData) {
-                                JSONObject jo = JSONUtil.getJSONObject(rawData);
+                                JSONObject jo = JsonUtils.getJSONObject(rawData);
                                 if (jo != null && mOnPickerCallback != null) {
-                                    String url = JSONUtil.getString(jo, "image");
-                                    Tools.showTextToast(mActivity, "图片上传成功！");
+                                    String url = JsonUtils.getString(jo, "image");
+                                    ToastUtils.showTextToast(mActivity, "图片上传成功！");
                                     mOnPickerCallback.onPickerCallback(path, bitmap, url);
                                 }
                             }
 
                             @Override
                             public void onFailure(int code, String errMsg) {
-                                Tools.showTextToast(mActivity, "图片上传失败！请稍后再试");
+                                ToastUtils.showTextToast(mActivity, "图片上传失败！请稍后再试");
                             }
                         });
     }

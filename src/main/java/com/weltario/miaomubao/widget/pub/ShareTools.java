@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.utils.LogUtils;
-import com.weltario.miaomubao.utils.Tools;
+import com.weltario.miaomubao.utils.ToastUtils;
 import com.weltario.miaomubao.utils.WXTools;
 
 /**
@@ -44,7 +44,7 @@ public class ShareTools implements View.OnClickListener {
         contentView.findViewById(R.id.ll_share_wechat_timeline).setOnClickListener(this);
         contentView.findViewById(R.id.ll_share_sms).setOnClickListener(this);
 
-        pop = Tools.initPop(contentView, true);
+        pop = ToastUtils.createPopupWindow(contentView, true);
         return pop;
     }
 
@@ -112,7 +112,7 @@ public class ShareTools implements View.OnClickListener {
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_middle);
         } else {
-            bitmap = Tools.shrinkImage(bitmap, 32, true);
+            bitmap = ToastUtils.shrinkImage(bitmap, 32, true);
         }
 
         switch (v.getId()) {
@@ -152,7 +152,7 @@ public class ShareTools implements View.OnClickListener {
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Tools.showTextToast(activity, "抱歉，你的手机中没有短信程序……");
+                    ToastUtils.showTextToast(activity, "抱歉，你的手机中没有短信程序……");
                 }
             // The SMS case has no break and falls into default, which does nothing.
             default:

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import compat.ColorCompat;
+import com.weltario.miaomubao.utils.ColorUtils;
 
 import camera.ScanCameraManager;
 
@@ -165,7 +165,7 @@ public final class ViewfinderView extends View {
 
         } else {
 
-            paint.setColor(ColorCompat.getColor(getContext(), R.color.green_g155_main));
+            paint.setColor(ColorUtils.getColor(getContext(), R.color.green_g155_main));
 
             // 左上角
             if (true) {
