@@ -32,7 +32,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.api.ImageOptions;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.net.http.RequestParams;
+import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.beans.Discover;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
@@ -291,7 +291,7 @@ public class FriendsStateActivity extends BaseActivity implements
 
             // 先显示缓存的数据，并记录下来以便请求成功后替换
             @Override
-            public void onCacheLoaded(String response) {
+            public void onMessage(String response) {
                 JSONArray discoverArray = JsonUtils.getArray(JsonUtils.parseObject(response), "discovers");
                 int arrayCount = JsonUtils.length(discoverArray);
                 for (int i = 0; i < arrayCount; i++) {

@@ -108,7 +108,7 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
 
         // Every active filter goes into each request, so paging after a filter change keeps that
         // filter. Fields left null or -1 stand for "no restriction" on that criterion.
-        HttpRequest.RequestParams params = ApiRequestParams.listFilterParams(quoteId, readFilter,
+        HttpRequest.RequestParams params = ApiRequestParams.quoteQueryParams(quoteId, readFilter,
                 starFilter, plantId, userFilter, pidFilter, purchaseSidFilter, filterValueY, filterValueZ);
         LogUtils.log("-----------" + params);
         presenter.get(activity, ApiRequestParams.apiUrl("/purchase/user/quotes"), params, new EmptyCallback() {
@@ -333,7 +333,7 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
         listView.setAdapter(adapter);
 
         // clear count
-        UserCountManager.getInstance().withContext(activity).saveCount(UserCountManager.COUNT_KEYS[2], 0);
+        UserCountManager.getInstance().init(activity).saveCount(UserCountManager.countKeys[2], 0);
         UserCountManager.getInstance().notifyListeners();
 
         // This is the first load. It runs after the adapter is attached, so rows added by the
