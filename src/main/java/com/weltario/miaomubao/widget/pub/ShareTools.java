@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.Tools;
-import com.weltario.miaomubao.utils.WXTools;
+import com.weltario.miaomubao.utils.WeChatHelper;
 
 /**
  * Bottom popup offering to share a link to a WeChat chat, to WeChat Moments, or by SMS.
@@ -117,11 +117,11 @@ public class ShareTools implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.ll_share_wechat_session:
-                WXTools.getInstance().shareTo(fuckTheUrl(url, "weixin"), title, content,
+                WeChatHelper.getInstance().shareWebpage(fuckTheUrl(url, "weixin"), title, content,
                         bitmap, 0);
                 break;
             case R.id.ll_share_wechat_timeline:
-                WXTools.getInstance().shareTo(fuckTheUrl(url, "weixinfrends"), title,
+                WeChatHelper.getInstance().shareWebpage(fuckTheUrl(url, "weixinfrends"), title,
                         content, bitmap, 1);
                 break;
             case R.id.ll_share_sms:
