@@ -45,8 +45,10 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
-
 import java.io.File;
+
+import cn.welrolix.aliplayer.PlayerInitiator;
+import cn.welrolix.alirecord.RecorderInitiator;
 
 public class MyApp extends MultiDexApplication {
 
@@ -63,6 +65,9 @@ public class MyApp extends MultiDexApplication {
     SharedPrefsUtil.loadObject(instance, user);
     return user.getUserid();
   }
+
+  /** The enterprise photos last loaded; dropped when the login ends. */
+  public static java.util.List imageList;
 
   @Override
   public void onCreate() {
@@ -93,6 +98,10 @@ public class MyApp extends MultiDexApplication {
     AppBootstrap.init(this);
 
     WeChatHelper.getInstance().init(this);
+
+    // 初始化直播播放与录制组件
+    PlayerInitiator.init(this);
+    RecorderInitiator.init(this);
 
     // 初始化imageloader
     initImageLoader();

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * search (request 2) and an edit mode for batch delete and mark actions.
  */
 public class AcceptedAuthorizeActivity  extends BaseActivity
-        implements XListView.ListLoadListener,
+        implements XListView.IXListViewListener,
         AbsAdapterEditable.SelectionListener, TitleClickListener {
     public static final String[] TAB_TITLES = new String[]{"全部", "即将结束", "已接受"};
     private final String[] deleteMenuItems = new String[]{"删除", "标记为已读"};
@@ -95,7 +95,7 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
         String api = ApiRequestParams.apiUrl("/user/page/entrusts");
         // The post-increment moves pageNumber forward before the reply arrives. On a failure the
         // page is still skipped, and the next load-more asks for the following page.
-        HttpRequest.RequestParams params = ApiRequestParams.listQueryParams(pageNumber++, 1, filterType, filterSubType,
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(pageNumber++, 1, filterType, filterSubType,
                 searchPlantId, filterStart, filterEnd);
         presenter.post(activity, api, params, new EmptyCallback() {
             @Override

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * 关注
  */
-public class AttentionActivity extends BaseActivity implements XListView.ListLoadListener, AdapterView.OnItemClickListener,
+public class AttentionActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener,
         OtherUserAdapter.OnFollowListener, TitleClickListener, DuTitleSearchable.SearchListener {
 
     private XListView listView;
@@ -60,7 +60,7 @@ public class AttentionActivity extends BaseActivity implements XListView.ListLoa
         }
 
         String api = ApiRequestParams.apiUrl("/users/followed/search");
-        HttpRequest.RequestParams params = ApiRequestParams.keyIdOptionalParams(keyword, lastUserId);
+        HttpRequest.RequestParams params = ApiRequestParams.keyParams(keyword, lastUserId);
 
         EmptyCallback listener = new EmptyCallback() {
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 黑名单管理
  */
-public class BlacklistActivity extends BaseActivity implements XListView.ListLoadListener, AbsAdapterEditable.ItemCheckListener, AbsAdapterEditable.SelectionListener {
+public class BlacklistActivity extends BaseActivity implements XListView.IXListViewListener, AbsAdapterEditable.ItemCheckListener, AbsAdapterEditable.SelectionListener {
 
     private BlacklistAdapter blacklistAdapter;
     private XListView listView;
@@ -43,7 +43,7 @@ public class BlacklistActivity extends BaseActivity implements XListView.ListLoa
             blacklistAdapter.notifyDataSetChanged();
         }
         String url = ApiRequestParams.apiUrl("/inbox/blacklists");
-        HttpRequest.RequestParams params = ApiRequestParams.optionalIdParams(optionalId);
+        HttpRequest.RequestParams params = ApiRequestParams.idOptionalParams(optionalId);
         presenter.get(activity, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String responseString) {

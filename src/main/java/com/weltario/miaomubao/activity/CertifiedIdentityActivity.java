@@ -29,7 +29,6 @@ import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
-import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;

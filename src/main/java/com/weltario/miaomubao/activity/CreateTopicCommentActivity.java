@@ -33,7 +33,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.weltario.components.DialogUtils;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleEditableImageAdapter;
 import com.weltario.miaomubao.api.ApiRequestParams;
@@ -167,7 +167,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
         // An empty id is sent when the comment is not a reply to a user.
         String forman = toUserBean == null ? "" : toUserBean.getUserid();
 
-        HttpRequest.RequestParams params = ApiRequestParams.gidTidMessageParams(groupId, topicId, forman, message, position, longitude, latitude, uploadedImages);
+        HttpRequest.RequestParams params = ApiRequestParams.gidTopicTypeContent(groupId, topicId, forman, message, position, longitude, latitude, uploadedImages);
         LogUtils.debug("------------------" + params);
         presenter.request(activity, ApiRequestParams.apiUrl("/group/topic/comment/create"), params,
                 new EmptyCallback() {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * 讨论组 “管理荣誉” 页面
  */
-public class GroupHonorActivity extends BaseActivity implements XListView.ListLoadListener, TitleClickListener {
+public class GroupHonorActivity extends BaseActivity implements XListView.IXListViewListener, TitleClickListener {
 
     private DuTitleNormal titleBar;
     private XListView listView;
@@ -117,7 +117,7 @@ public class GroupHonorActivity extends BaseActivity implements XListView.ListLo
         emblems.clear();
         adapter.notifyDataSetChanged();
         String url = ApiRequestParams.apiUrl("/group/emblems");
-        HttpRequest.RequestParams params = ApiRequestParams.gidOnlyParams2(groupId);
+        HttpRequest.RequestParams params = ApiRequestParams.gidOnlyParams(groupId);
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String responseBody) {

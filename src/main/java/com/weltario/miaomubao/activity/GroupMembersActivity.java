@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * 小组成员界面
  */
-public class GroupMembersActivity extends BaseActivity implements XListView.ListLoadListener,
+public class GroupMembersActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemClickListener, GroupMemberAdapter.FollowListener, GroupMemberAdapter.DeleteListener {
     /**
      * The first page number; pagination below is driven by the last loaded member id instead, so
@@ -84,7 +84,7 @@ public class GroupMembersActivity extends BaseActivity implements XListView.List
 
         String url = ApiRequestParams.apiUrl("/group/members");
         HttpRequest.RequestParams params = ApiRequestParams.gidOptionalIdParams(groupId, maxId);
-        presenter.fetch(activity, url, params, new EmptyCallback() {
+        presenter.get(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String response) {
                 finishListLoading();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * 小组的申请
  */
-public class GroupRequestListActivity extends BaseActivity implements XListView.ListLoadListener, OnItemMoreListener {
+public class GroupRequestListActivity extends BaseActivity implements XListView.IXListViewListener, OnItemMoreListener {
     /**
      * Set by the caller through this static field; the counts are updated in place, and RESULT_OK
      * tells the caller to refresh.
@@ -115,7 +115,7 @@ public class GroupRequestListActivity extends BaseActivity implements XListView.
         // Asks /group/members for pending applicants rather than members; the 0 and -2 arguments
         // select this, and maxId is the paging cursor, negative for the first page.
         HttpRequest.RequestParams params = ApiRequestParams.gidTypeStateParams(groupId, 0, -2, maxId);
-        presenter.fetch(activity, url, params, new EmptyCallback() {
+        presenter.get(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String response) {
                 XListUtils.onLoadFailed(listView);

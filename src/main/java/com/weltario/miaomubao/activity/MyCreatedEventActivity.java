@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 // 我组织的活动
 public class MyCreatedEventActivity extends BaseActivity implements
-		XListView.ListLoadListener, AdapterView.OnItemClickListener, TitleClickListener {
+		XListView.IXListViewListener, AdapterView.OnItemClickListener, TitleClickListener {
 
 	@Override
 	protected int getLayoutId() {
@@ -49,7 +49,7 @@ public class MyCreatedEventActivity extends BaseActivity implements
 			adapter.notifyDataSetChanged();
 		}
 		String url = ApiRequestParams.apiUrl("/user/events");
-		HttpRequest.RequestParams params = ApiRequestParams.searchParams(keyword, state,
+		HttpRequest.RequestParams params = ApiRequestParams.eventSearchParams(keyword, state,
 				page++, categoryId, startDate, endDate, location, sortType);
 		presenter.post(activity, url, params, new EmptyCallback() {
 			@Override

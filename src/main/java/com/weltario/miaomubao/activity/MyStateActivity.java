@@ -14,9 +14,8 @@ import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.models.Discover;
 import com.weltario.miaomubao.models.XUserInfo;
-import com.weltario.view.riv.RoundedImageView;
-import com.weltario.view.xlist.XListView;
-import com.weltario.view.xlist.XListViewListener;
+import com.weltario.components.riv.RoundedImageView;
+import com.weltario.components.xlist.XListView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ import db.UserDao;
 import helper.ImageOptions;
 import helper.RequestHelper;
 
-public class MyStateActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListViewListener {
+public class MyStateActivity extends BaseActivity implements AdapterView.OnItemClickListener, XListView.IXListViewListener {
     private final int REQUEST_CODE = 43;
     private ImageView coverView;
     private RoundedImageView avatarView;
@@ -186,7 +185,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
         params.a("signature", userInfo.getSignature());
         params.a("avatar", userInfo.getAvatar());
         params.a("cover", path);
-        httpClient.c(mContext, RequestHelper.getInstance().getUrl("/user/update"), params, new MyStateUserUpdateHandler(this, path));
+        httpClient.post(mContext, RequestHelper.getInstance().getUrl("/user/update"), params, new MyStateUserUpdateHandler(this, path));
     }
 
     private void loadDiscovers(int last_id) {
@@ -199,7 +198,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
         }
         String url = RequestHelper.getInstance().getUrl("/user/discovers");
         cb.aw_2 params = RequestHelper.getInstance().getDiscoversParams(last_id, MyApp.userId);
-        httpClient.b(mContext, url, params, new MyStateDiscoversHandler(this, url, params));
+        httpClient.get(mContext, url, params, new MyStateDiscoversHandler(this, url, params));
     }
 
     private int page = 0;

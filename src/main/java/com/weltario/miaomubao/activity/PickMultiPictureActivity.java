@@ -22,7 +22,6 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.GalleryAdapter;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
-import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ThreadUtil;
 import com.weltario.miaomubao.utils.ToastUtils;

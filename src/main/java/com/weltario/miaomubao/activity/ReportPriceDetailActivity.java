@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleImageAdapter;
@@ -66,7 +66,7 @@ public class ReportPriceDetailActivity extends BaseActivity {
      * rebound. On failure nothing happens and whatever was shown before stays on screen.
      */
     private void loadQuote() {
-        presenter.get(activity, ApiRequestParams.apiUrl("/purchase/quote"), ApiRequestParams.idOnlyParam(quote.getId()),
+        presenter.get(activity, ApiRequestParams.apiUrl("/purchase/quote"), ApiRequestParams.idOnlyParams(quote.getId()),
                 new EmptyCallback() {
                     @Override
                     public void onSuccess(int id, String content) {

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * plant loads that plant's purchases page by page with the current status filters, and picked
  * plants are kept as search history in SharedPreferences.
  */
-public class SeachReceivedPurchaseActivity extends BaseActivity implements XListView.OnLoadListener, AbsAdapterEditable.SelectionListener, TitleClickListener, AdapterView.OnItemClickListener {
+public class SeachReceivedPurchaseActivity extends BaseActivity implements XListView.IXListViewListener, AbsAdapterEditable.SelectionListener, TitleClickListener, AdapterView.OnItemClickListener {
 
     private final String TAG = SeachReceivedPurchaseActivity.class.getSimpleName();
     private String lastSelectedName = "";
@@ -406,7 +406,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
         String url = ApiRequestParams.apiUrl("/purchase/user/page/purchases");
         // pageNo is read then incremented, so the next call requests the following page; callers
         // reset it to 1 before a new query.
-        HttpRequest.RequestParams params = ApiRequestParams.pagedFilterParams(pageNo++, acceptStatus, readStatus, outtimeStatus, plantId, startDate,
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(pageNo++, acceptStatus, readStatus, outtimeStatus, plantId, startDate,
             endDate);
         LogUtils.debug(url + "?" + params);
         presenter.request(activity, url, params, new EmptyCallback() {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * @ClassName: SearchNurseryActivity
  * @Description: 搜索苗圃
  */
-public class SearchNurseryActivity extends BaseActivity implements XListView.ListLoadListener, AdapterView.OnItemClickListener, TitleClickListener, DuTitleSearchable.SearchListener {
+public class SearchNurseryActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemClickListener, TitleClickListener, DuTitleSearchable.SearchListener {
     /**
      * Searches nurseries by name from the server, with paging. A tap either opens the map or
      * returns the nursery to the caller, depending on INTENT_SHOULD_NOT_RETURN_BOOL.
@@ -97,7 +97,7 @@ public class SearchNurseryActivity extends BaseActivity implements XListView.Lis
             adapter.notifyDataSetChanged();
         }
         presenter.request(activity, ApiRequestParams.apiUrl("/user/nurserys/search/name"),
-                ApiRequestParams.nameIdParams(keyword, id), new EmptyCallback() {
+                ApiRequestParams.name_idParams(keyword, id), new EmptyCallback() {
                     @Override
                     public void onSuccess(int responseCode, String response) {
                         JSONObject object = JsonUtils.parseObject(response);

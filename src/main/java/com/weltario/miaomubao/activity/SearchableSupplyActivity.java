@@ -15,7 +15,7 @@ import com.weltario.miaomubao.adapter.SupplyAdapter;
 import com.weltario.miaomubao.adapter.SupplyGridAdapter;
 import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.beans.Supply;
-import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * 苗货列表：可按地区、苗木状态、排序进行筛选，支持列表和方格两种显示方式。
  */
 public class SearchableSupplyActivity extends BaseActivity implements
-        XListView.ListLoadListener {
+        XListView.IXListViewListener {
 
     /**
      * Static, so other screens can read or set the filter before this one opens, and it outlives
@@ -319,8 +319,8 @@ public class SearchableSupplyActivity extends BaseActivity implements
                 gridAdapter.notifyDataSetChanged();
             }
         }
-        String url = ServerApi.apiUrl("/supplys/filter");
-        HttpRequest.RequestParams params = ServerApi.supplyFilterParams(supplyFilter);
+        String url = ApiRequestParams.apiUrl("/supplys/filter");
+        HttpRequest.RequestParams params = ApiRequestParams.supplyFilterParams(supplyFilter);
         LogUtils.log("------------- " + " " + url + "?" + params);
         presenter.post(activity, url, params, new CollectingCallback<Supply>() {
 

@@ -35,7 +35,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.weltario.components.DialogUtils;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.adapter.SimpleEditableImageAdapter;
 import com.weltario.miaomubao.beans.Media_;
@@ -290,7 +290,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
             completed[0] = 0;
 
             for (int i = 0; i < imagePaths.size(); i++) {
-                HttpRequest.RequestParams params = ApiRequestParams.imageUploadParams(imagePaths.get(i));
+                HttpRequest.RequestParams params = ApiRequestParams.uploadFilePathParams(imagePaths.get(i));
                 final int finalI = i;
                 presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, new EmptyCallback() {
                     @Override
@@ -332,7 +332,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
      */
     private void sendState() {
         // Coordinates are sent even when locating is off; they are zero until a fix has arrived.
-        HttpRequest.RequestParams params = ApiRequestParams.messageLocationParams(etMessage.getText().toString(), 1, longitude, latitude, mediaJson, locating ? address : "");
+        HttpRequest.RequestParams params = ApiRequestParams.publishMessageParams(etMessage.getText().toString(), 1, longitude, latitude, mediaJson, locating ? address : "");
         presenter.put(activity, ApiRequestParams.apiUrl("/discover/create"), params, new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String result) {

@@ -27,7 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.weltario.components.DialogUtils;
-import com.weltario.components.NoScrollGridView;
+import com.weltario.view.NoScrollGridView;
 import com.weltario.components.SingleCityPicker;
 import com.weltario.components.SinglePicker;
 import com.weltario.miaomubao.R;
@@ -265,8 +265,8 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
             final int[] uploadSuccessCount = {0};
             for(int i=0; i<imagePathList.size(); i++){
                 final int index = i;
-                HttpRequest.RequestParams params = ApiRequestParams.uploadImageParams(imagePathList.get(i));
-                String url = ApiRequestParams.getUrl("/user/image/upload");
+                HttpRequest.RequestParams params = ApiRequestParams.uploadFilePathParams(imagePathList.get(i));
+                String url = ApiRequestParams.apiUrl("/user/image/upload");
                 presenter.request(activity, url, params, new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String responseBody) {
@@ -323,8 +323,8 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
     private void submitSupply(final String count, final double price, final int chest, final int ground, final int crown, final int height, final int state, final String remark){
         // Sends to the incomplete-supply endpoint with the media array gathered in the upload
         // step.
-        String url = ApiRequestParams.getUrl("/supply/incomplete/create");
-        HttpRequest.RequestParams params = ApiRequestParams.supplyParams(plantId,
+        String url = ApiRequestParams.apiUrl("/supply/incomplete/create");
+        HttpRequest.RequestParams params = ApiRequestParams.supplyCreateBasicParams(plantId,
                 plantName, unit, count, price,
                 province, city, district,
                 crown, ground, chest, height,

@@ -229,7 +229,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
     }
 
     private void loadTopic(String topicId) {
-        presenter.get(activity, ApiRequestParams.apiUrl("/message"), ApiRequestParams.idStringParams(topicId), new EmptyCallback() {
+        presenter.get(activity, ApiRequestParams.apiUrl("/message"), ApiRequestParams.idStringOnlyParams(topicId), new EmptyCallback() {
             @Override
             public void onSuccess(int statusCode, String data) {
                 TopicDetailEntity result = GsonUtil.fromJson(data, TopicDetailEntity.class);
@@ -244,7 +244,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
                         if (relateBeans != null && relateBeans.size() > 0) {
                             relateList.clear();
                             relateList.addAll(relateBeans);
-                            adapter.refreshData();
+                            adapter.notifyDataSetChanged();
                             suplyLayout.setVisibility(View.VISIBLE);
                         } else {
                             suplyLayout.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Searches followed users by keyword with cursor paging and follow/unfollow toggles.
  */
-public class StrangerMessageSearchActivity extends BaseActivity implements XListView.ListLoadListener,
+public class StrangerMessageSearchActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemClickListener, OtherUserAdapter.OnFollowListener, TitleClickListener,
         DuTitleSearchable.SearchListener {
 
@@ -74,7 +74,7 @@ public class StrangerMessageSearchActivity extends BaseActivity implements XList
         }
 
         String url = ApiRequestParams.apiUrl("/users/followed/search");
-        HttpRequest.RequestParams param = ApiRequestParams.keyIdOptionalParams(keyword, lastUserId);
+        HttpRequest.RequestParams param = ApiRequestParams.keyParams(keyword, lastUserId);
         presenter.post(activity, url, param, new EmptyCallback() {
             @Override
             public void onFailure(int errorCode, String responseString) {

@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * also reloads when the background ObservableData notifies, and lets the owner change the cover
  * image by camera or picker.
  */
-public class UserStateActivity extends BaseActivity implements XListView.ListLoadListener,
+public class UserStateActivity extends BaseActivity implements XListView.IXListViewListener,
         AdapterView.OnItemClickListener, TitleClickListener, Observer {
     private final int sendRequestCode = 0x2b;
     private final String stateType = "MYSTATE";
@@ -334,7 +334,7 @@ public class UserStateActivity extends BaseActivity implements XListView.ListLoa
 
         presenter.get(activity, url, requestParams, new CollectingCallback<Discover>() {
             @Override
-            public void onCache(String content) {
+            public void onMessage(String content) {
                 JSONObject data = JsonUtils.parseObject(content);
                 JSONArray discoversJSONArray = JsonUtils.getArray(data, "discovers");
                 int rowCount = JsonUtils.length(discoversJSONArray);
@@ -356,7 +356,7 @@ public class UserStateActivity extends BaseActivity implements XListView.ListLoa
 
             @Override
             public void onSuccess(int statusCode, String content) {
-                // Rows delivered earlier by onCache are removed before the network rows are added.
+                // Rows delivered earlier by onMessage are removed before the network rows are added.
                 // Otherwise a cached page would show twice.
                 removeFrom(discoverList);
                 // 先删后添加

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.UpdateSupplyActivity;
 import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.Supply;
 import com.weltario.miaomubao.api.HttpClientManager;
-import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
@@ -63,7 +63,7 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
         if (convertView == null) {
             viewHolder = new ViewHolder2();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_listview_my_supply_list, parent, false);
-            viewHolder.scroller = (DuScrollerDelete) convertView.findViewById(R.id.item_dsd_scroller);
+            viewHolder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
             viewHolder.stateText = (TextView) convertView.findViewById(R.id.item_tv_state);
             viewHolder.dayText = (TextView) convertView.findViewById(R.id.item_tv_day);
             viewHolder.image = (RoundedImageView) convertView.findViewById(R.id.item_riv_image);
@@ -225,7 +225,7 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
     }
 
     private class ViewHolder2 extends AbsAdapter.DividerHolder {
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private View layout;
         private TextView stateText;
         private TextView dayText;
@@ -305,8 +305,8 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
         if (supply.isRefreshed()) return;
 
         HttpRequest client = HttpClientManager.getClient();
-        HttpRequest.RequestParams params = ServerApi.sidWithVersion(supply.getSid(), supply.getVersion());
-        String url = ServerApi.apiUrl("/supply/lasttime/update");
+        HttpRequest.RequestParams params = ApiRequestParams.sidWithVersion(supply.getSid(), supply.getVersion());
+        String url = ApiRequestParams.apiUrl("/supply/lasttime/update");
         client.put(getActivity(), url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String responseString) {
@@ -352,8 +352,8 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
             idList[i] = supplys[i].getId();
         }
 
-        String url = ServerApi.apiUrl("/supply/delete");
-        HttpRequest.RequestParams params = ServerApi.idListOrNull(idList);
+        String url = ApiRequestParams.apiUrl("/supply/delete");
+        HttpRequest.RequestParams params = ApiRequestParams.idListOrNull(idList);
         LogUtils.log("------------  " + url + "?" + params.toString());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.weltario.components.DuPointer;
-import com.weltario.components.DuScrollerDelete;
+import com.weltario.components.LovelyScroller;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.ReceivedAuthorizeDetailActivity;
@@ -78,7 +78,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
             authorizes[i] = getItem(positions[i]);
             ids[i] = authorizes[i].getId();
         }
-        HttpClientManager.getClient().put(getActivity(), ApiRequestParams.apiUrl("/user/entrust/delete"), ApiRequestParams.idListMapParams(ids), new EmptyCallback() {
+        HttpClientManager.getClient().put(getActivity(), ApiRequestParams.apiUrl("/user/entrust/delete"), ApiRequestParams.idListParams(ids), new EmptyCallback() {
             @Override
             public void onFailure(int code, String content) {
                 ToastUtils.show(getActivity(), "删除失败！");
@@ -114,7 +114,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
         for (int i = 0; i < selected.length; i++)
             ids[i] = selected[i].getId();
         String url = ApiRequestParams.apiUrl("/user/entrust/delete");
-        HttpRequest.RequestParams params = ApiRequestParams.idListMapParams(ids);
+        HttpRequest.RequestParams params = ApiRequestParams.idListParams(ids);
         LogUtils.debug("------------  " + url + "?" + params.toString());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override
@@ -182,7 +182,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
      */
     private void markRead(final Authorize authorize) {
         String url = ApiRequestParams.apiUrl("/entrust/mark/read");
-        HttpRequest.RequestParams params = ApiRequestParams.sidFilterParams(authorize.getSid());
+        HttpRequest.RequestParams params = ApiRequestParams.sidQueryParams(authorize.getSid());
         HttpClientManager.getClient().put(getActivity(), url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String content) {
@@ -348,7 +348,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_received_authorize_list, parent, false);
             holder = new ItemViewHolder();
             holder.notReadDot = (DuPointer) view.findViewById(R.id.item_dp_not_read);
-            holder.scroller = (DuScrollerDelete) view.findViewById(R.id.item_dsd_scroller);
+            holder.scroller = (LovelyScroller) view.findViewById(R.id.item_dsd_scroller);
             holder.image = (RoundedImageView) view.findViewById(R.id.item_riv_image);
 
             holder.nameView = (TextView) view.findViewById(R.id.item_tv_name);
@@ -540,7 +540,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
 
     private class ItemViewHolder extends AbsAdapter.DividerHolder {
         private DuPointer notReadDot;
-        private DuScrollerDelete scroller;
+        private LovelyScroller scroller;
         private RoundedImageView image;
         private TextView nameView;
         private TextView priceView;

@@ -1,10 +1,9 @@
 package com.weltario.miaomubao.beans;
 
 /**
- * A plant category of /plant/types: id, name and image url.
+ * One plant category of the plant_types list: its id, name and image.
  */
 public class PlantTypesBean {
-
     private int id;
     private String plant_type;
     private String media;

@@ -3,11 +3,13 @@ package com.weltario.miaomubao.beans;
 import java.io.Serializable;
 
 /**
- * A picked region: province (spelt privance by its callers), city and district.
+ * The province, city and district picked on the location screen; fields left unset stay null.
  */
 public class _Address implements Serializable {
 
-    private String privance, city, district;
+    private String privance;
+    private String city;
+    private String district;
 
     public String getPrivance() {
         return privance;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Paged list of events the user created, loaded by page number from /user/events.
  */
-public class MyCreatedEventFragment extends BaseFragment implements XListView.ListLoadListener, AdapterView.OnItemClickListener {
+public class MyCreatedEventFragment extends BaseFragment implements XListView.IXListViewListener, AdapterView.OnItemClickListener {
 
     private final int requestCode = 1;
 
@@ -86,7 +86,7 @@ public class MyCreatedEventFragment extends BaseFragment implements XListView.Li
 
         String url = ApiRequestParams.apiUrl("/user/events");
         HttpRequest.RequestParams params =
-                ApiRequestParams.searchParams(keyword, pageSize, page++, typeId, category, region, sortOrder, stateFilter);
+                ApiRequestParams.eventSearchParams(keyword, pageSize, page++, typeId, category, region, sortOrder, stateFilter);
 
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override

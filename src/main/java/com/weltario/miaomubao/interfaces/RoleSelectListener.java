@@ -1,9 +1,8 @@
 package com.weltario.miaomubao.interfaces;
 
 /**
- * The home page asks its host to switch to the tab of a role (0 buy, 1 sell, 2 broker).
+ * Told which workbench page (0 buyer, 1 seller, 2 broker) the user picked on the home tab.
  */
 public interface RoleSelectListener {
-
-    void onRoleSelected(int tab);
+    void onRoleSelected(int role);
 }

@@ -6,7 +6,7 @@ import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.SingleCallback;
-import com.weltario.miaomubao.service.Informer;
+import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.widget.pub.Constants;
 
@@ -34,7 +34,7 @@ public class LoadUserCount {
                         JSONObject user_count = JsonUtils.getJSONObject(result, "user_count");
                         // user_count may be null here when the key is missing; it is passed on
                         // unchecked.
-                        Informer.getInstance().init(MyApp.getInstance()).updateUserCount(user_count);
+                        UserCountManager.getInstance().init(MyApp.getInstance()).updateCounts(user_count);
                     }
 
                     @Override
