@@ -458,9 +458,10 @@ final class Routes {
         return ok();
     }
 
+    /** Read/star flags of quotes: the listed ones I sent or received, or (byId false) all I received. */
     static JsonObject quoteFlag(StandInServer s, Req r, String field, boolean byId) {
-        String me = str(r.me(), "userid");
-        for (JsonObject q : s.rows("quote", toMe(r))) {
+        Predicate<JsonObject> mine = byId ? toMe(r).or(s.mine(r)) : toMe(r);
+        for (JsonObject q : s.rows("quote", mine)) {
             if (!byId || r.all("id").contains(str(q, "id"))) q.add(field, value(r.has("star") ? r.s("star") : "0"));
         }
         return ok();
