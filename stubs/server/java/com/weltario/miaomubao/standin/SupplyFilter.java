@@ -71,29 +71,35 @@ final class SupplyFilter {
         return v.matches("-?\\d+(\\.\\d+)?") ? String.format("%020.4f", Double.parseDouble(v) + 1e15) : v;
     }
 
+    /** One clause; a value that is itself an array matches when any of its elements does. */
     private static boolean test(JsonObject row, String field, String op, JsonElement want) {
         String have = field.equals("tag") ? str(row, "tags") : str(row, field);
-        switch (op) {
-            case "in":
-                for (JsonElement v : want.isJsonArray() ? want.getAsJsonArray() : single(want)) {
-                    if (compare(have, v.getAsString()) == 0) return true;
-                }
-                return false;
-            case "like": {
-                String pattern = Pattern.quote(want.getAsString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-                return have.matches("(?s)" + pattern);
+        for (JsonElement v : want.isJsonArray() ? want.getAsJsonArray() : single(want)) {
+            String w = v.getAsString();
+            boolean hit;
+            switch (op) {
+                case "like":
+                    hit = have.matches("(?s)" + Pattern.quote(w).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+                    break;
+                case "=":
+                case "in":
+                    hit = field.equals("tag") ? have.contains(w) : compare(have, w) == 0;
+                    break;
+                case ">":
+                    hit = compare(have, w) > 0;
+                    break;
+                case "<":
+                    hit = compare(have, w) < 0;
+                    break;
+                case ">=":
+                    hit = compare(have, w) >= 0;
+                    break;
+                default:
+                    hit = compare(have, w) <= 0;
             }
-            case "=":
-                return field.equals("tag") ? have.contains(want.getAsString()) : compare(have, want.getAsString()) == 0;
-            case ">":
-                return compare(have, want.getAsString()) > 0;
-            case "<":
-                return compare(have, want.getAsString()) < 0;
-            case ">=":
-                return compare(have, want.getAsString()) >= 0;
-            default:
-                return compare(have, want.getAsString()) <= 0;
+            if (hit) return true;
         }
+        return false;
     }
 
     private static JsonArray single(JsonElement v) {
