@@ -7,7 +7,7 @@ import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.SingleCallback;
 import com.weltario.miaomubao.service.UserCountManager;
-import com.weltario.miaomubao.utils.JSONUtil;
+import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.widget.pub.Constants;
 
 import org.json.JSONObject;
@@ -27,11 +27,11 @@ public class LoadUserCount {
 
                     @Override
                     public void onSuccess(int statusCode, String response) {
-                        JSONObject result = JSONUtil.getJSONObject(response);
+                        JSONObject result = JsonUtils.getJSONObject(response);
                         // An unparsable response leaves the stored counts as they were; failures
                         // are ignored too.
                         if (result == null) return;
-                        JSONObject user_count = JSONUtil.getJSONObject(result, "user_count");
+                        JSONObject user_count = JsonUtils.getJSONObject(result, "user_count");
                         // user_count may be null here when the key is missing; it is passed on
                         // unchecked.
                         UserCountManager.getInstance().init(MyApp.getInstance()).updateCounts(user_count);

@@ -16,8 +16,8 @@ import android.widget.PopupWindow;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.utils.LogUtils;
-import com.weltario.miaomubao.utils.Tools;
-import com.weltario.miaomubao.utils.WXTools;
+import com.weltario.miaomubao.utils.ToastUtils;
+import com.weltario.miaomubao.utils.WeChatHelper;
 
 /**
  * Bottom popup offering to share a link to a WeChat chat, to WeChat Moments, or by SMS.
@@ -44,7 +44,7 @@ public class ShareTools implements View.OnClickListener {
         contentView.findViewById(R.id.ll_share_wechat_timeline).setOnClickListener(this);
         contentView.findViewById(R.id.ll_share_sms).setOnClickListener(this);
 
-        pop = Tools.initPop(contentView, true);
+        pop = ToastUtils.createPopupWindow(contentView, true);
         return pop;
     }
 
@@ -112,16 +112,16 @@ public class ShareTools implements View.OnClickListener {
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_middle);
         } else {
-            bitmap = Tools.shrinkImage(bitmap, 32, true);
+            bitmap = ToastUtils.shrinkImage(bitmap, 32, true);
         }
 
         switch (v.getId()) {
             case R.id.ll_share_wechat_session:
-                WXTools.getInstance().shareTo(fuckTheUrl(url, "weixin"), title, content,
+                WeChatHelper.getInstance().shareWebpage(fuckTheUrl(url, "weixin"), title, content,
                         bitmap, 0);
                 break;
             case R.id.ll_share_wechat_timeline:
-                WXTools.getInstance().shareTo(fuckTheUrl(url, "weixinfrends"), title,
+                WeChatHelper.getInstance().shareWebpage(fuckTheUrl(url, "weixinfrends"), title,
                         content, bitmap, 1);
                 break;
             case R.id.ll_share_sms:
@@ -152,7 +152,7 @@ public class ShareTools implements View.OnClickListener {
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Tools.showTextToast(activity, "抱歉，你的手机中没有短信程序……");
+                    ToastUtils.showTextToast(activity, "抱歉，你的手机中没有短信程序……");
                 }
             // The SMS case has no break and falls into default, which does nothing.
             default:
