@@ -113,4 +113,25 @@ public class XListUtils {
         lv.setPullRefreshEnable(true);
     }
 
+
+    /**
+     * Same as defaultSetCannotLoad: refresh on, load-more off.
+     */
+    public static void setupRefreshOnly(XListView lv, XListView.IXListViewListener listener) {
+        defaultSetCannotLoad(lv, listener);
+    }
+
+    /**
+     * Same as onHttpError.
+     */
+    public static void loadFailed(XListView lv) {
+        onHttpError(lv);
+    }
+
+    /**
+     * Same as onHttpComplete with the standard page of 20.
+     */
+    public static void stopLoad(XListView lv, int result_length) {
+        onHttpComplete(lv, result_length);
+    }
 }

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class InfoBean implements Serializable {
 
-    private int id;
+    private String id;
     private String title, synopsis, url, content;
     private List<ImageBean> cover;
     private List<ImageBean> image;
@@ -24,7 +24,7 @@ public class InfoBean implements Serializable {
         }
     }
 
-    public int getId() {
+    public String getId() {
         return id;
     }
 

@@ -366,7 +366,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
       }
     });
     // Load-more for topics passes the id of the last loaded topic as the paging key.
-    topicAdapter.Z(() -> {
+    topicAdapter.setOnLoadMoreListener(() -> {
 
       if (topics != null && topics.size() > 0) {
         InfoBean infoBean = topics.get(topics.size() - 1);
@@ -374,8 +374,8 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
         loadTopics(seq);
       }
     }, topicList);
-    topicAdapter.r();
-    topicAdapter.Y((adapter, view, position) -> {
+    topicAdapter.disableLoadMoreIfNotFullPage();
+    topicAdapter.setOnItemClickListener((adapter, view, position) -> {
       InfoBean bean = (InfoBean) adapter.getItem(position);
       if (bean != null) {
         SpecialTopicDetailActivity.start(activity, bean.getId());
@@ -1026,11 +1026,11 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
             newSupplyContainer.setVisibility(View.VISIBLE);
           } else {
             // An empty later page hides the whole section, including items already loaded.
-            newSupplyAdapter.P(true);
+            newSupplyAdapter.loadMoreEnd(true);
             newSupplyContainer.setVisibility(View.GONE);
           }
         } else {
-          newSupplyAdapter.P(true);
+          newSupplyAdapter.loadMoreEnd(true);
           newSupplyContainer.setVisibility(View.GONE);
         }
         newSupplyAdapter.notifyDataSetChanged();
@@ -1089,10 +1089,10 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
             descText.setText(topics.get(0).getSynopsis());
             topicContainer.setVisibility(View.VISIBLE);
           } else {
-            topicAdapter.P(true);
+            topicAdapter.loadMoreEnd(true);
           }
         } else {
-          topicAdapter.P(true);
+          topicAdapter.loadMoreEnd(true);
         }
         if (topics.size() == 0) {
           topicContainer.setVisibility(View.GONE);

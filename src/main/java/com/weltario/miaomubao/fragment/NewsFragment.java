@@ -424,11 +424,11 @@ public class NewsFragment extends BaseFragment implements
                         if ("OK".equals(mesString)) {
                             // 删除本地缓存
                             String sessionid = session.getSessionid();
-                            int metr = dbHelper.deleteSessionRecords(
+                            int metr = dbHelper.deleteSession(
                                     "sessionid = ?",
                                     new String[]{sessionid});
 
-                            int uc = dbHelper.deleteMessageRecords(
+                            int uc = dbHelper.deleteInbox(
                                     "sessionid = ?",
                                     new String[]{sessionid});
 
