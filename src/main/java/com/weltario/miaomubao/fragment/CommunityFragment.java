@@ -193,17 +193,17 @@ public class CommunityFragment extends BaseFragment implements CountListener, Ob
 				// 100, 200 and 300 select which list each NewGroundFragment shows.
 				default:
 					if (hotFragment == null) {
-						hotFragment = new NewGroundFragment().setType(100);
+						hotFragment = new NewGroundFragment().newInstance(100);
 					}
 					return hotFragment;
 				case 2:
 					if (rankFragment == null) {
-						rankFragment = new NewGroundFragment().setType(200);
+						rankFragment = new NewGroundFragment().newInstance(200);
 					}
 					return rankFragment;
 				case 3:
 					if (myGroupFragment == null) {
-						myGroupFragment = new NewGroundFragment().setType(300);
+						myGroupFragment = new NewGroundFragment().newInstance(300);
 					}
 					return myGroupFragment;
 			}
