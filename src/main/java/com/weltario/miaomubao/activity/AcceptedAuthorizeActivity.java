@@ -18,7 +18,7 @@ import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.AbsAdapterEditable;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -314,9 +314,9 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
 
         //删除标记菜单
         deleteMenu = new PopupMore(activity, deleteMenuItems);
-        deleteMenu.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        deleteMenu.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int index, PopupMore.MenuItem item) {
+            public void onPopClick(int index, PopupMore.PopMenu item) {
                 switch (index) {
                     case 0:
                         authorizeAdapter.clearEntrusts();
@@ -329,9 +329,9 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
         });
         //标记菜单
         markMenu = new PopupMore(activity, markMenuItems);
-        markMenu.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        markMenu.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int index, PopupMore.MenuItem item) {
+            public void onPopClick(int index, PopupMore.PopMenu item) {
                 ArrayList<Integer> checkedPositions = authorizeAdapter.getCheckedPositions();
                 switch (index) {
                     case 0:

@@ -18,7 +18,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * 添加苗木
  */
-public class AddProjectListActivity extends BaseActivity implements MorePopTools.OnPopClickListener, SinglePicker.PickListener {
+public class AddProjectListActivity extends BaseActivity implements MorePopTools.OnPopClick, SinglePicker.PickListener {
     private MorePopTools statePopup;
     private SinglePicker unitPicker;
     private ScrollView scrollView;

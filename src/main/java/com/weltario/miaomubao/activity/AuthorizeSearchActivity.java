@@ -30,7 +30,7 @@ import com.weltario.miaomubao.db.PlantDatabaseOperator;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.AbsAdapterEditable;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -208,9 +208,9 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
         authorizeLayout = findViewById(R.id.ll_authorize);
         bottomLayout = findViewById(R.id.xlv_purchase_bottom);
         deletePopup = new PopupMore(activity, deleteMenuItems);
-        deletePopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        deletePopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 switch (position) {
                     case 0:
                         authorizeAdapter.clearEntrusts();
@@ -223,9 +223,9 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
             }
         });
         markPopup = new PopupMore(activity, markMenuItems);
-        markPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        markPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 // The checked positions are read when the menu item is picked, so they reflect the
                 // selection at that moment.
                 ArrayList<Integer> checkedPositions = authorizeAdapter.getCheckedPositions();

@@ -19,7 +19,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupPicker;
+import com.weltario.miaomubao.widget.pub.PopupPicker;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Account-completion screen: edits the avatar and nickname, then sends the user on to the
  * contact-info screen when no telephone is known, or straight to the main screen otherwise.
  */
-public class CompleteAccountActivity extends BaseActivity implements PopupPicker.OnImageReadyListener {
+public class CompleteAccountActivity extends BaseActivity implements PopupPicker.PickerCallback {
     private XUser user;
 	private XUser localUser = new XUser();
     private PopupPicker picker;
@@ -76,7 +76,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
                     // becomes 4.
                     int version = userInfo.getVersion();
                     userInfo.setVersion(++version);
-                    // Saves the server-loaded user, which onImageReady already gave the new avatar
+                    // Saves the server-loaded user, which onPickerCallback already gave the new avatar
                     // URL when it was non-null.
                     SharedPrefsUtil.saveObjectAsync(activity, user);
                     // Result code 555 tells the caller that the avatar changed; the screen stays
@@ -193,7 +193,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
 	}
 
 	@Override
-	public void onImageReady(final String bitmapPath, Bitmap bitmap, String url) {
+	public void onPickerCallback(final String bitmapPath, Bitmap bitmap, String url) {
 		avatarView.setImageBitmap(bitmap);
         if (user != null) {
             user.setAvatar(url);
@@ -212,7 +212,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
 		avatarView.setOnClickListener(this);
 		nicknameEditText.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
-		picker.setCallback(this);
+		picker.setOnPickerCallback(this);
 	}
 
     /**
@@ -229,7 +229,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
         super.onActivityResult(requestCode, resultCode, data);
 
         if (picker != null) {
-            picker.onActivityResult(requestCode, resultCode, data, true, true);
+            picker.dealWithResult(requestCode, resultCode, data, true, true);
         }
 
         // Result 311 from a child screen reloads the cached user and then fetches fresh data.
@@ -245,7 +245,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
 		switch (view.getId()) {
 		case R.id.siv_user_head:
 			if (picker != null) {
-				picker.show(wholeLayout);
+				picker.showDefault(wholeLayout);
 			}
 			break;
 		case R.id.tv_cancel:

@@ -33,7 +33,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.service.ObservableData;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DiscoverDetailActivity extends BaseActivity implements XListView.IXListViewListener,
-        AdapterView.OnItemLongClickListener, EditPanelUtils.OnSendCallBack, OnItemMoreListener, MorePopTools.OnPopClickListener {
+        AdapterView.OnItemLongClickListener, EditPanelUtils.OnSendCallBack, OnItemMoreListener, MorePopTools.OnPopClick {
 
     public static String DISCOVER_INFO_EXTRA = "discover_info";//被评论的信息
     public static String CREATE_USER_EXTRA = "DISCOVER_CREATE_USER_UNNECESSARY";//动态发布者，可不携带，为空时从动态中获取
@@ -130,7 +130,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
 
         commentListView.addHeaderView(headerView);
 
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.POP_IDS, 69632);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 69632);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
         position = position - headerCount;
         // The adapter index is stored as the popup's mode so that onPopClick and the delete dialog
         // can find the same comment after the popup is dismissed.
-        morePopTools.setMode(position);
+        morePopTools.setPosition(position);
         DiscoverComment item = commentAdapter.getItem(position);
         if (item != null) {
             //删除和举报
@@ -503,7 +503,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
 
     @Override
     public void onPopClick(View v) {
-        int mode = morePopTools.getMode();
+        int mode = morePopTools.getPosition();
         // The mode is still read when the discover itself is the target, so discoverComment may be
         // a stale or null item here; only the discoverSelected flag decides which target applies.
         DiscoverComment discoverComment = commentAdapter.getItem(mode);
@@ -519,7 +519,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
                                     // The index is read from the popup again when the dialog is
                                     // confirmed, not captured earlier, so a later long press
                                     // before confirming changes which comment is deleted.
-                                    deleteComment(morePopTools.getMode());
+                                    deleteComment(morePopTools.getPosition());
                                 }
                             });
                     // The confirm dialog is only shown when the current user wrote the comment or

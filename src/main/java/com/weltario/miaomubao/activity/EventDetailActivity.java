@@ -32,7 +32,7 @@ import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.beans.Events;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.NetworkUtil;
@@ -497,9 +497,9 @@ public class EventDetailActivity extends BaseActivity {
 		if (event == null)
 			return;
 		TextUtil.HtmlBuilder htmlBuilder;
-		if (shareTools.getImage() == null) {
+		if (shareTools.getWXThumbImage() == null) {
 			Bitmap bitmap = BitmapCache.getBitmap(event.getCover());
-			shareTools.setShareData(Api.eventShareUrl(event.getId(), currentUser.getUserid())
+			shareTools.initShareContent(Api.eventShareUrl(event.getId(), currentUser.getUserid())
 					, event.getSubject(), "青禾园-打造永不落幕的苗交会", bitmap);
 		}
 		subjectView.setText(event.getSubject());

@@ -30,7 +30,7 @@ import com.weltario.miaomubao.beans.EventMsg;
 import com.weltario.miaomubao.beans.Events;
 import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.XUser;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.AndroidBug5497Workaround;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
@@ -383,7 +383,7 @@ public class EventPlayActivity extends BaseActivity implements EditPanelUtils.On
         // out with whatever the cache returns.
         Bitmap bitmap = BitmapCache.getBitmap(event.getCover());
         String shareContent = ApiRequestParams.eventShareUrl(event.getId(), currentUser.getUserid());
-        shareTools.setShareContent(shareContent, event.getSubject(), "苗木宝-打造永不落幕的苗交会", bitmap);
+        shareTools.initShareContent(shareContent, event.getSubject(), "苗木宝-打造永不落幕的苗交会", bitmap);
     }
 
     /**

@@ -43,7 +43,7 @@ import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
 /**
  * 小组页面
  */
-public class GroupActivity extends BaseActivity implements OnItemMoreListener, PopupMore.OnItemSelectedListener, XListView.IXListViewListener, TitleClickListener {
+public class GroupActivity extends BaseActivity implements OnItemMoreListener, PopupMore.OnPopClick, XListView.IXListViewListener, TitleClickListener {
 
     /**
      * Group being shown, shared through a static field so other screens can read it. onDestroy
@@ -95,13 +95,13 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
      * show, and onItemSelected dispatches on that text. Any label change must be made in both
      * places.
      */
-    static public final PopupMore.MenuItem filterOnlyAuthorItem = new PopupMore.MenuItem("只看此人的帖");
-    static public final PopupMore.MenuItem stickyItem = new PopupMore.MenuItem("置顶");
-    static public final PopupMore.MenuItem essenceItem = new PopupMore.MenuItem("精华");
-    static public final PopupMore.MenuItem muteItem = new PopupMore.MenuItem("将此发贴人禁言");
-    static public final PopupMore.MenuItem blacklistItem = new PopupMore.MenuItem("将此发帖人加入黑名单");
-    static public final PopupMore.MenuItem deleteItem = new PopupMore.MenuItem("删除", Color.rgb(230, 33, 41));
-    static public final PopupMore.MenuItem reportItem = new PopupMore.MenuItem("举报", Color.rgb(230, 33, 41));
+    static public final PopupMore.PopMenu filterOnlyAuthorItem = new PopupMore.PopMenu("只看此人的帖");
+    static public final PopupMore.PopMenu stickyItem = new PopupMore.PopMenu("置顶");
+    static public final PopupMore.PopMenu essenceItem = new PopupMore.PopMenu("精华");
+    static public final PopupMore.PopMenu muteItem = new PopupMore.PopMenu("将此发贴人禁言");
+    static public final PopupMore.PopMenu blacklistItem = new PopupMore.PopMenu("将此发帖人加入黑名单");
+    static public final PopupMore.PopMenu deleteItem = new PopupMore.PopMenu("删除", Color.rgb(230, 33, 41));
+    static public final PopupMore.PopMenu reportItem = new PopupMore.PopMenu("举报", Color.rgb(230, 33, 41));
 
     /**
      * Request code passed to every startActivityForResult here. onActivityResult switches on
@@ -429,8 +429,8 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
             case ONLY:
                 if (onlyMine) {
                     rp = ApiRequestParams.gidUserIdParams(groupId, currentUser.getUserid(), idx);
-                } else if (topics.size() > popupMore.getType()) {
-                    rp = ApiRequestParams.gidUserIdParams(groupId, topics.get(popupMore.getType()).getCreate_user().getUserid(), idx);
+                } else if (topics.size() > popupMore.getIntegerTag()) {
+                    rp = ApiRequestParams.gidUserIdParams(groupId, topics.get(popupMore.getIntegerTag()).getCreate_user().getUserid(), idx);
                 }
                 url = ApiRequestParams.apiUrl("/group/user/topics");
                 break;
@@ -1113,7 +1113,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
 
         // Stores the row position in popupMore. onItemSelected, the delete dialog and loadTopics
         // read the selected topic from this position later.
-        popupMore.setType(position);
+        popupMore.setIntegerTag(position);
         final Topic theTopic = topicAdapter.getItem(position);
         switch (view.getId()) {
             case R.id.item_ll_praise_lay:
@@ -1163,7 +1163,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
                 if (owner == null) {
                     return;
                 }
-                popupMore.clearItems();
+                popupMore.clearMenu();
                 boolean isMine = currentUser.getUserid().equals(owner.getUserid());
                 // Builds the menu by role. Non-members get report only. Roles 55 and 52 get
                 // moderation items. Other members get the author filter plus delete for their own
@@ -1221,13 +1221,13 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
     }
 
     @Override
-    public void onItemSelected(int type, PopupMore.MenuItem item) {
+    public void onPopClick(int type, PopupMore.PopMenu item) {
         if (item == null) {
             return;
         }
         Topic theTopic;
 
-        theTopic = topicAdapter.getItem(popupMore.getType());
+        theTopic = topicAdapter.getItem(popupMore.getIntegerTag());
 
         String str = item.getText();
         // Dispatches on the item's current label, so it must match the texts set in
@@ -1273,7 +1273,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
                     deleteDialog = DialogUtils.createConfirmDialog(activity, "删除", "确定删除吗？", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Topic topic = topicAdapter.getItem(popupMore.getType());
+                            Topic topic = topicAdapter.getItem(popupMore.getIntegerTag());
                             deleteTopic(topic);
                         }
                     });

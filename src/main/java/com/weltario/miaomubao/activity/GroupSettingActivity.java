@@ -22,8 +22,8 @@ import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.Group;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupPicker;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.PopupPicker;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Settings screen for the group held in the static field; every action is a no-op while that field
  * is null, so the caller must set it before starting this screen.
  */
-public class GroupSettingActivity extends BaseActivity implements PopupPicker.OnImageReadyListener {
+public class GroupSettingActivity extends BaseActivity implements PopupPicker.PickerCallback {
     private Intent intent;
     /**
      * Handed in by the caller rather than through the intent, and cleared in onDestroy, so a
@@ -66,7 +66,7 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.On
         if (null != popupPicker) {
             // The two flags go to the picker as given; the upgrade screen passes false for the
             // second one, so the two screens are meant to differ there.
-            popupPicker.onActivityResult(requestCode, resultCode, data, true, true);
+            popupPicker.dealWithResult(requestCode, resultCode, data, true, true);
         }
     }
 
@@ -105,7 +105,7 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.On
         } else if (v == findViewById(R.id.ll_group_head)) {
             if (null != group) {
                 if (null != popupPicker) {
-                    popupPicker.show(wholeLayout);
+                    popupPicker.showDefault(wholeLayout);
                 }
             } 
         } else if (v == findViewById(R.id.ll_group_name)) {
@@ -138,7 +138,7 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.On
                     // the share thumbnail.
                     iconBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 }
-                shareTools.setShareData(ApiRequestParams.bbsShareUrl(group.getId(), user.getUserid()), 
+                shareTools.initShareContent(ApiRequestParams.bbsShareUrl(group.getId(), user.getUserid()), 
                         group.getName(), "苗木宝-打造永不落幕的苗交会", iconBitmap);
             }
             if (null != shareTools) {
@@ -340,11 +340,11 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.On
         managerGroupLayout.setOnClickListener(this);
         masterLayout.setOnClickListener(this);
         
-        popupPicker.setCallback(this);
+        popupPicker.setOnPickerCallback(this);
     }
 
     @Override
-    public void onImageReady(String imagePath, Bitmap imageBitmap, String imageURL) {
+    public void onPickerCallback(String imagePath, Bitmap imageBitmap, String imageURL) {
         groupHead.setImageBitmap(imageBitmap);
         if (null != group) {
             // The local avatar is changed before the server confirms it, so a failed update leaves

@@ -19,7 +19,7 @@ import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.Group;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupPicker;
+import com.weltario.miaomubao.widget.pub.PopupPicker;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
@@ -64,7 +64,7 @@ public class GroupUpgradeActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (null != popupPicker) {
-            popupPicker.onActivityResult(requestCode, resultCode, data, true, false);
+            popupPicker.dealWithResult(requestCode, resultCode, data, true, false);
         }
     }
 
@@ -77,7 +77,7 @@ public class GroupUpgradeActivity extends BaseActivity {
     public void onClick(View v) {
         if (v == licensePicView) {
             if (null != popupPicker) {
-                popupPicker.show(scrollView);
+                popupPicker.showDefault(scrollView);
             }
         } else if (v == submitButton) {
             String name = nameEdit.getText().toString();
@@ -170,10 +170,10 @@ public class GroupUpgradeActivity extends BaseActivity {
         licensePicView.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         
-        popupPicker.setCallback(new PopupPicker.OnImageReadyListener() {
+        popupPicker.setOnPickerCallback(new PopupPicker.PickerCallback() {
             
             @Override
-            public void onImageReady(String imagePath, Bitmap imageBitmap, String imageURL) {
+            public void onPickerCallback(String imagePath, Bitmap imageBitmap, String imageURL) {
                 licensePicView.setImageBitmap(imageBitmap);
                 // This URL is the one submitted; until an image is picked or loaded, submission is
                 // blocked.

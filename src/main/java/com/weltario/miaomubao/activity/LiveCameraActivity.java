@@ -29,7 +29,7 @@ import com.weltario.miaomubao.beans.Events;
 import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.http.EmptyCallback;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.EditPanelUtils;
@@ -146,9 +146,9 @@ public class LiveCameraActivity extends BaseActivity implements EditPanelUtils.O
                 }
                 // Share data is set once; a non-null image marks it done, so later refreshes skip
                 // reloading the cover bitmap.
-                if (shareTools.getImage() == null) {
+                if (shareTools.getWXThumbImage() == null) {
                     Bitmap bitmap = BitmapCache.getBitmap(event.getCover());
-                    shareTools.setShareData(ApiRequestParams.eventShareUrl(event.getId(), user.getUserid()),
+                    shareTools.initShareContent(ApiRequestParams.eventShareUrl(event.getId(), user.getUserid()),
                             event.getSubject(), "园艺通-打造永不落幕的苗交会", bitmap);
                 }
             }

@@ -13,7 +13,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 import com.weltario.miaomubao.utils.ZXingUtils;
@@ -54,7 +54,7 @@ public class MyQRCodeActivity extends BaseActivity {
 
 		// The user id is passed for both parameters.
 		String url = ApiRequestParams.userShareUrl(user.getUserid(), user.getUserid());
-		shareTools.setShareData(url, user.getNickname(), " 苗木宝-打造永不落幕的苗交会。", bitmap);
+		shareTools.initShareContent(url, user.getNickname(), " 苗木宝-打造永不落幕的苗交会。", bitmap);
 		shareTools.show(avatarView);
 	}
 

@@ -20,7 +20,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 
 public class MyQuoteActivity extends BaseActivity
 		implements XListView.IXListViewListener, TitleClickListener,
-		OnItemMoreListener, PopupMore.OnItemSelectedListener
+		OnItemMoreListener, PopupMore.OnPopClick
 {
 
 	private             XListView                              listView;
@@ -371,7 +371,7 @@ public class MyQuoteActivity extends BaseActivity
 	}
 
 	@Override
-	public void onItemSelected(int index, PopupMore.MenuItem item) {
+	public void onPopClick(int index, PopupMore.PopMenu item) {
 		PQuote quote;
 		try {
 			// The tag is always read from quoteMenuPopup, since this listener is attached only to
@@ -475,9 +475,9 @@ public class MyQuoteActivity extends BaseActivity
 		this.quoteMenuPopup = new PopupMore(this.activity, this.quoteMenuItems);
 		this.quoteMenuPopup.setOnItemSelectedListener(this);
 		this.readMenuPopup = new PopupMore(this.activity, this.readMenuItems);
-		this.readMenuPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+		this.readMenuPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
 			@Override
-			public void onItemSelected(int index, PopupMore.MenuItem item) {
+			public void onPopClick(int index, PopupMore.PopMenu item) {
 				switch(index) {
 					// There is no break, but the empty default means the fall-through does
 					// nothing. Indexes other than 0 are ignored.
@@ -488,9 +488,9 @@ public class MyQuoteActivity extends BaseActivity
 			}
 		});
 		this.itemMenuPopup = new PopupMore(this.activity, this.itemMenuItems);
-		this.itemMenuPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+		this.itemMenuPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
 			@Override
-			public void onItemSelected(int index, PopupMore.MenuItem item) {
+			public void onPopClick(int index, PopupMore.PopMenu item) {
 				List<Integer> checked = MyQuoteActivity.this.adapter.getCheckedPositions();
 				// The first checked row decides the direction for the whole selection. For
 				// example, if the first row is starred, every checked row is unstarred.

@@ -18,7 +18,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.BitmapCache;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.beans.NewsDetailBean;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.GsonUtil;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -63,7 +63,7 @@ public class NewsDetailActivity extends BaseActivity {
             shareTools.setContent("苗木宝-打造永不落幕的苗交会");
             shareTools.setTitle(bean.getNews().getTitle());
             Bitmap bitmap = BitmapCache.getBitmap(imageUrl);
-            shareTools.setImage(bitmap);
+            shareTools.setWXThumbImage(bitmap);
         }
     }
 

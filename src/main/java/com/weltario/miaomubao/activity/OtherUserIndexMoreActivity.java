@@ -14,7 +14,7 @@ import com.weltario.miaomubao.api.BitmapCache;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.beans.XUser;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.startup.Event;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -130,10 +130,10 @@ public class OtherUserIndexMoreActivity extends BaseActivity {
 				break;
 			case R.id.ll_recommend:
 				if (otherUser != null) {
-					shareTools.setShareData(ApiRequestParams.userShareUrl(otherUser.getUserid(), loginUser.getUserid()),
+					shareTools.initShareContent(ApiRequestParams.userShareUrl(otherUser.getUserid(), loginUser.getUserid()),
 							otherUser.getNickname(),
 							"苗木宝-打造永不落幕的苗交会", null);
-					shareTools.setImage(BitmapCache.getBitmap(ToastUtils.getImageUrl(otherUser.getAvatar())));
+					shareTools.setWXThumbImage(BitmapCache.getBitmap(ToastUtils.getImageUrl(otherUser.getAvatar())));
 					shareTools.show(wholeLayout);
 				}
 				break;

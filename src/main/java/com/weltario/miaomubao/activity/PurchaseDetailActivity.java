@@ -13,7 +13,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Purchase details with a quote button and a "more" menu for reporting the purchase.
  */
-public class PurchaseDetailActivity extends BaseActivity implements MorePopTools.OnPopClickListener {
+public class PurchaseDetailActivity extends BaseActivity implements MorePopTools.OnPopClick {
 
     private MorePopTools morePopTools;
     private LinearLayout wholeLayout;
@@ -162,7 +162,7 @@ public class PurchaseDetailActivity extends BaseActivity implements MorePopTools
 
     @Override
     protected void onSettingClick(View view) {
-        morePopTools.show(wholeLayout);
+        morePopTools.showDefault(wholeLayout);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class PurchaseDetailActivity extends BaseActivity implements MorePopTools
         invoiceView = (TextView) findViewById(R.id.tv_invoice_require);
         quoteRequireView = (TextView) findViewById(R.id.tv_quote_require);
 
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.POP_IDS, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -36,7 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.IXListViewListener, TitleClickListener, OnItemMoreListener, PopupMore.OnItemSelectedListener {
+public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.IXListViewListener, TitleClickListener, OnItemMoreListener, PopupMore.OnPopClick {
 
     private DuTitleNormal titleBar;
     private XListView listView;
@@ -284,9 +284,9 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
 
         // read menu
         readPopup = new PopupMore(activity, readMenuOptions);
-        readPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        readPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int pos, PopupMore.MenuItem item) {
+            public void onPopClick(int pos, PopupMore.PopMenu item) {
                 if (pos == 0) { // mark read all
                     adapter.markAllRead(0); // 标记全部已读
                 }
@@ -295,9 +295,9 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
 
         // star & read menu
         markPopup = new PopupMore(activity, starReadOptions);
-        markPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        markPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int pos, PopupMore.MenuItem item) {
+            public void onPopClick(int pos, PopupMore.PopMenu item) {
                 // distribute actions
                 ArrayList<Integer> checkedPositions = adapter.getCheckedPositions();
                 // The first checked item decides the action for every checked item. For example,
@@ -411,7 +411,7 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
     }
 
     @Override
-    public void onItemSelected(int pos, PopupMore.MenuItem item) {
+    public void onPopClick(int pos, PopupMore.PopMenu item) {
         // The tag is set to the tapped quote in showItemMenu. If the cast fails, quote stays null
         // and every branch below skips its work.
         PQuote quote = null;

@@ -19,7 +19,7 @@ import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.AbsAdapterEditable;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -101,9 +101,9 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
         bottomLayout = (RelativeLayout) findViewById(R.id.xlv_purchase_bottom);
 
         deletePopup = new PopupMore(activity, deleteMenuItems);
-        deletePopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        deletePopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int index, PopupMore.MenuItem menuItem) {
+            public void onPopClick(int index, PopupMore.PopMenu menuItem) {
                 switch (index) {
                     case 0:
                         adapter.clearEntrusts();
@@ -115,9 +115,9 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
             }
         });
         markReadPopup = new PopupMore(activity, readMenuItems);
-        markReadPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        markReadPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int index, PopupMore.MenuItem menuItem) {
+            public void onPopClick(int index, PopupMore.PopMenu menuItem) {
                 // Index 0, "mark as unread", passes 1, and index 1, "mark as read", passes 0, to
                 // markStarredByPositions for the checked positions.
                 ArrayList<Integer> selected = adapter.getCheckedPositions();

@@ -26,8 +26,8 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
-import com.weltario.miaomubao.pub.UserInfoLayout;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.UserInfoLayout;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * intent, then reloads it by sid. It offers accept, or chat and call once the entrust has been
  * accepted.
  */
-public class ReceivedAuthorizeDetailActivity extends BaseActivity implements MorePopTools.OnPopClickListener{
+public class ReceivedAuthorizeDetailActivity extends BaseActivity implements MorePopTools.OnPopClick{
 
     private ImageView backButton,moreButton;
     private TextView acceptButton,phoneButton,percentText,dateText,priceUnitText;
@@ -184,7 +184,7 @@ public class ReceivedAuthorizeDetailActivity extends BaseActivity implements Mor
             createUserLayout.setVisibility(View.GONE);
         }else{
             createUserLayout.setVisibility(View.VISIBLE);
-            userInfoLayout.bindUser(authorize.getCreate_user());
+            userInfoLayout.updateView(authorize.getCreate_user());
         }
         //未接受
         if(authorize.getAccept_state() == 0){
@@ -314,7 +314,7 @@ public class ReceivedAuthorizeDetailActivity extends BaseActivity implements Mor
         authorize = (Authorize) getIntent().getSerializableExtra("AUTHORIZE_INFO");
         authorizeSid = authorize.getSid();
         //更多弹窗
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.POP_IDS, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
         morePopTools.setOnPopClickListener(this);
 
         titleLayout = findViewById(R.id.title_layout);
@@ -423,7 +423,7 @@ public class ReceivedAuthorizeDetailActivity extends BaseActivity implements Mor
                 finish();
                 break;
             case R.id.iv_more:
-                morePopTools.show(scrollView);
+                morePopTools.showDefault(scrollView);
                 break;
             case R.id.btn_opera0:
                 // One button serves two roles: before acceptance it accepts, and afterwards it

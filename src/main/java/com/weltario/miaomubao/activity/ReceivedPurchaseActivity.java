@@ -20,7 +20,7 @@ import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.AbsAdapterEditable;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -338,9 +338,9 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
         deleteView = findViewById(R.id.tv_delete);
 
         deletePopup = new PopupMore(activity, deleteMenuItems);
-        deletePopup.setOnItemClickListener(new PopupMore.OnItemClickListener() {
+        deletePopup.setOnPopClick(new PopupMore.OnPopClick() {
             @Override
-            public void onItemClick(int position, PopupMore.Item item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 // Bulk menu, used when nothing is checked: 0 deletes everything, 1 marks
                 // everything with 0, which is the value used for "read".
                 if (position != 0) {
@@ -353,9 +353,9 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
             }
         });
         markPopup = new PopupMore(activity, markMenuItems);
-        markPopup.setOnItemClickListener(new PopupMore.OnItemClickListener() {
+        markPopup.setOnPopClick(new PopupMore.OnPopClick() {
             @Override
-            public void onItemClick(int position, PopupMore.Item item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 // Mark menu, used when items are checked: 0 ("unread") sends 1, and 1 ("read")
                 // sends 0. This follows the filter's read codes, where 0 is read and 1 is unread.
                 ArrayList checked = adapter.getCheckedPositions();

@@ -19,7 +19,7 @@ import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.PhoneUtils;
@@ -238,9 +238,9 @@ public class ReportPriceDetail2Activity extends BaseActivity {
         findViewById(R.id.ll_more_lay).setOnClickListener(this);
         userInfoLayout.setOnClickListener(this);
 
-        morePopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        morePopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int pos, PopupMore.MenuItem menuItem) {
+            public void onPopClick(int pos, PopupMore.PopMenu menuItem) {
                 if (quote == null) return;
 
                 switch (pos) {

@@ -19,7 +19,7 @@ import com.weltario.miaomubao.beans.Purchase;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.PhoneUtils;
@@ -305,9 +305,9 @@ public class ReportPriceDetailActivity extends BaseActivity {
         findViewById(R.id.ll_more_lay).setOnClickListener(this);
         findViewById(R.id.rl_user_info).setOnClickListener(this);
 
-        morePopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        morePopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 // Item order matches menuItems. Position 0 opens the author's home, 1 toggles the
                 // star, and 2 opens a report with source type 8 and the quote id.
                 if (quote == null) return;

@@ -32,7 +32,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * 搜索我的报价
  */
 public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXListViewListener,
-        TitleClickListener, OnItemMoreListener, PopupMore.OnItemSelectedListener, AdapterView.OnItemClickListener {
+        TitleClickListener, OnItemMoreListener, PopupMore.OnPopClick, AdapterView.OnItemClickListener {
     private List<PQuote> quotes = new ArrayList<PQuote>();
     private boolean isInitialLoad = true;
     private XListView quoteList;
@@ -226,18 +226,18 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
         moreMenu = new PopupMore(activity, moreMenuItems);
         moreMenu.setOnItemSelectedListener(this);
         unreadMenu = new PopupMore(activity, unreadMenuItems);
-        unreadMenu.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        unreadMenu.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 if (position == 0) {
                     quoteAdapter.markAllRead(0);
                 }
             }
         });
         itemMenu = new PopupMore(activity, itemMenuItems);
-        itemMenu.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        itemMenu.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 ArrayList<Integer> checkedPositions = quoteAdapter
                         .getCheckedPositions();
                 // The first checked quote's star and unread state decide the action for every
@@ -387,7 +387,7 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
     }
 
     @Override
-    public void onItemSelected(int whichMenu, PopupMore.MenuItem item) {
+    public void onPopClick(int whichMenu, PopupMore.PopMenu item) {
         PQuote quote = null;
         try {
             // The tag is set in showItemMenu. Before any row menu has been shown it is null, and

@@ -30,7 +30,7 @@ import com.weltario.miaomubao.db.PlantDatabaseOperator;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.AbsAdapterEditable;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -202,10 +202,10 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
         });
 
         allPopup = new PopupMore(activity, deleteMenuItems);
-        allPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        allPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
 
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 switch (position) {
                     case 0:
                         purchaseAdapter.clearPurchases();
@@ -218,10 +218,10 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
         });
 
         selectedPopup = new PopupMore(activity, selectedMenuItems);
-        selectedPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        selectedPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
 
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 ArrayList<Integer> positions = purchaseAdapter.getCheckedPositions();
                 switch (position) {
                     case 0: // 标为未读

@@ -21,7 +21,7 @@ import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * 搜索小组
  */
 public class SearchGroupActivity extends BaseActivity implements XListView.IXListViewListener, DuTitleSearchable.SearchListener
-        , OnItemMoreListener, PopupMore.OnItemSelectedListener,TitleClickListener {
+        , OnItemMoreListener, PopupMore.OnPopClick,TitleClickListener {
 
     //region 常量
     private final int firstPage = 1;
@@ -369,7 +369,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
     public void onItemChildClick(View parent, int position) {
         // Stores the row position in the popup first, so that onItemSelected and loadTopics can
         // later fetch the same topic from the adapter.
-        popupMore.setType(position);
+        popupMore.setIntegerTag(position);
 
         final Topic topic = (Topic) adapter.getItem(position);
         switch (parent.getId()) {
@@ -381,7 +381,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
                 if (currentUser == null)
                     return;
 
-                popupMore.clearItems();
+                popupMore.clearMenu();
 
                 boolean isAuthor = this.currentUser.getUserid().equals(currentUser.getUserid());
                 // A negative member type gets only the report entry; 55 and 52 get the moderation
@@ -490,14 +490,14 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
     }
 
     @Override
-    public void onItemSelected(int position, PopupMore.MenuItem item) {
+    public void onPopClick(int position, PopupMore.PopMenu item) {
         if (item == null)
             return;
 
         // The popup stores the tapped row position through setType in onItemChildClick, so the
         // topic acted on is the one whose "more" button opened the menu, read back from the
         // adapter at selection time.
-        Topic topic = (Topic) adapter.getItem(popupMore.getType());
+        Topic topic = (Topic) adapter.getItem(popupMore.getIntegerTag());
         // Dispatch is by the displayed label text, so each case string has to match exactly what
         // setText or the PopupMore constructor assigned to the menu item.
         switch (item.getText()) {
@@ -516,7 +516,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // the dialog is reused, so delete the topic selected when it was opened
-                            deleteTopic((Topic) adapter.getItem(popupMore.getType()));
+                            deleteTopic((Topic) adapter.getItem(popupMore.getIntegerTag()));
                         }
                     });
                 }
@@ -692,7 +692,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
             case ONLY: {
                 // ONLY mode lists the topics of the author of the row the menu was opened on; with
                 // no such row nothing is loaded.
-                Topic onlyTopic = (Topic) adapter.getItem(popupMore.getType());
+                Topic onlyTopic = (Topic) adapter.getItem(popupMore.getIntegerTag());
                 if (onlyTopic != null) {
                     params = ApiRequestParams.gidUserIdParams(searchGroupId, onlyTopic.getCreate_user().getUserid(), topicId);
                     apiUrl = ApiRequestParams.apiUrl("/group/user/topics");

@@ -31,7 +31,7 @@ import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 
 // 继承 BaseActivity 类
 public class SearchReceivedAllQuoteActivity extends BaseActivity implements XListView.IXListViewListener,
-        TitleClickListener, OnItemMoreListener, PopupMore.OnItemSelectedListener,
+        TitleClickListener, OnItemMoreListener, PopupMore.OnPopClick,
         AdapterView.OnItemClickListener {
     private final String TAG = "SearchReceivedAllQuoteActivity";
 
@@ -248,18 +248,18 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
         sortPopup = new PopupMore(activity, sortItems);
         sortPopup.setOnItemSelectedListener(this);
         readPopup = new PopupMore(activity, readItems);
-        readPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        readPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int index, PopupMore.MenuItem item) {
+            public void onPopClick(int index, PopupMore.PopMenu item) {
                 if (index == 0) {
                     quoteAdapter.markAllRead(0);
                 }
             }
         });
         markPopup = new PopupMore(activity, markItems);
-        markPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        markPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int index, PopupMore.MenuItem item) {
+            public void onPopClick(int index, PopupMore.PopMenu item) {
                 // This popup opens only while at least one quote is checked. The first checked
                 // quote decides whether the star or read state is set or cleared for all checked
                 // positions.
@@ -583,7 +583,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
      * becomes null and each case does nothing.
      */
     @Override
-    public void onItemSelected(int index, PopupMore.MenuItem item) {
+    public void onPopClick(int index, PopupMore.PopMenu item) {
         PQuote quote;
         try {
             quote = (PQuote) sortPopup.getTag();

@@ -44,7 +44,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DecimalFilter;
 import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 /**
  * 发布、编辑代采信息
  */
-public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreListener, AdapterView.OnItemClickListener, MorePopTools.OnPopClickListener, SinglePicker.PickListener, SingleCityPicker.CityPickListener {
+public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreListener, AdapterView.OnItemClickListener, MorePopTools.OnPopClick, SinglePicker.PickListener, SingleCityPicker.CityPickListener {
     private Bitmap placeholderBitmap; // 最后一项用这个占位
     private List<Object> imageItems = new ArrayList<>(); // 图片表项
     private List<String> imageUrls = new ArrayList<>(); // 图片路径或url

@@ -40,7 +40,7 @@ import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DecimalFilter;
 import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 /**
  * 发送供应界面
  */
-public class SendSupplyActivity extends BaseActivity implements AdapterView.OnItemClickListener, MorePopTools.OnPopClickListener, OnItemMoreListener, SinglePicker.PickListener, SingleCityPicker.CityPickListener{
+public class SendSupplyActivity extends BaseActivity implements AdapterView.OnItemClickListener, MorePopTools.OnPopClick, OnItemMoreListener, SinglePicker.PickListener, SingleCityPicker.CityPickListener{
     private final int SEARCH_PLANT_REQUEST_CODE = 0x246;
 
     private NoScrollGridView mediaGridView;

@@ -41,7 +41,7 @@ import com.weltario.miaomubao.beans.InfoBean;
 import com.weltario.miaomubao.beans.RelateBean;
 import com.weltario.miaomubao.beans.TopicDetailEntity;
 import com.weltario.miaomubao.beans.XUser;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.GsonUtil;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -337,7 +337,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
                 break;
             case R.id.tv_share:
                 if (info == null) break;
-                shareTools.setShareData(
+                shareTools.initShareContent(
                         info.getUrl(),
                         info.getTitle(),
                         info.getSynopsis(),
@@ -346,7 +346,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
                 List<InfoBean.ImageBean> images = info.getCover();
                 if (images != null && images.size() > 0) {
                     Bitmap bm = BitmapCache.getBitmap(ToastUtils.getImageUrl(images.get(0).getUrl()));
-                    shareTools.setImage(bm);
+                    shareTools.setWXThumbImage(bm);
                 }
                 shareTools.show(shareText);
                 break;

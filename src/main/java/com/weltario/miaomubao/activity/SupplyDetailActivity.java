@@ -37,8 +37,8 @@ import com.weltario.miaomubao.beans.SupplysBean;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.beans._Province;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.ShareTools;
-import com.weltario.miaomubao.pub.UserInfoLayout;
+import com.weltario.miaomubao.widget.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.UserInfoLayout;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
 import com.weltario.miaomubao.utils.DialogUtils;
@@ -409,7 +409,7 @@ public class SupplyDetailActivity extends BaseActivity {
 			} else {
 				callView.setBackground(getResources().getDrawable(R.drawable.gray_r4));
 			}
-			userInfoLayout.bindUser(createUser);
+			userInfoLayout.updateView(createUser);
 		}
 	}
 
@@ -471,11 +471,11 @@ public class SupplyDetailActivity extends BaseActivity {
 					String title = this.supply.getPlant_name(); // 分享标题
 					String text = "苗木宝-打造永不落幕的苗交会"; // 分享文本
 
-					shareTools.setShareData(url, title, text, null);
+					shareTools.initShareContent(url, title, text, null);
 					List<Media_> imgs = Media_.parseJsonArray(this.supply.getMedia());
 					if(imgs.size() > 0) {
 						Bitmap bmp = BitmapCache.getBitmap(ToastUtils.getFullUrl(imgs.get(0).getUrl()));
-						shareTools.setImage(bmp);
+						shareTools.setWXThumbImage(bmp);
 					}
 					shareTools.show(wholeLayout);
 				}

@@ -38,8 +38,8 @@ import com.weltario.miaomubao.interfaces.FollowListeners;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.pub.FollowHelper;
 import com.weltario.miaomubao.pub.ImageOptions;
-import com.weltario.miaomubao.pub.PopupMore;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
 import com.weltario.miaomubao.utils.EditPanelUtils;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * moderation, report and share actions on it. The topic lives in the static currentTopic, so a
  * caller may set it before starting this screen; onDestroy clears it.
  */
-public class TopicDetailActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemLongClickListener, EditPanelUtils.OnSendCallBack, OnItemMoreListener, PopupMore.OnItemSelectedListener {
+public class TopicDetailActivity extends BaseActivity implements XListView.IXListViewListener, AdapterView.OnItemLongClickListener, EditPanelUtils.OnSendCallBack, OnItemMoreListener, PopupMore.OnPopClick {
 
     /**
      * Intent extra keys for the topic id and group id. When both are missing, initBasic falls back
@@ -383,7 +383,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 
                 XUser user = currentTopic.getCreate_user();
 
-                morePopup.clearItems();
+                morePopup.clearMenu();
                 if (onlyReport) {//仅"举报"
                     morePopup.addItems(GroupActivity.reportItem);
                 } else {
@@ -482,14 +482,14 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         // This calls getUserid on the comment author without a null check. A user viewing their
         // own comment is offered delete; for anyone else's comment, report.
         String userId = comment.getCreate_user().getUserid();
-        morePopup.clearItems();
+        morePopup.clearMenu();
         if (!userId.equals(currentUserId)) { //非自己发的评论
             morePopup.addItems(GroupActivity.reportItem);
         } else { //自己发的评论
             morePopup.addItems(GroupActivity.deleteItem);
         }
 
-        morePopup.setType(pos);
+        morePopup.setIntegerTag(pos);
         morePopup.show(listView);
         // Returning false lets the normal item click also fire after a long press.
         return false;
@@ -949,7 +949,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         }
         // The popup type holds the adapter index stored by onItemLongClick. It is only valid for
         // the comment that was long-pressed last.
-        int pos = morePopup.getType();
+        int pos = morePopup.getIntegerTag();
         TopicComment comment = commentAdapter.getItem(pos);  //取当前项
         if (currentTopic == null || comment == null) {
             ToastUtils.showToast(activity, "删除失败");
@@ -1233,7 +1233,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
     }
 
     @Override
-    public void onItemSelected(int pos, PopupMore.MenuItem item) {
+    public void onPopClick(int pos, PopupMore.PopMenu item) {
         if (item == null) return;
         // Actions are chosen by comparing the label text. Any label set in onClick or the
         // constructor must match one of these cases exactly, or the selection does nothing.
@@ -1293,14 +1293,14 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         // The share header button uses currentTopic and its author without a null check, so a tap
         // before the first load finishes would fail.
         String url = ApiRequestParams.topicShareUrl(currentTopic.getId(), currentUserId);
-        shareTools.setShareData(url, currentTopic.getCreate_user().getNickname(),
+        shareTools.initShareContent(url, currentTopic.getCreate_user().getNickname(),
                 "我最近加入了苗木宝，苗更容易卖了，苗源不用愁了", null);
         List<Media_> medias = Media_.parseJsonArray(currentTopic.getMedia());
         if (medias.size() > 0) {
             // The share thumbnail comes only from BitmapCache. setImage receives whatever
             // getBitmap returns for the first media URL.
             Bitmap iconBitmap = BitmapCache.getBitmap(ToastUtils.getImageUrl(medias.get(0).getUrl()));
-            shareTools.setImage(iconBitmap);
+            shareTools.setWXThumbImage(iconBitmap);
         }
         shareTools.show(listView);
     }

@@ -38,7 +38,7 @@ import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.Supply;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * 更新供应
  */
 public class UpdateSupplyActivity extends BaseActivity implements
-        AdapterView.OnItemClickListener, MorePopTools.OnPopClickListener,
+        AdapterView.OnItemClickListener, MorePopTools.OnPopClick,
         OnItemMoreListener, SinglePicker.PickListener, SingleCityPicker.CityPickListener {
     private NoScrollGridView mediaGrid;
     private ScrollView scrollView;

@@ -20,7 +20,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.PopupPicker;
+import com.weltario.miaomubao.widget.pub.PopupPicker;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
 import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
@@ -32,7 +32,7 @@ import com.weltario.miaomubao.utils.ToastUtils;
 import org.json.JSONObject;
 
 public class UserInfosActivity extends BaseActivity implements
-        PopupPicker.OnImageReadyListener, SingleCityPicker.CityPickListener {
+        PopupPicker.PickerCallback, SingleCityPicker.CityPickListener {
 
     private LinearLayout wholeLayout;
     private RoundedImageView avatarView;
@@ -80,7 +80,7 @@ public class UserInfosActivity extends BaseActivity implements
 
         avatarView.setOnClickListener(this);
         popupPicker = new PopupPicker(this);
-        popupPicker.setCallback(this);
+        popupPicker.setOnPickerCallback(this);
         cityPicker = SingleCityPicker.create(activity, this);
         refreshViews();
         loadUser();
@@ -246,7 +246,7 @@ public class UserInfosActivity extends BaseActivity implements
                 break;
             case R.id.ll_user_head:
                 if (null != popupPicker) {
-                    popupPicker.show(wholeLayout);
+                    popupPicker.showDefault(wholeLayout);
                 }
                 break;
             case R.id.ll_my_phone:
@@ -389,7 +389,7 @@ public class UserInfosActivity extends BaseActivity implements
                     }
                 });
             } else {
-                popupPicker.takePhoto();
+                popupPicker.showCamera();
             }
         }
     }
@@ -400,7 +400,7 @@ public class UserInfosActivity extends BaseActivity implements
         // Every result is passed to the picker first so it can handle its own photo and crop
         // results.
         if (null != popupPicker) {
-            popupPicker.onActivityResult(requestCode, resultCode, pData, true, true);
+            popupPicker.dealWithResult(requestCode, resultCode, pData, true, true);
         }
         // Result code 311 comes back from an edit screen and triggers a reload so the change shows
         // up.
@@ -411,7 +411,7 @@ public class UserInfosActivity extends BaseActivity implements
     }
 
     @Override
-    public void onImageReady(String filePath, Bitmap bitmap, String imageUrl) {
+    public void onPickerCallback(String filePath, Bitmap bitmap, String imageUrl) {
         avatarView.setImageBitmap(bitmap);
         uploadAvatar(imageUrl);
     }

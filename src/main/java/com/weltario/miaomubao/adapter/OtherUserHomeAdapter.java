@@ -26,7 +26,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.AbsAdapter;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * runtime type, and any item that is not a Supply is cast to Discover. It also handles the report
  * action from the "more" pop menu.
  */
-public class OtherUserHomeAdapter extends AbsAdapter<Object> implements MorePopTools.OnPopClickListener {
+public class OtherUserHomeAdapter extends AbsAdapter<Object> implements MorePopTools.OnPopClick {
     private MorePopTools morePopTools;
 
     /**
@@ -336,7 +336,7 @@ public class OtherUserHomeAdapter extends AbsAdapter<Object> implements MorePopT
     public void onPopClick(View view) {
         switch (view.getId()) {
             case R.id.ll_more_pop_report:
-                Discover discover = (Discover) getItem(morePopTools.getMode());
+                Discover discover = (Discover) getItem(morePopTools.getPosition());
                 if (discover != null) {
                     getActivity().startActivity(new Intent(getActivity(), CreateIssueActivity.class)
                             .putExtra("SOURCE_ID_WITH_TYPE", "" + discover.getId())

@@ -37,7 +37,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.service.CountListener;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseFragment;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GroundFragment extends BaseFragment implements XListView.IXListViewListener, GroupItemListener,
-    CountListener, OnItemMoreListener, MorePopTools.OnPopClickListener, TitleClickListener {
+    CountListener, OnItemMoreListener, MorePopTools.OnPopClick, TitleClickListener {
 
   public enum TYPE {
     /** 热门社区帖子 */
@@ -193,7 +193,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
     UserCountManager.getInstance().init(activity).addListener(this);
     morePopTools =
         new MorePopTools(
-            activity, R.layout.pop_more_view, MorePopTools.POP_IDS, 65536);
+            activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
     morePopTools.setOnPopClickListener(this);
 
     View headerView = getLayoutInflater().inflate(R.layout.header_ground_hot_only, null);
@@ -248,7 +248,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
     final Topic topic = topicAdapter.getItem(position);
     switch (view.getId()) {
       case R.id.item_ll_more_lay:
-        if (morePopTools != null) morePopTools.show(listView);
+        if (morePopTools != null) morePopTools.showDefault(listView);
         break;
       case R.id.item_ll_comment_lay:
         if (topic != null && topic.getGroupInner() != null && topic.getGroupInner().getMember_state() < 0) {
@@ -602,7 +602,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
   @Override
   public void onPopClick(View view) {
     if (view.getId() == R.id.ll_more_pop_report) {
-      Topic item = topicAdapter.getItem(morePopTools.getMode());
+      Topic item = topicAdapter.getItem(morePopTools.getPosition());
       if (item != null)
         startActivity(
             new Intent(activity, CreateIssueActivity.class)

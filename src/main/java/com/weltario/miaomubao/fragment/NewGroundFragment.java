@@ -29,7 +29,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.service.CountListener;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseFragment;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * @usage 帖子
  */
 public class NewGroundFragment extends BaseFragment implements XListView.IXListViewListener
-        , CountListener, GroupItemListener, OnItemMoreListener, MorePopTools.OnPopClickListener {
+        , CountListener, GroupItemListener, OnItemMoreListener, MorePopTools.OnPopClick {
 
     //Tab 标题
     private final static String[] TAB_TITLES = new String[]{"热帖", "推荐", "排行", "我的"};
@@ -121,7 +121,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
         topicAdapter.setShowEmblems(false);
         resources = getResources();
         UserCountManager.getInstance().init(activity).addListener(this);
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.POP_IDS, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
         morePopTools.setOnPopClickListener(this);
         View headView = getLayoutInflater().inflate(R.layout.header_ground_hot_only2, null);
         bannerListView = (NestedListView) headView.findViewById(R.id.nlv_banner);
@@ -228,7 +228,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
                 break;
             case R.id.item_ll_more_lay:
                 if (morePopTools != null) {
-                    morePopTools.show(listView);
+                    morePopTools.showDefault(listView);
                 }
                 break;
 
@@ -665,7 +665,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
             case R.id.ll_more_pop_report:
                 // The popup's mode is read as the adapter position of the topic whose more button
                 // was tapped.
-                int position = morePopTools.getMode();
+                int position = morePopTools.getPosition();
                 final Topic topic = topicAdapter.getItem(position);
                 if (topic != null) {
                     startActivity(new Intent(activity, CreateIssueActivity.class)

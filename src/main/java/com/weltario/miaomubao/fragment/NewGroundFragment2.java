@@ -26,7 +26,7 @@ import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.service.CountListener;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseFragment;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * 描述：新社区
  */
 
-public class NewGroundFragment2 extends BaseFragment implements CountListener, OnItemMoreListener, MorePopTools.OnPopClickListener {
+public class NewGroundFragment2 extends BaseFragment implements CountListener, OnItemMoreListener, MorePopTools.OnPopClick {
 
     private int page = 1;
     private int requestType;
@@ -504,7 +504,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
         resources = getResources();
         UserCountManager.getInstance().init(activity).addListener(NewGroundFragment2.this);
         // 65536 is passed through to MorePopTools as given.
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.POP_IDS, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
         morePopTools.setOnPopClickListener(this);
         bannerListView = (NestedListView) findViewById(R.id.nlv_banner);
         bannerAdapter = new Index2Adapter(activity, banners);
@@ -593,7 +593,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
                 break;
             case R.id.item_ll_more_lay:
                 if (morePopTools != null) {
-                    morePopTools.show(listView);
+                    morePopTools.showDefault(listView);
                 }
                 break;
 
@@ -637,7 +637,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
             case R.id.ll_more_pop_report:
                 // The popup's mode value is used as the adapter position of the topic being
                 // reported.
-                Topic topic = topicAdapter.getItem(morePopTools.getMode());
+                Topic topic = topicAdapter.getItem(morePopTools.getPosition());
                 if (topic != null) {
                     startActivity(new Intent(activity, CreateIssueActivity.class)
                             .putExtra("SOURCE_ID_WITH_TYPE", "" + topic.getId())

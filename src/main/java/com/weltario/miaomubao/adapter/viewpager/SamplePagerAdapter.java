@@ -23,7 +23,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.CreateIssueActivity;
 import com.weltario.miaomubao.activity.QRCodeCaptureActivity;
 import com.weltario.miaomubao.api.BitmapCache;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.MediaUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
@@ -42,7 +42,7 @@ import java.util.List;
  * Pager over a list whose items are Bitmap, Integer resource id, or any other non-null object
  * whose toString() is used as an image URI.
  */
-public class SamplePagerAdapter<T> extends PagerAdapter implements MorePopTools.OnPopClickListener {
+public class SamplePagerAdapter<T> extends PagerAdapter implements MorePopTools.OnPopClick {
     private Activity activity;
     private List<T> items;
     /**

@@ -173,6 +173,10 @@ public class MorePopTools {
         this.onPopClick = onPopClick;
     }
 
+    public void setOnPopClickListener(OnPopClick onPopClick) {
+        setOnPopClick(onPopClick);
+    }
+
     public interface OnPopClick {
         void onPopClick(View v);
     }

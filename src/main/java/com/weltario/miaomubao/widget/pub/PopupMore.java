@@ -48,6 +48,10 @@ public class PopupMore implements View.OnClickListener, AdapterView.OnItemClickL
         return this;
     }
 
+    public PopupMore setOnItemSelectedListener(OnPopClick l) {
+        return setOnPopClick(l);
+    }
+
     public PopupMore(Activity activity, String... texts) {
         this(activity, true, new ArrayList<PopMenu>());
         if (texts != null)
@@ -158,6 +162,10 @@ public class PopupMore implements View.OnClickListener, AdapterView.OnItemClickL
 
     }
 
+    public PopupMore setItemText(int position, String text) {
+        return updateMenu(position, text);
+    }
+
     public PopupMore removeMenu(int position) {
         // Throws IndexOutOfBoundsException if position is out of range. The adapter is not
         // notified here.
@@ -173,6 +181,10 @@ public class PopupMore implements View.OnClickListener, AdapterView.OnItemClickL
         return this;
     }
 
+    public PopupMore addItems(PopMenu... menus) {
+        return addMenu(menus);
+    }
+
     public PopupMore clearMenu() {
         mPopMenus.clear();
         notifyDataSetChanged();
@@ -185,6 +197,10 @@ public class PopupMore implements View.OnClickListener, AdapterView.OnItemClickL
 
     public void showDefault(View parent) {
         showAtLocation(parent, Gravity.BOTTOM, 0, 0);
+    }
+
+    public void show(View parent) {
+        showDefault(parent);
     }
 
     public void showAtLocation(View parent, int gravity, int x, int y) {

@@ -55,6 +55,10 @@ public class ShareTools implements View.OnClickListener {
         }
     }
 
+    public void show(View v) {
+        showAtLocation(v);
+    }
+
     /**
      * url may contain a %s placeholder, which is filled with a channel tag when shared.
      */
@@ -84,6 +88,10 @@ public class ShareTools implements View.OnClickListener {
 
     public void setContent(String content) {
         this.content = content;
+    }
+
+    public String getShareContent() {
+        return content;
     }
 
     /**
