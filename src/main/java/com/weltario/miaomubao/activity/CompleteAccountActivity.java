@@ -257,7 +257,7 @@ public class CompleteAccountActivity extends BaseActivity implements PopupPicker
 			String nickname = nicknameEditText.getText().toString();
 			typedNickname = nickname;
 			if (nickname.isEmpty()) {
-				ToastUtil.show(getApplicationContext(), "昵称不能为空");
+				ToastUtil.showToast(getApplicationContext(), "昵称不能为空");
 			} else {
 				// saveProfile runs asynchronously; navigation below starts without waiting for its
 				// result and uses whatever userInfo has loaded so far.

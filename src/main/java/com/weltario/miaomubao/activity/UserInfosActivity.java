@@ -23,7 +23,7 @@ import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.widget.pub.PopupPicker;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -270,7 +270,7 @@ public class UserInfosActivity extends BaseActivity implements
         SharedPrefsUtil.loadObject(activity, user);
         SharedPrefsUtil.loadObject(activity, userInfo);
 
-        imageLoader.displayImage(user.getAvatar(), avatarView, AppConstants.normalHeadOptions);
+        imageLoader.displayImage(user.getAvatar(), avatarView, AppConstants.meHeadOptions);
 
         String userName = user.getNickname();
         // Each field falls back to "未设置" in a lighter grey when empty, so blank and set values are
@@ -378,8 +378,8 @@ public class UserInfosActivity extends BaseActivity implements
         // proceeds, otherwise the user is offered the app settings.
         if (requestCode == 1) {
             if (!areAllGranted(results)) {
-                DialogUtils$ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
-                DialogUtils$ShowMissingPermission.setPermissionDialogListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setPermissionDialogListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
                     @Override
                     public void onPermissionResult(int tag) {
                         // Tag 1 is the dialog's confirm button; cancel just closes the dialog.
