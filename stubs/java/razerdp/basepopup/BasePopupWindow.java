@@ -106,6 +106,16 @@ public abstract class BasePopupWindow {
         }
     }
 
+    /** Shows the popup over the whole window. */
+    public void showPopupWindow() {
+        if (mPopupWindow.isShowing() || mContext.isFinishing()) return;
+        mDismissing = false;
+        mPopupWindow.showAtLocation(mContext.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        if (mAnimaView != null && mShowAnimation != null) {
+            mAnimaView.startAnimation(mShowAnimation);
+        }
+    }
+
     public void dismiss() {
         if (!mPopupWindow.isShowing() || mDismissing) return;
         if (mAnimaView == null || mExitAnimation == null) {

@@ -51,7 +51,7 @@ public class MeunPopup extends BasePopupWindow implements View.OnClickListener
 	{
 		// Exits by sliding up 350 dp, the reverse of the show animation; both use a 450 ms
 		// duration.
-		Animation animation = new TranslateAnimation(0, 0, 0, -DensityUtils.dpToPx(getContext(), 350));
+		Animation animation = new TranslateAnimation(0, 0, 0, -DensityUtils.dip2px(getContext(), 350));
 		animation.setDuration(450);
 
 		return animation;
@@ -60,7 +60,7 @@ public class MeunPopup extends BasePopupWindow implements View.OnClickListener
 	@Override
 	protected Animation initShowAnimation()
 	{
-		Animation animation = new TranslateAnimation(0, 0, -DensityUtils.dpToPx(getContext(), 350), 0);
+		Animation animation = new TranslateAnimation(0, 0, -DensityUtils.dip2px(getContext(), 350), 0);
 		// A tension of 1 gives a small overshoot past the final position before the popup settles.
 		animation.setInterpolator(new OvershootInterpolator(1F));
 		animation.setDuration(450);

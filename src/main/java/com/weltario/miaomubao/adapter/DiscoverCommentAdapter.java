@@ -74,7 +74,7 @@ public class DiscoverCommentAdapter extends AbsAdapter<DiscoverComment> {
             }
             // A comment with no target, or addressed to its own author, shows as plain text.
             if (TextUtils.isEmpty(toUserCode) || fromUserCode.equals(toUserCode)) {
-                holder.content.setText(EmojiTextUtil.toEmojiText(getActivity(), (item.getWmsg())));
+                holder.content.setText(EmojiTextUtil.parseEmoji(getActivity(), (item.getWmsg())));
             } else {
                 String to = item.getTo_user().displayNickName();
                 holder.content.setText(EmojiTextUtil.toReplyEmojiText(getActivity(), to, item.getWmsg()));

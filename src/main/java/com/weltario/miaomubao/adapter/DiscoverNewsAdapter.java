@@ -74,7 +74,7 @@ public class DiscoverNewsAdapter extends AbsAdapter<DiscoverNotice> {
 				holder.icon, AppConstants.meHeadOptions);
 		holder.title.setText(getItem(position).getCreate_user().displayNickName());
 		holder.time.setText(ToastUtils.formatTime(getItem(position).getCreate_time()));
-		holder.content.setText(EmojiTextUtil.toEmojiText(parent.getContext(), getItem(position).getSource_wmsg()));
+		holder.content.setText(EmojiTextUtil.parseEmoji(parent.getContext(), getItem(position).getSource_wmsg()));
 		return convertView;
 	}
 

@@ -74,7 +74,7 @@ public class SesNoticeAdapter extends AbsAdapter<SessionModule> {
 			String date = item.getUpdate_time();
 			holder.timeView.setText(ToastUtils.formatTime(date));
 			if (!TextUtils.isEmpty(item.getWmsg())) {
-				holder.contentView.setText(EmojiTextUtil.convertEmoji(parent.getContext(), item.getWmsg()));
+				holder.contentView.setText(EmojiTextUtil.parseEmoji(parent.getContext(), item.getWmsg()));
 			} else {
 				// An empty text message is shown with the image placeholder text.
 				holder.contentView.setText("[图片]");

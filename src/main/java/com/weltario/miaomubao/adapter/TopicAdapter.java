@@ -140,7 +140,7 @@ public class TopicAdapter extends AbsAdapter<Topic> {
                 holder.contentText.setVisibility(View.GONE);
             }else {
                 holder.contentText.setVisibility(View.VISIBLE);
-                Spannable span = EmojiTextUtil.buildTitleSpan(getActivity(), item.getTitle(), special, sticky);
+                Spannable span = EmojiTextUtil.buildTopicText(getActivity(), item.getTitle(), special, sticky);
                 holder.contentText.setText(span, TextView.BufferType.SPANNABLE);
             }
             holder.timeText.setText(ToastUtils.formatTime(item.getCreate_time()));

@@ -100,12 +100,12 @@ public class TopicCommentAdapter extends AbsAdapter {
             if (replyTo != null) {
                 String toUserName = replyTo.displayNickName();
                 if (!TextUtils.isEmpty(toUserName)) {
-                    span = EmojiTextUtil.buildReplySpannable(getActivity(), toUserName, t.getContent());
+                    span = EmojiTextUtil.toReplyEmojiText(getActivity(), toUserName, t.getContent());
                 } else {
-                    span = EmojiTextUtil.buildSpannable(getActivity(), t.getContent());
+                    span = EmojiTextUtil.parseEmoji(getActivity(), t.getContent());
                 }
             } else {
-                span = EmojiTextUtil.buildSpannable(getActivity(), t.getContent());
+                span = EmojiTextUtil.parseEmoji(getActivity(), t.getContent());
             }
             holder.contentView.setText(span);
             holder.timeView.setText(ToastUtils.formatTime(t.getCreate_time()));

@@ -130,7 +130,7 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
             ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(n.getCreate_user().getAvatar()), holder.iconView, AppConstants.avatarOptions);
             holder.titleView.setText(n.getCreate_user().displayNickName());
             holder.timeView.setText(ToastUtils.formatTime(n.getCreate_time()));
-            holder.contentView.setText(EmojiTextUtil.buildSpannable(parent.getContext(), n.getSource_content()));
+            holder.contentView.setText(EmojiTextUtil.parseEmoji(parent.getContext(), n.getSource_content()));
         }
 
         return view;

@@ -36,7 +36,7 @@ import com.weltario.components.magicindicator.buildins.commonnavigator.indicator
 import com.weltario.components.magicindicator.buildins.commonnavigator.titles.badge.BadgeAnchor;
 import com.weltario.components.magicindicator.buildins.commonnavigator.titles.badge.BadgePagerTitleView;
 import com.weltario.components.magicindicator.buildins.commonnavigator.titles.badge.BadgeRule;
-import com.weltario.components.magicindicator.util.UIUtil;
+import com.weltario.components.DensityUtils;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.AddConcernActivity;
 import com.weltario.miaomubao.activity.CreateGroupActivity;
@@ -398,7 +398,7 @@ public class CommunityFragment extends BaseFragment implements CountListener, Ob
 					TextView badgeTextView = (TextView) LayoutInflater.from(context).inflate(R.layout.badge_layout, null);
 					badgeTextView.setText("");
 					badgePagerTitleView.setBadgeView(badgeTextView);
-					badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, -UIUtil.dip2px(context, 0.0)));
+					badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, -DensityUtils.dip2px(context, 0.0)));
 					badgePagerTitleView.setYBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_TOP, -1));
 					badgePagerTitleView.setAutoCancelBadge(false);
 					badgeTextView.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ import com.weltario.components.RecommendSuplyDecoration;
 import com.weltario.components.RecyclerViewBanner;
 import com.weltario.components.hirayclay.Align;
 import com.weltario.components.hirayclay.StackLayoutManager;
-import com.weltario.components.hirayclay.a;
+import com.weltario.components.hirayclay.Config;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.ActivitiesActivity;
@@ -319,14 +319,14 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
   }
 
   private void initTopicStack() {
-    a config =
-        new a();
-    config.d = 0.9f;
-    config.e = 0.4f;
-    config.b = 1;
-    config.c = 0;
-    config.a = (int) getResources().getDimension(R.dimen.x18);
-    config.g = Align.LEFT;
+    Config config =
+        new Config();
+    config.secondaryScale = 0.9f;
+    config.scaleRatio = 0.4f;
+    config.maxStackCount = 1;
+    config.initialStackCount = 0;
+    config.space = (int) getResources().getDimension(R.dimen.x18);
+    config.align = Align.LEFT;
     stackManager = new StackLayoutManager(config);
 
     topicList.setLayoutManager(stackManager);
@@ -335,9 +335,9 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     // When the stack settles on a card, the title and synopsis below are replaced and faded and
     // slid in. Any running animators are cancelled first, so that quick swipes do not overlap
     // animations.
-    stackManager.I(new com.weltario.components.hirayclay.b() {
+    stackManager.setItemChangeListener(new com.weltario.components.hirayclay.ItemChangeListener() {
       @Override
-      public void a(int position) {
+      public void onItemChange(int position) {
         InfoBean infoBean = topics.get(position);
         if (null != infoBean) {
           String title = infoBean.getTitle();
@@ -451,9 +451,9 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
   private void initBanner() {
     banner = (RecyclerViewBanner) headerView.findViewById(R.id.banner);
     banner.setIndicatorInterval(2000);
-    banner.setOnRvBannerClickListener(new RecyclerViewBanner.b() {
+    banner.setOnRvBannerClickListener(new RecyclerViewBanner.OnRvBannerClickListener() {
       @Override
-      public void a(int position, View view) {
+      public void onBannerClick(int position, View view) {
 
         // The click position indexes bannerKeys, not bannerList. Both lists must stay the same
         // length as the banner's items.
@@ -463,9 +463,9 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
                 .getMedia()));
       }
     });
-    banner.setOnSwitchRvBannerListener(new RecyclerViewBanner.c() {
+    banner.setOnSwitchRvBannerListener(new RecyclerViewBanner.OnSwitchRvBannerListener() {
       @Override
-      public void a(int position, RoundedImageView imageView) {
+      public void onSwitch(int position, RoundedImageView imageView) {
         imageLoader.displayImage(bannerKeys.get(position).getMedia(), imageView);
       }
     });

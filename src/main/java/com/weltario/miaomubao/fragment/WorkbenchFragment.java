@@ -31,7 +31,7 @@ import com.weltario.components.magicindicator.buildins.commonnavigator.indicator
 import com.weltario.components.magicindicator.buildins.commonnavigator.titles.badge.BadgeAnchor;
 import com.weltario.components.magicindicator.buildins.commonnavigator.titles.badge.BadgePagerTitleView;
 import com.weltario.components.magicindicator.buildins.commonnavigator.titles.badge.BadgeRule;
-import com.weltario.components.magicindicator.util.DensityUtils;
+import com.weltario.components.DensityUtils;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.service.CountListener;
 import com.weltario.miaomubao.service.UserCountManager;
