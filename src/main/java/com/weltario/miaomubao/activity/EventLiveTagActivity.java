@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.weltario.components.NestedListView;
-import com.weltario.components.xlist.SubXListView;
 import com.weltario.components.xlist.XListUtils;
 import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
@@ -38,7 +37,7 @@ public class EventLiveTagActivity extends BaseActivity implements AdapterView.On
 
     private DuTitleNormal title;
 
-    private SubXListView listView;
+    private XListView listView;
     private NestedListView bannerList;
 
     private EventAdapter eventAdapter;
@@ -193,7 +192,7 @@ public class EventLiveTagActivity extends BaseActivity implements AdapterView.On
             title.setTitleText("活动直播");
         }
 
-        listView = (SubXListView) findViewById(R.id.xlv_event_lives);
+        listView = (XListView) findViewById(R.id.xlv_event_lives);
         bannerList = (NestedListView) findViewById(R.id.xlv_index2);
 
         eventAdapter = new EventAdapter(activity, events);

@@ -915,7 +915,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
     }
 
     @Override
-    public void onAddressPicked(SingleCityPicker.Region province, SingleCityPicker.Region city, SingleCityPicker.Region district) {
+    public void onCityPicked(SingleCityPicker.Region province, SingleCityPicker.Region city, SingleCityPicker.Region district) {
         if (province != null) {
             this.province = province.getName();
             originPlace.setProvince(this.province);

@@ -545,7 +545,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCitySelected(SingleCityPicker.Region privince, SingleCityPicker.Region city, SingleCityPicker.Region area) {
+    public void onCityPicked(SingleCityPicker.Region privince, SingleCityPicker.Region city, SingleCityPicker.Region area) {
         // A missing region level is written as null so it does not keep an earlier choice;
         // postcode follows the city.
         if(privince != null){

@@ -29,9 +29,7 @@ public class XListViewTest {
         listView = new XListView(RuntimeEnvironment.getApplication());
         listView.setAdapter(new ArrayAdapter<>(RuntimeEnvironment.getApplication(),
                 android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"}));
-        listView.setPullRefreshEnable(true);
-        listView.setPullLoadEnable(true);
-        listView.setXListViewListener(new XListView.IXListViewListener() {
+        XListUtils.defaultSet(listView, new XListView.IXListViewListener() {
             @Override
             public void onRefresh() {
                 refreshes++;
@@ -69,26 +67,25 @@ public class XListViewTest {
         drag(100, 600);
         assertEquals("no second refresh while the first runs", 1, refreshes);
 
-        listView.stopRefresh();
+        XListUtils.onHttpComplete(listView, 20);
         drag(100, 600);
         assertEquals(2, refreshes);
     }
 
     @Test
-    public void loadMoreAsksOncePerPageAndNotWhenOff() {
+    public void loadMoreAsksOncePerPageAndStopsAfterAShortPage() {
         footer().performClick();
         assertEquals(1, loads);
         footer().performClick();
         assertEquals("no second request while a page loads", 1, loads);
 
-        listView.stopLoadMore();
+        XListUtils.onHttpComplete(listView, 20);
         drag(600, 100);
         assertEquals("pulling up past the bottom asks for the next page", 2, loads);
 
-        listView.stopLoadMore();
-        listView.setPullLoadEnable(false);
+        XListUtils.onHttpComplete(listView, 7);
         footer().performClick();
         drag(600, 100);
-        assertEquals("no requests once load-more is off", 2, loads);
+        assertEquals("a short page ends load-more", 2, loads);
     }
 }
