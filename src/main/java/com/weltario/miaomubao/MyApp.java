@@ -20,7 +20,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.service.ObservableData;
 import com.weltario.miaomubao.service.UserCountManager;
-import com.weltario.miaomubao.utils.AppBootstrap;
+import com.weltario.miaomubao.utils.AssetsDatabaseManager;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.MyLifecycleHandler;
 import com.weltario.miaomubao.utils.WeChatHelper;
@@ -95,7 +95,7 @@ public class MyApp extends MultiDexApplication {
 
     // Order matters: HTTP, counters, observers and logging mode are set up before these helpers
     // and the image loader, which may depend on them.
-    AppBootstrap.init(this);
+    AssetsDatabaseManager.init(this);
 
     WeChatHelper.getInstance().init(this);
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.weltario.miaomubao.beans._City;
 import com.weltario.miaomubao.beans._District;
 import com.weltario.miaomubao.beans._Province;
-import com.weltario.miaomubao.utils.AppBootstrap;
+import com.weltario.miaomubao.utils.AssetsDatabaseManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class AreaDatabase {
         // The database is reopened when it was never opened or has since been closed. The returned
         // handle is shared, so a caller that closes it forces the next read to reopen.
         if (database == null || !database.isOpen()) {
-            database = AppBootstrap.getInstance().openDatabase("newArea.db");
+            database = AssetsDatabaseManager.getManager().getDatabase("newArea.db");
         }
         return database;
     }

@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import com.weltario.miaomubao.beans.DataLog;
-import com.weltario.miaomubao.utils.AppBootstrap;
+import com.weltario.miaomubao.utils.AssetsDatabaseManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Process-wide singleton over plant_type.db. The file is opened and closed through AppBootstrap,
+ * Process-wide singleton over plant_type.db. The file is opened and closed through AssetsDatabaseManager,
  * and the three tables are created on first use. DataLog.getObj picks the table: 1 is plant, 2 is
  * plant_type, 3 is plant_type_relation.
  */
@@ -43,14 +43,14 @@ public class PlantDatabaseOperator {
 
     /**
      * Only decrements the count while more than one opener is recorded. At one or fewer, it closes
-     * the file through AppBootstrap and leaves the count unchanged.
+     * the file through AssetsDatabaseManager and leaves the count unchanged.
      */
     public synchronized void release() {
         if (isOpen()) {
             if (refCount.get() > 1) {
                 refCount.getAndDecrement();
             } else {
-                AppBootstrap.getInstance().closeDatabase("plant_type.db");
+                AssetsDatabaseManager.getManager().closeDatabase("plant_type.db");
             }
         }
     }
@@ -151,7 +151,7 @@ public class PlantDatabaseOperator {
         if (!isOpen()) {
             // The count grows only when the database is actually reopened, not on every call.
             refCount.getAndIncrement();
-            database = AppBootstrap.getInstance().openDatabase("plant_type.db");
+            database = AssetsDatabaseManager.getManager().getDatabase("plant_type.db");
         }
     }
 

@@ -459,6 +459,11 @@ public class JsonUtils {
         return parseJSONObject(content);
     }
 
+    /** Text is parsed (toJsonObject(Object) would serialise the String object itself). */
+    public static JSONObject toJsonObject(String content) {
+        return parseJSONObject(content);
+    }
+
     public static JSONObject getJSONObject(String content) {
         return parseJSONObject(content);
     }
