@@ -30,7 +30,7 @@ import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.frame.zxing.camera.CameraManager;
 import com.weltario.miaomubao.frame.zxing.decoding.CaptureActivityHandler;
 import com.weltario.miaomubao.frame.zxing.decoding.InactivityTimer;
-import com.weltario.miaomubao.frame.zxing.view.ViewfinderView;
+import com.weltario.miaomubao.zxing.view.ViewfinderView;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;

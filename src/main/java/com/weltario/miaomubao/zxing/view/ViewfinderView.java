@@ -1,7 +1,5 @@
 package com.weltario.miaomubao.zxing.view;
 
-import scan.ScanPoint;
-
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,11 +12,10 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import compat.ColorCompat;
-
-import camera.ScanCameraManager;
-
+import com.google.zxing.ResultPoint;
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.frame.zxing.camera.CameraManager;
+import com.weltario.miaomubao.utils.ColorUtils;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -59,8 +56,8 @@ public final class ViewfinderView extends View {
 
     private Paint paint;
     private Bitmap resultBitmap;
-    private Collection<ScanPoint> possibleResultPoints;
-    private Collection<ScanPoint> lastPossibleResultPoints;
+    private Collection<ResultPoint> possibleResultPoints;
+    private Collection<ResultPoint> lastPossibleResultPoints;
 
     /**
      * 获取屏幕密度并初始化画笔和颜色
@@ -105,7 +102,7 @@ public final class ViewfinderView extends View {
     /**
      * 可能的结果，即有一些相似之处,从相机处获得二维码的有效性测试集合
      */
-    public void addPossibleResultPoint(ScanPoint point) {
+    public void addPossibleResultPoint(ResultPoint point) {
         possibleResultPoints.add(point);
     }
 
@@ -116,7 +113,7 @@ public final class ViewfinderView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        ScanCameraManager manager = ScanCameraManager.get();
+        CameraManager manager = CameraManager.get();
         if (manager == null) {
             return;
         }
@@ -165,7 +162,7 @@ public final class ViewfinderView extends View {
 
         } else {
 
-            paint.setColor(ColorCompat.getColor(getContext(), R.color.green_g155_main));
+            paint.setColor(ColorUtils.getColor(getContext(), R.color.green_g155_main));
 
             // 左上角
             if (true) {
@@ -221,9 +218,9 @@ public final class ViewfinderView extends View {
             canvas.drawText("将二维码放入框内，即可自动扫描", rect.left - fix, rect.bottom + TEXT_PADDING_TOP * density, paint);
 
             // 获取可能的结果的集合-其实就是图像中的一些离散点
-            Collection<ScanPoint> possibleResults =  this.possibleResultPoints;
+            Collection<ResultPoint> possibleResults =  this.possibleResultPoints;
             // 获取可能的结果
-            Collection<ScanPoint> lastPossibleResults = this.lastPossibleResultPoints;
+            Collection<ResultPoint> lastPossibleResults = this.lastPossibleResultPoints;
             // 可能的结果是空
             if (possibleResults.isEmpty()) {
                 // 接下来结果也是空
@@ -239,7 +236,7 @@ public final class ViewfinderView extends View {
                 // 使用结果点颜色
                 paint.setColor(resultPointColor);
                 // 画出离散点
-                for (ScanPoint point : possibleResults) {
+                for (ResultPoint point : possibleResults) {
                     canvas.drawCircle(rect.left + point.getX(),
                             rect.top + point.getY(), POINT_SIZE, paint);
                 }
@@ -249,7 +246,7 @@ public final class ViewfinderView extends View {
             if (lastPossibleResults != null) {
                 paint.setAlpha(OPAQUE / 2);
                 paint.setColor(resultPointColor);
-                for (ScanPoint point : lastPossibleResults) {
+                for (ResultPoint point : lastPossibleResults) {
                     canvas.drawCircle(rect.left + point.getX(),
                             rect.top + point.getY(), 3.0F, paint);
                 }
