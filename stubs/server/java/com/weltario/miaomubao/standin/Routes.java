@@ -714,7 +714,8 @@ final class Routes {
         });
         s.on("/group/create", r -> {
             r.me();
-            if (r.s("name").isEmpty() || s.find("group", "name", r.s("name")) != null) throw bad("小组名称已存在");
+            if (r.s("name").isEmpty()) throw bad("小组名称不能为空");
+            if (s.find("group", "name", r.s("name")) != null) throw bad("小组名称已存在");
             JsonObject g = s.create(r, "group");
             if (!g.has("tags")) g.addProperty("tags", "[]");
             JsonObject m = two("gid", g.get("id"), "userid", new JsonPrimitive(r.uid()));
@@ -1187,7 +1188,18 @@ final class Routes {
         });
         s.on("/user/enroll/business", r -> {
             JsonObject o = of("enroll", s.seed.get("enroll"));
-            o.add("enroll_business", s.find("enroll_business", "create_userid", str(r.me(), "userid")));
+            JsonObject e = s.find("enroll_business", "create_userid", str(r.me(), "userid"));
+            if (e != null) {
+                // items arrive as JSON text; they are read back as a list, each with its supply
+                e = e.deepCopy();
+                JsonArray items = str(e, "items").startsWith("[") ? JsonParser.parseString(str(e, "items")).getAsJsonArray() : new JsonArray();
+                for (JsonElement item : items) {
+                    JsonObject sup = s.find("supply", "sid", str(item.getAsJsonObject(), "supply_sid"));
+                    if (sup != null) item.getAsJsonObject().add("supply", s.view(r, "supply", sup));
+                }
+                e.add("items", items);
+            }
+            o.add("enroll_business", e);
             return o;
         });
         s.on("/user/enroll/business/create", r -> {
