@@ -97,7 +97,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        // The footer goes in once, last, so it stays below every header and row the caller adds.
+        // The load-more footer goes in once, with the first adapter.
         if (!footerAdded) {
             footerAdded = true;
             addFooterView(footerView, null, false);
