@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.weltario.components.DialogFactory;
 import com.weltario.view.NoScrollGridView;
 import com.weltario.components.SingleCityPicker;
 import com.weltario.components.SinglePicker;
@@ -517,7 +516,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
 
     @Override
     public void onItemMore(View view, final int position) { // 删除图片
-        Dialog dialog = DialogFactory.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
+        Dialog dialog = com.weltario.components.DialogUtils.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {

@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.weltario.components.AlertDialogs;
 import com.weltario.view.NoScrollGridView;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
@@ -494,7 +493,7 @@ public class ApplyComiteActivity extends BaseActivity {
                         holder.setOnClickListener(R.id.rl_delete, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AlertDialogs.createConfirmDialog(mContext, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
+                                com.weltario.components.DialogUtils.createConfirmDialog(mContext, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         bean.getIntellectual_property().remove(imageIndex);
@@ -546,7 +545,7 @@ public class ApplyComiteActivity extends BaseActivity {
                         holder.setOnClickListener(R.id.rl_delete, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AlertDialogs.createConfirmDialog(mContext, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
+                                com.weltario.components.DialogUtils.createConfirmDialog(mContext, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         bean.getAwards().remove(imageIndex);
