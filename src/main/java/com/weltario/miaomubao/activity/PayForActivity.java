@@ -142,7 +142,7 @@ public class PayForActivity extends BaseActivity {
     //微信支付
     private void launchWxPay(String orderResponse) {
         WeChatHelper wxHelper = WeChatHelper.getInstance();
-        wxHelper.pay(wxHelper.parseOrder(orderResponse));
+        wxHelper.sendRequest(wxHelper.buildPayReq(orderResponse));
     }
 
 

@@ -201,7 +201,7 @@ final class Routes {
                     .and(u -> followed.contains(str(u, "userid"))), Paging.CURSOR));
         });
         // certification: one record per user (or group), state 3 = pending review
-        for (String kind : List.of("id", "enterprise")) {
+        for (String kind : List.of("id", "enterprise", "intermediary")) {
             s.on("/user/cer/" + kind, r -> of("cer_" + kind, s.find("cer_" + kind, "create_userid", str(r.me(), "userid"))));
             s.on("/user/cer/" + kind + "/update", r -> {
                 JsonObject old = s.find("cer_" + kind, "create_userid", str(r.me(), "userid"));
