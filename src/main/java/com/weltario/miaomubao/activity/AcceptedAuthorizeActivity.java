@@ -392,9 +392,9 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
                 loadEntrusts();
             }
         });
-        authorizeAdapter.setCheckChangeListener(new ReceivedAuthorizeAdapter.CheckChangeListener() {
+        authorizeAdapter.setSelectionListener(new ReceivedAuthorizeAdapter.SelectionListener() {
             @Override
-            public void onCheckChanged() {
+            public void onSelectionChanged() {
                 ArrayList<Integer> checkedPositions = authorizeAdapter.getCheckedPositions();
                 if (checkedPositions.size() > 0) {
                     selectAllButton.setText("标记");

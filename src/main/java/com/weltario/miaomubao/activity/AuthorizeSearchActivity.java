@@ -291,9 +291,9 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
                 }
             }
         });
-        authorizeAdapter.setOnCheckedChangeListener(new ReceivedAuthorizeAdapter.CheckedChangeListener() {
+        authorizeAdapter.setSelectionListener(new ReceivedAuthorizeAdapter.SelectionListener() {
             @Override
-            public void onCheckedChanged() {
+            public void onSelectionChanged() {
                 if (authorizeAdapter.getCheckedPositions().size() > 0) {
                     selectAllView.setText("标记");
                     deleteView.setVisibility(View.VISIBLE);
@@ -586,6 +586,16 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
         searchPlants(searchInput.getText().toString().trim());
     }
 
+    @Override
+    public void onLoadMore() {
+        // The next page of the current search, as on the received list.
+        if (authorizes.size() > 0) {
+            loadAuthorizes();
+        } else {
+            XListUtils.stopLoadMore(authorizeListView);
+        }
+    }
+
     /**
      * An empty keyword shows history again. Any other keyword runs a database query off the main
      * thread.
@@ -604,7 +614,6 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
         }
     }
 
-    @Override
     public void onSearchCancel() {
 
     }

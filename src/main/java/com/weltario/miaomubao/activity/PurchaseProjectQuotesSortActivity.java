@@ -61,7 +61,7 @@ public class PurchaseProjectQuotesSortActivity extends BaseActivity implements T
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
-        DuTitleNormal duTitleNormal = DuTitleNormal.create(this, this).setLeftText("取消").build();
+        DuTitleNormal duTitleNormal = DuTitleNormal.create(this, this).setLeftText("取消");
         sortAllView = (TextView) findViewById(R.id.tv_sort_all);
         sortAllLine = findViewById(R.id.v_sort_all_line);
         menuList = (NoScrollListView) findViewById(R.id.nslv_sort_menus);

@@ -171,9 +171,9 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
             }
         });
 
-        adapter.setCheckedChangeListener(new ReceivedAuthorizeAdapter.CheckedChangeListener() {
+        adapter.setSelectionListener(new ReceivedAuthorizeAdapter.SelectionListener() {
             @Override
-            public void onCheckedChanged() {
+            public void onSelectionChanged() {
                 // The bottom-left label and the delete button follow the selection: "Mark" and a
                 // visible delete button while any row is checked, and "All" with no delete button
                 // otherwise.

@@ -181,7 +181,7 @@ public class ReceivedAuthorizeFilterActivity extends BaseActivity implements Sin
         acceptYetView = findViewById(R.id.tv_accept_yet);
         dateStartView = findViewById(R.id.tv_date_start);
         dateStopView = findViewById(R.id.tv_date_stop);
-        datePicker = SingleDatetimePicker.create(activity, this);
+        datePicker = SingleDatetimePicker.createDatePicker(activity, this);
 
     }
 

@@ -345,10 +345,10 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
                 // everything with 0, which is the value used for "read".
                 if (position != 0) {
                     if (position == 1) {
-                        adapter.markAll(0);
+                        adapter.markAllRead(0);
                     }
                 } else {
-                    adapter.clearAll();
+                    adapter.clearPurchases();
                 }
             }
         });
@@ -361,10 +361,10 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
                 ArrayList checked = adapter.getCheckedPositions();
                 if (position != 0) {
                     if (position == 1) {
-                        adapter.markChecked(checked, 0);
+                        adapter.markSelectedRead(checked, 0);
                     }
                 } else {
-                    adapter.markChecked(checked, 1);
+                    adapter.markSelectedRead(checked, 1);
                 }
             }
         });
@@ -411,9 +411,9 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
                 loadPurchases();
             }
         }, tabTitles);
-        adapter.setCheckedChangeListener(new ReceivedPurchaseAdapter.CheckedChangeListener() {
+        adapter.setSelectionListener(new ReceivedPurchaseAdapter.SelectionListener() {
             @Override
-            public void onCheckedChanged() {
+            public void onSelectionChanged() {
                 if (adapter.getCheckedPositions().size() > 0) {
                     selectAllView.setText("标记");
                     deleteView.setVisibility(View.VISIBLE);

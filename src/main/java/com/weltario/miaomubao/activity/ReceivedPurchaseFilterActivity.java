@@ -165,7 +165,7 @@ public class ReceivedPurchaseFilterActivity extends BaseActivity implements Sing
         acceptYetView = findViewById(R.id.tv_accept_yet);
         startDateView = findViewById(R.id.tv_date_start);
         endDateView = findViewById(R.id.tv_date_stop);
-        datePicker = SingleDatetimePicker.create(activity, this);
+        datePicker = SingleDatetimePicker.createDatePicker(activity, this);
     }
 
     @Override

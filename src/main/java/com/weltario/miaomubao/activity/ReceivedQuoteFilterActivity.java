@@ -192,7 +192,7 @@ public class ReceivedQuoteFilterActivity extends BaseActivity implements SingleD
 
         dateStartView = findViewById(R.id.tv_date_start);
         dateStopView = findViewById(R.id.tv_date_stop);
-        datePicker = SingleDatetimePicker.create(activity, this);
+        datePicker = SingleDatetimePicker.createDatePicker(activity, this);
     }
 
     @Override

@@ -273,9 +273,9 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
             }
         }, sortTitles);
 
-        purchaseAdapter.setCheckChangeListener(new ReceivedPurchaseAdapter.CheckChangeListener() {
+        purchaseAdapter.setSelectionListener(new ReceivedPurchaseAdapter.SelectionListener() {
             @Override
-            public void onCheckChanged() {
+            public void onSelectionChanged() {
                 if (purchaseAdapter.getCheckedPositions().size() > 0) {
                     selectAllView.setText("标记");
                     deleteView.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
 
         purchaseAdapter.setReadCallback(new ReceivedPurchaseAdapter.ReadCallback() {
             @Override
-            public void onRead(boolean succeed) {
+            public void onReadFinished(boolean succeed) {
                 if (succeed)
                     resetEditMode();
             }
@@ -296,7 +296,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
 
         purchaseAdapter.setClearCallback(new ReceivedPurchaseAdapter.ClearCallback() {
             @Override
-            public void onCleared(boolean succeed) {
+            public void onClearFinished(boolean succeed) {
                 // After clearing, the list is refreshed and edit mode is left whether or not the
                 // clear succeeded.
                 onRefresh();

@@ -467,6 +467,13 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
     }
 
     @Override
+    public void onLoadMore() {
+        // The id of the last loaded quote is the paging cursor, as on the full quote list.
+        if (quotes.size() > 0) {
+            loadQuotes(quotes.get(quotes.size() - 1).getId());
+        } else XListUtils.stopLoadMore(quoteListView);
+    }
+
     public void onTitleClick() {
 
     }

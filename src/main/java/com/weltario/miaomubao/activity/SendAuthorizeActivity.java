@@ -47,7 +47,6 @@ import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DecimalFilter;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -311,8 +310,8 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
             if (!allPermissionsGranted(grantResults)) {
                 // Request code 0 is the camera request from requestPermissionsThenCapture. If any
                 // result is denied, the dialog offers the app settings page instead.
-                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                     @Override
                     public void call(int buttonClick) {
                         switch (buttonClick) {
@@ -915,7 +914,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
     }
 
     @Override
-    public void onAddressPicked(SingleCityPicker.Region province, SingleCityPicker.Region city, SingleCityPicker.Region district) {
+    public void onCityPicked(SingleCityPicker.Region province, SingleCityPicker.Region city, SingleCityPicker.Region district) {
         if (province != null) {
             this.province = province.getName();
             originPlace.setProvince(this.province);

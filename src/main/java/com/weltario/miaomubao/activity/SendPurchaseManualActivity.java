@@ -151,7 +151,7 @@ public class SendPurchaseManualActivity extends BaseActivity
     protected void initListener() {
         listView.setAdapter(adapter);
         cityPicker = SingleCityPicker.create(activity, this);
-        datetimePicker = SingleDatetimePicker.create(activity, new SingleDatetimePicker.DatetimePickListener() {
+        datetimePicker = SingleDatetimePicker.createDatePicker(activity, new SingleDatetimePicker.DatetimePickListener() {
             @Override
             public void onDatetimePicked(Date date, int year, int month, int day, int hour, int minute) {
                 // Month and day are zero-padded to two digits, giving e.g. 2024, 3, 7 ->
@@ -295,7 +295,7 @@ public class SendPurchaseManualActivity extends BaseActivity
                 reviewLayout.setVisibility(View.GONE);
             }
 
-            adapter.setState(project.getState());
+            adapter.setPurchaseState(project.getState());
 
             // States 10 and 21 lock the whole form: no adding rows, no submit, and no editing of
             // any header or footer field.
@@ -316,7 +316,7 @@ public class SendPurchaseManualActivity extends BaseActivity
                 // 报价要求
                 quoteRequireText.setEnabled(false);
                 // 删除清单
-                adapter.setEditable(false);
+                adapter.setScrollerEnable(false);
             }
         }
     }

@@ -38,7 +38,6 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -271,10 +270,10 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
             // On refusal the dialog either closes the pick popup (option 0) or opens this app's
             // system settings page (option 1).
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!",
+                ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!",
                         "取消", "确定");
-                DialogUtils.ShowMissingPermission.setCallBack(
-                        new DialogUtils.ShowMissingPermission.CallBack() {
+                ShowMissingPermission.setCallBack(
+                        new ShowMissingPermission.CallBack() {
                     @Override
                     public void call(int option) {
                         switch (option) {
@@ -505,7 +504,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
     protected void initListener() {
         gridView.setAdapter(imageAdapter);
         cityPicker = SingleCityPicker.create(activity, this);
-        datetimePicker = SingleDatetimePicker.create(activity,
+        datetimePicker = SingleDatetimePicker.createDatePicker(activity,
                 new SingleDatetimePicker.DatetimePickListener() {
             @Override
             public void onDatetimePicked(Date date, int year, int month, int day,

@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.weltario.components.Dialogs;
 import com.weltario.view.NoScrollGridView;
 import com.weltario.components.SingleCityPicker;
 import com.weltario.miaomubao.R;
@@ -486,7 +485,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
     @Override
     public void onItemMore(View deleteButton, final int position) {
 
-        Dialog dialog = Dialogs.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
+        Dialog dialog = com.weltario.components.DialogUtils.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

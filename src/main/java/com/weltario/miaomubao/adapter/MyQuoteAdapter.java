@@ -249,7 +249,7 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
      * Positions are read with getItem. An out-of-range position that makes getItem return null
      * would leave a null in the array, and markQuotesRead would then throw on getId.
      */
-    public void readSelected(ArrayList<Integer> positions, final int star){
+    public void readSelected(List<Integer> positions, final int star){
         PQuote[] tempArray = new PQuote[positions.size()];
         for (int i=0; i<positions.size(); i++){
             tempArray[i] = getItem(positions.get(i));
@@ -265,7 +265,7 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
      * Same position-to-quote mapping as readSelected, with the same rule that every position must
      * resolve to a quote.
      */
-    public void starSelected(ArrayList<Integer> positions, final int star){
+    public void starSelected(List<Integer> positions, final int star){
         PQuote[] tempArray = new PQuote[positions.size()];
         for (int i=0; i<positions.size(); i++){
             tempArray[i] = getItem(positions.get(i));

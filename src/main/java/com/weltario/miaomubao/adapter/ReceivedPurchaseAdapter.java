@@ -119,10 +119,10 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
                     // network failure leaves both the list and the callback untouched.
                     setUnreadState(star);
                     if (readCallback != null)
-                        readCallback.onResult(true);
+                        readCallback.onReadFinished(true);
                 } else {
                     if (readCallback != null)
-                        readCallback.onResult(false);
+                        readCallback.onReadFinished(false);
                     ToastUtils.show(getActivity(), "失败！");
                 }
             }
@@ -160,10 +160,10 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
                         if ("OK".equals(message)) {
                             ToastUtils.show(getActivity(), "成功！");
                             if (clearCallback != null)
-                                clearCallback.onResult(true);
+                                clearCallback.onClearFinished(true);
                         } else {
                             if (clearCallback != null)
-                                clearCallback.onResult(false);
+                                clearCallback.onClearFinished(false);
                             ToastUtils.show(getActivity(), "失败！");
                         }
                     }
@@ -189,10 +189,10 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
                     // Completion of marking everything read is reported through the clear
                     // callback, not the read callback, and the local list is not updated here.
                     if (clearCallback != null)
-                        clearCallback.onResult(true);
+                        clearCallback.onClearFinished(true);
                 } else {
                     if (clearCallback != null)
-                        clearCallback.onResult(false);
+                        clearCallback.onClearFinished(false);
                     ToastUtils.show(getActivity(), "失败！");
                 }
             }
@@ -481,11 +481,11 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
     }
 
     public interface ReadCallback {
-        void onResult(boolean success);
+        void onReadFinished(boolean success);
     }
 
     public interface ClearCallback {
-        void onResult(boolean success);
+        void onClearFinished(boolean success);
     }
 
     public interface SelectionListener {

@@ -38,7 +38,7 @@ public class AllianceUsersFragment extends BaseFragment implements XListView.IXL
 
 	@Override
 	protected void initBasic(Bundle savedInstanceState) {
-		listView = findViewById(R.id.xlv_alliance_list);
+		listView = (XListView) findViewById(R.id.xlv_alliance_list);
 		adapter = new AllianceUserAdapter(activity, users);
 	}
 
