@@ -17,7 +17,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.QuoteAdapter;
+import com.weltario.miaomubao.adapter.ReportedListAdapter;
 import com.weltario.miaomubao.utils.BaseActivity;
 import common.Constants;
 import helper.RequestHelper;
@@ -33,7 +33,7 @@ public class ReportedListActivity extends BaseActivity implements AdapterView.On
     private TextView nameView, contentView, stateRemarkView;
     XListView listView;
     List quotes = new ArrayList();
-    QuoteAdapter adapter;
+    ReportedListAdapter adapter;
     private RequestHelper loader = RequestHelper.getInstance();
 
     @Override
@@ -44,7 +44,7 @@ public class ReportedListActivity extends BaseActivity implements AdapterView.On
         // The purchase extra is required, since its unit is read right away.
         purchase = (Purchase) getIntent().getSerializableExtra(PURCHASE_INFO);
         listView = (XListView) findViewById(R.id.xlv_quote_list);
-        adapter = new QuoteAdapter(mContext, quotes);
+        adapter = new ReportedListAdapter(mContext, quotes);
         adapter.setUnit(purchase.getUnit());
         initHeader();
         listView.setAdapter(adapter);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import adapter.QuoteAdapter;
+import com.weltario.miaomubao.adapter.ReportedListAdapter;
 import api.RequestHelper;
 import com.weltario.miaomubao.utils.BaseActivity;
 import helper.UserHeaderHolder;
@@ -35,7 +35,7 @@ public class ReportedListOfUserActivity extends BaseActivity implements AdapterV
     private final int headerCount = 2;
     XListView listView;
     List quotes = new ArrayList();
-    QuoteAdapter quoteAdapter;
+    ReportedListAdapter quoteAdapter;
     Purchase purchase;
     private ReportUser reportUser;
     private RequestHelper requestHelper = RequestHelper.getInstance();
@@ -56,7 +56,7 @@ public class ReportedListOfUserActivity extends BaseActivity implements AdapterV
         pid = intent.getStringExtra(PID_KEY);
 
         listView = (XListView) findViewById(R.id.xlv_quote_list);
-        quoteAdapter = new QuoteAdapter(mContext, quotes);
+        quoteAdapter = new ReportedListAdapter(mContext, quotes);
         // The header is added before setAdapter so it comes ahead of the quotes.
         addUserHeader();
         listView.setAdapter(quoteAdapter);

@@ -1,5 +1,6 @@
 package com.weltario.miaomubao.adapter;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +15,24 @@ import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.utils.AbsAdapter;
 import com.weltario.miaomubao.utils.ToastUtils;
 
+import java.util.List;
+
 /**
  * Read-only list of quotes on one purchase; every row shares the single unit field.
  */
 public class ReportedListAdapter extends AbsAdapter<PQuote> {
     /**
-     * Never assigned here, so until it is set elsewhere unit texts show "null".
+     * The purchase's unit, set by the screen through setUnit.
      */
     private String unit;
+
+    public ReportedListAdapter(Activity activity, List<PQuote> quotes) {
+        super(activity, quotes);
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
