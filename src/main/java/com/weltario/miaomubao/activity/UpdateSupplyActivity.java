@@ -25,7 +25,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.weltario.components.DialogFactory;
 import com.weltario.view.NoScrollGridView;
 import com.weltario.components.SingleCityPicker;
 import com.weltario.components.SinglePicker;
@@ -38,7 +37,7 @@ import com.weltario.miaomubao.beans.Media_;
 import com.weltario.miaomubao.beans.Supply;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -55,7 +54,7 @@ import org.json.JSONObject;
  * 更新供应
  */
 public class UpdateSupplyActivity extends BaseActivity implements
-        AdapterView.OnItemClickListener, MorePopTools.OnPopClickListener,
+        AdapterView.OnItemClickListener, MorePopTools.OnPopClick,
         OnItemMoreListener, SinglePicker.PickListener, SingleCityPicker.CityPickListener {
     private NoScrollGridView mediaGrid;
     private ScrollView scrollView;
@@ -517,7 +516,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
 
     @Override
     public void onItemMore(View view, final int position) { // 删除图片
-        Dialog dialog = DialogFactory.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
+        Dialog dialog = com.weltario.components.DialogUtils.createConfirmDialog(activity, "删除图片", "确定删除这张图片吗？", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -545,7 +544,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCitySelected(SingleCityPicker.Region privince, SingleCityPicker.Region city, SingleCityPicker.Region area) {
+    public void onCityPicked(SingleCityPicker.Region privince, SingleCityPicker.Region city, SingleCityPicker.Region area) {
         // A missing region level is written as null so it does not keep an earlier choice;
         // postcode follows the city.
         if(privince != null){
