@@ -46,6 +46,7 @@ import com.weltario.miaomubao.frame.push.LoadUserCount;
 import com.weltario.miaomubao.frame.push.PushBindUser;
 import com.weltario.miaomubao.interfaces.RoleSelectListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
+import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.service.CountListener;
@@ -726,6 +727,6 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
 
     @NonNull
     private String getUpdateUrl() {
-        return "http://update.example/version/latest/app/phone/release";
+        return ServerApi.serverUrl("http://update.example/version/latest/app/phone/release");
     }
 }

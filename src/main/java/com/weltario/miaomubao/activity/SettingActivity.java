@@ -37,6 +37,7 @@ import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.download.ApkDownloader;
 import com.weltario.miaomubao.download.DownloadRequest;
 import com.weltario.miaomubao.frame.push.PushBindUser;
+import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils;
@@ -159,7 +160,7 @@ public class SettingActivity extends BaseActivity {
 
     @NonNull
     private String getUpdateUrl() {
-        return "http://update.treeshop.example/version/latest/treeshop/phone/release";
+        return ServerApi.serverUrl("http://update.treeshop.example/version/latest/treeshop/phone/release");
     }
 
     /**
