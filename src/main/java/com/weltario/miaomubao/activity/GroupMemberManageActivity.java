@@ -20,7 +20,7 @@ import com.weltario.miaomubao.beans.Group;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
-import com.weltario.miaomubao.net.http.Callback;
+import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
@@ -83,7 +83,7 @@ public class GroupMemberManageActivity extends BaseActivity implements
         String url = ApiRequestParams.apiUrl("/group/members");
         HttpRequest.RequestParams params = ApiRequestParams.gidTypeStateParams(groupId, 0, -1, last_id);
 
-        presenter.get(activity, url, params, new Callback() {
+        presenter.get(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String obj)
             {
@@ -131,7 +131,7 @@ public class GroupMemberManageActivity extends BaseActivity implements
         // State 41 is what this screen treats as blacklisted; the same value is written to the
         // member and its user so both copies agree.
         HttpRequest.RequestParams params = ApiRequestParams.reviewStateParams(groupId, 41, member.getUser().getUserid(), null);
-        presenter.post(activity, url, params, new Callback() {
+        presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String obj)
             {
@@ -175,7 +175,7 @@ public class GroupMemberManageActivity extends BaseActivity implements
 
         String url = ApiRequestParams.apiUrl("/group/member/emblem/delete");
         HttpRequest.RequestParams params = ApiRequestParams.idValueParams(emblem_id);
-        presenter.post(activity, url, params, new Callback() {
+        presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String obj)
             {
@@ -228,7 +228,7 @@ public class GroupMemberManageActivity extends BaseActivity implements
         String url = ApiRequestParams.apiUrl("/group/member/review");
         HttpRequest.RequestParams params = ApiRequestParams.reviewStateParams(groupId, 2, member.getUser().getUserid(), null);
 
-        presenter.post(activity, url, params, new Callback() {
+        presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String obj)
             {
@@ -282,7 +282,7 @@ public class GroupMemberManageActivity extends BaseActivity implements
         String url = ApiRequestParams.apiUrl("/group/member/type/update");
         HttpRequest.RequestParams params = ApiRequestParams.gidTypeUserParams(groupId, 52, member.getUser().getUserid());
 
-        presenter.post(activity, url, params, new Callback() {
+        presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String obj)
             {

@@ -14,7 +14,7 @@ import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.beans.GMember;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
-import com.weltario.miaomubao.net.http.Callback;
+import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -63,7 +63,7 @@ public class GroupMemberSearchActivity extends BaseActivity implements
             userId,
             null);
 
-    presenter.post(activity, url, params, new Callback() {
+    presenter.post(activity, url, params, new EmptyCallback() {
       @Override
       public void onSuccess(int code, String obj) {
         if (JsonUtils.isSuccess(obj)) {
@@ -164,7 +164,7 @@ public class GroupMemberSearchActivity extends BaseActivity implements
     String url = ApiRequestParams.apiUrl("/group/member/search");
     HttpRequest.RequestParams params = ApiRequestParams.gidKeyParams(groupId, keyword, last_id);
 
-    presenter.get(activity, url, params, new Callback() {
+    presenter.get(activity, url, params, new EmptyCallback() {
       @Override
       public void onFailure(int code, String obj) {
         stopRefreshing();
@@ -245,7 +245,7 @@ public class GroupMemberSearchActivity extends BaseActivity implements
     } else {
       apiUrl = ApiRequestParams.apiUrl("/discover/followed/delete");
     }
-    presenter.post(activity, apiUrl, params, new Callback() {
+    presenter.post(activity, apiUrl, params, new EmptyCallback() {
       @Override
       public void onSuccess(int code, String response) {
         // The reply can arrive after the screen has gone away, so it is ignored when there is no
