@@ -95,7 +95,7 @@ public class CertifiedIdentityActivity extends BaseActivity {
     }
 
     private void initPhotoPathAndPopup() {
-        cameraPhotoPath = ToastUtils.createPhotoPath(activity, 0);
+        cameraPhotoPath = ToastUtils.createImagePath(activity, 0);
         pickPopup = ToastUtils.createPickImagePopup(activity, this);
     }
 
@@ -416,10 +416,10 @@ public class CertifiedIdentityActivity extends BaseActivity {
         // Only request code 0 is handled here, matching requestPermissionsThenCapture.
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.showDialog(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setOnChoiceListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onChoice(int choice) {
+                    public void call(int choice) {
                         // Choice 0 only closes the picker. Choice 1 opens this app's system
                         // settings page, so the permission can be granted by hand.
                         switch (choice) {

@@ -42,8 +42,8 @@ import com.weltario.miaomubao.fragment.MineFragment;
 import com.weltario.miaomubao.fragment.NewIndexFragment;
 import com.weltario.miaomubao.fragment.NewsFragment;
 import com.weltario.miaomubao.fragment.WorkbenchFragment;
-import com.weltario.miaomubao.frame.push.PushManager;
-import com.weltario.miaomubao.frame.push.PushManager2;
+import com.weltario.miaomubao.frame.push.LoadUserCount;
+import com.weltario.miaomubao.frame.push.PushBindUser;
 import com.weltario.miaomubao.interfaces.RoleSelectListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
@@ -54,7 +54,8 @@ import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.startup.ActivityEvent;
 import com.weltario.miaomubao.startup.EventBus2;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils$ShowMissingPermission;
+import com.weltario.miaomubao.utils.DialogUtils;
+import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 import com.weltario.miaomubao.utils.StringUtil;
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
     }
 
     private String buildApkFileName(String url, int versionCode) {
-        String fileFromRemote = ToastUtils.getFileNameFromUrl(url);
+        String fileFromRemote = ToastUtils.getFileName(url);
         // Falls back to a built name when the URL gives none, e.g. version 57 gives
         // "release-build57.apk" if join simply concatenates.
         return TextUtils.isEmpty(fileFromRemote) ? StringUtil.join("release-build", versionCode, ".apk") : fileFromRemote;
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
                 user.updateFromJson(JsonUtils.getObject(json, "user"));
                 // The updated user is saved and bound to push before the profile check reads it.
                 SharedPrefsUtil.saveObjectAsync(activity, user);
-                PushManager2.getInstance().bindUser(activity, user.getUserid());
+                PushBindUser.getInstance().bind(activity, user.getUserid());
                 checkCompleteInfo();
             }
 
@@ -599,10 +600,10 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
                 } else {
                     // When the storage permission is denied, the dialog's second button (which ==
                     // 1) opens the app settings.
-                    DialogUtils$ShowMissingPermission.show(this, "温馨提示", "苗木宝请求读写权限!", "取消", "确定");
-                    DialogUtils$ShowMissingPermission.setListener(new DialogUtils$ShowMissingPermission.PermissionDialogListener() {
+                    DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求读写权限!", "取消", "确定");
+                    DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                         @Override
-                        public void onButtonClick(int which) {
+                        public void call(int which) {
                             if (which == 1) {
                                 openAppSettings();
                             }
@@ -618,7 +619,7 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
     @Override
     protected void onResume() {
         super.onResume();
-        PushManager.onResume();
+        LoadUserCount.loadMessage();
         // Reloaded on every resume so changes saved from other screens are seen.
         SharedPrefsUtil.loadObject(activity, user);
         SharedPrefsUtil.loadObject(activity, config);

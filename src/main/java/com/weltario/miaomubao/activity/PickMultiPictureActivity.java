@@ -229,9 +229,9 @@ public class PickMultiPictureActivity extends BaseActivity {
         if (!areAllGranted(grantResults)) {
             // Permission Denied
             DialogUtils.ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
-            DialogUtils.ShowMissingPermission.setListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+            DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                 @Override
-                public void onClick(int which) {
+                public void call(int which) {
                     // The dialog reports 1 for its second button ("确定"), and that one opens the
                     // app settings.
                     if (which == 1) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.weltario.components.SingleCityPicker;
 import com.weltario.components.riv.RoundedImageView;
 import com.weltario.miaomubao.R;
-import com.weltario.miaomubao.beans.UserInfo;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
@@ -46,7 +46,7 @@ public class UserInfosActivity extends BaseActivity implements
     private TextView addressView;
     private TextView emailView;
     private XUser user = new XUser();
-    private UserInfo userInfo = new UserInfo();
+    private XUserInfo userInfo = new XUserInfo();
 
     @Override
     protected int getLayoutId() {
@@ -186,7 +186,7 @@ public class UserInfosActivity extends BaseActivity implements
                     return;
                 }
                 JSONObject userObject = JsonUtils.getJsonObject(jsonObject, "userinfo");
-                userInfo = new UserInfo(userObject);
+                userInfo = new XUserInfo(userObject);
                 SharedPrefsUtil.saveObject(activity, userInfo);
                 refreshViews();
             }
@@ -379,9 +379,9 @@ public class UserInfosActivity extends BaseActivity implements
         if (requestCode == 1) {
             if (!areAllGranted(results)) {
                 DialogUtils.ShowMissingPermission.show(this, "温馨提示", "没有授予权限或被拒绝，请到设置中开启!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setPermissionDialogListener(new DialogUtils.ShowMissingPermission.PermissionDialogListener() {
+                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
                     @Override
-                    public void onPermissionResult(int tag) {
+                    public void call(int tag) {
                         // Tag 1 is the dialog's confirm button; cancel just closes the dialog.
                         if (tag == 1) {
                             openAppSettings();

@@ -458,9 +458,10 @@ final class Routes {
         return ok();
     }
 
+    /** Read/star flags of quotes: the listed ones I sent or received, or (byId false) all I received. */
     static JsonObject quoteFlag(StandInServer s, Req r, String field, boolean byId) {
-        String me = str(r.me(), "userid");
-        for (JsonObject q : s.rows("quote", toMe(r))) {
+        Predicate<JsonObject> mine = byId ? toMe(r).or(s.mine(r)) : toMe(r);
+        for (JsonObject q : s.rows("quote", mine)) {
             if (!byId || r.all("id").contains(str(q, "id"))) q.add(field, value(r.has("star") ? r.s("star") : "0"));
         }
         return ok();
@@ -714,7 +715,8 @@ final class Routes {
         });
         s.on("/group/create", r -> {
             r.me();
-            if (r.s("name").isEmpty() || s.find("group", "name", r.s("name")) != null) throw bad("小组名称已存在");
+            if (r.s("name").isEmpty()) throw bad("小组名称不能为空");
+            if (s.find("group", "name", r.s("name")) != null) throw bad("小组名称已存在");
             JsonObject g = s.create(r, "group");
             if (!g.has("tags")) g.addProperty("tags", "[]");
             JsonObject m = two("gid", g.get("id"), "userid", new JsonPrimitive(r.uid()));
