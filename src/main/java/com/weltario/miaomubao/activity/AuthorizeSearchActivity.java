@@ -30,7 +30,7 @@ import com.weltario.miaomubao.db.PlantDatabaseOperator;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
-import com.weltario.miaomubao.pub.PopupMore;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.AbsAdapterEditable;
 import com.weltario.miaomubao.utils.BaseActivity;
@@ -208,9 +208,9 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
         authorizeLayout = findViewById(R.id.ll_authorize);
         bottomLayout = findViewById(R.id.xlv_purchase_bottom);
         deletePopup = new PopupMore(activity, deleteMenuItems);
-        deletePopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        deletePopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 switch (position) {
                     case 0:
                         authorizeAdapter.clearEntrusts();
@@ -223,9 +223,9 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
             }
         });
         markPopup = new PopupMore(activity, markMenuItems);
-        markPopup.setOnItemSelectedListener(new PopupMore.OnItemSelectedListener() {
+        markPopup.setOnItemSelectedListener(new PopupMore.OnPopClick() {
             @Override
-            public void onItemSelected(int position, PopupMore.MenuItem item) {
+            public void onPopClick(int position, PopupMore.PopMenu item) {
                 // The checked positions are read when the menu item is picked, so they reflect the
                 // selection at that moment.
                 ArrayList<Integer> checkedPositions = authorizeAdapter.getCheckedPositions();
@@ -291,9 +291,9 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
                 }
             }
         });
-        authorizeAdapter.setOnCheckedChangeListener(new ReceivedAuthorizeAdapter.CheckedChangeListener() {
+        authorizeAdapter.setSelectionListener(new ReceivedAuthorizeAdapter.SelectionListener() {
             @Override
-            public void onCheckedChanged() {
+            public void onSelectionChanged() {
                 if (authorizeAdapter.getCheckedPositions().size() > 0) {
                     selectAllView.setText("标记");
                     deleteView.setVisibility(View.VISIBLE);
@@ -586,6 +586,16 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
         searchPlants(searchInput.getText().toString().trim());
     }
 
+    @Override
+    public void onLoadMore() {
+        // The next page of the current search, as on the received list.
+        if (authorizes.size() > 0) {
+            loadAuthorizes();
+        } else {
+            XListUtils.stopLoadMore(authorizeListView);
+        }
+    }
+
     /**
      * An empty keyword shows history again. Any other keyword runs a database query off the main
      * thread.
@@ -604,7 +614,6 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
         }
     }
 
-    @Override
     public void onSearchCancel() {
 
     }
