@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.weltario.miaomubao.MyApp;
-import com.weltario.miaomubao.activity.LoginActivity;
 import com.weltario.miaomubao.beans.CerEnterprise;
 import com.weltario.miaomubao.beans.CerId;
 import com.weltario.miaomubao.beans.CerIntermediary;
@@ -422,7 +421,9 @@ public class OKHttpImpl implements HttpCompat, HttpRequest {
 
             MyHTTP.updateTokenAndAccount(context, null, null);
             MyApp.imageList = null;
-            Intent intent = new Intent(context, LoginActivity.class);
+            // The login screen is named rather than imported, so the network layer does not
+            // depend on the screens.
+            Intent intent = new Intent().setClassName(context, "com.weltario.miaomubao.activity.LoginActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             ToastUtils.showTextToast(context, "当前登录已失效，请重新登录");
