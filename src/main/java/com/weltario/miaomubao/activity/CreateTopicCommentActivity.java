@@ -42,7 +42,6 @@ import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -276,8 +275,8 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
         // Code 0 matches the request made in requestCameraPermissions.
         if (requestCode == 0) {
             if (!allGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                     @Override
                     public void call(int which) {
                         // 0 is the cancel button and only closes the picker; 1 opens the app's

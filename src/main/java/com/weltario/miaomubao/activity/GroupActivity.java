@@ -45,7 +45,6 @@ import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -1326,8 +1325,8 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
             // every requested permission was granted.
             case 0:
                 if (!allPermissionsGranted(grantResults)) {
-                    DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                    DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                    ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                    ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                         @Override
                         public void call(int option) {
                             switch (option) {

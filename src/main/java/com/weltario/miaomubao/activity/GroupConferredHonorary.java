@@ -241,7 +241,7 @@ public class GroupConferredHonorary extends BaseActivity implements TitleClickLi
 
     @Override
     protected void initListener() {
-        datePicker = SingleDatetimePicker.newInstance(activity, new SingleDatetimePicker.DatetimePickListener() {
+        datePicker = SingleDatetimePicker.createDatePicker(activity, new SingleDatetimePicker.DatetimePickListener() {
             @Override
             public void onDatetimePicked(Date date, int year, int monthOfYear, int dayOfMonth, int hour, int minute) {
                 // Builds the deadline as year-month-day with zero-padded month and day; for

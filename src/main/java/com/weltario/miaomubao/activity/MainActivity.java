@@ -54,7 +54,6 @@ import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.startup.ActivityEvent;
 import com.weltario.miaomubao.startup.EventBus2;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -600,8 +599,8 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
                 } else {
                     // When the storage permission is denied, the dialog's second button (which ==
                     // 1) opens the app settings.
-                    DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求读写权限!", "取消", "确定");
-                    DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                    ShowMissingPermission.show(this, "温馨提示", "苗木宝请求读写权限!", "取消", "确定");
+                    ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                         @Override
                         public void call(int which) {
                             if (which == 1) {

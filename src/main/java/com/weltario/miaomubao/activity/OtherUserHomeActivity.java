@@ -519,7 +519,7 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
                 } else {
                     imageGrid.setGridColumn(2);
                 }
-                imageGridAdapter.notifyDataChanged();
+                imageGridAdapter.notifyDataSetChanged();
             } else {
                 imageGrid.setVisibility(View.GONE);
             }

@@ -47,7 +47,6 @@ import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.service.ObservableData;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
@@ -585,8 +584,8 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0) {    // camera
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u76f8\u673a\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
-                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u76f8\u673a\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
+                ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                     @Override
                     public void call(int which) {
                         if (which == 0) {
@@ -606,8 +605,8 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
 
         if (requestCode == 2) {    // location
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u8bbf\u95ee\u5730\u7406\u4f4d\u7f6e\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
-                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                ShowMissingPermission.show(this, "\u6e29\u99a8\u63d0\u793a", "\u82d7\u6728\u5b9d\u8bf7\u6c42\u8bbf\u95ee\u5730\u7406\u4f4d\u7f6e\u6743\u9650!", "\u53d6\u6d88", "\u786e\u5b9a");
+                ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                     @Override
                     public void call(int which) {
                         // Cancelling the location permission dialog closes the whole screen.

@@ -43,7 +43,6 @@ import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DecimalFilter;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -389,8 +388,8 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
         if (requestCode == 0) {
             /** 判断权限是否全部授予 */
             if (!allPermissionsGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.show(this, "温馨提示", "绿野通请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                ShowMissingPermission.show(this, "温馨提示", "绿野通请求相机权限!", "取消", "确定");
+                ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                     @Override
                     public void call(int which) {
                         switch (which){

@@ -451,7 +451,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
         banner.setIndicatorInterval(2000);
         banner.setOnRvBannerClickListener(new RecyclerViewBanner.OnRvBannerClickListener() {
             @Override
-            public void onClick(int position, View view) {
+            public void onBannerClick(int position, View view) {
                 if (images != null && images.size() > 0) {
                     urls.clear();
                     for (InfoBean.ImageBean image : images) {
@@ -466,7 +466,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
         });
         banner.setOnSwitchRvBannerListener(new RecyclerViewBanner.OnSwitchRvBannerListener() {
             @Override
-            public void switchBanner(int position, RoundedImageView rivBanner) {
+            public void onSwitch(int position, RoundedImageView rivBanner) {
                 imageLoader.displayImage(images.get(position).getUrl(), rivBanner);
             }
         });

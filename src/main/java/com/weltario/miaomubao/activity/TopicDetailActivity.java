@@ -41,7 +41,6 @@ import com.weltario.miaomubao.pub.ImageOptions;
 import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.EditPanelUtils;
 import com.weltario.miaomubao.utils.SoftHideKeyBoardUtil;
@@ -807,9 +806,9 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         //对用户的反馈做出处理
         if (requestCode == 0) {//判断所有权限是否被允许
             if (!allGranted(grantResults)) {
-                DialogUtils.ShowMissingPermission.show(this, "温馨提示",
+                ShowMissingPermission.show(this, "温馨提示",
                         "苗木宝请求相机权限!", "取消", "确定");
-                DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                     @Override
                     public void call(int flag) {
                         if (flag == 0) { //取消

@@ -147,7 +147,7 @@ public class DiscoverAdapter extends AbsAdapter<Discover> {
             } else {
                 holder.gridImages.setGridColumn(2);
             }
-            holder.imageAdapter.refresh();
+            holder.imageAdapter.notifyDataSetChanged();
         } else {
             holder.gridImages.setVisibility(View.GONE);
         }

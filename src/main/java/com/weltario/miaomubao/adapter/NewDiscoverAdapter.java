@@ -164,7 +164,7 @@ public class NewDiscoverAdapter extends AbsAdapter<Discover> {
             } else {
                 holder.imageGrid.setGridColumn(2);
             }
-            holder.imageGridAdapter.refresh();
+            holder.imageGridAdapter.notifyDataSetChanged();
         } else {
             holder.imageGrid.setVisibility(View.GONE);
         }

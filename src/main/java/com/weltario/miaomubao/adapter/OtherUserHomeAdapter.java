@@ -310,7 +310,7 @@ public class OtherUserHomeAdapter extends AbsAdapter<Object> implements MorePopT
                     JSONObject object = JsonUtils.getJSONObjectAt(array, i);
                     holder.imageUrls.add(JsonUtils.getString(object, "url"));
                 }
-                holder.imageAdapter.refresh();
+                holder.imageAdapter.notifyDataSetChanged();
             } else {
                 holder.imageGrid.setVisibility(View.GONE);
             }

@@ -160,7 +160,7 @@ public class TopicAdapter extends AbsAdapter<Topic> {
                 // replaced.
                 holder.mediaList.clear();
                 holder.mediaList.addAll(imageList);
-                holder.mediaAdapter.refresh();
+                holder.mediaAdapter.notifyDataSetChanged();
                 // Clearing the parsed list after copying leaves mediaList untouched.
                 imageList.clear();
             }
