@@ -1,5 +1,6 @@
 package com.weltario.miaomubao.models;
 
+import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
@@ -8,16 +9,16 @@ public class AcceptUser {
 
     private String create_time;
     private int id;
-    private XUserInfo user;
+    private XUser user;
 
     /**
      * Unlike the other models here, user is read as a nested JSON object and passed to the
-     * XUserInfo constructor, not parsed from a string.
+     * XUser constructor, not parsed from a string.
      */
     public AcceptUser(JSONObject jo){
         setId(JsonUtils.getInt(jo, "id"));
         setCreate_time(JsonUtils.getString(jo, "create_time"));
-        setUser(new XUserInfo(JsonUtils.getJSONObject(jo, "user")));
+        setUser(new XUser(JsonUtils.getJSONObject(jo, "user")));
     }
 
     public String getCreate_time() {
@@ -28,7 +29,7 @@ public class AcceptUser {
         return id;
     }
 
-    public XUserInfo getUser() {
+    public XUser getUser() {
         return user;
     }
 
@@ -40,7 +41,7 @@ public class AcceptUser {
         this.id = id;
     }
 
-    public void setUser(XUserInfo user) {
+    public void setUser(XUser user) {
         this.user = user;
     }
 }
