@@ -8,7 +8,7 @@ import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.core.SingleCallback;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.JsonUtils;
-import com.weltario.miaomubao.widget.pub.Constants;
+import com.weltario.miaomubao.pub.AppConstants;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ public class LoadUserCount {
     public static void loadMessage() {
         // Without a token the request would only fail, so nothing is sent while no user is signed
         // in.
-        if (TextUtils.isEmpty(Constants.TOKEN[0])) return;
+        if (TextUtils.isEmpty(AppConstants.plantTypesToken[0])) return;
 
         MyHTTP.getHttpCompat()
                 .get(MyApp.getInstance(), ServerApi.getUrl("/user/count"), null, new SingleCallback() {
