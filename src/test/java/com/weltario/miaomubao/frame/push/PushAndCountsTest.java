@@ -1,0 +1,122 @@
+package com.weltario.miaomubao.frame.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weltario.miaomubao.MyApp;
+import com.weltario.miaomubao.net.MyHTTP;
+import com.weltario.miaomubao.service.UserCountManager;
+import com.weltario.miaomubao.standin.StandInServer;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** S1 push registration of the logged-in user, S2 the unread counters, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndCountsTest {
+
+    private StandInServer server;
+    private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty("miaomubao.server.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("miaomubao.server.url");
+    }
+
+    private JsonObject call(String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
+        if (token != null) {
+            b.header("X-Miao-Token", token);
+        }
+        return JsonParser.parseString(HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body())
+                .getAsJsonObject();
+    }
+
+    /** Logs in by SMS code at the server; returns the token. */
+    private String logIn(String phone) throws Exception {
+        call(null, "/sms/login/code", "moblie", phone);
+        return call(null, "/sms/login", "moblie", phone, "code", server.smsCode(phone)).get("token").getAsString();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        await(done, 500);
+    }
+
+    private static void await(Callable<Boolean> done, int rounds) throws Exception {
+        for (int i = 0; i < rounds && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aMessageFromAnotherUserLightsTheCounterTheScreensRead() throws Exception {
+        String me = logIn("13900000011");
+        String myId = call(me, "/user").getAsJsonObject("user").get("userid").getAsString();
+        call(logIn("13900000012"), "/inbox/create", "to_userid", myId, "content", "还有货吗");
+        MyHTTP.updateTokenAndAccount(app, me, "13900000011");
+
+        final boolean[] heard = {false};
+        UserCountManager.getInstance().init(app).addListener(() -> heard[0] = true);
+        LoadUserCount.loadMessage();
+        await(() -> heard[0]);
+
+        assertEquals(1, UserCountManager.getInstance().getCount("inbox_count"));
+        assertEquals(0, UserCountManager.getInstance().getCount("quote_count"));
+    }
+
+    @Test
+    public void bindingTheUserRegistersThisDeviceWithTheServerOnlyWhenTheServerAccepts() throws Exception {
+        String token = logIn("13900000013");
+        String userId = call(token, "/user").getAsJsonObject("user").get("userid").getAsString();
+        MyHTTP.updateTokenAndAccount(app, token, "13900000013");
+        app.initCloudPush(app); // as MyApp does at start when notifications are on
+        await(() -> PushServiceFactory.getCloudPushService().getDeviceId() != null);
+        String deviceId = PushServiceFactory.getCloudPushService().getDeviceId();
+        SharedPreferences pushInfo = app.getSharedPreferences("PUSH_INFO", 0);
+
+        server.stop(); // the device can't be created: nothing is marked, so the next bind tries again
+        PushBindUser.getInstance().bind(app, userId);
+        await(() -> false, 50);
+        assertNull(pushInfo.getString(deviceId, null));
+
+        server = new StandInServer().start(java.net.URI.create(System.getProperty("miaomubao.server.url")).getPort());
+        MyHTTP.updateTokenAndAccount(app, logIn("13900000013"), "13900000013");
+        PushBindUser.getInstance().bind(app, userId);
+        await(() -> pushInfo.getString(deviceId, null) != null);
+        assertTrue(pushInfo.getString(deviceId, "").startsWith(userId));
+    }
+}
