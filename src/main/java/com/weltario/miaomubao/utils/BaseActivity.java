@@ -28,6 +28,8 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.MainActivity;
 import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.net.MyHTTP;
+import com.weltario.miaomubao.net.core.HttpCompat;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.startup.ActivityEvent;
 import com.weltario.miaomubao.startup.Event;
@@ -60,6 +62,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     protected HttpRequest presenter;
     /** The same client as presenter, under the name older screens use. */
     protected HttpRequest httpClient;
+    /** The same client as the HttpCompat that ServerApi's params are sent with. */
+    protected HttpCompat mHttpCompat;
     protected boolean backIconShown = true;
     private EditText searchEditText;
     /**
@@ -338,6 +342,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         imageLoader = ImageLoader.getInstance();
         presenter = HttpClientManager.getClient();
         httpClient = presenter;
+        mHttpCompat = MyHTTP.getHttpCompat();
         int layoutId = getLayoutId();
         View view = createLayoutView();
         // With neither a layout id nor a view, no content is set and none of the init hooks run.

@@ -19,6 +19,8 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.EventMessage;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.net.MyHTTP;
+import com.weltario.miaomubao.net.core.HttpCompat;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -34,6 +36,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     protected Activity activity;
     protected ImageLoader imageLoader;
     protected HttpRequest presenter;
+    /** The same client as the HttpCompat that ServerApi's params are sent with. */
+    protected HttpCompat mHttpCompat;
     private View rootView;
     private EditText searchEditText;
     private boolean backIconShown = true;
@@ -222,6 +226,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         activity = getActivity();
         imageLoader = ImageLoader.getInstance();
         presenter = HttpClientManager.getClient();
+        mHttpCompat = MyHTTP.getHttpCompat();
     }
 
     @Override
