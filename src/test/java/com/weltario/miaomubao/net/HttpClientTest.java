@@ -16,6 +16,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.core.HttpCompat;
 import com.weltario.miaomubao.net.core.SingleCallback;
+import com.weltario.miaomubao.net.http.CollectingCallback;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.pub.AppConstants;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -149,6 +151,35 @@ public class HttpClientTest {
         String r = await();
         assertTrue(r, r.startsWith("failed 400 "));
         assertEquals("Bad Request (手机号或密码错误)", json(body(body(r))).getString("error"));
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEnabledCollectingCallbackGetsTheLastAnswerForTheUrlBeforeTheFreshOne() throws Exception {
+        final StringBuilder cached = new StringBuilder();
+        CollectingCallback<String> collecting = new CollectingCallback<String>() {
+            @Override
+            public void onMessage(String msg) {
+                cached.append(msg);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                result = statusCode + " " + response;
+            }
+
+            @Override
+            public void onFailure(int statusCode, String message) {
+                result = "failed " + statusCode + " " + message;
+            }
+        };
+        String url = ApiRequestParams.apiUrl("/banners/home");
+        HttpClientManager.getClient().get(app, url, ApiRequestParams.tagParams("homepage"), collecting);
+        String first = body(await());
+        assertEquals("", cached.toString());
+        HttpClientManager.getClient().get(app, url, ApiRequestParams.tagParams("homepage"), collecting);
+        assertEquals(first, cached.toString());
+        assertTrue(await().startsWith("200 "));
     }
 
     @Test
