@@ -34,7 +34,7 @@ public interface HttpRequest {
      * create, delete, update, upload) is posted, any other path is read with get.
      */
     default void request(Context context, String url, RequestParams params, HttpCallback callback) {
-        if (url != null && url.matches(".*/(create|delete|update|upload|review|read|star|empty|exchange|reset|passwd|login|code|register|resend|forgotpassword)([?/].*)?")) {
+        if (url != null && url.matches(".*/(create|delete|update|upload|review|read|star|empty|exchange|reset|passwd|login|code|register|resend|forgotpassword)(\\?.*)?")) {
             post(context, url, params, callback);
         } else {
             get(context, url, params, callback);
