@@ -1,5 +1,6 @@
 -- newArea.db: the administrative divisions of China (GB/T 2260 codes and names), read by
 -- AssetsDatabaseManager into province, city and districts; id and postCode are the division code.
+-- A district whose code repeats an earlier one (a few in Taichung repeat Keelung's) is left out.
 -- Data from the npm package china-area-data 5.0.1, under its MIT licence:
 --   The MIT License (MIT)
 --
@@ -3832,13 +3833,7 @@ INSERT INTO districts VALUES
 (710304,710300,'暖暖区','710304',0,0),
 (710305,710300,'安乐区','710305',0,0),
 (710307,710300,'七堵区','710307',0,0),
-(710301,710400,'中区','710301',0,0),
-(710302,710400,'东区','710302',0,0),
-(710303,710400,'南区','710303',0,0),
-(710304,710400,'西区','710304',0,0),
-(710305,710400,'北区','710305',0,0),
 (710306,710400,'北屯区','710306',0,0),
-(710307,710400,'西屯区','710307',0,0),
 (710308,710400,'南屯区','710308',0,0),
 (710501,710500,'中西区','710501',0,0),
 (710502,710500,'东区','710502',0,0),

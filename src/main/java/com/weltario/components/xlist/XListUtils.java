@@ -113,4 +113,90 @@ public class XListUtils {
         lv.setPullRefreshEnable(true);
     }
 
+    // ---- the names callers use for the members above ----
+
+    public static void setup(XListView lv, XListView.IXListViewListener listener) {
+        defaultSet(lv, listener);
+    }
+
+    public static void init(XListView lv, XListView.IXListViewListener listener) {
+        defaultSet(lv, listener);
+    }
+
+    public static void setLoadListener(XListView lv, XListView.IXListViewListener listener) {
+        defaultSet(lv, listener);
+    }
+
+    public static void stopLoading(XListView lv) {
+        stopXListView(lv);
+    }
+
+    public static void stopLoad(XListView lv) {
+        stopXListView(lv);
+    }
+
+    public static void stopLoadMore(XListView lv) {
+        stopXListView(lv);
+    }
+
+    public static void stopRefresh(XListView lv) {
+        stopXListView(lv);
+    }
+
+    public static void finishLoad(XListView lv, int count) {
+        onHttpComplete(lv, count);
+    }
+
+    public static void onLoadFinished(XListView lv, int count) {
+        onHttpComplete(lv, count);
+    }
+
+    public static void onLoaded(XListView lv, int count) {
+        onHttpComplete(lv, count);
+    }
+
+    public static void onLoadComplete(XListView lv, int count) {
+        onHttpComplete(lv, count);
+    }
+
+    public static void loadFinished(XListView lv, int count) {
+        onHttpComplete(lv, count);
+    }
+
+    public static void finishLoading(XListView lv, int count) {
+        onHttpComplete(lv, count);
+    }
+
+    public static void stopLoad(XListView lv, int count) {
+        onHttpComplete(lv, count);
+    }
+
+    public static void onLoadFailed(XListView lv) {
+        onHttpError(lv);
+    }
+
+    public static void loadFailed(XListView lv) {
+        onHttpError(lv);
+    }
+
+    public static void startRefresh(XListView lv) {
+        onReload(lv);
+    }
+
+    public static void prepareRefresh(XListView lv) {
+        onReload(lv);
+    }
+
+    public static void onRefreshStart(XListView lv) {
+        onReload(lv);
+    }
+
+    public static void onRefreshStarted(XListView lv) {
+        onReload(lv);
+    }
+
+    public static void noMoreData(XListView lv) {
+        onHttpComplete(lv, 0);
+    }
+
 }

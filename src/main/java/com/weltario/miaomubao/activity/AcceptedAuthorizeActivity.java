@@ -100,7 +100,7 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
         presenter.post(activity, api, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String message) {
-                XListUtils.stopRefreshAndLoad(authorizeListView);
+                XListUtils.stopXListView(authorizeListView);
                 ToastUtils.show(activity, "加载数据失败,请稍候重试");
             }
 
@@ -286,7 +286,7 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
 
     @Override
     public void onRefresh() {
-        XListUtils.resetLoadMore(authorizeListView);
+        XListUtils.onReload(authorizeListView);
         // Resetting the page makes loadEntrusts clear the list before appending.
         pageNumber = 1;//滑动到底部时页码自增加载下一页
         loadEntrusts();

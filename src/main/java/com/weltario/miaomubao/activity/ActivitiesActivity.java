@@ -52,7 +52,7 @@ public class ActivitiesActivity extends BaseActivity implements XListView.IXList
         presenter.post(activity, api, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String message) {
-                XListUtils.stopRefreshAndLoad(listView);
+                XListUtils.stopXListView(listView);
             }
 
             @Override
@@ -66,7 +66,7 @@ public class ActivitiesActivity extends BaseActivity implements XListView.IXList
                 }
 
                 adapter.notifyDataSetChanged();
-                XListUtils.stopRefreshAndLoad(listView);
+                XListUtils.stopXListView(listView);
             }
         });
     }
@@ -108,7 +108,7 @@ public class ActivitiesActivity extends BaseActivity implements XListView.IXList
 
     @Override
     protected void initData() {
-        XListUtils.setupRefreshOnly(listView, this);
+        XListUtils.defaultSetCannotLoad(listView, this);
     }
 
 }

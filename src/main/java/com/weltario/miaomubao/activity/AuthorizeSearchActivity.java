@@ -258,7 +258,7 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
     protected void initData() {
         authorizeAdapter.setSelectionListener(this);
         selectAllView.setOnClickListener(this);
-        XListUtils.setListLoadListener(authorizeListView, this);
+        XListUtils.defaultSet(authorizeListView, this);
         deleteView.setOnClickListener(this);
         sortView.setOnClickListener(this);
         findViewById(R.id.iv_type_sort).setOnClickListener(this);
@@ -361,9 +361,9 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
                     authorizeAdapter.notifyDataSetChanged();
                     // The returned row count goes to the list helper; zero is passed when the page
                     // is empty.
-                    XListUtils.onDataLoaded(authorizeListView, length);
+                    XListUtils.onHttpComplete(authorizeListView, length);
                 } else {
-                    XListUtils.onDataLoaded(authorizeListView, 0);
+                    XListUtils.onHttpComplete(authorizeListView, 0);
                 }
                 if (authorizes.size() > 0) {
                     authorizeListView.setVisibility(View.VISIBLE);
@@ -593,7 +593,7 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
     private void searchPlants(String keyword) {
         if (TextUtils.isEmpty(keyword)) {
             clearButton.setVisibility(View.GONE);
-            XListUtils.onDataLoaded(authorizeListView, 0);
+            XListUtils.onHttpComplete(authorizeListView, 0);
             loadSearchHistory();
         } else {
             clearButton.setVisibility(View.VISIBLE);

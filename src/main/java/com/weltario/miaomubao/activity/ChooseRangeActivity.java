@@ -76,10 +76,10 @@ public class ChooseRangeActivity extends BaseActivity implements XListView.IXLis
                             // 100 is passed to finishLoad along with the item count. onRefresh
                             // does not clear the list, so each refresh appends another copy of
                             // every region.
-                            XListUtils.finishLoad(listView, jsonItems.length(), 100);
+                            XListUtils.onHttpComplete(listView, jsonItems.length(), 100);
                             adapter.notifyDataSetChanged();
                         } else {
-                            XListUtils.showEmpty(listView, 0);
+                            XListUtils.onHttpComplete(listView, 0);
                         }
                     }
 

@@ -222,7 +222,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                                     return;
                                 }
                                 Media_ media = new Media_(JsonUtils.getString(jsonObj, "image"), "", 1);
-                                JsonUtils.put(uploadedImages, media.toJsonObj());
+                                JsonUtils.appendToArray(uploadedImages, media.toJsonObj());
 
                                 // The loading dialog closes on the first reply, not the last.
                                 ToastUtils.dismissLoading(activity);

@@ -120,7 +120,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
         nickNameView = (TextView) headerView.findViewById(R.id.tv_name);
         timeView = (TextView) headerView.findViewById(R.id.tv_time);
         contentView = (TextView) headerView.findViewById(R.id.tv_content);
-        TextUtil.setupTextView(activity, contentView);
+        TextUtil.setCopyOnLongClick(activity, contentView);
         addressView = (TextView) headerView.findViewById(R.id.tv_address);
         praiseCountView = (TextView) headerView.findViewById(R.id.tv_praise_count);
         commentCountView = (TextView) headerView.findViewById(R.id.tv_comment_count);

@@ -109,7 +109,7 @@ public class DiscoverNewsActivity extends BaseActivity implements XListView.IXLi
 				
 				// The count of entries in this page, not the total, decides whether more can be
 				// loaded.
-				XListUtils.onDataLoaded(listView, size);
+				XListUtils.onHttpComplete(listView, size);
 				
 				// Opening the notices resets the unread count under the second key to zero and
 				// tells listeners to update badges.

@@ -51,7 +51,7 @@ public class EditContactAddressActivity extends BaseActivity implements SingleCi
 
 		// Saved user details fill the fields that this screen does not edit but the update request
 		// still sends.
-		SharedPrefsUtil.loadUserInfo(activity, userInfo);
+		SharedPrefsUtil.loadObject(activity, userInfo);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class EditContactAddressActivity extends BaseActivity implements SingleCi
 					Integer v = userInfo.getVersion();
 					if(v == null)v = 1;
 					userInfo.setVersion(v + 1);
-					SharedPrefsUtil.saveUserInfo(activity, userInfo);
+					SharedPrefsUtil.saveObject(activity, userInfo);
 
 					// Result code 311 tells the calling screen the address changed.
 					setResult(311);

@@ -338,7 +338,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
     protected void initData() {
         joinButton.setOnClickListener(this);
         popupMore.setOnItemSelectedListener(this);
-        XListUtils.attachLoadListener(listView, this);
+        XListUtils.defaultSet(listView, this);
         topicAdapter.setActionListener(this);
         // Maps the cover's on-screen position to a title-bar opacity. y is always 0, so alpha is
         // -top / coverHeight. For example, a 400 px cover scrolled to top -200 gives 0.5. Values
@@ -497,7 +497,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
             public void onFailure(int statusCode, String error_response) {
                 // A failed topic load replaces the whole list with the empty view, even when
                 // earlier pages were already showing.
-                XListUtils.stopRefreshing(listView);
+                XListUtils.stopXListView(listView);
                 listLayout.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
             }
@@ -1092,7 +1092,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
 
     @Override
     public void onRefresh() {
-        XListUtils.startRefreshing(listView);
+        XListUtils.onReload(listView);
         loadTopics(-1);
     }
 
@@ -1102,7 +1102,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
         // With no topics there is no last id to page from, so the load-more spinner is stopped and
         // nothing is requested.
         if (topics.size() <= 0) {
-            XListUtils.stopLoadingMore(listView);
+            XListUtils.stopXListView(listView);
             return;
         }
         int idx = topics.get(topics.size() - 1).getId();

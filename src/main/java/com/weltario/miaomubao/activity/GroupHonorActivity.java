@@ -69,7 +69,7 @@ public class GroupHonorActivity extends BaseActivity implements XListView.IXList
         emptyView.setOnClickListener(this);
         // Refresh only: the whole list comes in one reply and onLoadMore always reports no more
         // data.
-        XListUtils.setupRefreshOnly(listView, this);
+        XListUtils.defaultSetCannotLoad(listView, this);
         adapter.setActionListener(new OnItemMoreListener() {
             @Override
             public void onItemMore(View v, int position) {
@@ -131,7 +131,7 @@ public class GroupHonorActivity extends BaseActivity implements XListView.IXList
                 }
                 adapter.notifyDataSetChanged();
                 // 100 is passed as the page size for deciding whether more data could follow.
-                XListUtils.finishPagedLoad(listView, length, 100);
+                XListUtils.onHttpComplete(listView, length, 100);
                 updateEmptyView();
                 // The shared group's emblem count is set from the reloaded list, and a result is
                 // set on every successful load so the caller refreshes.

@@ -60,9 +60,9 @@ public class HistoryTradeActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
                     // The row count of this page tells the list whether more may follow. A count
                     // of 0 in the else branch ends loading more.
-                    XListUtils.setLoadedCount(listView, jsonArray.length());
+                    XListUtils.onHttpComplete(listView, jsonArray.length());
                 } else {
-                    XListUtils.setLoadedCount(listView, 0);
+                    XListUtils.onHttpComplete(listView, 0);
                 }
             }
 

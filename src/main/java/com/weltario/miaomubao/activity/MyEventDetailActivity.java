@@ -321,7 +321,7 @@ public class MyEventDetailActivity extends BaseActivity {
             case 100:
                 boolean isBeforeNow = serverDate.before(start);
                 if (sign != 0) {
-                    state = isBeforeNow ? TextUtil.f(activity, R.color.green_g155_main, "报名中") : TextUtil.f(activity, R.color.grey_rgb170, "报名已结束");
+                    state = isBeforeNow ? TextUtil.colorText(activity, R.color.green_g155_main, "报名中") : TextUtil.colorText(activity, R.color.grey_rgb170, "报名已结束");
                 }
                 switch (sign) {
                     case 2:
@@ -373,13 +373,13 @@ public class MyEventDetailActivity extends BaseActivity {
             case 200:
                 if (liveState == 0
                         && sign != 0) {
-                    state = TextUtil.f(activity, R.color.green_g155_main, "报名中");
+                    state = TextUtil.colorText(activity, R.color.green_g155_main, "报名中");
                 } else if (liveState == 1) {
-                    state = TextUtil.f(activity, R.color.red_r230, "直播中");
+                    state = TextUtil.colorText(activity, R.color.red_r230, "直播中");
                 } else if (liveState == 2) {
-                    state = TextUtil.f(activity, R.color.grey_rgb170, "已中断");
+                    state = TextUtil.colorText(activity, R.color.grey_rgb170, "已中断");
                 } else if (liveState == 3) {
-                    state = TextUtil.f(activity, R.color.grey_rgb170, "已结束");
+                    state = TextUtil.colorText(activity, R.color.grey_rgb170, "已结束");
                 }
                 switch (sign) {
                     case 0:

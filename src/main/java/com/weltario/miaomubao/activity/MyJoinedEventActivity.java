@@ -138,7 +138,7 @@ public class MyJoinedEventActivity extends BaseActivity implements XListView.IXL
 	@Override
 	protected void initData() {
 		listView.setOnItemClickListener(this);
-		XListUtils.bindListener(listView, this);
+		XListUtils.defaultSet(listView, this);
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class MyNurseryActivity extends BaseActivity implements XListView.IXListV
 
 	@Override
 	protected void initData() {
-		XListUtils.bindListener(listView, this);
+		XListUtils.defaultSet(listView, this);
 		addButton.setOnClickListener(this);
 	}
 

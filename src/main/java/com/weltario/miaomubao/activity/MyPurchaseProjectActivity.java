@@ -128,7 +128,7 @@ public class MyPurchaseProjectActivity extends BaseActivity implements XListView
 		int cSize = projects.size();
 		// With nothing loaded the footer is closed instead of sending a request without an id.
 		if (cSize <= 0) {
-			XListUtils.setNoMoreData(listView);
+			XListUtils.onHttpComplete(listView, 0);
 		} else {
 			loadProjects(projects.get(cSize - 1).getId());
 		}

@@ -82,7 +82,7 @@ public class MyPurchaseProjectQuotesActivity extends BaseActivity implements XLi
 		if (quotes.size() > 0) {
 			loadQuotes(quotes.get(quotes.size() - 1).getId());
 		} else {
-			XListUtils.setNoMoreData(listView);
+			XListUtils.onHttpComplete(listView, 0);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class MyPurchaseProjectQuotesActivity extends BaseActivity implements XLi
 
 	@Override
 	protected void initData() {
-		XListUtils.bindListener(listView, this);
+		XListUtils.defaultSet(listView, this);
 	}
 
 	@Override

@@ -128,9 +128,9 @@ public class MyQuoteActivity extends BaseActivity
 									quotes.add(new PQuote(JsonUtils.getObject(array, i)));
 								}
 								adapter.notifyDataSetChanged();
-								XListUtils.loadComplete(listView, length);
+								XListUtils.onHttpComplete(listView, length);
 							} else {
-								XListUtils.loadComplete(listView, 0);
+								XListUtils.onHttpComplete(listView, 0);
 							}
 							// The empty hint is based on the whole list, not on this page. An
 							// empty load-more page therefore leaves earlier rows visible.

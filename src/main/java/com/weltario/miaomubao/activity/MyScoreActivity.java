@@ -46,7 +46,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
         View headerView = getLayoutInflater().inflate(R.layout.header_my_score, null);
         RoundedImageView avatarView = (RoundedImageView) headerView.findViewById(R.id.riv_avatar);
         scoreView = (TextView) headerView.findViewById(R.id.tv_score);
-        SharedPrefsUtil.readUser(activity, user);
+        SharedPrefsUtil.loadObject(activity, user);
         try {
             ImageLoader.getInstance().displayImage(user.getAvatar(), avatarView, AppConstants.meHeadOptions);
             // Concatenating with "" makes the score a string, so setText takes it as text rather
@@ -114,7 +114,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
                 // The fresh user data is saved before setupHeader, which reads the user back from
                 // preferences.
                 user.updateFromJson(userJson);
-                SharedPrefsUtil.saveUser(activity, user);
+                SharedPrefsUtil.saveObject(activity, user);
                 // Each successful user load inflates and adds a new header, so a second call would
                 // stack two headers on the list.
                 setupHeader();
@@ -139,7 +139,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
 
     @Override
     public void onRefresh() {
-        XListUtils.resetLoadMore(listView);
+        XListUtils.onReload(listView);
         // -1 forces a fresh first page, clearing the old entries before the request goes out.
         loadTrades(-1);
     }

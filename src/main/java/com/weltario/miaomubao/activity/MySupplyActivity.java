@@ -192,7 +192,7 @@ public class MySupplyActivity extends BaseActivity implements
 
     @Override
     public void onRefresh() {
-        XListUtils.resetLoadMore(listView);
+        XListUtils.onReload(listView);
         loadSupplies(-1);
     }
 

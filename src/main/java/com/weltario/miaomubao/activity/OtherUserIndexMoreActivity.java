@@ -43,7 +43,7 @@ public class OtherUserIndexMoreActivity extends BaseActivity {
 	@Override
 	protected void initBasic(Bundle savedInstanceState) {
 		otherUser = (XUser) getIntent().getSerializableExtra("USER_INFO");
-		SharedPrefsUtil.loadUser(activity, loginUser);
+		SharedPrefsUtil.loadObject(activity, loginUser);
 		setTitle("");
 		wholeLayout = findViewById(R.id.ll_whole_lay);
 		shareTools = new ShareTools(activity);

@@ -72,7 +72,7 @@ public class PayForActivity extends BaseActivity {
         else
             registerReceiver(wxPayReceiver, filter);
 
-        SharedPrefsUtil.loadUser(activity, currentUser);
+        SharedPrefsUtil.loadObject(activity, currentUser);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class PlantPriceActivity extends BaseActivity implements XListView.IXList
         listView = (XListView) findViewById(R.id.xlv_plant_price);
         adapter = new NewsAdapter(activity, newsList);
         listView.setOnItemClickListener(this);
-        XListUtils.bind(listView, this);
+        XListUtils.defaultSet(listView, this);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class PlantPriceActivity extends BaseActivity implements XListView.IXList
 
             @Override
             public void onFailure(int statusCode, String info) {
-                XListUtils.finishOnError(listView);
+                XListUtils.onHttpError(listView);
             }
 
             @Override
@@ -138,7 +138,7 @@ public class PlantPriceActivity extends BaseActivity implements XListView.IXList
 
     @Override
     public void onRefresh() {
-        XListUtils.beginRefresh(listView);
+        XListUtils.onReload(listView);
         loadNews(-1);
     }
 

@@ -148,7 +148,7 @@ public class PraiseListActivity extends BaseActivity implements AdapterView.OnIt
         if (praises.size() > 0) {
             loadPraises(praises.get(praises.size() - 1).getId());
         } else {
-            XListUtils.finishNoMoreData(praiseListView);
+            XListUtils.onHttpComplete(praiseListView, 0);
         }
     }
 

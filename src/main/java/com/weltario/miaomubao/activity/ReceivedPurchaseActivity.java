@@ -98,7 +98,7 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
         presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String info) {
-                XListUtils.finishLoadFailed(listView);
+                XListUtils.onHttpError(listView);
                 ToastUtils.showToast(activity,"加载数据失败,请稍候重试");
             }
 

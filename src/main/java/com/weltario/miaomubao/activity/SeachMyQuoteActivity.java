@@ -824,7 +824,7 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
                 params, new EmptyCallback() {
                     @Override
                     public void onFailure(int code, String response) {
-                        XListUtils.failLoad(quoteList);
+                        XListUtils.onHttpError(quoteList);
                         ToastUtils.showToast(activity, "加载数据失败,请稍候重试");
                     }
 

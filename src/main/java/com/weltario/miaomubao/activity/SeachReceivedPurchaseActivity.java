@@ -412,7 +412,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
         presenter.request(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String errormsg) {
-                XListUtils.stopLoadOnError(purchaseListView);
+                XListUtils.onHttpError(purchaseListView);
                 ToastUtils.show(activity, "加载数据失败,请稍候重试");
             }
 

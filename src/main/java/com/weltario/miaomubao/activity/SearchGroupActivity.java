@@ -120,7 +120,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
             searchTopicLayout.setVisibility(View.GONE);
         }
 
-        SharedPrefsUtil.loadUser(activity, currentUser);
+        SharedPrefsUtil.loadObject(activity, currentUser);
 
         // The popup starts with every possible entry; onItemChildClick clears it and re-adds the
         // subset allowed for the tapped topic.

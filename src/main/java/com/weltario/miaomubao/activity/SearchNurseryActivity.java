@@ -155,7 +155,7 @@ public class SearchNurseryActivity extends BaseActivity implements XListView.IXL
         keyword = "";
         nurseries.clear();
         adapter.notifyDataSetChanged();
-        XListUtils.reset(listView);
+        XListUtils.onReload(listView);
     }
 
     @Override

@@ -310,7 +310,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
         typeSortView.setOnClickListener(this);
         findViewById(R.id.iv_type_sort).setOnClickListener(this);
         selectAllText.setOnClickListener(this);
-        XListUtils.setListener(quoteListView, this);
+        XListUtils.defaultSet(quoteListView, this);
         quoteAdapter.setOnCheckChangeListener(new ReceivedQuoteAdapter.OnCheckChangeListener() {
             @Override
             public void onChecked() {
@@ -393,9 +393,9 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
 
                             // The row count is passed to the list; a count of zero after a failed
                             // or empty page tells it there is nothing more to load.
-                            XListUtils.setResultCount(quoteListView, quoteCount);
+                            XListUtils.onHttpComplete(quoteListView, quoteCount);
                         } else {
-                            XListUtils.setResultCount(quoteListView, 0);
+                            XListUtils.onHttpComplete(quoteListView, 0);
                         }
                         if (quotes.size() > 0) {
                             quoteListView.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
         // and shows the saved history again.
         if (TextUtils.isEmpty(name)) {
             clearButton.setVisibility(View.GONE);
-            XListUtils.setResultCount(quoteListView, 0);
+            XListUtils.onHttpComplete(quoteListView, 0);
             loadHistory();
         } else {
             clearButton.setVisibility(View.VISIBLE);

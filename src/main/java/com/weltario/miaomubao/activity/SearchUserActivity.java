@@ -198,7 +198,7 @@ public class SearchUserActivity extends BaseActivity implements XListView.IXList
 		// Resets paging so the refresh starts again from the first page.
 		this.lastUserId = -1;
 		searchUsers();
-		XListUtils.refreshFinished(userListView);
+		XListUtils.stopXListView(userListView);
 	}
 
 	@Override

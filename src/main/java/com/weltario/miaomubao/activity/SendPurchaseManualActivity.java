@@ -140,7 +140,7 @@ public class SendPurchaseManualActivity extends BaseActivity
         adapter = new PurchaseListEditableAdapter(activity, purchases);
 
         // 获取上次的用苗地点
-        SharedPrefsUtil.readUsePlace(activity, usePlace);
+        SharedPrefsUtil.loadObject(activity, usePlace);
         province = usePlace.getProvince();
         city = usePlace.getCity();
         district = usePlace.getDistrict();
@@ -183,7 +183,7 @@ public class SendPurchaseManualActivity extends BaseActivity
         payWayText.setOnClickListener(this);
         quoteRequireText.setOnClickListener(this);
 
-        XListUtils.setListener(listView, this);
+        XListUtils.defaultSet(listView, this);
     }
 
     /**
@@ -433,7 +433,7 @@ public class SendPurchaseManualActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
                 }
 
-                XListUtils.loadFinished(listView);
+                XListUtils.stopXListView(listView);
             }
 
             @Override
@@ -532,7 +532,7 @@ public class SendPurchaseManualActivity extends BaseActivity
         plantAddressText.setText(cityPicker.getAddress());
         // Saves the pick so the next new project starts with the same place. A cleared region is
         // not cleared in usePlace.
-        SharedPrefsUtil.saveUsePlace(activity, usePlace);
+        SharedPrefsUtil.saveObject(activity, usePlace);
     }
 
     /**

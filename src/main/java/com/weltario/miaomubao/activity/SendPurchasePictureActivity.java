@@ -494,7 +494,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
             imageSlots[i] = ToastUtils.createImagePath(activity, i);
         }
         pickImagePopup = ToastUtils.createPickImagePopup(activity, pickImageClickListener);
-        SharedPrefsUtil.loadPlantPlace(activity, plantPlace);
+        SharedPrefsUtil.loadObject(activity, plantPlace);
         province = plantPlace.getProvince();
         city = plantPlace.getCity();
         district = plantPlace.getDistrict();
@@ -621,6 +621,6 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
             plantPlace.setDistrict(this.district);
         } else this.district = null;
         plantAddressView.setText(cityPicker.getAddress());
-        SharedPrefsUtil.savePlantPlace(activity, plantPlace);
+        SharedPrefsUtil.saveObject(activity, plantPlace);
     }
 }

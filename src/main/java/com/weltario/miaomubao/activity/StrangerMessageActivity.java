@@ -100,7 +100,7 @@ public class StrangerMessageActivity extends BaseActivity implements CountListen
                 // its load state.
                 if (JsonUtils.isEmpty(array)) {
 
-                    XListUtils.onLoadSuccess(listView, 0);
+                    XListUtils.onHttpComplete(listView, 0);
 
                 } else {
                     for (int i = 0; i < array.length(); i++) {
@@ -109,7 +109,7 @@ public class StrangerMessageActivity extends BaseActivity implements CountListen
                         StrangerMessageActivity.this.sessions.add(session);
                     }
                     adapter.notifyDataSetChanged();
-                    XListUtils.onLoadSuccess(listView, array.length());
+                    XListUtils.onHttpComplete(listView, array.length());
                 }
                 // Visibility is decided after appending, so an empty later page keeps the list
                 // visible when earlier items exist.
@@ -192,7 +192,7 @@ public class StrangerMessageActivity extends BaseActivity implements CountListen
             // Paging uses the id of the last loaded session as the cursor.
             loadSessions((int) session.getId());
         } else {
-            XListUtils.endLoadMore(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 

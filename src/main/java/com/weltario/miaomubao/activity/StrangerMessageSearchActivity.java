@@ -96,14 +96,14 @@ public class StrangerMessageSearchActivity extends BaseActivity implements XList
                     // back on.
                     listView.setPullLoadEnable(false);
                     ToastUtils.showToast(activity, "未查到相关用户信息");
-                    XListUtils.onLoadSuccess(listView, 0);
+                    XListUtils.onHttpComplete(listView, 0);
                 } else {
 
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject suser = JsonUtils.getObject(array, i);
                         users.add(new XUser(suser));
                     }
-                    XListUtils.onLoadSuccess(listView, array.length());
+                    XListUtils.onHttpComplete(listView, array.length());
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -199,7 +199,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
 
         XUser xUser = new XUser();
-        SharedPrefsUtil.loadUser(activity, xUser);
+        SharedPrefsUtil.loadObject(activity, xUser);
         currentUserId = xUser.getUserid();
 
         // A topic handed in by the caller is drawn straight away, before the network load that

@@ -195,7 +195,7 @@ public class WatchMeUsersActivity extends BaseActivity implements XListView.IXLi
         if (watchList.size() > 0) {
             loadList(watchList.get(watchList.size() - 1).getId());
         } else {
-            XListUtils.onNoMore(listView);
+            XListUtils.onHttpComplete(listView, 0);
         }
     }
 

@@ -111,7 +111,7 @@ public class BeAuthorizedUserAdapter extends AbsAdapter<AcceptUser> {
                 case R.id.item_tv_call:
                     // Unlike getView, this path does not check getUser() for null before reading
                     // the telephone.
-                    PhoneUtils.callPhone(getActivity(), item.getUser().getTelephone());
+                    PhoneUtils.dial(getActivity(), item.getUser().getTelephone());
                     break;
                 case R.id.item_tv_message:
                     Intent intent = new Intent(getActivity(), SessionActivity.class);

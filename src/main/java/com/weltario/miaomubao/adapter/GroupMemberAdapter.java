@@ -60,7 +60,7 @@ public class GroupMemberAdapter extends AbsAdapter<GMember> {
         if (dialog == null) {
             dialog = DialogUtils.createConfirmDialog(activity, "", "", dialogClickListener);
         }
-        SharedPrefsUtil.readUser(activity, currentUser);
+        SharedPrefsUtil.loadObject(activity, currentUser);
     }
 
     public void setDeleteListener(DeleteListener deleteListener) {

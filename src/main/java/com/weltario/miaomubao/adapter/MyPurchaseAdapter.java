@@ -101,7 +101,7 @@ public class MyPurchaseAdapter extends AbsAdapter<Purchase> {
 			holder.countView.setTextColor(mainColor);
 			// The whole count text gets the main color. The offsets for the grey range are taken
 			// from the unit's length, so with an empty unit both are zero.
-			holder.countView.setText(TextUtil.colorText(getActivity(), R.color.rgb_a5a5a5, quantity + " " + unit, -unit.length(), unit.length()));
+			holder.countView.setText(TextUtil.highlightRange(getActivity(), R.color.rgb_a5a5a5, quantity + " " + unit, -unit.length(), unit.length()));
 		}
 
 		return convertView;

@@ -79,7 +79,7 @@ public class MyPurchaseProjectAdapter extends AbsAdapter<PProject> {
             int quoteCount = project.getQuote_count();
             if (quoteCount > 0) {
                 // The -3 matches the length of the three-character " 报价" suffix.
-                holder.reportCountView.setText(TextUtil.colorText(getActivity(), R.color.green_g155_main, quoteCount + " 报价", 0, -3));
+                holder.reportCountView.setText(TextUtil.highlightRange(getActivity(), R.color.green_g155_main, quoteCount + " 报价", 0, -3));
             } else {
                 holder.reportCountView.setText(quoteCount + " 报价");
             }

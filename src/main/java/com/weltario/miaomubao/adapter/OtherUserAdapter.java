@@ -55,7 +55,7 @@ public class OtherUserAdapter extends AbsAdapter {
         }
         // The logged-in user is loaded here, so the adapter can hide the follow button on the
         // user's own row.
-        SharedPrefsUtil.loadUser(activity, currentUser);
+        SharedPrefsUtil.loadObject(activity, currentUser);
     }
     
     /**

@@ -160,7 +160,7 @@ public class OtherUserHomeAdapter extends AbsAdapter<Object> implements MorePopT
             holder.userName = (TextView) convertView.findViewById(R.id.item_tv_name);
             holder.time = (TextView) convertView.findViewById(R.id.item_tv_time);
             holder.content = (TextView) convertView.findViewById(R.id.item_tv_content);
-            TextUtil.initTextView(getActivity(), holder.content);
+            TextUtil.setCopyOnLongClick(getActivity(), holder.content);
             holder.location = (TextView) convertView.findViewById(R.id.item_tv_location);
             holder.imageGrid = (DuGrid) convertView.findViewById(R.id.item_cg_images);
 

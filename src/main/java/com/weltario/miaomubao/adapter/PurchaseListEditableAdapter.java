@@ -133,7 +133,7 @@ public class PurchaseListEditableAdapter extends AbsAdapter<Purchase> {
             String text = base + purchase.getUnit();
 
             holder.nameText.setText(purchase.getPlant_name());
-            holder.countText.setText(TextUtil.colorText(getActivity(), R.color.green_g155_main, text, 0, base.length()));
+            holder.countText.setText(TextUtil.highlightRange(getActivity(), R.color.green_g155_main, text, 0, base.length()));
             holder.contentText.setText(sb);
         }
         return convertView;

@@ -123,8 +123,8 @@ public class MyDBHelper extends SQLiteOpenHelper {
         values.put("create_time", module.getCreate_time());
         // The user objects are stored as JSON text, so reading them back returns the stored
         // string.
-        values.put("to_user", JsonUtils.toJsonObject(module.getTo_user()));
-        values.put("create_user", JsonUtils.toJsonObject(module.getCreate_user()));
+        values.put("to_user", JsonUtils.toJsonString(module.getTo_user()));
+        values.put("create_user", JsonUtils.toJsonString(module.getCreate_user()));
         return values;
     }
 
@@ -139,7 +139,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
         values.put("media", module.getMedia());
         values.put("sessionid", module.getSessionid());
         values.put("update_time", module.getUpdate_time());
-        values.put("session_user", JsonUtils.toJsonObject(module.getSession_user()));
+        values.put("session_user", JsonUtils.toJsonString(module.getSession_user()));
         // session_user_id is written only when a user is present. When it is absent, replace
         // writes NULL and getSessionIdByUser cannot find that row.
         if(module.getSession_user() !=null){

@@ -223,7 +223,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
   protected void initListener() {
     topicAdapter.setActionListener(this);
     topicAdapter.setCareListener(this);
-    XListUtils.setListener(listView, this);
+    XListUtils.defaultSet(listView, this);
     menuTab.setTitlesWithListener(
         0,
         new DuMenuTab.OnTabSelectedListener() {
@@ -535,7 +535,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
 
   @Override
   public void onRefresh() {
-    XListUtils.beginRefresh(listView);
+    XListUtils.onReload(listView);
     pageIndex = 1;
     loadList(-1, -1, -1);
     loadBanners();

@@ -156,7 +156,7 @@ public class MyCreatedEventFragment extends BaseFragment implements XListView.IX
     @Override
     public void onRefresh() {
         // Resets the footer state before reloading from page 1.
-        XListUtils.resetState(listView);
+        XListUtils.onReload(listView);
         page = 1;
         loadEvents();
     }

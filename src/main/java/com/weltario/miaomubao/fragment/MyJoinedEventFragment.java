@@ -137,7 +137,7 @@ public class MyJoinedEventFragment extends BaseFragment implements XListView.IXL
 
     @Override
     public void onRefresh() {
-        XListUtils.resetState(listView);
+        XListUtils.onReload(listView);
         loadSigns(-1);
     }
 }

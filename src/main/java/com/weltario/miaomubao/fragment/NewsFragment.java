@@ -180,7 +180,7 @@ public class NewsFragment extends BaseFragment implements
         // scroll listener.
         listView.setOnScrollListener(new PauseOnScrollListener(imageLoader,
                 true, true));
-        XListUtils.setupRefreshOnly(listView, this);
+        XListUtils.defaultSetCannotLoad(listView, this);
 
         //根据列表的滑动距离切换背景图大小和标题栏的透明度
         listView.setOnScrollListener(new OnScrollYListener(listView) {

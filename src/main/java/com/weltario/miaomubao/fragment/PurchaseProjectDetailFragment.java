@@ -263,7 +263,7 @@ public class PurchaseProjectDetailFragment extends BaseFragment implements
     @Override
     public void onRefresh() {
         // Resets the load-more state before reloading, so paging can continue after a refresh.
-        XListUtils.resetLoad(purchaseList);
+        XListUtils.onReload(purchaseList);
         loadPurchases(-1);
     }
 

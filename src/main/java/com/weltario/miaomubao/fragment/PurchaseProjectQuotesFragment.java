@@ -132,7 +132,7 @@ public class PurchaseProjectQuotesFragment extends BaseFragment implements XList
 
     @Override
     protected void initListener() {
-        XListUtils.setListener(quoteList, this);
+        XListUtils.defaultSet(quoteList, this);
         quoterButton.setOnClickListener(this);
         speciesButton.setOnClickListener(this);
         sortButton.setOnClickListener(this);

@@ -221,7 +221,7 @@ public class SellSeedlingsFragment extends BaseFragment implements CountListener
                 // The fetched user is also saved to shared preferences so other screens read the
                 // same data.
                 user.updateFromJson(userObj);
-                SharedPrefsUtil.saveUser(activity, user);
+                SharedPrefsUtil.saveObject(activity, user);
                 // Counts are prefixed with an empty string to turn the numbers into text, so
                 // setText does not treat them as resource ids.
                 supplyCountText.setText("" + user.getSupply_count());

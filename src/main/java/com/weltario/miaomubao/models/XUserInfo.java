@@ -454,4 +454,18 @@ public class XUserInfo implements Serializable {
         // id is read with no fallback here, whereas updateFromJson passes 0.
         setId(JsonUtils.getInt(u, "id"));
     }
+
+    /** The same field as email: the contact form and /user/info/update call it mail. */
+    public String getMail() {
+        return email;
+    }
+
+    public void setMail(String mail) {
+        this.email = mail;
+    }
+
+    /** Province, city and address joined, each missing one left out. */
+    public String displayAddress() {
+        return (province == null ? "" : province) + (city == null ? "" : city) + (address == null ? "" : address);
+    }
 }

@@ -30,4 +30,9 @@ public class PhoneUtils {
             ToastUtils.showMessage(context, "拨号出错,可能是不支持拨打该电话");
         }
     }
+
+    /** The name most callers use for dial. */
+    public static void call(Context context, String phoneNumber) {
+        dial(context, phoneNumber);
+    }
 }

@@ -134,7 +134,7 @@ public class FindNewsFragment extends BaseFragment implements AdapterView.OnItem
 
 	@Override
 	protected void initListener() {
-		XListUtils.initWithScrollListener(newsListView, this,
+		XListUtils.defaultSet(newsListView, this,
 				new PauseOnScrollListener(imageLoader, true, true));
 		newsListView.setOnItemClickListener(this);
 	}
