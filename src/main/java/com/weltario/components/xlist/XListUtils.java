@@ -113,6 +113,28 @@ public class XListUtils {
         lv.setPullRefreshEnable(true);
     }
 
+
+    /**
+     * Same as defaultSetCannotLoad: refresh on, load-more off.
+     */
+    public static void setupRefreshOnly(XListView lv, XListView.IXListViewListener listener) {
+        defaultSetCannotLoad(lv, listener);
+    }
+
+    /**
+     * Same as onHttpError.
+     */
+    public static void loadFailed(XListView lv) {
+        onHttpError(lv);
+    }
+
+    /**
+     * Same as onHttpComplete with the standard page of 20.
+     */
+    public static void stopLoad(XListView lv, int result_length) {
+        onHttpComplete(lv, result_length);
+    }
+
     // ---- the names callers use for the members above ----
 
     public static void setup(XListView lv, XListView.IXListViewListener listener) {
@@ -167,15 +189,7 @@ public class XListUtils {
         onHttpComplete(lv, count);
     }
 
-    public static void stopLoad(XListView lv, int count) {
-        onHttpComplete(lv, count);
-    }
-
     public static void onLoadFailed(XListView lv) {
-        onHttpError(lv);
-    }
-
-    public static void loadFailed(XListView lv) {
         onHttpError(lv);
     }
 
@@ -198,5 +212,4 @@ public class XListUtils {
     public static void noMoreData(XListView lv) {
         onHttpComplete(lv, 0);
     }
-
 }
