@@ -82,7 +82,6 @@ public class CommonPopupWindow extends PopupWindow {
             window.backgroundLevel = backgroundLevel;
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setOutsideTouchable(outsideTouchable);
-            window.setFocusable(outsideTouchable);
             return window;
         }
     }
