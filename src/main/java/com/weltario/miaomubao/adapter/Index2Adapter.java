@@ -538,7 +538,7 @@ public class Index2Adapter extends AbsAdapter<Banner2> implements AbsListView.On
                     break;
                 case "row_2_col_5_10_0":
                     homeAdAdapter.clearItems();
-                    homeAdAdapter.addItems(data.getKey());
+                    homeAdAdapter.splitItems(data.getKey());
                     homeAdAdapter.notifyDataSetChanged();
                     // The page indicator is shown only when there are more than 10 entries. With
                     // 10 or fewer, it is hidden.
@@ -549,9 +549,9 @@ public class Index2Adapter extends AbsAdapter<Banner2> implements AbsListView.On
                     }
                     // Replaced on every bind so taps resolve against the entities now loaded in
                     // homeAdAdapter.
-                    homeAdAdapter.setOnEntityClickListener(new HomeAdAdapter2.OnEntityClickListener() {
+                    homeAdAdapter.setListener(new HomeAdAdapter2.OnAdClickListener() {
                         @Override
-                        public void onEntityClick(Banner2.KeyEntity entity) {
+                        public void onItemClick(Banner2.KeyEntity entity) {
                             Index2Adapter.openBannerEntity(entity, parent);
                         }
                     });
