@@ -49,7 +49,7 @@ public class RecommendSuplyAdapter extends BaseQuickAdapter<SupplysBean, BaseVie
                     imgUrl = imgUrl.substring(0,(imgUrl.length() - 4));
                     imgUrl += "-320.jpg";
                     if (!TextUtil.isEmpty(imgUrl)){
-                        Glide.with(x).load(imgUrl).into(iv_item_img);
+                        Glide.with(mContext).load(imgUrl).into(iv_item_img);
                     }
                 }
             }
