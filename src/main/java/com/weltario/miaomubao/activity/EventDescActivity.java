@@ -63,7 +63,7 @@ public class EventDescActivity extends BaseActivity {
     /**
      * A permission counts as denied when it is missing or when a rationale should be shown.
      */
-    private List<String> getDeniedPermissions(String[] permissions) {
+    protected List<String> getDeniedPermissions(String[] permissions) {
         List<String> deniedPermissions = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED

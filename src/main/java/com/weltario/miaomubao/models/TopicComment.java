@@ -1,5 +1,9 @@
 package com.weltario.miaomubao.models;
 
+import android.text.TextUtils;
+
+import com.weltario.miaomubao.beans.XUser;
+
 import com.weltario.miaomubao.utils.JsonUtils;
 
 import org.json.JSONObject;
@@ -13,7 +17,7 @@ public class TopicComment {
     private String content;
     private String create_ip;
     private String create_time;
-    private XUserInfo create_user;
+    private XUser create_user;
     /**
      * Boxed types are used, but each is filled from JsonUtils.getInt or getDouble, so whether they can
      * be null depends on those helpers.
@@ -25,7 +29,7 @@ public class TopicComment {
     private String review;
     private Integer source_id;
     private Integer state;
-    private XUserInfo to_user;
+    private XUser to_user;
     private Integer topic_id;
 
     /**
@@ -36,7 +40,7 @@ public class TopicComment {
         TopicComment comment = new TopicComment();
         comment.setCreate_user(JsonUtils.getString(json, "create_user"));
         // to_user goes through the same string parse as create_user, so both depend on
-        // XUserInfo.parseFromString.
+        // the XUser(String) parse.
         comment.setTo_user(JsonUtils.getString(json, "to_user"));
         comment.setMedia(JsonUtils.getString(json, "media"));
         comment.setReview(JsonUtils.getString(json, "review"));
@@ -69,7 +73,7 @@ public class TopicComment {
         return create_time;
     }
 
-    public XUserInfo getCreate_user() {
+    public XUser getCreate_user() {
         return create_user;
     }
 
@@ -101,7 +105,7 @@ public class TopicComment {
         return state;
     }
 
-    public XUserInfo getTo_user() {
+    public XUser getTo_user() {
         return to_user;
     }
 
@@ -125,7 +129,7 @@ public class TopicComment {
         this.create_time = create_time;
     }
 
-    public void setCreate_user(XUserInfo create_user) {
+    public void setCreate_user(XUser create_user) {
         this.create_user = create_user;
     }
 
@@ -133,7 +137,7 @@ public class TopicComment {
      * Parses the author from JSON text; parseFromJson uses this overload.
      */
     public void setCreate_user(String json) {
-        this.create_user = XUserInfo.parseFromString(json);
+        this.create_user = (TextUtils.isEmpty(json) ? null : new XUser(json));
     }
 
     public void setId(Integer id) {
@@ -164,7 +168,7 @@ public class TopicComment {
         this.state = state;
     }
 
-    public void setTo_user(XUserInfo to_user) {
+    public void setTo_user(XUser to_user) {
         this.to_user = to_user;
     }
 
@@ -172,7 +176,7 @@ public class TopicComment {
      * Parses the addressee from JSON text; parseFromJson uses this overload.
      */
     public void setTo_user(String json) {
-        this.to_user = XUserInfo.parseFromString(json);
+        this.to_user = (TextUtils.isEmpty(json) ? null : new XUser(json));
     }
 
     public void setTopic_id(Integer topic_id) {

@@ -1,5 +1,9 @@
 package com.weltario.miaomubao.models;
 
+import android.text.TextUtils;
+
+import com.weltario.miaomubao.beans.XUser;
+
 //关注或被关注的人
 public class WatchingOrWatched {
     private String belong;
@@ -7,7 +11,7 @@ public class WatchingOrWatched {
     private Integer id;
     private String remark;
     private Integer state;
-    private XUserInfo user;
+    private XUser user;
 
     public String getBelong() {
         return belong;
@@ -29,7 +33,7 @@ public class WatchingOrWatched {
         return state;
     }
 
-    public XUserInfo getUser() {
+    public XUser getUser() {
         return user;
     }
 
@@ -53,7 +57,7 @@ public class WatchingOrWatched {
         this.state = state;
     }
 
-    public void setUser(XUserInfo user) {
+    public void setUser(XUser user) {
         this.user = user;
     }
 
@@ -62,6 +66,6 @@ public class WatchingOrWatched {
      * empty or not valid JSON.
      */
     public void setUser(String user) {
-        this.user = XUserInfo.parseFromString(user);
+        this.user = (TextUtils.isEmpty(user) ? null : new XUser(user));
     }
 }
