@@ -174,7 +174,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
         View realHeaderLayout = headerLayout.findViewById(R.id.ll_real_header_layout);
         privateLayout = headerLayout.findViewById(R.id.lay_private_group);
 
-        StatusBarHelper.createPadding(this).applyTo(groupHead);
+        StatusBarHelper.createPadding(this).applyTopMargin(groupHead);
         final View tmpLayout = headerLayout.findViewById(R.id.rl_tmp_layout);
         // Heights are known only after layout, so the cover is sized in a post. The cover is made
         // as tall as the temporary layout it sits behind.
@@ -296,7 +296,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
 
         // 拍照后照片的存放路径
         cameraImagePath = ToastUtils.createImagePath(this, 1);
-        titleBar = DuTitleNormal.create(this, this).build();
+        titleBar = DuTitleNormal.create(this, this);
         titleBar.setRightestText("设置");
         titleBar.setRightestTextColor(getResources().getColor(
                 R.color.green_g155_main));

@@ -70,7 +70,7 @@ public class GroupHonorActivity extends BaseActivity implements XListView.IXList
         // Refresh only: the whole list comes in one reply and onLoadMore always reports no more
         // data.
         XListUtils.defaultSetCannotLoad(listView, this);
-        adapter.setActionListener(new OnItemMoreListener() {
+        adapter.setListener(new OnItemMoreListener() {
             @Override
             public void onItemMore(View v, int position) {
                 Emblem emblem = (Emblem) adapter.getItem(position);

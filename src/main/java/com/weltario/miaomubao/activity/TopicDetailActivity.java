@@ -37,13 +37,13 @@ import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.interfaces.FollowCallback;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.pub.FollowHelper;
-import com.weltario.miaomubao.pub.ImageOptions;
 import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.EditPanelUtils;
-import com.weltario.miaomubao.utils.SoftHideKeyBoardUtil;
+import com.weltario.miaomubao.pub.AppConstants;
+import com.weltario.miaomubao.utils.AndroidBug5497Workaround;
 import com.weltario.miaomubao.utils.TextUtil;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -129,7 +129,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
-        SoftHideKeyBoardUtil.attach(this);
+        AndroidBug5497Workaround.assist(this);
 
         Intent intent = getIntent();
         // A missing extra reads as 0. An id pair of 0 and 0 means no ids were given, which is the
@@ -243,7 +243,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 
         editPanel.hideMorePanel();
         editPanel.hideEmoBoard();
-        commentAdapter.setOnItemMoreListener(this);
+        commentAdapter.setReplyListener(this);
     }
 
     @Override
@@ -674,7 +674,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         commentAdapter.setTopic(currentTopic);
         if (currentTopic.getCreate_user() != null) {
             XUser author = currentTopic.getCreate_user();
-            imageLoader.displayImage(author.getAvatar(), avatarView, ImageOptions.avatarOptions);
+            imageLoader.displayImage(author.getAvatar(), avatarView, AppConstants.meHeadOptions);
             nameView.setText(author.displayNickName());
             //非本人且未关注时显示关注按钮
             careView.setVisibility(currentUserId != null && !currentUserId.equals(author.getUserid())

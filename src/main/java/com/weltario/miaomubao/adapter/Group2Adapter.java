@@ -174,7 +174,7 @@ public class Group2Adapter extends AbsAdapter<Group> {
         this.type = type;
     }
 
-    private class GroupViewHolder extends BaseViewHolder {
+    private class GroupViewHolder extends DividerHolder {
         private TextView nameView;
         private TextView infoView;
         private TextView joinView;

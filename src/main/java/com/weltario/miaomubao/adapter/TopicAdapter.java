@@ -238,7 +238,7 @@ public class TopicAdapter extends AbsAdapter<Topic> {
             // in the intent, so the list must be set before starting it.
             MyApp.tokenStore = Media_.parseJsonArray(getItem(position).getMedia());
             Intent it = new Intent(getActivity(), ShowImageActivity.class);
-            it.putExtra(ShowImageActivity.EXTRA_IMAGE_INDEX, i);
+            it.putExtra(ShowImageActivity.EXTRA_POSITION, i);
             getActivity().startActivity(it);
         }
 

@@ -113,7 +113,7 @@ public class TopicCommentAdapter extends AbsAdapter {
             // the text "null".
             holder.nameView.setText(user.displayNickName() + "");
 
-            ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(user.getAvatar()), holder.avatarView, AppConstants.avatarOptions);
+            ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(user.getAvatar()), holder.avatarView, AppConstants.meHeadOptions);
         }
 
         return view;
