@@ -38,7 +38,7 @@ public class AccountSafeActivity extends BaseActivity {
         this.findViewById(R.id.ll_account_number).setOnClickListener(this);
 
         userService = DbManager.getUserDao();
-        userInfo = userService.getUserInfo(MyApp.userId);
+        userInfo = userService.getUserInfo(MyApp.getLogin_user_id());
 
         showAccountInfo();
     }
@@ -48,7 +48,7 @@ public class AccountSafeActivity extends BaseActivity {
         String accountNumber = userInfo.getAccount();
         // An account equal to the user id counts as unset, so the user may still open
         // SetAccountActivity; the view keeps its layout text in that case.
-        if (TextUtils.isEmpty(accountNumber) || accountNumber.equals(MyApp.userId)) {
+        if (TextUtils.isEmpty(accountNumber) || accountNumber.equals(MyApp.getLogin_user_id())) {
             hasAccountNumber = false;
         } else {
             accountNumberView.setText(accountNumber);

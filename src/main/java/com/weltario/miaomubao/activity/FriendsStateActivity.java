@@ -445,7 +445,7 @@ public class FriendsStateActivity extends BaseActivity implements
                 ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!",
                         "取消", "确定");
                 ShowMissingPermission
-                        .setListener(new ShowMissingPermission.CallBack() {
+                        .setCallBack(new ShowMissingPermission.CallBack() {
                             @Override
                             public void call(int which) {
                                 // 0 is the cancel button, 1 the confirm button that opens app

@@ -72,7 +72,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
         avatarView.setOnClickListener(this);
         userDao = DaoFactory.getUserDao();
         adapter = new DiscoverAdapter(mContext, discovers);
-        userInfo = userDao.getUser(MyApp.userId);
+        userInfo = userDao.getUser(MyApp.getLogin_user_id());
         listView.addHeaderView(header);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
@@ -197,7 +197,7 @@ public class MyStateActivity extends BaseActivity implements AdapterView.OnItemC
             page = 0;
         }
         String url = RequestHelper.getInstance().getUrl("/user/discovers");
-        cb.aw_2 params = RequestHelper.getInstance().getDiscoversParams(last_id, MyApp.userId);
+        cb.aw_2 params = RequestHelper.getInstance().getDiscoversParams(last_id, MyApp.getLogin_user_id());
         httpClient.get(mContext, url, params, new MyStateDiscoversHandler(this, url, params));
     }
 
