@@ -69,7 +69,7 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
         savedCity = profileInfo.getCity();
         savedDistrict = profileInfo.getDistrict();
         savedAddress = profileInfo.getAddress();
-        mail = profileInfo.getMail();
+        mail = profileInfo.getEmail();
 
     }
 
@@ -255,8 +255,8 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
             addressInput.setText(userInfo.getAddress());
             addressInput.setTextColor(ColorUtils.getColor(activity, R.color.black_rgb80));
         }
-        if (!TextUtils.isEmpty(userInfo.getMail())) {
-            emailInput.setText(userInfo.getMail());
+        if (!TextUtils.isEmpty(userInfo.getEmail())) {
+            emailInput.setText(userInfo.getEmail());
             emailInput.setTextColor(ColorUtils.getColor(activity, R.color.black_rgb80));
         }
     }
@@ -278,7 +278,7 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
 		p.put("enterprise", userInfo.getEnterprise());
 		p.put("version", userInfo.getVersion());
 		p.put("address", userInfo.getAddress());
-		p.put("mail", userInfo.getMail());
+		p.put("mail", userInfo.getEmail());
 		p.put("postcode",postcode);
 		LogUtils.d(p.toString());
         presenter.put(activity, url, p, new EmptyCallback() {

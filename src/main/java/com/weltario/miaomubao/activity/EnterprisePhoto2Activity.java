@@ -179,7 +179,7 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
      * A permission counts as denied when it is not granted or when a rationale should be shown, so
      * it can be requested again even if granted.
      */
-    private List<String> getDeniedPermissions(String[] permissions) {
+    protected List<String> getDeniedPermissions(String[] permissions) {
         List<String> deniedPermissions = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED

@@ -25,7 +25,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.weltario.components.DialogHelper;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.api.cache.CacheKeyUtil;
@@ -134,7 +133,7 @@ public class SettingActivity extends BaseActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    Dialog confirmDialog = DialogHelper.createConfirmDialog(activity, "发现新版本！", updateNotes,
+                    Dialog confirmDialog = com.weltario.components.DialogUtils.createConfirmDialog(activity, "发现新版本！", updateNotes,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -250,7 +249,7 @@ public class SettingActivity extends BaseActivity {
      * are asynchronous and are not awaited before the restart.
      */
     private void confirmLogout() {
-        Dialog confirmDialog = DialogHelper.createConfirmDialog(activity, "确定退出当前账号？", "",
+        Dialog confirmDialog = com.weltario.components.DialogUtils.createConfirmDialog(activity, "确定退出当前账号？", "",
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -334,7 +333,7 @@ public class SettingActivity extends BaseActivity {
         final SharedPreferences preferences = activity.getSharedPreferences("CONFORMANCE", Context.MODE_PRIVATE);
         boolean state = preferences.getBoolean("isNotification", true);
         if (state) {
-            Dialog confirmDialog = DialogHelper.createConfirmDialog(activity, "关闭定向消息推送", "关闭将无法推送消息。为了不影响您的使用体验，请保持开启状态。",
+            Dialog confirmDialog = com.weltario.components.DialogUtils.createConfirmDialog(activity, "关闭定向消息推送", "关闭将无法推送消息。为了不影响您的使用体验，请保持开启状态。",
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -360,7 +359,7 @@ public class SettingActivity extends BaseActivity {
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
         boolean enabled = manager.areNotificationsEnabled();
         if (enabled) {
-            Dialog confirmDialog = DialogHelper.createConfirmDialog(activity, "关闭通知",
+            Dialog confirmDialog = com.weltario.components.DialogUtils.createConfirmDialog(activity, "关闭通知",
                     "为了不影响您的使用体验，建议保留私信、采购单和客服等的重要通知",
                     new DialogInterface.OnClickListener() {
 
@@ -391,7 +390,7 @@ public class SettingActivity extends BaseActivity {
                 startActivity(new Intent(activity, MessageNotificationActivity.class));
                 break;
             case R.id.ll_wipe_cache:
-                DialogHelper.createConfirmDialog(activity, "是否清除缓存？",
+                com.weltario.components.DialogUtils.createConfirmDialog(activity, "是否清除缓存？",
                         "只清清除浏览生成的缓存，不会删除聊天记录",
                         new DialogInterface.OnClickListener() {
 

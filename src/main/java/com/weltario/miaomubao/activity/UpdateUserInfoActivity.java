@@ -124,7 +124,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
         city = userInfo.getCity();
         district = userInfo.getDistrict();
 
-        mail = userInfo.getMail();
+        mail = userInfo.getEmail();
         address = userInfo.getAddress();
 
         LogUtils.debug("------------------  version: " + version);
@@ -312,7 +312,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
                                     userInfo.setAddress(value);
                                     break;
                                 case 7:
-                                    userInfo.setMail(value);
+                                    userInfo.setEmail(value);
                                     break;
 
                             }

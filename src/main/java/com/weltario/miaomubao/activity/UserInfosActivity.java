@@ -360,7 +360,7 @@ public class UserInfosActivity extends BaseActivity implements
             addressView.setTextColor(ColorUtils.getColor(activity, R.color.grey_rgb220));
         }
 
-        String emailAddress = userInfo.getMail();
+        String emailAddress = userInfo.getEmail();
         if (!TextUtils.isEmpty(emailAddress)) {
             emailView.setText(emailAddress);
             emailView.setTextColor(ColorUtils.getColor(activity, R.color.black_rgb80));
@@ -472,7 +472,7 @@ public class UserInfosActivity extends BaseActivity implements
         params.put("enterprise", userInfo.getEnterprise());
         params.put("version", userInfo.getVersion());
         params.put("address", userInfo.getAddress());
-        params.put("mail", userInfo.getMail());
+        params.put("mail", userInfo.getEmail());
         //邮政编码
         params.put("postcode", postcode);
 

@@ -28,7 +28,7 @@ import androidx.annotation.NonNull;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.BitmapCache;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.ColorUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -88,7 +88,7 @@ public class WebActivity extends BaseActivity {
             shareTools.setContent("绿野集-打造永不落幕的苗交会");
             shareTools.setTitle(title);
             Bitmap bm = BitmapCache.getBitmap(imageUrl);
-            shareTools.setImage(bm);
+            shareTools.setWXThumbImage(bm);
         }
 
         //初始化webView
@@ -361,7 +361,7 @@ public class WebActivity extends BaseActivity {
                 break;
             case R.id.tv_setting1:
                 if (this.shareTools != null) {
-                    shareTools.show(webView);
+                    shareTools.showAtLocation(webView);
                 }
                 break;
         }

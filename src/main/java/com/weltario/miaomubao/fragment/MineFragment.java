@@ -46,7 +46,7 @@ import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.pub.AppConstants;
-import com.weltario.miaomubao.pub.ShareTools;
+import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.service.CountListener;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.utils.BaseFragment;
@@ -103,8 +103,8 @@ public class MineFragment extends BaseFragment implements CountListener {
             // The share content is set only once, from the first user data shown. Later profile
             // changes do not update the share title or icon.
             if (shareTools.getShareContent() == null) {
-                shareTools.setShareContent(ApiRequestParams.userProfileUrl(user.getUserid()), user.getNickname(), "苗木宝-打造永不落幕的苗交会", null);
-                shareTools.setShareIcon(icon);
+                shareTools.initShareContent(ApiRequestParams.userProfileUrl(user.getUserid()), user.getNickname(), "苗木宝-打造永不落幕的苗交会", null);
+                shareTools.setWXThumbImage(icon);
             }
             // The event-apply entry is only ever made visible here, never hidden again, so it
             // stays shown once the flag has been 1.

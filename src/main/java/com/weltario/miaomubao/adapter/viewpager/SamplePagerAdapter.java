@@ -23,7 +23,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.CreateIssueActivity;
 import com.weltario.miaomubao.activity.QRCodeCaptureActivity;
 import com.weltario.miaomubao.api.BitmapCache;
-import com.weltario.miaomubao.pub.MorePopTools;
+import com.weltario.miaomubao.widget.pub.MorePopTools;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.MediaUtil;
 import com.weltario.miaomubao.utils.ToastUtils;

@@ -81,6 +81,18 @@ public class LRU {
         }
     }
 
+    /**
+     * Drops every cached response of the current version (nothing to do before init).
+     */
+    public static synchronized void clearAll() {
+        if (instance != null) {
+            File[] files = instance.dir.listFiles();
+            if (files != null) {
+                for (File f : files) deleteAll(f);
+            }
+        }
+    }
+
     private File fileFor(String url) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(String.valueOf(url).getBytes(StandardCharsets.UTF_8));

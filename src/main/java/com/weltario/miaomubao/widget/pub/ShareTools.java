@@ -86,6 +86,10 @@ public class ShareTools implements View.OnClickListener {
         this.content = content;
     }
 
+    public String getShareContent() {
+        return content;
+    }
+
     /**
      * Puts fromF into the %s of sUrl. If the format fails, such as on a stray '%', the url is used
      * unchanged.
