@@ -42,7 +42,7 @@ import java.util.List;
  * Pager over a list whose items are Bitmap, Integer resource id, or any other non-null object
  * whose toString() is used as an image URI.
  */
-public class SamplePagerAdapter<T> extends PagerAdapter implements MorePopTools.OnPopClickListener {
+public class SamplePagerAdapter<T> extends PagerAdapter implements MorePopTools.OnPopClick {
     private Activity activity;
     private List<T> items;
     /**
