@@ -70,7 +70,7 @@ public class AccountLogOff extends BaseActivity {
                         .setCancelText("取消")
                         .setSubmitText("已阅读")
                         .setMessageBold(false)
-                        .setCancelableOutside(false)
+                        .setCancelable2(false)
                         .setMessageCallback(LinkMovementMethodReplacement::forTextView)
                         .setMessage(new RichTextBuilder()
                                 .append("为了更好的保障您的合法权益，请阅读帐号注销重要提示")

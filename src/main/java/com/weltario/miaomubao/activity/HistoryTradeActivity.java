@@ -60,15 +60,15 @@ public class HistoryTradeActivity extends BaseActivity
                     adapter.notifyDataSetChanged();
                     // The row count of this page tells the list whether more may follow. A count
                     // of 0 in the else branch ends loading more.
-                    XListUtils.setLoadedCount(listView, jsonArray.length());
+                    XListUtils.onHttpComplete(listView, jsonArray.length());
                 } else {
-                    XListUtils.setLoadedCount(listView, 0);
+                    XListUtils.onHttpComplete(listView, 0);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String content) {
-                XListUtils.stopRefresh(listView);
+                XListUtils.stopXListView(listView);
             }
         });
     }
@@ -80,13 +80,13 @@ public class HistoryTradeActivity extends BaseActivity
             // Paging goes by the id of the last trade shown, not by an offset.
             loadTrades(trades.get(size - 1).getId());
         } else {
-            XListUtils.stopLoadMore(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 
     @Override
     public void onRefresh() {
-        XListUtils.startRefresh(listView);
+        XListUtils.onReload(listView);
         // A negative id clears the list before it refills.
         loadTrades(-1);
     }
@@ -112,7 +112,7 @@ public class HistoryTradeActivity extends BaseActivity
 
     @Override
     protected void initData() {
-        XListUtils.setLoadListener(listView, this);
+        XListUtils.defaultSet(listView, this);
     }
 
 }

@@ -46,7 +46,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
         View headerView = getLayoutInflater().inflate(R.layout.header_my_score, null);
         RoundedImageView avatarView = (RoundedImageView) headerView.findViewById(R.id.riv_avatar);
         scoreView = (TextView) headerView.findViewById(R.id.tv_score);
-        SharedPrefsUtil.readUser(activity, user);
+        SharedPrefsUtil.loadObject(activity, user);
         try {
             ImageLoader.getInstance().displayImage(user.getAvatar(), avatarView, AppConstants.meHeadOptions);
             // Concatenating with "" makes the score a string, so setText takes it as text rather
@@ -84,15 +84,15 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
                     tradeAdapter.notifyDataSetChanged();
                     // The count received is passed on so the list can judge whether more pages
                     // exist.
-                    XListUtils.onLoaded(listView, jsonArray.length());
+                    XListUtils.onHttpComplete(listView, jsonArray.length());
                 } else {
-                    XListUtils.onLoaded(listView, 0);
+                    XListUtils.onHttpComplete(listView, 0);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String resultStr) {
-                XListUtils.stopLoading(listView);
+                XListUtils.stopXListView(listView);
             }
         });
     }
@@ -114,7 +114,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
                 // The fresh user data is saved before setupHeader, which reads the user back from
                 // preferences.
                 user.updateFromJson(userJson);
-                SharedPrefsUtil.saveUser(activity, user);
+                SharedPrefsUtil.saveObject(activity, user);
                 // Each successful user load inflates and adds a new header, so a second call would
                 // stack two headers on the list.
                 setupHeader();
@@ -133,13 +133,13 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
         } else {
             // With nothing loaded there is no cursor, so load-more just stops instead of sending a
             // request.
-            XListUtils.stopLoadMore(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 
     @Override
     public void onRefresh() {
-        XListUtils.resetLoadMore(listView);
+        XListUtils.onReload(listView);
         // -1 forces a fresh first page, clearing the old entries before the request goes out.
         loadTrades(-1);
     }
@@ -161,7 +161,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
     @Override
     protected void initData() {
         //设置列表加载监听器，刷新和加载更多
-        XListUtils.setup(listView, this);
+        XListUtils.defaultSet(listView, this);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity {
                         .setCancelText("取消")
                         .setSubmitText("同意")
                         .setMessageBold(false)
-                        .setCancelableOutside(false)
+                        .setCancelable2(false)
                         .setMessageCallback(textView -> LinkMovementMethodReplacement.forTextView(textView))
                         .setMessage(new RichTextBuilder()
                                 .append("为了更好的保障您的合法权益，请阅读并同意")

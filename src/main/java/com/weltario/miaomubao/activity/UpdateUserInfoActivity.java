@@ -86,8 +86,8 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
 
         // Both beans are filled from shared preferences before loadValues copies them, so every
         // field starts from the last saved state.
-        SharedPrefsUtil.load(activity, user);
-        SharedPrefsUtil.load(activity, userInfo);
+        SharedPrefsUtil.loadObject(activity, user);
+        SharedPrefsUtil.loadObject(activity, userInfo);
 
         loadValues();
 
@@ -324,8 +324,8 @@ public class UpdateUserInfoActivity extends BaseActivity implements TitleClickLi
 
                             // Both beans are saved whichever field changed, since the version bump
                             // can touch userInfo even when user holds the edited value.
-                            SharedPrefsUtil.save(activity, user);
-                            SharedPrefsUtil.save(activity, userInfo);
+                            SharedPrefsUtil.saveObject(activity, user);
+                            SharedPrefsUtil.saveObject(activity, userInfo);
                             // Result code 311 tells the caller the profile changed. The code is
                             // set only on success.
                             setResult(311);

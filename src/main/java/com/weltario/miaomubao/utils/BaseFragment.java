@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**
      * 在根布局中查找View, 根布局未创建或id为0时返回null
      */
-    public View findViewById(@IdRes int id) {
+    public <T extends View> T findViewById(@IdRes int id) {
         if (rootView == null) {
             return null;
         }

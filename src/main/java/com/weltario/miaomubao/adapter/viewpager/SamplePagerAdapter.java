@@ -232,7 +232,7 @@ public class SamplePagerAdapter<T> extends PagerAdapter implements MorePopTools.
     public void onPopClick(View v) {
         switch (v.getId()) {
             case R.id.ll_more_pop_decode:
-                QRCodeCaptureActivity.startDecode(activity, qrText);
+                QRCodeCaptureActivity.handleScanResult(activity, qrText);
                 break;
             case R.id.ll_more_pop_report:
                 // Reads the item at position without a bounds check.
