@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Sends an SMS login code after checking only that the number is non-empty and 11 characters
-     * long, which is weaker than the isValidPhone check used by login.
+     * long, which is weaker than the isPhoneNumber check used by login.
      */
     private void sendVerifyCode() {
         String phone = usernameEdit.getText().toString();
