@@ -40,7 +40,7 @@ public class ToastUtil {
 	private static void showToastNow(Context context, String msg, int duration) {
 		if (toast == null) {
 			// The duration set here is only initial; it is reset on every call below.
-			toast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 		}
 		toast.setDuration(duration);
 		toast.setText(msg);

@@ -29,8 +29,10 @@ import com.weltario.miaomubao.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -500,8 +502,11 @@ public class ToastUtils {
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
-    /** The hex SHA-1 of a file's bytes (the upload's vcode), or "" when it can't be read. */
-    public static String getFileSha1(File file) {
+    /**
+     * The hex SHA-1 of a file's bytes (the upload's vcode). A missing or unreadable file throws, as
+     * the upload callers expect (they catch FileNotFoundException / IOException).
+     */
+    public static String getFileSha1(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             byte[] buffer = new byte[8192];
@@ -514,9 +519,8 @@ public class ToastUtils {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
         }
     }
 
