@@ -45,7 +45,6 @@ import com.weltario.miaomubao.net.http.HttpRequest.RequestParams;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.utils.BaseActivity;
-import com.weltario.miaomubao.utils.DialogUtils;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -338,7 +337,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
     protected void initData() {
         joinButton.setOnClickListener(this);
         popupMore.setOnItemSelectedListener(this);
-        XListUtils.attachLoadListener(listView, this);
+        XListUtils.defaultSet(listView, this);
         topicAdapter.setActionListener(this);
         // Maps the cover's on-screen position to a title-bar opacity. y is always 0, so alpha is
         // -top / coverHeight. For example, a 400 px cover scrolled to top -200 gives 0.5. Values
@@ -497,7 +496,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
             public void onFailure(int statusCode, String error_response) {
                 // A failed topic load replaces the whole list with the empty view, even when
                 // earlier pages were already showing.
-                XListUtils.stopRefreshing(listView);
+                XListUtils.stopXListView(listView);
                 listLayout.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
             }
@@ -1092,7 +1091,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
 
     @Override
     public void onRefresh() {
-        XListUtils.startRefreshing(listView);
+        XListUtils.onReload(listView);
         loadTopics(-1);
     }
 
@@ -1102,7 +1101,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
         // With no topics there is no last id to page from, so the load-more spinner is stopped and
         // nothing is requested.
         if (topics.size() <= 0) {
-            XListUtils.stopLoadingMore(listView);
+            XListUtils.stopXListView(listView);
             return;
         }
         int idx = topics.get(topics.size() - 1).getId();
@@ -1326,8 +1325,8 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
             // every requested permission was granted.
             case 0:
                 if (!allPermissionsGranted(grantResults)) {
-                    DialogUtils.ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
-                    DialogUtils.ShowMissingPermission.setCallBack(new DialogUtils.ShowMissingPermission.CallBack() {
+                    ShowMissingPermission.show(this, "温馨提示", "苗木宝请求相机权限!", "取消", "确定");
+                    ShowMissingPermission.setCallBack(new ShowMissingPermission.CallBack() {
                         @Override
                         public void call(int option) {
                             switch (option) {

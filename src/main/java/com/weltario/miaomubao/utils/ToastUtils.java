@@ -503,8 +503,8 @@ public class ToastUtils {
     }
 
     /**
-     * The hex SHA-1 of a file's bytes (the upload's vcode). A missing or unreadable file throws, as
-     * the upload callers expect (they catch FileNotFoundException / IOException).
+     * The hex SHA-1 of a file's bytes (the upload's vcode). A file that can't be read throws, as
+     * the callers expect (FileNotFoundException for a missing one).
      */
     public static String getFileSha1(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
