@@ -68,7 +68,7 @@ public class HistoryTradeActivity extends BaseActivity
 
             @Override
             public void onFailure(int statusCode, String content) {
-                XListUtils.stopRefresh(listView);
+                XListUtils.stopXListView(listView);
             }
         });
     }
@@ -80,13 +80,13 @@ public class HistoryTradeActivity extends BaseActivity
             // Paging goes by the id of the last trade shown, not by an offset.
             loadTrades(trades.get(size - 1).getId());
         } else {
-            XListUtils.stopLoadMore(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 
     @Override
     public void onRefresh() {
-        XListUtils.startRefresh(listView);
+        XListUtils.onReload(listView);
         // A negative id clears the list before it refills.
         loadTrades(-1);
     }
@@ -112,7 +112,7 @@ public class HistoryTradeActivity extends BaseActivity
 
     @Override
     protected void initData() {
-        XListUtils.setLoadListener(listView, this);
+        XListUtils.defaultSet(listView, this);
     }
 
 }

@@ -361,7 +361,7 @@ public class WebActivity extends BaseActivity {
                 break;
             case R.id.tv_setting1:
                 if (this.shareTools != null) {
-                    shareTools.show(webView);
+                    shareTools.showAtLocation(webView);
                 }
                 break;
         }
