@@ -250,7 +250,7 @@ public class PickNurseryFromMapActivity extends BaseActivity implements Location
                 ToastUtils.showToast(activity, "对不起，没有搜索到相关数据！");
             }
         } else {
-            ToastUtils.showToast(activity, AmapErrorUtils.getErrorMessage(errorCode));
+            ToastUtils.showToast(activity, AmapErrorUtils.getAmapErrorMessage(errorCode));
         }
     }
 

@@ -441,7 +441,7 @@ public class PlantMapActivity extends BaseActivity implements LocationSource, AM
             /**
              * 查看手机是否安装此地图应用
              */
-            if (!AmapErrorUtils.isGaodeMapInstalled(this)) {
+            if (!AmapErrorUtils.isAmapInstalled(this)) {
                 ll_navi_gd.setVisibility(View.GONE);
             } else {
                 navAppCount++;
@@ -456,13 +456,13 @@ public class PlantMapActivity extends BaseActivity implements LocationSource, AM
                 public void onClick(View v) {
                     // Baidu navigation is given the current fix as the start, which is 0,0 until a
                     // location arrives.
-                    AmapErrorUtils.navigateByBaidu(activity, currentLat, currentLng, navTarget.getPosition().latitude, navTarget.getPosition().longitude, navTarget.getTitle());
+                    AmapErrorUtils.openBaiduRoute(activity, currentLat, currentLng, navTarget.getPosition().latitude, navTarget.getPosition().longitude, navTarget.getTitle());
                 }
             });
             ll_navi_gd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AmapErrorUtils.navigateByGaode(activity, navTarget.getPosition().latitude, navTarget.getPosition().longitude);
+                    AmapErrorUtils.openNavigation(activity, navTarget.getPosition().latitude, navTarget.getPosition().longitude);
                 }
             });
             View.OnClickListener onClickListener = new View.OnClickListener() {
