@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Same group list adapter as Group2Adapter, but typed on NewGroundFragment2. It has no divider
- * view and uses updateForPosition from BaseViewHolder instead.
+ * view and uses updateForPosition from DividerHolder instead.
  */
 public class Group2Adapter2 extends AbsAdapter<Group> {
     private BaseFragment fragment;
@@ -170,7 +170,7 @@ public class Group2Adapter2 extends AbsAdapter<Group> {
         this.type = type;
     }
 
-    private class Group2ViewHolder extends BaseViewHolder {
+    private class Group2ViewHolder extends DividerHolder {
         private TextView nameView;
         private TextView infoView;
         private TextView joinView;

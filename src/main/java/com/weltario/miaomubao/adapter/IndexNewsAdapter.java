@@ -42,12 +42,12 @@ public class IndexNewsAdapter extends AbsAdapter<News> {
             holder.item_tv_date = (TextView) convertView.findViewById(R.id.item_tv_date);
             // Divider views are set up once per inflated row; their visibility is reset for every
             // position because rows are recycled.
-            holder.firstItemDividerInit(convertView);
+            holder.bind(convertView);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.firstItemDividerVisible(position);
+        holder.updateForPosition(position);
         News temp = getItem(position);
         // Loads the thumbnail URL rather than the full title picture.
         ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(temp.getTitle_pic()), holder.item_iv_image);
@@ -56,7 +56,7 @@ public class IndexNewsAdapter extends AbsAdapter<News> {
         return convertView;
     }
 
-    private class ViewHolder extends AbsAdapter.BaseViewHolder {
+    private class ViewHolder extends AbsAdapter.DividerHolder {
         private ImageView item_iv_image;
         private TextView item_tv_title;
         private TextView item_tv_date;
