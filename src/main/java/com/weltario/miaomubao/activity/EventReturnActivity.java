@@ -50,7 +50,7 @@ public class EventReturnActivity extends BaseActivity {
         // The fallback -1 makes loadMessages return early when no event id was passed.
         eventId = intent.getIntExtra("INTENT_INT_EVENT_ID", eventId);
 
-        titleBar = DuTitleNormal.create(activity, null).init().setTitleText("现场回顾");
+        titleBar = DuTitleNormal.create(activity, null).applyDefaultBackground().setTitleText("现场回顾");
         recyclerView = findViewById(R.id.rv_session_list);
         refreshLayout = findViewById(R.id.srl_refresh);
 

@@ -104,7 +104,7 @@ public class SignedOrPaidUsersActivity extends BaseActivity implements XListView
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
-        titleBar = DuTitleNormal.create(activity, null).build();
+        titleBar = DuTitleNormal.create(activity, null).applyDefaultBackground();
 
         Intent intent = getIntent();
         eventId = intent.getIntExtra("INTENT_INT_EVENT_ID", eventId);

@@ -102,9 +102,9 @@ public class ApplyMainActivity extends BaseActivity {
                 RoundedImageView imageView = holder.getView(R.id.iv_1);
 
                 //加载图片适配屏幕，显示原比例
-                GlideUtil.loadAspectRatio(mContext, s, new GlideUtil.RatioCallback() {
+                GlideUtil.loadAspectRatio(mContext, s, new StringResultCallback() {
                     @Override
-                    public void onRatio(String handWRoat) {
+                    public void onResult(String handWRoat) {
                         if (!TextUtil.isEmpty(handWRoat)) {
                             Log.e("handWRoat", "===" + handWRoat);
                             imageView.setRatio(Float.valueOf(handWRoat));
