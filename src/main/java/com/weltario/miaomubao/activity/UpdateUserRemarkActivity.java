@@ -97,7 +97,7 @@ public class UpdateUserRemarkActivity extends BaseActivity  {
                             //更新全局数据
                             user.setRemark(remark);
                             // 通知用户主页更新备注
-                            EventBus2.post(new RemarkData(remark), OtherUserHomeActivity.class,  OtherUserIndexMoreActivity.class);
+                            EventBus2.dispatchToClasses(new RemarkData(remark), OtherUserHomeActivity.class,  OtherUserIndexMoreActivity.class);
                             // Finishes only on success. A failure keeps the screen open for
                             // another try.
                             finish();

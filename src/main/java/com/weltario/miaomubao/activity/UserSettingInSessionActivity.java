@@ -51,7 +51,7 @@ public class UserSettingInSessionActivity extends BaseActivity {
         user = (XUser) getIntent().getSerializableExtra("USER_INFO");
         sessionId = getIntent().getStringExtra("SESSION_ID");
         if (null != user) {
-            imageLoader.displayImage(user.getAvatar(), avatarView, AppConstants.normalHeadOptions);
+            imageLoader.displayImage(user.getAvatar(), avatarView, AppConstants.meHeadOptions);
             nameView.setText(user.displayNickName());
             signView.setText(user.getSignature());
         }

@@ -112,7 +112,7 @@ public class TalkingAdapter extends BaseRVAdapter<InboxModule, TalkingAdapter.Vi
     }
 
     @Override
-    public void onBindViewHolder2(TalkingAdapter.ViewHolder holder, int position) {
+    public void bindItem(TalkingAdapter.ViewHolder holder, int position) {
         // Listeners belong to the holder, so they are pointed at the current position on every
         // bind.
         holder.clickListener.setPosition(position);
@@ -263,7 +263,7 @@ public class TalkingAdapter extends BaseRVAdapter<InboxModule, TalkingAdapter.Vi
                     List<Media_> mediaList = Media_.parseJsonArray(item.getMedia());
                     if (mediaList.size() > 0) {
                         getActivity().startActivity(new Intent(getActivity(), ShowImageActivity.class)
-                                .putExtra(ShowImageActivity.EXTRA_IMAGE_URL, mediaList.get(0).getUrl()));
+                                .putExtra(ShowImageActivity.EXTRA_URL, mediaList.get(0).getUrl()));
                     }
                     break;
                 case R.id.item_iv_resend:

@@ -127,7 +127,7 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
         if (n != null) {
             // The avatar and title read create_user with no null check, so each notice is expected
             // to carry one.
-            ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(n.getCreate_user().getAvatar()), holder.iconView, AppConstants.avatarOptions);
+            ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(n.getCreate_user().getAvatar()), holder.iconView, AppConstants.meHeadOptions);
             holder.titleView.setText(n.getCreate_user().displayNickName());
             holder.timeView.setText(ToastUtils.formatTime(n.getCreate_time()));
             holder.contentView.setText(EmojiTextUtil.parseEmoji(parent.getContext(), n.getSource_content()));

@@ -1,5 +1,7 @@
 package com.weltario.miaomubao.models;
 
+import com.weltario.miaomubao.beans.XUser;
+
 import com.weltario.miaomubao.interfaces.Checkable;
 
 import com.weltario.miaomubao.utils.JsonUtils;
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 
 public class BlackList implements Checkable, Serializable {
 
-    private XUserInfo block_user;
+    private XUser block_user;
     private String create_time;
     /**
      * Boxed Integer, so it is null after the no-arg constructor. The JSON constructor boxes the
@@ -28,7 +30,7 @@ public class BlackList implements Checkable, Serializable {
         setId(JsonUtils.getInt(blackUser, "id"));
     }
 
-    public XUserInfo getBlock_user() {
+    public XUser getBlock_user() {
         return block_user;
     }
 
@@ -45,16 +47,16 @@ public class BlackList implements Checkable, Serializable {
         return checked;
     }
 
-    public void setBlock_user(XUserInfo block_user) {
+    public void setBlock_user(XUser block_user) {
         this.block_user = block_user;
     }
 
     /**
      * With both overloads present, setBlock_user(null) does not compile until the null is cast to
-     * XUserInfo or String.
+     * XUser or String.
      */
     public void setBlock_user(String json) {
-        setBlock_user(XUserInfo.parseFromString(json));
+        setBlock_user(new XUser(json));
     }
 
     @Override

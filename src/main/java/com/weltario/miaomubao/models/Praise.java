@@ -1,5 +1,7 @@
 package com.weltario.miaomubao.models;
 
+import com.weltario.miaomubao.beans.XUser;
+
 import java.io.Serializable;
 
 /**
@@ -7,14 +9,14 @@ import java.io.Serializable;
  */
 public class Praise implements Serializable {
     private Integer id = 0;
-    private XUserInfo create_user;
+    private XUser create_user;
     private String create_time;
 
     public String getCreate_time() {
         return create_time;
     }
 
-    public XUserInfo getCreate_user() {
+    public XUser getCreate_user() {
         return create_user;
     }
 
@@ -26,7 +28,7 @@ public class Praise implements Serializable {
         this.create_time = create_time;
     }
 
-    public void setCreate_user(XUserInfo create_user) {
+    public void setCreate_user(XUser create_user) {
         this.create_user = create_user;
     }
 
@@ -34,7 +36,7 @@ public class Praise implements Serializable {
      * Parses the user from the string form the server sends.
      */
     public void setCreate_user(String create_user) {
-        this.create_user = XUserInfo.parseFromString(create_user);
+        this.create_user = new XUser(create_user);
     }
 
     public void setId(Integer id) {

@@ -1,5 +1,7 @@
 package com.weltario.miaomubao.models;
 
+import com.weltario.miaomubao.beans.XUser;
+
 //关注或被关注的人
 public class WatchingOrWatched {
     private String belong;
@@ -7,7 +9,7 @@ public class WatchingOrWatched {
     private Integer id;
     private String remark;
     private Integer state;
-    private XUserInfo user;
+    private XUser user;
 
     public String getBelong() {
         return belong;
@@ -29,7 +31,7 @@ public class WatchingOrWatched {
         return state;
     }
 
-    public XUserInfo getUser() {
+    public XUser getUser() {
         return user;
     }
 
@@ -53,15 +55,15 @@ public class WatchingOrWatched {
         this.state = state;
     }
 
-    public void setUser(XUserInfo user) {
+    public void setUser(XUser user) {
         this.user = user;
     }
 
     /**
-     * Overload for when the user arrives as a JSON string; user ends up null if the string is
-     * empty or not valid JSON.
+     * Overload for when the user arrives as a JSON string; an empty or invalid string gives a
+     * user with default fields.
      */
     public void setUser(String user) {
-        this.user = XUserInfo.parseFromString(user);
+        this.user = new XUser(user);
     }
 }
