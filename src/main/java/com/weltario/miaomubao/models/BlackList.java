@@ -1,5 +1,7 @@
 package com.weltario.miaomubao.models;
 
+import android.text.TextUtils;
+
 import com.weltario.miaomubao.beans.XUser;
 
 import com.weltario.miaomubao.interfaces.Checkable;
@@ -56,7 +58,7 @@ public class BlackList implements Checkable, Serializable {
      * XUser or String.
      */
     public void setBlock_user(String json) {
-        setBlock_user(new XUser(json));
+        setBlock_user((TextUtils.isEmpty(json) ? null : new XUser(json)));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.weltario.miaomubao.models;
 
+import android.text.TextUtils;
+
 import com.weltario.miaomubao.beans.XUser;
 
 import java.io.Serializable;
@@ -36,7 +38,7 @@ public class Praise implements Serializable {
      * Parses the user from the string form the server sends.
      */
     public void setCreate_user(String create_user) {
-        this.create_user = new XUser(create_user);
+        this.create_user = (TextUtils.isEmpty(create_user) ? null : new XUser(create_user));
     }
 
     public void setId(Integer id) {

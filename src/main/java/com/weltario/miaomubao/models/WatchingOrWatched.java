@@ -1,5 +1,7 @@
 package com.weltario.miaomubao.models;
 
+import android.text.TextUtils;
+
 import com.weltario.miaomubao.beans.XUser;
 
 //关注或被关注的人
@@ -60,10 +62,10 @@ public class WatchingOrWatched {
     }
 
     /**
-     * Overload for when the user arrives as a JSON string; an empty or invalid string gives a
-     * user with default fields.
+     * Overload for when the user arrives as a JSON string; user ends up null if the string is
+     * empty or not valid JSON.
      */
     public void setUser(String user) {
-        this.user = new XUser(user);
+        this.user = (TextUtils.isEmpty(user) ? null : new XUser(user));
     }
 }
