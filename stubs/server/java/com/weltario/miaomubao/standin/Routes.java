@@ -479,7 +479,8 @@ final class Routes {
             JsonObject e = s.create(r, "entrust");
             // an entrust with an amount to pay waits (state 0) until its payment order is paid
             e.addProperty("state", num(e, "amount") > 0 ? 0 : 1);
-            e.addProperty("last_time", StandInServer.now());
+            // last_time is the end of the entrust's validity: the app counts the days left up to it
+            e.addProperty("last_time", StandInServer.plusDays(30));
             return ok(e);
         });
         s.on("/entrust/update", r -> ok(s.update(r, "entrust", "sid")));
