@@ -170,6 +170,8 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
                 loadAuthorizes();
             }
         });
+        // The first tab is selected once its listener is set, so the list loads on opening.
+        menuTab.setTitlesNoListener(0, menuTitles);
 
         adapter.setSelectionListener(new ReceivedAuthorizeAdapter.SelectionListener() {
             @Override
@@ -208,7 +210,6 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
 
     @Override
     protected void initData() {
-        menuTab.setTitlesNoListener(0, menuTitles);
         // Opening this screen sets the stored count under countKeys[3] to zero and tells the
         // listeners.
         UserCountManager.getInstance().init(activity).saveCount(UserCountManager.countKeys[3], 0);

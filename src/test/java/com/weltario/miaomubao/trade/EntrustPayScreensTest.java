@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -27,7 +26,6 @@ import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,7 +58,7 @@ public class EntrustPayScreensTest extends TradeScreens {
         ((EditText) form.findViewById(R.id.et_plant_count)).setText("50");
         ((EditText) form.findViewById(R.id.et_plant_price)).setText("120");
         click(form, R.id.tv_plant_address);
-        ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_submit).performClick();
+        popup().findViewById(R.id.tv_pop_submit).performClick();
 
         // delivery region: the "+" cell opens the region list, the user checks one and confirms
         GridView ranges = form.findViewById(R.id.ngv_send_range);
@@ -71,13 +69,12 @@ public class EntrustPayScreensTest extends TradeScreens {
         row(regions, 2).performClick();
         click(choose, R.id.tv_setting1);
         assertTrue(choose.isFinishing());
-        shadowOf(form).callOnResume();
+        backTo(form);
 
         // a photo from the gallery
         GridView media = form.findViewById(R.id.ngv_media);
         media.performItemClick(null, 0, 0);
-        PopupWindow pick = ShadowApplication.getInstance().getLatestPopupWindow();
-        pick.getContentView().findViewById(R.id.tv_pickImage).performClick();
+        popup().findViewById(R.id.tv_pickImage).performClick();
         Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
         File photo = new File(app.getCacheDir(), "entrust.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -96,7 +93,7 @@ public class EntrustPayScreensTest extends TradeScreens {
         assertEquals(200, stored.get("amount").getAsInt());
         assertEquals(0, stored.get("state").getAsInt()); // waits for its fee
         assertEquals(sid, text(pay, R.id.tv_pay_no));
-        assertEquals("2", text(pay, R.id.tv_pay_price_all));
+        assertEquals("2.00", text(pay, R.id.tv_pay_price_all));
     }
 
     @Test
@@ -105,7 +102,7 @@ public class EntrustPayScreensTest extends TradeScreens {
         String sid = entrust(myToken, "红枫", "500");
         Intent intent = new Intent(app, PayForActivity.class).putExtra("STRING_PAY_NO", sid).putExtra("FLOAT_PAY_PRICE_IN_CENTS", 500);
         PayForActivity pay = open(PayForActivity.class, intent);
-        assertEquals("5", text(pay, R.id.tv_pay_price_all));
+        assertEquals("5.00", text(pay, R.id.tv_pay_price_all));
 
         click(pay, R.id.ll_pay_way_3); // WeChat Pay
         click(pay, R.id.btn_pay_now);

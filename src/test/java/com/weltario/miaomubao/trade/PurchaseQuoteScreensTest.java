@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,7 +24,6 @@ import com.weltario.miaomubao.activity.SendPurchaseManualActivity;
 import com.weltario.miaomubao.activity.SendReportPriceActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -49,8 +47,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
     }
 
     private void pickFirstRegion() {
-        PopupWindow picker = ShadowApplication.getInstance().getLatestPopupWindow();
-        picker.getContentView().findViewById(R.id.tv_pop_submit).performClick();
+        popup().findViewById(R.id.tv_pop_submit).performClick();
     }
 
     private JsonArray quotesTo(String buyer) throws Exception {
@@ -71,8 +68,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         click(form, R.id.tv_plant_address);
         pickFirstRegion();
         click(form, R.id.tv_limit_time);
-        PopupWindow date = ShadowApplication.getInstance().getLatestPopupWindow();
-        date.getContentView().findViewById(R.id.tv_pop_submit).performClick();
+        popup().findViewById(R.id.tv_pop_submit).performClick();
         click(form, R.id.ll_add_plant);
         waitFor("the item form", () -> org.robolectric.Shadows.shadowOf(form).peekNextStartedActivity() != null);
         AddProjectListActivity item = next(form, AddProjectListActivity.class);
@@ -91,6 +87,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         assertEquals("河道绿化", rowText(list, 0, R.id.item_tv_name));
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         PurchaseProjectDetailActivity detail = next(mine, PurchaseProjectDetailActivity.class);
+        ((android.view.ViewGroup) detail.findViewById(R.id.dmt_menus)).getChildAt(1).performClick(); // the project tab
         waitFor("the project detail", () -> {
             android.widget.TextView name = detail.findViewById(R.id.tv_project_name);
             return name != null && "河道绿化".contentEquals(name.getText());
@@ -108,7 +105,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         ReceivedAllQuoteActivity quotes = open(ReceivedAllQuoteActivity.class);
         ListView list = quotes.findViewById(R.id.xlv_all_quote);
         waitFor("the received quote", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        assertEquals("12.5", rowText(list, 0, R.id.item_tv_price));
+        assertEquals("12.50", rowText(list, 0, R.id.item_tv_price));
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         ReportPriceDetailActivity detail = next(quotes, ReportPriceDetailActivity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("80"));
@@ -163,7 +160,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         MyQuoteActivity mine = open(MyQuoteActivity.class);
         ListView list = mine.findViewById(R.id.xlv_all_quote);
         waitFor("my quotes", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        assertEquals("30", rowText(list, 0, R.id.item_tv_price));
+        assertEquals("30.00", rowText(list, 0, R.id.item_tv_price));
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         ReportPriceDetail2Activity detail = next(mine, ReportPriceDetail2Activity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("20"));

@@ -17,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.XUser;
+import com.weltario.miaomubao.db.AreaDatabase;
+import com.weltario.miaomubao.utils.AssetsDatabaseManager;
 import com.weltario.miaomubao.standin.StandInServer;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -35,6 +39,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the purchase/quote and entrust/payment screen tests share: the stand-in server, a signed-in user, waiting for replies. */
@@ -52,6 +58,10 @@ public abstract class TradeScreens {
         server = new StandInServer().start(0);
         System.setProperty("miaomubao.server.url", server.url());
         app = RuntimeEnvironment.getApplication();
+        // The region database helpers are process-wide singletons; each test has a fresh app
+        ReflectionHelpers.setStaticField(AssetsDatabaseManager.class, "manager", null);
+        AssetsDatabaseManager.init(app);
+        ReflectionHelpers.setStaticField(AreaDatabase.class, "instance", null);
     }
 
     @After
@@ -88,10 +98,24 @@ public abstract class TradeScreens {
         return user;
     }
 
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     protected <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user comes back to this screen from the one it opened. */
+    protected void backTo(Activity activity) {
+        screens.get(activity).pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The popup the last tap showed (a picker), as the user sees it. */
+    protected View popup() {
+        return shadowOf(app).getLatestPopupWindow().getContentView();
     }
 
     protected <T extends Activity> T open(Class<T> cls) {

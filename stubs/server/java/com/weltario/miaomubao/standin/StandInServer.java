@@ -518,7 +518,8 @@ public class StandInServer {
             for (String s : params) {
                 String[] pf = s.split(":");
                 String v = r.s(pf[0]);
-                if (v.isEmpty() || v.equals("-1")) continue;
+                // plant ids start at 1: plantid 0 (a screen with no plant chosen) is no filter
+                if (v.isEmpty() || v.equals("-1") || (pf[0].equals("plantid") && v.equals("0"))) continue;
                 if (!str(row, pf.length > 1 ? pf[1] : pf[0]).equals(v)) return false;
             }
             return true;
