@@ -125,6 +125,7 @@ public class MyAuthorizeDetailFragment extends BaseFragment {
     @Override
     protected void initListener() {
         submitButton.setOnClickListener(this);
+        detailAuthorize.setOnClickListener(this);
         mediaGrid.setOnItemClickListener(mediaAdapter);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_ly);

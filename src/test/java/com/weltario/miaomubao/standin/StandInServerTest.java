@@ -137,10 +137,10 @@ public class StandInServerTest {
         assertEquals(200, order.get("code").getAsInt());
         String no = order.getAsJsonObject("data").get("out_trade_no").getAsString();
         assertEquals(null, call(me, "/PaymentGateway/paid", "out_trade_no", no));
-        assertEquals(0, call(me, "/user/create/entrust", "sid", sid).getAsJsonObject("entrust").get("state").getAsInt());
+        assertEquals(150, call(me, "/user/create/entrust", "sid", sid).getAsJsonObject("entrust").get("state").getAsInt());
         server.markPaid(no);
         assertEquals("OK", call(me, "/PaymentGateway/paid", "out_trade_no", no).get("message").getAsString());
-        assertEquals(1, call(me, "/user/create/entrust", "sid", sid).getAsJsonObject("entrust").get("state").getAsInt());
+        assertEquals(200, call(me, "/user/create/entrust", "sid", sid).getAsJsonObject("entrust").get("state").getAsInt());
         assertEquals(500, call(me, "/user/pay/logs").getAsJsonArray("pay_logs").get(0).getAsJsonObject().get("payment").getAsInt());
     }
 

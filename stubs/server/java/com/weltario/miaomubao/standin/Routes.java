@@ -477,8 +477,8 @@ final class Routes {
         s.on("/entrust/incomplete/create", r -> {
             r.me();
             JsonObject e = s.create(r, "entrust");
-            // an entrust with an amount to pay waits (state 0) until its payment order is paid
-            e.addProperty("state", num(e, "amount") > 0 ? 0 : 1);
+            // the app's entrust states: 150 waits for its fee to be paid, 200 paid (or nothing to pay), 50 cancelled
+            e.addProperty("state", num(e, "amount") > 0 ? 150 : 200);
             // last_time is the end of the entrust's validity: the app counts the days left up to it
             e.addProperty("last_time", StandInServer.plusDays(30));
             return ok(e);
@@ -488,7 +488,7 @@ final class Routes {
         s.on("/entrust/cancel", r -> {
             JsonObject e = s.target(r, "entrust", "sid");
             s.own(r, e);
-            e.addProperty("state", 2);
+            e.addProperty("state", 50);
             return ok();
         });
         s.on("/user/create/entrusts", r -> of("entrusts", s.list(r, "entrust", s.mine(r), Paging.CURSOR)));
@@ -499,7 +499,7 @@ final class Routes {
             return of("entrust", s.view(r, "entrust", e));
         });
         s.on("/user/page/entrusts", r -> of("entrusts", s.list(r, "entrust", received(s, r, "entrust")
-                .and(e -> num(e, "state") == 1).and(match(r, "plantid"))
+                .and(e -> num(e, "state") == 200 || num(e, "state") == 603).and(match(r, "plantid"))
                 .and(e -> !r.has("unread") || str(s.flags("entrust", e, r.uid()), "unread").equals(r.s("unread"))), Paging.PAGE)));
         s.on("/entrust/accept/create", r -> {
             JsonObject e = s.target(r, "entrust", "sid");
@@ -981,7 +981,7 @@ final class Routes {
         s.on("/event/cancel", r -> {
             JsonObject e = s.target(r, "event", "vid");
             s.own(r, e);
-            e.addProperty("state", 2);
+            e.addProperty("state", 50);
             return ok();
         });
         s.on("/event/live", r -> {

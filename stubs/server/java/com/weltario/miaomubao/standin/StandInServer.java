@@ -758,7 +758,7 @@ public class StandInServer {
         order.addProperty("paid", 1);
         order.addProperty("pay_time", now());
         JsonObject entrust = find("entrust", "sid", str(order, "order_id"));
-        if (entrust != null) entrust.addProperty("state", 1);
+        if (entrust != null) entrust.addProperty("state", 200);
         JsonObject sign = find("event_sign", "sid", str(order, "order_id"));
         if (sign != null) {
             sign.addProperty("state", 3);
