@@ -91,7 +91,7 @@ public class EntrustPayScreensTest extends TradeScreens {
         JsonObject stored = myEntrust(sid);
         assertEquals("香樟", stored.get("plant_name").getAsString());
         assertEquals(200, stored.get("amount").getAsInt());
-        assertEquals(0, stored.get("state").getAsInt()); // waits for its fee
+        assertEquals(150, stored.get("state").getAsInt()); // waits for its fee
         assertEquals(sid, text(pay, R.id.tv_pay_no));
         assertEquals("2.00", text(pay, R.id.tv_pay_price_all));
     }
@@ -118,13 +118,13 @@ public class EntrustPayScreensTest extends TradeScreens {
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(pay.isFinishing());
-        assertEquals(0, myEntrust(sid).get("state").getAsInt());
+        assertEquals(150, myEntrust(sid).get("state").getAsInt());
 
         server.markPaid(outTradeNo);
         open(WXPayEntryActivity.class).onResp(ok);
         waitFor("the paid answer", pay::isFinishing);
         assertEquals(1029, shadowOf(pay).getResultCode());
-        assertEquals(1, myEntrust(sid).get("state").getAsInt());
+        assertEquals(200, myEntrust(sid).get("state").getAsInt());
     }
 
     @Test
@@ -141,7 +141,7 @@ public class EntrustPayScreensTest extends TradeScreens {
         click(detail, R.id.tv_cancel_authorize);
         waitFor("the cancel", detail::isFinishing);
         assertEquals("取消成功", toast());
-        assertEquals(2, myEntrust(sid).get("state").getAsInt());
+        assertEquals(50, myEntrust(sid).get("state").getAsInt());
     }
 
     @Test

@@ -23,7 +23,11 @@ import com.weltario.miaomubao.activity.SendPurchaseChoiceActivity;
 import com.weltario.miaomubao.activity.SendPurchaseManualActivity;
 import com.weltario.miaomubao.activity.SendReportPriceActivity;
 
+import com.weltario.components.SingleDatetimePicker;
+import com.weltario.components.wheelpicker.WheelPicker;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -68,6 +72,14 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         click(form, R.id.tv_plant_address);
         pickFirstRegion();
         click(form, R.id.tv_limit_time);
+        popup().findViewById(R.id.tv_pop_submit).performClick(); // today
+        click(form, R.id.ll_add_plant);
+        assertEquals("结束时间必须大于当前时间！", toast());
+        click(form, R.id.tv_limit_time);
+        // the user turns the year wheel one year on (the wheel runs from 50 years back, so index 51 is next year)
+        SingleDatetimePicker picker = ReflectionHelpers.getField(form, "datetimePicker");
+        WheelPicker years = popup().findViewById(R.id.wp_pop_1);
+        picker.onItemSelected(years, null, 51);
         popup().findViewById(R.id.tv_pop_submit).performClick();
         click(form, R.id.ll_add_plant);
         waitFor("the item form", () -> org.robolectric.Shadows.shadowOf(form).peekNextStartedActivity() != null);
