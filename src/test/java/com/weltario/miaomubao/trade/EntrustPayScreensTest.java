@@ -84,6 +84,7 @@ public class EntrustPayScreensTest extends TradeScreens {
         pictures.add(photo.getPath());
         shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("RESULT_MULTI_PICTURES", pictures));
 
+        while (shadowOf(form).getNextStartedActivity() != null) ; // the picker screens, already answered
         click(form, R.id.btn_submit);
         waitFor("the pay screen", () -> shadowOf(form).peekNextStartedActivity() != null);
         PayForActivity pay = next(form, PayForActivity.class);
