@@ -84,15 +84,15 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
                     tradeAdapter.notifyDataSetChanged();
                     // The count received is passed on so the list can judge whether more pages
                     // exist.
-                    XListUtils.onLoaded(listView, jsonArray.length());
+                    XListUtils.onHttpComplete(listView, jsonArray.length());
                 } else {
-                    XListUtils.onLoaded(listView, 0);
+                    XListUtils.onHttpComplete(listView, 0);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String resultStr) {
-                XListUtils.stopLoading(listView);
+                XListUtils.stopXListView(listView);
             }
         });
     }
@@ -133,7 +133,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
         } else {
             // With nothing loaded there is no cursor, so load-more just stops instead of sending a
             // request.
-            XListUtils.stopLoadMore(listView);
+            XListUtils.stopXListView(listView);
         }
     }
 
@@ -161,7 +161,7 @@ public class MyScoreActivity extends BaseActivity implements XListView.IXListVie
     @Override
     protected void initData() {
         //设置列表加载监听器，刷新和加载更多
-        XListUtils.setup(listView, this);
+        XListUtils.defaultSet(listView, this);
     }
 
     @Override
