@@ -49,7 +49,7 @@ public class LiveCameraFragment extends BaseFragment {
      * Starts or pauses pushing to the RTMP URL; with no URL nothing is pushed.
      */
     public void switchPush(boolean on) {
-        pushing = on && !TextUtils.isEmpty(rtmpUrl) && RecorderInitiator.isSuccess();
+        pushing = on && !TextUtils.isEmpty(rtmpUrl);
         showState();
     }
 
@@ -90,8 +90,6 @@ public class LiveCameraFragment extends BaseFragment {
         if (stateText == null) return;
         if (TextUtils.isEmpty(rtmpUrl)) {
             stateText.setText("暂无推流地址");
-        } else if (!RecorderInitiator.isSuccess()) {
-            stateText.setText("设备不支持直播");
         } else if (pushing) {
             stateText.setText((muted ? "直播中（静音） " : "直播中 ") + rtmpUrl);
         } else {
