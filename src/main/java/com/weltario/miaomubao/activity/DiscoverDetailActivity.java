@@ -41,7 +41,7 @@ import com.weltario.miaomubao.utils.EditPanelUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
-import com.weltario.miaomubao.utils.SoftHideKeyBoardUtil;
+import com.weltario.miaomubao.utils.AndroidBug5497Workaround;
 import com.weltario.miaomubao.utils.TextUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -93,7 +93,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
-        SoftHideKeyBoardUtil.attach(this);
+        AndroidBug5497Workaround.assist(this);
         setTitle("动态详情");
         commentListView = (XListView) findViewById(R.id.xlv_discover_comment);
         operationLayout = (LinearLayout) findViewById(R.id.ll_operation_lay);

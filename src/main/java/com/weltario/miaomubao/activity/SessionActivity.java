@@ -34,7 +34,7 @@ import com.weltario.miaomubao.utils.EditPanelUtils;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
-import com.weltario.miaomubao.utils.SoftHideKeyBoardUtil;
+import com.weltario.miaomubao.utils.AndroidBug5497Workaround;
 import com.weltario.miaomubao.utils.TextUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
 
@@ -75,7 +75,7 @@ public class SessionActivity extends BaseActivity implements EditPanelUtils.OnSe
     @Override
     protected void initBasic(Bundle savedInstanceState) {
         //设置软键盘自动没住输入框
-        SoftHideKeyBoardUtil.assistActivity(this);
+        AndroidBug5497Workaround.assist(this);
 
         isOpen = true;
         recyclerView = (RecyclerView) findViewById(R.id.rv_session_list);

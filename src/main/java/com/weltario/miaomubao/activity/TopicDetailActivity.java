@@ -43,7 +43,7 @@ import com.weltario.miaomubao.widget.pub.ShareTools;
 import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.DialogUtils.ShowMissingPermission;
 import com.weltario.miaomubao.utils.EditPanelUtils;
-import com.weltario.miaomubao.utils.SoftHideKeyBoardUtil;
+import com.weltario.miaomubao.utils.AndroidBug5497Workaround;
 import com.weltario.miaomubao.utils.TextUtil;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
@@ -129,7 +129,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
-        SoftHideKeyBoardUtil.attach(this);
+        AndroidBug5497Workaround.assist(this);
 
         Intent intent = getIntent();
         // A missing extra reads as 0. An id pair of 0 and 0 means no ids were given, which is the
