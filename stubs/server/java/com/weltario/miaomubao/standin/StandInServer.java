@@ -518,7 +518,8 @@ public class StandInServer {
             for (String s : params) {
                 String[] pf = s.split(":");
                 String v = r.s(pf[0]);
-                if (v.isEmpty() || v.equals("-1")) continue;
+                // plant ids start at 1: plantid 0 (a screen with no plant chosen) is no filter
+                if (v.isEmpty() || v.equals("-1") || (pf[0].equals("plantid") && v.equals("0"))) continue;
                 if (!str(row, pf.length > 1 ? pf[1] : pf[0]).equals(v)) return false;
             }
             return true;
@@ -757,7 +758,7 @@ public class StandInServer {
         order.addProperty("paid", 1);
         order.addProperty("pay_time", now());
         JsonObject entrust = find("entrust", "sid", str(order, "order_id"));
-        if (entrust != null) entrust.addProperty("state", 1);
+        if (entrust != null) entrust.addProperty("state", 200);
         JsonObject sign = find("event_sign", "sid", str(order, "order_id"));
         if (sign != null) {
             sign.addProperty("state", 3);
