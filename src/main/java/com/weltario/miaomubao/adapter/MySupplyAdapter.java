@@ -162,14 +162,14 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
                 viewHolder.dayText.setVisibility(View.VISIBLE);
                 // The highlight starts at index 2, just after the two-character prefix, and spans
                 // the digits of day, e.g. day 15 colors characters 2 to 3.
-                viewHolder.dayText.setText(TextUtil.e(getActivity(), R.color.green_g155_main, "还剩" + day + "天下线", 2, String.valueOf(day).length()));
+                viewHolder.dayText.setText(TextUtil.highlightRange(getActivity(), R.color.green_g155_main, "还剩" + day + "天下线", 2, String.valueOf(day).length()));
                 viewHolder.stateText.setTextColor(ColorUtils.getColor(getActivity(), R.color.green_g155_main));
                 if (view_count == 0) {
                     // Index 4 skips the four-character prefix so only the count digits are
                     // colored.
-                    viewHolder.restDaysText.setText(TextUtil.e(getActivity(), R.color.green_g155_main, "已被查看" + 0 + "次", 4, String.valueOf(0).length()));
+                    viewHolder.restDaysText.setText(TextUtil.highlightRange(getActivity(), R.color.green_g155_main, "已被查看" + 0 + "次", 4, String.valueOf(0).length()));
                 } else {
-                    viewHolder.restDaysText.setText(TextUtil.e(getActivity(), R.color.green_g155_main, "已被查看" + view_count + "次", 4, String.valueOf(view_count).length()));
+                    viewHolder.restDaysText.setText(TextUtil.highlightRange(getActivity(), R.color.green_g155_main, "已被查看" + view_count + "次", 4, String.valueOf(view_count).length()));
                 }
                 viewHolder.priceText.setTextColor(orangeColor);
                 viewHolder.refreshText.setText("立即刷新");
@@ -195,9 +195,9 @@ public class MySupplyAdapter extends AbsAdapterEditable<Supply> {
                 ColorUtils.setBackground(viewHolder.refreshText, orangeBackground);
                 viewHolder.refreshText.setTextColor(orangeColor);
                 if (view_count == 0) {
-                    viewHolder.restDaysText.setText(TextUtil.e(getActivity(), R.color.green_g155_main, "已被查看" + 0 + "次", 4, String.valueOf(0).length()));
+                    viewHolder.restDaysText.setText(TextUtil.highlightRange(getActivity(), R.color.green_g155_main, "已被查看" + 0 + "次", 4, String.valueOf(0).length()));
                 } else {
-                    viewHolder.restDaysText.setText(TextUtil.e(getActivity(), R.color.green_g155_main, "已被查看" + view_count + "次", 4, String.valueOf(view_count).length()));
+                    viewHolder.restDaysText.setText(TextUtil.highlightRange(getActivity(), R.color.green_g155_main, "已被查看" + view_count + "次", 4, String.valueOf(view_count).length()));
                 }
             }
 
