@@ -331,6 +331,7 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
             intent.putExtra("GROUP_ID", id);
         } else if (result.startsWith("300|")) {
             exchangeScore(context, result.substring(4, result.length()));
+            crrent = false;
         } else {
             Uri uri = Uri.parse(result);
             if (uri != null) {
@@ -349,8 +350,8 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
                 }
             }
         }
-        // crrent stays true, so the toast is shown, whenever no intent was built or no activity
-        // could handle it.
+        // crrent stays true, so the toast is shown, whenever no code of this app was found or no
+        // activity could handle it.
         if (intent != null) {
             try {
                 context.startActivity(intent);
