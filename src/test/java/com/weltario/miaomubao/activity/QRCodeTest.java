@@ -65,12 +65,11 @@ public class QRCodeTest {
         byte[] data = new byte[width * height * 3 / 2];
         java.util.Arrays.fill(data, (byte) 255);
         int side = Math.min(width, height) * 3 / 4;
-        Bitmap scaled = Bitmap.createScaledBitmap(code, side, side, false);
         int left = (width - side) / 2;
         int top = (height - side) / 2;
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
-                int c = scaled.getPixel(x, y);
+                int c = code.getPixel(x * code.getWidth() / side, y * code.getHeight() / side);
                 data[(top + y) * width + left + x] = (byte) ((Color.red(c) + Color.green(c) + Color.blue(c)) / 3);
             }
         }
