@@ -225,9 +225,9 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
                 }catch (NumberFormatException ex){
                 }
                 // The price is sent in hundredths of the entered unit. For example, "12.5" becomes
-                // 1250.0. DecimalFilter(2) on the price field limits input to two decimals, so the
-                // product is whole apart from floating-point rounding.
-                unitPrice = unitPrice*100;
+                // 1250.0. DecimalFilter(2) on the price field limits input to two decimals; the
+                // product is rounded, since 0.29 × 100 is 28.999... in binary.
+                unitPrice = Math.round(unitPrice*100);
                 // The button stays disabled during upload and submit. It is re-enabled only on
                 // submit failure or on a successful response carrying a sid.
                 submitButton.setEnabled(false);

@@ -319,9 +319,9 @@ public class UpdateSupplyActivity extends BaseActivity implements
                     price = Double.valueOf(priceStr);
                 }catch (NumberFormatException ignored){
                 }
-                // The price is sent in cents; 12.34 becomes 1234. The cast truncates, so a value
-                // that is not exact in binary, e.g. 0.29 × 100 = 28.999..., becomes 28.
-                int money = (int)(price*100);
+                // The price is sent in cents; 12.34 becomes 1234. Rounded, since a value that is not
+                // exact in binary, e.g. 0.29 × 100 = 28.999..., would otherwise lose a cent.
+                int money = (int) Math.round(price*100);
 
                 if(TextUtils.isEmpty(plantAddressView.getText().toString())){
                     ToastUtils.showToast(activity, "苗源地不能为空");
