@@ -277,7 +277,7 @@ public class SearchPlantUtilityActivity extends BaseActivity implements AdapterV
 					}
 					// A section with no tags is hidden instead of being shown empty.
 					if (latestSize > 0) {
-						latestTagAdapter.notifyDataChanged();
+						latestTagAdapter.notifyDataSetChanged();
 						latestTagsLayout.setVisibility(View.VISIBLE);
 					} else {
 						latestTagsLayout.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class SearchPlantUtilityActivity extends BaseActivity implements AdapterV
 						tagList.add(tag);
 					}
 					if (tagSize > 0) {
-						tagAdapter.notifyDataChanged();
+						tagAdapter.notifyDataSetChanged();
 						tagsLayout.setVisibility(View.VISIBLE);
 					} else {
 						tagsLayout.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class SearchPlantUtilityActivity extends BaseActivity implements AdapterV
 						regionTagList.add(tag);
 					}
 					if (regionSize > 0) {
-						regionAdapter.notifyDataChanged();
+						regionAdapter.notifyDataSetChanged();
 						regionsLayout.setVisibility(View.VISIBLE);
 					} else {
 						regionsLayout.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class SearchPlantUtilityActivity extends BaseActivity implements AdapterV
 						latestTagList.add(tag);
 					}
 					if (latestSize > 0) {
-						latestTagAdapter.notifyDataChanged();
+						latestTagAdapter.notifyDataSetChanged();
 						latestTagsLayout.setVisibility(View.VISIBLE);
 					} else {
 						latestTagsLayout.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class SearchPlantUtilityActivity extends BaseActivity implements AdapterV
 						tagList.add(tag);
 					}
 					if (tagSize > 0) {
-						tagAdapter.notifyDataChanged();
+						tagAdapter.notifyDataSetChanged();
 						tagsLayout.setVisibility(View.VISIBLE);
 					} else {
 						tagsLayout.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class SearchPlantUtilityActivity extends BaseActivity implements AdapterV
 						regionTagList.add(tag);
 					}
 					if (regionSize > 0) {
-						regionAdapter.notifyDataChanged();
+						regionAdapter.notifyDataSetChanged();
 						regionsLayout.setVisibility(View.VISIBLE);
 					} else {
 						regionsLayout.setVisibility(View.GONE);
