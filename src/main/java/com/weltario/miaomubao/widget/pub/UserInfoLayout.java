@@ -104,7 +104,7 @@ public class UserInfoLayout implements View.OnClickListener {
                     supplyFilter.mTag = supplyTitle;
                     // The filter is handed over through a static field rather than the intent, so
                     // it must be set before startActivity.
-                    SearchableSupplyActivity.mSupplyFilter = supplyFilter;
+                    SearchableSupplyActivity.supplyFilter = supplyFilter;
                     mContext.startActivity(intent);
                 }
                 break;
