@@ -1,0 +1,189 @@
+package com.weltario.miaomubao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.beans.XConfig;
+import com.weltario.miaomubao.beans.XUser;
+import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.standin.StandInServer;
+import com.weltario.miaomubao.utils.SharedPrefsUtil;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Start-up and the main shell, as the user reaches them, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    private StandInServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty(ServerApi.SERVER_URL_PROPERTY, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(ServerApi.SERVER_URL_PROPERTY);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static <T extends Activity> T start(Class<T> cls) {
+        T a = Robolectric.buildActivity(cls).setup().get();
+        idle();
+        return a;
+    }
+
+    private static Class<?> next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : classOf(i);
+    }
+
+    private static Class<?> classOf(Intent i) {
+        try {
+            return Class.forName(i.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in at the server as a user would by SMS code and keeps the token where the app keeps it. */
+    private String logIn(String phone) throws Exception {
+        call(null, "/sms/login/code", "moblie", phone);
+        String token = com.google.gson.JsonParser.parseString(
+                call(null, "/sms/login", "moblie", phone, "code", server.smsCode(phone))).getAsJsonObject()
+                .get("token").getAsString();
+        app.getSharedPreferences("USER_HEADER_FILE", 0).edit().putString("X-Miao-Token", token).commit();
+        com.weltario.miaomubao.pub.AppConstants.plantTypesToken[0] = token;
+        return token;
+    }
+
+    private String call(String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
+        if (token != null) b.header("X-Miao-Token", token);
+        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private void agreedToPrivacy() {
+        int code = com.weltario.miaomubao.utils.ToastUtils.getPackageInfo(app).versionCode;
+        app.getSharedPreferences("CONFORMANCE", 0).edit().putString("isPrivacyAgree", "" + code).commit();
+    }
+
+    // A1
+    @Test
+    public void firstLaunchAsksForConsentThenTheGuideLeadsToLogIn() {
+        SplashActivity splash = start(SplashActivity.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("隐私政策", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+        dialog.findViewById(R.id.tv_dialog_submit).performClick();
+        idle();
+        assertEquals(GuideActivity.class, next(splash));
+        assertTrue(app.getSharedPreferences("CONFORMANCE", 0).getBoolean("isNotification", false));
+
+        GuideActivity guide = start(GuideActivity.class);
+        guide.findViewById(R.id.iv_start).performClick();
+        assertEquals(StartActivity.class, next(guide));
+        StartActivity startScreen = start(StartActivity.class);
+        startScreen.findViewById(R.id.btn_login).performClick();
+        assertEquals(LoginActivity.class, next(startScreen));
+
+        // the guide shows once: the next launch goes to the start screen
+        assertEquals(StartActivity.class, next(start(SplashActivity.class)));
+    }
+
+    @Test
+    public void decliningConsentClosesTheApp() {
+        SplashActivity splash = start(SplashActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_cancel).performClick();
+        idle();
+        assertTrue(splash.isFinishing());
+        assertNull(next(splash));
+    }
+
+    // A2 + N1
+    @Test
+    public void aLoggedInLaunchOpensTheMainScreenWhichSyncsThePlantDictionary() throws Exception {
+        agreedToPrivacy();
+        logIn("13900000001");
+        assertEquals(MainActivity.class, next(start(SplashActivity.class)));
+
+        // the sync resumes after the stored id; from 0 it fetches the server's whole plant log
+        app.getSharedPreferences("LAST_PLANT_ID", Context.MODE_PRIVATE).edit().putInt("LAST_PLANT_ID", 0).commit();
+        MainActivity main = start(MainActivity.class);
+        XUser user = new XUser();
+        SharedPrefsUtil.loadObject(main, user);
+        assertEquals("13900000001", user.getTelephone());
+        int last = main.getSharedPreferences("LAST_PLANT_ID", Context.MODE_PRIVATE).getInt("LAST_PLANT_ID", 0);
+        assertTrue(last > 0);
+        com.weltario.miaomubao.db.PlantDatabaseOperator plants = com.weltario.miaomubao.db.PlantDatabaseOperator.getInstance();
+        plants.openDatabase();
+        Cursor cursor = plants.rawQuery("SELECT name FROM plant WHERE plantid = ?", new String[]{"7"});
+        assertTrue(cursor.moveToFirst());
+        assertEquals("郁金香", cursor.getString(0));
+        cursor.close();
+        plants.release();
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.double_click_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+    }
+
+    // G1
+    @Test
+    public void theWorkbenchTabFirstAsksForARoleAndThenOpensItsPage() throws Exception {
+        agreedToPrivacy();
+        logIn("13900000002");
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.tab5).performClick();
+        assertEquals(ChooseBusinessActivity.class, next(main));
+        start(ChooseBusinessActivity.class).findViewById(R.id.Rl_sell).performClick();
+        idle();
+        assertTrue(main.findViewById(R.id.tab5).isSelected());
+        XConfig config = new XConfig();
+        SharedPrefsUtil.loadObject(main, config);
+        assertEquals(2, config.getBusinessRole());
+    }
+}
