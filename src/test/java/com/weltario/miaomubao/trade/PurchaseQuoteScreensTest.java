@@ -1,0 +1,181 @@
+package com.weltario.miaomubao.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.activity.AddProjectListActivity;
+import com.weltario.miaomubao.activity.MyPurchaseProjectActivity;
+import com.weltario.miaomubao.activity.MyQuoteActivity;
+import com.weltario.miaomubao.activity.PurchaseDetailActivity;
+import com.weltario.miaomubao.activity.PurchaseProjectDetailActivity;
+import com.weltario.miaomubao.activity.ReceivedAllQuoteActivity;
+import com.weltario.miaomubao.activity.ReceivedPurchaseActivity;
+import com.weltario.miaomubao.activity.ReportPriceDetail2Activity;
+import com.weltario.miaomubao.activity.ReportPriceDetailActivity;
+import com.weltario.miaomubao.activity.SendPurchaseChoiceActivity;
+import com.weltario.miaomubao.activity.SendPurchaseManualActivity;
+import com.weltario.miaomubao.activity.SendReportPriceActivity;
+
+import com.weltario.components.SingleDatetimePicker;
+import com.weltario.components.wheelpicker.WheelPicker;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+
+/** Jobs E1-E6: publish a purchase, my projects, received quotes, received purchases, quote, my quotes. */
+public class PurchaseQuoteScreensTest extends TradeScreens {
+
+    private static String inDays(int days) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
+                .format(Instant.now().plus(days, ChronoUnit.DAYS));
+    }
+
+    /** A buyer's published project with one item; returns the item's sid. */
+    private String publishPurchase(String buyer, String plant) throws Exception {
+        String pid = call(buyer, "/purchase/project/create", "project", "河道绿化", "province", "浙江省",
+                "city", "杭州市", "postcode", "310000", "close_time", inDays(5), "state", "50").get("pid").getAsString();
+        return call(buyer, "/purchase/incomplete/create", "pid", pid, "plant_name", plant, "quantity", "100",
+                "unit", "株").get("sid").getAsString();
+    }
+
+    private void pickFirstRegion() {
+        popup().findViewById(R.id.tv_pop_submit).performClick();
+    }
+
+    private JsonArray quotesTo(String buyer) throws Exception {
+        return call(buyer, "/purchase/user/quotes").getAsJsonArray("purchase_quotes");
+    }
+
+    @Test
+    public void publishManually_createsTheProjectAndOpensItsItemForm() throws Exception {
+        signIn("13800000101");
+        SendPurchaseChoiceActivity choice = open(SendPurchaseChoiceActivity.class);
+        click(choice, R.id.xll_purchase_manual);
+        SendPurchaseManualActivity form = next(choice, SendPurchaseManualActivity.class);
+
+        click(form, R.id.ll_add_plant);
+        assertEquals("项目名称不能为空！", toast());
+
+        ((EditText) form.findViewById(R.id.et_project_name)).setText("河道绿化");
+        click(form, R.id.tv_plant_address);
+        pickFirstRegion();
+        click(form, R.id.tv_limit_time);
+        popup().findViewById(R.id.tv_pop_submit).performClick(); // today
+        click(form, R.id.ll_add_plant);
+        assertEquals("结束时间必须大于当前时间！", toast());
+        click(form, R.id.tv_limit_time);
+        // the user turns the year wheel one year on (the wheel runs from 50 years back, so index 51 is next year)
+        SingleDatetimePicker picker = ReflectionHelpers.getField(form, "datetimePicker");
+        WheelPicker years = popup().findViewById(R.id.wp_pop_1);
+        picker.onItemSelected(years, null, 51);
+        popup().findViewById(R.id.tv_pop_submit).performClick();
+        click(form, R.id.ll_add_plant);
+        waitFor("the item form", () -> org.robolectric.Shadows.shadowOf(form).peekNextStartedActivity() != null);
+        AddProjectListActivity item = next(form, AddProjectListActivity.class);
+        String pid = item.getIntent().getStringExtra("STRING_PID");
+        JsonObject project = call(myToken, "/purchase/project", "pid", pid).getAsJsonObject("purchase_project");
+        assertEquals("河道绿化", project.get("project").getAsString());
+    }
+
+    @Test
+    public void myProjects_listsThePublishedProjectAndOpensIt() throws Exception {
+        signIn("13800000102");
+        publishPurchase(myToken, "香樟");
+        MyPurchaseProjectActivity mine = open(MyPurchaseProjectActivity.class);
+        ListView list = mine.findViewById(R.id.xlv_my_purchase);
+        waitFor("my projects", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals("河道绿化", rowText(list, 0, R.id.item_tv_name));
+        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        PurchaseProjectDetailActivity detail = next(mine, PurchaseProjectDetailActivity.class);
+        ((android.view.ViewGroup) detail.findViewById(R.id.dmt_menus)).getChildAt(1).performClick(); // the project tab
+        waitFor("the project detail", () -> {
+            android.widget.TextView name = detail.findViewById(R.id.tv_project_name);
+            return name != null && "河道绿化".contentEquals(name.getText());
+        });
+    }
+
+    @Test
+    public void receivedQuotes_listTheSellersQuoteAndOpenIt() throws Exception {
+        signIn("13800000103");
+        String sid = publishPurchase(myToken, "香樟");
+        String seller = token("13800000203");
+        call(seller, "/purchase/quote/create", "sid", sid, "price", "1250", "quantity", "80", "province", "浙江省",
+                "city", "杭州市", "postcode", "310000");
+
+        ReceivedAllQuoteActivity quotes = open(ReceivedAllQuoteActivity.class);
+        ListView list = quotes.findViewById(R.id.xlv_all_quote);
+        waitFor("the received quote", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals("12.50", rowText(list, 0, R.id.item_tv_price));
+        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        ReportPriceDetailActivity detail = next(quotes, ReportPriceDetailActivity.class);
+        waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("80"));
+    }
+
+    @Test
+    public void receivedPurchases_listOtherBuyersItemsAndOpenOne() throws Exception {
+        publishPurchase(token("13800000204"), "银杏");
+        signIn("13800000104");
+        ReceivedPurchaseActivity received = open(ReceivedPurchaseActivity.class);
+        ListView list = received.findViewById(R.id.xlv_purchase_list);
+        waitFor("received purchases", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals("银杏", rowText(list, 0, R.id.item_tv_name));
+        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        PurchaseDetailActivity detail = next(received, PurchaseDetailActivity.class);
+        assertEquals("银杏", text(detail, R.id.tv_name));
+    }
+
+    @Test
+    public void quote_onAReceivedPurchaseReachesTheBuyer() throws Exception {
+        String buyer = token("13800000205");
+        publishPurchase(buyer, "银杏");
+        signIn("13800000105");
+        ReceivedPurchaseActivity received = open(ReceivedPurchaseActivity.class);
+        ListView list = received.findViewById(R.id.xlv_purchase_list);
+        waitFor("received purchases", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        row(list, 0).findViewById(R.id.item_tv_do_it_now).performClick();
+        SendReportPriceActivity quote = next(received, SendReportPriceActivity.class);
+
+        click(quote, R.id.btn_submit);
+        assertEquals("价格不能为空", toast());
+        ((EditText) quote.findViewById(R.id.et_plant_price)).setText("12.5");
+        ((EditText) quote.findViewById(R.id.et_plant_count)).setText("80");
+        click(quote, R.id.btn_submit);
+        assertEquals("苗源地不能为空", toast());
+        click(quote, R.id.tv_plant_address);
+        pickFirstRegion();
+        click(quote, R.id.btn_submit);
+        waitFor("the quote sent", quote::isFinishing);
+        assertEquals("报价成功！", toast());
+        JsonObject sent = quotesTo(buyer).get(0).getAsJsonObject();
+        assertEquals(1250, sent.get("price").getAsInt());
+        assertEquals(80, sent.get("quantity").getAsInt());
+    }
+
+    @Test
+    public void myQuotes_listTheQuoteISentAndOpenIt() throws Exception {
+        String sid = publishPurchase(token("13800000206"), "红枫");
+        signIn("13800000106");
+        call(myToken, "/purchase/quote/create", "sid", sid, "price", "3000", "quantity", "20", "province", "浙江省",
+                "city", "杭州市", "postcode", "310000");
+        MyQuoteActivity mine = open(MyQuoteActivity.class);
+        ListView list = mine.findViewById(R.id.xlv_all_quote);
+        waitFor("my quotes", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertEquals("30.00", rowText(list, 0, R.id.item_tv_price));
+        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        ReportPriceDetail2Activity detail = next(mine, ReportPriceDetail2Activity.class);
+        waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("20"));
+        assertTrue(text(detail, R.id.tv_plant_price).startsWith("30"));
+    }
+}

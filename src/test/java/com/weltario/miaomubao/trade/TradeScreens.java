@@ -1,0 +1,170 @@
+package com.weltario.miaomubao.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.XUser;
+import com.weltario.miaomubao.db.AreaDatabase;
+import com.weltario.miaomubao.utils.AssetsDatabaseManager;
+import com.weltario.miaomubao.standin.StandInServer;
+import com.weltario.miaomubao.utils.SharedPrefsUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** What the purchase/quote and entrust/payment screen tests share: the stand-in server, a signed-in user, waiting for replies. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TradeScreens {
+
+    protected StandInServer server;
+    protected Application app;
+    /** The signed-in user's token, for checking what the server stored. */
+    protected String myToken;
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start(0);
+        System.setProperty("miaomubao.server.url", server.url());
+        app = RuntimeEnvironment.getApplication();
+        // The region database helpers are process-wide singletons; each test has a fresh app
+        ReflectionHelpers.setStaticField(AssetsDatabaseManager.class, "manager", null);
+        AssetsDatabaseManager.init(app);
+        ReflectionHelpers.setStaticField(AreaDatabase.class, "instance", null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A server call as another client would make it (another user's side of a deal). */
+    protected JsonObject call(String token, String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
+        if (token != null) b.header("X-Miao-Token", token);
+        String body = http.send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
+        return body.isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    protected String token(String phone) throws Exception {
+        call(null, "/sms/login/code", "moblie", phone);
+        return call(null, "/sms/login", "moblie", phone, "code", server.smsCode(phone)).get("token").getAsString();
+    }
+
+    /** Signs the app's user in as the login screen leaves it: token and account saved, the user record stored. */
+    protected XUser signIn(String phone) throws Exception {
+        String token = myToken = token(phone);
+        XUser user = new XUser(new JSONObject(call(token, "/user").getAsJsonObject("user").toString()));
+        HttpClientManager.saveLogin(app, token, phone);
+        HttpClientManager.refreshHeaders(app);
+        SharedPrefsUtil.saveObject(app, user);
+        return user;
+    }
+
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
+    protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The user comes back to this screen from the one it opened. */
+    protected void backTo(Activity activity) {
+        screens.get(activity).pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The popup the last tap showed (a picker), as the user sees it. */
+    protected View popup() {
+        return shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    protected <T extends Activity> T open(Class<T> cls) {
+        return open(cls, new Intent(app, cls));
+    }
+
+    /** Follows the screen the given one started, as the user's tap does. */
+    protected <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return open(cls, intent);
+    }
+
+    /** Lets the server's reply reach the screen: runs the main looper until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The list's row for the item at position (after its header rows), as the user sees it. */
+    protected static View row(ListView list, int position) {
+        int at = list.getHeaderViewsCount() + position;
+        int child = at - list.getFirstVisiblePosition();
+        if (child >= 0 && child < list.getChildCount()) return list.getChildAt(child);
+        return list.getAdapter().getView(at, null, list);
+    }
+
+    protected static String rowText(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
