@@ -59,6 +59,11 @@ public class ShellTest {
     public void stopServer() {
         server.stop();
         System.clearProperty(ServerApi.SERVER_URL_PROPERTY);
+        // the plant dictionary is a process-wide file: the next test starts from the bundled one
+        com.weltario.miaomubao.utils.AssetsDatabaseManager dbs = com.weltario.miaomubao.utils.AssetsDatabaseManager.getManager();
+        java.io.File file = new java.io.File(dbs.getDatabase("plant_type.db").getPath());
+        dbs.closeDatabase("plant_type.db");
+        SQLiteDatabase.deleteDatabase(file);
     }
 
     private static void idle() {
