@@ -1,0 +1,106 @@
+package com.weltario.miaomubao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.api.HttpClientManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** D2 and D4: my supplies listed, refreshed and deleted; a supply's detail, favourite and my favourites. */
+@RunWith(RobolectricTestRunner.class)
+public class SupplyTest {
+
+    private SupplyScreens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new SupplyScreens();
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    /** Rows of a list (headers and footers of XListView left out). */
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The first row as the list shows it. */
+    private static View row(ListView list) {
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void supplyDetailShowsTheServersSupply_favouriteLandsInMyFavourites() throws Exception {
+        screens.login("13800000011");
+        String sid = screens.publish("紫薇", "株", 300, 1999, 3).getString("sid");
+        screens.login("13800000012");
+
+        SupplyDetailActivity detail = SupplyScreens.open(SupplyDetailActivity.class,
+                new Intent(screens.app, SupplyDetailActivity.class).putExtra("ID", sid));
+        SupplyScreens.waitFor(() -> "紫薇".equals(SupplyScreens.text(detail, R.id.tv_plant_name)));
+        assertEquals("19.99", SupplyScreens.text(detail, R.id.tv_plant_price));
+        assertEquals("300株", SupplyScreens.text(detail, R.id.tv_plant_count));
+        assertEquals("15厘米", SupplyScreens.text(detail, R.id.tv_plant_chest));
+        assertEquals("容器苗", SupplyScreens.text(detail, R.id.tv_plant_state));
+
+        SupplyScreens.click(detail, R.id.ll_collection);
+        SupplyScreens.waitFor(() -> "已收藏".equals(SupplyScreens.text(detail, R.id.tv_collection_state)));
+
+        MyCollectionActivity favourites = SupplyScreens.open(MyCollectionActivity.class, new Intent());
+        ListView list = favourites.findViewById(R.id.xlv_my_collection);
+        SupplyScreens.waitFor(() -> rows(list) == 1);
+        assertEquals("紫薇", text(row(list), R.id.item_tv_name));
+    }
+
+    @Test
+    public void aSupplyThatIsGoneOpensTheDeletedScreen() throws Exception {
+        screens.login("13800000013");
+        SupplyDetailActivity detail = SupplyScreens.open(SupplyDetailActivity.class,
+                new Intent(screens.app, SupplyDetailActivity.class).putExtra("ID", "no-such-sid"));
+        SupplyScreens.waitFor(detail::isFinishing);
+        assertEquals(DataIsDeletedActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mySuppliesListRefreshAndDelete() throws Exception {
+        screens.login("13800000014");
+        screens.publish("红枫", "株", 50, 8800, 1);
+
+        MySupplyActivity mine = SupplyScreens.open(MySupplyActivity.class, new Intent());
+        ListView list = mine.findViewById(R.id.xlv_my_supply);
+        SupplyScreens.waitFor(() -> rows(list) == 1);
+        View row = row(list);
+        assertEquals("红枫", text(row, R.id.item_tv_name));
+        assertEquals("88.00", text(row, R.id.item_tv_price));
+
+        row.findViewById(R.id.item_tv_refresh).performClick();
+        SupplyScreens.waitFor(() -> "更新成功".equals(SupplyScreens.toast()));
+
+        row.findViewById(R.id.item_tv_delete).performClick();
+        SupplyScreens.waitFor(() -> "删除成功！".equals(SupplyScreens.toast()));
+        assertEquals(0, rows(list));
+        JSONObject left = screens.call("/user/supplys", HttpClientManager.newRequest());
+        assertEquals(0, left.getJSONArray("supplys").length());
+    }
+}
