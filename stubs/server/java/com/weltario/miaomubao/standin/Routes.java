@@ -166,6 +166,8 @@ final class Routes {
             if (r.has("account") && s.find("users", "account", r.s("account")) != null) throw bad("账号已被使用");
             StandInServer.merge(r, u, List.of(), Set.of("version", "passwd", "userid", "telephone", "moblie"));
             if (r.has("telephone")) u.addProperty("telephone", r.s("telephone"));
+            // the screens send the address as mail; user objects carry it as email
+            if (r.has("mail")) u.addProperty("email", r.s("mail"));
             u.addProperty("version", num(u, "version") + 1);
             return ok();
         };
