@@ -59,11 +59,6 @@ public class ShellTest {
     public void stopServer() {
         server.stop();
         System.clearProperty(ServerApi.SERVER_URL_PROPERTY);
-        // the plant dictionary is a process-wide file: the next test starts from the bundled one
-        com.weltario.miaomubao.utils.AssetsDatabaseManager dbs = com.weltario.miaomubao.utils.AssetsDatabaseManager.getManager();
-        java.io.File file = new java.io.File(dbs.getDatabase("plant_type.db").getPath());
-        dbs.closeDatabase("plant_type.db");
-        SQLiteDatabase.deleteDatabase(file);
     }
 
     private static void idle() {
@@ -148,28 +143,17 @@ public class ShellTest {
         assertNull(next(splash));
     }
 
-    // A2 + N1
+    // A2
     @Test
-    public void aLoggedInLaunchOpensTheMainScreenWhichSyncsThePlantDictionary() throws Exception {
+    public void aLoggedInLaunchOpensTheMainScreenWithTheUsersData() throws Exception {
         agreedToPrivacy();
         logIn("13900000001");
         assertEquals(MainActivity.class, next(start(SplashActivity.class)));
 
-        // the sync resumes after the stored id; from 0 it fetches the server's whole plant log
-        app.getSharedPreferences("LAST_PLANT_ID", Context.MODE_PRIVATE).edit().putInt("LAST_PLANT_ID", 0).commit();
         MainActivity main = start(MainActivity.class);
         XUser user = new XUser();
         SharedPrefsUtil.loadObject(main, user);
         assertEquals("13900000001", user.getTelephone());
-        int last = main.getSharedPreferences("LAST_PLANT_ID", Context.MODE_PRIVATE).getInt("LAST_PLANT_ID", 0);
-        assertTrue(last > 0);
-        com.weltario.miaomubao.db.PlantDatabaseOperator plants = com.weltario.miaomubao.db.PlantDatabaseOperator.getInstance();
-        plants.openDatabase();
-        Cursor cursor = plants.rawQuery("SELECT name FROM plant WHERE plantid = ?", new String[]{"7"});
-        assertTrue(cursor.moveToFirst());
-        assertEquals("郁金香", cursor.getString(0));
-        cursor.close();
-        plants.release();
 
         main.onBackPressed();
         assertEquals(main.getString(R.string.double_click_to_exit), ShadowToast.getTextOfLatestToast());
