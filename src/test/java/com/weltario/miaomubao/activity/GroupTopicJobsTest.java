@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
@@ -123,5 +124,27 @@ public class GroupTopicJobsTest {
         assertEquals(518, shadowOf(a).getResultCode());
         String topics = get("/group/topics", "gid", String.valueOf(gid));
         assertEquals("出售红叶石楠", new JSONObject(topics).getJSONArray("topics").getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void readTopicAndComment_theTopicShowsAndTheCommentIsStored() throws Exception {
+        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/group/create"),
+                HttpClientManager.newRequestWithParam("name", "苗木小组"), callback);
+        int gid = new JSONObject(await()).getInt("id");
+        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/group/topic/create"),
+                HttpClientManager.newRequest().put("gid", gid).put("title", "红叶石楠").put("content", "出售红叶石楠"), callback);
+        int tid = new JSONObject(await()).getInt("id");
+        Intent intent = new Intent(app, TopicDetailActivity.class).putExtra("TOPIC_ID", tid).putExtra("GROUP_ID", gid);
+        Activity a = Robolectric.buildActivity(TopicDetailActivity.class, intent).setup().get();
+        TextView content = a.findViewById(R.id.tv_content);
+        waitFor(() -> content.getText().toString().contains("出售红叶石楠"));
+        assertTrue(content.getText().toString().contains("出售红叶石楠"));
+        a.findViewById(R.id.ll_comment_lay).performClick();
+        ((EditText) a.findViewById(R.id.et_message)).setText("多少钱一棵？");
+        a.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> "发表回复成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("发表回复成功！", ShadowToast.getTextOfLatestToast());
+        String topic = get("/group/topic", "tid", String.valueOf(tid));
+        assertEquals("多少钱一棵？", new JSONObject(topic).getJSONArray("comments").getJSONObject(0).getString("content"));
     }
 }
