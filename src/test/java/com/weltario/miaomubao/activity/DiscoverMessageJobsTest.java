@@ -10,9 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.XUser;
+import com.weltario.miaomubao.db.MyDBHelper;
+import com.weltario.miaomubao.service.SendingService;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
@@ -103,5 +108,24 @@ public class DiscoverMessageJobsTest {
         assertEquals("动态发布成功！", ShadowToast.getTextOfLatestToast());
         String mine = get("/user/discovers", "page", "1");
         assertEquals("今天新到一批香樟", new JSONObject(mine).getJSONArray("discovers").getJSONObject(0).getString("wmsg"));
+    }
+
+    @Test
+    public void chat_theMessageShowsAndTheSendingServiceDeliversIt() throws Exception {
+        XUser peer = new XUser();
+        peer.setUserid("kefu");
+        peer.setNickname("客服");
+        Intent intent = new Intent(app, SessionActivity.class).putExtra("CURRENT_TALKING_USER", peer);
+        Activity a = Robolectric.buildActivity(SessionActivity.class, intent).setup().get();
+        ((EditText) a.findViewById(R.id.et_message)).setText("你好，有红叶石楠吗？");
+        a.findViewById(R.id.tv_send).performClick();
+        assertEquals(1, ((RecyclerView) a.findViewById(R.id.rv_session_list)).getAdapter().getItemCount());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(SendingService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(SendingService.class, service).create().startCommand(0, 1);
+        MyDBHelper db = MyDBHelper.getInstance(app);
+        waitFor(() -> db.queryInboxOne(null, "id < ?", new String[]{"0"}, null, null, "id desc", "1") == null);
+        String inboxes = get("/session/inboxs", "sessionid", "kefu");
+        assertEquals("你好，有红叶石楠吗？", new JSONObject(inboxes).getJSONArray("inboxs").getJSONObject(0).getString("wmsg"));
     }
 }
