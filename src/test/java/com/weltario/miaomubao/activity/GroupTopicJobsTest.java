@@ -1,17 +1,25 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.fragment.CommunityFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,5 +84,54 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         assertEquals("发表回复成功！", ShadowToast.getTextOfLatestToast());
         String topic = get("/group/topic", "tid", String.valueOf(tid));
         assertEquals("多少钱一棵？", new JSONObject(topic).getJSONArray("comments").getJSONObject(0).getString("content"));
+    }
+
+    // H1
+    @Test
+    public void browseSearchAndJoin_theRankingJoinsAGroupThatMyGroupsSearchAndItsTagLinkShow() throws Exception {
+        logIn("13800000002");
+        int gid = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 0, 0, "红叶", "乔木"))).getInt("id");
+        post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"));
+        logIn(PHONE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment community = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommunityFragment).findFirst().get();
+        ListView hot = page(community, 1), ranking = page(community, 2), mine = page(community, 3);
+        waitFor(() -> row(hot, "出售红叶石楠") != null && row(ranking, "红叶石楠小组") != null);
+        assertNotNull(row(hot, "出售红叶石楠"));
+
+        TextView join = row(ranking, "红叶石楠小组").findViewById(R.id.item_tv_join);
+        assertEquals("+ 加入", join.getText().toString());
+        join.performClick();
+        waitFor(() -> "加入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, new JSONObject(get("/group", "gid", String.valueOf(gid))).getInt("member_state"));
+        assertEquals("已加入", ((TextView) row(ranking, "红叶石楠小组").findViewById(R.id.item_tv_join)).getText().toString());
+        ((XListView.IXListViewListener) community.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":3")).onRefresh();
+        waitFor(() -> row(mine, "红叶石楠小组") != null);
+        assertNotNull(row(mine, "红叶石楠小组"));
+
+        community.getView().findViewById(R.id.rl_search).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(SearchGroupActivity.class, next).setup().get();
+        ((EditText) search.findViewById(R.id.actionbar_et_title)).setText("石楠");
+        ListView found = search.findViewById(R.id.xlv_group_list);
+        waitFor(() -> row(found, "红叶石楠小组") != null);
+        assertEquals("已加入", ((TextView) row(found, "红叶石楠小组").findViewById(R.id.item_tv_join)).getText().toString());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("weltario://bbses?bbstag=红叶"));
+        assertEquals(GroupListByTagActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Activity tagged = Robolectric.buildActivity(GroupListByTagActivity.class, link).setup().get();
+        ListView byTag = tagged.findViewById(R.id.xlv_group_list);
+        waitFor(() -> row(byTag, "红叶石楠小组") != null);
+        row(byTag, "红叶石楠小组").performClick();
+        assertEquals(GroupActivity.class.getName(), shadowOf(tagged).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(gid, GroupActivity.currentGroup.getId());
+    }
+
+    private static ListView page(Fragment community, int position) {
+        Fragment page = community.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+        return page.getView().findViewById(R.id.xlv_community_list);
     }
 }

@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.standin.StandInServer;
+import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,14 +53,22 @@ public abstract class LoggedInScreens {
         System.setProperty(ServerApi.SERVER_URL_PROPERTY, server.url());
         app = RuntimeEnvironment.getApplication();
         HttpClientManager.init(app);
+        logIn(PHONE);
+    }
+
+    /** Logs the number in by SMS code through the app's client and keeps the user where the app keeps it; returns the user. */
+    protected XUser logIn(String phone) throws Exception {
         HttpRequest client = HttpClientManager.getClient();
         client.removeHeader("X-Miao-Token");
-        client.post(app, ApiRequestParams.apiUrl("/sms/login/code"), HttpClientManager.newRequestWithParam("moblie", PHONE), callback);
+        client.post(app, ApiRequestParams.apiUrl("/sms/login/code"), HttpClientManager.newRequestWithParam("moblie", phone), callback);
         await();
-        HttpRequest.RequestParams params = HttpClientManager.newRequest().put("moblie", PHONE).put("code", server.smsCode(PHONE));
+        HttpRequest.RequestParams params = HttpClientManager.newRequest().put("moblie", phone).put("code", server.smsCode(phone));
         client.post(app, ApiRequestParams.apiUrl("/sms/login"), params, callback);
-        HttpClientManager.saveLogin(app, new JSONObject(await()).getString("token"), PHONE);
+        HttpClientManager.saveLogin(app, new JSONObject(await()).getString("token"), phone);
         HttpClientManager.refreshHeaders(app);
+        XUser user = new XUser(new JSONObject(get("/user", "userid", "")).getJSONObject("user"));
+        SharedPrefsUtil.saveObject(app, user);
+        return user;
     }
 
     @After
@@ -80,5 +95,28 @@ public abstract class LoggedInScreens {
         HttpClientManager.getClient().get(app, ApiRequestParams.apiUrl(path),
                 HttpClientManager.newRequestWithParam(key, value), callback);
         return await();
+    }
+
+    protected String post(String path, HttpRequest.RequestParams params) throws InterruptedException {
+        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl(path), params, callback);
+        return await();
+    }
+
+    /** The row of a list (built by the list's own adapter) whose texts hold the given text, or null. */
+    protected static View row(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View v = adapter.getView(i, null, list);
+            if (v != null && contains(v, text)) return v;
+        }
+        return null;
+    }
+
+    private static boolean contains(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (contains(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }
