@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,14 +22,21 @@ import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.fragment.CommunityFragment;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 
 /** Group and topic jobs through the app's own screens, logged in against the stand-in server. */
@@ -128,6 +138,82 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         row(byTag, "红叶石楠小组").performClick();
         assertEquals(GroupActivity.class.getName(), shadowOf(tagged).getNextStartedActivity().getComponent().getClassName());
         assertEquals(gid, GroupActivity.currentGroup.getId());
+    }
+
+    // H3
+    @Test
+    public void groupHome_aUserAppliesWithAReasonAndTheOwnerMarksEssenceMutesTheAuthorAndChangesTheCover() throws Exception {
+        logIn("13800000002");
+        int gid = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 0, 2, "红叶"))).getInt("id");
+        XUser me = logIn(PHONE);
+        ActivityController<GroupActivity> visit = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup();
+        TextView join = visit.get().findViewById(R.id.tv_join);
+        waitFor(() -> "立即申请".equals(join.getText().toString()));
+        join.performClick();
+        Activity wanted = Robolectric.buildActivity(GroupWantedActivity.class, shadowOf(visit.get()).getNextStartedActivity()).setup().get();
+        ((EditText) wanted.findViewById(R.id.et_content)).setText("种植红叶石楠十年");
+        wanted.findViewById(R.id.tv_submit).performClick();
+        waitFor(wanted::isFinishing);
+        assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+        visit.pause().resume();
+        assertEquals("已申请", join.getText().toString());
+        visit.pause().stop().destroy();
+
+        logIn("13800000002");
+        JSONObject applicant = new JSONObject(post("/group/members", HttpClientManager.newRequest().put("gid", gid).put("state", -2)))
+                .getJSONArray("members").getJSONObject(0);
+        assertEquals("种植红叶石楠十年", applicant.getString("review"));
+        post("/group/member/review", ApiRequestParams.reviewStateParams(gid, 1, me.getUserid(), ""));
+        logIn(PHONE);
+        int tid = new JSONObject(post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"))).getInt("id");
+
+        logIn("13800000002");
+        GroupActivity home = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup().get();
+        ListView topics = home.findViewById(R.id.xlv_group_list);
+        waitFor(() -> row(topics, "出售红叶石楠") != null && GroupActivity.memberType == 55);
+        row(topics, "出售红叶石楠").findViewById(R.id.item_ll_more_lay).performClick();
+        popupItem("精华");
+        waitFor(() -> "加精成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(100, new JSONObject(get("/group/topic", "tid", String.valueOf(tid))).getJSONObject("topic").getInt("type"));
+        row(topics, "出售红叶石楠").findViewById(R.id.item_ll_more_lay).performClick();
+        popupItem("将此发贴人禁言");
+        waitFor(() -> "成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, new JSONObject(get("/group/topic", "tid", String.valueOf(tid))).getJSONObject("topic").getJSONObject("create_user").getInt("member_state"));
+
+        home.findViewById(R.id.iv_group_cover).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pickImage).performClick();
+        File photo = new File(app.getCacheDir(), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("RESULT_SINGLE_PICTURE", photo.getPath()));
+        waitFor(() -> "修改封面成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        String cover = new JSONObject(get("/group", "gid", String.valueOf(gid))).getJSONObject("group").getString("cover");
+        assertTrue(cover, cover.startsWith("http"));
+        assertEquals(cover, GroupActivity.currentGroup.getCover());
+    }
+
+    /** Taps the item of the showing menu popup (PopupMore) that reads the given text. */
+    private static void popupItem(String text) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = find(content, ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (text.equals(((PopupMore.PopMenu) menu.getAdapter().getItem(i)).getText())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
     }
 
     private static ListView page(Fragment community, int position) {
