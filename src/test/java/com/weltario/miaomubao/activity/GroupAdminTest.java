@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,11 +23,13 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.XUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +144,162 @@ public class GroupAdminTest extends LoggedInScreens {
         JSONObject cer = new JSONObject(get("/group/cer/enterprise", "gid", String.valueOf(gid))).getJSONObject("cer_enterprise");
         assertEquals("红叶石楠合作社", cer.getString("enterprise"));
         assertTrue(cer.getString("licence_pic").length() > 0);
+    }
+
+    // H5
+    @Test
+    public void members_theOwnerApprovesMakesAdminMutesConfersAnHonourAndBlacklists() throws Exception {
+        groupWithAMember(2);
+        GroupManageActivity manage = manage();
+        assertEquals("1", ((TextView) manage.findViewById(R.id.tv_requests)).getText().toString());
+
+        manage.findViewById(R.id.ll_requests).performClick();
+        GroupRequestListActivity requests = next(manage, GroupRequestListActivity.class);
+        ListView requestList = requests.findViewById(R.id.xlv_request_list);
+        waitFor(() -> row(requestList, "苗友小李") != null);
+        row(requestList, "苗友小李").findViewById(R.id.item_tv_add).performClick();
+        toast("接受成功");
+        assertEquals(1, memberOf().getInt("state"));
+
+        manage.findViewById(R.id.ll_add_manager).performClick();
+        GroupAddManagerActivity admins = next(manage, GroupAddManagerActivity.class);
+        admins.findViewById(R.id.actionbar_fl_rightest).performClick();
+        pick(admins, "设为管理员成功");
+        assertEquals(52, memberOf().getInt("type"));
+        ListView adminList = admins.findViewById(R.id.xlv_admin);
+        waitFor(() -> row(adminList, "苗友小李") != null);
+        assertNotNull(row(adminList, "苗友小李"));
+
+        manage.findViewById(R.id.ll_forbidden).performClick();
+        GroupForbiddenActivity muted = next(manage, GroupForbiddenActivity.class);
+        muted.findViewById(R.id.actionbar_fl_rightest).performClick();
+        pick(muted, "设为禁言成功");
+        assertEquals(2, memberOf().getInt("state"));
+
+        // Honours are set once the group's upgrade is approved (GroupManageActivity then opens these screens with the group id).
+        GroupHonorActivity honours = Robolectric.buildActivity(GroupHonorActivity.class,
+                new Intent(app, GroupHonorActivity.class).putExtra("INTENT_GROUP_ID", gid)).setup().get();
+        honours.findViewById(R.id.actionbar_fl_rightest).performClick();
+        GroupAddHonorActivity addHonour = next(honours, GroupAddHonorActivity.class);
+        ((EditText) addHonour.findViewById(R.id.et_name)).setText("养护能手");
+        addHonour.findViewById(R.id.iv_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pickImage).performClick();
+        shadowOf(addHonour).receiveResult(shadowOf(addHonour).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("RESULT_SINGLE_PICTURE", photo("honour.jpg")));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        addHonour.findViewById(R.id.btn_submit).performClick();
+        waitFor(addHonour::isFinishing);
+        assertEquals("创建成功！", ShadowToast.getTextOfLatestToast());
+        shadowOf(honours).receiveResult(shadowOf(honours).getNextStartedActivityForResult().intent, 2, null);
+        ListView honourList = honours.findViewById(R.id.xlv_honor);
+        waitFor(() -> row(honourList, "养护能手") != null);
+        assertNotNull(row(honourList, "养护能手"));
+
+        GroupMemberManageActivity award = Robolectric.buildActivity(GroupMemberManageActivity.class, new Intent(app, GroupMemberManageActivity.class)
+                .putExtra("INTENT_GROUP_ID", gid).putExtra("INTENT_OPERA_INT", 2)).setup().get();
+        ListView awardList = award.findViewById(R.id.xlv_group_members);
+        waitFor(() -> row(awardList, "苗友小李") != null);
+        row(awardList, "苗友小李").findViewById(R.id.item_tv_add).performClick();
+        GroupConferredHonorary confer = next(award, GroupConferredHonorary.class);
+        assertEquals("苗友小李", ((TextView) confer.findViewById(R.id.tv_name)).getText().toString());
+        waitFor(() -> { // the honours load, then the user picks the first
+            confer.findViewById(R.id.tv_honor_name).performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_sure).performClick();
+            return ((TextView) confer.findViewById(R.id.tv_honor_name)).getText().length() > 0;
+        });
+        assertEquals("养护能手", ((TextView) confer.findViewById(R.id.tv_honor_name)).getText().toString());
+        confer.findViewById(R.id.actionbar_fl_rightest).performClick();
+        waitFor(confer::isFinishing);
+        assertEquals("授予成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("养护能手", memberOf().getJSONObject("user").getJSONArray("emblems").getJSONObject(0).getString("name"));
+
+        manage.findViewById(R.id.ll_remove).performClick();
+        GroupBlacklistActivity blacklist = next(manage, GroupBlacklistActivity.class);
+        blacklist.findViewById(R.id.actionbar_fl_rightest).performClick();
+        GroupMemberManage2Activity add = search(blacklist);
+        row(add.findViewById(R.id.xlv_group_members), "苗友小李").findViewById(R.id.item_tv_add).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast("设置黑名单成功");
+        logIn(PHONE);
+        assertEquals(41, new JSONObject(get("/group", "gid", String.valueOf(gid))).getInt("member_state"));
+    }
+
+    // the rule H4 and H5 rest on: only the owner (member type 55) or an admin (52) may manage
+    @Test
+    public void onlyTheOwnerOrAnAdminMayManage() throws Exception {
+        groupWithAMember(2);
+        XUser other = logIn("13800000003");
+        post("/group/member/create", ApiRequestParams.reasonParams(gid, "想交流"));
+        logIn(OWNER);
+        post("/group/member/review", ApiRequestParams.reviewStateParams(gid, 1, other.getUserid(), null));
+
+        logIn("13800000003");
+        GroupActivity home = home();
+        home.findViewById(R.id.actionbar_fl_rightest).performClick();
+        GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        assertEquals(View.GONE, settings.findViewById(R.id.ll_manager_group).getVisibility());
+        GroupRequestListActivity requests = requests();
+        row(requests.findViewById(R.id.xlv_request_list), "苗友小李").findViewById(R.id.item_tv_add).performClick();
+        toast("接受失败");
+        assertEquals(0, memberOf().getInt("state"));
+
+        logIn(OWNER);
+        post("/group/member/type/update", ApiRequestParams.gidTypeUserParams(gid, 52, other.getUserid()));
+        logIn("13800000003");
+        requests = requests();
+        row(requests.findViewById(R.id.xlv_request_list), "苗友小李").findViewById(R.id.item_tv_add).performClick();
+        toast("接受成功");
+        assertEquals(1, memberOf().getInt("state"));
+    }
+
+    /** The join requests as a group notice opens them. */
+    private GroupRequestListActivity requests() throws InterruptedException {
+        GroupRequestListActivity requests = Robolectric.buildActivity(GroupRequestListActivity.class,
+                new Intent(app, GroupRequestListActivity.class).putExtra("INTENT_GROUP_ID", gid)).setup().get();
+        ListView list = requests.findViewById(R.id.xlv_request_list);
+        waitFor(() -> row(list, "苗友小李") != null);
+        return requests;
+    }
+
+    /** The owner's way to the administration screen: group home, settings, manage. */
+    private GroupManageActivity manage() throws InterruptedException {
+        GroupActivity home = home();
+        home.findViewById(R.id.actionbar_fl_rightest).performClick();
+        GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_manager_group).getVisibility());
+        settings.findViewById(R.id.ll_manager_group).performClick();
+        return next(settings, GroupManageActivity.class);
+    }
+
+    /** The member search a management list's "添加" opened: the user finds 苗友小李. */
+    private GroupMemberManage2Activity search(Activity from) throws InterruptedException {
+        GroupMemberManage2Activity add = next(from, GroupMemberManage2Activity.class);
+        ((EditText) add.findViewById(R.id.actionbar_et_title)).setText("小李");
+        add.findViewById(R.id.actionbar_tv_right).performClick();
+        ListView found = add.findViewById(R.id.xlv_group_members);
+        waitFor(() -> row(found, "苗友小李") != null);
+        return add;
+    }
+
+    /** Finds 苗友小李 from the list's "添加", taps its button and comes back to the list. */
+    private void pick(Activity list, String done) throws InterruptedException {
+        GroupMemberManage2Activity add = search(list);
+        row(add.findViewById(R.id.xlv_group_members), "苗友小李").findViewById(R.id.item_tv_add).performClick();
+        waitFor(add::isFinishing);
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, 1, null);
+    }
+
+    /** The member's row on the server, as the owner's member list returns it. */
+    private JSONObject memberOf() throws Exception {
+        for (int state : new int[]{-1, -2}) {
+            JSONArray all = new JSONObject(post("/group/members", HttpClientManager.newRequest().put("gid", gid).put("state", state)))
+                    .getJSONArray("members");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getJSONObject("user").getString("userid").equals(member.getUserid())) return all.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("not a member");
     }
 
     private String photo(String name) throws Exception {
