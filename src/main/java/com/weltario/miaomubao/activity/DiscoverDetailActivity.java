@@ -620,6 +620,8 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
                     // Observers are notified before the screen closes, so lists elsewhere can drop
                     // the deleted discover.
                     ObservableData.getInstance().postRefresh();//刷新
+                    // 325 tells the list that opened this screen (UserStateActivity) to drop the row.
+                    setResult(325);
                     finish();
                 } else {
                     ToastUtils.show(activity, "删除失败，请稍后再试");

@@ -112,6 +112,7 @@ public class UserStateActivity extends BaseActivity implements XListView.IXListV
         // find view
         listView = findViewById(R.id.xlv_friends_state);
         View header = this.getLayoutInflater().inflate(R.layout.header_friends_state, null);
+        listView.addHeaderView(header);
         headImage = header.findViewById(R.id.siv_user_head);
         nicknameText = header.findViewById(R.id.tv_nickname);
         coverImage = header.findViewById(R.id.iv_user_cover);

@@ -46,13 +46,18 @@ public abstract class LoggedInScreens {
         System.setProperty(ServerApi.SERVER_URL_PROPERTY, server.url());
         app = RuntimeEnvironment.getApplication();
         HttpClientManager.init(app);
+        logIn(PHONE);
+    }
+
+    /** Logs in by SMS code through the app's client (an unknown number is registered) and keeps the token as the app does. */
+    protected void logIn(String phone) throws Exception {
         HttpRequest client = HttpClientManager.getClient();
         client.removeHeader("X-Miao-Token");
-        client.post(app, ApiRequestParams.apiUrl("/sms/login/code"), HttpClientManager.newRequestWithParam("moblie", PHONE), callback);
+        client.post(app, ApiRequestParams.apiUrl("/sms/login/code"), HttpClientManager.newRequestWithParam("moblie", phone), callback);
         await();
-        HttpRequest.RequestParams params = HttpClientManager.newRequest().put("moblie", PHONE).put("code", server.smsCode(PHONE));
+        HttpRequest.RequestParams params = HttpClientManager.newRequest().put("moblie", phone).put("code", server.smsCode(phone));
         client.post(app, ApiRequestParams.apiUrl("/sms/login"), params, callback);
-        HttpClientManager.saveLogin(app, new JSONObject(await()).getString("token"), PHONE);
+        HttpClientManager.saveLogin(app, new JSONObject(await()).getString("token"), phone);
         HttpClientManager.refreshHeaders(app);
     }
 
