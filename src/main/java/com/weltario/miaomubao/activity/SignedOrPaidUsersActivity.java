@@ -47,10 +47,10 @@ public class SignedOrPaidUsersActivity extends BaseActivity implements XListView
             userAdapter.notifyDataSetChanged();
         }
 
-        // 报名列表查询状态 1、2，付款列表查询状态 3
+        // 报名列表查询状态 0、1、2，付款列表查询状态 3
         int[] states = null;
         if (signType == 0) {
-            states = new int[]{1, 2};
+            states = new int[]{0, 1, 2};
         } else if (signType == 1) {
             states = new int[]{3};
         }

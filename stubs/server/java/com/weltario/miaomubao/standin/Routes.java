@@ -490,7 +490,7 @@ final class Routes {
         s.on("/entrust/cancel", r -> {
             JsonObject e = s.target(r, "entrust", "sid");
             s.own(r, e);
-            e.addProperty("state", 50);
+            e.addProperty("state", 6); // 活动取消 in the organiser's list
             return ok();
         });
         s.on("/user/create/entrusts", r -> of("entrusts", s.list(r, "entrust", s.mine(r), Paging.CURSOR)));
@@ -961,7 +961,14 @@ final class Routes {
         s.on("/event/create", r -> {
             r.me();
             JsonObject e = s.create(r, "event", "desc:description");
+            e.addProperty("state", 0); // waits for the back office's review (StandInServer.reviewEvent)
             e.addProperty("live_state", 0);
+            if (num(e, "type") == 200) {
+                // a video event gets its stream: pushed by the organiser, played by the viewers
+                String stream = r.base.replace("http://", "rtmp://") + "/live/v" + str(e, "id");
+                e.addProperty("live_push_url", stream);
+                e.addProperty("live_url", stream);
+            }
             e.addProperty("total_seconds", num(e, "total_seconds"));
             JsonObject o = ok(e);
             o.add("event", s.view(r, "event", e));
@@ -983,7 +990,7 @@ final class Routes {
         s.on("/event/cancel", r -> {
             JsonObject e = s.target(r, "event", "vid");
             s.own(r, e);
-            e.addProperty("state", 50);
+            e.addProperty("state", 6); // 活动取消 in the organiser's list
             return ok();
         });
         s.on("/event/live", r -> {
@@ -1011,8 +1018,8 @@ final class Routes {
                     .stream().findFirst().orElseGet(() -> {
                         JsonObject row = two("vid", e.get("id"), "userid", new JsonPrimitive(r.uid()));
                         row.addProperty("sid", s.newKey("v"));
-                        // a paid sign-up (sign 3) waits (state 0) until its payment order is paid
-                        row.addProperty("state", num(e, "sign") == 3 ? 0 : 1);
+                        // a sign-up to review (sign 2) waits (state 0) for the organiser, a paid one (sign 3) for its payment
+                        row.addProperty("state", num(e, "sign") == 2 || num(e, "sign") == 3 ? 0 : 1);
                         row.addProperty("version", 1);
                         return s.insert("event_sign", row);
                     });

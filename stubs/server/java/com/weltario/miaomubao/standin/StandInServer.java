@@ -708,8 +708,9 @@ public class StandInServer {
             case "event":
                 o.addProperty("sign_count", count("event_sign", eq("vid", id)));
                 o.addProperty("join_count", count("event_join", eq("vid", id)));
-                o.addProperty("sign_state", rows("event_sign", x -> str(x, "vid").equals(id) && str(x, "userid").equals(me))
-                        .stream().mapToLong(x -> num(x, "state")).max().orElse(0));
+                // the viewer's own sign-up, absent when there is none; a paid one (3) reads 11 on the event
+                rows("event_sign", x -> str(x, "vid").equals(id) && str(x, "userid").equals(me)).stream().findFirst()
+                        .ifPresent(x -> o.addProperty("sign_state", num(x, "state") == 3 ? 11 : num(x, "state")));
                 break;
             case "event_sign": {
                 JsonObject ev = find("event", "id", str(row, "vid"));
@@ -772,6 +773,14 @@ public class StandInServer {
         log.add("handle", order.get("order_id"));
         log.add("create_userid", order.get("user_id"));
         insert("pay_log", log);
+    }
+
+    /** Reviews an event as the back office would: state 1 passes it, 2 refuses it with the review text. */
+    public synchronized void reviewEvent(long id, int state, String review) {
+        JsonObject e = find("event", "id", String.valueOf(id));
+        if (e == null) throw new IllegalArgumentException("no event " + id);
+        e.addProperty("state", state);
+        e.addProperty("review", review);
     }
 
     /** The last SMS code sent to a phone number (also printed, as there is no SMS gateway). */
