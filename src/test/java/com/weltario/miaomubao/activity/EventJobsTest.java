@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -16,10 +22,16 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.trade.TradeScreens;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
+import java.time.ZoneOffset;
+
+import cn.welrolix.alirecord.RecorderInitiator;
 
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -28,6 +40,59 @@ public class EventJobsTest extends TradeScreens {
 
     private JsonArray myEvents() throws Exception {
         return call(myToken, "/user/events").getAsJsonArray("events");
+    }
+
+    private static String inMinutes(long minutes) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
+                .format(Instant.now().plusSeconds(minutes * 60));
+    }
+
+    /** An event as its organiser's app creates it, passed by the back office's review; its id. */
+    private int event(String token, String subject, int type, int sign, int amount, long startInMinutes) throws Exception {
+        int vid = call(token, "/event/create", "type", "" + type, "subject", subject, "cover", server.url() + "/uploads/c.jpg",
+                "notice_start_time", inMinutes(startInMinutes), "notice_end_time", inMinutes(startInMinutes + 120),
+                "sign", "" + sign, "amount", "" + amount).getAsJsonObject("event").get("id").getAsInt();
+        server.reviewEvent(vid, 1, "");
+        return vid;
+    }
+
+    private JsonObject storedEvent(int vid) throws Exception {
+        return call(myToken, "/event", "vid", "" + vid).getAsJsonObject("event");
+    }
+
+    /** The bottom-bar button of the event screens with this text. */
+    private static TextView bottom(Activity a, String text) {
+        LinearLayout bar = a.findViewById(R.id.ll_bottom);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            TextView b = (TextView) bar.getChildAt(i);
+            if (b.getText().toString().equals(text)) return b;
+        }
+        throw new AssertionError("no button " + text + " in the bottom bar");
+    }
+
+    private static boolean hasBottom(Activity a, String text) {
+        LinearLayout bar = a.findViewById(R.id.ll_bottom);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((TextView) bar.getChildAt(i)).getText().toString().equals(text)) return true;
+        }
+        return false;
+    }
+
+    /** My events list, and the event the user taps in it. */
+    private MyEventDetailActivity openMyEvent() throws Exception {
+        MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
+        ListView rows = list.findViewById(R.id.xlv_my_created_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        rows.performItemClick(row(rows, 0), rows.getHeaderViewsCount(), 0);
+        return next(list, MyEventDetailActivity.class);
+    }
+
+    /** The phone has a camera and a microphone (or not), as the live recorder finds at start-up. */
+    private void recorder(boolean present) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, present);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, present);
+        ReflectionHelpers.setStaticField(RecorderInitiator.class, "sInitiator", null);
+        RecorderInitiator.init(app);
     }
 
     /** A photo in the app's cache, as the picture picker hands it back. */
@@ -91,5 +156,54 @@ public class EventJobsTest extends TradeScreens {
         waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         assertEquals("春季苗木交流会", rowText(rows, 0, R.id.item_live_title));
         assertEquals("等待审核", rowText(rows, 0, R.id.item_tv_content_describe));
+    }
+
+    @Test
+    public void runMyEvent_approveASignUp() throws Exception {
+        signIn("13800000502");
+        int vid = event(myToken, "红枫品鉴会", 100, 2, 0, 2 * 24 * 60);
+        call(token("13800000602"), "/event/sign", "vid", "" + vid);
+
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> "红枫品鉴会".equals(text(detail, R.id.tv_event_subject)));
+        assertEquals("报名中", text(detail, R.id.tv_event_state));
+        bottom(detail, "报名成员").performClick();
+        SignedOrPaidUsersActivity users = next(detail, SignedOrPaidUsersActivity.class);
+        ListView rows = users.findViewById(R.id.xlv_users);
+        waitFor("the sign-ups", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.item_tv_pass_though).getVisibility());
+        row(rows, 0).findViewById(R.id.item_tv_pass_though).performClick();
+        waitFor("the review", () -> "通过成功".equals(toast()));
+        assertEquals("报名成功", rowText(rows, 0, R.id.item_tv_state));
+        JsonObject sign = call(myToken, "/event/sign/users", "vid", "" + vid).getAsJsonArray("event_sign_users").get(0).getAsJsonObject();
+        assertEquals(1, sign.get("state").getAsInt());
+        assertEquals("13800000602", sign.getAsJsonObject("user").get("telephone").getAsString());
+    }
+
+    @Test
+    public void runMyEvent_goLiveWithTheEventsStream_thenEndIt() throws Exception {
+        signIn("13800000503");
+        recorder(true);
+        int vid = event(myToken, "苗圃直播", 200, 0, 0, 10);
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> hasBottom(detail, "立即直播"));
+        bottom(detail, "立即直播").performClick();
+        LiveCameraActivity live = next(detail, LiveCameraActivity.class);
+        String stream = storedEvent(vid).get("live_push_url").getAsString();
+        assertEquals("直播中 " + stream, text(live, R.id.tv_camera_state));
+
+        // the live service reports the stream; the organiser ends the broadcast from the event screen
+        call(myToken, "/event/live", "vid", "" + vid, "live_state", "1");
+        click(live, R.id.riv_event_close);
+        assertTrue(live.isFinishing());
+        backTo(detail);
+        waitFor("the live state", () -> hasBottom(detail, "结束直播"));
+        assertEquals("直播中", text(detail, R.id.tv_event_state));
+        bottom(detail, "结束直播").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the end", () -> "已结束".equals(text(detail, R.id.tv_event_state)));
+        assertEquals("结束直播成功", toast());
+        assertEquals(3, storedEvent(vid).get("live_state").getAsInt());
+        assertTrue(hasBottom(detail, "直播已结束"));
     }
 }
