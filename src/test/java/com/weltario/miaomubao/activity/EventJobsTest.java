@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 import com.weltario.miaomubao.trade.TradeScreens;
 
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.ZoneOffset;
@@ -205,5 +210,82 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("结束直播成功", toast());
         assertEquals(3, storedEvent(vid).get("live_state").getAsInt());
         assertTrue(hasBottom(detail, "直播已结束"));
+    }
+
+    /** The event page a shared link (weltario://event?vid=) opens. */
+    private EventDetailActivity openEventLink(int vid) {
+        return open(EventDetailActivity.class, new Intent(app, EventDetailActivity.class).setData(Uri.parse("weltario://event?vid=" + vid)));
+    }
+
+    @Test
+    public void attend_signUpForAPaidLiveEventAndPay_thenItIsAmongMyEvents() throws Exception {
+        String organiser = token("13800000604");
+        int vid = event(organiser, "嫁接技术直播课", 200, 3, 500, 10);
+        signIn("13800000504");
+        EventDetailActivity detail = openEventLink(vid);
+        waitFor("the event", () -> hasBottom(detail, "立即报名 ￥5.00"));
+        assertEquals("嫁接技术直播课", text(detail, R.id.tv_event_subject));
+        assertEquals("报名中", text(detail, R.id.tv_event_state));
+
+        bottom(detail, "立即报名 ￥5.00").performClick();
+        waitFor("the pay screen", () -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        Intent payIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        PayForActivity pay = next(detail, PayForActivity.class);
+        assertEquals("5.00", text(pay, R.id.tv_pay_price_all));
+        JsonObject sign = call(myToken, "/user/event/signs").getAsJsonArray("event_signs").get(0).getAsJsonObject();
+        assertEquals(sign.get("sid").getAsString(), pay.getIntent().getStringExtra("STRING_PAY_NO"));
+        assertEquals(0, sign.get("state").getAsInt()); // waits for its payment
+
+        // the order is paid (the test's own call, as the gateway's notice would), WeChat reports back
+        click(pay, R.id.ll_pay_way_3);
+        click(pay, R.id.btn_pay_now);
+        waitFor("the order", () -> "您没有安装微信".equals(toast()));
+        server.markPaid(ReflectionHelpers.getField(pay, "outTradeNo"));
+        PayResp ok = new PayResp();
+        ok.errCode = 0;
+        open(WXPayEntryActivity.class).onResp(ok);
+        waitFor("the paid answer", pay::isFinishing);
+        shadowOf(detail).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        waitFor("the paid sign-up", () -> hasBottom(detail, "报名成功，活动将于0天0小时后开始"));
+        assertEquals(3, call(myToken, "/user/event/signs").getAsJsonArray("event_signs").get(0).getAsJsonObject().get("state").getAsInt());
+
+        MyJoinedEventActivity mine = open(MyJoinedEventActivity.class);
+        ListView rows = mine.findViewById(R.id.xlv_joined_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals("嫁接技术直播课", rowText(rows, 0, R.id.item_live_title));
+    }
+
+    @Test
+    public void attend_watchALiveEvent_chatAndSeeTheMembers() throws Exception {
+        String organiser = token("13800000605");
+        int vid = event(organiser, "红叶石楠基地直播", 200, 0, 0, 10);
+        call(organiser, "/event/live", "vid", "" + vid, "live_state", "1"); // the live service reports the stream
+        signIn("13800000505");
+        EventDetailActivity detail = openEventLink(vid);
+        waitFor("the event", () -> hasBottom(detail, "观看直播"));
+        assertEquals("直播中", text(detail, R.id.tv_event_state));
+        bottom(detail, "观看直播").performClick();
+        waitFor("the live room", () -> shadowOf(detail).peekNextStartedActivity() != null);
+        EventPlayActivity play = next(detail, EventPlayActivity.class);
+        assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
+
+        click(play, R.id.riv_event_chat);
+        ((EditText) play.findViewById(R.id.et_message)).setText("这批苗什么价？");
+        click(play, R.id.tv_send);
+        waitFor("the message", () -> ((EditText) play.findViewById(R.id.et_message)).getText().length() == 0);
+        JsonObject msg = call(myToken, "/event/messages", "vid", "" + vid).getAsJsonArray("event_msgs").get(0).getAsJsonObject();
+        assertEquals("这批苗什么价？", msg.get("msg").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the room polls every 3 s
+        ListView messages = play.findViewById(R.id.lv_event_message);
+        waitFor("the chat", () -> messages.getAdapter().getCount() == 1);
+        assertTrue(((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.item_event_message))
+                .getText().toString().endsWith(":这批苗什么价？"));
+        waitFor("the count", () -> "1 参与".equals(text(play, R.id.tv_event_count)));
+
+        click(play, R.id.tv_event_count);
+        EventMembersActivity members = next(play, EventMembersActivity.class);
+        ListView rows = members.findViewById(R.id.xlv_watch_me_list);
+        waitFor("the members", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals(call(myToken, "/user").getAsJsonObject("user").get("nickname").getAsString(), rowText(rows, 0, R.id.item_tv_title));
     }
 }
