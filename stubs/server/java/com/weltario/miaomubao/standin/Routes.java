@@ -490,7 +490,7 @@ final class Routes {
         s.on("/entrust/cancel", r -> {
             JsonObject e = s.target(r, "entrust", "sid");
             s.own(r, e);
-            e.addProperty("state", 6); // 活动取消 in the organiser's list
+            e.addProperty("state", 50);
             return ok();
         });
         s.on("/user/create/entrusts", r -> of("entrusts", s.list(r, "entrust", s.mine(r), Paging.CURSOR)));
