@@ -1,0 +1,291 @@
+package com.weltario.miaomubao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
+import com.weltario.miaomubao.trade.TradeScreens;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
+import java.time.ZoneOffset;
+
+import cn.welrolix.alirecord.RecorderInitiator;
+
+import jp.wasabeef.richeditor.RichEditor;
+
+/** Jobs O1-O3: create an event, run it (sign-ups, live), find and attend one (sign up, pay, watch). */
+public class EventJobsTest extends TradeScreens {
+
+    private JsonArray myEvents() throws Exception {
+        return call(myToken, "/user/events").getAsJsonArray("events");
+    }
+
+    private static String inMinutes(long minutes) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
+                .format(Instant.now().plusSeconds(minutes * 60));
+    }
+
+    /** An event as its organiser's app creates it, passed by the back office's review; its id. */
+    private int event(String token, String subject, int type, int sign, int amount, long startInMinutes) throws Exception {
+        int vid = call(token, "/event/create", "type", "" + type, "subject", subject, "cover", server.url() + "/uploads/c.jpg",
+                "notice_start_time", inMinutes(startInMinutes), "notice_end_time", inMinutes(startInMinutes + 120),
+                "sign", "" + sign, "amount", "" + amount).getAsJsonObject("event").get("id").getAsInt();
+        server.reviewEvent(vid, 1, "");
+        return vid;
+    }
+
+    private JsonObject storedEvent(int vid) throws Exception {
+        return call(myToken, "/event", "vid", "" + vid).getAsJsonObject("event");
+    }
+
+    /** The bottom-bar button of the event screens with this text. */
+    private static TextView bottom(Activity a, String text) {
+        LinearLayout bar = a.findViewById(R.id.ll_bottom);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            TextView b = (TextView) bar.getChildAt(i);
+            if (b.getText().toString().equals(text)) return b;
+        }
+        throw new AssertionError("no button " + text + " in the bottom bar");
+    }
+
+    private static boolean hasBottom(Activity a, String text) {
+        LinearLayout bar = a.findViewById(R.id.ll_bottom);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((TextView) bar.getChildAt(i)).getText().toString().equals(text)) return true;
+        }
+        return false;
+    }
+
+    /** My events list, and the event the user taps in it. */
+    private MyEventDetailActivity openMyEvent() throws Exception {
+        MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
+        ListView rows = list.findViewById(R.id.xlv_my_created_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        rows.performItemClick(row(rows, 0), rows.getHeaderViewsCount(), 0);
+        return next(list, MyEventDetailActivity.class);
+    }
+
+    /** The phone has a camera and a microphone (or not), as the live recorder finds at start-up. */
+    private void recorder(boolean present) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, present);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, present);
+        ReflectionHelpers.setStaticField(RecorderInitiator.class, "sInitiator", null);
+        RecorderInitiator.init(app);
+    }
+
+    /** A photo in the app's cache, as the picture picker hands it back. */
+    private String photo(String name) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void createEvent_paidWithCoverAndDescription_isStoredAndListedForReview() throws Exception {
+        signIn("13800000501");
+        MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
+        click(list, R.id.actionbar_fl_rightest); // 活动申请
+        SendEventActivity form = next(list, SendEventActivity.class);
+
+        click(form, R.id.btn_submit);
+        assertEquals("活动主题不能为空", toast());
+
+        ((EditText) form.findViewById(R.id.et_event_subject)).setText("春季苗木交流会");
+        click(form, R.id.tv_event_start);
+        popup().findViewById(R.id.tv_pop_submit).performClick();
+        click(form, R.id.tv_event_end);
+        popup().findViewById(R.id.tv_pop_submit).performClick();
+
+        // the cover from the gallery, uploaded at once
+        click(form, R.id.ll_event_cover);
+        popup().findViewById(R.id.tv_pickImage).performClick();
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("RESULT_SINGLE_PICTURE", photo("cover.jpg")));
+        waitFor("the cover upload", () -> ReflectionHelpers.getField(form, "cover") != null);
+
+        // a paid sign-up of 20 yuan
+        click(form, R.id.iv_event_is_charge);
+        ((EditText) form.findViewById(R.id.et_event_amount)).setText("20");
+
+        // the description in the rich-text editor
+        click(form, R.id.ll_event_desc);
+        Intent descIntent = shadowOf(form).peekNextStartedActivityForResult().intent;
+        EventDescActivity desc = next(form, EventDescActivity.class);
+        ((RichEditor) desc.findViewById(R.id.eichEditor)).setHtml("<p>三月十日，杭州萧山</p>");
+        click(desc, R.id.tv_finish);
+        assertTrue(desc.isFinishing());
+        shadowOf(form).receiveResult(descIntent, shadowOf(desc).getResultCode(), shadowOf(desc).getResultIntent());
+
+        click(form, R.id.btn_submit);
+        waitFor("the event", form::isFinishing);
+        assertEquals("发布成功", toast());
+        JsonObject stored = myEvents().get(0).getAsJsonObject();
+        assertEquals("春季苗木交流会", stored.get("subject").getAsString());
+        assertEquals("<p>三月十日，杭州萧山</p>", stored.get("description").getAsString());
+        assertEquals(3, stored.get("sign").getAsInt());
+        assertEquals(2000, stored.get("amount").getAsInt());
+        assertTrue(stored.get("cover").getAsString().contains("/uploads/"));
+
+        // back on my events, a pull shows it waiting for review
+        list.onRefresh();
+        ListView rows = list.findViewById(R.id.xlv_my_created_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals("春季苗木交流会", rowText(rows, 0, R.id.item_live_title));
+        assertEquals("等待审核", rowText(rows, 0, R.id.item_tv_content_describe));
+    }
+
+    @Test
+    public void runMyEvent_approveASignUp() throws Exception {
+        signIn("13800000502");
+        int vid = event(myToken, "红枫品鉴会", 100, 2, 0, 2 * 24 * 60);
+        call(token("13800000602"), "/event/sign", "vid", "" + vid);
+
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> "红枫品鉴会".equals(text(detail, R.id.tv_event_subject)));
+        assertEquals("报名中", text(detail, R.id.tv_event_state));
+        bottom(detail, "报名成员").performClick();
+        SignedOrPaidUsersActivity users = next(detail, SignedOrPaidUsersActivity.class);
+        ListView rows = users.findViewById(R.id.xlv_users);
+        waitFor("the sign-ups", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.item_tv_pass_though).getVisibility());
+        row(rows, 0).findViewById(R.id.item_tv_pass_though).performClick();
+        waitFor("the review", () -> "通过成功".equals(toast()));
+        assertEquals("报名成功", rowText(rows, 0, R.id.item_tv_state));
+        JsonObject sign = call(myToken, "/event/sign/users", "vid", "" + vid).getAsJsonArray("event_sign_users").get(0).getAsJsonObject();
+        assertEquals(1, sign.get("state").getAsInt());
+        assertEquals("13800000602", sign.getAsJsonObject("user").get("telephone").getAsString());
+    }
+
+    @Test
+    public void runMyEvent_goLiveWithTheEventsStream_thenEndIt() throws Exception {
+        signIn("13800000503");
+        recorder(true);
+        int vid = event(myToken, "苗圃直播", 200, 0, 0, 10);
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> hasBottom(detail, "立即直播"));
+        bottom(detail, "立即直播").performClick();
+        LiveCameraActivity live = next(detail, LiveCameraActivity.class);
+        String stream = storedEvent(vid).get("live_push_url").getAsString();
+        assertEquals("直播中 " + stream, text(live, R.id.tv_camera_state));
+
+        // the live service reports the stream; the organiser ends the broadcast from the event screen
+        call(myToken, "/event/live", "vid", "" + vid, "live_state", "1");
+        click(live, R.id.riv_event_close);
+        assertTrue(live.isFinishing());
+        backTo(detail);
+        waitFor("the live state", () -> hasBottom(detail, "结束直播"));
+        assertEquals("直播中", text(detail, R.id.tv_event_state));
+        bottom(detail, "结束直播").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the end", () -> "已结束".equals(text(detail, R.id.tv_event_state)));
+        assertEquals("结束直播成功", toast());
+        assertEquals(3, storedEvent(vid).get("live_state").getAsInt());
+        assertTrue(hasBottom(detail, "直播已结束"));
+    }
+
+    /** The event page a shared link (weltario://event?vid=) opens. */
+    private EventDetailActivity openEventLink(int vid) {
+        return open(EventDetailActivity.class, new Intent(app, EventDetailActivity.class).setData(Uri.parse("weltario://event?vid=" + vid)));
+    }
+
+    @Test
+    public void attend_signUpForAPaidLiveEventAndPay_thenItIsAmongMyEvents() throws Exception {
+        String organiser = token("13800000604");
+        int vid = event(organiser, "嫁接技术直播课", 200, 3, 500, 10);
+        signIn("13800000504");
+        EventDetailActivity detail = openEventLink(vid);
+        waitFor("the event", () -> hasBottom(detail, "立即报名 ￥5.00"));
+        assertEquals("嫁接技术直播课", text(detail, R.id.tv_event_subject));
+        assertEquals("报名中", text(detail, R.id.tv_event_state));
+
+        bottom(detail, "立即报名 ￥5.00").performClick();
+        waitFor("the pay screen", () -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        Intent payIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        PayForActivity pay = next(detail, PayForActivity.class);
+        assertEquals("5.00", text(pay, R.id.tv_pay_price_all));
+        JsonObject sign = call(myToken, "/user/event/signs").getAsJsonArray("event_signs").get(0).getAsJsonObject();
+        assertEquals(sign.get("sid").getAsString(), pay.getIntent().getStringExtra("STRING_PAY_NO"));
+        assertEquals(0, sign.get("state").getAsInt()); // waits for its payment
+
+        // the order is paid (the test's own call, as the gateway's notice would), WeChat reports back
+        click(pay, R.id.ll_pay_way_3);
+        click(pay, R.id.btn_pay_now);
+        waitFor("the order", () -> "您没有安装微信".equals(toast()));
+        server.markPaid(ReflectionHelpers.getField(pay, "outTradeNo"));
+        PayResp ok = new PayResp();
+        ok.errCode = 0;
+        open(WXPayEntryActivity.class).onResp(ok);
+        waitFor("the paid answer", pay::isFinishing);
+        shadowOf(detail).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        waitFor("the paid sign-up", () -> hasBottom(detail, "报名成功，活动将于0天0小时后开始"));
+        assertEquals(3, call(myToken, "/user/event/signs").getAsJsonArray("event_signs").get(0).getAsJsonObject().get("state").getAsInt());
+
+        MyJoinedEventActivity mine = open(MyJoinedEventActivity.class);
+        ListView rows = mine.findViewById(R.id.xlv_joined_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals("嫁接技术直播课", rowText(rows, 0, R.id.item_live_title));
+    }
+
+    @Test
+    public void attend_watchALiveEvent_chatAndSeeTheMembers() throws Exception {
+        String organiser = token("13800000605");
+        int vid = event(organiser, "红叶石楠基地直播", 200, 0, 0, 10);
+        call(organiser, "/event/live", "vid", "" + vid, "live_state", "1"); // the live service reports the stream
+        signIn("13800000505");
+        EventDetailActivity detail = openEventLink(vid);
+        waitFor("the event", () -> hasBottom(detail, "观看直播"));
+        assertEquals("直播中", text(detail, R.id.tv_event_state));
+        bottom(detail, "观看直播").performClick();
+        waitFor("the live room", () -> shadowOf(detail).peekNextStartedActivity() != null);
+        EventPlayActivity play = next(detail, EventPlayActivity.class);
+        assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
+
+        click(play, R.id.riv_event_chat);
+        ((EditText) play.findViewById(R.id.et_message)).setText("这批苗什么价？");
+        click(play, R.id.tv_send);
+        waitFor("the message", () -> ((EditText) play.findViewById(R.id.et_message)).getText().length() == 0);
+        JsonObject msg = call(myToken, "/event/messages", "vid", "" + vid).getAsJsonArray("event_msgs").get(0).getAsJsonObject();
+        assertEquals("这批苗什么价？", msg.get("msg").getAsString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the room polls every 3 s
+        ListView messages = play.findViewById(R.id.lv_event_message);
+        waitFor("the chat", () -> messages.getAdapter().getCount() == 1);
+        assertTrue(((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.item_event_message))
+                .getText().toString().endsWith(":这批苗什么价？"));
+        waitFor("the count", () -> "1 参与".equals(text(play, R.id.tv_event_count)));
+
+        click(play, R.id.tv_event_count);
+        EventMembersActivity members = next(play, EventMembersActivity.class);
+        ListView rows = members.findViewById(R.id.xlv_watch_me_list);
+        waitFor("the members", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals(call(myToken, "/user").getAsJsonObject("user").get("nickname").getAsString(), rowText(rows, 0, R.id.item_tv_title));
+    }
+}
