@@ -201,10 +201,15 @@ public class PeopleJobsTest extends LoggedInScreens {
 
     // J3
     @Test
-    public void followFromUserSearch_theyShowInMyFollowsAndIInTheirFollowers() throws Exception {
+    public void followFromCommunityAddFriend_theyShowInMyFollowsAndIInTheirFollowers() throws Exception {
         user(OTHER, "苗友甲");
         user(PHONE, "苗友乙");
-        AddConcernActivity add = open(AddConcernActivity.class);
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.tab3).performClick();
+        waitFor(() -> main.findViewById(R.id.Rl_add) != null);
+        main.findViewById(R.id.Rl_add).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.Rl_add_friend).performClick();
+        AddConcernActivity add = open(shadowOf(main).getNextStartedActivity(), AddConcernActivity.class);
         ListView recommended = add.findViewById(R.id.lv_may_interesting);
         waitFor(() -> rows(recommended) > 0);
         assertTrue(rowWith(recommended, R.id.item_tv_title, "苗友甲") != null);
@@ -238,6 +243,23 @@ public class PeopleJobsTest extends LoggedInScreens {
         ListView followers = fans.findViewById(R.id.xlv_watch_me_list);
         waitFor(() -> rows(followers) > 0);
         assertEquals("苗友乙", text(row(followers, 0), R.id.item_tv_title));
+    }
+
+    // J3: following a topic's author from the topic (pub/FollowHelper)
+    @Test
+    public void followATopicsAuthor_fromTheTopic() throws Exception {
+        String other = user(OTHER, "苗友甲");
+        int gid = call("/group/create", HttpClientManager.newRequestWithParam("name", "苗木小组")).getInt("id");
+        int tid = call("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "红叶石楠").put("content", "出售红叶石楠")).getInt("id");
+        user(PHONE, "苗友乙");
+        TopicDetailActivity topic = open(new Intent(app, TopicDetailActivity.class).putExtra("TOPIC_ID", tid).putExtra("GROUP_ID", gid),
+                TopicDetailActivity.class);
+        TextView content = topic.findViewById(R.id.tv_content);
+        waitFor(() -> content.getText().toString().contains("出售红叶石楠"));
+        topic.findViewById(R.id.ll_care).performClick();
+        waitForToast("关注成功");
+        JSONObject follow = new JSONObject(get("/discover/followeds", "a", "b")).getJSONArray("followed").getJSONObject(0);
+        assertEquals(other, follow.getJSONObject("user").getString("userid"));
     }
 
     // J3: unfollowing asks first; only the confirmed dialog unfollows
