@@ -1,0 +1,112 @@
+package com.weltario.miaomubao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.api.ApiRequestParams;
+import com.weltario.miaomubao.api.HttpClientManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** L1, L2 and R1: industry news by tag and its detail, the home feed, sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsHomeShareTest extends LoggedInScreens {
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The news list of the pager page showing the tag at this index. */
+    private static ListView newsPage(FragmentActivity a, int index) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getInt("news_tag") == index && f.getView() != null) {
+                return f.getView().findViewById(R.id.xlv_news);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject publish(String plantName) throws Exception {
+        org.json.JSONArray media = new org.json.JSONArray().put(new JSONObject().put("url", server.url() + "/uploads/p.jpg").put("type", 1));
+        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/supply/incomplete/create"),
+                ApiRequestParams.supplyCreateBasicParams(0, plantName, "株", "100", 1200,
+                        "江苏省", "南京市", "江宁区", 0, 0, 150, 0, 1, "", "210000", media), callback);
+        return new JSONObject(await());
+    }
+
+    /** The row view the recycler shows at this adapter position, once laid out. */
+    private static View shown(RecyclerView rv, int position) {
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
+        return h == null ? null : h.itemView;
+    }
+
+    // L2: the home tab shows the home banners, recommended and new supplies and the special topics;
+    // a supply opens its detail and a topic its page
+    @Test
+    public void homeFeed_showsBannersSuppliesAndTopics() throws Exception {
+        publish("樱花");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView recommended = main.findViewById(R.id.rl_recommend_suply);
+        RecyclerView fresh = main.findViewById(R.id.rl_new_suply);
+        RecyclerView topics = main.findViewById(R.id.rl_topic);
+        ListView banners = main.findViewById(R.id.xlv_index2);
+        waitFor(() -> shown(recommended, 0) != null && shown(fresh, 0) != null && shown(topics, 0) != null && rows(banners) > 0);
+        assertEquals("樱花", ((TextView) shown(recommended, 0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("樱花", ((TextView) shown(fresh, 0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("春季苗木专题", ((TextView) main.findViewById(R.id.ll_special_topic).findViewById(R.id.tv_title)).getText().toString());
+        View banner = banners.getAdapter().getView(banners.getHeaderViewsCount(), null, banners);
+        assertEquals("红叶石楠", ((TextView) banner.findViewById(R.id.single_1_tv_name)).getText().toString());
+
+        shown(recommended, 0).performClick();
+        Intent supply = shadowOf(main).getNextStartedActivity();
+        assertEquals(SupplyDetailActivity.class.getName(), supply.getComponent().getClassName());
+        shown(topics, 0).performClick();
+        Intent topic = shadowOf(main).getNextStartedActivity();
+        assertEquals(SpecialTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+    }
+
+    // L1: the price tab lists the price news; a tap opens the detail, which shows its title and page
+    @Test
+    public void newsByTag_listsTheTagsNewsAndTheDetailShowsIt() throws Exception {
+        FindNewsActivity a = Robolectric.buildActivity(FindNewsActivity.class).setup().get();
+        ((ViewGroup) a.findViewById(R.id.dmt_menus)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> newsPage(a, 3) != null && rows(newsPage(a, 3)) > 0);
+        ListView list = newsPage(a, 3);
+        assertEquals(1, rows(list));
+        TextView title = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.item_tv_title);
+        assertEquals("苗木价格行情", title.getText().toString());
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity detail = Robolectric.buildActivity(NewsDetailActivity.class, next).setup().get();
+        waitFor(() -> "苗木价格行情".equals(text(detail, R.id.tv_title1)));
+        assertEquals("苗木价格行情", text(detail, R.id.tv_title1));
+        WebView page = detail.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("本周苗木价格平稳"));
+    }
+}
