@@ -184,9 +184,7 @@ public class FilterSupplyCityActivity extends BaseActivity {
                         loadCities(provinceId);
                     }
                 } else {
-                    // The leading space in " 全国" is sent as is, so returnFilter's "全国" check does
-                    // not match this value.
-                    returnFilter("province", " 全国");
+                    returnFilter("province", "全国");
                 }
             } else if (object instanceof _City) {
                 selectedCity = (_City) object;

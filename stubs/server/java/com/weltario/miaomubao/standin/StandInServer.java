@@ -779,6 +779,11 @@ public class StandInServer {
         return str(obj("codes"), phone);
     }
 
+    /** A copy of the records kept in one table (e.g. "issue"), for a test to see what the app stored. */
+    public synchronized List<JsonObject> records(String table) {
+        return rows(table).stream().map(JsonObject::deepCopy).collect(Collectors.toList());
+    }
+
     // ---------------------------------------------------------------- routes
 
     void routes() {
