@@ -75,11 +75,17 @@ public class SupplyTest {
     @Test
     public void aSupplyThatIsGoneOpensTheDeletedScreen() throws Exception {
         screens.login("13800000013");
+        JSONObject gone = screens.publish("红枫", "株", 50, 8800, 1);
+        screens.call("/supply/delete", HttpClientManager.newRequestWithParam("id", gone.getString("id")));
         SupplyDetailActivity detail = SupplyScreens.open(SupplyDetailActivity.class,
-                new Intent(screens.app, SupplyDetailActivity.class).putExtra("ID", "no-such-sid"));
+                new Intent(screens.app, SupplyDetailActivity.class).putExtra("ID", gone.getString("sid")));
         SupplyScreens.waitFor(detail::isFinishing);
-        assertEquals(DataIsDeletedActivity.class.getName(),
-                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(DataIsDeletedActivity.class.getName(), next.getComponent().getClassName());
+        DataIsDeletedActivity deleted = SupplyScreens.open(DataIsDeletedActivity.class, next);
+        assertEquals("详情", SupplyScreens.text(deleted, R.id.tv_title));
+        android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) deleted.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("该内容已被删除", ((TextView) page.getChildAt(1)).getText().toString());
     }
 
     @Test
