@@ -56,7 +56,7 @@ public abstract class LoggedInScreens {
         logIn(PHONE);
     }
 
-    /** Logs the number in by SMS code through the app's client and keeps the user where the app keeps it; returns the user. */
+    /** Logs in by SMS code through the app's client (an unknown number is registered), keeps the token as the app does and the user where the app keeps it; returns the user. */
     protected XUser logIn(String phone) throws Exception {
         HttpRequest client = HttpClientManager.getClient();
         client.removeHeader("X-Miao-Token");
