@@ -100,6 +100,13 @@ public class MessageCentreTest extends LoggedInScreens {
         return main;
     }
 
+    /** The screen the messages tab opens from this entry. */
+    private static <A extends Activity> A fromMessagesTab(int entry, Class<A> cls) throws InterruptedException {
+        MainActivity main = messagesTab();
+        main.findViewById(entry).performClick();
+        return Robolectric.buildActivity(cls, started(main, cls)).setup().get();
+    }
+
     private static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
@@ -134,7 +141,7 @@ public class MessageCentreTest extends LoggedInScreens {
     public void strangerMessages_areListedAndALongPressDeletesTheConversation() throws Exception {
         otherUser();
         call(other, "/inbox/create", "to_userid", myId(), "wmsg", "收购香樟", "type", "0");
-        Activity a = Robolectric.buildActivity(StrangerMessageActivity.class).setup().get();
+        Activity a = fromMessagesTab(R.id.ll_private_massage, StrangerMessageActivity.class);
         ListView list = a.findViewById(R.id.xlv_message_list);
         waitFor(() -> rows(list) > 0);
         assertEquals("花农", rowText(list, 0, R.id.item_tv_title));
@@ -152,7 +159,7 @@ public class MessageCentreTest extends LoggedInScreens {
     public void contactSearch_findsAFollowedUser_anUnknownNameIsToldSo() throws Exception {
         otherUser();
         mine("/discover/followed/create", "followed_userid", otherId);
-        Activity a = Robolectric.buildActivity(StrangerMessageSearchActivity.class).setup().get();
+        Activity a = fromMessagesTab(R.id.rl_search, StrangerMessageSearchActivity.class);
         EditText input = a.findViewById(R.id.actionbar_et_title);
         ListView list = a.findViewById(R.id.xlv_maybe_knew);
         input.setText("无此人");
@@ -173,7 +180,7 @@ public class MessageCentreTest extends LoggedInScreens {
         mine("/discover/create", "wmsg", "新到一批香樟");
         String id = String.valueOf(new JSONObject(get("/user/discovers", "page", "1")).getJSONArray("discovers").getJSONObject(0).getInt("id"));
         call(other, "/discover/comment/create", "id", id, "content", "多少钱？");
-        Activity a = Robolectric.buildActivity(DiscoverNewsActivity.class).setup().get();
+        Activity a = fromMessagesTab(R.id.ll_chat_circle, DiscoverNewsActivity.class);
         ListView list = a.findViewById(R.id.xlv_discover_news);
         waitFor(() -> rows(list) > 0);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
@@ -194,7 +201,7 @@ public class MessageCentreTest extends LoggedInScreens {
         mine("/group/topic/create", "gid", String.valueOf(gid), "title", "红叶石楠", "content", "出售红叶石楠");
         int tid = new JSONObject(last).getInt("id");
         call(other, "/group/topic/comment/create", "tid", String.valueOf(tid), "content", "多少钱一棵？");
-        Activity a = Robolectric.buildActivity(MyGroupNoticeActivity.class).setup().get();
+        Activity a = fromMessagesTab(R.id.ll_chat_group, MyGroupNoticeActivity.class);
         ListView list = a.findViewById(R.id.xlv_group_list);
         waitFor(() -> rows(list) > 0);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** L1, L2 and R1: industry news by tag and its detail, the home feed, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,83 @@ public class NewsHomeShareTest extends LoggedInScreens {
         shown(topics, 0).performClick();
         Intent topic = shadowOf(main).getNextStartedActivity();
         assertEquals(SpecialTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+    }
+
+    /** The next screen the activity started for the class, past others it started meanwhile. */
+    private static Intent started(Activity a, Class<?> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    // L2: the brand tile opens the brand page, which lists that tag's blocks; a block opens its weltario:// link,
+    // here the news detail's deep link
+    @Test
+    public void brandTile_opensTheBrandPageAndABlockItsLink() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.ll_display).performClick();
+        Intent page = started(main, ActivitiesActivity.class);
+        Activity a = Robolectric.buildActivity(ActivitiesActivity.class, page).setup().get();
+        ListView list = a.findViewById(R.id.xlv_activities);
+        waitFor(() -> rows(list) > 0);
+        assertEquals(1, rows(list));
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.single_0).performClick();
+        Intent link = shadowOf(a).getNextStartedActivity();
+        assertEquals("weltario://news?id=1", link.getDataString());
+        // the link is the news detail's deep link: the news of that id shows
+        android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+        link.setClassName(target.packageName, target.name);
+        Activity news = Robolectric.buildActivity(NewsDetailActivity.class, link).setup().get();
+        waitFor(() -> "苗木价格行情".equals(text(news, R.id.tv_title1)));
+        assertEquals("苗木价格行情", text(news, R.id.tv_title1));
+    }
+
+    private Activity specialTopic() throws Exception {
+        String id = new JSONObject(get("/message/tag", "tag", "精选")).getJSONArray("info").getJSONObject(0).getString("id");
+        Intent intent = new Intent(app, SpecialTopicDetailActivity.class).putExtra("Id", id);
+        Activity a = Robolectric.buildActivity(SpecialTopicDetailActivity.class, intent).setup().get();
+        waitFor(() -> "春季苗木专题".equals(text(a, R.id.tv_title)));
+        return a;
+    }
+
+    // L2: a special topic shows its page and the supplies of its plant; following its author is stored
+    @Test
+    public void specialTopic_showsItsPageAndSupplies_followingTheAuthorIsStored() throws Exception {
+        publish("樱花");
+        Activity a = specialTopic();
+        assertEquals("春季苗木专题", text(a, R.id.tv_title));
+        assertTrue(shadowOf((WebView) a.findViewById(R.id.wb_webview)).getLastLoadDataWithBaseURL().data.contains("春季种植指南"));
+        RecyclerView supplies = a.findViewById(R.id.rl_recommend_suply);
+        waitFor(() -> shown(supplies, 1) != null);
+        assertEquals("樱花", ((TextView) shown(supplies, 1).findViewById(R.id.tv_title)).getText().toString());
+        a.findViewById(R.id.tv_attention).performClick();
+        waitFor(() -> "关注成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("kefu", new JSONObject(get("/discover/followeds", "page", "1")).getJSONArray("followed")
+                .getJSONObject(0).getJSONObject("user").getString("userid"));
+    }
+
+    // R1: sharing to WeChat without the WeChat app says so; the SMS share opens the SMS app with the text and link
+    @Test
+    public void share_weChatAbsentIsToldSo_smsCarriesTheTextAndLink() throws Exception {
+        Activity a = specialTopic();
+        a.findViewById(R.id.tv_share).performClick();
+        PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        pop.getContentView().findViewById(R.id.ll_share_wechat_session).performClick();
+        assertEquals("您没有安装微信", ShadowToast.getTextOfLatestToast());
+
+        a.findViewById(R.id.tv_share).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_share_sms).performClick();
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sms.getAction());
+        assertEquals("春季种植指南\n https://m.treeshop.example/special/1.html?frm=message", sms.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // L1: the price tab lists the price news; a tap opens the detail, which shows its title and page

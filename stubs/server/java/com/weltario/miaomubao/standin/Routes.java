@@ -1120,7 +1120,8 @@ final class Routes {
         s.on("/message/tag", r -> of("info", s.list(r, "info", match(r, "tag"), Paging.CURSOR)));
         s.on("/message", r -> {
             JsonObject o = s.view(r, "info", s.target(r, "info", "id"));
-            o.add("relate", s.list(r, "supply", eq("plant_name", str(o, "plant_name")), Paging.CURSOR));
+            // all supplies of the topic's plant: the request's id names the topic, it is no cursor here
+            o.add("relate", s.list(r, "supply", eq("plant_name", str(o, "plant_name")), Paging.ALL));
             return of("info", o);
         });
         s.on("/version/latest", r -> {
