@@ -160,6 +160,37 @@ public class ShellTest {
         assertFalse(main.isFinishing());
     }
 
+    // N1
+    @Test
+    public void theMainScreenSyncsThePlantDictionaryWhichTheHomeSearchLists() throws Exception {
+        com.weltario.miaomubao.db.PlantDatabaseOperatorTest.freshDictionary();
+        agreedToPrivacy();
+        logIn("13900000003");
+        MainActivity main = start(MainActivity.class);
+        android.content.SharedPreferences prefs = main.getSharedPreferences("LAST_PLANT_ID", Context.MODE_PRIVATE);
+        waitFor(() -> prefs.getInt("LAST_PLANT_ID", 0) > com.weltario.miaomubao.pub.AppConstants.code);
+        assertEquals(12868 + 18, prefs.getInt("LAST_PLANT_ID", 0));
+
+        SearchAtIndexActivity search = start(SearchAtIndexActivity.class);
+        ((android.widget.EditText) search.findViewById(R.id.actionbar_et_title)).setText("郁金");
+        android.widget.ListView list = search.findViewById(R.id.lv_search);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        assertEquals("郁金香", ((com.weltario.miaomubao.beans.SearchPlant) list.getAdapter().getItem(1)).getName());
+
+        // home -> 分类: the categories come from the server
+        PlantTypeActivity types = start(PlantTypeActivity.class);
+        android.widget.GridView grid = types.findViewById(R.id.ngv_types);
+        waitFor(() -> grid.getAdapter().getCount() == 4);
+        assertEquals("乔木", ((com.weltario.miaomubao.beans.PlantTypesBean) grid.getAdapter().getItem(0)).getPlant_type());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
     // G1
     @Test
     public void theWorkbenchTabFirstAsksForARoleAndThenOpensItsPage() throws Exception {

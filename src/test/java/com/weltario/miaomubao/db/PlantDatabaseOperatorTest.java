@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.weltario.miaomubao.beans.DataLog;
 import com.weltario.miaomubao.utils.AssetsDatabaseManager;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,9 +28,22 @@ public class PlantDatabaseOperatorTest {
         return new DataLog(new JSONObject().put("id", 1).put("flag", flag).put("obj", 1).put("msg", msg));
     }
 
+    /**
+     * The plant dictionary is one process-wide file: AssetsDatabaseManager keeps the first test's application
+     * and the open database across Robolectric's per-test applications, so a test that reads it starts from
+     * the bundled one, as a fresh install does.
+     */
+    public static void freshDictionary() {
+        AssetsDatabaseManager.init(RuntimeEnvironment.getApplication());
+        AssetsDatabaseManager dbs = AssetsDatabaseManager.getManager();
+        File file = new File(dbs.getDatabase("plant_type.db").getPath());
+        dbs.closeDatabase("plant_type.db");
+        SQLiteDatabase.deleteDatabase(file);
+    }
+
     @Test
     public void plantLogsFillAndPruneTheLocalDictionary() throws Exception {
-        AssetsDatabaseManager.init(RuntimeEnvironment.getApplication());
+        freshDictionary();
         PlantDatabaseOperator plants = PlantDatabaseOperator.getInstance();
         plants.processLog(log(1, "{\"plantid\":7,\"name\":\"银杏\",\"seq\":1,\"py\":\"yx\",\"unit\":\"株\"}"));
         Cursor cursor = plants.rawQuery("SELECT name, unit FROM plant WHERE plantid = ?", new String[]{"7"});

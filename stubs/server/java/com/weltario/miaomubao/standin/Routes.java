@@ -1225,14 +1225,17 @@ final class Routes {
         });
     }
 
-    /** The plant dictionary of seed.json as the change log the app syncs: types, plants, relations, all inserts. */
+    /**
+     * The plant dictionary of seed.json as the change log the app syncs: types, plants, relations, all inserts.
+     * Numbered after the last log the app's bundled dictionary holds (AppConstants.code, 12868), where its sync starts.
+     */
     static List<JsonObject> plantLog(StandInServer s) {
         List<JsonObject> logs = new ArrayList<>();
         String[][] parts = {{"plant_types", "2"}, {"plants", "1"}, {"relations", "3"}};
         for (String[] p : parts) {
             for (JsonElement e : StandInServer.arr(s.seed, p[0])) {
                 JsonObject l = new JsonObject();
-                l.addProperty("id", logs.size() + 1);
+                l.addProperty("id", 12868 + logs.size() + 1);
                 l.addProperty("flag", 1);
                 l.addProperty("obj", Integer.parseInt(p[1]));
                 l.addProperty("msg", e.toString());
