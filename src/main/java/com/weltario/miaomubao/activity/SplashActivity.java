@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.core.ServiceSettings;
 import com.weltario.components.dialog.AlertDialogHelper;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.XConfig;
@@ -94,6 +95,7 @@ public class SplashActivity extends BaseActivity {
         if (trye) {
             // 高德地图同意隐私政策
             AMapLocationClient.updatePrivacyAgree(activity, true);
+            ServiceSettings.updatePrivacyAgree(activity, true);
 
             // The stored value must match the comparison in initListener exactly, or the dialog
             // reappears on every launch.
@@ -161,9 +163,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showPrivacyDialog(Activity activity) {
-        // The location SDK must be told the privacy text is shown before consent is recorded in
+        // The location and search SDKs must be told the privacy text is shown before consent is recorded in
         // onPrivacyDialogResult.
         AMapLocationClient.updatePrivacyShow(activity, true, true);
+        ServiceSettings.updatePrivacyShow(activity, true, true);
 
         // 本应用尊重并保护所有用户的个人隐私权，为了给您提供 更准确、更有个性化的服务，
         // 本应用会按照隐私政策的规定使用和披露您的个人信息，请详细阅读

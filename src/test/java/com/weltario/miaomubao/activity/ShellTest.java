@@ -163,7 +163,7 @@ public class ShellTest {
     // N1
     @Test
     public void theMainScreenSyncsThePlantDictionaryWhichTheHomeSearchLists() throws Exception {
-        com.weltario.miaomubao.db.PlantDatabaseOperatorTest.freshDictionary();
+        com.weltario.miaomubao.db.PlantDatabaseOperatorTest.withoutPlant(7);
         agreedToPrivacy();
         logIn("13900000003");
         MainActivity main = start(MainActivity.class);

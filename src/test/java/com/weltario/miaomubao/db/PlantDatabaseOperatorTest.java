@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.weltario.miaomubao.beans.DataLog;
 import com.weltario.miaomubao.utils.AssetsDatabaseManager;
-
-import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,21 +26,18 @@ public class PlantDatabaseOperatorTest {
     }
 
     /**
-     * The plant dictionary is one process-wide file: AssetsDatabaseManager keeps the first test's application
-     * and the open database across Robolectric's per-test applications, so a test that reads it starts from
-     * the bundled one, as a fresh install does.
+     * The plant dictionary outlives a test: AssetsDatabaseManager keeps the first test's application, and
+     * PlantDatabaseOperator its open database, across Robolectric's per-test applications (a close from a test
+     * does not reach a handle still in use), so a test that needs a plant absent removes it through the operator.
      */
-    public static void freshDictionary() {
+    public static void withoutPlant(int plantid) throws Exception {
         AssetsDatabaseManager.init(RuntimeEnvironment.getApplication());
-        AssetsDatabaseManager dbs = AssetsDatabaseManager.getManager();
-        File file = new File(dbs.getDatabase("plant_type.db").getPath());
-        dbs.closeDatabase("plant_type.db");
-        SQLiteDatabase.deleteDatabase(file);
+        PlantDatabaseOperator.getInstance().processLog(log(4, "{\"plantid\":" + plantid + "}"));
     }
 
     @Test
     public void plantLogsFillAndPruneTheLocalDictionary() throws Exception {
-        freshDictionary();
+        withoutPlant(7);
         PlantDatabaseOperator plants = PlantDatabaseOperator.getInstance();
         plants.processLog(log(1, "{\"plantid\":7,\"name\":\"银杏\",\"seq\":1,\"py\":\"yx\",\"unit\":\"株\"}"));
         Cursor cursor = plants.rawQuery("SELECT name, unit FROM plant WHERE plantid = ?", new String[]{"7"});
