@@ -545,7 +545,7 @@ public class SearchPlantUtilityActivity extends BaseActivity implements AdapterV
 				}
 				
 				callerIntent.putExtra("INTENT_SUPPLY_TITLE_STRING", tag.getAbsolutelyTitle());
-				setResult(2129, callerIntent);
+				setResult(34066, callerIntent);
 				finish();
 				
 			} else {

@@ -197,6 +197,55 @@ public class SupplySearchTest {
     }
 
     @Test
+    public void searchFromTheListTitle_aChosenPlantOrHotTagReplacesTheList() throws Exception {
+        screens.login("13800000024");
+        publish(1, "江苏省", "南京市", 30000, 3);
+        publish(4, "浙江省", "杭州市", 800, 3);
+        publish(3, "江苏省", "南京市", 12000, 1);
+        syncPlants();
+
+        // the whole country from the area picker opens the unfiltered list
+        FilterSupplyCityActivity area = SupplyScreens.open(FilterSupplyCityActivity.class,
+                new Intent().putExtra("INTENT_BOOL_JUST_RETURN", false));
+        tapRow(area.findViewById(R.id.lv_city_list), "全国");
+        SearchableSupplyActivity list = (SearchableSupplyActivity) follow(area);
+        SupplyScreens.waitFor(() -> shown(list).size() == 3);
+
+        // the title opens the plant search; a plant typed and chosen there narrows the list to it
+        SupplyScreens.click(list, R.id.tv_title_searched);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        SearchPlantUtilityActivity search = (SearchPlantUtilityActivity) follow(list, started.intent);
+        ((EditText) search.findViewById(R.id.actionbar_et_title)).setText("红叶");
+        ListView plants = search.findViewById(R.id.lv_search);
+        SupplyScreens.waitFor(() -> {
+            for (int p = 0; p < plants.getAdapter().getCount(); p++) {
+                if (hasText(plants.getAdapter().getView(p, null, plants), "红叶石楠")) return true;
+            }
+            return false;
+        });
+        tapRow(plants, "红叶石楠");
+        shadowOf(list).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        SupplyScreens.waitFor(() -> shown(list).equals(List.of("红叶石楠")));
+        assertEquals("红叶石楠", SupplyScreens.text(list, R.id.tv_title_searched));
+
+        // again: the chosen plant is in the history, and a hot tag replaces the filter and the title
+        SupplyScreens.click(list, R.id.tv_title_searched);
+        started = shadowOf(list).getNextStartedActivityForResult();
+        SearchPlantUtilityActivity again = (SearchPlantUtilityActivity) follow(list, started.intent);
+        ListView history = again.findViewById(R.id.lv_search);
+        assertEquals("红叶石楠", ((TextView) history.getAdapter().getView(history.getHeaderViewsCount(), null, history)
+                .findViewById(R.id.item_tv_text1)).getText().toString());
+        ViewGroup hot = again.findViewById(R.id.fl_tag_1);
+        SupplyScreens.waitFor(() -> hot.getChildCount() == 2);
+        for (int i = 0; i < hot.getChildCount(); i++) {
+            if (hasText(hot.getChildAt(i), "乔木")) hot.getChildAt(i).performClick();
+        }
+        shadowOf(list).receiveResult(started.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        SupplyScreens.waitFor(() -> shown(list).equals(List.of("香樟", "银杏")));
+        assertEquals("乔木", SupplyScreens.text(list, R.id.tv_title_searched));
+    }
+
+    @Test
     public void hotTagAndCategory_eachListsTheSuppliesOfItsPlantType() throws Exception {
         screens.login("13800000023");
         publish(1, "江苏省", "南京市", 30000, 3);
