@@ -246,6 +246,30 @@ public class SupplySearchTest {
     }
 
     @Test
+    public void moreThanAPage_theFooterAppendsTheNextPage() throws Exception {
+        screens.login("13800000025");
+        for (int i = 1; i <= 21; i++) {
+            publish(1, "江苏省", "南京市", 100 * i, 3);
+        }
+        FilterSupplyCityActivity area = SupplyScreens.open(FilterSupplyCityActivity.class,
+                new Intent().putExtra("INTENT_BOOL_JUST_RETURN", false));
+        tapRow(area.findViewById(R.id.lv_city_list), "江苏省");
+        tapRow(area.findViewById(R.id.lv_city_list), "南京市");
+        SearchableSupplyActivity list = (SearchableSupplyActivity) follow(area);
+        SupplyScreens.waitFor(() -> shown(list).size() == 20);
+
+        ListView rows = list.findViewById(R.id.xlv_supply_list);
+        rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+        SupplyScreens.waitFor(() -> shown(list).size() == 21);
+        ListView view = list.findViewById(R.id.xlv_supply_list);
+        java.util.Set<String> prices = new java.util.HashSet<>();
+        for (int p = view.getHeaderViewsCount(); p < view.getAdapter().getCount() - view.getFooterViewsCount(); p++) {
+            prices.add(((TextView) view.getAdapter().getView(p, null, view).findViewById(R.id.item_tv_price)).getText().toString());
+        }
+        assertEquals(21, prices.size());
+    }
+
+    @Test
     public void hotTagAndCategory_eachListsTheSuppliesOfItsPlantType() throws Exception {
         screens.login("13800000023");
         publish(1, "江苏省", "南京市", 30000, 3);
