@@ -57,8 +57,9 @@ public class GroupAdminTest extends LoggedInScreens {
 
     /** The group home as the owner reaches it, its data loaded. */
     private GroupActivity home() throws InterruptedException {
+        GroupActivity.currentGroup = null; // opened by id: no group handed over by a list
         GroupActivity home = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup().get();
-        waitFor(() -> GroupActivity.currentGroup != null && GroupActivity.currentGroup.getMember_type() != 0);
+        waitFor(() -> GroupActivity.currentGroup != null);
         return home;
     }
 

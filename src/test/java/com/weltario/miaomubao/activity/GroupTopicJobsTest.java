@@ -103,7 +103,8 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         int gid = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 0, 0, "红叶", "乔木"))).getInt("id");
         post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"));
         logIn(PHONE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = shell.get();
         main.findViewById(R.id.tab3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment community = main.getSupportFragmentManager().getFragments().stream()
@@ -138,6 +139,8 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         row(byTag, "红叶石楠小组").performClick();
         assertEquals(GroupActivity.class.getName(), shadowOf(tagged).getNextStartedActivity().getComponent().getClassName());
         assertEquals(gid, GroupActivity.currentGroup.getId());
+        GroupActivity.currentGroup = null;
+        shell.pause().stop().destroy(); // its tabs unregister from the app-wide count and tab feeds
     }
 
     // H3
@@ -146,6 +149,7 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         logIn("13800000002");
         int gid = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 0, 2, "红叶"))).getInt("id");
         XUser me = logIn(PHONE);
+        GroupActivity.currentGroup = null; // opened by id: no group handed over by a list
         ActivityController<GroupActivity> visit = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup();
         TextView join = visit.get().findViewById(R.id.tv_join);
         waitFor(() -> "立即申请".equals(join.getText().toString()));
@@ -168,9 +172,10 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         int tid = new JSONObject(post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"))).getInt("id");
 
         logIn("13800000002");
+        GroupActivity.currentGroup = null;
         GroupActivity home = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup().get();
         ListView topics = home.findViewById(R.id.xlv_group_list);
-        waitFor(() -> row(topics, "出售红叶石楠") != null && GroupActivity.memberType == 55);
+        waitFor(() -> row(topics, "出售红叶石楠") != null && GroupActivity.currentGroup != null);
         row(topics, "出售红叶石楠").findViewById(R.id.item_ll_more_lay).performClick();
         popupItem("精华");
         waitFor(() -> "加精成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
