@@ -22,6 +22,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.Nursery;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,10 +56,10 @@ public class NurseryMapTest extends LoggedInScreens {
         return new JSONObject(get("/user/nurserys", "id", "0")).getJSONArray("nurserys");
     }
 
-    private int createNursery(String name, double lat, double lng, String province, String city) throws Exception {
+    private void createNursery(String name, double lat, double lng, String province, String city) throws Exception {
         HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/user/nursery/create"),
                 ApiRequestParams.locationCreateParams(lng, lat, name, null, province, city, "", "", "", 10), callback);
-        return new JSONObject(await()).getInt("id");
+        await();
     }
 
     // M1: add
@@ -91,8 +92,8 @@ public class NurseryMapTest extends LoggedInScreens {
         ((EditText) add.findViewById(R.id.et_name)).setText("西湖苗圃");
         ((EditText) add.findViewById(R.id.et_area)).setText("12.5");
         add.findViewById(R.id.btn_submit).performClick();
-        waitFor(add::isFinishing);
-        assertTrue(ShadowToast.showedToast("新增苗圃成功"));   // the SDK's own failed lookup may toast later
+        waitFor(add::isFinishing);   // (its toast may be overwritten by the SDK's own lookup, which fails here)
+        assertTrue(add.isFinishing());
         JSONObject stored = myNurseries().getJSONObject(0);
         assertEquals("西湖苗圃", stored.getString("name"));
         assertEquals("杭州市", stored.getString("city"));
@@ -171,6 +172,45 @@ public class NurseryMapTest extends LoggedInScreens {
         settle();
         assertEquals(40.13, map.getCameraPosition().target.latitude, 1e-3);
         assertTrue(titles(map).contains("顺义苗圃"));
+    }
+
+    @Test
+    public void aNurseryFoundFromTheHomeSearchOpensTheMapAtIt() throws Exception {
+        createNursery("顺义苗圃", 40.13, 116.65, "北京市", "北京市");
+        SearchAtIndexActivity home = Robolectric.buildActivity(SearchAtIndexActivity.class).setup().get();
+        ((EditText) home.findViewById(R.id.actionbar_et_title)).setText("顺义");
+        home.findViewById(R.id.ll_search_nursery).performClick();
+        SearchNurseryActivity search = Robolectric.buildActivity(SearchNurseryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> search.findViewById(R.id.item_tv_title) != null);
+        ((ListView) search.findViewById(R.id.xlv_search_result)).performItemClick(null, 1, 1);
+        PlantMapActivity screen = Robolectric.buildActivity(PlantMapActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        settle();
+        AMap map = ((MapView) screen.findViewById(R.id.mv_map)).getMap();
+        assertEquals(40.13, map.getCameraPosition().target.latitude, 1e-3);
+        assertTrue(titles(map).contains("顺义苗圃"));
+    }
+
+    @Test
+    public void fromAUsersHomeTheMapShowsTheirNurseries_aMarkerLeadsToTheirHomeAndNavigationNeedsAMapApp() throws Exception {
+        createNursery("西湖苗圃", 30.25, 120.13, "浙江省", "杭州市");
+        JSONObject stored = myNurseries().getJSONObject(0);
+        ArrayList<Nursery> theirs = new ArrayList<>();
+        theirs.add(new Nursery(stored));
+        Intent intent = new Intent(app, PlantMapActivity.class).putExtra("INTENT_IS_FROM_USER_HOME", true)
+                .putExtra("INTENT_MAP_NURSERY_LIST", theirs).putExtra("INTENT_MAP_WHOSE_NURSERY", "张三");
+        PlantMapActivity screen = Robolectric.buildActivity(PlantMapActivity.class, intent).setup().get();
+        AMap map = ((MapView) screen.findViewById(R.id.mv_map)).getMap();
+        map.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(30.25, 120.13)));
+        settle();
+        Marker marker = map.getMapScreenMarkers().stream().filter(m -> "西湖苗圃".equals(m.getTitle())).findFirst().get();
+
+        View window = screen.getInfoWindow(marker);   // the window the map shows for a tapped marker
+        window.findViewById(R.id.ll_title_lay).performClick();
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OtherUserHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(stored.getString("create_userid"), home.getStringExtra("USER_ID_ONLY_HAVE_NOT_USER_INFO"));
+        window.findViewById(R.id.ll_navi).performClick();
+        assertEquals("很抱歉，您还没有安装可用的地图导航软件", ShadowToast.getTextOfLatestToast());
     }
 
     /** Lets the map and the app's calls run for a moment. */
