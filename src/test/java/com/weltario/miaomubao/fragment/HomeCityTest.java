@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /** N2: the home city, chosen from the city list or taken from a location fix, kept and shown on the home tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,20 @@ public class HomeCityTest extends LoggedInScreens {
         waitFor(() -> "苏州市".equals(savedConfig().getCity()));
         assertEquals("苏州市", location.getText().toString());
         assertEquals(31.30, savedConfig().getLatitude(), 1e-5);
+    }
+
+    @Test
+    public void refusingLocationWithNoCityYetOpensTheCityList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        int denied = PackageManager.PERMISSION_DENIED;
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, denied});
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (next != null && !SelectLocationActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue(next != null);
     }
 
     private static AMapLocation fix(String province, String city, double lat, double lng) {
