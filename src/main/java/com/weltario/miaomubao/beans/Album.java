@@ -36,4 +36,10 @@ public class Album implements Serializable {
     public String getCreate_time() {
         return create_time;
     }
+
+    /** The image url: the album grid and the viewer show an item by its toString. */
+    @Override
+    public String toString() {
+        return url;
+    }
 }
