@@ -1,0 +1,119 @@
+package com.weltario.miaomubao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.beans.DataLog;
+import com.weltario.miaomubao.db.PlantDatabaseOperator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/** D1: publishing a supply with photos picked from the gallery and a plant from the dictionary. */
+@RunWith(RobolectricTestRunner.class)
+public class SendSupplyTest extends LoggedInScreens {
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private void popupClick(int id) {
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the plant named name in the plant picker the send screen opens. */
+    private void pickPlant(SendSupplyActivity send, String name) throws InterruptedException {
+        send.findViewById(R.id.tv_plant_name).performClick();
+        Intent started = shadowOf(send).getNextStartedActivity();
+        SearchPlantActivity search = Robolectric.buildActivity(SearchPlantActivity.class, started).setup().get();
+        type(search, R.id.actionbar_et_title, name);
+        ListView list = search.findViewById(R.id.lv_search);
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertTrue(search.isFinishing());
+        shadowOf(send).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    /** The local plant dictionary as MainActivity's start-up sync fills it from /plant/logs. */
+    private void syncPlants() throws Exception {
+        JSONArray logs = new JSONObject(get("/plant/logs", "id", "0")).getJSONArray("logs");
+        for (int i = 0; i < logs.length(); i++) {
+            PlantDatabaseOperator.getInstance().processLog(new DataLog(logs.getJSONObject(i)));
+        }
+    }
+
+    @Test
+    public void publish_photosAreUploadedAndTheSupplyShowsInMySupplies() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Gallery.photos(app.getCacheDir(), 2);
+        syncPlants();
+        SendSupplyActivity send = Robolectric.buildActivity(SendSupplyActivity.class, new Intent(app, SendSupplyActivity.class)).setup().get();
+
+        pickPlant(send, "银杏");
+        assertEquals("银杏", ((TextView) send.findViewById(R.id.tv_plant_name)).getText().toString());
+        assertEquals("株", ((TextView) send.findViewById(R.id.tv_plant_unit_count)).getText().toString());
+        type(send, R.id.et_plant_count, "120");
+        type(send, R.id.et_plant_price, "35.5");
+        type(send, R.id.et_plant_chest, "8");
+        send.findViewById(R.id.tv_plant_address).performClick();
+        popupClick(R.id.tv_pop_submit);
+        String origin = ((TextView) send.findViewById(R.id.tv_plant_address)).getText().toString();
+        send.findViewById(R.id.tv_plant_state).performClick();
+        popupClick(R.id.ll_plant_state3);
+
+        GridView media = send.findViewById(R.id.ngv_media);
+        media.performItemClick(media.getAdapter().getView(0, null, media), 0, 0);
+        popupClick(R.id.tv_pickImage);
+        Gallery.returnTo(send, Gallery.pick(send, 0, 1));
+        assertEquals(3, media.getAdapter().getCount());
+
+        send.findViewById(R.id.btn_submit).performClick();
+        waitFor(send::isFinishing);
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(MySupplyActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+
+        JSONObject supply = new JSONObject(get("/user/supplys", "x", "")).getJSONArray("supplys").getJSONObject(0);
+        assertEquals("银杏", supply.getString("plant_name"));
+        assertEquals(3550, supply.getInt("price"));
+        assertEquals(80, supply.getInt("chest_diameter"));
+        assertEquals(3, supply.getInt("plant_state"));
+        assertEquals(origin, supply.getString("province") + " " + supply.getString("city") + " " + supply.getString("district"));
+        JSONArray photos = new JSONArray(supply.getString("media"));
+        assertEquals(2, photos.length());
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = new URL(photos.getJSONObject(i).getString("url")).openStream()) {
+                byte[] jpeg = in.readAllBytes();
+                assertEquals(80, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+            }
+        }
+
+        MySupplyActivity mine = Robolectric.buildActivity(MySupplyActivity.class, new Intent(app, MySupplyActivity.class)).setup().get();
+        ListView list = mine.findViewById(R.id.xlv_my_supply);
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("银杏", ((TextView) row.findViewById(R.id.item_tv_name)).getText().toString());
+        assertEquals("35.50", ((TextView) row.findViewById(R.id.item_tv_price)).getText().toString());
+    }
+}
