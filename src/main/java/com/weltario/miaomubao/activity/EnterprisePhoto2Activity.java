@@ -111,11 +111,17 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
 
     private int pickCount;
     private int takeImageIndex;
+    /** Uploads whose album entry is not answered yet; the last to be answered reloads the grid. */
+    private int uploadsLeft;
+
+    private void uploadDone() {
+        if (--uploadsLeft == 0) loadAlbums(-1);
+    }
 
     /**
      * 创建相册
      */
-    private synchronized void createAlbum(final boolean reload, final String imageUrl, final String title) {
+    private synchronized void createAlbum(final String imageUrl, final String title) {
         ToastUtils.show(activity, "提交照片中");
         String url = ApiRequestParams.apiUrl("/user/album/create");
         HttpRequest.RequestParams params = ApiRequestParams.urlTitleParams(imageUrl, title);
@@ -124,15 +130,14 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
             public void onSuccess(int statusCode, String rawData) {
                 JSONObject data = JsonUtils.parseObject(rawData);
                 // A missing or non-positive id counts as failure and stays silent.
-                if (JsonUtils.getInt(data, "id", 0) <= 0)
-                    return;
-                ToastUtils.show(activity, "新增相册成功！");
-                if (reload)
-                    loadAlbums(-1);
+                if (JsonUtils.getInt(data, "id", 0) > 0)
+                    ToastUtils.show(activity, "新增相册成功！");
+                uploadDone();
             }
 
             @Override
             public void onFailure(int statusCode, String rawData) {
+                uploadDone();
             }
         });
     }
@@ -270,7 +275,8 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
     /**
      * 上传图片
      */
-    private synchronized void uploadImage(final boolean reload, String filePath) {
+    private synchronized void uploadImage(String filePath) {
+        uploadsLeft++;
         ToastUtils.show(activity, "照片上传中……");
         HttpRequest.RequestParams params = ApiRequestParams.uploadFilePathParams(filePath);
         presenter.post(activity, ApiRequestParams.apiUrl("/user/image/upload"), params,
@@ -282,13 +288,14 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
                         if (data == null) return;
                         String location = JsonUtils.getString(data, "image");
                         LogUtils.debug("-------------   " + location);
-                        createAlbum(reload, location, title);
+                        createAlbum(location, title);
                     }
 
                     @Override
                     public void onFailure(int statusCode, String rawData) {
                         ToastUtils.dismissLoading(activity);
                         ToastUtils.show(activity, "图片上传失败！请稍后再试");
+                        uploadDone();
                     }
                 });
     }
@@ -340,13 +347,11 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
                 ArrayList<String> pickPictures = data.getStringArrayListExtra("RESULT_MULTI_PICTURES");
                 if (pickPictures == null) break;
                 for (int i = 0; i < pickPictures.size(); i++) {
-                    // Only the final upload asks for a reload. Uploads run asynchronously, so the
-                    // reload may still arrive before earlier uploads finish.
-                    boolean reload = i == pickPictures.size() - 1;
+                    // Uploads run asynchronously; the grid reloads once the last of them is answered.
                     String filePath = pickPictures.get(i);
                     Bitmap bitmap = ToastUtils.decodeBitmap(filePath);
                     String newFilePath = ToastUtils.compressImage(activity, bitmap, filePath, 87);
-                    uploadImage(reload, newFilePath);
+                    uploadImage(newFilePath);
                 }
                 break;
             case 17:
@@ -355,11 +360,10 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
                 index = items.size();
                 if (index == photoPaths.length && items.contains(addPhotoPlaceholder))
                     index -= 1;
-                boolean reload = true;
                 String filePath = photoPaths[index];
                 Bitmap bitmap = ToastUtils.decodeBitmap(filePath);
                 String newFilePath = ToastUtils.compressImage(activity, bitmap, filePath, 87);
-                uploadImage(reload, newFilePath);
+                uploadImage(newFilePath);
                 break;
         }
         // The last cell can be deleted only when it is a real photo, meaning the list is full with

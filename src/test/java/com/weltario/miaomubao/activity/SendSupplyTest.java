@@ -42,18 +42,28 @@ public class SendSupplyTest extends LoggedInScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks the plant named name in the plant picker the send screen opens. */
-    private void pickPlant(SendSupplyActivity send, String name) throws InterruptedException {
+    /** Types name into the plant picker the send screen opens; returns the picker, its "use name" header shown. */
+    private SearchPlantActivity searchPlant(SendSupplyActivity send, String name) throws InterruptedException {
         send.findViewById(R.id.tv_plant_name).performClick();
-        Intent started = shadowOf(send).getNextStartedActivity();
-        SearchPlantActivity search = Robolectric.buildActivity(SearchPlantActivity.class, started).setup().get();
+        SearchPlantActivity search = Robolectric.buildActivity(SearchPlantActivity.class, shadowOf(send).getNextStartedActivity()).setup().get();
         type(search, R.id.actionbar_et_title, name);
+        return search;
+    }
+
+    /** Hands the plant picker's answer back to the send screen. */
+    private static void returnPlant(SendSupplyActivity send, SearchPlantActivity search) {
+        assertTrue(search.isFinishing());
+        shadowOf(send).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    /** Picks the first plant the dictionary finds for name. */
+    private void pickPlant(SendSupplyActivity send, String name) throws InterruptedException {
+        SearchPlantActivity search = searchPlant(send, name);
         ListView list = search.findViewById(R.id.lv_search);
         waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        assertTrue(search.isFinishing());
-        shadowOf(send).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        returnPlant(send, search);
     }
 
     /** The local plant dictionary as MainActivity's start-up sync fills it from /plant/logs. */
@@ -115,5 +125,35 @@ public class SendSupplyTest extends LoggedInScreens {
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("银杏", ((TextView) row.findViewById(R.id.item_tv_name)).getText().toString());
         assertEquals("35.50", ((TextView) row.findViewById(R.id.item_tv_price)).getText().toString());
+    }
+
+    @Test
+    public void aPlantTypedInNeedsAUnit_aSupplyWithoutPhotosIsNotSent() throws Exception {
+        syncPlants();
+        SendSupplyActivity send = Robolectric.buildActivity(SendSupplyActivity.class, new Intent(app, SendSupplyActivity.class)).setup().get();
+        send.findViewById(R.id.btn_submit).performClick();
+        assertEquals("品种不能为空", ShadowToast.getTextOfLatestToast());
+
+        // a name the dictionary lacks, taken as typed ("使用 …")
+        SearchPlantActivity search = searchPlant(send, "银杏王");
+        ListView list = search.findViewById(R.id.lv_search);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_item).performClick();
+        returnPlant(send, search);
+        assertEquals("银杏王", ((TextView) send.findViewById(R.id.tv_plant_name)).getText().toString());
+        type(send, R.id.et_plant_count, "10");
+        type(send, R.id.et_plant_price, "12");
+        send.findViewById(R.id.tv_plant_address).performClick();
+        popupClick(R.id.tv_pop_submit);
+        send.findViewById(R.id.btn_submit).performClick();
+        assertEquals("单位不能为空", ShadowToast.getTextOfLatestToast());
+
+        send.findViewById(R.id.tv_plant_unit_count).performClick();
+        popupClick(R.id.tv_pop_sure);
+        assertEquals("株", ((TextView) send.findViewById(R.id.tv_plant_unit_count)).getText().toString());
+        send.findViewById(R.id.btn_submit).performClick();
+        assertEquals("图片不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(send.findViewById(R.id.btn_submit).isEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, new JSONObject(get("/user/supplys", "x", "")).getJSONArray("supplys").length());
     }
 }
