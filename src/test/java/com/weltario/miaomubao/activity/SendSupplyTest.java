@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
@@ -17,15 +18,18 @@ import android.widget.TextView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.DataLog;
 import com.weltario.miaomubao.db.PlantDatabaseOperator;
+import com.weltario.miaomubao.utils.AssetsDatabaseManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -64,6 +68,15 @@ public class SendSupplyTest extends LoggedInScreens {
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         returnPlant(send, search);
+    }
+
+    @After
+    public void dropPlants() {
+        // the plant dictionary is a process-wide file: the next test starts from the bundled one
+        AssetsDatabaseManager dbs = AssetsDatabaseManager.getManager();
+        File file = new File(dbs.getDatabase("plant_type.db").getPath());
+        dbs.closeDatabase("plant_type.db");
+        SQLiteDatabase.deleteDatabase(file);
     }
 
     /** The local plant dictionary as MainActivity's start-up sync fills it from /plant/logs. */
