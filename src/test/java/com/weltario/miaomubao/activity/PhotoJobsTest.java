@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import android.os.Looper;
 import android.widget.GridView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.weltario.miaomubao.R;
 
 import org.json.JSONArray;
@@ -126,7 +127,9 @@ public class PhotoJobsTest extends LoggedInScreens {
         ShowImageActivity show = Robolectric.buildActivity(ShowImageActivity.class, preview).setup().get();
         assertEquals("1/1", ((TextView) show.findViewById(R.id.tv_current_page)).getText().toString());
         ViewPager pager = show.findViewById(R.id.bivp_images);
-        waitFor(() -> pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        // shown, and loaded: the grid's cached copy shows first, the viewer keeps the one it loads itself
+        waitFor(() -> pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+                && ImageLoader.getInstance().getLoadingUriForView((ImageView) pager.getChildAt(0)) == null);
         pager.getChildAt(0).performLongClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_more_pop_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
