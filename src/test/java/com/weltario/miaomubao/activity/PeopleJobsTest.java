@@ -153,6 +153,31 @@ public class PeopleJobsTest extends LoggedInScreens {
         waitFor(() -> rows(praisers) > 0);
         assertEquals("苗友乙", text(row(praisers, 0), R.id.item_tv_title));
     }
+    // J2: opened again, the circle asks for what came after the post it showed on top last time
+    @Test
+    public void circle_openedAgain_showsTheNewestPostsAndHowManyAreNew() throws Exception {
+        String other = user(OTHER, "苗友甲");
+        call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "香樟"));
+        user(PHONE, "苗友乙");
+        call("/discover/followed/create", HttpClientManager.newRequestWithParam("followed_userid", other));
+        MainActivity first = open(MainActivity.class);
+        first.findViewById(R.id.tab3).performClick();
+        waitFor(() -> first.findViewById(R.id.xlv_friends_state) != null && rows(first.findViewById(R.id.xlv_friends_state)) > 0);
+        destroyScreens();
+        started.clear();
+
+        logIn(OTHER);
+        call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "红叶石楠"));
+        logIn(PHONE);
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.tab3).performClick();
+        waitFor(() -> main.findViewById(R.id.xlv_friends_state) != null && rows(main.findViewById(R.id.xlv_friends_state)) > 1);
+        ListView circle = main.findViewById(R.id.xlv_friends_state);
+        assertEquals(2, rows(circle));
+        assertEquals("红叶石楠", text(row(circle, 0), R.id.item_tv_content));
+        assertEquals("已更新1条动态~", text(main.getWindow().getDecorView(), R.id.tv_refresh));
+    }
+
     // J2: delete my own post, from Mine -> 我的动态
     @Test
     public void myPost_deletedFromItsDetail_leavesMyStatesAndTheServer() throws Exception {

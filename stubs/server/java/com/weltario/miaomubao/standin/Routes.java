@@ -536,7 +536,12 @@ final class Routes {
             who.add(r.uid());
             Predicate<JsonObject> timeline = d -> who.contains(str(d, "create_userid"));
             if (r.n("switch", 0) == 1) {
-                JsonObject o = of("discovers", s.list(r, "discover", timeline, Paging.NEWER));
+                // The circle shows this reply in place of the page it held (its cached copy of the same
+                // request is taken out first), so it is the newest page, and latest_count the posts after id.
+                JsonArray all = s.list(r, "discover", timeline, Paging.ALL);
+                JsonArray newest = new JsonArray();
+                for (int i = 0; i < Math.min(StandInServer.PAGE, all.size()); i++) newest.add(all.get(i));
+                JsonObject o = of("discovers", newest);
                 o.addProperty("latest_count", s.count("discover", timeline.and(d -> num(d, "id") > r.n("id", 0))));
                 return o;
             }
