@@ -25,9 +25,19 @@ public class PlantDatabaseOperatorTest {
         return new DataLog(new JSONObject().put("id", 1).put("flag", flag).put("obj", 1).put("msg", msg));
     }
 
+    /**
+     * The plant dictionary outlives a test: AssetsDatabaseManager keeps the first test's application, and
+     * PlantDatabaseOperator its open database, across Robolectric's per-test applications (a close from a test
+     * does not reach a handle still in use), so a test that needs a plant absent removes it through the operator.
+     */
+    public static void withoutPlant(int plantid) throws Exception {
+        AssetsDatabaseManager.init(RuntimeEnvironment.getApplication());
+        PlantDatabaseOperator.getInstance().processLog(log(4, "{\"plantid\":" + plantid + "}"));
+    }
+
     @Test
     public void plantLogsFillAndPruneTheLocalDictionary() throws Exception {
-        AssetsDatabaseManager.init(RuntimeEnvironment.getApplication());
+        withoutPlant(7);
         PlantDatabaseOperator plants = PlantDatabaseOperator.getInstance();
         plants.processLog(log(1, "{\"plantid\":7,\"name\":\"银杏\",\"seq\":1,\"py\":\"yx\",\"unit\":\"株\"}"));
         Cursor cursor = plants.rawQuery("SELECT name, unit FROM plant WHERE plantid = ?", new String[]{"7"});
