@@ -107,6 +107,15 @@ public class MessageCentreTest extends LoggedInScreens {
         return Robolectric.buildActivity(cls, started(main, cls)).setup().get();
     }
 
+    /** The user pulls the list down past its refresh trigger. */
+    private static void pullDown(ListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, 350, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 600, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+    }
+
     private static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
@@ -124,6 +133,21 @@ public class MessageCentreTest extends LoggedInScreens {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Intent chat = started(main, SessionActivity.class);
         assertEquals(otherId, chat.getStringExtra("CURRENT_SESSION_ID"));
+    }
+
+    // K1: a long press on a session deletes the conversation, in the list and at the server
+    @Test
+    public void messagesTab_longPressDeletesTheConversation() throws Exception {
+        otherUser();
+        mine("/inbox/create", "to_userid", otherId, "wmsg", "有红叶石楠吗？", "type", "0");
+        MainActivity main = messagesTab();
+        ListView list = main.findViewById(R.id.xlv_news_list);
+        waitFor(() -> rows(list) > 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, rows(list));
+        assertEquals(0, new JSONObject(get("/inbox/sessions", "id", "1")).getJSONArray("sessions").length());
     }
 
     // K1: customer service opens the chat with the service user the server names
@@ -154,14 +178,16 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(0, new JSONObject(get("/inbox/unfollowed/sessions", "id", "-1")).getJSONArray("sessions").length());
     }
 
-    // K1: contact search finds a followed user by nickname; a name matching no one is told so
+    // K1: contact search finds a followed user by nickname; an empty search box or a name matching no one is told so
     @Test
-    public void contactSearch_findsAFollowedUser_anUnknownNameIsToldSo() throws Exception {
+    public void contactSearch_findsAFollowedUser_anEmptyOrUnknownNameIsToldSo() throws Exception {
         otherUser();
         mine("/discover/followed/create", "followed_userid", otherId);
         Activity a = fromMessagesTab(R.id.rl_search, StrangerMessageSearchActivity.class);
         EditText input = a.findViewById(R.id.actionbar_et_title);
         ListView list = a.findViewById(R.id.xlv_maybe_knew);
+        pullDown(list);
+        assertEquals("关键字不能为空", ShadowToast.getTextOfLatestToast());
         input.setText("无此人");
         waitFor(() -> "未查到相关用户信息".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("未查到相关用户信息", ShadowToast.getTextOfLatestToast());

@@ -90,6 +90,24 @@ public class NewsHomeShareTest extends LoggedInScreens {
         assertEquals(SpecialTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
     }
 
+    // L2: a recommended group shows on the home tab; joining it there makes me a member
+    @Test
+    public void homeFeed_joiningARecommendedGroup() throws Exception {
+        logIn("13800000002");
+        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/group/create"),
+                HttpClientManager.newRequest().put("name", "苗木小组").put("join", 1), callback);
+        int gid = new JSONObject(await()).getInt("id");
+        logIn(PHONE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView groups = main.findViewById(R.id.rl_discovery_group);
+        waitFor(() -> shown(groups, 0) != null);
+        assertEquals("苗木小组", ((TextView) shown(groups, 0).findViewById(R.id.tv_groundName)).getText().toString());
+        shown(groups, 0).findViewById(R.id.tv_jion).performClick();
+        waitFor(() -> "加入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new JSONObject(get("/group", "gid", String.valueOf(gid))).getInt("member_state"));
+    }
+
     /** The next screen the activity started for the class, past others it started meanwhile. */
     private static Intent started(Activity a, Class<?> cls) throws InterruptedException {
         Intent[] found = new Intent[1];
