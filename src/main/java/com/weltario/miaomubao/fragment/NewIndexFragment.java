@@ -302,6 +302,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     groupSeq = -1;
     {
       loadBanners();
+      loadTopBanners();
       loadRecommendSupplys();
       //用于最新苗木的上拉加载更多
       page = 1;
@@ -879,6 +880,30 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
               bannerList.add(banner);
             }
             indexAdapter.notifyDataSetChanged();
+          }
+
+          @Override
+          public void onFailure(int statusCode, String r) {
+
+          }
+        });
+  }
+
+  // The header banner shows the entries of the first home_top banner, which initBanner's listeners
+  // read from bannerKeys.
+  private void loadTopBanners() {
+
+    presenter.post(activity, ApiRequestParams.buildUrl("/banners/home"),
+        ApiRequestParams.tagParams("home_top"), new EmptyCallback() {
+          @Override
+          public void onSuccess(int statusCode, String r) {
+
+            JSONArray jsonArray = JsonUtils.getJSONArray(JsonUtils.toJSONObject(r), "banners");
+            bannerKeys.clear();
+            if (JsonUtils.length(jsonArray) > 0) {
+              bannerKeys.addAll(new Banner2(JsonUtils.getJSONObject(jsonArray, 0)).getKey());
+            }
+            banner.setRvBannerData(bannerKeys);
           }
 
           @Override

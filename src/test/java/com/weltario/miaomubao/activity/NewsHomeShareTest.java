@@ -66,7 +66,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
     }
 
     // L2: the home tab shows the home banners, recommended and new supplies and the special topics;
-    // a supply opens its detail and a topic its page
+    // the top banner opens its web page, a supply its detail and a topic its page
     @Test
     public void homeFeed_showsBannersSuppliesAndTopics() throws Exception {
         publish("樱花");
@@ -82,12 +82,15 @@ public class NewsHomeShareTest extends LoggedInScreens {
         View banner = banners.getAdapter().getView(banners.getHeaderViewsCount(), null, banners);
         assertEquals("红叶石楠", ((TextView) banner.findViewById(R.id.single_1_tv_name)).getText().toString());
 
+        RecyclerView top = (RecyclerView) ((ViewGroup) main.findViewById(R.id.banner)).getChildAt(0);
+        waitFor(() -> shown(top, 0) != null);
+        shown(top, 0).performClick();
+        assertEquals("https://m.treeshop.example/app/spring.html", started(main, WebActivity.class).getStringExtra("URL_"));
+
         shown(recommended, 0).performClick();
-        Intent supply = shadowOf(main).getNextStartedActivity();
-        assertEquals(SupplyDetailActivity.class.getName(), supply.getComponent().getClassName());
+        started(main, SupplyDetailActivity.class);
         shown(topics, 0).performClick();
-        Intent topic = shadowOf(main).getNextStartedActivity();
-        assertEquals(SpecialTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+        started(main, SpecialTopicDetailActivity.class);
     }
 
     // L2: a recommended group shows on the home tab; joining it there makes me a member
