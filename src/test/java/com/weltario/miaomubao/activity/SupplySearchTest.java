@@ -160,6 +160,23 @@ public class SupplySearchTest {
     }
 
     @Test
+    public void aTypedWordSearchesThePlantNamesOfSupplies() throws Exception {
+        screens.login("13800000026");
+        screens.publish("紫薇", "株", 300, 1999, 3);
+        screens.publish("紫叶李", "株", 100, 2999, 3);
+        screens.publish("红枫", "株", 50, 8800, 1);
+
+        SearchPlantUtilityActivity search = SupplyScreens.open(SearchPlantUtilityActivity.class,
+                new Intent().putExtra("INTENT_SHOULD_NOT_RETURN_BOOL", true));
+        ((EditText) search.findViewById(R.id.actionbar_et_title)).setText("紫");
+        SupplyScreens.click(search, R.id.actionbar_tv_right);
+        Activity list = follow(search);
+        SupplyScreens.waitFor(() -> shown(list).size() == 2);
+        assertEquals(List.of("紫叶李", "紫薇"), shown(list));
+        assertEquals("紫", SupplyScreens.text(list, R.id.tv_title_searched));
+    }
+
+    @Test
     public void filterByCityStateAndSort_theListFollowsEachChoice() throws Exception {
         screens.login("13800000022");
         publish(1, "江苏省", "南京市", 30000, 3);
