@@ -536,7 +536,12 @@ final class Routes {
             who.add(r.uid());
             Predicate<JsonObject> timeline = d -> who.contains(str(d, "create_userid"));
             if (r.n("switch", 0) == 1) {
-                JsonObject o = of("discovers", s.list(r, "discover", timeline, Paging.NEWER));
+                // The circle shows this reply in place of the page it held (its cached copy of the same
+                // request is taken out first), so it is the newest page, and latest_count the posts after id.
+                JsonArray all = s.list(r, "discover", timeline, Paging.ALL);
+                JsonArray newest = new JsonArray();
+                for (int i = 0; i < Math.min(StandInServer.PAGE, all.size()); i++) newest.add(all.get(i));
+                JsonObject o = of("discovers", newest);
                 o.addProperty("latest_count", s.count("discover", timeline.and(d -> num(d, "id") > r.n("id", 0))));
                 return o;
             }
@@ -1233,14 +1238,17 @@ final class Routes {
         });
     }
 
-    /** The plant dictionary of seed.json as the change log the app syncs: types, plants, relations, all inserts. */
+    /**
+     * The plant dictionary of seed.json as the change log the app syncs: types, plants, relations, all inserts.
+     * Numbered after the last log the app's bundled dictionary holds (AppConstants.code, 12868), where its sync starts.
+     */
     static List<JsonObject> plantLog(StandInServer s) {
         List<JsonObject> logs = new ArrayList<>();
         String[][] parts = {{"plant_types", "2"}, {"plants", "1"}, {"relations", "3"}};
         for (String[] p : parts) {
             for (JsonElement e : StandInServer.arr(s.seed, p[0])) {
                 JsonObject l = new JsonObject();
-                l.addProperty("id", logs.size() + 1);
+                l.addProperty("id", 12868 + logs.size() + 1);
                 l.addProperty("flag", 1);
                 l.addProperty("obj", Integer.parseInt(p[1]));
                 l.addProperty("msg", e.toString());
