@@ -17,7 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.weltario.components.recyclerview.adapter.BaseQuickAdapter;
+import com.weltario.components.recyclerview.adapter.BaseViewHolder;
 import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
@@ -105,6 +108,13 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         logIn(PHONE);
         ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = shell.get();
+        RecyclerView recommended = main.findViewById(R.id.rl_discovery_group); // the home tab's recommended groups
+        @SuppressWarnings("unchecked")
+        BaseQuickAdapter<?, BaseViewHolder> groups = (BaseQuickAdapter<?, BaseViewHolder>) recommended.getAdapter();
+        waitFor(() -> groups.getData().size() > 0);
+        BaseViewHolder first = groups.createViewHolder(recommended, groups.getItemViewType(0));
+        groups.bindViewHolder(first, 0);
+        assertEquals("红叶石楠小组", ((TextView) first.itemView.findViewById(R.id.tv_groundName)).getText().toString());
         main.findViewById(R.id.tab3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment community = main.getSupportFragmentManager().getFragments().stream()
@@ -197,6 +207,39 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         String cover = new JSONObject(get("/group", "gid", String.valueOf(gid))).getJSONObject("group").getString("cover");
         assertTrue(cover, cover.startsWith("http"));
         assertEquals(cover, GroupActivity.currentGroup.getCover());
+    }
+
+    // the rules H1 and H3 rest on: an application needs a reason; a blacklisted user cannot join again
+    @Test
+    public void joining_anEmptyReasonIsRefusedOnScreenAndABlacklistedUserCannotRejoin() throws Exception {
+        logIn("13800000002");
+        int applyOnly = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 0, 2, "红叶"))).getInt("id");
+        int open = new JSONObject(post("/group/create", ApiRequestParams.groupParams("香樟小组", null, null, null, 1, 0, 0, "香樟"))).getInt("id");
+        XUser me = logIn(PHONE);
+        post("/group/member/create", ApiRequestParams.reasonParams(open, null));
+        logIn("13800000002");
+        post("/group/member/review", ApiRequestParams.reviewStateParams(open, 41, me.getUserid(), null));
+        logIn(PHONE);
+
+        GroupActivity.currentGroup = null;
+        GroupActivity home = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", applyOnly)).setup().get();
+        TextView join = home.findViewById(R.id.tv_join);
+        waitFor(() -> "立即申请".equals(join.getText().toString()));
+        join.performClick();
+        Activity wanted = Robolectric.buildActivity(GroupWantedActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        wanted.findViewById(R.id.tv_submit).performClick();
+        assertEquals("申请理由不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, new JSONObject(get("/group", "gid", String.valueOf(applyOnly))).getInt("member_state"));
+
+        GroupActivity.currentGroup = null;
+        GroupActivity banned = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", open)).setup().get();
+        TextView rejoin = banned.findViewById(R.id.tv_join);
+        waitFor(() -> "立即加入".equals(rejoin.getText().toString()));
+        rejoin.performClick();
+        waitFor(() -> "你已被该小组拉黑".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("你已被该小组拉黑", ShadowToast.getTextOfLatestToast());
+        assertEquals(41, new JSONObject(get("/group", "gid", String.valueOf(open))).getInt("member_state"));
+        assertEquals("立即加入", rejoin.getText().toString());
     }
 
     /** Taps the item of the showing menu popup (PopupMore) that reads the given text. */
