@@ -207,6 +207,17 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         String cover = new JSONObject(get("/group", "gid", String.valueOf(gid))).getJSONObject("group").getString("cover");
         assertTrue(cover, cover.startsWith("http"));
         assertEquals(cover, GroupActivity.currentGroup.getCover());
+
+        home.findViewById(R.id.actionbar_fl_righter).performClick(); // the group's own topic search and filters
+        Activity inGroup = Robolectric.buildActivity(SearchGroupActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView found = inGroup.findViewById(R.id.xlv_group_list);
+        ((EditText) inGroup.findViewById(R.id.actionbar_et_title)).setText("石楠");
+        waitFor(() -> row(found, "出售红叶石楠") != null);
+        assertNotNull(row(found, "出售红叶石楠"));
+        ((EditText) inGroup.findViewById(R.id.actionbar_et_title)).setText("");
+        inGroup.findViewById(R.id.ll_search_essence).performClick();
+        waitFor(() -> row(found, "出售红叶石楠") != null);
+        assertNotNull(row(found, "出售红叶石楠"));
     }
 
     // the rules H1 and H3 rest on: an application needs a reason; a blacklisted user cannot join again
