@@ -26,9 +26,9 @@ public class PlantDatabaseOperatorTest {
     }
 
     /**
-     * The plant dictionary outlives a test: AssetsDatabaseManager keeps the first test's application, and
-     * PlantDatabaseOperator its open database, across Robolectric's per-test applications (a close from a test
-     * does not reach a handle still in use), so a test that needs a plant absent removes it through the operator.
+     * The plant dictionary outlives a test: AssetsDatabaseManager (with the application it was first given) and
+     * PlantDatabaseOperator (with its open database) are process-wide across Robolectric's per-test applications,
+     * so a test that needs a plant absent removes it through the operator.
      */
     public static void withoutPlant(int plantid) throws Exception {
         AssetsDatabaseManager.init(RuntimeEnvironment.getApplication());

@@ -58,7 +58,9 @@ public abstract class TradeScreens {
         server = new StandInServer().start(0);
         System.setProperty("miaomubao.server.url", server.url());
         app = RuntimeEnvironment.getApplication();
-        // The region database helpers are process-wide singletons; each test has a fresh app
+        // The region database helpers are process-wide singletons; each test has a fresh app. What the old
+        // manager opened is closed first, or PlantDatabaseOperator keeps an open handle no manager knows of.
+        AssetsDatabaseManager.getManager().closeDatabase("plant_type.db");
         ReflectionHelpers.setStaticField(AssetsDatabaseManager.class, "manager", null);
         AssetsDatabaseManager.init(app);
         ReflectionHelpers.setStaticField(AreaDatabase.class, "instance", null);
