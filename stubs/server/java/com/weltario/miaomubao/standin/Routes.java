@@ -1201,14 +1201,14 @@ final class Routes {
             JsonObject o = of("enroll", s.seed.get("enroll"));
             JsonObject e = s.find("enroll_business", "create_userid", str(r.me(), "userid"));
             if (e != null) {
-                // items arrive as JSON text; they are read back as a list, each with its supply
+                // items arrive as JSON text and are read back as JSON text (the app's Gson bean reads a string), each with its supply
                 e = e.deepCopy();
                 JsonArray items = str(e, "items").startsWith("[") ? JsonParser.parseString(str(e, "items")).getAsJsonArray() : new JsonArray();
                 for (JsonElement item : items) {
                     JsonObject sup = s.find("supply", "sid", str(item.getAsJsonObject(), "supply_sid"));
                     if (sup != null) item.getAsJsonObject().add("supply", s.view(r, "supply", sup));
                 }
-                e.add("items", items);
+                e.addProperty("items", items.toString());
             }
             o.add("enroll_business", e);
             return o;

@@ -783,6 +783,15 @@ public class StandInServer {
         e.addProperty("review", review);
     }
 
+    /** Passes a user's certification (kind: id, enterprise, intermediary) as the back office's review would. */
+    public synchronized void certify(String phone, String kind) {
+        JsonObject u = find("users", "telephone", phone);
+        if (u == null) throw new IllegalArgumentException("no user " + phone);
+        u.addProperty("cer_" + kind, 1);
+        JsonObject c = find("cer_" + kind, "create_userid", str(u, "userid"));
+        if (c != null) c.addProperty("state", 1);
+    }
+
     /** The last SMS code sent to a phone number (also printed, as there is no SMS gateway). */
     public synchronized String smsCode(String phone) {
         return str(obj("codes"), phone);
