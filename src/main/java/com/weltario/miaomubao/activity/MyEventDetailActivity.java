@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class MyEventDetailActivity extends BaseActivity {
 
-    private AlertDialog cancelDialog;
+    private AlertDialog cancelDialog, endDialog;
     private RelativeLayout wholeLayout;
     private MyScrollView scroller;
     private ImageView coverImage;
@@ -130,8 +130,8 @@ public class MyEventDetailActivity extends BaseActivity {
     }
 
     private void showEndLiveDialog() {
-        if (cancelDialog == null) {
-            cancelDialog = new AlertDialog.Builder(activity)
+        if (endDialog == null) {
+            endDialog = new AlertDialog.Builder(activity)
                     .setTitle("结束直播")
                     .setMessage("确定要结束当前直播吗？")
                     .setNegativeButton("取消", null)
@@ -164,8 +164,8 @@ public class MyEventDetailActivity extends BaseActivity {
                     })
                     .create();
         }
-        if (!cancelDialog.isShowing()) {
-            cancelDialog.show();
+        if (!endDialog.isShowing()) {
+            endDialog.show();
         }
     }
 

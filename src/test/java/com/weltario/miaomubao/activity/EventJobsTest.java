@@ -56,7 +56,7 @@ public class EventJobsTest extends TradeScreens {
     private int event(String token, String subject, int type, int sign, int amount, long startInMinutes) throws Exception {
         int vid = call(token, "/event/create", "type", "" + type, "subject", subject, "cover", server.url() + "/uploads/c.jpg",
                 "notice_start_time", inMinutes(startInMinutes), "notice_end_time", inMinutes(startInMinutes + 120),
-                "sign", "" + sign, "amount", "" + amount).getAsJsonObject("event").get("id").getAsInt();
+                "sign", "" + sign, "amount", "" + amount, "desc", "<p>" + subject + "</p>").getAsJsonObject("event").get("id").getAsInt();
         server.reviewEvent(vid, 1, "");
         return vid;
     }
@@ -164,6 +164,50 @@ public class EventJobsTest extends TradeScreens {
     }
 
     @Test
+    public void editEvent_refusedByTheReview_showsWhyAndIsSentAgain() throws Exception {
+        signIn("13800000506");
+        int vid = event(myToken, "秋季苗木展", 100, 0, 0, 3 * 24 * 60);
+        server.reviewEvent(vid, 2, "封面不清晰");
+        MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
+        ListView rows = list.findViewById(R.id.xlv_my_created_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals("审核失败", rowText(rows, 0, R.id.item_tv_content_describe));
+        rows.performItemClick(row(rows, 0), rows.getHeaderViewsCount(), 0);
+        SendEventActivity form = next(list, SendEventActivity.class);
+        waitFor("the event", () -> "封面不清晰".equals(text(form, R.id.tv_review)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ll_review).getVisibility());
+        assertEquals("秋季苗木展", text(form, R.id.et_event_subject));
+
+        ((EditText) form.findViewById(R.id.et_event_subject)).setText("秋季苗木展销会");
+        click(form, R.id.btn_submit);
+        waitFor("the update", form::isFinishing);
+        assertEquals("发布成功", toast());
+        JsonObject stored = storedEvent(vid);
+        assertEquals("秋季苗木展销会", stored.get("subject").getAsString());
+        assertEquals("<p>秋季苗木展</p>", stored.get("description").getAsString()); // the description is kept
+        assertEquals(2, stored.get("version").getAsInt());
+    }
+
+    @Test
+    public void sendEvent_theTimesAndTheCoverAreRequired_nothingIsSent() throws Exception {
+        signIn("13800000507");
+        SendEventActivity form = open(SendEventActivity.class);
+        ((EditText) form.findViewById(R.id.et_event_subject)).setText("苗木交流会");
+        click(form, R.id.btn_submit);
+        assertEquals("活动开始时间不能为空", toast());
+        click(form, R.id.tv_event_start);
+        popup().findViewById(R.id.tv_pop_submit).performClick();
+        click(form, R.id.btn_submit);
+        assertEquals("活动结束时间不能为空", toast());
+        click(form, R.id.tv_event_end);
+        popup().findViewById(R.id.tv_pop_submit).performClick();
+        click(form, R.id.btn_submit);
+        assertEquals("封面不能为空", toast());
+        assertTrue(!form.isFinishing());
+        assertEquals(0, myEvents().size());
+    }
+
+    @Test
     public void runMyEvent_approveASignUp() throws Exception {
         signIn("13800000502");
         int vid = event(myToken, "红枫品鉴会", 100, 2, 0, 2 * 24 * 60);
@@ -210,6 +254,56 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("结束直播成功", toast());
         assertEquals(3, storedEvent(vid).get("live_state").getAsInt());
         assertTrue(hasBottom(detail, "直播已结束"));
+    }
+
+    @Test
+    public void runMyEvent_cancelIt() throws Exception {
+        signIn("13800000508");
+        int vid = event(myToken, "月季品种发布会", 100, 2, 0, 2 * 24 * 60);
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> hasBottom(detail, "取消活动"));
+        bottom(detail, "取消活动").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("取消直播", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the cancel", () -> "取消直播成功".equals(toast()));
+        assertEquals(6, storedEvent(vid).get("state").getAsInt());
+    }
+
+    @Test
+    public void runMyEvent_withoutCameraOrMicrophone_cannotGoLive() throws Exception {
+        signIn("13800000509");
+        recorder(false);
+        event(myToken, "苗圃直播", 200, 0, 0, 10);
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> hasBottom(detail, "立即直播"));
+        bottom(detail, "立即直播").performClick();
+        assertEquals("您的手机暂不支持直播", toast());
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void runMyEvent_aCancelLeftUndone_thenEndingTheLiveEndsIt() throws Exception {
+        signIn("13800000510");
+        int vid = event(myToken, "海棠基地直播", 200, 0, 0, 40);
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> hasBottom(detail, "取消活动"));
+        bottom(detail, "取消活动").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // later the same screen shows the event live (start moved closer, the stream reported)
+        call(myToken, "/event/update", "vid", "" + vid, "notice_start_time", inMinutes(10));
+        call(myToken, "/event/live", "vid", "" + vid, "live_state", "1");
+        backTo(detail);
+        waitFor("the live state", () -> hasBottom(detail, "结束直播"));
+        bottom(detail, "结束直播").performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("结束直播", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the end", () -> "结束直播成功".equals(toast()));
+        JsonObject stored = storedEvent(vid);
+        assertEquals(3, stored.get("live_state").getAsInt());
+        assertEquals(1, stored.get("state").getAsInt()); // not cancelled
     }
 
     /** The event page a shared link (weltario://event?vid=) opens. */
