@@ -148,7 +148,7 @@ public class SupplySearchTest {
         tapRow(plants, "红叶石楠");
 
         Activity list = follow(search);
-        SupplyScreens.waitFor(() -> shown(list).size() == 1);
+        SupplyScreens.waitFor(() -> shown(list).equals(List.of("红叶石楠")));
         assertEquals("红叶石楠", shown(list).get(0));
         assertEquals("红叶石楠", SupplyScreens.text(list, R.id.tv_title_searched));
 
@@ -171,7 +171,7 @@ public class SupplySearchTest {
         ((EditText) search.findViewById(R.id.actionbar_et_title)).setText("紫");
         SupplyScreens.click(search, R.id.actionbar_tv_right);
         Activity list = follow(search);
-        SupplyScreens.waitFor(() -> shown(list).size() == 2);
+        SupplyScreens.waitFor(() -> shown(list).equals(List.of("紫叶李", "紫薇")));
         assertEquals(List.of("紫叶李", "紫薇"), shown(list));
         assertEquals("紫", SupplyScreens.text(list, R.id.tv_title_searched));
     }
@@ -193,12 +193,12 @@ public class SupplySearchTest {
         tapRow(city.findViewById(R.id.lv_city_list), "江苏省");
         tapRow(city.findViewById(R.id.lv_city_list), "南京市");
         SearchableSupplyActivity list = (SearchableSupplyActivity) follow(city);
-        SupplyScreens.waitFor(() -> shown(list).size() == 3);
+        SupplyScreens.waitFor(() -> shown(list).equals(List.of("香樟", "樱花", "银杏")));
         assertEquals(List.of("香樟", "樱花", "银杏"), shown(list));
         assertEquals("南京市", SupplyScreens.text(list, R.id.tv_type_location_result));
 
         pick(list, R.id.ll_type_state, "容器苗");
-        SupplyScreens.waitFor(() -> shown(list).size() == 2);
+        SupplyScreens.waitFor(() -> shown(list).equals(List.of("樱花", "银杏")));
         assertEquals(List.of("樱花", "银杏"), shown(list));
         assertEquals("容器苗", SupplyScreens.text(list, R.id.tv_type_state_result));
 
@@ -208,7 +208,7 @@ public class SupplySearchTest {
 
         // the whole country drops the area term: the supply from another province comes back
         pick(list, R.id.ll_type_location, "全国");
-        SupplyScreens.waitFor(() -> shown(list).size() == 3);
+        SupplyScreens.waitFor(() -> shown(list).equals(List.of("银杏", "樱花", "月季")));
         assertEquals(List.of("银杏", "樱花", "月季"), shown(list));
         assertEquals("全国", SupplyScreens.text(list, R.id.tv_type_location_result));
     }
@@ -301,7 +301,7 @@ public class SupplySearchTest {
             if (hasText(hot.getChildAt(i), "乔木")) hot.getChildAt(i).performClick();
         }
         Activity tagged = follow(search);
-        SupplyScreens.waitFor(() -> shown(tagged).size() == 1);
+        SupplyScreens.waitFor(() -> shown(tagged).equals(List.of("银杏")));
         assertEquals(List.of("银杏"), shown(tagged));
         assertEquals("乔木", SupplyScreens.text(tagged, R.id.tv_title_searched));
 
@@ -318,7 +318,7 @@ public class SupplySearchTest {
         assertNotNull(shrubs);
         shrubs.performClick();
         Activity typed = follow(types);
-        SupplyScreens.waitFor(() -> shown(typed).size() == 1);
+        SupplyScreens.waitFor(() -> shown(typed).equals(List.of("红叶石楠")));
         assertEquals(List.of("红叶石楠"), shown(typed));
     }
 }
