@@ -66,7 +66,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
     }
 
     // L2: the home tab shows the home banners, recommended and new supplies and the special topics;
-    // a supply opens its detail and a topic its page
+    // the top banner opens its web page, a supply its detail and a topic its page
     @Test
     public void homeFeed_showsBannersSuppliesAndTopics() throws Exception {
         publish("樱花");
@@ -82,12 +82,33 @@ public class NewsHomeShareTest extends LoggedInScreens {
         View banner = banners.getAdapter().getView(banners.getHeaderViewsCount(), null, banners);
         assertEquals("红叶石楠", ((TextView) banner.findViewById(R.id.single_1_tv_name)).getText().toString());
 
+        RecyclerView top = (RecyclerView) ((ViewGroup) main.findViewById(R.id.banner)).getChildAt(0);
+        waitFor(() -> shown(top, 0) != null);
+        shown(top, 0).performClick();
+        assertEquals("https://m.treeshop.example/app/spring.html", started(main, WebActivity.class).getStringExtra("URL_"));
+
         shown(recommended, 0).performClick();
-        Intent supply = shadowOf(main).getNextStartedActivity();
-        assertEquals(SupplyDetailActivity.class.getName(), supply.getComponent().getClassName());
+        started(main, SupplyDetailActivity.class);
         shown(topics, 0).performClick();
-        Intent topic = shadowOf(main).getNextStartedActivity();
-        assertEquals(SpecialTopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+        started(main, SpecialTopicDetailActivity.class);
+    }
+
+    // L2: a recommended group shows on the home tab; joining it there makes me a member
+    @Test
+    public void homeFeed_joiningARecommendedGroup() throws Exception {
+        logIn("13800000002");
+        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/group/create"),
+                HttpClientManager.newRequest().put("name", "苗木小组").put("join", 1), callback);
+        int gid = new JSONObject(await()).getInt("id");
+        logIn(PHONE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView groups = main.findViewById(R.id.rl_discovery_group);
+        waitFor(() -> shown(groups, 0) != null);
+        assertEquals("苗木小组", ((TextView) shown(groups, 0).findViewById(R.id.tv_groundName)).getText().toString());
+        shown(groups, 0).findViewById(R.id.tv_jion).performClick();
+        waitFor(() -> "加入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new JSONObject(get("/group", "gid", String.valueOf(gid))).getInt("member_state"));
     }
 
     /** The next screen the activity started for the class, past others it started meanwhile. */
