@@ -350,6 +350,25 @@ public class EventJobsTest extends TradeScreens {
     }
 
     @Test
+    public void find_theEventsOfATagFromItsLink_andOpenOne() throws Exception {
+        String organiser = token("13800000606");
+        int vid = event(organiser, "苗交会开幕直播", 200, 0, 0, 60);
+        call(organiser, "/event/update", "vid", "" + vid, "tag", "苗交会"); // as the back office tags it
+        event(organiser, "樱花品种讲座", 100, 0, 0, 60);
+        signIn("13800000507");
+        EventLiveTagActivity list = open(EventLiveTagActivity.class,
+                new Intent(app, EventLiveTagActivity.class).setData(Uri.parse("weltario://events?eventtag=苗交会")));
+        ListView rows = list.findViewById(R.id.xlv_event_lives);
+        waitFor("the tag's events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertEquals("苗交会开幕直播", rowText(rows, 0, R.id.item_live_title));
+        rows.performItemClick(row(rows, 0), rows.getHeaderViewsCount(), 0);
+        EventDetailActivity detail = next(list, EventDetailActivity.class);
+        waitFor("the event", () -> hasBottom(detail, "活动将于0天0小时后开始"));
+        assertEquals("苗交会开幕直播", text(detail, R.id.tv_event_subject));
+    }
+
+    @Test
     public void attend_watchALiveEvent_chatAndSeeTheMembers() throws Exception {
         String organiser = token("13800000605");
         int vid = event(organiser, "红叶石楠基地直播", 200, 0, 0, 10);

@@ -43,6 +43,10 @@ public class ApplyJobsTest extends TradeScreens {
         ((EditText) form.findViewById(R.id.et_reporter)).setText("萧山苗圃");
         ((EditText) form.findViewById(R.id.et_contacts)).setText("王林");
         ((EditText) form.findViewById(R.id.et_telephone)).setText("13800000701");
+        ((EditText) form.findViewById(R.id.et_telephone)).setText("1380000070");
+        click(form, R.id.tv_state);
+        assertEquals("填写正确的手机号", toast());
+        ((EditText) form.findViewById(R.id.et_telephone)).setText("13800000701");
         click(form, R.id.tv_state);
         assertEquals("请将申报产品补充完整", toast());
 
