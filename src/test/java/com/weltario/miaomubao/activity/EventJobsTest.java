@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -254,6 +256,37 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("结束直播成功", toast());
         assertEquals(3, storedEvent(vid).get("live_state").getAsInt());
         assertTrue(hasBottom(detail, "直播已结束"));
+    }
+
+    @Test
+    public void runMyEvent_muteAViewerFromTheLiveRoomChat() throws Exception {
+        signIn("13800000511");
+        recorder(true);
+        int vid = event(myToken, "银杏基地直播", 200, 0, 0, 10);
+        String viewer = token("13800000611");
+        call(viewer, "/event/join", "vid", "" + vid);
+        call(viewer, "/event/message/create", "vid", "" + vid, "msg", "能看看根系吗");
+
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> hasBottom(detail, "立即直播"));
+        bottom(detail, "立即直播").performClick();
+        LiveCameraActivity live = next(detail, LiveCameraActivity.class);
+        ListView messages = live.findViewById(R.id.lv_event_message);
+        waitFor("the chat", () -> messages.getAdapter().getCount() == 1);
+        TextView line = messages.getAdapter().getView(0, null, messages).findViewById(R.id.item_event_message);
+        assertTrue(line.getText().toString().endsWith(":能看看根系吗"));
+
+        // the viewer's name in the chat opens their card, where the organiser mutes them
+        ((Spanned) line.getText()).getSpans(0, line.length(), ClickableSpan.class)[0].onClick(line);
+        View card = popup();
+        TextView mute = card.findViewById(R.id.tv_pop_forbidden);
+        waitFor("the viewer's card", () -> "禁言".equals(mute.getText().toString()));
+        mute.performClick();
+        waitFor("the mute", () -> "解除禁言".equals(mute.getText().toString()));
+        assertEquals("禁言成功", toast());
+        String viewerId = call(viewer, "/user").getAsJsonObject("user").get("userid").getAsString();
+        assertEquals(2, call(myToken, "/event/join/users", "vid", "" + vid, "userid", viewerId)
+                .getAsJsonObject("event_join_user").get("state").getAsInt());
     }
 
     @Test
