@@ -27,7 +27,10 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 import com.weltario.miaomubao.trade.TradeScreens;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +40,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.welrolix.alirecord.RecorderInitiator;
 
@@ -44,6 +49,24 @@ import jp.wasabeef.richeditor.RichEditor;
 
 /** Jobs O1-O3: create an event, run it (sign-ups, live), find and attend one (sign up, pay, watch). */
 public class EventJobsTest extends TradeScreens {
+
+    private final List<ActivityController<?>> rooms = new ArrayList<>();
+
+    /** Follows into a live room, which polls its chat every 3 s until it is destroyed. */
+    private <T extends Activity> T room(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ActivityController<T> room = Robolectric.buildActivity(cls, intent).setup();
+        rooms.add(room);
+        shadowOf(Looper.getMainLooper()).idle();
+        return room.get();
+    }
+
+    /** The rooms are left, so no poll of theirs reaches a later test's server with this test's token. */
+    @After
+    public void leaveRooms() {
+        for (ActivityController<?> room : rooms) room.pause().stop().destroy();
+    }
 
     private JsonArray myEvents() throws Exception {
         return call(myToken, "/user/events").getAsJsonArray("events");
@@ -239,7 +262,7 @@ public class EventJobsTest extends TradeScreens {
         MyEventDetailActivity detail = openMyEvent();
         waitFor("the event", () -> hasBottom(detail, "立即直播"));
         bottom(detail, "立即直播").performClick();
-        LiveCameraActivity live = next(detail, LiveCameraActivity.class);
+        LiveCameraActivity live = room(detail, LiveCameraActivity.class);
         String stream = storedEvent(vid).get("live_push_url").getAsString();
         assertEquals("直播中 " + stream, text(live, R.id.tv_camera_state));
 
@@ -270,7 +293,7 @@ public class EventJobsTest extends TradeScreens {
         MyEventDetailActivity detail = openMyEvent();
         waitFor("the event", () -> hasBottom(detail, "立即直播"));
         bottom(detail, "立即直播").performClick();
-        LiveCameraActivity live = next(detail, LiveCameraActivity.class);
+        LiveCameraActivity live = room(detail, LiveCameraActivity.class);
         ListView messages = live.findViewById(R.id.lv_event_message);
         waitFor("the chat", () -> messages.getAdapter().getCount() == 1);
         TextView line = messages.getAdapter().getView(0, null, messages).findViewById(R.id.item_event_message);
@@ -412,7 +435,7 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("直播中", text(detail, R.id.tv_event_state));
         bottom(detail, "观看直播").performClick();
         waitFor("the live room", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        EventPlayActivity play = next(detail, EventPlayActivity.class);
+        EventPlayActivity play = room(detail, EventPlayActivity.class);
         assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
 
         click(play, R.id.riv_event_chat);
