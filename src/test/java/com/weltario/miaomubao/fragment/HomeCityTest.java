@@ -76,6 +76,18 @@ public class HomeCityTest extends LoggedInScreens {
     }
 
     @Test
+    public void aMunicipalityIsChosenWithoutACityListAndStandsForTheCity() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+        clickRow(select.findViewById(R.id.lv_city_list), "北京市");
+        assertTrue(select.isFinishing());
+        waitFor(() -> "北京市".equals(savedConfig().getCity()));
+        assertEquals("北京市", savedConfig().getProvince());
+        controller.pause().resume();
+        assertEquals("北京市", ((TextView) controller.get().findViewById(R.id.tv_location)).getText().toString());
+    }
+
+    @Test
     public void aFixSetsTheFirstCityAndAFixElsewhereAsksToSwitch() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
