@@ -11,16 +11,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.beans.PlantTypesBean;
+import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.beans.XConfig;
 import com.weltario.miaomubao.beans.XUser;
+import com.weltario.miaomubao.db.PlantDatabaseOperatorTest;
 import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.standin.StandInServer;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
@@ -31,6 +39,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,28 +172,28 @@ public class ShellTest {
     // N1
     @Test
     public void theMainScreenSyncsThePlantDictionaryWhichTheHomeSearchLists() throws Exception {
-        com.weltario.miaomubao.db.PlantDatabaseOperatorTest.withoutPlant(7);
+        PlantDatabaseOperatorTest.withoutPlant(7);
         agreedToPrivacy();
         logIn("13900000003");
         MainActivity main = start(MainActivity.class);
-        android.content.SharedPreferences prefs = main.getSharedPreferences("LAST_PLANT_ID", Context.MODE_PRIVATE);
-        waitFor(() -> prefs.getInt("LAST_PLANT_ID", 0) > com.weltario.miaomubao.pub.AppConstants.code);
+        SharedPreferences prefs = main.getSharedPreferences("LAST_PLANT_ID", Context.MODE_PRIVATE);
+        waitFor(() -> prefs.getInt("LAST_PLANT_ID", 0) > AppConstants.code);
         assertEquals(12868 + 18, prefs.getInt("LAST_PLANT_ID", 0));
 
         SearchAtIndexActivity search = start(SearchAtIndexActivity.class);
-        ((android.widget.EditText) search.findViewById(R.id.actionbar_et_title)).setText("郁金");
-        android.widget.ListView list = search.findViewById(R.id.lv_search);
+        ((EditText) search.findViewById(R.id.actionbar_et_title)).setText("郁金");
+        ListView list = search.findViewById(R.id.lv_search);
         waitFor(() -> list.getAdapter().getCount() > 1);
-        assertEquals("郁金香", ((com.weltario.miaomubao.beans.SearchPlant) list.getAdapter().getItem(1)).getName());
+        assertEquals("郁金香", ((SearchPlant) list.getAdapter().getItem(1)).getName());
 
         // home -> 分类: the categories come from the server
         PlantTypeActivity types = start(PlantTypeActivity.class);
-        android.widget.GridView grid = types.findViewById(R.id.ngv_types);
+        GridView grid = types.findViewById(R.id.ngv_types);
         waitFor(() -> grid.getAdapter().getCount() == 4);
-        assertEquals("乔木", ((com.weltario.miaomubao.beans.PlantTypesBean) grid.getAdapter().getItem(0)).getPlant_type());
+        assertEquals("乔木", ((PlantTypesBean) grid.getAdapter().getItem(0)).getPlant_type());
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
