@@ -43,6 +43,7 @@ public abstract class LoggedInScreens {
     @Before
     public void start() throws Exception {
         server = new StandInServer().start(0);
+        com.weltario.miaomubao.net.cache.LRU.clearAll(); // cached replies outlive Robolectric's per-test app; a port may come again
         System.setProperty(ServerApi.SERVER_URL_PROPERTY, server.url());
         app = RuntimeEnvironment.getApplication();
         HttpClientManager.init(app);

@@ -37,6 +37,7 @@ final class SupplyScreens {
 
     SupplyScreens() throws Exception {
         server = new StandInServer().start(0);
+        com.weltario.miaomubao.net.cache.LRU.clearAll(); // cached replies outlive Robolectric's per-test app; a port may come again
         System.setProperty(ServerApi.SERVER_URL_PROPERTY, server.url());
         app = RuntimeEnvironment.getApplication();
         HttpClientManager.init(app);

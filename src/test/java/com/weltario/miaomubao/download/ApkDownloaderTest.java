@@ -40,6 +40,7 @@ public class ApkDownloaderTest {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer().start(0);
+        com.weltario.miaomubao.net.cache.LRU.clearAll(); // cached replies outlive Robolectric's per-test app; a port may come again
     }
 
     @After

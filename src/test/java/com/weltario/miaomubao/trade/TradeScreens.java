@@ -56,6 +56,7 @@ public abstract class TradeScreens {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer().start(0);
+        com.weltario.miaomubao.net.cache.LRU.clearAll(); // cached replies outlive Robolectric's per-test app; a port may come again
         System.setProperty("miaomubao.server.url", server.url());
         app = RuntimeEnvironment.getApplication();
         // The region database helpers are process-wide singletons; each test has a fresh app

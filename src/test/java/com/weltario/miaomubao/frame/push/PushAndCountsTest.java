@@ -41,6 +41,7 @@ public class PushAndCountsTest {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer().start(0);
+        com.weltario.miaomubao.net.cache.LRU.clearAll(); // cached replies outlive Robolectric's per-test app; a port may come again
         System.setProperty("miaomubao.server.url", server.url());
     }
 
