@@ -129,8 +129,8 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         signIn("13800000104");
         ReceivedPurchaseActivity received = open(ReceivedPurchaseActivity.class);
         ListView list = received.findViewById(R.id.xlv_purchase_list);
-        waitFor("received purchases", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        assertEquals("银杏", rowText(list, 0, R.id.item_tv_name));
+        waitFor("received purchases", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()
+                && "银杏".equals(rowText(list, 0, R.id.item_tv_name)));
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         PurchaseDetailActivity detail = next(received, PurchaseDetailActivity.class);
         assertEquals("银杏", text(detail, R.id.tv_name));

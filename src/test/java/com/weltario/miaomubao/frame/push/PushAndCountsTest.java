@@ -93,7 +93,8 @@ public class PushAndCountsTest {
         final boolean[] heard = {false};
         UserCountManager.getInstance().init(app).addListener(() -> heard[0] = true);
         LoadUserCount.loadMessage();
-        await(() -> heard[0]);
+        await(() -> heard[0] && UserCountManager.getInstance().getCount("inbox_count") == 1);
+        assertTrue(heard[0]);
 
         assertEquals(1, UserCountManager.getInstance().getCount("inbox_count"));
         assertEquals(0, UserCountManager.getInstance().getCount("quote_count"));
