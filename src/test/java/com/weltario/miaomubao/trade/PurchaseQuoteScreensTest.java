@@ -133,7 +133,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
                 && "银杏".equals(rowText(list, 0, R.id.item_tv_name)));
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         PurchaseDetailActivity detail = next(received, PurchaseDetailActivity.class);
-        assertEquals("银杏", text(detail, R.id.tv_name));
+        waitFor("the purchase detail", () -> "银杏".equals(text(detail, R.id.tv_name)));
     }
 
     @Test
