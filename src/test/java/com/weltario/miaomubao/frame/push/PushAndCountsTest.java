@@ -90,8 +90,14 @@ public class PushAndCountsTest {
         call(logIn("13900000012"), "/inbox/create", "to_userid", myId, "content", "还有货吗");
         MyHTTP.updateTokenAndAccount(app, me, "13900000011");
 
+        // As a fresh process: the counter keeps its listeners and counts in statics, and earlier tests' screens
+        // (a message tab that reads the count) would still hear and change it.
+        UserCountManager counts = UserCountManager.getInstance().init(app);
+        counts.clearListeners();
+        counts.saveCount("inbox_count", 0);
+        counts.saveCount("quote_count", 0);
         final boolean[] heard = {false};
-        UserCountManager.getInstance().init(app).addListener(() -> heard[0] = true);
+        counts.addListener(() -> heard[0] = true);
         LoadUserCount.loadMessage();
         await(() -> heard[0] && UserCountManager.getInstance().getCount("inbox_count") == 1);
         assertTrue(heard[0]);
