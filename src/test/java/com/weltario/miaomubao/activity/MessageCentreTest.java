@@ -199,9 +199,9 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(otherId, ((XUser) chat.getSerializableExtra("CURRENT_TALKING_USER")).getUserid());
     }
 
-    // K3: a comment on my post shows in the circle notices; deleting it removes it at the server
+    // K3: a comment on my post shows in the circle notices; a tap opens the post, deleting removes it at the server
     @Test
-    public void circleNotices_showAComment_deleteRemovesIt() throws Exception {
+    public void circleNotices_showAComment_openThePost_deleteRemovesIt() throws Exception {
         otherUser();
         mine("/discover/create", "wmsg", "新到一批香樟");
         String id = String.valueOf(new JSONObject(get("/user/discovers", "page", "1")).getJSONArray("discovers").getJSONObject(0).getInt("id"));
@@ -212,6 +212,9 @@ public class MessageCentreTest extends LoggedInScreens {
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("花农", ((TextView) row.findViewById(R.id.item_tv_title)).getText().toString());
         assertEquals("新到一批香樟", ((TextView) row.findViewById(R.id.item_tv_content)).getText().toString());
+        row.findViewById(R.id.item_dsd_scroller).performClick();
+        Intent post = started(a, DiscoverDetailActivity.class);
+        assertEquals(Integer.parseInt(id), post.getIntExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, 0));
         row.findViewById(R.id.item_tv_delete).performClick();
         waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, rows(list));
