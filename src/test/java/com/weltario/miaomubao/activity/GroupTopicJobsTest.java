@@ -1,24 +1,42 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.XUser;
+import com.weltario.miaomubao.fragment.CommunityFragment;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 
 /** Group and topic jobs through the app's own screens, logged in against the stand-in server. */
@@ -76,5 +94,135 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         assertEquals("发表回复成功！", ShadowToast.getTextOfLatestToast());
         String topic = get("/group/topic", "tid", String.valueOf(tid));
         assertEquals("多少钱一棵？", new JSONObject(topic).getJSONArray("comments").getJSONObject(0).getString("content"));
+    }
+
+    // H1
+    @Test
+    public void browseSearchAndJoin_theRankingJoinsAGroupThatMyGroupsSearchAndItsTagLinkShow() throws Exception {
+        logIn("13800000002");
+        int gid = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 0, 0, "红叶", "乔木"))).getInt("id");
+        post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"));
+        logIn(PHONE);
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = shell.get();
+        main.findViewById(R.id.tab3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment community = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommunityFragment).findFirst().get();
+        ListView hot = page(community, 1), ranking = page(community, 2), mine = page(community, 3);
+        waitFor(() -> row(hot, "出售红叶石楠") != null && row(ranking, "红叶石楠小组") != null);
+        assertNotNull(row(hot, "出售红叶石楠"));
+
+        TextView join = row(ranking, "红叶石楠小组").findViewById(R.id.item_tv_join);
+        assertEquals("+ 加入", join.getText().toString());
+        join.performClick();
+        waitFor(() -> "加入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, new JSONObject(get("/group", "gid", String.valueOf(gid))).getInt("member_state"));
+        assertEquals("已加入", ((TextView) row(ranking, "红叶石楠小组").findViewById(R.id.item_tv_join)).getText().toString());
+        ((XListView.IXListViewListener) community.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":3")).onRefresh();
+        waitFor(() -> row(mine, "红叶石楠小组") != null);
+        assertNotNull(row(mine, "红叶石楠小组"));
+
+        community.getView().findViewById(R.id.rl_search).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(SearchGroupActivity.class, next).setup().get();
+        ((EditText) search.findViewById(R.id.actionbar_et_title)).setText("石楠");
+        ListView found = search.findViewById(R.id.xlv_group_list);
+        waitFor(() -> row(found, "红叶石楠小组") != null);
+        assertEquals("已加入", ((TextView) row(found, "红叶石楠小组").findViewById(R.id.item_tv_join)).getText().toString());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("weltario://bbses?bbstag=红叶"));
+        assertEquals(GroupListByTagActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Activity tagged = Robolectric.buildActivity(GroupListByTagActivity.class, link).setup().get();
+        ListView byTag = tagged.findViewById(R.id.xlv_group_list);
+        waitFor(() -> row(byTag, "红叶石楠小组") != null);
+        row(byTag, "红叶石楠小组").performClick();
+        assertEquals(GroupActivity.class.getName(), shadowOf(tagged).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(gid, GroupActivity.currentGroup.getId());
+        GroupActivity.currentGroup = null;
+        shell.pause().stop().destroy(); // its tabs unregister from the app-wide count and tab feeds
+    }
+
+    // H3
+    @Test
+    public void groupHome_aUserAppliesWithAReasonAndTheOwnerMarksEssenceMutesTheAuthorAndChangesTheCover() throws Exception {
+        logIn("13800000002");
+        int gid = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 0, 2, "红叶"))).getInt("id");
+        XUser me = logIn(PHONE);
+        GroupActivity.currentGroup = null; // opened by id: no group handed over by a list
+        ActivityController<GroupActivity> visit = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup();
+        TextView join = visit.get().findViewById(R.id.tv_join);
+        waitFor(() -> "立即申请".equals(join.getText().toString()));
+        join.performClick();
+        Activity wanted = Robolectric.buildActivity(GroupWantedActivity.class, shadowOf(visit.get()).getNextStartedActivity()).setup().get();
+        ((EditText) wanted.findViewById(R.id.et_content)).setText("种植红叶石楠十年");
+        wanted.findViewById(R.id.tv_submit).performClick();
+        waitFor(wanted::isFinishing);
+        assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+        visit.pause().resume();
+        assertEquals("已申请", join.getText().toString());
+        visit.pause().stop().destroy();
+
+        logIn("13800000002");
+        JSONObject applicant = new JSONObject(post("/group/members", HttpClientManager.newRequest().put("gid", gid).put("state", -2)))
+                .getJSONArray("members").getJSONObject(0);
+        assertEquals("种植红叶石楠十年", applicant.getString("review"));
+        post("/group/member/review", ApiRequestParams.reviewStateParams(gid, 1, me.getUserid(), ""));
+        logIn(PHONE);
+        int tid = new JSONObject(post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"))).getInt("id");
+
+        logIn("13800000002");
+        GroupActivity.currentGroup = null;
+        GroupActivity home = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup().get();
+        ListView topics = home.findViewById(R.id.xlv_group_list);
+        waitFor(() -> row(topics, "出售红叶石楠") != null && GroupActivity.currentGroup != null);
+        row(topics, "出售红叶石楠").findViewById(R.id.item_ll_more_lay).performClick();
+        popupItem("精华");
+        waitFor(() -> "加精成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(100, new JSONObject(get("/group/topic", "tid", String.valueOf(tid))).getJSONObject("topic").getInt("type"));
+        row(topics, "出售红叶石楠").findViewById(R.id.item_ll_more_lay).performClick();
+        popupItem("将此发贴人禁言");
+        waitFor(() -> "成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, new JSONObject(get("/group/topic", "tid", String.valueOf(tid))).getJSONObject("topic").getJSONObject("create_user").getInt("member_state"));
+
+        home.findViewById(R.id.iv_group_cover).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pickImage).performClick();
+        File photo = new File(app.getCacheDir(), "cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("RESULT_SINGLE_PICTURE", photo.getPath()));
+        waitFor(() -> "修改封面成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        String cover = new JSONObject(get("/group", "gid", String.valueOf(gid))).getJSONObject("group").getString("cover");
+        assertTrue(cover, cover.startsWith("http"));
+        assertEquals(cover, GroupActivity.currentGroup.getCover());
+    }
+
+    /** Taps the item of the showing menu popup (PopupMore) that reads the given text. */
+    private static void popupItem(String text) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = find(content, ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (text.equals(((PopupMore.PopMenu) menu.getAdapter().getItem(i)).getText())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static ListView page(Fragment community, int position) {
+        Fragment page = community.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+        return page.getView().findViewById(R.id.xlv_community_list);
     }
 }

@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.standin.StandInServer;
+import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,8 +56,8 @@ public abstract class LoggedInScreens {
         logIn(PHONE);
     }
 
-    /** Logs in by SMS code through the app's client (an unknown number is registered) and keeps the token as the app does. */
-    protected void logIn(String phone) throws Exception {
+    /** Logs in by SMS code through the app's client (an unknown number is registered), keeps the token as the app does and the user where the app keeps it; returns the user. */
+    protected XUser logIn(String phone) throws Exception {
         HttpRequest client = HttpClientManager.getClient();
         client.removeHeader("X-Miao-Token");
         client.post(app, ApiRequestParams.apiUrl("/sms/login/code"), HttpClientManager.newRequestWithParam("moblie", phone), callback);
@@ -59,6 +66,9 @@ public abstract class LoggedInScreens {
         client.post(app, ApiRequestParams.apiUrl("/sms/login"), params, callback);
         HttpClientManager.saveLogin(app, new JSONObject(await()).getString("token"), phone);
         HttpClientManager.refreshHeaders(app);
+        XUser user = new XUser(new JSONObject(get("/user", "userid", "")).getJSONObject("user"));
+        SharedPrefsUtil.saveObject(app, user);
+        return user;
     }
 
     @After
@@ -85,5 +95,28 @@ public abstract class LoggedInScreens {
         HttpClientManager.getClient().get(app, ApiRequestParams.apiUrl(path),
                 HttpClientManager.newRequestWithParam(key, value), callback);
         return await();
+    }
+
+    protected String post(String path, HttpRequest.RequestParams params) throws InterruptedException {
+        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl(path), params, callback);
+        return await();
+    }
+
+    /** The row of a list (built by the list's own adapter) whose texts hold the given text, or null. */
+    protected static View row(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View v = adapter.getView(i, null, list);
+            if (v != null && contains(v, text)) return v;
+        }
+        return null;
+    }
+
+    private static boolean contains(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (contains(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 }
