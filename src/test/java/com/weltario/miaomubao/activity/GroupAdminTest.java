@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -145,6 +146,18 @@ public class GroupAdminTest extends LoggedInScreens {
         JSONObject cer = new JSONObject(get("/group/cer/enterprise", "gid", String.valueOf(gid))).getJSONObject("cer_enterprise");
         assertEquals("红叶石楠合作社", cer.getString("enterprise"));
         assertTrue(cer.getString("licence_pic").length() > 0);
+
+        manage.findViewById(R.id.ll_require_verify).performClick();
+        toast("修改成功");
+        assertEquals(2, group().getInt("join"));
+
+        Button dissolve = settings.findViewById(R.id.btn_quit);
+        assertEquals("删除小组", dissolve.getText().toString());
+        dissolve.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(settings::isFinishing);
+        assertEquals("删除小组成功!", ShadowToast.getTextOfLatestToast());
+        assertTrue(get("/group", "gid", String.valueOf(gid)).startsWith("failed"));
     }
 
     // H5
@@ -251,6 +264,17 @@ public class GroupAdminTest extends LoggedInScreens {
         row(requests.findViewById(R.id.xlv_request_list), "苗友小李").findViewById(R.id.item_tv_add).performClick();
         toast("接受成功");
         assertEquals(1, memberOf().getInt("state"));
+
+        home = home(); // anyone but the owner may leave
+        home.findViewById(R.id.actionbar_fl_rightest).performClick();
+        settings = next(home, GroupSettingActivity.class);
+        Button quit = settings.findViewById(R.id.btn_quit);
+        assertEquals("退出小组", quit.getText().toString());
+        quit.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(settings::isFinishing);
+        assertEquals("退出小组成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, group().getInt("member_state"));
     }
 
     /** The join requests as a group notice opens them. */
