@@ -233,15 +233,24 @@ public class ToastUtils {
         return small;
     }
 
-    /** Writes bitmap as a JPEG of the given quality to path and returns path, or null on failure. */
+    /**
+     * Writes bitmap as a JPEG of the given quality to a file of the app's cache folder named after
+     * path, the picture it was decoded from (a gallery original stays as it is), and returns that
+     * file's path, or null on failure.
+     */
     public static String saveBitmap(Context context, Bitmap bitmap, String path, int quality) {
         if (bitmap == null || TextUtils.isEmpty(path)) {
             return null;
         }
-        try (FileOutputStream out = new FileOutputStream(path)) {
+        File dir = context.getExternalCacheDir();
+        if (dir == null) {
+            dir = context.getCacheDir();
+        }
+        File file = new File(dir, "compressed_" + Integer.toHexString(path.hashCode()) + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.flush();
-            return path;
+            return file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

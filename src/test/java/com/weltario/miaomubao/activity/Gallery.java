@@ -28,10 +28,12 @@ import java.util.List;
 final class Gallery {
 
     static final List<String> paths = new ArrayList<>();
+    private static final List<byte[]> contents = new ArrayList<>();
 
     /** Writes count photos (solid colours, 80x48) and makes the media provider list them. */
     static List<File> photos(File dir, int count) throws Exception {
         paths.clear();
+        contents.clear();
         List<File> files = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             File file = new File(dir, "DCIM_" + i + ".jpg");
@@ -41,10 +43,19 @@ final class Gallery {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             paths.add(file.getPath());
+            contents.add(java.nio.file.Files.readAllBytes(file.toPath()));
             files.add(file);
         }
         Robolectric.setupContentProvider(Provider.class, "media");
         return files;
+    }
+
+    /** Whether every photo of the gallery still holds what was written (attaching one leaves it as it is). */
+    static boolean untouched() throws Exception {
+        for (int i = 0; i < paths.size(); i++) {
+            if (!java.util.Arrays.equals(contents.get(i), java.nio.file.Files.readAllBytes(new File(paths.get(i)).toPath()))) return false;
+        }
+        return true;
     }
 
     /**

@@ -124,6 +124,7 @@ public class SendSupplyTest extends LoggedInScreens {
         assertEquals(3, supply.getInt("plant_state"));
         assertEquals(origin, supply.getString("province") + " " + supply.getString("city") + " " + supply.getString("district"));
         JSONArray photos = new JSONArray(supply.getString("media"));
+        assertTrue(Gallery.untouched());
         assertEquals(2, photos.length());
         for (int i = 0; i < 2; i++) {
             try (InputStream in = new URL(photos.getJSONObject(i).getString("url")).openStream()) {
