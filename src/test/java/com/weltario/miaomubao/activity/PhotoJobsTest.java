@@ -26,6 +26,9 @@ import android.widget.GridView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.api.ApiRequestParams;
+import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.net.http.HttpRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,5 +169,34 @@ public class PhotoJobsTest extends LoggedInScreens {
         singleGrid.performItemClick(singleGrid.getAdapter().getView(0, null, singleGrid), 0, 0);
         assertTrue(single.isFinishing());
         assertEquals(Gallery.paths.get(2), shadowOf(single).getResultIntent().getStringExtra("RESULT_SINGLE_PICTURE"));
+    }
+
+    @Test
+    public void anotherUsersAlbum_showsTheirPhotosWithNoAddCellAndNoDelete() throws Exception {
+        // my album holds one photo, uploaded and added as the album screen does
+        java.io.File photo = Gallery.photos(app.getCacheDir(), 1).get(0);
+        HttpRequest client = HttpClientManager.getClient();
+        client.post(app, ApiRequestParams.apiUrl("/user/image/upload"), ApiRequestParams.uploadFilePathParams(photo.getPath()), callback);
+        String url = new JSONObject(await()).getString("image");
+        client.post(app, ApiRequestParams.apiUrl("/user/album/create"), ApiRequestParams.urlTitleParams(url, "企业相册"), callback);
+        await();
+        String myId = new JSONObject(get("/user", "x", "")).getJSONObject("user").getString("userid");
+
+        // another user opens it from my home page
+        client.post(app, ApiRequestParams.apiUrl("/sms/login/code"), HttpClientManager.newRequestWithParam("moblie", "13800000002"), callback);
+        await();
+        client.post(app, ApiRequestParams.apiUrl("/sms/login"), HttpClientManager.newRequest().put("moblie", "13800000002").put("code", server.smsCode("13800000002")), callback);
+        HttpClientManager.saveLogin(app, new JSONObject(await()).getString("token"), "13800000002");
+        HttpClientManager.refreshHeaders(app);
+        EnterprisePhoto2Activity album = Robolectric.buildActivity(EnterprisePhoto2Activity.class,
+                new Intent(app, EnterprisePhoto2Activity.class).putExtra("STRING_USER_ID", myId)).setup().get();
+        GridView grid = album.findViewById(R.id.gv_pictures);
+        waitFor(() -> shown(grid, 0) == 80);
+        assertEquals(80, shown(grid, 0));
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(android.view.View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.item_rec_iv_delete).getVisibility());
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(ShowImageActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
     }
 }

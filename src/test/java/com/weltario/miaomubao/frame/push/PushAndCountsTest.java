@@ -92,7 +92,8 @@ public class PushAndCountsTest {
         final boolean[] heard = {false};
         UserCountManager.getInstance().init(app).addListener(() -> heard[0] = true);
         LoadUserCount.loadMessage();
-        await(() -> heard[0]);
+        // a late count answer of an earlier test may be heard first: wait for this one
+        await(() -> heard[0] && UserCountManager.getInstance().getCount("inbox_count") > 0);
 
         assertEquals(1, UserCountManager.getInstance().getCount("inbox_count"));
         assertEquals(0, UserCountManager.getInstance().getCount("quote_count"));
