@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,7 +27,10 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 import com.weltario.miaomubao.trade.TradeScreens;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +40,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.welrolix.alirecord.RecorderInitiator;
 
@@ -42,6 +49,24 @@ import jp.wasabeef.richeditor.RichEditor;
 
 /** Jobs O1-O3: create an event, run it (sign-ups, live), find and attend one (sign up, pay, watch). */
 public class EventJobsTest extends TradeScreens {
+
+    private final List<ActivityController<?>> rooms = new ArrayList<>();
+
+    /** Follows into a live room, which polls its chat every 3 s until it is destroyed. */
+    private <T extends Activity> T room(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ActivityController<T> room = Robolectric.buildActivity(cls, intent).setup();
+        rooms.add(room);
+        shadowOf(Looper.getMainLooper()).idle();
+        return room.get();
+    }
+
+    /** The rooms are left, so no poll of theirs reaches a later test's server with this test's token. */
+    @After
+    public void leaveRooms() {
+        for (ActivityController<?> room : rooms) room.pause().stop().destroy();
+    }
 
     private JsonArray myEvents() throws Exception {
         return call(myToken, "/user/events").getAsJsonArray("events");
@@ -237,7 +262,7 @@ public class EventJobsTest extends TradeScreens {
         MyEventDetailActivity detail = openMyEvent();
         waitFor("the event", () -> hasBottom(detail, "立即直播"));
         bottom(detail, "立即直播").performClick();
-        LiveCameraActivity live = next(detail, LiveCameraActivity.class);
+        LiveCameraActivity live = room(detail, LiveCameraActivity.class);
         String stream = storedEvent(vid).get("live_push_url").getAsString();
         assertEquals("直播中 " + stream, text(live, R.id.tv_camera_state));
 
@@ -254,6 +279,37 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("结束直播成功", toast());
         assertEquals(3, storedEvent(vid).get("live_state").getAsInt());
         assertTrue(hasBottom(detail, "直播已结束"));
+    }
+
+    @Test
+    public void runMyEvent_muteAViewerFromTheLiveRoomChat() throws Exception {
+        signIn("13800000511");
+        recorder(true);
+        int vid = event(myToken, "银杏基地直播", 200, 0, 0, 10);
+        String viewer = token("13800000611");
+        call(viewer, "/event/join", "vid", "" + vid);
+        call(viewer, "/event/message/create", "vid", "" + vid, "msg", "能看看根系吗");
+
+        MyEventDetailActivity detail = openMyEvent();
+        waitFor("the event", () -> hasBottom(detail, "立即直播"));
+        bottom(detail, "立即直播").performClick();
+        LiveCameraActivity live = room(detail, LiveCameraActivity.class);
+        ListView messages = live.findViewById(R.id.lv_event_message);
+        waitFor("the chat", () -> messages.getAdapter().getCount() == 1);
+        TextView line = messages.getAdapter().getView(0, null, messages).findViewById(R.id.item_event_message);
+        assertTrue(line.getText().toString().endsWith(":能看看根系吗"));
+
+        // the viewer's name in the chat opens their card, where the organiser mutes them
+        ((Spanned) line.getText()).getSpans(0, line.length(), ClickableSpan.class)[0].onClick(line);
+        View card = popup();
+        TextView mute = card.findViewById(R.id.tv_pop_forbidden);
+        waitFor("the viewer's card", () -> "禁言".equals(mute.getText().toString()));
+        mute.performClick();
+        waitFor("the mute", () -> "解除禁言".equals(mute.getText().toString()));
+        assertEquals("禁言成功", toast());
+        String viewerId = call(viewer, "/user").getAsJsonObject("user").get("userid").getAsString();
+        assertEquals(2, call(myToken, "/event/join/users", "vid", "" + vid, "userid", viewerId)
+                .getAsJsonObject("event_join_user").get("state").getAsInt());
     }
 
     @Test
@@ -350,6 +406,25 @@ public class EventJobsTest extends TradeScreens {
     }
 
     @Test
+    public void find_theEventsOfATagFromItsLink_andOpenOne() throws Exception {
+        String organiser = token("13800000606");
+        int vid = event(organiser, "苗交会开幕直播", 200, 0, 0, 60);
+        call(organiser, "/event/update", "vid", "" + vid, "tag", "苗交会"); // as the back office tags it
+        event(organiser, "樱花品种讲座", 100, 0, 0, 60);
+        signIn("13800000507");
+        EventLiveTagActivity list = open(EventLiveTagActivity.class,
+                new Intent(app, EventLiveTagActivity.class).setData(Uri.parse("weltario://events?eventtag=苗交会")));
+        ListView rows = list.findViewById(R.id.xlv_event_lives);
+        waitFor("the tag's events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertEquals("苗交会开幕直播", rowText(rows, 0, R.id.item_live_title));
+        rows.performItemClick(row(rows, 0), rows.getHeaderViewsCount(), 0);
+        EventDetailActivity detail = next(list, EventDetailActivity.class);
+        waitFor("the event", () -> hasBottom(detail, "活动将于0天0小时后开始"));
+        assertEquals("苗交会开幕直播", text(detail, R.id.tv_event_subject));
+    }
+
+    @Test
     public void attend_watchALiveEvent_chatAndSeeTheMembers() throws Exception {
         String organiser = token("13800000605");
         int vid = event(organiser, "红叶石楠基地直播", 200, 0, 0, 10);
@@ -360,7 +435,7 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("直播中", text(detail, R.id.tv_event_state));
         bottom(detail, "观看直播").performClick();
         waitFor("the live room", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        EventPlayActivity play = next(detail, EventPlayActivity.class);
+        EventPlayActivity play = room(detail, EventPlayActivity.class);
         assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
 
         click(play, R.id.riv_event_chat);
