@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -422,6 +424,28 @@ public class EventJobsTest extends TradeScreens {
         EventDetailActivity detail = next(list, EventDetailActivity.class);
         waitFor("the event", () -> hasBottom(detail, "活动将于0天0小时后开始"));
         assertEquals("苗交会开幕直播", text(detail, R.id.tv_event_subject));
+    }
+
+    @Test
+    public void attend_anEndedVideoEvent_playItAndReadItsReview() throws Exception {
+        String organiser = token("13800000607");
+        int vid = event(organiser, "紫薇修剪示范", 300, 0, 0, -180);
+        call(token("13800000608"), "/event/message/create", "vid", "" + vid, "msg", "修剪时间选在冬季");
+        call(organiser, "/event/live", "vid", "" + vid, "live_state", "3");
+        signIn("13800000512");
+        EventDetailActivity detail = openEventLink(vid);
+        waitFor("the event", () -> hasBottom(detail, "活动回顾"));
+
+        bottom(detail, "视频播放").performClick();
+        EventPlayActivity play = next(detail, EventPlayActivity.class);
+        assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
+        assertEquals(View.GONE, play.findViewById(R.id.rl_live_operator).getVisibility());
+
+        bottom(detail, "活动回顾").performClick();
+        EventReturnActivity review = next(detail, EventReturnActivity.class);
+        RecyclerView messages = review.findViewById(R.id.rv_session_list);
+        waitFor("the messages", () -> messages.getChildCount() > 0);
+        assertEquals("修剪时间选在冬季", ((TextView) messages.getChildAt(0).findViewById(R.id.item_xtv_message)).getText().toString());
     }
 
     @Test

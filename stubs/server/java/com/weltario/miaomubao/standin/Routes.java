@@ -968,8 +968,8 @@ final class Routes {
             JsonObject e = s.create(r, "event", "desc:description");
             e.addProperty("state", 0); // waits for the back office's review (StandInServer.reviewEvent)
             e.addProperty("live_state", 0);
-            if (num(e, "type") == 200) {
-                // a video event gets its stream: pushed by the organiser, played by the viewers
+            if (num(e, "type") == 200 || num(e, "type") == 300) {
+                // a live (200) or recorded (300) video event gets its stream: pushed by the organiser, played by the viewers
                 String stream = r.base.replace("http://", "rtmp://") + "/live/v" + str(e, "id");
                 e.addProperty("live_push_url", stream);
                 e.addProperty("live_url", stream);
