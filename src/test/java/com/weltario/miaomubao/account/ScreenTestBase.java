@@ -15,14 +15,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.ServerApi;
+import com.weltario.miaomubao.standin.ServerCalls;
 import com.weltario.miaomubao.standin.StandInServer;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -124,15 +119,7 @@ abstract class ScreenTestBase {
 
     /** A call straight to the stand-in server, to set up or check what it stores. */
     protected JsonObject call(String token, String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
-        if (token != null) b.header("X-Miao-Token", token);
-        String body = HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
+        String body = ServerCalls.post(server, token, path, kv).body();
         return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
     }
 

@@ -29,15 +29,10 @@ import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.db.PlantDatabaseOperatorTest;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.pub.AppConstants;
+import com.weltario.miaomubao.standin.ServerCalls;
 import com.weltario.miaomubao.standin.StandInServer;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -106,15 +101,7 @@ public class ShellTest {
     }
 
     private String call(String token, String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
-        if (token != null) b.header("X-Miao-Token", token);
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
+        return ServerCalls.post(server, token, path, kv).body();
     }
 
     private void agreedToPrivacy() {

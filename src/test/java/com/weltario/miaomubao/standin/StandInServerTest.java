@@ -7,11 +7,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,15 +33,7 @@ public class StandInServerTest {
     }
 
     private JsonObject call(String token, String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
-        if (token != null) b.header("X-Miao-Token", token);
-        HttpResponse<String> res = http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> res = ServerCalls.post(server, token, path, kv);
         status = res.statusCode();
         return res.body().isEmpty() ? null : JsonParser.parseString(res.body()).getAsJsonObject();
     }

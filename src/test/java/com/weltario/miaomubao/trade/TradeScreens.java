@@ -19,6 +19,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.db.AreaDatabase;
 import com.weltario.miaomubao.utils.AssetsDatabaseManager;
+import com.weltario.miaomubao.standin.ServerCalls;
 import com.weltario.miaomubao.standin.StandInServer;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
@@ -33,12 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -74,15 +70,7 @@ public abstract class TradeScreens {
 
     /** A server call as another client would make it (another user's side of a deal). */
     protected JsonObject call(String token, String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
-        if (token != null) b.header("X-Miao-Token", token);
-        String body = http.send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
+        String body = ServerCalls.post(server, token, path, kv).body();
         return body.isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject();
     }
 

@@ -14,14 +14,10 @@ import com.google.gson.JsonParser;
 import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.service.UserCountManager;
+import com.weltario.miaomubao.standin.ServerCalls;
 import com.weltario.miaomubao.standin.StandInServer;
 
 import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -52,18 +48,7 @@ public class PushAndCountsTest {
     }
 
     private JsonObject call(String token, String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        }
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form.toString()));
-        if (token != null) {
-            b.header("X-Miao-Token", token);
-        }
-        return JsonParser.parseString(HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body())
-                .getAsJsonObject();
+        return JsonParser.parseString(ServerCalls.post(server, token, path, kv).body()).getAsJsonObject();
     }
 
     /** Logs in by SMS code at the server; returns the token. */
