@@ -162,6 +162,7 @@ public class MyPurchaseProjectActivity extends BaseActivity implements XListView
 	@Override
 	protected void initBasic(Bundle savedInstanceState) {
 		setTitle("我的采购");
+		setSetting1("+", 0);
 
 		adapter = new MyPurchaseProjectAdapter(activity, projects);
 		menuTab = (DuMenuTab) findViewById(R.id.dmt_menus);

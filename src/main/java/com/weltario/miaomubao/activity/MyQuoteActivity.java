@@ -106,10 +106,8 @@ public class MyQuoteActivity extends BaseActivity
 				quotes.clear();
 				adapter.notifyDataSetChanged();
 			}
-			HttpRequest.RequestParams params=HttpClientManager.newRequest();
-			// Only plantId is sent to the server. The read, star, user, purchase and pid filters
-			// are kept on the activity, but they never reach this request.
-			params.put("plantid", this.plantId);
+			HttpRequest.RequestParams params=ApiRequestParams.quoteQueryParams(id, filterUnread,
+					filterStar, plantId, userFilter, pidFilter, purchaseFilter, filterOwner, filterTag);
 			presenter.get(activity, ApiRequestParams.apiUrl(
 					"purchase/user/create/quotes"), params,
 					new EmptyCallback() {
@@ -426,6 +424,10 @@ public class MyQuoteActivity extends BaseActivity
 	@Override
 	protected void initBasic(Bundle savedInstanceState)
 	{
+		(titleBar=DuTitleNormal.create(this, this).applyDefaultBackground())
+				.setTitleText("我的报价")
+				.setRighterIcon(R.drawable.icon_searchbox)
+				.setRightestText("编辑");
 		listView=(XListView)findViewById(R.id.xlv_all_quote);
 		emptyLayout=findViewById(R.id.lay_empty_view);
 		findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {

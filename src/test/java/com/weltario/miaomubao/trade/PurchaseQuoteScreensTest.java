@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,6 +54,14 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
 
     private void pickFirstRegion() {
         popup().findViewById(R.id.tv_pop_submit).performClick();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static void tab(android.app.Activity screen, int index) {
+        ((ViewGroup) screen.findViewById(R.id.dmt_menus)).getChildAt(index).performClick();
     }
 
     private JsonArray quotesTo(String buyer) throws Exception {
@@ -177,5 +187,59 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         ReportPriceDetail2Activity detail = next(mine, ReportPriceDetail2Activity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("20"));
         assertTrue(text(detail, R.id.tv_plant_price).startsWith("30"));
+    }
+
+    @Test
+    public void myProjects_tabsFilterByStateAndPlusOpensTheChooser() throws Exception {
+        signIn("13800000108");
+        publishPurchase(myToken, "香樟"); // 河道绿化: pushed, open five more days
+        call(myToken, "/purchase/project/create", "project", "公园改造", "province", "浙江省", "city", "杭州市",
+                "postcode", "310000", "close_time", inDays(-1), "state", "50");
+        MyPurchaseProjectActivity mine = open(MyPurchaseProjectActivity.class);
+        ListView list = mine.findViewById(R.id.xlv_my_purchase);
+        waitFor("my projects", () -> rows(list) == 2);
+
+        tab(mine, 2); // 已推送
+        waitFor("the pushed project alone", () -> rows(list) == 1 && "河道绿化".equals(rowText(list, 0, R.id.item_tv_name)));
+        tab(mine, 3); // 已结束
+        waitFor("the ended project alone", () -> rows(list) == 1 && "公园改造".equals(rowText(list, 0, R.id.item_tv_name)));
+        assertEquals("已结束", rowText(list, 0, R.id.item_tv_state));
+
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_setting1).getVisibility());
+        assertEquals("+", text(mine, R.id.tv_setting1));
+        click(mine, R.id.tv_setting1);
+        next(mine, SendPurchaseChoiceActivity.class);
+    }
+
+    @Test
+    public void myQuotes_starredTabListsOnlyStarred_editMarksAllRead() throws Exception {
+        String buyer = token("13800000207");
+        String maple = publishPurchase(buyer, "红枫");
+        String ginkgo = publishPurchase(buyer, "银杏");
+        signIn("13800000107");
+        for (String sid : new String[] {maple, ginkgo}) {
+            call(myToken, "/purchase/quote/create", "sid", sid, "price", "3000", "quantity", "20", "province", "浙江省",
+                    "city", "杭州市", "postcode", "310000");
+        }
+        String starred = quotesTo(buyer).get(1).getAsJsonObject().get("id").getAsString(); // newest first: 红枫 is the older
+        call(myToken, "/purchase/quote/star", "id", starred, "star", "1");
+        MyQuoteActivity mine = open(MyQuoteActivity.class);
+        ListView list = mine.findViewById(R.id.xlv_all_quote);
+        waitFor("my quotes", () -> rows(list) == 2);
+        assertEquals("我的报价", text(mine, R.id.actionbar_tv_title));
+
+        Thread.sleep(1100); // the screen drops a load asked within a second of the last one, as a user is slower
+        tab(mine, 2); // 星标
+        waitFor("the starred quote alone", () -> rows(list) == 1 && "红枫".equals(rowText(list, 0, R.id.item_tv_name)));
+
+        click(mine, R.id.actionbar_fl_rightest); // 编辑
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.rl_quote_bottom).getVisibility());
+        click(mine, R.id.tv_all); // nothing checked: the menu offers 标记为已读 for all
+        ListView menu = (ListView) ((ViewGroup) ((ViewGroup) popup()).getChildAt(1)).getChildAt(0);
+        assertEquals("标记为已读", ((com.weltario.miaomubao.widget.pub.PopupMore.PopMenu) menu.getAdapter().getItem(0)).getText());
+        menu.performItemClick(null, 0, 0);
+        waitFor("edit mode left", () -> "编辑".equals(text(mine, R.id.actionbar_tv_rightest)));
+        assertEquals(View.GONE, mine.findViewById(R.id.rl_quote_bottom).getVisibility());
+        assertEquals(0, call(myToken, "/purchase/user/create/quotes", "unread", "1").getAsJsonArray("purchase_quotes").size());
     }
 }

@@ -328,8 +328,13 @@ final class Routes {
     // ------------------------------------------------------------ purchase projects, items and quotes
 
     static void purchases(StandInServer s) {
+        // filter (MyPurchaseProjectActivity's tabs): 1 未推送, 2 已推送 (state 50), both still open; 4 已结束 (closed)
         s.on("/purchase/projects", r -> of("purchase_projects", s.list(r, "project",
-                eq("create_userid", r.has("userid") ? r.s("userid") : str(r.me(), "userid")), Paging.CURSOR)));
+                eq("create_userid", r.has("userid") ? r.s("userid") : str(r.me(), "userid")).and(p -> {
+                    boolean closed = str(p, "close_time").compareTo(StandInServer.now()) <= 0;
+                    long f = r.n("filter", 0);
+                    return f == 0 || (f == 4 ? closed : !closed && (f == 2) == (num(p, "state") == 50));
+                }), Paging.CURSOR)));
         s.on("/purchase/project", r -> of("purchase_project", s.view(r, "project", s.target(r, "project", "pid"))));
         s.on("/purchase/project/create", r -> ok(s.create(r, "project")));
         s.on("/purchase/project/update", r -> ok(s.update(r, "project", "pid")));
@@ -411,7 +416,8 @@ final class Routes {
         });
         s.on("/purchase/user/quotes", r -> of("purchase_quotes", s.list(r, "quote", toMe(r)
                 .and(match(r, "unread", "star", "plantid", "create_userid", "pid", "sid")).and(between(r)), Paging.CURSOR)));
-        s.on("/purchase/user/create/quotes", r -> of("purchase_quotes", s.list(r, "quote", s.mine(r).and(match(r, "plantid")), Paging.CURSOR)));
+        s.on("/purchase/user/create/quotes", r -> of("purchase_quotes", s.list(r, "quote", s.mine(r)
+                .and(match(r, "unread", "star", "plantid", "create_userid", "pid", "sid")).and(between(r)), Paging.CURSOR)));
         s.on("/purchase/quote/delete", r -> {
             for (String id : r.all("id")) {
                 JsonObject q = s.find("quote", "id", id);
@@ -460,9 +466,9 @@ final class Routes {
         return ok();
     }
 
-    /** Read/star flags of quotes: the listed ones I sent or received, or (byId false) all I received. */
+    /** Read/star flags of quotes I sent or received: the listed ones, or (byId false) all, as both 我的报价 and 收到的报价 mark all read. */
     static JsonObject quoteFlag(StandInServer s, Req r, String field, boolean byId) {
-        Predicate<JsonObject> mine = byId ? toMe(r).or(s.mine(r)) : toMe(r);
+        Predicate<JsonObject> mine = toMe(r).or(s.mine(r));
         for (JsonObject q : s.rows("quote", mine)) {
             if (!byId || r.all("id").contains(str(q, "id"))) q.add(field, value(r.has("star") ? r.s("star") : "0"));
         }
