@@ -109,4 +109,23 @@ public class SupplyTest {
         JSONObject left = screens.call("/user/supplys", HttpClientManager.newRequest());
         assertEquals(0, left.getJSONArray("supplys").length());
     }
+
+    @Test
+    public void mySupplyTabs_publishedAndOfflineEachListTheirOwn() throws Exception {
+        screens.login("13800000015");
+        screens.publish("红枫", "株", 50, 8800, 1);
+        String expired = screens.publish("紫薇", "株", 30, 1999, 1).getString("sid");
+        // its thirty days have run out
+        screens.call("/supply/update", HttpClientManager.newRequest().put("sid", expired).put("expire_time",
+                java.time.format.DateTimeFormatter.ISO_INSTANT.format(java.time.Instant.now().minusSeconds(86400).truncatedTo(java.time.temporal.ChronoUnit.SECONDS))));
+
+        MySupplyActivity mine = SupplyScreens.open(MySupplyActivity.class, new Intent());
+        ListView list = mine.findViewById(R.id.xlv_my_supply);
+        SupplyScreens.waitFor(() -> rows(list) == 2);
+        SupplyScreens.click(mine, R.id.fl_tab_3); // 已下线
+        SupplyScreens.waitFor(() -> rows(list) == 1 && "紫薇".equals(text(row(list), R.id.item_tv_name)));
+        assertEquals("已下线", text(row(list), R.id.item_tv_state));
+        SupplyScreens.click(mine, R.id.fl_tab_2); // 已发布
+        SupplyScreens.waitFor(() -> rows(list) == 1 && "红枫".equals(text(row(list), R.id.item_tv_name)));
+    }
 }

@@ -321,8 +321,13 @@ final class Routes {
             }
             return of("favorites", a);
         });
+        // filter (MySupplyActivity's tabs): 1 已发布 (days left, not refused in review), 2 已下线; 0 or none all
         s.on("/user/supplys", r -> of("supplys", s.list(r, "supply",
-                eq("create_userid", r.has("userid") ? r.s("userid") : str(r.me(), "userid")), Paging.CURSOR)));
+                eq("create_userid", r.has("userid") ? r.s("userid") : str(r.me(), "userid")).and(x -> {
+                    boolean live = num(x, "state") != 2 && num(x, "state") != 4 && str(x, "expire_time").compareTo(StandInServer.now()) > 0;
+                    long f = r.n("filter", 0);
+                    return f == 0 || (f == 1) == live;
+                }), Paging.CURSOR)));
     }
 
     // ------------------------------------------------------------ purchase projects, items and quotes
