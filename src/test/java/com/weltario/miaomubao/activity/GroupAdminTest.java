@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -87,10 +88,18 @@ public class GroupAdminTest extends LoggedInScreens {
         GroupActivity home = home();
         home.findViewById(R.id.actionbar_fl_rightest).performClick();
         GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        assertEquals("小组设置", ((TextView) settings.findViewById(R.id.tv_title)).getText().toString());
+        shows(settings, R.id.ll_group_head, "小组头像");
+        shows(settings, R.id.ll_group_qrcode, "小组二维码");
+        shows(settings, R.id.ll_members, "小组成员");
+        shows(settings, R.id.ll_master, "组长");
+        shows(settings, R.id.ll_invite, "邀请好友");
+        shows(settings, R.id.ll_manager_group, "管理小组");
         assertEquals("2人", ((TextView) settings.findViewById(R.id.tv_members)).getText().toString());
 
         settings.findViewById(R.id.ll_members).performClick();
         GroupMembersActivity members = next(settings, GroupMembersActivity.class);
+        assertEquals("小组成员", ((TextView) members.findViewById(R.id.tv_title)).getText().toString());
         ListView memberList = members.findViewById(R.id.xlv_group_member);
         waitFor(() -> row(memberList, "苗友小李") != null);
         assertNotNull(row(memberList, "苗友小李"));
@@ -108,6 +117,11 @@ public class GroupAdminTest extends LoggedInScreens {
 
         settings.findViewById(R.id.ll_manager_group).performClick();
         GroupManageActivity manage = next(settings, GroupManageActivity.class);
+        shows(manage, R.id.ll_bulletin, "小组公告");
+        shows(manage, R.id.ll_tags, "小组标签");
+        shows(manage, R.id.ll_upgrade, "升级为组织");
+        shows(manage, R.id.ll_require_verify, "加入需要验证");
+        shows(manage, R.id.ll_public, "公开小组");
         manage.findViewById(R.id.ll_bulletin).performClick();
         GroupUpdateBulletinActivity bulletin = next(manage, GroupUpdateBulletinActivity.class);
         ((EditText) bulletin.findViewById(R.id.et_content)).setText("每周六交流红叶石楠养护");
@@ -164,13 +178,21 @@ public class GroupAdminTest extends LoggedInScreens {
     @Test
     public void members_theOwnerApprovesMakesAdminMutesConfersAnHonourAndBlacklists() throws Exception {
         groupWithAMember(2);
+        post("/group/cer/enterprise/update", ApiRequestParams.enterpriseUpdateParams(gid, "红叶石楠合作社", "91330100MA27XK3",
+                "licence.jpg", null, null, null, "王经理", OWNER, 1)); // the upgrade the owner sent (H4 fills it in on its screen)
+        server.certifyGroup(gid);
         GroupManageActivity manage = manage();
+        for (Object[] r : new Object[][]{{R.id.ll_requests, "新成员申请"}, {R.id.ll_add_manager, "设置管理员"}, {R.id.ll_forbidden, "设置禁言"},
+                {R.id.ll_remove, "设置黑名单"}, {R.id.ll_honors, "设置专属荣誉"}, {R.id.ll_set_honor, "授予成员荣誉"}, {R.id.ll_upgrade, "已升级"}}) {
+            shows(manage, (Integer) r[0], (String) r[1]);
+        }
         assertEquals("1", ((TextView) manage.findViewById(R.id.tv_requests)).getText().toString());
 
         manage.findViewById(R.id.ll_requests).performClick();
         GroupRequestListActivity requests = next(manage, GroupRequestListActivity.class);
         ListView requestList = requests.findViewById(R.id.xlv_request_list);
         waitFor(() -> row(requestList, "苗友小李") != null);
+        assertEquals("种植红叶石楠十年", ((TextView) row(requestList, "苗友小李").findViewById(R.id.item_tv_msg1)).getText().toString());
         row(requestList, "苗友小李").findViewById(R.id.item_tv_add).performClick();
         toast("接受成功");
         assertEquals(1, memberOf().getInt("state"));
@@ -190,10 +212,10 @@ public class GroupAdminTest extends LoggedInScreens {
         pick(muted, "设为禁言成功");
         assertEquals(2, memberOf().getInt("state"));
 
-        // Honours are set once the group's upgrade is approved (GroupManageActivity then opens these screens with the group id).
-        GroupHonorActivity honours = Robolectric.buildActivity(GroupHonorActivity.class,
-                new Intent(app, GroupHonorActivity.class).putExtra("INTENT_GROUP_ID", gid)).setup().get();
-        honours.findViewById(R.id.actionbar_fl_rightest).performClick();
+        manage.findViewById(R.id.ll_honors).performClick(); // open now the back office has passed the upgrade
+        GroupHonorActivity honours = next(manage, GroupHonorActivity.class);
+        waitFor(() -> honours.findViewById(R.id.xlv_honor).getVisibility() == View.GONE);
+        shows(honours, R.id.ll_honor_empty, "暂无荣誉").performClick();
         GroupAddHonorActivity addHonour = next(honours, GroupAddHonorActivity.class);
         ((EditText) addHonour.findViewById(R.id.et_name)).setText("养护能手");
         addHonour.findViewById(R.id.iv_image).performClick();
@@ -209,8 +231,8 @@ public class GroupAdminTest extends LoggedInScreens {
         waitFor(() -> row(honourList, "养护能手") != null);
         assertNotNull(row(honourList, "养护能手"));
 
-        GroupMemberManageActivity award = Robolectric.buildActivity(GroupMemberManageActivity.class, new Intent(app, GroupMemberManageActivity.class)
-                .putExtra("INTENT_GROUP_ID", gid).putExtra("INTENT_OPERA_INT", 2)).setup().get();
+        manage.findViewById(R.id.ll_set_honor).performClick();
+        GroupMemberManageActivity award = next(manage, GroupMemberManageActivity.class);
         ListView awardList = award.findViewById(R.id.xlv_group_members);
         waitFor(() -> row(awardList, "苗友小李") != null);
         row(awardList, "苗友小李").findViewById(R.id.item_tv_add).performClick();
@@ -229,7 +251,8 @@ public class GroupAdminTest extends LoggedInScreens {
 
         manage.findViewById(R.id.ll_remove).performClick();
         GroupBlacklistActivity blacklist = next(manage, GroupBlacklistActivity.class);
-        blacklist.findViewById(R.id.actionbar_fl_rightest).performClick();
+        waitFor(() -> blacklist.findViewById(R.id.xlv_members).getVisibility() == View.GONE);
+        shows(blacklist, R.id.ll_member_empty, "暂无黑名单成员").performClick();
         GroupMemberManage2Activity add = search(blacklist);
         row(add.findViewById(R.id.xlv_group_members), "苗友小李").findViewById(R.id.item_tv_add).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -309,10 +332,27 @@ public class GroupAdminTest extends LoggedInScreens {
     /** Finds 苗友小李 from the list's "添加", taps its button and comes back to the list. */
     private void pick(Activity list, String done) throws InterruptedException {
         GroupMemberManage2Activity add = search(list);
-        row(add.findViewById(R.id.xlv_group_members), "苗友小李").findViewById(R.id.item_tv_add).performClick();
+        TextView button = row(add.findViewById(R.id.xlv_group_members), "苗友小李").findViewById(R.id.item_tv_add);
+        assertEquals("添加", button.getText().toString());
+        button.performClick();
         waitFor(add::isFinishing);
         assertEquals(done, ShadowToast.getTextOfLatestToast());
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, 1, null);
+    }
+
+    /** A row the user taps: it has a size and shows its word. */
+    private static View shows(Activity screen, int id, String word) throws InterruptedException {
+        View v = screen.findViewById(id);
+        waitFor(() -> v.getHeight() > 0);
+        assertTrue("no size", v.getWidth() > 0 && v.getHeight() > 0);
+        assertTrue(word + " not shown", words(v).contains(word));
+        return v;
+    }
+
+    private static String words(View v) {
+        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(words(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
     }
 
     /** The member's row on the server, as the owner's member list returns it. */

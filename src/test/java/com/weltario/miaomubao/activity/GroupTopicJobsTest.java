@@ -46,9 +46,20 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class GroupTopicJobsTest extends LoggedInScreens {
 
+    // H2
     @Test
     public void createGroup_theServerHoldsItAndTheGroupScreenOpens() throws Exception {
-        Activity a = Robolectric.buildActivity(CreateGroupActivity.class, new Intent(app, CreateGroupActivity.class)).setup().get();
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = shell.get();
+        main.findViewById(R.id.tab3).performClick(); // 社区, its "+" menu
+        waitFor(() -> main.findViewById(R.id.Rl_add) != null);
+        main.findViewById(R.id.Rl_add).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.Rl_create_group).performClick();
+        Activity a = Robolectric.buildActivity(CreateGroupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("新建小组", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("小组名称", ((EditText) a.findViewById(R.id.et_group_name)).getHint().toString());
+        assertEquals("小组标签，多个标签用空格隔开", ((EditText) a.findViewById(R.id.et_group_tags)).getHint().toString());
+        assertEquals("创建小组", ((TextView) a.findViewById(R.id.btn_apply)).getText().toString());
         ((EditText) a.findViewById(R.id.et_group_name)).setText("苗木小组");
         ((EditText) a.findViewById(R.id.et_group_tags)).setText("红叶 乔木");
         a.findViewById(R.id.btn_apply).performClick();
@@ -59,6 +70,7 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         assertEquals(GroupActivity.class.getName(), next.getComponent().getClassName());
         String group = get("/group", "gid", String.valueOf(next.getIntExtra("GROUP_ID", 0)));
         assertEquals("苗木小组", new JSONObject(group).getJSONObject("group").getString("name"));
+        shell.pause().stop().destroy();
     }
 
     @Test
@@ -176,7 +188,7 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         logIn("13800000002");
         JSONObject applicant = new JSONObject(post("/group/members", HttpClientManager.newRequest().put("gid", gid).put("state", -2)))
                 .getJSONArray("members").getJSONObject(0);
-        assertEquals("种植红叶石楠十年", applicant.getString("review"));
+        assertEquals("种植红叶石楠十年", applicant.getString("reason"));
         post("/group/member/review", ApiRequestParams.reviewStateParams(gid, 1, me.getUserid(), ""));
         logIn(PHONE);
         int tid = new JSONObject(post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"))).getInt("id");

@@ -762,7 +762,7 @@ final class Routes {
             row.addProperty("userid", r.uid());
             row.addProperty("type", 1);
             row.addProperty("state", num(g, "join") == 2 ? 0 : 1);
-            row.addProperty("review", r.s("reason"));
+            row.addProperty("reason", r.s("reason"));
             row.addProperty("join_time", StandInServer.now());
             s.insert("member", row);
             return ok();

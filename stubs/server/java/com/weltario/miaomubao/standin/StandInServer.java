@@ -792,6 +792,15 @@ public class StandInServer {
         if (c != null) c.addProperty("state", 1);
     }
 
+    /** Passes a group's pending enterprise certification (its upgrade to an organisation) as the back office's review would. */
+    public synchronized void certifyGroup(long gid) {
+        JsonObject c = find("group_cer", "gid", String.valueOf(gid));
+        JsonObject g = find("group", "id", String.valueOf(gid));
+        if (c == null || g == null) throw new IllegalArgumentException("no certification for group " + gid);
+        c.addProperty("state", 1);
+        g.addProperty("cer_enterprise", 1);
+    }
+
     /** The last SMS code sent to a phone number (also printed, as there is no SMS gateway). */
     public synchronized String smsCode(String phone) {
         return str(obj("codes"), phone);
