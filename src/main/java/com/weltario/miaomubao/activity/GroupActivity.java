@@ -318,8 +318,8 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
 
     @Override
     protected void initListener() {
-        // A group handed over through the static field is shown at once, and its topics load right
-        // away. Fresh info is still fetched just after.
+        // A group handed over through the static field is shown at once. Its topics load once
+        // fresh info has come back (loadGroupInfo), so they are not loaded twice.
         if (currentGroup != null) {
             setTitle("" + currentGroup.getName());
             groupId = currentGroup.getId();
@@ -327,7 +327,6 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
             memberType = currentGroup.getMember_type();
             joinType = currentGroup.getJoin();
             privacy = currentGroup.getPrivacy();
-            loadTopics(-1);
         }
         loadGroupInfo();
         listView.setAdapter(topicAdapter);

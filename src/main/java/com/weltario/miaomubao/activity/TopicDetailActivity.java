@@ -1280,8 +1280,10 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
             case "举报":
                 //举报,
                 int type = isTopicAction ? 6 : 61;
+                // A comment report names the long-pressed comment, whose index onItemLongClick kept.
+                int sourceId = isTopicAction ? currentTopic.getId() : commentAdapter.getItem(morePopup.getIntegerTag()).getId();
                 startActivity(new Intent(activity, CreateIssueActivity.class)
-                        .putExtra("SOURCE_ID_WITH_TYPE", "" + currentTopic.getId())
+                        .putExtra("SOURCE_ID_WITH_TYPE", "" + sourceId)
                         .putExtra("SOURCE_TYPE", type));
                 break;
         }

@@ -555,7 +555,8 @@ final class Routes {
             return ok(s.create(r, "discover"));
         });
         s.on("/discover/delete", r -> s.delete(r, "discover", "id"));
-        s.on("/discover/comments", r -> of("comments", s.list(r, "discover_comment", eq("discover_id", r.s("discover_id")), Paging.CURSOR)));
+        // oldest first, after the id sent: DiscoverDetailActivity appends the answer below its last comment
+        s.on("/discover/comments", r -> of("comments", s.list(r, "discover_comment", eq("discover_id", r.s("discover_id")), Paging.NEWER)));
         s.on("/discover/comment/create", r -> {
             JsonObject d = s.target(r, "discover", "id");
             r.me();
@@ -872,13 +873,16 @@ final class Routes {
             JsonObject t = s.target(r, "topic", "tid");
             JsonObject o = of("topic", s.view(r, "topic", t));
             o.add("praises", s.list(r, "topic_praise", eq("tid", str(t, "id")), Paging.ALL));
-            o.add("comments", s.list(r, "topic_comment", eq("tid", str(t, "id")), Paging.CURSOR));
+            // oldest first, after the id sent: TopicDetailActivity appends the answer below its last comment
+            o.add("comments", s.list(r, "topic_comment", eq("tid", str(t, "id")), Paging.NEWER));
             return o;
         });
         s.on("/group/topic/create", r -> {
             JsonObject m = s.member(str(s.target(r, "group", "gid"), "id"), str(r.me(), "userid"));
             if (m == null || num(m, "state") != 1) throw bad("请先加入小组");
             JsonObject t = s.create(r, "topic");
+            // the app sends only content; lists and the detail show the title, made from its first line
+            if (str(t, "title").isEmpty()) t.addProperty("title", str(t, "content").split("\n", 2)[0]);
             t.addProperty("type", 0);
             t.addProperty("sticky", 0);
             return ok(t);
