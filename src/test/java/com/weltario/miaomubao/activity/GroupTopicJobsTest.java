@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import com.weltario.components.xlist.XListView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.Group;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.fragment.CommunityFragment;
 import com.weltario.miaomubao.widget.pub.PopupMore;
@@ -40,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** Group and topic jobs through the app's own screens, logged in against the stand-in server. */
@@ -61,42 +68,80 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         assertEquals("苗木小组", new JSONObject(group).getJSONObject("group").getString("name"));
     }
 
+    // I1 from the group home (H3: opened from a list, it lists each topic once)
     @Test
-    public void postTopic_theTopicIsStoredInTheGroup() throws Exception {
-        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/group/create"),
-                HttpClientManager.newRequestWithParam("name", "苗木小组"), callback);
-        int gid = new JSONObject(await()).getInt("id");
-        Intent intent = new Intent(app, SendTopicActivity.class).putExtra("GROUP_ID", gid);
-        Activity a = Robolectric.buildActivity(SendTopicActivity.class, intent).setup().get();
-        ((EditText) a.findViewById(R.id.et_wmsg)).setText("出售红叶石楠");
-        a.findViewById(R.id.tv_setting1).performClick();
-        waitFor(a::isFinishing);
+    public void postTopic_fromTheGroupHome_itsTextAndPhotoShowInTheListAndTheDetail() throws Exception {
+        int gid = new JSONObject(post("/group/create", HttpClientManager.newRequestWithParam("name", "苗木小组"))).getInt("id");
+        post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("content", "米径8公分"));
+        GroupActivity.currentGroup = new Group(new JSONObject(get("/group", "gid", "" + gid)).getJSONObject("group")); // as a group list hands it over
+        ActivityController<GroupActivity> c = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class)).create();
+        ListView list = c.get().findViewById(R.id.xlv_group_list);
+        ListAdapter topics = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<Integer> shown = new ArrayList<>(); // the topic rows after each change of the list, repeats left out
+        topics.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (shown.isEmpty() || shown.get(shown.size() - 1) != topics.getCount()) shown.add(topics.getCount());
+            }
+        });
+        GroupActivity home = c.start().resume().visible().get();
+        waitFor(() -> row(list, "米径8公分") != null && GroupActivity.memberState == 1);
+        for (int i = 0; i < 40; i++, Thread.sleep(5)) shadowOf(Looper.getMainLooper()).idle(); // a second load would be back by now
+        assertEquals(List.of(0, 1), shown);
+
+        home.findViewById(R.id.ll_send_post).performClick();
+        Intent toSend = shadowOf(home).getNextStartedActivityForResult().intent;
+        SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, toSend).setup().get();
+        ((GridView) send.findViewById(R.id.ngv_media)).performItemClick(null, 0, 0);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pickImage).performClick();
+        File photo = new File(app.getCacheDir(), "tree.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("RESULT_MULTI_PICTURES", new ArrayList<>(List.of(photo.getPath()))));
+        ((EditText) send.findViewById(R.id.et_wmsg)).setText("出售红叶石楠");
+        send.findViewById(R.id.tv_setting1).performClick();
+        waitFor(send::isFinishing);
         assertEquals("帖子发布成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals(518, shadowOf(a).getResultCode());
-        String topics = get("/group/topics", "gid", String.valueOf(gid));
-        assertEquals("出售红叶石楠", new JSONObject(topics).getJSONArray("topics").getJSONObject(0).getString("content"));
+        shadowOf(home).receiveResult(toSend, shadowOf(send).getResultCode(), null);
+        waitFor(() -> row(list, "出售红叶石楠") != null);
+        View posted = row(list, "出售红叶石楠");
+        assertEquals(1, ((ViewGroup) posted.findViewById(R.id.item_cg_images)).getChildCount());
+
+        posted.findViewById(R.id.item_ll_state).performClick();
+        Activity detail = Robolectric.buildActivity(TopicDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("出售红叶石楠", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
+        GroupActivity.currentGroup = null;
+        TopicDetailActivity.currentTopic = null;
     }
 
+    // I2: praise, and a comment that shows at once below the one already there
     @Test
-    public void readTopicAndComment_theTopicShowsAndTheCommentIsStored() throws Exception {
-        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/group/create"),
-                HttpClientManager.newRequestWithParam("name", "苗木小组"), callback);
-        int gid = new JSONObject(await()).getInt("id");
-        HttpClientManager.getClient().post(app, ApiRequestParams.apiUrl("/group/topic/create"),
-                HttpClientManager.newRequest().put("gid", gid).put("title", "红叶石楠").put("content", "出售红叶石楠"), callback);
-        int tid = new JSONObject(await()).getInt("id");
+    public void readTopic_praiseAndAComment_theCommentShowsAtOnce() throws Exception {
+        int gid = new JSONObject(post("/group/create", HttpClientManager.newRequestWithParam("name", "苗木小组"))).getInt("id");
+        int tid = new JSONObject(post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("content", "出售红叶石楠"))).getInt("id");
+        post("/group/topic/comment/create", HttpClientManager.newRequest().put("gid", gid).put("tid", tid).put("content", "还有货吗？"));
         Intent intent = new Intent(app, TopicDetailActivity.class).putExtra("TOPIC_ID", tid).putExtra("GROUP_ID", gid);
-        Activity a = Robolectric.buildActivity(TopicDetailActivity.class, intent).setup().get();
-        TextView content = a.findViewById(R.id.tv_content);
-        waitFor(() -> content.getText().toString().contains("出售红叶石楠"));
-        assertTrue(content.getText().toString().contains("出售红叶石楠"));
+        TopicDetailActivity.currentTopic = null; // opened by id: no topic handed over by a list
+        ActivityController<TopicDetailActivity> c = Robolectric.buildActivity(TopicDetailActivity.class, intent).setup();
+        Activity a = c.get();
+        ListView comments = a.findViewById(R.id.xlv_discover_comment);
+        waitFor(() -> row(comments, "还有货吗？") != null);
+        assertEquals("出售红叶石楠", ((TextView) a.findViewById(R.id.tv_content)).getText().toString());
+        a.findViewById(R.id.ll_praise_lay).performClick();
+        waitFor(() -> "点赞成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> "1".equals(((TextView) a.findViewById(R.id.tv_praise_count)).getText().toString()));
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_praise_count)).getText().toString());
+
         a.findViewById(R.id.ll_comment_lay).performClick();
         ((EditText) a.findViewById(R.id.et_message)).setText("多少钱一棵？");
         a.findViewById(R.id.tv_send).performClick();
-        waitFor(() -> "发表回复成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> row(comments, "多少钱一棵？") != null);
         assertEquals("发表回复成功！", ShadowToast.getTextOfLatestToast());
-        String topic = get("/group/topic", "tid", String.valueOf(tid));
-        assertEquals("多少钱一棵？", new JSONObject(topic).getJSONArray("comments").getJSONObject(0).getString("content"));
+        assertNotNull(row(comments, "多少钱一棵？"));
+        assertNotNull(row(comments, "还有货吗？"));
+        c.pause().stop().destroy(); // clears the static topic
     }
 
     // H1

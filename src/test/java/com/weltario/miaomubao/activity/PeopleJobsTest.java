@@ -116,6 +116,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         JSONArray media = new JSONArray().put(new JSONObject().put("url", server.url() + "/a.jpg"))
                 .put(new JSONObject().put("url", server.url() + "/b.jpg"));
         int id = call("/discover/create", HttpClientManager.newRequest().put("wmsg", "新到一批香樟").put("media", media.toString())).getInt("id");
+        call("/discover/comment/create", HttpClientManager.newRequest().put("id", id).put("wmsg", "米径8公分"));
         user(PHONE, "苗友乙");
         call("/discover/followed/create", HttpClientManager.newRequestWithParam("followed_userid", other));
 
@@ -139,13 +140,13 @@ public class PeopleJobsTest extends LoggedInScreens {
         detail.findViewById(R.id.tv_send).performClick();
         waitForToast("评论成功");
         ListView comments = detail.findViewById(R.id.xlv_discover_comment);
-        waitFor(() -> rows(comments) > 0);
-        assertEquals(1, rows(comments));
+        waitFor(() -> rows(comments) > 1); // the new comment shows at once, below the one already there
+        assertEquals(2, rows(comments));
+        assertEquals("米径8公分", text(row(comments, 0), R.id.item_xtv_content));
+        assertEquals("多少钱一棵？", text(row(comments, 1), R.id.item_xtv_content));
         JSONObject stored = new JSONObject(get("/discover", "id", "" + id)).getJSONObject("discover");
         assertEquals(1, stored.getInt("praise_state"));
-        assertEquals(1, stored.getInt("comment_count"));
-        assertEquals("多少钱一棵？", new JSONObject(get("/discover/comments", "discover_id", "" + id))
-                .getJSONArray("comments").getJSONObject(0).getString("wmsg"));
+        assertEquals(2, stored.getInt("comment_count"));
 
         detail.findViewById(R.id.tv_praise_count_text).performClick();
         PraiseListActivity praises = open(shadowOf(detail).getNextStartedActivity(), PraiseListActivity.class);

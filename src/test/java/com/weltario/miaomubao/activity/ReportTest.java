@@ -86,30 +86,61 @@ public class ReportTest {
         assertEquals(screens.me.getUserid(), issue.get("create_userid").getAsString());
     }
 
+    /** Taps the item of the showing "more" menu (PopupMore) that reads the given text. */
+    private static void menuItem(android.app.Activity a, String text) {
+        ListView menu = (ListView) ((ViewGroup) ((ViewGroup) popup(a)).getChildAt(1)).getChildAt(0);
+        int row = -1;
+        for (int p = 0; p < menu.getAdapter().getCount(); p++) {
+            if (find(menu.getAdapter().getView(p, null, menu), text) != null) row = p;
+        }
+        assertTrue("no " + text + " in the menu", row >= 0);
+        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+    }
+
+    /** Sends the report screen the intent opens with the reason of that row picked; the report stored. */
+    private JsonObject report(Intent intent, int reasonRow) {
+        assertEquals(CreateIssueActivity.class.getName(), intent.getComponent().getClassName());
+        CreateIssueActivity report = SupplyScreens.open(CreateIssueActivity.class, intent);
+        SupplyScreens.click(report, reasonRow);
+        SupplyScreens.click(report, R.id.btn_submit);
+        SupplyScreens.waitFor(report::isFinishing);
+        assertEquals("举报成功！", SupplyScreens.toast());
+        List<JsonObject> issues = screens.server.records("issue");
+        return issues.get(issues.size() - 1);
+    }
+
     @Test
-    public void topicAndUserHomeEntries_openTheReportWithTheirSource() throws Exception {
+    public void topicCommentAndUserHomeEntries_reportTheirSourceWithThePickedReason() throws Exception {
         XUser author = screens.login("13800000033");
         int gid = screens.call("/group/create", HttpClientManager.newRequestWithParam("name", "苗木小组")).getInt("id");
         int tid = screens.call("/group/topic/create", HttpClientManager.newRequest()
-                .put("gid", gid).put("title", "红叶石楠").put("content", "出售红叶石楠")).getInt("id");
+                .put("gid", gid).put("content", "出售红叶石楠")).getInt("id");
+        int cid = screens.call("/group/topic/comment/create", HttpClientManager.newRequest()
+                .put("gid", gid).put("tid", tid).put("content", "加微信细聊")).getInt("id");
         screens.login("13800000034");
 
         // topic detail: "more" → 举报 reports the topic (type 6)
+        TopicDetailActivity.currentTopic = null; // opened by id: no topic handed over by a list
         TopicDetailActivity topic = SupplyScreens.open(TopicDetailActivity.class,
                 new Intent().putExtra("TOPIC_ID", tid).putExtra("GROUP_ID", gid));
-        SupplyScreens.waitFor(() -> SupplyScreens.text(topic, R.id.tv_content).contains("出售红叶石楠"));
+        ListView comments = topic.findViewById(R.id.xlv_discover_comment);
+        SupplyScreens.waitFor(() -> comments.getAdapter().getCount() > comments.getHeaderViewsCount() + comments.getFooterViewsCount());
         SupplyScreens.click(topic, R.id.ll_more_lay);
-        ListView menu = (ListView) ((ViewGroup) ((ViewGroup) popup(topic)).getChildAt(1)).getChildAt(0);
-        int row = -1;
-        for (int p = 0; p < menu.getAdapter().getCount(); p++) {
-            if (find(menu.getAdapter().getView(p, null, menu), "举报") != null) row = p;
-        }
-        assertTrue("no 举报 in the menu", row >= 0);
-        menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
-        Intent toTopic = shadowOf(topic).getNextStartedActivity();
-        assertEquals(CreateIssueActivity.class.getName(), toTopic.getComponent().getClassName());
-        assertEquals(String.valueOf(tid), toTopic.getStringExtra("SOURCE_ID_WITH_TYPE"));
-        assertEquals(6, toTopic.getIntExtra("SOURCE_TYPE", 0));
+        menuItem(topic, "举报");
+        JsonObject issue = report(shadowOf(topic).getNextStartedActivity(), R.id.ll_issue_type3);
+        assertEquals(String.valueOf(tid), issue.get("source_id").getAsString());
+        assertEquals(6, issue.get("source_type").getAsInt());
+        assertEquals(3, issue.get("type").getAsInt());
+
+        // a long-pressed comment: 举报 reports that comment (type 61)
+        int first = comments.getHeaderViewsCount();
+        comments.getOnItemLongClickListener().onItemLongClick(comments, comments.getAdapter().getView(first, null, comments), first, first);
+        menuItem(topic, "举报");
+        issue = report(shadowOf(topic).getNextStartedActivity(), R.id.ll_issue_type1);
+        assertEquals(String.valueOf(cid), issue.get("source_id").getAsString());
+        assertEquals(61, issue.get("source_type").getAsInt());
+        assertEquals(1, issue.get("type").getAsInt());
+        TopicDetailActivity.currentTopic = null;
 
         // another user's home page, "more" screen: 举报 reports the user (type 4)
         OtherUserIndexMoreActivity more = SupplyScreens.open(OtherUserIndexMoreActivity.class,
