@@ -115,6 +115,7 @@ public class ReportTest {
         int gid = screens.call("/group/create", HttpClientManager.newRequestWithParam("name", "苗木小组")).getInt("id");
         int tid = screens.call("/group/topic/create", HttpClientManager.newRequest()
                 .put("gid", gid).put("content", "出售红叶石楠")).getInt("id");
+        screens.call("/group/topic/comment/create", HttpClientManager.newRequest().put("gid", gid).put("tid", tid).put("content", "有货"));
         int cid = screens.call("/group/topic/comment/create", HttpClientManager.newRequest()
                 .put("gid", gid).put("tid", tid).put("content", "加微信细聊")).getInt("id");
         screens.login("13800000034");
@@ -132,9 +133,9 @@ public class ReportTest {
         assertEquals(6, issue.get("source_type").getAsInt());
         assertEquals(3, issue.get("type").getAsInt());
 
-        // a long-pressed comment: 举报 reports that comment (type 61)
-        int first = comments.getHeaderViewsCount();
-        comments.getOnItemLongClickListener().onItemLongClick(comments, comments.getAdapter().getView(first, null, comments), first, first);
+        // a long-pressed comment (the second): 举报 reports that comment (type 61)
+        int second = comments.getHeaderViewsCount() + 1;
+        comments.getOnItemLongClickListener().onItemLongClick(comments, comments.getAdapter().getView(second, null, comments), second, second);
         menuItem(topic, "举报");
         issue = report(shadowOf(topic).getNextStartedActivity(), R.id.ll_issue_type1);
         assertEquals(String.valueOf(cid), issue.get("source_id").getAsString());
