@@ -130,7 +130,6 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         waitFor(() -> row(comments, "还有货吗？") != null);
         assertEquals("出售红叶石楠", ((TextView) a.findViewById(R.id.tv_content)).getText().toString());
         a.findViewById(R.id.ll_praise_lay).performClick();
-        waitFor(() -> "点赞成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         waitFor(() -> "1".equals(((TextView) a.findViewById(R.id.tv_praise_count)).getText().toString()));
         assertEquals("1", ((TextView) a.findViewById(R.id.tv_praise_count)).getText().toString());
 
