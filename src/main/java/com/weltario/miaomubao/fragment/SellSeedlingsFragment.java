@@ -18,6 +18,7 @@ import com.weltario.miaomubao.activity.MyAuthorizeActivity;
 import com.weltario.miaomubao.activity.MyNurseryActivity;
 import com.weltario.miaomubao.activity.MyQuoteActivity;
 import com.weltario.miaomubao.activity.MySupplyActivity;
+import com.weltario.miaomubao.activity.ReceivedAuthorizeActivity;
 import com.weltario.miaomubao.activity.ReceivedPurchaseActivity;
 import com.weltario.miaomubao.activity.SendAuthorizeActivity;
 import com.weltario.miaomubao.activity.SendSupplyActivity;
@@ -168,9 +169,9 @@ public class SellSeedlingsFragment extends BaseFragment implements CountListener
                 startActivity(new Intent(activity, ReceivedPurchaseActivity.class));
                 break;
             case R.id.ll_receiveProtocol://收到的委托书
-                // Only the dot is cleared here; no screen is opened for this tile.
+                // The dot is hidden on tap at once, as for 收到的采购.
                 receiveProtocolDot.setVisibility(View.INVISIBLE);
-
+                startActivity(new Intent(activity, ReceivedAuthorizeActivity.class));
                 break;
             case R.id.ll_myQuote://我的报价
                 startActivity(new Intent(activity, MyQuoteActivity.class));
