@@ -128,10 +128,10 @@ public class ReceivedAuthorizeDetailActivity extends BaseActivity implements Mor
             public void onSuccess(int statusCode, String response) {
                 JSONObject o = JsonUtils.parse(response);
                 JSONObject object = JsonUtils.getJSONObject(o, "entrust");
-                // This replaces the intent copy completely. The spinner is stopped before
-                // refreshViews, so an exception while binding views still leaves the refresh
-                // indicator off.
-                authorize = new Authorize(object, "");
+                // This replaces the intent copy completely, timed against the server's "time" as the
+                // lists do. The spinner is stopped before refreshViews, so an exception while
+                // binding views still leaves the refresh indicator off.
+                authorize = new Authorize(object, JsonUtils.getString(o, "time"));
                 refreshLayout.setRefreshing(false);
                 refreshViews();
             }

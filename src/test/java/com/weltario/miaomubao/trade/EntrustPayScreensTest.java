@@ -8,21 +8,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.activity.AcceptedAuthorizeActivity;
+import com.weltario.miaomubao.activity.BeAuthorizedUserActivity;
+import com.weltario.miaomubao.activity.ChooseBusinessActivity;
 import com.weltario.miaomubao.activity.ChooseRangeActivity;
+import com.weltario.miaomubao.activity.MainActivity;
 import com.weltario.miaomubao.activity.MyAuthorizeActivity;
 import com.weltario.miaomubao.activity.MyAuthorizeDetailActivity;
+import com.weltario.miaomubao.activity.MyIdentificationActivity;
 import com.weltario.miaomubao.activity.PayForActivity;
 import com.weltario.miaomubao.activity.PlantAllianceActivity;
 import com.weltario.miaomubao.activity.ReceivedAuthorizeActivity;
+import com.weltario.miaomubao.activity.ReceivedAuthorizeDetailActivity;
 import com.weltario.miaomubao.activity.SendAuthorizeActivity;
 import com.weltario.miaomubao.beans.SearchPlant;
+import com.weltario.miaomubao.utils.WeChatHelper;
 import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
@@ -30,7 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs F1-F4 and Q1: publish and pay an entrust, my entrusts, the broker's side, the broker alliance, paying. */
 public class EntrustPayScreensTest extends TradeScreens {
@@ -97,18 +114,43 @@ public class EntrustPayScreensTest extends TradeScreens {
         assertEquals("2.00", text(pay, R.id.tv_pay_price_all));
     }
 
+    /** The view under root showing exactly this text, as the user finds it. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = withText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
     @Test
-    public void pay_staysUnpaidWithoutWeChat_andClosesOnceTheOrderIsPaid() throws Exception {
+    public void pay_theWeChatRequestLeavesTheApp_theScreenClosesOnlyOnceTheOrderIsPaid() throws Exception {
         signIn("13800000302");
         String sid = entrust(myToken, "红枫", "500");
         Intent intent = new Intent(app, PayForActivity.class).putExtra("STRING_PAY_NO", sid).putExtra("FLOAT_PAY_PRICE_IN_CENTS", 500);
         PayForActivity pay = open(PayForActivity.class, intent);
         assertEquals("5.00", text(pay, R.id.tv_pay_price_all));
 
-        click(pay, R.id.ll_pay_way_3); // WeChat Pay
-        click(pay, R.id.btn_pay_now);
-        waitFor("the order", () -> "您没有安装微信".equals(toast()));
+        // WeChat is installed: the SDK's sendReq takes what the app sends
+        List<BaseReq> sent = new ArrayList<>();
+        IWXAPI weChat = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (proxy, m, args) ->
+                m.getName().equals("isWXAppInstalled") || m.getName().equals("sendReq") && sent.add((BaseReq) args[0])
+                        ? Boolean.TRUE : m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? 0 : null);
+        Object installed = ReflectionHelpers.getStaticField(WeChatHelper.class, "api");
+        ReflectionHelpers.setStaticField(WeChatHelper.class, "api", weChat);
+        try {
+            ((View) withText(pay.getWindow().getDecorView(), "微信支付").getParent()).performClick();
+            click(pay, R.id.btn_pay_now);
+            waitFor("the pay request", () -> !sent.isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(WeChatHelper.class, "api", installed);
+        }
+        PayReq req = (PayReq) sent.get(0);
+        assertTrue(req.checkArgs());
+        assertEquals("YOUR_WECHAT_APP_ID", req.appId);
         String outTradeNo = ReflectionHelpers.getField(pay, "outTradeNo");
+        assertEquals(outTradeNo, req.prepayId);
 
         // WeChat reports success, but the server has no payment: the screen stays
         PayResp ok = new PayResp();
@@ -145,10 +187,15 @@ public class EntrustPayScreensTest extends TradeScreens {
         assertEquals(50, myEntrust(sid).get("state").getAsInt());
     }
 
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     @Test
     public void broker_acceptsAReceivedEntrust() throws Exception {
         String owner = token("13800000404");
         String sid = entrust(owner, "紫薇", "0");
+        server.pushEntrust(sid);
         signIn("13800000304");
         ReceivedAuthorizeActivity received = open(ReceivedAuthorizeActivity.class);
         ListView list = received.findViewById(R.id.xlv_received_authorize);
@@ -158,6 +205,97 @@ public class EntrustPayScreensTest extends TradeScreens {
         waitFor("the accept", () -> "接受成功！可以开始询价".equals(toast()));
         JsonObject accept = call(owner, "/entrust/accepts", "sid", sid).getAsJsonArray("accepts").get(0).getAsJsonObject();
         assertEquals("13800000304", accept.getAsJsonObject("user").get("telephone").getAsString());
+    }
+
+    @Test
+    public void seller_theReceivedEntrustsTileOpensThem_oneIsAcceptedFromItsDetail() throws Exception {
+        String owner = token("13800000407");
+        call(owner, "/user/update", "nickname", "林园");
+        String open = entrust(owner, "紫薇", "0"), expired = entrust(owner, "樱花", "0");
+        entrust(owner, "海棠", "0"); // paid but not pushed: no one receives it yet
+        server.pushEntrust(open);
+        server.pushEntrust(expired);
+        call(owner, "/entrust/update", "sid", expired, "last_time", "2020-01-01T00:00:00Z");
+        signIn("13800000307");
+
+        // the workbench as a seller: 收到的委托书
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.tab5);
+        click(next(main, ChooseBusinessActivity.class), R.id.Rl_sell);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the main screen turns to the workbench after 200 ms
+        click(main, R.id.ll_receiveProtocol);
+        ReceivedAuthorizeActivity received = next(main, ReceivedAuthorizeActivity.class);
+        ListView list = received.findViewById(R.id.xlv_received_authorize);
+        waitFor("received entrusts", () -> rows(list) == 2);
+        ((ViewGroup) received.findViewById(R.id.dmt_menus)).getChildAt(1).performClick(); // 即将结束: the open ones
+        waitFor("the open entrusts", () -> rows(list) == 1 && "紫薇".equals(rowText(list, 0, R.id.item_tv_name)));
+
+        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        ReceivedAuthorizeDetailActivity detail = next(received, ReceivedAuthorizeDetailActivity.class);
+        waitFor("the entrust", () -> "紫薇".equals(text(detail, R.id.tv_plant_name)));
+        click(detail, R.id.btn_opera0);
+        waitFor("the accept", () -> "接受成功！可以开始询价".equals(toast()));
+        assertTrue(detail.findViewById(R.id.ll_user_info).isShown()); // who entrusted it
+        assertEquals("林园", text(detail, R.id.tv_name));
+
+        AcceptedAuthorizeActivity accepted = open(AcceptedAuthorizeActivity.class);
+        ListView mine = accepted.findViewById(R.id.xlv_received_authorize);
+        waitFor("accepted entrusts", () -> rows(mine) > 0);
+        assertEquals(1, rows(mine));
+        assertEquals("紫薇", rowText(mine, 0, R.id.item_tv_name));
+
+        // the broker page counts the entrusts received
+        withText(main.findViewById(R.id.tab_title), "经纪人").performClick();
+        waitFor("the broker's counts", () -> "2".equals(text(main, R.id.tv_receive)));
+    }
+
+    @Test
+    public void sendEntrust_anUncertifiedUserIsSentToCertification() throws Exception {
+        signIn("13800000308");
+        SendAuthorizeActivity form = open(SendAuthorizeActivity.class);
+        assertTrue(form.findViewById(R.id.btn_go).isShown());
+        click(form, R.id.btn_go);
+        next(form, MyIdentificationActivity.class);
+    }
+
+    @Test
+    public void myEntrusts_aPaidOnePushedToBrokersListsWhoAcceptedIt_theTabsFilter() throws Exception {
+        signIn("13800000309");
+        entrust(myToken, "桂花", "500"); // waits for its fee
+        String paid = entrust(myToken, "红枫", "0");
+        server.pushEntrust(paid);
+        String broker = token("13800000409");
+        call(broker, "/user/update", "nickname", "王经纪");
+        call(broker, "/entrust/accept/create", "sid", paid);
+
+        MyAuthorizeActivity mine = open(MyAuthorizeActivity.class);
+        ListView list = mine.findViewById(R.id.xlv_my_authorize);
+        waitFor("my entrusts", () -> rows(list) == 2);
+        ViewGroup tabs = mine.findViewById(R.id.dmt_menus);
+        tabs.getChildAt(1).performClick(); // 未推送
+        waitFor("the unpushed", () -> rows(list) == 1 && "桂花".equals(rowText(list, 0, R.id.item_tv_name)));
+        tabs.getChildAt(2).performClick(); // 已推送
+        waitFor("the pushed", () -> rows(list) == 1 && "红枫".equals(rowText(list, 0, R.id.item_tv_name)));
+        assertEquals("已推送", rowText(list, 0, R.id.item_tv_state));
+        assertEquals("1 接受", rowText(list, 0, R.id.item_tv_accept_count));
+
+        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        BeAuthorizedUserActivity who = next(mine, BeAuthorizedUserActivity.class);
+        ListView users = who.findViewById(R.id.xlv_authorized_user);
+        waitFor("who accepted", () -> rows(users) == 1);
+        assertEquals("王经纪", rowText(users, 0, R.id.item_tv_name));
+    }
+
+    @Test
+    public void alliance_aBrokerOpensTheReceivedEntrusts() throws Exception {
+        token("13800000310");
+        server.certify("13800000310", "intermediary");
+        signIn("13800000310");
+        PlantAllianceActivity alliance = open(PlantAllianceActivity.class);
+        View row = (View) withText(alliance.getWindow().getDecorView(), "收到的委托书").getParent();
+        assertTrue(row.isShown());
+        row.performClick();
+        next(alliance, ReceivedAuthorizeActivity.class);
     }
 
     @Test

@@ -228,7 +228,7 @@ final class Routes {
             c.addProperty("quote_count", s.count("quote", q -> str(q, "to_userid").equals(me) && num(q, "unread") == 1));
             c.addProperty("purchase_count", s.rows("purchase", p -> !str(p, "create_userid").equals(me)).stream()
                     .filter(p -> num(s.flags("purchase", p, me), "unread") == 1 && !s.flags("purchase", p, me).has("hidden")).count());
-            c.addProperty("entrust_count", s.rows("entrust", e -> !str(e, "create_userid").equals(me)).stream()
+            c.addProperty("entrust_count", s.rows("entrust", e -> !str(e, "create_userid").equals(me) && num(e, "state") == 603).stream()
                     .filter(e -> num(s.flags("entrust", e, me), "unread") == 1 && !s.flags("entrust", e, me).has("hidden")).count());
             c.addProperty("entrust_accept_count", s.rows("entrust", s.mine(r)).stream()
                     .mapToLong(e -> s.count("accept", eq("sid", str(e, "sid")))).sum());
@@ -471,6 +471,25 @@ final class Routes {
 
     // ------------------------------------------------------------ entrusts
 
+    static final String WX_APP_ID = "YOUR_WECHAT_APP_ID", WX_PARTNER_ID = "1900000109", WX_KEY = "standin-merchant-key";
+
+    /** WeChat Pay's APP sign: MD5 (upper-case hex) of appid, noncestr, package, partnerid, prepayid, timestamp as k=v, sorted, then key. */
+    static String wxSign(JsonObject data) {
+        StringBuilder b = new StringBuilder();
+        for (String k : new java.util.TreeSet<>(List.of("appid", "noncestr", "package", "partnerid", "prepayid", "timestamp"))) {
+            b.append(k).append('=').append(str(data, k)).append('&');
+        }
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(b.append("key=").append(WX_KEY).toString()
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte x : md5) hex.append(String.format("%02X", x));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void entrusts(StandInServer s) {
         s.on("/entrust/regional/configs", r -> {
             JsonObject c = s.seed.getAsJsonObject("entrust_regional");
@@ -493,16 +512,25 @@ final class Routes {
             e.addProperty("state", 50);
             return ok();
         });
-        s.on("/user/create/entrusts", r -> of("entrusts", s.list(r, "entrust", s.mine(r), Paging.CURSOR)));
+        // MyAuthorizeActivity's tabs: filter 0 all, 3 not pushed yet, 5 pushed (603), 7 cancelled (50)
+        s.on("/user/create/entrusts", r -> of("entrusts", s.list(r, "entrust", s.mine(r).and(e -> {
+            long f = r.n("filter", 0), state = num(e, "state");
+            return f == 3 ? state != 603 && state != 50 : f == 5 ? state == 603 : f != 7 || state == 50;
+        }), Paging.CURSOR)));
         s.on("/user/create/entrust", r -> of("entrust", s.view(r, "entrust", s.target(r, "entrust", "sid"))));
         s.on("/user/entrust", r -> {
             JsonObject e = s.target(r, "entrust", "sid");
             s.flags("entrust", e, str(r.me(), "userid")).addProperty("unread", 0);
             return of("entrust", s.view(r, "entrust", e));
         });
+        // brokers receive the entrusts the back office pushed (603, StandInServer.pushEntrust); filter 1 the ones
+        // I accepted (接受的委托), 0 those I have not, 5 all; close 1 the expired ones, 0 those still open
         s.on("/user/page/entrusts", r -> of("entrusts", s.list(r, "entrust", received(s, r, "entrust")
-                .and(e -> num(e, "state") == 200 || num(e, "state") == 603).and(match(r, "plantid"))
-                .and(e -> !r.has("unread") || str(s.flags("entrust", e, r.uid()), "unread").equals(r.s("unread"))), Paging.PAGE)));
+                .and(e -> num(e, "state") == 603).and(match(r, "plantid"))
+                .and(e -> !r.has("unread") || str(s.flags("entrust", e, r.uid()), "unread").equals(r.s("unread")))
+                .and(e -> r.n("filter", 5) == 5 || (s.count("accept", x -> str(x, "sid").equals(str(e, "sid"))
+                        && str(x, "create_userid").equals(r.uid())) > 0) == (r.n("filter", 5) == 1))
+                .and(e -> !r.has("close") || (str(e, "last_time").compareTo(StandInServer.now()) < 0) == r.s("close").equals("1")), Paging.PAGE)));
         s.on("/entrust/accept/create", r -> {
             JsonObject e = s.target(r, "entrust", "sid");
             if (str(e, "create_userid").equals(str(r.me(), "userid"))) throw bad("不能接受自己的委托");
@@ -1184,6 +1212,13 @@ final class Routes {
             data.addProperty("package", "Sign=WXPay");
             data.addProperty("noncestr", s.newKey(""));
             data.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            if (r.s("pay_type").equals("wxpay")) {
+                // WeChat's pay request (PayReq): the app's id as WeChatHelper registers it, a stand-in merchant, and
+                // the sign WeChat checks, MD5 of the sorted fields and the merchant key
+                data.addProperty("appid", WX_APP_ID);
+                data.addProperty("partnerid", WX_PARTNER_ID);
+                data.addProperty("sign", wxSign(data));
+            }
             res.addProperty("code", 200);
             res.add("data", data);
             return res;

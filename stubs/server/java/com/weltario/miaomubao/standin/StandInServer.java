@@ -624,7 +624,9 @@ public class StandInServer {
                 o.addProperty("discovers_count", count("discover", eq("create_userid", uid)));
                 o.addProperty("supply_count", count("supply", eq("create_userid", uid)));
                 o.addProperty("album_count", count("album", eq("create_userid", uid)));
-                o.addProperty("entrust_count", count("entrust", eq("create_userid", uid)));
+                // shown as the entrusts the user received (BrokerFragment's 收到的委托): others' pushed ones not hidden
+                o.addProperty("entrust_count", count("entrust", e -> !str(e, "create_userid").equals(uid) && num(e, "state") == 603
+                        && !flags("entrust", e, uid).has("hidden")));
                 o.addProperty("accept_entrust_count", count("accept", eq("create_userid", uid)));
                 break;
             }
@@ -773,6 +775,13 @@ public class StandInServer {
         log.add("handle", order.get("order_id"));
         log.add("create_userid", order.get("user_id"));
         insert("pay_log", log);
+    }
+
+    /** Pushes a paid entrust to the brokers as the back office does: it reaches 603 (已推送) and they receive it. */
+    public synchronized void pushEntrust(String sid) {
+        JsonObject e = find("entrust", "sid", sid);
+        if (e == null || num(e, "state") != 200) throw new IllegalArgumentException("no paid entrust " + sid);
+        e.addProperty("state", 603);
     }
 
     /** Reviews an event as the back office would: state 1 passes it, 2 refuses it with the review text. */
