@@ -132,7 +132,7 @@ public class EntrustPayScreensTest extends TradeScreens {
         PayForActivity pay = open(PayForActivity.class, intent);
         assertEquals("5.00", text(pay, R.id.tv_pay_price_all));
 
-        // WeChat is installed: the SDK's sendReq takes what the app sends
+        // WeChat is installed: in place of the SDK's IWXAPI, one that keeps what sendReq is given
         List<BaseReq> sent = new ArrayList<>();
         IWXAPI weChat = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (proxy, m, args) ->
                 m.getName().equals("isWXAppInstalled") || m.getName().equals("sendReq") && sent.add((BaseReq) args[0])
