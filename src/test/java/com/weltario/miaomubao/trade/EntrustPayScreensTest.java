@@ -63,6 +63,8 @@ public class EntrustPayScreensTest extends TradeScreens {
 
     @Test
     public void publishEntrust_withARegionAndAPhoto_goesOnToPayItsFee() throws Exception {
+        token("13800000301");
+        server.certify("13800000301", "id"); // the form shows to a certified user
         signIn("13800000301");
         SendAuthorizeActivity form = open(SendAuthorizeActivity.class);
         click(form, R.id.btn_submit);
