@@ -120,7 +120,7 @@ public class MyCreatedEventActivity extends BaseActivity implements
 
 	@Override
 	public void onDuTitleClicked(View view) {
-		startActivity(new Intent(activity, SendEventActivity.class));
+		startActivityForResult(new Intent(activity, SendEventActivity.class), 1);
 	}
 
 	@Override

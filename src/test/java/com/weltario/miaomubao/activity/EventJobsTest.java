@@ -1,12 +1,12 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -36,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
@@ -127,20 +125,13 @@ public class EventJobsTest extends TradeScreens {
         RecorderInitiator.init(app);
     }
 
-    /** A photo in the app's cache, as the picture picker hands it back. */
-    private String photo(String name) throws Exception {
-        File file = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getPath();
-    }
-
     @Test
     public void createEvent_paidWithCoverAndDescription_isStoredAndListedForReview() throws Exception {
         signIn("13800000501");
         MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
         click(list, R.id.actionbar_fl_rightest); // 活动申请
+        assertNotNull("the form is not started for its result", shadowOf(list).peekNextStartedActivityForResult());
+        Intent formIntent = shadowOf(list).peekNextStartedActivityForResult().intent;
         SendEventActivity form = next(list, SendEventActivity.class);
 
         click(form, R.id.btn_submit);
@@ -159,16 +150,25 @@ public class EventJobsTest extends TradeScreens {
         shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("RESULT_SINGLE_PICTURE", photo("cover.jpg")));
         waitFor("the cover upload", () -> ReflectionHelpers.getField(form, "cover") != null);
 
-        // a paid sign-up of 20 yuan
-        click(form, R.id.iv_event_is_charge);
+        // a paid sign-up of 20 yuan: the fee field shows once charging is on
+        tap(form, R.id.iv_event_is_charge);
+        assertTrue(form.findViewById(R.id.et_event_amount).isShown());
         ((EditText) form.findViewById(R.id.et_event_amount)).setText("20");
 
-        // the description in the rich-text editor
+        // the description in the rich-text editor (its page loaded), with a picture from the gallery
         click(form, R.id.ll_event_desc);
         Intent descIntent = shadowOf(form).peekNextStartedActivityForResult().intent;
         EventDescActivity desc = next(form, EventDescActivity.class);
-        ((RichEditor) desc.findViewById(R.id.eichEditor)).setHtml("<p>三月十日，杭州萧山</p>");
-        click(desc, R.id.tv_finish);
+        RichEditor editor = desc.findViewById(R.id.eichEditor);
+        shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
+        editor.setHtml("<p>三月十日，杭州萧山</p>");
+        tap(desc, R.id.tv_addpic);
+        popup().findViewById(R.id.tv_pickImage).performClick();
+        Intent picture = shadowOf(desc).getNextStartedActivityForResult().intent;
+        shadowOf(desc).receiveResult(picture, Activity.RESULT_OK, new Intent().putExtra("RESULT_SINGLE_PICTURE", photo("desc.jpg")));
+        waitFor("the picture", () -> String.valueOf(shadowOf(editor).getLastEvaluatedJavascript())
+                .startsWith("javascript:RE.insertImage('" + server.url() + "/uploads/"));
+        tap(desc, R.id.tv_finish);
         assertTrue(desc.isFinishing());
         shadowOf(form).receiveResult(descIntent, shadowOf(desc).getResultCode(), shadowOf(desc).getResultIntent());
 
@@ -182,8 +182,8 @@ public class EventJobsTest extends TradeScreens {
         assertEquals(2000, stored.get("amount").getAsInt());
         assertTrue(stored.get("cover").getAsString().contains("/uploads/"));
 
-        // back on my events, a pull shows it waiting for review
-        list.onRefresh();
+        // back on my events, the list is loaded again and shows it waiting for review
+        shadowOf(list).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         ListView rows = list.findViewById(R.id.xlv_my_created_event);
         waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         assertEquals("春季苗木交流会", rowText(rows, 0, R.id.item_live_title));
@@ -257,7 +257,7 @@ public class EventJobsTest extends TradeScreens {
     }
 
     @Test
-    public void runMyEvent_goLiveWithTheEventsStream_thenEndIt() throws Exception {
+    public void runMyEvent_goLiveWithTheEventsStream_andASecondUserWatchesIt() throws Exception {
         signIn("13800000503");
         recorder(true);
         int vid = event(myToken, "苗圃直播", 200, 0, 0, 10);
@@ -268,19 +268,20 @@ public class EventJobsTest extends TradeScreens {
         String stream = storedEvent(vid).get("live_push_url").getAsString();
         assertEquals("直播中 " + stream, text(live, R.id.tv_camera_state));
 
-        // the live service reports the stream; the organiser ends the broadcast from the event screen
-        call(myToken, "/event/live", "vid", "" + vid, "live_state", "1");
+        // the stream reaches the live service: the stand-in hears of it as the room loads its chat
+        waitFor("the live service", () -> server.records("event").get(0).get("live_state").getAsInt() == 1);
         click(live, R.id.riv_event_close);
-        assertTrue(live.isFinishing());
         backTo(detail);
         waitFor("the live state", () -> hasBottom(detail, "结束直播"));
         assertEquals("直播中", text(detail, R.id.tv_event_state));
-        bottom(detail, "结束直播").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the end", () -> "已结束".equals(text(detail, R.id.tv_event_state)));
-        assertEquals("结束直播成功", toast());
-        assertEquals(3, storedEvent(vid).get("live_state").getAsInt());
-        assertTrue(hasBottom(detail, "直播已结束"));
+
+        signIn("13800000613");
+        EventDetailActivity viewer = openEventLink(vid);
+        waitFor("the live event", () -> hasBottom(viewer, "观看直播"));
+        bottom(viewer, "观看直播").performClick();
+        waitFor("the live room", () -> shadowOf(viewer).peekNextStartedActivity() != null);
+        EventPlayActivity play = room(viewer, EventPlayActivity.class);
+        assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
     }
 
     @Test

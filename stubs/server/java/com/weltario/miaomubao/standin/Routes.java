@@ -1042,7 +1042,15 @@ final class Routes {
                 .and(x -> r.all("state").isEmpty() || r.all("state").contains(str(x, "state"))).and(match(r, "userid")), Paging.CURSOR)));
         s.on("/event/join/user/review", r -> eventUserSet(s, r, "event_join"));
         s.on("/event/sign/user/review", r -> eventUserSet(s, r, "event_sign"));
-        s.on("/event/messages", r -> eventMessages(s, r, Paging.CURSOR));
+        s.on("/event/messages", r -> {
+            // the organiser's live room (LiveCameraActivity) loads its chat as its stream starts: the stand-in, standing for
+            // the live service, marks an approved, not ended live event live
+            JsonObject e = s.target(r, "event", "vid");
+            if (str(e, "create_userid").equals(r.uid()) && num(e, "type") == 200 && num(e, "state") == 1 && num(e, "live_state") != 3) {
+                e.addProperty("live_state", 1);
+            }
+            return eventMessages(s, r, Paging.CURSOR);
+        });
         s.on("/event/latest/messages", r -> eventMessages(s, r, Paging.NEWER));
         s.on("/event/message/create", r -> {
             s.target(r, "event", "vid");
