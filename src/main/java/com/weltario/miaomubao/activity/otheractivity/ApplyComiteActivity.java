@@ -467,6 +467,7 @@ public class ApplyComiteActivity extends BaseActivity {
                         if (s.equals("")) {
                             deleteLayout.setVisibility(View.GONE);
                             addImgView.setVisibility(View.VISIBLE);
+                            addImgView.setImageBitmap(addIconBitmap);
 
                             imageView.setVisibility(View.GONE);
                         } else {
@@ -522,6 +523,7 @@ public class ApplyComiteActivity extends BaseActivity {
                         if (s.equals("")) {
                             deleteLayout.setVisibility(View.GONE);
                             addImgView.setVisibility(View.VISIBLE);
+                            addImgView.setImageBitmap(addIconBitmap);
                             imageView.setVisibility(View.GONE);
                         } else {
                             GlideUtil.loadImage(mContext, s, imageView);
