@@ -806,6 +806,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
       case R.id.ll_broker:
         tabSwitchListener.onRoleSelected(2);
         break;
+      case R.id.ll_brand_show:
       case R.id.ll_display:
         intent = new Intent(activity, ActivitiesActivity.class);
         intent.putExtra("INTENT_STRING_TAG", "品牌展示");

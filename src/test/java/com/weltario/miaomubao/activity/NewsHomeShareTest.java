@@ -130,9 +130,10 @@ public class NewsHomeShareTest extends LoggedInScreens {
     public void brandTile_opensTheBrandPageAndABlockItsLink() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.ll_display).performClick();
+        main.findViewById(R.id.ll_brand_show).performClick(); // 品牌展示
         Intent page = started(main, ActivitiesActivity.class);
         Activity a = Robolectric.buildActivity(ActivitiesActivity.class, page).setup().get();
+        assertEquals("品牌展示", text(a, R.id.actionbar_tv_title));
         ListView list = a.findViewById(R.id.xlv_activities);
         waitFor(() -> rows(list) > 0);
         assertEquals(1, rows(list));
