@@ -367,13 +367,13 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
 
     /**
      * Matches the host exactly or as a subdomain, ignoring case. The leading dot keeps names like
-     * "xplantmarket.example" from matching.
+     * "xnursery-market.example" from matching.
      */
     private static boolean isAppHost(String host) {
         if (host == null) {
             return false;
         }
         String lower = host.toLowerCase(Locale.US);
-        return lower.equals("plantmarket.example") || lower.endsWith(".plantmarket.example");
+        return lower.equals("nursery-market.example") || lower.endsWith(".nursery-market.example");
     }
 }

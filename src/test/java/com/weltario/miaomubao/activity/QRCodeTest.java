@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** R2: a code the app shows is scanned from a camera frame and routed; a points card is redeemed. */
+/** R2: a code the app shows (my card, a supply's) is scanned from a camera frame and routed; a points card is redeemed. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeTest {
 
@@ -102,6 +102,28 @@ public class QRCodeTest {
 
         QRCodeCaptureActivity.handleScanResult(screens.app, "300|MMB-0001");
         SupplyScreens.waitFor(() -> "积分兑换失败，请重试！".equals(SupplyScreens.toast()));
+    }
+
+    @Test
+    public void aSupplysCodeScannedOpensTheSupply() throws Exception {
+        screens.login("13800000003");
+        String sid = screens.publish("紫薇", "株", 300, 1999, 3).getString("sid");
+        SupplyDetailActivity detail = SupplyScreens.open(SupplyDetailActivity.class,
+                new Intent(screens.app, SupplyDetailActivity.class).putExtra("ID", sid));
+        SupplyScreens.waitFor(() -> "紫薇".equals(SupplyScreens.text(detail, R.id.tv_plant_name)));
+        SupplyScreens.click(detail, R.id.iv_more);
+        shadowOf(screens.app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_pop_supply_code).performClick();
+        SupplyQRCodeActivity shown = SupplyScreens.open(SupplyQRCodeActivity.class, shadowOf(detail).getNextStartedActivity());
+        Bitmap code = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.riv_qr_code)).getDrawable()).getBitmap();
+
+        QRCodeCaptureActivity scanner = scan(code);
+        SupplyScreens.waitFor(() -> scanner.isFinishing());
+        Intent link = shadowOf(scanner).getNextStartedActivity();
+        assertEquals("weltario://supply?sid=" + sid, link.getDataString());
+        android.content.pm.ActivityInfo target = screens.app.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(SupplyDetailActivity.class.getName(), target.name);
+        SupplyDetailActivity opened = SupplyScreens.open(SupplyDetailActivity.class, link.setClassName(target.packageName, target.name));
+        SupplyScreens.waitFor(() -> "紫薇".equals(SupplyScreens.text(opened, R.id.tv_plant_name)));
     }
 
     @Test
