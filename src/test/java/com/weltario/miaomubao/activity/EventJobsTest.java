@@ -1,7 +1,6 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +129,6 @@ public class EventJobsTest extends TradeScreens {
         signIn("13800000501");
         MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
         click(list, R.id.actionbar_fl_rightest); // 活动申请
-        assertNotNull("the form is not started for its result", shadowOf(list).peekNextStartedActivityForResult());
         Intent formIntent = shadowOf(list).peekNextStartedActivityForResult().intent;
         SendEventActivity form = next(list, SendEventActivity.class);
 
