@@ -141,7 +141,7 @@ public class MyCreatedEventActivity extends BaseActivity implements
 				Intent i = new Intent(activity,
 						SendEventActivity.class);
 				i.putExtra("INTENT_EVENT_ID", e);
-				startActivity(i);
+				startActivityForResult(i, 1);
 			}
 		}
 	}

@@ -211,6 +211,12 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("秋季苗木展销会", stored.get("subject").getAsString());
         assertEquals("<p>秋季苗木展</p>", stored.get("description").getAsString()); // the description is kept
         assertEquals(2, stored.get("version").getAsInt());
+
+        // back on my events, the list is loaded again and shows the new subject
+        Intent formIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        shadowOf(list).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount()
+                && "秋季苗木展销会".equals(rowText(rows, 0, R.id.item_live_title)));
     }
 
     @Test
