@@ -314,6 +314,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
 
   @Override
   protected void initData() {
+    UserCountManager.getInstance().init(activity).addListener(this);
     listView.setAdapter(indexAdapter);
     loadData();
   }
@@ -1217,8 +1218,8 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
   public void onDestroy() {
 
     super.onDestroy();
-    // This removes the fragment as a counts listener, although it was never registered in this
-    // class. The location client is destroyed and cleared so it cannot deliver further fixes.
+    // This removes the fragment as the counts listener registered in initData. The location
+    // client is destroyed and cleared so it cannot deliver further fixes.
     UserCountManager.getInstance()
         .removeListener(this);
     if (locationClient != null) {

@@ -215,23 +215,34 @@ final class Routes {
                 return ok();
             });
         }
+        // The app adds each answer to the counts it keeps (UserCountManager.updateCounts) and clears one when its
+        // list is read, so each key answers the rows that are new since this user's previous /user/count.
         s.on("/user/count", r -> {
             String me = str(r.me(), "userid");
             Set<String> followed = followed(s, r);
-            JsonObject c = new JsonObject();
+            Map<String, List<JsonObject>> now = new LinkedHashMap<>();
             List<JsonObject> toMe = s.rows("inbox", m -> str(m, "to_userid").equals(me) && num(m, "unread") == 1 && !m.has("del_" + me));
-            c.addProperty("inbox_count", toMe.size());
-            c.addProperty("unfollowed_inbox_count", toMe.stream().filter(m -> !followed.contains(str(m, "create_userid"))).count());
-            c.addProperty("discovers_inbox_count", s.count("discover_inbox", eq("to_userid", me)));
-            c.addProperty("bbs_inbox_count", s.count("group_inbox", eq("to_userid", me)));
-            c.addProperty("discovers_count", s.count("discover", d -> followed.contains(str(d, "create_userid"))));
-            c.addProperty("quote_count", s.count("quote", q -> str(q, "to_userid").equals(me) && num(q, "unread") == 1));
-            c.addProperty("purchase_count", s.rows("purchase", p -> !str(p, "create_userid").equals(me)).stream()
-                    .filter(p -> num(s.flags("purchase", p, me), "unread") == 1 && !s.flags("purchase", p, me).has("hidden")).count());
-            c.addProperty("entrust_count", s.rows("entrust", e -> !str(e, "create_userid").equals(me)).stream()
-                    .filter(e -> num(s.flags("entrust", e, me), "unread") == 1 && !s.flags("entrust", e, me).has("hidden")).count());
-            c.addProperty("entrust_accept_count", s.rows("entrust", s.mine(r)).stream()
-                    .mapToLong(e -> s.count("accept", eq("sid", str(e, "sid")))).sum());
+            now.put("inbox_count", toMe);
+            now.put("unfollowed_inbox_count", toMe.stream().filter(m -> !followed.contains(str(m, "create_userid"))).collect(Collectors.toList()));
+            now.put("discovers_inbox_count", s.rows("discover_inbox", eq("to_userid", me)));
+            now.put("bbs_inbox_count", s.rows("group_inbox", eq("to_userid", me)));
+            now.put("discovers_count", s.rows("discover", d -> followed.contains(str(d, "create_userid"))));
+            now.put("quote_count", s.rows("quote", q -> str(q, "to_userid").equals(me) && num(q, "unread") == 1));
+            now.put("purchase_count", s.rows("purchase", p -> !str(p, "create_userid").equals(me)).stream()
+                    .filter(p -> num(s.flags("purchase", p, me), "unread") == 1 && !s.flags("purchase", p, me).has("hidden")).collect(Collectors.toList()));
+            now.put("entrust_count", s.rows("entrust", e -> !str(e, "create_userid").equals(me)).stream()
+                    .filter(e -> num(s.flags("entrust", e, me), "unread") == 1 && !s.flags("entrust", e, me).has("hidden")).collect(Collectors.toList()));
+            Set<String> myEntrusts = s.rows("entrust", s.mine(r)).stream().map(e -> str(e, "sid")).collect(Collectors.toSet());
+            now.put("entrust_accept_count", s.rows("accept", a -> myEntrusts.contains(str(a, "sid"))));
+            JsonObject seen = s.obj("counted").has(me) ? s.obj("counted").getAsJsonObject(me) : new JsonObject();
+            JsonObject c = new JsonObject(), counted = new JsonObject();
+            now.forEach((k, rows) -> {
+                JsonArray ids = new JsonArray();
+                rows.forEach(x -> ids.add(x.get("id")));
+                c.addProperty(k, rows.stream().filter(x -> !seen.has(k) || !seen.getAsJsonArray(k).contains(x.get("id"))).count());
+                counted.add(k, ids);
+            });
+            s.obj("counted").add(me, counted);
             return of("user_count", c);
         });
         s.on("/user/device/create", r -> ok(s.create(r, "device")));

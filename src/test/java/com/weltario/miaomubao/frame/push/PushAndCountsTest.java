@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.google.gson.JsonObject;
+import com.weltario.components.DuPointer;
 import com.google.gson.JsonParser;
 import com.weltario.miaomubao.MyApp;
+import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.activity.MainActivity;
 import com.weltario.miaomubao.net.MyHTTP;
 import com.weltario.miaomubao.service.UserCountManager;
 import com.weltario.miaomubao.standin.ServerCalls;
@@ -24,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** S1 push registration of the logged-in user, S2 the unread counters, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +117,52 @@ public class PushAndCountsTest {
         PushBindUser.getInstance().bind(app, userId);
         await(() -> pushInfo.getString(deviceId, null) != null);
         assertTrue(pushInfo.getString(deviceId, "").startsWith(userId));
+    }
+
+    /** Logs this user in with a nickname (so no profile prompt opens), counters zeroed as on a fresh install; counts the count answers heard. */
+    private int[] loggedInWithFreshCounts(String phone) throws Exception {
+        String token = logIn(phone);
+        call(token, "/user/update", "nickname", "苗友");
+        MyHTTP.updateTokenAndAccount(app, token, phone);
+        com.weltario.miaomubao.pub.AppConstants.plantTypesToken[0] = token;
+        UserCountManager counts = UserCountManager.getInstance().init(app);
+        counts.clearListeners();
+        for (String key : UserCountManager.countKeys) counts.saveCount(key, 0);
+        int[] answers = {0};
+        counts.addListener(() -> answers[0]++);
+        return answers;
+    }
+
+    @Test
+    public void theMessageBadgeShowsTheTrueCountAfterSeveralResumes() throws Exception {
+        String stranger = logIn("13900000015");
+        String me = logIn("13900000014");
+        String myId = call(me, "/user").getAsJsonObject("user").get("userid").getAsString();
+        call(stranger, "/inbox/create", "to_userid", myId, "wmsg", "还有货吗", "type", "1");
+        call(stranger, "/inbox/create", "to_userid", myId, "wmsg", "在吗", "type", "1");
+        int[] answers = loggedInWithFreshCounts("13900000014");
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.tab2).performClick();
+        for (int resume = 1; resume <= 3; resume++) {
+            int heard = answers[0];
+            if (resume > 1) main.pause().resume();
+            await(() -> answers[0] > heard);
+        }
+        DuPointer badge = main.get().findViewById(R.id.dp_has_new);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText());
+    }
+
+    @Test
+    public void theHomeTilesDotShowsWithTheFirstCountAnswer() throws Exception {
+        String buyer = logIn("13900000016");
+        String pid = call(buyer, "/purchase/project/create", "name", "绿化").get("pid").getAsString();
+        call(buyer, "/purchase/incomplete/create", "pid", pid, "plantid", "1", "quantity", "10");
+        int[] answers = loggedInWithFreshCounts("13900000017");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> answers[0] > 0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dp_has_purchase).getVisibility());
     }
 }
