@@ -161,9 +161,9 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
     private void checkCompleteInfo() {
         //检查绑定信息的完善
         SharedPreferences sharedPreferences = getSharedPreferences(user.getUserid() + "", Context.MODE_PRIVATE);
-        // When nothing is stored yet, the current profile values serve as the previous ones.
-        String tel = sharedPreferences.getString("USER_CHECK_INFO_TEL", user.getTelephone());
-        String nickname = sharedPreferences.getString("USER_CHECK_INFO_NICK", user.getNickname());
+        // The current user's values, as just fetched from the server.
+        String tel = user.getTelephone();
+        String nickname = user.getNickname();
 
         int lastTipCode = sharedPreferences.getInt("USER_CHECK_INFO_CODE", 0);
         int code = ToastUtils.getPackageInfo(this).versionCode;
@@ -173,10 +173,8 @@ public class MainActivity extends BaseActivity implements CountListener, Observe
         if (completeAccount || (TextUtils.isEmpty(tel) && lastTipCode < code)) {
             scheduleProfileCompletion(completeAccount);
         }
-        // Saved after the check, so the next run compares against what this run saw.
-        sharedPreferences.edit().putString("USER_CHECK_INFO_TEL", user.getTelephone())
-                .putString("USER_CHECK_INFO_NICK", user.getNickname())
-                .putInt("USER_CHECK_INFO_CODE", code).apply();
+        // The version code checked is kept, so a missing phone prompts once a version.
+        sharedPreferences.edit().putInt("USER_CHECK_INFO_CODE", code).apply();
     }
 
     /**

@@ -124,19 +124,18 @@ public class MineFragment extends BaseFragment implements CountListener {
      */
     private void updateCompleteDataPrompt() {
         // Prompt state is kept in a preferences file named after the user id, so each account on
-        // the device has its own dismissal flag and stored values.
+        // the device has its own dismissal flag and the version code MainActivity last checked.
         SharedPreferences sp = activity.getSharedPreferences(user.getUserid() + "", Context.MODE_PRIVATE);
-        // The stored phone and nickname fall back to the in-memory user's values when nothing was
-        // saved for this account yet.
-        String phone = sp.getString("USER_CHECK_INFO_TEL", user.getTelephone());
-        String nickName = sp.getString("USER_CHECK_INFO_NICK", user.getNickname());
+        // The current user's phone and nickname, as last saved.
+        String phone = user.getTelephone();
+        String nickName = user.getNickname();
         // A stored code of 0 (nothing saved) is below any real version code, so on a fresh account
         // the prompt is not held back by this check.
         int code = sp.getInt("USER_CHECK_INFO_CODE", 0);
         boolean notThisTime = sp.getBoolean("USER_CHECK_NOT_THIS_TIME", false);
         int appVersionCode = ToastUtils.getPackageInfo(activity).versionCode;
 
-        // The prompt shows if the nickname is still the masked default, or if no phone is stored
+        // The prompt shows if the nickname is still the masked default, or if the user has no phone
         // and either the stored code is older than this build or the user has not dismissed it.
         // Since && binds tighter than ||, a masked nickname shows it even after dismissal or with
         // a phone bound.

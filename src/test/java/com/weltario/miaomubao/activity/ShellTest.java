@@ -27,6 +27,7 @@ import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.beans.XConfig;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.db.PlantDatabaseOperatorTest;
+import com.weltario.miaomubao.models.XUserInfo;
 import com.weltario.miaomubao.net.ServerApi;
 import com.weltario.miaomubao.pub.AppConstants;
 import com.weltario.miaomubao.standin.ServerCalls;
@@ -202,5 +203,46 @@ public class ShellTest {
         XConfig config = new XConfig();
         SharedPrefsUtil.loadObject(main, config);
         assertEquals(2, config.getBusinessRole());
+    }
+
+    // B5
+    @Test
+    public void theProfilePromptDoesNotComeBackOnceTheNicknameIsCompleted() throws Exception {
+        agreedToPrivacy();
+        String token = logIn("13900000004"); // a new number: no nickname yet
+        String userId = com.google.gson.JsonParser.parseString(call(token, "/user")).getAsJsonObject()
+                .getAsJsonObject("user").get("userid").getAsString();
+        MainActivity main = start(MainActivity.class);
+        Class<?>[] opened = {null};
+        waitFor(() -> (opened[0] = nextScreen(main)) != null);
+        assertEquals(CompleteAccountActivity.class, opened[0]);
+
+        CompleteAccountActivity complete = start(CompleteAccountActivity.class);
+        XUserInfo info = new XUserInfo();
+        waitFor(() -> {
+            SharedPrefsUtil.loadObject(complete, info); // the screen's own load of the user's info
+            return info.getTelephone() != null;
+        });
+        ((EditText) complete.findViewById(R.id.et_complete_nickname)).setText("老苗");
+        complete.findViewById(R.id.btn_complete_next).performClick();
+        assertEquals(MainActivity.class, next(complete));
+        waitFor(() -> server.records("users").toString().contains("老苗"));
+
+        // the profile check writes the version code it checked here: zeroed, its write shows the check has run
+        SharedPreferences checked = app.getSharedPreferences(userId, 0);
+        checked.edit().putInt("USER_CHECK_INFO_CODE", 0).commit();
+        MainActivity again = start(MainActivity.class);
+        waitFor(() -> checked.getInt("USER_CHECK_INFO_CODE", 0) > 0);
+        Thread.sleep(3500);
+        idle();
+        assertNull(nextScreen(again));
+    }
+
+    /** The next screen the activity started, past the permission requests it made. */
+    private static Class<?> nextScreen(Activity a) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null) return classOf(i);
+        }
+        return null;
     }
 }
