@@ -29,7 +29,6 @@ import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.db.PlantDatabaseOperator;
 import com.weltario.miaomubao.interfaces.OnItemMoreListener;
 import com.weltario.miaomubao.api.ApiRequestParams;
-import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.net.http.EmptyCallback;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.widget.pub.PopupMore;
@@ -816,10 +815,8 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
             quotes.clear();
             quoteAdapter.notifyDataSetChanged();
         }
-        HttpRequest.RequestParams params = HttpClientManager.newRequest();
-        // The request carries only plantid. The reader, star, user, purchase and date fields set
-        // elsewhere in this class are not added here.
-        params.put("plantid", plantId);// 搜索参数
+        HttpRequest.RequestParams params = ApiRequestParams.quoteQueryParams(tag, filterSortType, filterType,
+                plantId, createUserId, quotePid, purchaseSid, filterArea, filterSupply);// 搜索参数
         presenter.get(activity, ApiRequestParams.apiUrl("purchase/user/create/quotes"),
                 params, new EmptyCallback() {
                     @Override

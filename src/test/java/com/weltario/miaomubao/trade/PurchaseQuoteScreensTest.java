@@ -2,6 +2,7 @@ package com.weltario.miaomubao.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,8 +20,10 @@ import com.weltario.miaomubao.activity.PurchaseDetailActivity;
 import com.weltario.miaomubao.activity.PurchaseProjectDetailActivity;
 import com.weltario.miaomubao.activity.ReceivedAllQuoteActivity;
 import com.weltario.miaomubao.activity.ReceivedPurchaseActivity;
+import com.weltario.miaomubao.activity.ReceivedQuoteFilterActivity;
 import com.weltario.miaomubao.activity.ReportPriceDetail2Activity;
 import com.weltario.miaomubao.activity.ReportPriceDetailActivity;
+import com.weltario.miaomubao.activity.SeachMyQuoteActivity;
 import com.weltario.miaomubao.activity.SendPurchaseChoiceActivity;
 import com.weltario.miaomubao.activity.SendPurchaseManualActivity;
 import com.weltario.miaomubao.activity.SendReportPriceActivity;
@@ -241,5 +244,25 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         waitFor("edit mode left", () -> "编辑".equals(text(mine, R.id.actionbar_tv_rightest)));
         assertEquals(View.GONE, mine.findViewById(R.id.rl_quote_bottom).getVisibility());
         assertEquals(0, call(myToken, "/purchase/user/create/quotes", "unread", "1").getAsJsonArray("purchase_quotes").size());
+    }
+
+    @Test
+    public void searchMyQuotes_theFilterScreensStarReachesTheList() throws Exception {
+        String buyer = token("13800000208");
+        signIn("13800000108");
+        for (String sid : new String[] {publishPurchase(buyer, "红枫"), publishPurchase(buyer, "银杏")}) {
+            call(myToken, "/purchase/quote/create", "sid", sid, "price", "3000", "quantity", "20", "province", "浙江省",
+                    "city", "杭州市", "postcode", "310000");
+        }
+        call(myToken, "/purchase/quote/star", "id", quotesTo(buyer).get(1).getAsJsonObject().get("id").getAsString(), "star", "1");
+        SeachMyQuoteActivity search = open(SeachMyQuoteActivity.class);
+        click(search, R.id.tv_type_sort); // 筛选
+        Intent filterIntent = shadowOf(search).getNextStartedActivityForResult().intent;
+        ReceivedQuoteFilterActivity filter = open(ReceivedQuoteFilterActivity.class, filterIntent);
+        click(filter, R.id.tv_star_already);
+        click(filter, R.id.tv_sure);
+        shadowOf(search).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        ListView list = search.findViewById(R.id.xlv_all_quote);
+        waitFor("the starred quote alone", () -> rows(list) == 1 && "红枫".equals(rowText(list, 0, R.id.item_tv_name)));
     }
 }
