@@ -231,6 +231,9 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         waitFor("my quotes", () -> rows(list) == 2);
         assertEquals("我的报价", text(mine, R.id.actionbar_tv_title));
 
+        android.widget.TextView starTab = (android.widget.TextView) ((ViewGroup) ((ViewGroup) mine.findViewById(R.id.dmt_menus)).getChildAt(2)).getChildAt(0);
+        assertEquals("星标", starTab.getText().toString());
+        assertTrue("the tab's word shows", android.graphics.Color.alpha(starTab.getCurrentTextColor()) > 0 && starTab.getTextSize() > 10);
         Thread.sleep(1100); // the screen drops a load asked within a second of the last one, as a user is slower
         tab(mine, 2); // 星标
         waitFor("the starred quote alone", () -> rows(list) == 1 && "红枫".equals(rowText(list, 0, R.id.item_tv_name)));
