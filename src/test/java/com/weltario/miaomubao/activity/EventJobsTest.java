@@ -310,7 +310,9 @@ public class EventJobsTest extends TradeScreens {
         ((Spanned) line.getText()).getSpans(0, line.length(), ClickableSpan.class)[0].onClick(line);
         View card = popup();
         TextView mute = card.findViewById(R.id.tv_pop_forbidden);
-        waitFor("the viewer's card", () -> "禁言".equals(mute.getText().toString()));
+        Object cardWindow = shadowOf(mute).getOnClickListener(); // the card's 禁言 reads its word before the viewer's record is loaded
+        waitFor("the viewer's card", () -> ReflectionHelpers.getField(cardWindow, "eventJoinUser") != null);
+        assertEquals("禁言", mute.getText().toString());
         mute.performClick();
         waitFor("the mute", () -> "解除禁言".equals(mute.getText().toString()));
         assertEquals("禁言成功", toast());
