@@ -150,7 +150,11 @@ public class ShellTest {
 
         MainActivity main = start(MainActivity.class);
         XUser user = new XUser();
-        SharedPrefsUtil.loadObject(main, user);
+        // the main screen fetches the user and saves it on a background thread
+        waitFor(() -> {
+            SharedPrefsUtil.loadObject(main, user);
+            return user.getTelephone() != null;
+        });
         assertEquals("13900000001", user.getTelephone());
 
         main.onBackPressed();

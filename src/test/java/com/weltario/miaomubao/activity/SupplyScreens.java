@@ -99,7 +99,7 @@ final class SupplyScreens {
 
     /** Runs the main looper until the condition holds (replies and decodes arrive from other threads). */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2500 && !condition.getAsBoolean(); i++) { // about 10 s: a first, cold run decodes and answers slower
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(4);
