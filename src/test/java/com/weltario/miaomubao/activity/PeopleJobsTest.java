@@ -147,6 +147,8 @@ public class PeopleJobsTest extends LoggedInScreens {
         JSONObject stored = new JSONObject(get("/discover", "id", "" + id)).getJSONObject("discover");
         assertEquals(1, stored.getInt("praise_state"));
         assertEquals(2, stored.getInt("comment_count"));
+        ViewGroup counts = (ViewGroup) detail.findViewById(R.id.tv_comment_count).getParent(); // 评论 labels the count
+        assertEquals("评论", ((TextView) counts.getChildAt(counts.indexOfChild(detail.findViewById(R.id.tv_comment_count)) - 1)).getText().toString());
 
         detail.findViewById(R.id.tv_praise_count_text).performClick();
         PraiseListActivity praises = open(shadowOf(detail).getNextStartedActivity(), PraiseListActivity.class);
