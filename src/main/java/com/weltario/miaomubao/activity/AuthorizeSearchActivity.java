@@ -125,6 +125,7 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
 
     @Override
     protected void initBasic(Bundle state) {
+        (titleBar = DuTitleNormal.create(this, this).applyDefaultBackground()).setRightestText("编辑");
         menuTab = findViewById(R.id.dmt_menus);
         authorizeListView = findViewById(R.id.xlv_received_authorize);
         emptyView = findViewById(R.id.lay_empty_view);
@@ -540,23 +541,24 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
             titleBar.setLeftIcon(R.drawable.icon_back);
         } else if (id == R.id.actionbar_fl_rightest) {
             // A visible icon means normal mode, where this button opens the plant picker.
-            // Otherwise the list is in edit mode and the button toggles select-all.
+            // Otherwise the button reads 编辑 or 完成 and toggles edit mode and its bottom bar,
+            // which resetList leaves.
             ImageView icon = titleBar.getRightestIcon();
             if (icon != null) {
                 int visibility = icon.getVisibility();
                 if (visibility == View.VISIBLE) {
                     startActivityForResult(new Intent(activity, SearchPlantActivity.class), 2);
                 } else {
-                    boolean allChecked = authorizeAdapter.isAllChecked();
-                    if (!allChecked) {
-                        titleBar.setRightestText("全不选");
-                        authorizeAdapter.setAllChecked(true);
-                        titleBar.setLeftText("取消");
-                    } else {
-                        titleBar.setRightestText("全选");
-                        authorizeAdapter.setAllChecked(true);
+                    editMode = !editMode;
+                    authorizeAdapter.setEditMode(editMode);
+                    if (!editMode) {
                         authorizeAdapter.setAllChecked(false);
+                        selectAllView.setText("全部");
                     }
+                    titleBar.setRightestText(editMode ? "完成" : "编辑");
+                    titleBar.getRighterContainer().setVisibility(editMode ? View.GONE : View.VISIBLE);
+                    titleBar.getLeftContainer().setVisibility(editMode ? View.GONE : View.VISIBLE);
+                    bottomLayout.setVisibility(editMode ? View.VISIBLE : View.GONE);
                 }
             }
         }

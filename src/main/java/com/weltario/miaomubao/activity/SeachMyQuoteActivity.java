@@ -111,6 +111,7 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
+        (titleBar = DuTitleNormal.create(this, this).applyDefaultBackground()).setRightestText("编辑");
         quoteList = (XListView) findViewById(R.id.xlv_all_quote);
         emptyView = findViewById(R.id.lay_empty_view);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {

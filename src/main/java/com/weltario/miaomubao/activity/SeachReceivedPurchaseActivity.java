@@ -37,6 +37,7 @@ import com.weltario.miaomubao.utils.BaseActivity;
 import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
+import com.weltario.miaomubao.utils.title.DuTitleNormal;
 import com.weltario.miaomubao.utils.title.TitleClickListener;
 
 import java.util.ArrayList;
@@ -65,6 +66,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
     private DuMenuTab menuTab;
     private boolean editMode = false;//用于记录当前的是否是编辑模式
     private RelativeLayout bottomBar;
+    private DuTitleNormal titleBar;
     private TextView selectAllView;
     private TextView deleteView;
     private EditText searchEdit;
@@ -120,6 +122,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
 
     @Override
     protected void initBasic(Bundle savedState) {
+        (titleBar = DuTitleNormal.create(this, this).applyDefaultBackground()).setRightestText("编辑");
         purchaseListView = (XListView) findViewById(R.id.xlv_purchase_list);
         emptyView = findViewById(R.id.lay_empty_view);
         emptyHintView = (TextView) emptyView.findViewById(R.id.tv_empty_hint);
@@ -332,11 +335,13 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
                 editMode = !editMode;
                 if (editMode) {
                     purchaseAdapter.setEditMode(true);
+                    titleBar.setRightestText("完成");
                     bottomBar.setVisibility(View.VISIBLE);
                 } else {
                     purchaseAdapter.setEditMode(false);
                     purchaseAdapter.setAllChecked(false);
                     selectAllView.setText("全部");
+                    titleBar.setRightestText("编辑");
                     bottomBar.setVisibility(View.GONE);
                 }
                 break;
@@ -524,6 +529,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
         editMode = false;
         purchaseAdapter.setEditMode(false);
         selectAllView.setText("全部");
+        titleBar.setRightestText("编辑");
         bottomBar.setVisibility(View.GONE);
     }
 

@@ -38,6 +38,7 @@ import com.weltario.miaomubao.utils.JsonUtils;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.TextUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
+import com.weltario.miaomubao.utils.title.DuTitleNormal;
 import com.weltario.miaomubao.utils.title.TitleClickListener;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
     private TextView typeSortView;
     private TextView selectAllText;
     private RelativeLayout bottomLayout;
+    private DuTitleNormal titleBar;
     private LinearLayout quoteLayout;
     private int normalColor;
     private int selectedColor;
@@ -127,6 +129,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
 
     @Override
     protected void initBasic(Bundle savedInstanceState) {
+        (titleBar = DuTitleNormal.create(this, this).applyDefaultBackground()).setRightestText("编辑");
         quoteListView = (XListView) findViewById(R.id.xlv_all_quote);
 
         emptyView = findViewById(R.id.lay_empty_view);
@@ -490,11 +493,13 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
                 selectionMode = !selectionMode;
                 if (selectionMode) {
                     quoteAdapter.setEditable2(true);
+                    titleBar.setRightestText("完成");
                     bottomLayout.setVisibility(View.VISIBLE);
                 } else {
                     quoteAdapter.setEditable2(false);
                     quoteAdapter.setAllChecked(false);
                     selectAllText.setText("全部");
+                    titleBar.setRightestText("编辑");
                     bottomLayout.setVisibility(View.GONE);
                 }
                 break;
@@ -674,6 +679,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
         selectionMode = false;
         quoteAdapter.setEditable2(false);
         selectAllText.setText("全部");
+        titleBar.setRightestText("编辑");
         bottomLayout.setVisibility(View.GONE);
     }
 

@@ -23,6 +23,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.AcceptedAuthorizeActivity;
+import com.weltario.miaomubao.activity.AuthorizeSearchActivity;
 import com.weltario.miaomubao.activity.BeAuthorizedUserActivity;
 import com.weltario.miaomubao.activity.ChooseBusinessActivity;
 import com.weltario.miaomubao.activity.ChooseRangeActivity;
@@ -35,7 +36,9 @@ import com.weltario.miaomubao.activity.PlantAllianceActivity;
 import com.weltario.miaomubao.activity.ReceivedAuthorizeActivity;
 import com.weltario.miaomubao.activity.ReceivedAuthorizeDetailActivity;
 import com.weltario.miaomubao.activity.SendAuthorizeActivity;
+import com.weltario.miaomubao.beans.DataLog;
 import com.weltario.miaomubao.beans.SearchPlant;
+import com.weltario.miaomubao.db.PlantDatabaseOperator;
 import com.weltario.miaomubao.utils.WeChatHelper;
 import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 
@@ -207,6 +210,34 @@ public class EntrustPayScreensTest extends TradeScreens {
         waitFor("the accept", () -> "接受成功！可以开始询价".equals(toast()));
         JsonObject accept = call(owner, "/entrust/accepts", "sid", sid).getAsJsonArray("accepts").get(0).getAsJsonObject();
         assertEquals("13800000304", accept.getAsJsonObject("user").get("telephone").getAsString());
+
+        // the search: an entrust found by its plant is accepted there, and the screen stays
+        String cherry = entrust(owner, "樱花", "0");
+        call(owner, "/entrust/update", "sid", cherry, "plantid", "2");
+        server.pushEntrust(cherry);
+        for (com.google.gson.JsonElement log : call(myToken, "/plant/logs", "id", "0").getAsJsonArray("logs")) { // the app's plant sync
+            PlantDatabaseOperator.getInstance().processLog(new DataLog(new org.json.JSONObject(log.toString())));
+        }
+        AuthorizeSearchActivity search = open(AuthorizeSearchActivity.class);
+        ((EditText) search.findViewById(R.id.actionbar_et_title)).setText("樱花");
+        ListView plants = search.findViewById(R.id.lv_search);
+        waitFor("the plant", () -> rows(plants) == 1);
+        plants.performItemClick(row(plants, 0), plants.getHeaderViewsCount(), 0);
+        ListView found = search.findViewById(R.id.xlv_received_authorize);
+        waitFor("the searched entrust", () -> rows(found) == 1 && "樱花".equals(rowText(found, 0, R.id.item_tv_name)));
+        org.robolectric.shadows.ShadowToast.reset();
+        row(found, 0).findViewById(R.id.item_tv_do_it_now1).performClick();
+        waitFor("the accept", () -> "接受成功！可以开始询价".equals(toast()));
+        assertEquals(1, call(owner, "/entrust/accepts", "sid", cherry).getAsJsonArray("accepts").size());
+        assertFalse(search.isFinishing());
+        editAndDone(search, R.id.xlv_purchase_bottom);
+        // 编辑, then 全部 with nothing checked: 标记为已读 for all, which leaves edit mode
+        tap(search, R.id.actionbar_fl_rightest);
+        click(search, R.id.tv_all);
+        ((ListView) ((ViewGroup) ((ViewGroup) popup()).getChildAt(1)).getChildAt(0)).performItemClick(null, 1, 1);
+        waitFor("edit mode left", () -> "编辑".equals(text(search, R.id.actionbar_tv_rightest)));
+        assertFalse(search.findViewById(R.id.xlv_purchase_bottom).isShown());
+        assertFalse(search.isFinishing());
     }
 
     @Test

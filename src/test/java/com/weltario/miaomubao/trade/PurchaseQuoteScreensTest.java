@@ -24,6 +24,8 @@ import com.weltario.miaomubao.activity.ReceivedQuoteFilterActivity;
 import com.weltario.miaomubao.activity.ReportPriceDetail2Activity;
 import com.weltario.miaomubao.activity.ReportPriceDetailActivity;
 import com.weltario.miaomubao.activity.SeachMyQuoteActivity;
+import com.weltario.miaomubao.activity.SeachReceivedPurchaseActivity;
+import com.weltario.miaomubao.activity.SearchReceivedAllQuoteActivity;
 import com.weltario.miaomubao.activity.SendPurchaseChoiceActivity;
 import com.weltario.miaomubao.activity.SendPurchaseManualActivity;
 import com.weltario.miaomubao.activity.SendReportPriceActivity;
@@ -134,6 +136,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         ReportPriceDetailActivity detail = next(quotes, ReportPriceDetailActivity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("80"));
+        editAndDone(open(SearchReceivedAllQuoteActivity.class), R.id.rl_quote_bottom); // the search screen's edit bar
     }
 
     @Test
@@ -147,6 +150,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         PurchaseDetailActivity detail = next(received, PurchaseDetailActivity.class);
         waitFor("the purchase detail", () -> "银杏".equals(text(detail, R.id.tv_name)));
+        editAndDone(open(SeachReceivedPurchaseActivity.class), R.id.xlv_purchase_bottom); // the search screen's edit bar
     }
 
     @Test
@@ -267,5 +271,6 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         shadowOf(search).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         ListView list = search.findViewById(R.id.xlv_all_quote);
         waitFor("the starred quote alone", () -> rows(list) == 1 && "红枫".equals(rowText(list, 0, R.id.item_tv_name)));
+        editAndDone(search, R.id.rl_quote_bottom);
     }
 }

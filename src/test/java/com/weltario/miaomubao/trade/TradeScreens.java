@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.trade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.db.AreaDatabase;
@@ -156,6 +158,18 @@ public abstract class TradeScreens {
 
     protected void tap(Activity a, int id) {
         tap(a.findViewById(id));
+    }
+
+    /** 编辑 in the title bar shows the screen's edit bar, 完成 hides it again. */
+    protected void editAndDone(Activity a, int editBar) {
+        assertTrue(a.findViewById(R.id.actionbar_tv_rightest).isShown());
+        assertEquals("编辑", text(a, R.id.actionbar_tv_rightest));
+        tap(a, R.id.actionbar_fl_rightest);
+        assertTrue(a.findViewById(editBar).isShown());
+        assertEquals("完成", text(a, R.id.actionbar_tv_rightest));
+        tap(a, R.id.actionbar_fl_rightest);
+        assertFalse(a.findViewById(editBar).isShown());
+        assertEquals("编辑", text(a, R.id.actionbar_tv_rightest));
     }
 
     /** A photo in the app's cache, as the picture picker hands it back. */
