@@ -132,6 +132,8 @@ public class EventDescActivity extends BaseActivity {
         finishView = findViewById(R.id.tv_finish);
         editor = findViewById(R.id.eichEditor);
         popupWindow = ToastUtils.createPickImagePopup(activity, this);
+        // the description given, once the editor's page is loaded
+        editor.setOnInitialLoadListener(ready -> editor.setHtml(getIntent().getStringExtra("html")));
     }
 
     @Override

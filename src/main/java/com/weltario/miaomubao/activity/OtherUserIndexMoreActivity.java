@@ -82,7 +82,7 @@ public class OtherUserIndexMoreActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, String response) {
-				if (JsonUtils.getString(JsonUtils.toJSONObject(response), "message").equals(""))
+				if (JsonUtils.getString(JsonUtils.toJSONObject(response), "message").equals("OK"))
 					ToastUtils.show(activity, "加入黑名单成功！");
 				else
 					ToastUtils.show(activity, "");
@@ -104,7 +104,7 @@ public class OtherUserIndexMoreActivity extends BaseActivity {
 				JSONObject jsonObject = JsonUtils.toJSONObject(response);
 				if (jsonObject == null)
 					return;
-				if ("".equals(JsonUtils.getString(jsonObject, "message"))) {
+				if ("OK".equals(JsonUtils.getString(jsonObject, "message"))) {
 					ToastUtils.show(activity, "取消关注成功");
 					otherUser.setFollow_state(0);
 					setResult(1204);

@@ -360,6 +360,7 @@ public class FriendsCircleFragment extends BaseFragment implements XListView.IXL
                         LogUtils.log("Discover Error: " + e.getMessage());
                     }
                     discovers.add(0, discover);
+                    emptyView.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,9 @@ public class MeTest extends ScreenTestBase {
     @Test
     public void score_showsTheRedeemedCardsPointsAndItsLog() throws Exception {
         String token = login();
+        String sid = call(token, "/entrust/incomplete/create", "plantid", "3", "amount", "500").get("sid").getAsString();
+        server.markPaid(call(token, "/PaymentGateway/order", "order_id", sid, "order_type", "entrust", "amount", "500",
+                "pay_type", "alipay").getAsJsonObject("data").get("out_trade_no").getAsString()); // paid online before
         call(token, "/card/exchange", "cardno", "MMB-0001");
         MyScoreActivity score = open(MyScoreActivity.class);
         waitFor(() -> score.findViewById(R.id.tv_score) != null && "100".equals(text(score, R.id.tv_score)));
@@ -88,6 +92,11 @@ public class MeTest extends ScreenTestBase {
         HistoryTradeActivity history = open(HistoryTradeActivity.class);
         waitFor(() -> history.findViewById(R.id.item_tv_count) != null);
         assertEquals("100积分", text(history, R.id.item_tv_count));
+        assertEquals("积分卡充值", text(history, R.id.item_tv_name));
+        ListView trades = history.findViewById(R.id.xlv_history_trade);
+        View paid = trades.getAdapter().getView(trades.getHeaderViewsCount() + 1, null, trades);
+        assertEquals("委托费", ((TextView) paid.findViewById(R.id.item_tv_name)).getText().toString());
+        assertEquals("-5.00元", ((TextView) paid.findViewById(R.id.item_tv_count)).getText().toString());
     }
 
     @Test
@@ -109,11 +118,16 @@ public class MeTest extends ScreenTestBase {
     }
 
     @Test
-    public void certification_statesComeFromTheServer() throws Exception {
+    public void certification_statesComeFromTheServer_aPassedNameShowsInTheProfile() throws Exception {
         login();
         MyIdentificationActivity mine = open(MyIdentificationActivity.class);
         waitFor(() -> "未认证".equals(text(mine, R.id.tv_cer_id_state)));
         assertEquals("未认证", text(mine, R.id.tv_cer_ent_state));
+
+        call(savedToken(), "/user/cer/id/update", "family_name", "张三", "id_no", "330100199001011234");
+        server.certify(PHONE, "id"); // passed: the profile shows the certified name
+        UserInfosActivity infos = open(UserInfosActivity.class);
+        waitFor(() -> "张三".equals(text(infos, R.id.tv_full_name)));
     }
 
     @Test

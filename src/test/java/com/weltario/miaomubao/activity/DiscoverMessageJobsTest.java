@@ -1,10 +1,12 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -27,7 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 public class DiscoverMessageJobsTest extends LoggedInScreens {
 
     @Test
-    public void postState_theServerStoresItUnderTheUser() throws Exception {
+    public void postState_theServerStoresItUnderTheUser_andItReplacesTheEmptyCirclesWord() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.tab3).performClick();
+        waitFor(() -> main.get().findViewById(R.id.xlv_friends_state) != null);
+        View empty = ((View) main.get().findViewById(R.id.xlv_friends_state).getParent()).findViewById(R.id.rl_empty);
+        waitFor(empty::isShown); // 暂无动态
+        assertTrue(empty.isShown());
         Activity a = Robolectric.buildActivity(SendMyStateActivity.class, new Intent(app, SendMyStateActivity.class)).setup().get();
         ((EditText) a.findViewById(R.id.et_wmsg)).setText("今天新到一批香樟");
         a.findViewById(R.id.tv_setting1).performClick();
@@ -35,6 +44,9 @@ public class DiscoverMessageJobsTest extends LoggedInScreens {
         assertEquals("动态发布成功！", ShadowToast.getTextOfLatestToast());
         String mine = get("/user/discovers", "page", "1");
         assertEquals("今天新到一批香樟", new JSONObject(mine).getJSONArray("discovers").getJSONObject(0).getString("wmsg"));
+        waitFor(() -> !empty.isShown());
+        assertEquals(View.GONE, empty.getVisibility());
+        main.pause().stop().destroy();
     }
 
     @Test

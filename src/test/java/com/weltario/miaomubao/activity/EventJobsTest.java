@@ -169,6 +169,10 @@ public class EventJobsTest extends TradeScreens {
         tap(desc, R.id.tv_finish);
         assertTrue(desc.isFinishing());
         shadowOf(form).receiveResult(descIntent, shadowOf(desc).getResultCode(), shadowOf(desc).getResultIntent());
+        click(form, R.id.ll_event_desc); // reopened, the editor holds the description
+        RichEditor again = next(form, EventDescActivity.class).findViewById(R.id.eichEditor);
+        shadowOf(again).getWebViewClient().onPageFinished(again, "file:///android_asset/editor.html");
+        assertEquals("<p>三月十日，杭州萧山</p>", again.getHtml());
 
         click(form, R.id.btn_submit);
         waitFor("the event", form::isFinishing);
@@ -211,6 +215,7 @@ public class EventJobsTest extends TradeScreens {
         assertEquals("秋季苗木展销会", stored.get("subject").getAsString());
         assertEquals("<p>秋季苗木展</p>", stored.get("description").getAsString()); // the description is kept
         assertEquals(2, stored.get("version").getAsInt());
+        assertEquals(0, stored.get("state").getAsInt()); // back in review
 
         // back on my events, the list is loaded again and shows the new subject
         Intent formIntent = shadowOf(list).getNextStartedActivityForResult().intent;

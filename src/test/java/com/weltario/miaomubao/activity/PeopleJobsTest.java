@@ -343,7 +343,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals("新到一批香樟", text(row(list, 0), R.id.item_tv_content));
     }
 
-    // J4: the "more" screen: a remark shown on the home page, and blocking
+    // J4: the "more" screen: a remark shown on the home page, unfollowing and blocking
     @Test
     public void userHomeMore_aRemarkShowsOnTheHome_andBlockingIsStored() throws Exception {
         String other = user(OTHER, "苗友甲");
@@ -366,11 +366,15 @@ public class PeopleJobsTest extends LoggedInScreens {
         JSONObject follow = new JSONObject(get("/discover/followeds", "a", "b")).getJSONArray("followed").getJSONObject(0);
         assertEquals("老张", follow.getString("remark"));
 
+        more.findViewById(R.id.ll_cancel_care).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("取消关注成功");
+        assertEquals(View.GONE, more.findViewById(R.id.ll_only_care_lay).getVisibility());
+
         more.findViewById(R.id.ll_add_to_blacklist).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the screen answers with an empty toast whatever the reply
-        waitFor(() -> "".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitForToast("加入黑名单成功！");
         JSONArray blocked = new JSONObject(get("/inbox/blacklists", "a", "b")).getJSONArray("blacklists");
         assertEquals(other, blocked.getJSONObject(0).getString("block_userid"));
     }

@@ -567,7 +567,7 @@ final class Routes {
             }
             return of("accepts", a);
         });
-        s.on("/entrust/pays", r -> of("pays", s.list(r, "pay_log", eq("handle", r.s("sid")), Paging.ALL)));
+        s.on("/entrust/pays", r -> of("pays", s.list(r, "pay_log", eq("order_id", r.s("sid")), Paging.ALL)));
         s.on("/entrust/mark/read", r -> {
             s.flags("entrust", s.target(r, "entrust", "sid"), str(r.me(), "userid")).addProperty("unread", 0);
             return ok();
@@ -1035,6 +1035,7 @@ final class Routes {
         });
         s.on("/event/update", r -> {
             JsonObject e = s.update(r, "event", "vid", "desc:description");
+            if (num(e, "state") == 2) e.addProperty("state", 0); // a refused event, edited, waits for the review again
             JsonObject o = ok();
             o.add("event", s.view(r, "event", e));
             return o;
@@ -1220,8 +1221,8 @@ final class Routes {
             card.addProperty("used_by", str(r.me(), "userid"));
             r.me().addProperty("score", num(r.me(), "score") + num(card, "score"));
             JsonObject log = two("paytype", new JsonPrimitive(300), "payment", card.get("score"));
-            log.addProperty("business", "card");
-            log.addProperty("handle", r.s("cardno"));
+            log.addProperty("business", "积分卡充值");
+            log.addProperty("handle", 100); // a recharge
             log.addProperty("create_userid", r.uid());
             s.insert("pay_log", log);
             return ok();

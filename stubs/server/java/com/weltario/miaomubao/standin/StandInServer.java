@@ -769,10 +769,11 @@ public class StandInServer {
             sign.add("pay_method", order.get("pay_type"));
         }
         JsonObject log = new JsonObject();
-        log.add("paytype", order.get("pay_type"));
+        log.addProperty("paytype", 200); // online, a trade (handle 200) of the order's business
         log.add("payment", order.get("amount"));
-        log.add("business", order.get("order_type"));
-        log.add("handle", order.get("order_id"));
+        log.addProperty("business", "event".equals(str(order, "order_type")) ? "活动报名费" : "委托费");
+        log.addProperty("handle", 200);
+        log.add("order_id", order.get("order_id"));
         log.add("create_userid", order.get("user_id"));
         insert("pay_log", log);
     }
@@ -799,6 +800,8 @@ public class StandInServer {
         u.addProperty("cer_" + kind, 1);
         JsonObject c = find("cer_" + kind, "create_userid", str(u, "userid"));
         if (c != null) c.addProperty("state", 1);
+        // the name or enterprise certified becomes the user's own, which the profile then shows and locks
+        for (String k : List.of("family_name", "enterprise")) if (c != null && c.has(k)) u.add(k, c.get(k));
     }
 
     /** Passes a group's pending enterprise certification (its upgrade to an organisation) as the back office's review would. */
