@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -97,6 +98,11 @@ public class EventJobsTest extends TradeScreens {
             if (b.getText().toString().equals(text)) return b;
         }
         throw new AssertionError("no button " + text + " in the bottom bar");
+    }
+
+    /** The view shows within the screen, not below its bottom edge. */
+    private static boolean onScreen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
     }
 
     private static boolean hasBottom(Activity a, String text) {
@@ -267,14 +273,16 @@ public class EventJobsTest extends TradeScreens {
         int vid = event(myToken, "苗圃直播", 200, 0, 0, 10);
         MyEventDetailActivity detail = openMyEvent();
         waitFor("the event", () -> hasBottom(detail, "立即直播"));
-        bottom(detail, "立即直播").performClick();
+        tap(bottom(detail, "立即直播"));
         LiveCameraActivity live = room(detail, LiveCameraActivity.class);
         String stream = storedEvent(vid).get("live_push_url").getAsString();
         assertEquals("直播中 " + stream, text(live, R.id.tv_camera_state));
 
         // the stream reaches the live service: the stand-in hears of it as the room loads its chat
         waitFor("the live service", () -> server.records("event").get(0).get("live_state").getAsInt() == 1);
-        click(live, R.id.riv_event_close);
+        tap(live, R.id.riv_event_chat); // the organiser opens the chat panel
+        assertTrue(onScreen(live.findViewById(R.id.et_message)));
+        tap(live, R.id.riv_event_close);
         backTo(detail);
         waitFor("the live state", () -> hasBottom(detail, "结束直播"));
         assertEquals("直播中", text(detail, R.id.tv_event_state));
@@ -282,7 +290,7 @@ public class EventJobsTest extends TradeScreens {
         signIn("13800000613");
         EventDetailActivity viewer = openEventLink(vid);
         waitFor("the live event", () -> hasBottom(viewer, "观看直播"));
-        bottom(viewer, "观看直播").performClick();
+        tap(bottom(viewer, "观看直播"));
         waitFor("the live room", () -> shadowOf(viewer).peekNextStartedActivity() != null);
         EventPlayActivity play = room(viewer, EventPlayActivity.class);
         assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
@@ -464,12 +472,13 @@ public class EventJobsTest extends TradeScreens {
         EventDetailActivity detail = openEventLink(vid);
         waitFor("the event", () -> hasBottom(detail, "观看直播"));
         assertEquals("直播中", text(detail, R.id.tv_event_state));
-        bottom(detail, "观看直播").performClick();
+        tap(bottom(detail, "观看直播"));
         waitFor("the live room", () -> shadowOf(detail).peekNextStartedActivity() != null);
         EventPlayActivity play = room(detail, EventPlayActivity.class);
         assertEquals("正在播放 " + storedEvent(vid).get("live_url").getAsString(), text(play, R.id.tv_player_state));
 
-        click(play, R.id.riv_event_chat);
+        tap(play, R.id.riv_event_chat);
+        assertTrue(onScreen(play.findViewById(R.id.et_message)));
         ((EditText) play.findViewById(R.id.et_message)).setText("这批苗什么价？");
         click(play, R.id.tv_send);
         waitFor("the message", () -> ((EditText) play.findViewById(R.id.et_message)).getText().length() == 0);
