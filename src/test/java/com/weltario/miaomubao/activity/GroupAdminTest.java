@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -148,12 +149,13 @@ public class GroupAdminTest extends LoggedInScreens {
         ((EditText) upgrade.findViewById(R.id.et_contact)).setText("王经理");
         ((EditText) upgrade.findViewById(R.id.et_contact_number)).setText("13800000002");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000); // a card with free space
-        upgrade.findViewById(R.id.iv_image).performClick();
+        tappable(upgrade, R.id.iv_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pickImage).performClick();
         shadowOf(upgrade).receiveResult(shadowOf(upgrade).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("RESULT_SINGLE_PICTURE", photo("licence.jpg")));
         toast("图片上传成功！");
-        upgrade.findViewById(R.id.btn_submit).performClick();
+        upgrade.findViewById(R.id.sv_lay).scrollTo(0, upgrade.findViewById(R.id.btn_submit).getBottom()); // 提交 is below the photo
+        tappable(upgrade, R.id.btn_submit).performClick();
         waitFor(upgrade::isFinishing);
         assertEquals("提交认证信息成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(3, group().getInt("cer_enterprise"));
@@ -218,12 +220,12 @@ public class GroupAdminTest extends LoggedInScreens {
         shows(honours, R.id.ll_honor_empty, "暂无荣誉").performClick();
         GroupAddHonorActivity addHonour = next(honours, GroupAddHonorActivity.class);
         ((EditText) addHonour.findViewById(R.id.et_name)).setText("养护能手");
-        addHonour.findViewById(R.id.iv_image).performClick();
+        tappable(addHonour, R.id.iv_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pickImage).performClick();
         shadowOf(addHonour).receiveResult(shadowOf(addHonour).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("RESULT_SINGLE_PICTURE", photo("honour.jpg")));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        addHonour.findViewById(R.id.btn_submit).performClick();
+        tappable(addHonour, R.id.btn_submit).performClick();
         waitFor(addHonour::isFinishing);
         assertEquals("创建成功！", ShadowToast.getTextOfLatestToast());
         shadowOf(honours).receiveResult(shadowOf(honours).getNextStartedActivityForResult().intent, 2, null);
@@ -238,8 +240,9 @@ public class GroupAdminTest extends LoggedInScreens {
         row(awardList, "苗友小李").findViewById(R.id.item_tv_add).performClick();
         GroupConferredHonorary confer = next(award, GroupConferredHonorary.class);
         assertEquals("苗友小李", ((TextView) confer.findViewById(R.id.tv_name)).getText().toString());
+        View honour = tappable(confer, R.id.tv_honor_name);
         waitFor(() -> { // the honours load, then the user picks the first
-            confer.findViewById(R.id.tv_honor_name).performClick();
+            honour.performClick();
             shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_sure).performClick();
             return ((TextView) confer.findViewById(R.id.tv_honor_name)).getText().length() > 0;
         });
@@ -346,6 +349,16 @@ public class GroupAdminTest extends LoggedInScreens {
         waitFor(() -> v.getHeight() > 0);
         assertTrue("no size", v.getWidth() > 0 && v.getHeight() > 0);
         assertTrue(word + " not shown", words(v).contains(word));
+        return v;
+    }
+
+    /** A view the user taps: it shows on the screen with a size and a word (its text or hint) or a picture. */
+    private static View tappable(Activity screen, int id) throws InterruptedException {
+        View v = screen.findViewById(id);
+        waitFor(() -> v.getHeight() > 0);
+        assertTrue("not shown", v.isShown() && v.getWidth() > 0 && v.getGlobalVisibleRect(new Rect()));
+        if (v instanceof TextView) assertTrue("no word", ((TextView) v).getText().length() > 0 || ((TextView) v).getHint() != null);
+        if (v instanceof ImageView) assertNotNull("no picture", ((ImageView) v).getDrawable());
         return v;
     }
 
