@@ -162,11 +162,11 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
 
         click(quote, R.id.btn_submit);
         assertEquals("价格不能为空", toast());
-        ((EditText) quote.findViewById(R.id.et_plant_price)).setText("12.5");
-        ((EditText) quote.findViewById(R.id.et_plant_count)).setText("80");
+        type(quote, R.id.et_plant_price, "12.5");
+        type(quote, R.id.et_plant_count, "80");
         click(quote, R.id.btn_submit);
         assertEquals("苗源地不能为空", toast());
-        click(quote, R.id.tv_plant_address);
+        tap(quote, R.id.tv_plant_address);
         pickFirstRegion();
         click(quote, R.id.btn_submit);
         waitFor("the quote sent", quote::isFinishing);

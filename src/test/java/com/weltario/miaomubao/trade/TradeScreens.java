@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,14 +145,29 @@ public abstract class TradeScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the view as a user can: it shows, has a size and a word or a picture. */
-    protected void tap(View v) {
+    /** Taps the view as a user can: it shows, has a size and a word (text or hint) or a picture, or a row holding one. */
+    public static void tap(View v) {
         String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
         assertTrue(name + " is not shown", v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
-        if (v instanceof TextView) assertTrue(name + " has no text", ((TextView) v).getText().length() > 0);
-        if (v instanceof ImageView) assertNotNull(name + " has no picture", ((ImageView) v).getDrawable());
+        assertTrue(name + " shows no word or picture", showsSomething(v));
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean showsSomething(View v) {
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) return false;
+        if (v instanceof TextView) return ((TextView) v).getText().length() > 0 || ((TextView) v).getHint() != null;
+        if (v instanceof ImageView) return ((ImageView) v).getDrawable() != null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (showsSomething(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    /** The user taps the field, seeing what it asks for, and types into it. */
+    protected void type(Activity a, int id, String text) {
+        tap(a, id);
+        ((TextView) a.findViewById(id)).setText(text);
     }
 
     protected void tap(Activity a, int id) {
