@@ -227,9 +227,9 @@ public class NewsFragment extends BaseFragment implements
 
         searchLayout.setOnClickListener(this);//查找
         kefuLayout.setOnClickListener(this);//客服
-        findViewById(R.id.ll_chat_circle)
+        headerView.findViewById(R.id.ll_chat_circle)
                 .setOnClickListener(this); // 圈子消息
-        findViewById(R.id.ll_chat_group)
+        headerView.findViewById(R.id.ll_chat_group)
                 .setOnClickListener(this);  //群聊
     }
 

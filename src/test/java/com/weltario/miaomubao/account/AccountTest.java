@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.trade.TradeScreens;
 import com.weltario.miaomubao.activity.ForgetPasswordActivity;
 import com.weltario.miaomubao.activity.LoginActivity;
 import com.weltario.miaomubao.activity.MainActivity;
@@ -152,7 +153,7 @@ public class AccountTest extends ScreenTestBase {
         assertEquals("修改密码成功！", toast());
         assertTrue(call(null, "/login", "moblie", PHONE, "passwd", "secret9").has("token"));
 
-        click(settings, R.id.btn_logout);
+        TradeScreens.tap(settings.findViewById(R.id.btn_logout));
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

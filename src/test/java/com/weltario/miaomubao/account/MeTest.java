@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.trade.TradeScreens;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.weltario.miaomubao.activity.HistoryTradeActivity;
 import com.weltario.miaomubao.activity.ImageCropActivity;
@@ -96,7 +97,7 @@ public class MeTest extends ScreenTestBase {
         ActivityController<UserInfosActivity> controller = Robolectric.buildActivity(UserInfosActivity.class).setup();
         UserInfosActivity infos = controller.get();
         waitFor(() -> "苗友".equals(text(infos, R.id.tv_nickname)));
-        click(infos, R.id.ll_nickname);
+        TradeScreens.tap(infos.findViewById(R.id.ll_nickname));
         UpdateUserInfoActivity edit = next(infos, UpdateUserInfoActivity.class);
         assertEquals("苗友", text(edit, R.id.et_update));
         type(edit, R.id.et_update, "老苗");

@@ -20,6 +20,7 @@ import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.http.HttpRequest;
 import com.weltario.miaomubao.standin.ServerCalls;
+import com.weltario.miaomubao.trade.TradeScreens;
 
 
 import org.json.JSONObject;
@@ -91,7 +92,7 @@ public class MessageCentreTest extends LoggedInScreens {
     /** The screen the messages tab opens from this entry. */
     private static <A extends Activity> A fromMessagesTab(int entry, Class<A> cls) throws InterruptedException {
         MainActivity main = messagesTab();
-        main.findViewById(entry).performClick();
+        TradeScreens.tap(main.findViewById(R.id.xlv_news_list).findViewById(entry)); // the entries at the top of the list
         return Robolectric.buildActivity(cls, started(main, cls)).setup().get();
     }
 

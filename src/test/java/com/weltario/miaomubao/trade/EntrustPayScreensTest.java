@@ -173,10 +173,13 @@ public class EntrustPayScreensTest extends TradeScreens {
     }
 
     @Test
-    public void myEntrusts_openOneAndCancelIt() throws Exception {
+    public void myEntrusts_fromTheMeTab_openOneAndCancelIt() throws Exception {
         signIn("13800000303");
         String sid = entrust(myToken, "桂花", "0");
-        MyAuthorizeActivity mine = open(MyAuthorizeActivity.class);
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.tab4);
+        tap(main, R.id.ll_my_delegation); // 我的委托
+        MyAuthorizeActivity mine = next(main, MyAuthorizeActivity.class);
         ListView list = mine.findViewById(R.id.xlv_my_authorize);
         waitFor("my entrusts", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         assertEquals("桂花", rowText(list, 0, R.id.item_tv_name));

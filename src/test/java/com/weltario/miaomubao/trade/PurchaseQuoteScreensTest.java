@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.AddProjectListActivity;
+import com.weltario.miaomubao.activity.MainActivity;
 import com.weltario.miaomubao.activity.MyPurchaseProjectActivity;
 import com.weltario.miaomubao.activity.MyQuoteActivity;
 import com.weltario.miaomubao.activity.PurchaseDetailActivity;
@@ -103,10 +104,13 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
     }
 
     @Test
-    public void myProjects_listsThePublishedProjectAndOpensIt() throws Exception {
+    public void myProjects_fromTheMeTab_listsThePublishedProjectAndOpensIt() throws Exception {
         signIn("13800000102");
         publishPurchase(myToken, "香樟");
-        MyPurchaseProjectActivity mine = open(MyPurchaseProjectActivity.class);
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.tab4);
+        tap(main, R.id.ll_my_procurement); // 我的采购
+        MyPurchaseProjectActivity mine = next(main, MyPurchaseProjectActivity.class);
         ListView list = mine.findViewById(R.id.xlv_my_purchase);
         waitFor("my projects", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         assertEquals("河道绿化", rowText(list, 0, R.id.item_tv_name));
