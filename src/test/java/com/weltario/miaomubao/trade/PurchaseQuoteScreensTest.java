@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.AddProjectListActivity;
+import com.weltario.miaomubao.activity.MainActivity;
 import com.weltario.miaomubao.activity.MyPurchaseProjectActivity;
 import com.weltario.miaomubao.activity.MyQuoteActivity;
 import com.weltario.miaomubao.activity.PurchaseDetailActivity;
@@ -105,10 +106,13 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
     }
 
     @Test
-    public void myProjects_listsThePublishedProjectAndOpensIt() throws Exception {
+    public void myProjects_fromTheMeTab_listsThePublishedProjectAndOpensIt() throws Exception {
         signIn("13800000102");
         publishPurchase(myToken, "香樟");
-        MyPurchaseProjectActivity mine = open(MyPurchaseProjectActivity.class);
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.tab4);
+        tap(main, R.id.ll_my_procurement); // 我的采购
+        MyPurchaseProjectActivity mine = next(main, MyPurchaseProjectActivity.class);
         ListView list = mine.findViewById(R.id.xlv_my_purchase);
         waitFor("my projects", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         assertEquals("河道绿化", rowText(list, 0, R.id.item_tv_name));
@@ -166,11 +170,11 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
 
         click(quote, R.id.btn_submit);
         assertEquals("价格不能为空", toast());
-        ((EditText) quote.findViewById(R.id.et_plant_price)).setText("12.5");
-        ((EditText) quote.findViewById(R.id.et_plant_count)).setText("80");
+        type(quote, R.id.et_plant_price, "12.5");
+        type(quote, R.id.et_plant_count, "80");
         click(quote, R.id.btn_submit);
         assertEquals("苗源地不能为空", toast());
-        click(quote, R.id.tv_plant_address);
+        tap(quote, R.id.tv_plant_address);
         pickFirstRegion();
         click(quote, R.id.btn_submit);
         waitFor("the quote sent", quote::isFinishing);
