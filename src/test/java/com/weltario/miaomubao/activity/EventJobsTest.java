@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -98,11 +97,6 @@ public class EventJobsTest extends TradeScreens {
             if (b.getText().toString().equals(text)) return b;
         }
         throw new AssertionError("no button " + text + " in the bottom bar");
-    }
-
-    /** The view shows within the screen, not below its bottom edge. */
-    private static boolean onScreen(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
     }
 
     private static boolean hasBottom(Activity a, String text) {

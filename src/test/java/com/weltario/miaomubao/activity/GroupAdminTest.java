@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
+import com.weltario.miaomubao.trade.TradeScreens;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.XUser;
@@ -154,7 +154,6 @@ public class GroupAdminTest extends LoggedInScreens {
         shadowOf(upgrade).receiveResult(shadowOf(upgrade).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("RESULT_SINGLE_PICTURE", photo("licence.jpg")));
         toast("图片上传成功！");
-        upgrade.findViewById(R.id.sv_lay).scrollTo(0, upgrade.findViewById(R.id.btn_submit).getBottom()); // 提交 is below the photo
         tappable(upgrade, R.id.btn_submit).performClick();
         waitFor(upgrade::isFinishing);
         assertEquals("提交认证信息成功！", ShadowToast.getTextOfLatestToast());
@@ -352,14 +351,11 @@ public class GroupAdminTest extends LoggedInScreens {
         return v;
     }
 
-    /** A view the user taps: it shows on the screen with a size and a word (its text or hint) or a picture. */
+    /** A view the user taps, once laid out (TradeScreens.tappable). */
     private static View tappable(Activity screen, int id) throws InterruptedException {
         View v = screen.findViewById(id);
         waitFor(() -> v.getHeight() > 0);
-        assertTrue("not shown", v.isShown() && v.getWidth() > 0 && v.getGlobalVisibleRect(new Rect()));
-        if (v instanceof TextView) assertTrue("no word", ((TextView) v).getText().length() > 0 || ((TextView) v).getHint() != null);
-        if (v instanceof ImageView) assertNotNull("no picture", ((ImageView) v).getDrawable());
-        return v;
+        return TradeScreens.tappable(v);
     }
 
     private static String words(View v) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,13 +148,24 @@ public abstract class TradeScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the view as a user can: it shows, has a size and a word (text or hint) or a picture, or a row holding one. */
+    /** Taps the view as a user can: see {@link #tappable}. */
     public static void tap(View v) {
-        String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
-        assertTrue(name + " is not shown", v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
-        assertTrue(name + " shows no word or picture", showsSomething(v));
-        v.performClick();
+        tappable(v).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view, scrolled to as a user would: it shows on the screen, has a size and a word (text or hint) or a picture, or a row holding one. */
+    public static View tappable(View v) {
+        String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        assertTrue(name + " is not shown", onScreen(v) && v.getWidth() > 0 && v.getHeight() > 0);
+        assertTrue(name + " shows no word or picture", showsSomething(v));
+        return v;
+    }
+
+    /** The view shows within the screen, not below its bottom edge. */
+    public static boolean onScreen(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
     }
 
     private static boolean showsSomething(View v) {
