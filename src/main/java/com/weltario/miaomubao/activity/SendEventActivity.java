@@ -321,6 +321,7 @@ public class SendEventActivity extends BaseActivity {
             cover = event.getCover();
             signType = event.getSign();
             amount = event.getAmount();
+            html = event.getDescription();
             //update views
             if (state == 0 || state == 3 || state == 4) {
                 submitButton.setVisibility(View.GONE);

@@ -202,10 +202,15 @@ public class EventJobsTest extends TradeScreens {
         waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         assertEquals("审核失败", rowText(rows, 0, R.id.item_tv_content_describe));
         rows.performItemClick(row(rows, 0), rows.getHeaderViewsCount(), 0);
+        Intent formIntent = shadowOf(list).peekNextStartedActivityForResult().intent;
         SendEventActivity form = next(list, SendEventActivity.class);
         waitFor("the event", () -> "封面不清晰".equals(text(form, R.id.tv_review)));
         assertEquals(View.VISIBLE, form.findViewById(R.id.ll_review).getVisibility());
         assertEquals("秋季苗木展", text(form, R.id.et_event_subject));
+        click(form, R.id.ll_event_desc); // the description editor holds the event's text
+        RichEditor editor = next(form, EventDescActivity.class).findViewById(R.id.eichEditor);
+        shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
+        assertEquals("<p>秋季苗木展</p>", editor.getHtml());
 
         ((EditText) form.findViewById(R.id.et_event_subject)).setText("秋季苗木展销会");
         click(form, R.id.btn_submit);
@@ -218,7 +223,6 @@ public class EventJobsTest extends TradeScreens {
         assertEquals(0, stored.get("state").getAsInt()); // back in review
 
         // back on my events, the list is loaded again and shows the new subject
-        Intent formIntent = shadowOf(list).getNextStartedActivityForResult().intent;
         shadowOf(list).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount()
                 && "秋季苗木展销会".equals(rowText(rows, 0, R.id.item_live_title)));

@@ -63,6 +63,17 @@ public class SupplyTest {
         assertEquals("15厘米", SupplyScreens.text(detail, R.id.tv_plant_chest));
         assertEquals("容器苗", SupplyScreens.text(detail, R.id.tv_plant_state));
 
+        // the publisher block: 全部供应 lists the seller's supplies, 进入主页 opens his home page
+        com.weltario.miaomubao.trade.TradeScreens.tap(detail.findViewById(R.id.tv_all_supplies));
+        Intent all = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SearchableSupplyActivity.class.getName(), all.getComponent().getClassName());
+        Object seller = SearchableSupplyActivity.supplyFilter.getAndParameter("create_userid = ?");
+        SearchableSupplyActivity.supplyFilter = null;
+        com.weltario.miaomubao.trade.TradeScreens.tap(detail.findViewById(R.id.tv_go_his_home));
+        Intent home = shadowOf(detail).getNextStartedActivity();
+        assertEquals(OtherUserHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(seller, ((com.weltario.miaomubao.beans.XUser) home.getSerializableExtra("USER_INFO")).getUserid());
+
         SupplyScreens.click(detail, R.id.ll_collection);
         SupplyScreens.waitFor(() -> "已收藏".equals(SupplyScreens.text(detail, R.id.tv_collection_state)));
 

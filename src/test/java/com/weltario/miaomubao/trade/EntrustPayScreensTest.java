@@ -34,6 +34,7 @@ import com.weltario.miaomubao.activity.MyIdentificationActivity;
 import com.weltario.miaomubao.activity.PayForActivity;
 import com.weltario.miaomubao.activity.PlantAllianceActivity;
 import com.weltario.miaomubao.activity.ReceivedAuthorizeActivity;
+import com.weltario.miaomubao.activity.OtherUserHomeActivity;
 import com.weltario.miaomubao.activity.ReceivedAuthorizeDetailActivity;
 import com.weltario.miaomubao.activity.SendAuthorizeActivity;
 import com.weltario.miaomubao.beans.DataLog;
@@ -273,6 +274,8 @@ public class EntrustPayScreensTest extends TradeScreens {
         waitFor("the accept", () -> "接受成功！可以开始询价".equals(toast()));
         assertTrue(detail.findViewById(R.id.ll_user_info).isShown()); // who entrusted it
         assertEquals("林园", text(detail, R.id.tv_name));
+        tap(detail, R.id.tv_go_his_home);
+        assertEquals(OtherUserHomeActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         AcceptedAuthorizeActivity accepted = open(AcceptedAuthorizeActivity.class);
         ListView mine = accepted.findViewById(R.id.xlv_received_authorize);

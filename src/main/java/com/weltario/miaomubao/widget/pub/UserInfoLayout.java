@@ -36,6 +36,7 @@ public class UserInfoLayout implements View.OnClickListener {
      */
     public UserInfoLayout(Activity activity) {
         this(activity.getWindow().getDecorView());
+        mContext = activity;
     }
 
     /**
