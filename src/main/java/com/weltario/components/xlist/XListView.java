@@ -81,12 +81,15 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
         LayoutInflater inflater = LayoutInflater.from(context);
         headerView = (LinearLayout) inflater.inflate(R.layout.xlistview_header, null);
-        headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        // The header's visible height is set inside a wrapper: a ListView measures a row whose height is
+        // 0 at its content's height, so the header would stand at the top of the list at rest.
+        LinearLayout headerWrapper = new LinearLayout(context);
+        headerWrapper.addView(headerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         headerContent = headerView.findViewById(R.id.xlistview_header_content);
         headerHint = (TextView) headerView.findViewById(R.id.xlistview_header_hint_textview);
         headerTime = (TextView) headerView.findViewById(R.id.xlistview_header_time);
         headerProgress = (ProgressBar) headerView.findViewById(R.id.xlistview_header_progressbar);
-        addHeaderView(headerView, null, false);
+        addHeaderView(headerWrapper, null, false);
 
         footerView = (LinearLayout) inflater.inflate(R.layout.xlistview_footer, null);
         footerContent = footerView.findViewById(R.id.xlistview_footer_content);

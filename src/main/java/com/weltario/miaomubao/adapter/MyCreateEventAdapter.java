@@ -143,7 +143,8 @@ public class MyCreateEventAdapter extends AbsAdapter<Events> {
                 public void onSuccess(int statusCode, String responseString) {
                     if (JsonUtils.isResultOk(responseString)) {
                         ToastUtils.showToast(getActivity(), "删除活动成功");
-
+                        removeItem(event);
+                        notifyDataSetChanged();
                     } else {
                         ToastUtils.showToast(getActivity(), "删除失败，请稍候重试");
                     }

@@ -47,4 +47,10 @@ public class Emblem implements Serializable {
     public String getExpires() {
         return expires;
     }
+
+    /** The honour's name: the honour picker shows an item by its toString. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -59,6 +59,7 @@ public class XListViewTest {
 
     @Test
     public void pullDownRefreshesOncePerRoundAndShortPullDoesNot() {
+        assertEquals("the refresh header takes no room at rest", 0, listView.getChildAt(0).getHeight());
         drag(100, 120);
         assertEquals(0, refreshes);
 

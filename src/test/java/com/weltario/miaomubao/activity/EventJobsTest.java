@@ -229,6 +229,20 @@ public class EventJobsTest extends TradeScreens {
     }
 
     @Test
+    public void myEvents_aRefusedEventIsSwipedOpenAndDeleted() throws Exception {
+        signIn("13800000513");
+        server.reviewEvent(event(myToken, "冬季苗木展", 100, 0, 0, 3 * 24 * 60), 2, "封面不清晰");
+        MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
+        ListView rows = list.findViewById(R.id.xlv_my_created_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        swipeOpen(row(rows, 0));
+        tap(row(rows, 0).findViewById(R.id.item_tv_delete));
+        waitFor("the delete", () -> "删除活动成功".equals(toast()));
+        assertEquals(rows.getHeaderViewsCount() + rows.getFooterViewsCount(), rows.getAdapter().getCount());
+        assertEquals(0, myEvents().size());
+    }
+
+    @Test
     public void sendEvent_theTimesAndTheCoverAreRequired_nothingIsSent() throws Exception {
         signIn("13800000507");
         SendEventActivity form = open(SendEventActivity.class);

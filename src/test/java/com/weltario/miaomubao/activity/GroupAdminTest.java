@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltario.components.wheelpicker.WheelPicker;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.trade.TradeScreens;
 import com.weltario.miaomubao.api.ApiRequestParams;
@@ -35,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** Group settings, administration and member management through the app's own screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +147,9 @@ public class GroupAdminTest extends LoggedInScreens {
         manage.findViewById(R.id.ll_upgrade).performClick();
         GroupUpgradeActivity upgrade = next(manage, GroupUpgradeActivity.class);
         waitFor(() -> ((TextView) upgrade.findViewById(R.id.tv_organize_type)).getText().length() > 0);
+        View typeLabel = ((ViewGroup) tappable(upgrade, R.id.tv_organize_type).getParent()).getChildAt(0); // the row says what it is
+        assertTrue(TradeScreens.onScreen(typeLabel));
+        assertEquals("组织类型", ((TextView) typeLabel).getText().toString());
         ((EditText) upgrade.findViewById(R.id.et_name)).setText("红叶石楠合作社");
         ((EditText) upgrade.findViewById(R.id.et_license_no)).setText("91330100MA27XK3");
         ((EditText) upgrade.findViewById(R.id.et_contact)).setText("王经理");
@@ -245,6 +251,8 @@ public class GroupAdminTest extends LoggedInScreens {
             shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_sure).performClick();
             return ((TextView) confer.findViewById(R.id.tv_honor_name)).getText().length() > 0;
         });
+        WheelPicker wheel = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.wp_pop_picker);
+        assertEquals("养护能手", String.valueOf(((List<?>) ReflectionHelpers.getField(wheel, "data")).get(0))); // as the wheel draws it
         assertEquals("养护能手", ((TextView) confer.findViewById(R.id.tv_honor_name)).getText().toString());
         confer.findViewById(R.id.actionbar_fl_rightest).performClick();
         waitFor(confer::isFinishing);

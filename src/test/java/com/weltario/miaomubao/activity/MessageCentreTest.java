@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -143,6 +144,12 @@ public class MessageCentreTest extends LoggedInScreens {
     @Test
     public void customerService_opensTheChatWithTheServiceUser() throws Exception {
         MainActivity main = messagesTab();
+        View empty = main.findViewById(R.id.rl_empty); // no sessions yet: 暂无消息 stands below the header's last row, 群聊
+        waitFor(empty::isShown);
+        int[] emptyAt = new int[2], groupAt = new int[2];
+        empty.getLocationOnScreen(emptyAt);
+        main.findViewById(R.id.ll_chat_group).getLocationOnScreen(groupAt);
+        assertTrue(emptyAt[1] >= groupAt[1] + main.findViewById(R.id.ll_chat_group).getHeight() && TradeScreens.onScreen(empty));
         main.findViewById(R.id.Rl_KF).performClick();
         Intent chat = started(main, SessionActivity.class);
         assertEquals("kefu", chat.getStringExtra("CURRENT_SESSION_ID"));

@@ -23,6 +23,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.Nursery;
+import com.weltario.miaomubao.trade.TradeScreens;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,7 +126,8 @@ public class NurseryMapTest extends LoggedInScreens {
         listScreen.pause().resume();
         waitFor(() -> mine.findViewById(R.id.item_tv_title) != null
                 && "转塘苗圃".equals(((TextView) mine.findViewById(R.id.item_tv_title)).getText().toString()));
-        mine.findViewById(R.id.item_tv_delete).performClick();
+        TradeScreens.swipeOpen(mine.findViewById(R.id.item_ls_scroller));
+        TradeScreens.tap(mine.findViewById(R.id.item_tv_delete));
         waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, myNurseries().length());

@@ -21,6 +21,7 @@ import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.net.http.HttpRequest;
+import com.weltario.miaomubao.trade.TradeScreens;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
 import java.util.ArrayList;
@@ -379,5 +380,15 @@ public class PeopleJobsTest extends LoggedInScreens {
         waitForToast("加入黑名单成功！");
         JSONArray blocked = new JSONObject(get("/inbox/blacklists", "a", "b")).getJSONArray("blacklists");
         assertEquals(other, blocked.getJSONObject(0).getString("block_userid"));
+
+        // the settings' blacklist: the row swiped open, its 删除 takes the user off the list
+        SettingActivity settings = open(SettingActivity.class);
+        TradeScreens.tap(settings.findViewById(R.id.ll_blacklist));
+        BlacklistActivity blacklist = open(shadowOf(settings).getNextStartedActivity(), BlacklistActivity.class);
+        waitFor(() -> blacklist.findViewById(R.id.item_ls_scroller) != null);
+        TradeScreens.swipeOpen(blacklist.findViewById(R.id.item_ls_scroller));
+        TradeScreens.tap(blacklist.findViewById(R.id.item_tv_delete));
+        waitForToast("删除成功！");
+        assertEquals(0, new JSONObject(get("/inbox/blacklists", "a", "b")).getJSONArray("blacklists").length());
     }
 }

@@ -1,16 +1,19 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.trade.TradeScreens;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,12 +67,12 @@ public class SupplyTest {
         assertEquals("容器苗", SupplyScreens.text(detail, R.id.tv_plant_state));
 
         // the publisher block: 全部供应 lists the seller's supplies, 进入主页 opens his home page
-        com.weltario.miaomubao.trade.TradeScreens.tap(detail.findViewById(R.id.tv_all_supplies));
+        TradeScreens.tap(detail.findViewById(R.id.tv_all_supplies));
         Intent all = shadowOf(detail).getNextStartedActivity();
         assertEquals(SearchableSupplyActivity.class.getName(), all.getComponent().getClassName());
         Object seller = SearchableSupplyActivity.supplyFilter.getAndParameter("create_userid = ?");
         SearchableSupplyActivity.supplyFilter = null;
-        com.weltario.miaomubao.trade.TradeScreens.tap(detail.findViewById(R.id.tv_go_his_home));
+        TradeScreens.tap(detail.findViewById(R.id.tv_go_his_home));
         Intent home = shadowOf(detail).getNextStartedActivity();
         assertEquals(OtherUserHomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(seller, ((com.weltario.miaomubao.beans.XUser) home.getSerializableExtra("USER_INFO")).getUserid());
@@ -81,6 +84,16 @@ public class SupplyTest {
         ListView list = favourites.findViewById(R.id.xlv_my_collection);
         SupplyScreens.waitFor(() -> rows(list) == 1);
         assertEquals("紫薇", text(row(list), R.id.item_tv_name));
+
+        // a long press edits my favourites and 取消 leaves edit mode; a row swiped open is deleted by its 删除
+        favourites.findViewById(R.id.item_ls_scroller).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(favourites.findViewById(R.id.tv_delete).isShown());
+        TradeScreens.tap(favourites.findViewById(R.id.tv_left_menu));
+        assertFalse(favourites.findViewById(R.id.tv_delete).isShown());
+        TradeScreens.swipeOpen(favourites.findViewById(R.id.item_ls_scroller));
+        TradeScreens.tap(favourites.findViewById(R.id.item_tv_delete));
+        SupplyScreens.waitFor(() -> rows(list) == 0);
     }
 
     @Test
@@ -113,6 +126,13 @@ public class SupplyTest {
 
         row.findViewById(R.id.item_tv_refresh).performClick();
         SupplyScreens.waitFor(() -> "更新成功".equals(SupplyScreens.toast()));
+
+        // a long press edits the list; 取消 in the title bar leaves edit mode
+        mine.findViewById(R.id.item_dsd_scroller).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mine.findViewById(R.id.tv_delete).isShown());
+        TradeScreens.tap(mine.findViewById(R.id.tv_left_menu));
+        assertFalse(mine.findViewById(R.id.tv_delete).isShown());
 
         row.findViewById(R.id.item_tv_delete).performClick();
         SupplyScreens.waitFor(() -> "删除成功！".equals(SupplyScreens.toast()));

@@ -20,6 +20,7 @@ import com.weltario.miaomubao.activity.SelectLocationActivity;
 import com.weltario.miaomubao.beans._City;
 import com.weltario.miaomubao.beans._Province;
 import com.weltario.miaomubao.beans.XConfig;
+import com.weltario.miaomubao.trade.TradeScreens;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
 import org.junit.Test;
@@ -78,6 +79,9 @@ public class HomeCityTest extends LoggedInScreens {
     @Test
     public void aMunicipalityIsChosenWithoutACityListAndStandsForTheCity() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        SelectLocationActivity cancelled = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+        TradeScreens.tap(cancelled.findViewById(R.id.tv_left_menu)); // 取消 leaves the picker
+        assertTrue(cancelled.isFinishing());
         SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
         clickRow(select.findViewById(R.id.lv_city_list), "北京市");
         assertTrue(select.isFinishing());

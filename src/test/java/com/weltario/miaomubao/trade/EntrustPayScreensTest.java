@@ -41,6 +41,7 @@ import com.weltario.miaomubao.beans.DataLog;
 import com.weltario.miaomubao.beans.SearchPlant;
 import com.weltario.miaomubao.db.PlantDatabaseOperator;
 import com.weltario.miaomubao.utils.WeChatHelper;
+import com.weltario.miaomubao.widget.pub.PopupMore;
 import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
@@ -286,6 +287,19 @@ public class EntrustPayScreensTest extends TradeScreens {
         // the broker page counts the entrusts received
         withText(main.findViewById(R.id.tab_title), "经纪人").performClick();
         waitFor("the broker's counts", () -> "2".equals(text(main, R.id.tv_receive)));
+
+        // 已接受委托 again: a long press lets rows be checked, a tap checks one, and 删除 at the bottom deletes the checked rows
+        row(mine, 0).findViewById(R.id.item_dsd_scroller).performLongClick();
+        row(mine, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(accepted, R.id.tv_delete);
+        waitFor("the delete", () -> "删除成功！".equals(toast()) && rows(mine) == 0);
+        // 全部 beside it, no row checked, offers 删除 and 标记为已读 for the whole list
+        tap(accepted, R.id.tv_all);
+        ListView menu = (ListView) ((ViewGroup) ((ViewGroup) popup()).getChildAt(1)).getChildAt(0);
+        assertEquals("标记为已读", ((PopupMore.PopMenu) menu.getAdapter().getItem(1)).getText());
+        menu.performItemClick(null, 1, 1);
+        waitFor("all marked read", () -> "成功！".equals(toast()));
     }
 
     @Test

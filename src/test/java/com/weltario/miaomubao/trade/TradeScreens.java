@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.http.HttpClient;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -152,6 +156,27 @@ public abstract class TradeScreens {
     public static void tap(View v) {
         tappable(v).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user swipes a row (its sliding LovelyScroller) from right to left on the screen, and the row slides open. */
+    public static void swipeOpen(View row) {
+        View root = row.getRootView();
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = root.getWidth() * 0.8f, y = at[1] + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 120}, {MotionEvent.ACTION_UP, 120}};
+        for (int[] step : steps) {
+            MotionEvent e = MotionEvent.obtain(down, down + step[1], step[0], x - step[1], y, 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // the screen draws its frames while the row slides (500 ms): drawing moves the row's Scroller on
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int ms = 0; ms <= 600; ms += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
+        }
     }
 
     /** The view, scrolled to as a user would: it shows on the screen, has a size and a word (text or hint) or a picture, or a row holding one. */
