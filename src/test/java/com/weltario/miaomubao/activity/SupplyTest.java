@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -52,6 +53,15 @@ public class SupplyTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** A long press on the first row edits the list (删除 shows); 取消 in the title bar leaves edit mode. */
+    private static void editThenCancel(Activity screen, int row) {
+        screen.findViewById(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.findViewById(R.id.tv_delete).isShown());
+        TradeScreens.tap(screen.findViewById(R.id.tv_left_menu));
+        assertFalse(screen.findViewById(R.id.tv_delete).isShown());
+    }
+
     @Test
     public void supplyDetailShowsTheServersSupply_favouriteLandsInMyFavourites() throws Exception {
         screens.login("13800000011");
@@ -85,12 +95,8 @@ public class SupplyTest {
         SupplyScreens.waitFor(() -> rows(list) == 1);
         assertEquals("紫薇", text(row(list), R.id.item_tv_name));
 
-        // a long press edits my favourites and 取消 leaves edit mode; a row swiped open is deleted by its 删除
-        favourites.findViewById(R.id.item_ls_scroller).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(favourites.findViewById(R.id.tv_delete).isShown());
-        TradeScreens.tap(favourites.findViewById(R.id.tv_left_menu));
-        assertFalse(favourites.findViewById(R.id.tv_delete).isShown());
+        // my favourites: edit mode left with 取消; a row swiped open is deleted by its 删除
+        editThenCancel(favourites, R.id.item_ls_scroller);
         TradeScreens.swipeOpen(favourites.findViewById(R.id.item_ls_scroller));
         TradeScreens.tap(favourites.findViewById(R.id.item_tv_delete));
         SupplyScreens.waitFor(() -> rows(list) == 0);
@@ -127,12 +133,7 @@ public class SupplyTest {
         row.findViewById(R.id.item_tv_refresh).performClick();
         SupplyScreens.waitFor(() -> "更新成功".equals(SupplyScreens.toast()));
 
-        // a long press edits the list; 取消 in the title bar leaves edit mode
-        mine.findViewById(R.id.item_dsd_scroller).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(mine.findViewById(R.id.tv_delete).isShown());
-        TradeScreens.tap(mine.findViewById(R.id.tv_left_menu));
-        assertFalse(mine.findViewById(R.id.tv_delete).isShown());
+        editThenCancel(mine, R.id.item_dsd_scroller);
 
         row.findViewById(R.id.item_tv_delete).performClick();
         SupplyScreens.waitFor(() -> "删除成功！".equals(SupplyScreens.toast()));
