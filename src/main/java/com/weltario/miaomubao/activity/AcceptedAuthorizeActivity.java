@@ -153,6 +153,7 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
         titleBar.getRighterContainer().setVisibility(View.VISIBLE);
         titleBar.getLeftContainer().setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -163,7 +164,9 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
 
     @Override
     public void onSelectionChanged(ArrayList<Integer> selectedIds) {
-        exitEditMode();
+        // deleteChecked reports the rows it sends before the server answers; the list reloads once,
+        // when the answered delete reports null.
+        if (selectedIds == null) exitEditMode();
     }
 
     @Override
@@ -416,9 +419,7 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
         authorizeAdapter.setActionListener(new ReceivedAuthorizeAdapter.ActionListener() {
             @Override
             public void onResult(boolean success) {
-                // onRefresh runs twice here, because exitEditMode calls it again. Both runs reset
-                // to page 1, so the list ends up consistent.
-                onRefresh();
+                // exitEditMode reloads from page 1, once.
                 exitEditMode();
             }
         });

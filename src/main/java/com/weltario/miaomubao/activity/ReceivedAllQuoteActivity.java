@@ -335,10 +335,8 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
         // clear count
         UserCountManager.getInstance().init(activity).saveCount(UserCountManager.countKeys[2], 0);
         UserCountManager.getInstance().notifyListeners();
-
-        // This is the first load. It runs after the adapter is attached, so rows added by the
-        // callback appear in the list.
-        loadQuotes(-1); // init
+        // The first load is tab 0's, selected in initView; a second one here listed each quote
+        // twice.
     }
 
     @Override

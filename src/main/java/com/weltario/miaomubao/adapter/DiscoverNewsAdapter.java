@@ -94,6 +94,12 @@ public class DiscoverNewsAdapter extends AbsAdapter<DiscoverNotice> {
 			switch (v.getId()) {
 				// Only the source post id is passed, so the detail screen loads it itself.
 				case R.id.item_dsd_scroller:
+					LovelyScroller scroller = (LovelyScroller) v;
+					// A tap that ends a swipe, or lands on an opened or still-settling row, opens
+					// nothing.
+					if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+						break;
+					}
 					getActivity().startActivity(
 							new Intent(getActivity(), DiscoverDetailActivity.class)
 									.putExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, getItem(position).getSource_id()));

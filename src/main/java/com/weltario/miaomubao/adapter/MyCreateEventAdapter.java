@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltario.components.LovelyScroller;
@@ -63,15 +64,27 @@ public class MyCreateEventAdapter extends AbsAdapter<Events> {
 
             holder.deleteView = (TextView) convertView.findViewById(R.id.item_tv_delete);
             holder.scroller = (LovelyScroller) convertView.findViewById(R.id.item_dsd_scroller);
-            // Created once per inflated view. Only its position changes on later binds.
+            // Created once per inflated view. Only its position changes on later binds. It serves
+            // both the delete button and the row, whose scroller takes the row's touches.
             holder.deleteClickListener = new AbsAdapterOnClick() {
                 @Override
                 public void onClick(View view) {
+                    if (view.getId() == R.id.item_dsd_scroller) {
+                        LovelyScroller scroller = (LovelyScroller) view;
+                        // A tap that ends a swipe, or lands on an opened or still-settling row,
+                        // opens nothing; any other is the list's item click.
+                        if (!scroller.isDragging() && !scroller.isOpened() && scroller.isScrollFinished()) {
+                            ListView list = (ListView) parent;
+                            list.performItemClick(view, list.getPositionForView(view), 0);
+                        }
+                        return;
+                    }
                     // uses the position last set on this listener, not the one captured at creation
                     deleteEvent(getItem(this.position));
                 }
             };
             holder.deleteView.setOnClickListener(holder.deleteClickListener);
+            holder.scroller.setOnClickListener(holder.deleteClickListener);
 
             holder.bind(convertView);
         }else {
@@ -82,6 +95,8 @@ public class MyCreateEventAdapter extends AbsAdapter<Events> {
         // This must run on every bind, or a recycled row's delete button would act on the item
         // previously shown there.
         holder.deleteClickListener.setPosition(position);
+        // A recycled row may still be swiped open from the item it showed before.
+        holder.scroller.close();
         Events events = getItem(position);
         if (events == null) {
             return convertView;

@@ -513,6 +513,14 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
 
                 case R.id.item_dsd_scroller:
                 case R.id.ll_quote_check:
+                    // A tap that ends a swipe on the row, or lands on an opened or still-settling row,
+                    // neither toggles nor opens it.
+                    if (v instanceof LovelyScroller) {
+                        LovelyScroller scroller = (LovelyScroller) v;
+                        if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+                            break;
+                        }
+                    }
                     if (isEditable()){
                         // In edit mode, tapping the row or the check area only toggles selection
                         // and then returns. Here info must be non-null, unlike the branches that

@@ -619,6 +619,12 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
                 // In edit mode a tap toggles selection. Otherwise it marks the item read and opens
                 // its details.
                 case R.id.item_dsd_scroller:
+                    LovelyScroller scroller = (LovelyScroller) v;
+                    // A tap that ends a swipe, or lands on an opened or still-settling row, neither
+                    // toggles nor opens it.
+                    if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+                        break;
+                    }
                     if (isEditable()) {
                         authorize.setChecked(!authorize.isChecked());
                         notifyDataSetChanged();

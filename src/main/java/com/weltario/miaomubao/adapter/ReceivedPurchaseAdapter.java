@@ -427,6 +427,12 @@ public class ReceivedPurchaseAdapter extends AbsAdapterEditable<Purchase> {
             Purchase data = getItem(position);
             switch (view.getId()) {
                 case R.id.item_dsd_scroller:
+                    LovelyScroller scroller = (LovelyScroller) view;
+                    // A tap that ends a swipe, or lands on an opened or still-settling row, neither
+                    // toggles nor opens it.
+                    if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+                        break;
+                    }
                     if (isEditable()) {
                         data.setChecked(!data.isChecked());
                         notifyDataSetChanged();

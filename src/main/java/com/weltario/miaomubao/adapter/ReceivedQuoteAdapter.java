@@ -515,6 +515,14 @@ public class ReceivedQuoteAdapter extends AbsAdapterEditable<PQuote> {
 
                 case R.id.ll_quote_check:
                 case R.id.item_dsd_scroller:
+                    // A tap that ends a swipe on the row, or lands on an opened or still-settling row,
+                    // neither toggles nor opens it.
+                    if (v instanceof LovelyScroller) {
+                        LovelyScroller scroller = (LovelyScroller) v;
+                        if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+                            break;
+                        }
+                    }
                     if (isEditable()) {
                         // In edit mode pQuote is not null-checked, unlike the other branches.
                         pQuote.setChecked(!pQuote.isChecked());

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weltario.components.LovelyScroller;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.activity.GroupRequestListActivity;
 import com.weltario.miaomubao.activity.TopicDetailActivity;
@@ -109,10 +110,11 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
             holder.contentView = (TextView) view.findViewById(R.id.item_tv_content);
             holder.deleteView = (TextView) view.findViewById(R.id.item_tv_delete);
             holder.layoutView = view.findViewById(R.id.item_ll_layout);
+            holder.scroller = (LovelyScroller) view.findViewById(R.id.item_dsd_scroller);
             // clickListener comes from the holder's field initializer, so it already exists when
-            // it is attached here.
+            // it is attached here. The row's tap sits on the scroller, which takes its swipes.
             holder.deleteView.setOnClickListener(holder.clickListener);
-            holder.layoutView.setOnClickListener(holder.clickListener);
+            holder.scroller.setOnClickListener(holder.clickListener);
             holder.bind(view);
             view.setTag(holder);
         } else {
@@ -123,6 +125,8 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
         holder.updateForPosition(position);
         // Refreshed on every bind, so a recycled row acts on its current notice.
         holder.clickListener.setPosition(position);
+        // A recycled row may still be swiped open from the notice it showed before.
+        holder.scroller.close();
         TopicNotice n = getItem(position);
         if (n != null) {
             // The avatar and title read create_user with no null check, so each notice is expected
@@ -145,6 +149,7 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
         private TextView deleteView;
 
         private View layoutView;
+        private LovelyScroller scroller;
 
         private OnClick clickListener = new OnClick();
     }
@@ -153,11 +158,16 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
 
         @Override
         public void onClick(View v) {
-            // The delete button deletes. Any other click target, here the row layout, opens the
-            // notice's source.
+            // The delete button deletes. Any other click target, here the row's scroller, opens
+            // the notice's source, unless the tap ends a swipe or lands on an opened or
+            // still-settling row.
             if (v.getId() == R.id.item_tv_delete) {
                 deleteNotice(position);
             } else {
+                LovelyScroller scroller = (LovelyScroller) v;
+                if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+                    return;
+                }
                 TopicNotice notice = getItem(position);
                 Activity activity = getActivity();
                 if (notice != null && activity != null) {

@@ -219,6 +219,9 @@ public class FriendsCircleFragment extends BaseFragment implements XListView.IXL
                     refreshTipView.setVisibility(View.GONE);
                 }
 
+                // A pull-down reply is the newest page; it replaces the rows shown, so the new
+                // posts stand on top and each post once.
+                if (type == 1) discovers.clear();
                 //遍历数组，添加数据
                 for (int i = 0; i < size; i++) {
                     JSONObject json = JsonUtils.getObject(array, i);

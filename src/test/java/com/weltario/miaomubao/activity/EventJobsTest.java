@@ -1,6 +1,8 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.weltario.components.LovelyScroller;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.wxapi.WXPayEntryActivity;
 import com.weltario.miaomubao.trade.TradeScreens;
@@ -201,7 +204,7 @@ public class EventJobsTest extends TradeScreens {
         ListView rows = list.findViewById(R.id.xlv_my_created_event);
         waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
         assertEquals("审核失败", rowText(rows, 0, R.id.item_tv_content_describe));
-        rows.performItemClick(row(rows, 0), rows.getHeaderViewsCount(), 0);
+        touch(row(rows, 0)); // the refused event's row opens its form
         Intent formIntent = shadowOf(list).peekNextStartedActivityForResult().intent;
         SendEventActivity form = next(list, SendEventActivity.class);
         waitFor("the event", () -> "封面不清晰".equals(text(form, R.id.tv_review)));
@@ -232,14 +235,17 @@ public class EventJobsTest extends TradeScreens {
     public void myEvents_aRefusedEventIsSwipedOpenAndDeleted() throws Exception {
         signIn("13800000513");
         server.reviewEvent(event(myToken, "冬季苗木展", 100, 0, 0, 3 * 24 * 60), 2, "封面不清晰");
+        server.reviewEvent(event(myToken, "夏季苗木展", 100, 0, 0, 3 * 24 * 60), 2, "封面不清晰");
         MyCreatedEventActivity list = open(MyCreatedEventActivity.class);
         ListView rows = list.findViewById(R.id.xlv_my_created_event);
-        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        waitFor("my events", () -> rows.getAdapter().getCount() == rows.getHeaderViewsCount() + rows.getFooterViewsCount() + 2);
         swipeOpen(row(rows, 0));
-        tap(row(rows, 0).findViewById(R.id.item_tv_delete));
+        assertNull(shadowOf(list).peekNextStartedActivityForResult()); // the swipe opens no form
+        touch(row(rows, 0).findViewById(R.id.item_tv_delete));
         waitFor("the delete", () -> "删除活动成功".equals(toast()));
-        assertEquals(rows.getHeaderViewsCount() + rows.getFooterViewsCount(), rows.getAdapter().getCount());
-        assertEquals(0, myEvents().size());
+        assertEquals(rows.getHeaderViewsCount() + rows.getFooterViewsCount() + 1, rows.getAdapter().getCount());
+        assertEquals(1, myEvents().size());
+        assertFalse(((LovelyScroller) row(rows, 0).findViewById(R.id.item_dsd_scroller)).isOpened()); // the row left is not drawn open
     }
 
     @Test

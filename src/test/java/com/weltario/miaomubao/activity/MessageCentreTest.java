@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,21 +206,23 @@ public class MessageCentreTest extends LoggedInScreens {
         Activity a = fromMessagesTab(R.id.ll_chat_circle, DiscoverNewsActivity.class);
         ListView list = a.findViewById(R.id.xlv_discover_news);
         waitFor(() -> rows(list) > 0);
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        View row = list.getChildAt(list.getHeaderViewsCount());
         assertEquals("花农", ((TextView) row.findViewById(R.id.item_tv_title)).getText().toString());
         assertEquals("新到一批香樟", ((TextView) row.findViewById(R.id.item_tv_content)).getText().toString());
-        row.findViewById(R.id.item_dsd_scroller).performClick();
+        TradeScreens.touch(row);
         Intent post = started(a, DiscoverDetailActivity.class);
         assertEquals(Integer.parseInt(id), post.getIntExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, 0));
-        row.findViewById(R.id.item_tv_delete).performClick();
+        TradeScreens.swipeOpen(row);
+        assertNull(shadowOf(a).getNextStartedActivity()); // the swipe opens no post
+        TradeScreens.touch(row.findViewById(R.id.item_tv_delete));
         waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, rows(list));
         assertEquals(0, new JSONObject(get("/discover/inboxs", "id", "-1")).getJSONArray("inboxs").length());
     }
 
-    // K3: a comment on my topic shows in the group notices; a tap opens the topic
+    // K3: a comment on my topic shows in the group notices; a tap opens the topic, a swipe shows 删除, which removes it at the server
     @Test
-    public void groupNotices_showACommentAndOpenTheTopic() throws Exception {
+    public void groupNotices_showACommentOpenTheTopic_deleteRemovesIt() throws Exception {
         otherUser();
         mine("/group/create", "name", "苗木小组");
         int gid = new JSONObject(last).getInt("id");
@@ -229,13 +232,19 @@ public class MessageCentreTest extends LoggedInScreens {
         Activity a = fromMessagesTab(R.id.ll_chat_group, MyGroupNoticeActivity.class);
         ListView list = a.findViewById(R.id.xlv_group_list);
         waitFor(() -> rows(list) > 0);
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        View row = list.getChildAt(list.getHeaderViewsCount());
         assertEquals("花农", ((TextView) row.findViewById(R.id.item_tv_title)).getText().toString());
         assertEquals("多少钱一棵？", ((TextView) row.findViewById(R.id.item_tv_content)).getText().toString());
-        row.findViewById(R.id.item_ll_layout).performClick();
+        TradeScreens.touch(row);
         Intent topic = shadowOf(a).getNextStartedActivity();
         assertEquals(TopicDetailActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(tid, topic.getIntExtra(TopicDetailActivity.EXTRA_TOPIC_ID, 0));
         assertEquals(gid, topic.getIntExtra(TopicDetailActivity.EXTRA_GROUP_ID, 0));
+        TradeScreens.swipeOpen(row);
+        assertNull(shadowOf(a).getNextStartedActivity()); // the swipe opens no topic
+        TradeScreens.touch(row.findViewById(R.id.item_tv_delete));
+        waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, rows(list));
+        assertEquals(0, new JSONObject(get("/user/group/inboxs", "id", "-1")).getJSONArray("inboxs").length());
     }
 }

@@ -25,6 +25,7 @@ import com.weltario.miaomubao.trade.TradeScreens;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -180,6 +181,30 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals(2, rows(circle));
         assertEquals("红叶石楠", text(row(circle, 0), R.id.item_tv_content));
         assertEquals("已更新1条动态~", text(main.getWindow().getDecorView(), R.id.tv_refresh));
+    }
+
+    // J2: a pull shows the posts made since on top, with how many are new, and every post once
+    @Test
+    public void circle_aPullShowsTheNewPostsOnTop_eachPostOnce() throws Exception {
+        String other = user(OTHER, "苗友甲");
+        call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "香樟"));
+        user(PHONE, "苗友乙");
+        call("/discover/followed/create", HttpClientManager.newRequestWithParam("followed_userid", other));
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.tab3).performClick();
+        waitFor(() -> main.findViewById(R.id.xlv_friends_state) != null && rows(main.findViewById(R.id.xlv_friends_state)) > 0);
+        logIn(OTHER);
+        call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "红叶石楠"));
+        call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "紫薇"));
+        logIn(PHONE);
+
+        ListView circle = main.findViewById(R.id.xlv_friends_state);
+        TradeScreens.pullDown(circle);
+        waitFor(() -> "已更新2条动态~".equals(text(main.getWindow().getDecorView(), R.id.tv_refresh)));
+        TradeScreens.settle();
+        List<String> posts = new ArrayList<>();
+        for (int n = 0; n < rows(circle); n++) posts.add(text(row(circle, n), R.id.item_tv_content));
+        assertEquals(Arrays.asList("紫薇", "红叶石楠", "香樟"), posts);
     }
 
     // J2: delete my own post, from Mine -> 我的动态

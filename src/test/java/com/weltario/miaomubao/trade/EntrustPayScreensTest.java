@@ -2,6 +2,7 @@ package com.weltario.miaomubao.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,19 +288,59 @@ public class EntrustPayScreensTest extends TradeScreens {
         // the broker page counts the entrusts received
         withText(main.findViewById(R.id.tab_title), "经纪人").performClick();
         waitFor("the broker's counts", () -> "2".equals(text(main, R.id.tv_receive)));
+    }
 
-        // 已接受委托 again: a long press lets rows be checked, a tap checks one, and 删除 at the bottom deletes the checked rows
+    /** The names of the entrusts that the list shows, in order. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows(list); i++) names.add(rowText(list, i, R.id.item_tv_name));
+        return names;
+    }
+
+    @Test
+    public void acceptedEntrusts_aSwipeDeletesOne_checkedRowsAreDeleted_allAreMarkedRead_eachRemainingOnce() throws Exception {
+        String owner = token("13800000408");
+        List<String> sids = new ArrayList<>();
+        for (String plant : new String[] {"紫薇", "樱花", "海棠", "玉兰"}) {
+            sids.add(entrust(owner, plant, "0"));
+            server.pushEntrust(sids.get(sids.size() - 1));
+        }
+        signIn("13800000311");
+        for (String sid : sids) call(myToken, "/entrust/accept/create", "sid", sid);
+        AcceptedAuthorizeActivity accepted = open(AcceptedAuthorizeActivity.class);
+        ListView mine = accepted.findViewById(R.id.xlv_received_authorize);
+        waitFor("accepted entrusts", () -> rows(mine) == 4);
+
+        // a swipe opens a row without opening its detail, and its 删除 deletes it
+        List<String> left = names(mine);
+        swipeOpen(row(mine, 0).findViewById(R.id.item_tv_name)); // on the entrust's name, not its buttons
+        assertNull(shadowOf(accepted).getNextStartedActivity());
+        touch(row(mine, 0).findViewById(R.id.item_tv_delete));
+        waitFor("the delete", () -> "删除成功！".equals(toast()));
+        settle();
+        left.remove(0);
+        assertEquals(left, names(mine));
+
+        // a long press lets rows be checked, a tap checks one, and 删除 at the bottom deletes the checked rows
+        org.robolectric.shadows.ShadowToast.reset();
         row(mine, 0).findViewById(R.id.item_dsd_scroller).performLongClick();
         row(mine, 0).findViewById(R.id.item_dsd_scroller).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         tap(accepted, R.id.tv_delete);
-        waitFor("the delete", () -> "删除成功！".equals(toast()) && rows(mine) == 0);
+        waitFor("the delete", () -> "删除成功！".equals(toast()));
+        settle();
+        left.remove(0);
+        assertEquals(left, names(mine)); // each remaining entrust once
+        assertFalse(accepted.findViewById(R.id.tv_delete).isShown()); // 删除 leaves with edit mode
+
         // 全部 beside it, no row checked, offers 删除 and 标记为已读 for the whole list
         tap(accepted, R.id.tv_all);
         ListView menu = (ListView) ((ViewGroup) ((ViewGroup) popup()).getChildAt(1)).getChildAt(0);
         assertEquals("标记为已读", ((PopupMore.PopMenu) menu.getAdapter().getItem(1)).getText());
         menu.performItemClick(null, 1, 1);
         waitFor("all marked read", () -> "成功！".equals(toast()));
+        settle();
+        assertEquals(left, names(mine));
     }
 
     @Test

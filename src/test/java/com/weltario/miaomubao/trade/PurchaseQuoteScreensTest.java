@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.trade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,15 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         ((ViewGroup) screen.findViewById(R.id.dmt_menus)).getChildAt(index).performClick();
     }
 
+    /** A swipe on the list's one row opens it without opening its detail; the row's 删除 then deletes it. */
+    private void swipeOpenAndDelete(android.app.Activity screen, ListView list) throws Exception {
+        swipeOpen(row(list, 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        touch(row(list, 0).findViewById(R.id.item_tv_delete));
+        waitFor("the delete", () -> "删除成功！".equals(toast()));
+        assertEquals(0, rows(list));
+    }
+
     private JsonArray quotesTo(String buyer) throws Exception {
         return call(buyer, "/purchase/user/quotes").getAsJsonArray("purchase_quotes");
     }
@@ -136,10 +146,14 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         ReceivedAllQuoteActivity quotes = open(ReceivedAllQuoteActivity.class);
         ListView list = quotes.findViewById(R.id.xlv_all_quote);
         waitFor("the received quote", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        settle();
+        assertEquals(1, rows(list)); // listed once
         assertEquals("12.50", rowText(list, 0, R.id.item_tv_price));
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         ReportPriceDetailActivity detail = next(quotes, ReportPriceDetailActivity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("80"));
+        swipeOpenAndDelete(quotes, list);
+        assertEquals(0, quotesTo(myToken).size());
         editAndDone(open(SearchReceivedAllQuoteActivity.class), R.id.rl_quote_bottom); // the search screen's edit bar
     }
 
@@ -154,6 +168,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         PurchaseDetailActivity detail = next(received, PurchaseDetailActivity.class);
         waitFor("the purchase detail", () -> "银杏".equals(text(detail, R.id.tv_name)));
+        swipeOpenAndDelete(received, list);
         editAndDone(open(SeachReceivedPurchaseActivity.class), R.id.xlv_purchase_bottom); // the search screen's edit bar
     }
 
@@ -198,6 +213,7 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         ReportPriceDetail2Activity detail = next(mine, ReportPriceDetail2Activity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("20"));
         assertTrue(text(detail, R.id.tv_plant_price).startsWith("30"));
+        swipeOpenAndDelete(mine, list);
     }
 
     @Test

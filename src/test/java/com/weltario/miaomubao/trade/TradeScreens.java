@@ -158,24 +158,55 @@ public abstract class TradeScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user's finger taps the middle of the view's part on the screen: a press and a release sent through the window. */
+    public static void touch(View v) {
+        tappable(v);
+        Rect seen = new Rect();
+        v.getGlobalVisibleRect(seen);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(down, down + 50, action, seen.exactCenterX(), seen.exactCenterY(), 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets every reply still on its way reach the screen (a second load would be back by now). */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++, Thread.sleep(5)) shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The user swipes a row (its sliding LovelyScroller) from right to left on the screen, and the row slides open. */
     public static void swipeOpen(View row) {
         View root = row.getRootView();
         int[] at = new int[2];
         row.getLocationOnScreen(at);
-        float x = root.getWidth() * 0.8f, y = at[1] + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        int[][] steps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 120}, {MotionEvent.ACTION_UP, 120}};
-        for (int[] step : steps) {
-            MotionEvent e = MotionEvent.obtain(down, down + step[1], step[0], x - step[1], y, 0);
-            root.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        drag(root, root.getWidth() * 0.8f, at[1] + row.getHeight() / 2f, -1, 0);
         // the screen draws its frames while the row slides (500 ms): drawing moves the row's Scroller on
         Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int ms = 0; ms <= 600; ms += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(frame);
+        }
+    }
+
+    /** The user's finger pulls the list down from near its top, past its refresh trigger. */
+    public static void pullDown(ListView list) {
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        drag(list.getRootView(), list.getWidth() / 2f, at[1] + 10, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's press at (x, y), moves of 40, 120 and 240 px along (dx, dy), and its release there, sent through the window. */
+    private static void drag(View root, float x, float y, int dx, int dy) {
+        long down = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 120}, {MotionEvent.ACTION_MOVE, 240}, {MotionEvent.ACTION_UP, 240}};
+        for (int[] step : steps) {
+            MotionEvent e = MotionEvent.obtain(down, down + step[1], step[0], x + dx * step[1], y + dy * step[1], 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
         }
     }
 
