@@ -111,6 +111,16 @@ public class MessageCentreTest extends LoggedInScreens {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** A swipe opens the notice's row and opens nothing else; its 删除 removes the notice from the list and from the server's inbox at that path. */
+    private void swipeOpenAndDelete(Activity a, ListView list, View row, String inbox) throws Exception {
+        TradeScreens.swipeOpen(row);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        TradeScreens.touch(row.findViewById(R.id.item_tv_delete));
+        waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, rows(list));
+        assertEquals(0, new JSONObject(get(inbox, "id", "-1")).getJSONArray("inboxs").length());
+    }
+
     // K1: the messages tab lists my sessions; a tap opens the chat with that user
     @Test
     public void messagesTab_listsMySessionsAndOpensTheChat() throws Exception {
@@ -212,12 +222,7 @@ public class MessageCentreTest extends LoggedInScreens {
         TradeScreens.touch(row);
         Intent post = started(a, DiscoverDetailActivity.class);
         assertEquals(Integer.parseInt(id), post.getIntExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, 0));
-        TradeScreens.swipeOpen(row);
-        assertNull(shadowOf(a).getNextStartedActivity()); // the swipe opens no post
-        TradeScreens.touch(row.findViewById(R.id.item_tv_delete));
-        waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals(0, rows(list));
-        assertEquals(0, new JSONObject(get("/discover/inboxs", "id", "-1")).getJSONArray("inboxs").length());
+        swipeOpenAndDelete(a, list, row, "/discover/inboxs");
     }
 
     // K3: a comment on my topic shows in the group notices; a tap opens the topic, a swipe shows 删除, which removes it at the server
@@ -240,11 +245,6 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(TopicDetailActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals(tid, topic.getIntExtra(TopicDetailActivity.EXTRA_TOPIC_ID, 0));
         assertEquals(gid, topic.getIntExtra(TopicDetailActivity.EXTRA_GROUP_ID, 0));
-        TradeScreens.swipeOpen(row);
-        assertNull(shadowOf(a).getNextStartedActivity()); // the swipe opens no topic
-        TradeScreens.touch(row.findViewById(R.id.item_tv_delete));
-        waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals(0, rows(list));
-        assertEquals(0, new JSONObject(get("/user/group/inboxs", "id", "-1")).getJSONArray("inboxs").length());
+        swipeOpenAndDelete(a, list, row, "/user/group/inboxs");
     }
 }

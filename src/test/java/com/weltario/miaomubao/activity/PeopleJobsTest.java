@@ -158,16 +158,22 @@ public class PeopleJobsTest extends LoggedInScreens {
         waitFor(() -> rows(praisers) > 0);
         assertEquals("苗友乙", text(row(praisers, 0), R.id.item_tv_title));
     }
-    // J2: opened again, the circle asks for what came after the post it showed on top last time
-    @Test
-    public void circle_openedAgain_showsTheNewestPostsAndHowManyAreNew() throws Exception {
+    /** 苗友乙 follows 苗友甲, who has posted 香樟, and opens the circle tab, which shows the post. */
+    private MainActivity circleFollowingAPost() throws Exception {
         String other = user(OTHER, "苗友甲");
         call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "香樟"));
         user(PHONE, "苗友乙");
         call("/discover/followed/create", HttpClientManager.newRequestWithParam("followed_userid", other));
-        MainActivity first = open(MainActivity.class);
-        first.findViewById(R.id.tab3).performClick();
-        waitFor(() -> first.findViewById(R.id.xlv_friends_state) != null && rows(first.findViewById(R.id.xlv_friends_state)) > 0);
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.tab3).performClick();
+        waitFor(() -> main.findViewById(R.id.xlv_friends_state) != null && rows(main.findViewById(R.id.xlv_friends_state)) > 0);
+        return main;
+    }
+
+    // J2: opened again, the circle asks for what came after the post it showed on top last time
+    @Test
+    public void circle_openedAgain_showsTheNewestPostsAndHowManyAreNew() throws Exception {
+        circleFollowingAPost();
         destroyScreens();
         started.clear();
 
@@ -186,13 +192,7 @@ public class PeopleJobsTest extends LoggedInScreens {
     // J2: a pull shows the posts made since on top, with how many are new, and every post once
     @Test
     public void circle_aPullShowsTheNewPostsOnTop_eachPostOnce() throws Exception {
-        String other = user(OTHER, "苗友甲");
-        call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "香樟"));
-        user(PHONE, "苗友乙");
-        call("/discover/followed/create", HttpClientManager.newRequestWithParam("followed_userid", other));
-        MainActivity main = open(MainActivity.class);
-        main.findViewById(R.id.tab3).performClick();
-        waitFor(() -> main.findViewById(R.id.xlv_friends_state) != null && rows(main.findViewById(R.id.xlv_friends_state)) > 0);
+        MainActivity main = circleFollowingAPost();
         logIn(OTHER);
         call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "红叶石楠"));
         call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "紫薇"));
