@@ -70,6 +70,8 @@ public class DiscoverNewsAdapter extends AbsAdapter<DiscoverNotice> {
 		}
 		holder.updateForPosition(position);
 		holder.itemClickListener.setPosition(position);
+		// A recycled row may still be swiped open from the notice it showed before.
+		holder.scroller.close();
 		ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(getItem(position).getCreate_user().getAvatar()),
 				holder.icon, AppConstants.meHeadOptions);
 		holder.title.setText(getItem(position).getCreate_user().displayNickName());

@@ -354,6 +354,8 @@ public class MyQuoteAdapter extends AbsAdapterEditable<PQuote> {
         // Must be set before the early return below, so that clicks on a recycled row never act on
         // the item it showed before.
         holder.clickListener.setPosition(position);
+        // A recycled row may still be swiped open from the quote it showed before.
+        holder.scroller.close();
 
         PQuote info = getItem(position);
         // A missing item leaves the recycled row showing its previous item's data.

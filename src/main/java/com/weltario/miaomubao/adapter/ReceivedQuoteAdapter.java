@@ -373,6 +373,8 @@ public class ReceivedQuoteAdapter extends AbsAdapterEditable<PQuote> {
         // The shared listener reads the position at click time, so it must be updated on every
         // bind, including recycled views.
         viewHolder.clickListener.setPosition(position);
+        // A recycled row may still be swiped open from the quote it showed before.
+        viewHolder.scroller.close();
 
         PQuote pQuote = getItem(position);
         if (null != pQuote) {

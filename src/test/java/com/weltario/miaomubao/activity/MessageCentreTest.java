@@ -113,12 +113,14 @@ public class MessageCentreTest extends LoggedInScreens {
 
     /** A swipe opens the notice's row and opens nothing else; its 删除 removes the notice from the list and from the server's inbox at that path. */
     private void swipeOpenAndDelete(Activity a, ListView list, View row, String inbox) throws Exception {
+        int left = rows(list) - 1;
         TradeScreens.swipeOpen(row);
         assertNull(shadowOf(a).getNextStartedActivity());
         TradeScreens.touch(row.findViewById(R.id.item_tv_delete));
         waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals(0, rows(list));
-        assertEquals(0, new JSONObject(get(inbox, "id", "-1")).getJSONArray("inboxs").length());
+        assertEquals(left, rows(list));
+        assertEquals(left, new JSONObject(get(inbox, "id", "-1")).getJSONArray("inboxs").length());
+        TradeScreens.drawFrames(list.getRootView());
     }
 
     // K1: the messages tab lists my sessions; a tap opens the chat with that user
@@ -206,13 +208,14 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(otherId, ((XUser) chat.getSerializableExtra("CURRENT_TALKING_USER")).getUserid());
     }
 
-    // K3: a comment on my post shows in the circle notices; a tap opens the post, deleting removes it at the server
+    // K3: comments on my post show in the circle notices; a tap opens the post, deleting removes one at the server and the one left still opens
     @Test
     public void circleNotices_showAComment_openThePost_deleteRemovesIt() throws Exception {
         otherUser();
         mine("/discover/create", "wmsg", "新到一批香樟");
         String id = String.valueOf(new JSONObject(get("/user/discovers", "page", "1")).getJSONArray("discovers").getJSONObject(0).getInt("id"));
         call(other, "/discover/comment/create", "id", id, "content", "多少钱？");
+        call(other, "/discover/comment/create", "id", id, "content", "还有吗？");
         Activity a = fromMessagesTab(R.id.ll_chat_circle, DiscoverNewsActivity.class);
         ListView list = a.findViewById(R.id.xlv_discover_news);
         waitFor(() -> rows(list) > 0);
@@ -223,6 +226,8 @@ public class MessageCentreTest extends LoggedInScreens {
         Intent post = started(a, DiscoverDetailActivity.class);
         assertEquals(Integer.parseInt(id), post.getIntExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, 0));
         swipeOpenAndDelete(a, list, row, "/discover/inboxs");
+        TradeScreens.touch(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.item_tv_content)); // the notice left is shown closed and opens the post
+        assertEquals(Integer.parseInt(id), started(a, DiscoverDetailActivity.class).getIntExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, 0));
     }
 
     // K3: a comment on my topic shows in the group notices; a tap opens the topic, a swipe shows 删除, which removes it at the server

@@ -71,13 +71,15 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         ((ViewGroup) screen.findViewById(R.id.dmt_menus)).getChildAt(index).performClick();
     }
 
-    /** A swipe on the list's one row opens it without opening its detail; the row's 删除 then deletes it. */
+    /** A swipe on the list's first row opens it without opening its detail; the row's 删除 then deletes it, and the screen draws on while rows slide. */
     private void swipeOpenAndDelete(android.app.Activity screen, ListView list) throws Exception {
+        int left = rows(list) - 1;
         swipeOpen(row(list, 0));
         assertNull(shadowOf(screen).getNextStartedActivity());
         touch(row(list, 0).findViewById(R.id.item_tv_delete));
         waitFor("the delete", () -> "删除成功！".equals(toast()));
-        assertEquals(0, rows(list));
+        assertEquals(left, rows(list));
+        drawFrames(list.getRootView());
     }
 
     private JsonArray quotesTo(String buyer) throws Exception {
@@ -140,20 +142,24 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         signIn("13800000103");
         String sid = publishPurchase(myToken, "香樟");
         String seller = token("13800000203");
-        call(seller, "/purchase/quote/create", "sid", sid, "price", "1250", "quantity", "80", "province", "浙江省",
-                "city", "杭州市", "postcode", "310000");
+        for (String price : new String[] {"1250", "1300"})
+            call(seller, "/purchase/quote/create", "sid", sid, "price", price, "quantity", "80", "province", "浙江省",
+                    "city", "杭州市", "postcode", "310000");
 
         ReceivedAllQuoteActivity quotes = open(ReceivedAllQuoteActivity.class);
         ListView list = quotes.findViewById(R.id.xlv_all_quote);
         waitFor("the received quote", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         settle();
-        assertEquals(1, rows(list)); // listed once
-        assertEquals("12.50", rowText(list, 0, R.id.item_tv_price));
+        assertEquals(2, rows(list)); // each listed once
+        assertEquals("12.50", rowText(list, 1, R.id.item_tv_price));
         row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
         ReportPriceDetailActivity detail = next(quotes, ReportPriceDetailActivity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("80"));
         swipeOpenAndDelete(quotes, list);
-        assertEquals(0, quotesTo(myToken).size());
+        assertEquals(1, quotesTo(myToken).size());
+        touch(row(list, 0).findViewById(R.id.item_tv_name)); // the quote left is shown closed and opens
+        ReportPriceDetailActivity left = next(quotes, ReportPriceDetailActivity.class);
+        waitFor("the quote left", () -> text(left, R.id.tv_plant_price).startsWith("12.5"));
         editAndDone(open(SearchReceivedAllQuoteActivity.class), R.id.rl_quote_bottom); // the search screen's edit bar
     }
 
@@ -203,17 +209,21 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
     public void myQuotes_listTheQuoteISentAndOpenIt() throws Exception {
         String sid = publishPurchase(token("13800000206"), "红枫");
         signIn("13800000106");
-        call(myToken, "/purchase/quote/create", "sid", sid, "price", "3000", "quantity", "20", "province", "浙江省",
-                "city", "杭州市", "postcode", "310000");
+        for (String price : new String[] {"3000", "3100"})
+            call(myToken, "/purchase/quote/create", "sid", sid, "price", price, "quantity", "20", "province", "浙江省",
+                    "city", "杭州市", "postcode", "310000");
         MyQuoteActivity mine = open(MyQuoteActivity.class);
         ListView list = mine.findViewById(R.id.xlv_all_quote);
         waitFor("my quotes", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-        assertEquals("30.00", rowText(list, 0, R.id.item_tv_price));
-        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        assertEquals("30.00", rowText(list, 1, R.id.item_tv_price));
+        row(list, 1).findViewById(R.id.item_dsd_scroller).performClick();
         ReportPriceDetail2Activity detail = next(mine, ReportPriceDetail2Activity.class);
         waitFor("the quote detail", () -> text(detail, R.id.tv_plant_count).startsWith("20"));
         assertTrue(text(detail, R.id.tv_plant_price).startsWith("30"));
         swipeOpenAndDelete(mine, list);
+        touch(row(list, 0).findViewById(R.id.item_tv_name)); // the quote left is shown closed and opens
+        ReportPriceDetail2Activity left = next(mine, ReportPriceDetail2Activity.class);
+        waitFor("the quote left", () -> text(left, R.id.tv_plant_price).startsWith("30"));
     }
 
     @Test

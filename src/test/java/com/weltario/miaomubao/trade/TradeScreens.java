@@ -183,7 +183,11 @@ public abstract class TradeScreens {
         int[] at = new int[2];
         row.getLocationOnScreen(at);
         drag(root, root.getWidth() * 0.8f, at[1] + row.getHeight() / 2f, -1, 0);
-        // the screen draws its frames while the row slides (500 ms): drawing moves the row's Scroller on
+        drawFrames(root);
+    }
+
+    /** The screen draws its frames while its rows slide (500 ms): drawing moves each row's Scroller on. */
+    public static void drawFrames(View root) {
         Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int ms = 0; ms <= 600; ms += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
