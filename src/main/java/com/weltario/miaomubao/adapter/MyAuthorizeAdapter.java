@@ -78,6 +78,9 @@ public class MyAuthorizeAdapter extends AbsAdapter<Authorize> {
         holder.updateForPosition(position);
         Authorize authorize = getItem(position);
         holder.clickListener.setPosition(position);
+        // A recycled row may still be swiped open from the item it showed before; closed before
+        // the state below may disable its swipe, after which close() does nothing.
+        holder.scroller.close();
         if (authorize != null) {
             int state = authorize.getState();
             // Swipe-to-delete is allowed only for these five states. Every other state locks the
@@ -239,7 +242,10 @@ public class MyAuthorizeAdapter extends AbsAdapter<Authorize> {
                 // state opens MyAuthorizeDetailActivity. Both receive the entry under
                 // "AUTHORIZE_INFO".
                 case R.id.item_dsd_scroller: {
-                    if (authorize == null) {
+                    LovelyScroller scroller = (LovelyScroller) view;
+                    // A tap that ends a swipe, or lands on an opened or still-settling row, opens
+                    // nothing.
+                    if (authorize == null || scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
                         return;
                     }
                     Intent intent;

@@ -118,6 +118,12 @@ public class MyPurchaseProjectAdapter extends AbsAdapter<PProject> {
 
             switch (v.getId()) {
                 case R.id.item_dsd_scroller:
+                    LovelyScroller scroller = (LovelyScroller) v;
+                    // A tap that ends a swipe, or lands on an opened or still-settling row, opens
+                    // nothing.
+                    if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+                        break;
+                    }
                     Intent intent;
                     int state = info.getState();
                     // Only 50 and 23 lead to the quote detail. All other states, including the

@@ -101,6 +101,8 @@ public class PurchaseListEditableAdapter extends AbsAdapter<Purchase> {
         }
 
         holder.clickListener.setPosition(position);
+        // A recycled row may still be swiped open from the item it showed before.
+        holder.scroller.close();
 
         // Applied on every bind so recycled rows follow the current setting.
         holder.scroller.setScrollerEnable(scrollerEnable);
@@ -173,6 +175,12 @@ public class PurchaseListEditableAdapter extends AbsAdapter<Purchase> {
             switch (v.getId()) {
                 //编辑
                 case R.id.item_dsd_scroller:
+                    LovelyScroller scroller = (LovelyScroller) v;
+                    // A tap that ends a swipe, or lands on an opened or still-settling row, opens
+                    // nothing.
+                    if (scroller.isDragging() || scroller.isOpened() || !scroller.isScrollFinished()) {
+                        break;
+                    }
                     getActivity().startActivity(new Intent(getActivity(), AddProjectListActivity.class)
                             .putExtra("PURCHASE_PROJECT_STATE", purchaseState)
                             .putExtra("PURCHASE_INFO", purchase));

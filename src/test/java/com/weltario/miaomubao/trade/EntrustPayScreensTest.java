@@ -203,6 +203,33 @@ public class EntrustPayScreensTest extends TradeScreens {
     }
 
     @Test
+    public void myEntrusts_aSwipeDeletesAPushedOne_thePaidOneLeftInItsRowShowsClosedAndOpens() throws Exception {
+        signIn("13800000312");
+        List<String> sids = new ArrayList<>();
+        for (String plant : new String[] {"石楠", "樱花", "香樟"}) sids.add(entrust(myToken, plant, "0")); // listed newest first
+        server.pushEntrust(sids.get(0));
+        server.pushEntrust(sids.get(2));
+        MyAuthorizeActivity mine = open(MyAuthorizeActivity.class);
+        ListView list = mine.findViewById(R.id.xlv_my_authorize);
+        waitFor("my entrusts", () -> rows(list) == 3);
+        assertEquals("香樟", rowText(list, 0, R.id.item_tv_name));
+
+        swipeOpen(row(list, 0).findViewById(R.id.item_tv_name)); // 已推送 swipes, and opens no screen
+        assertNull(shadowOf(mine).getNextStartedActivity());
+        touch(row(list, 0).findViewById(R.id.item_tv_delete));
+        waitFor("the delete", () -> "删除成功！".equals(toast()));
+        assertEquals(2, call(myToken, "/user/create/entrusts").getAsJsonArray("entrusts").size());
+        drawFrames(list.getRootView());
+
+        // the paid 樱花, which does not swipe, takes the open row: drawn closed, and a tap opens it
+        assertEquals("樱花", rowText(list, 0, R.id.item_tv_name));
+        assertFalse(onScreen(row(list, 0).findViewById(R.id.item_tv_delete)));
+        touch(row(list, 0).findViewById(R.id.item_tv_name));
+        MyAuthorizeDetailActivity detail = next(mine, MyAuthorizeDetailActivity.class);
+        waitFor("the entrust", () -> "樱花".equals(text(detail, R.id.tv_plant_name)));
+    }
+
+    @Test
     public void broker_acceptsAReceivedEntrust() throws Exception {
         String owner = token("13800000404");
         String sid = entrust(owner, "紫薇", "0");

@@ -138,6 +138,35 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
     }
 
     @Test
+    public void myProjects_aDraftOpensOnATap_aSwipeDeletesOneOfItsPurchasesAndThenTheDraft() throws Exception {
+        signIn("13800000109");
+        String pid = call(myToken, "/purchase/project/create", "project", "公园改造", "province", "浙江省", "city", "杭州市",
+                "postcode", "310000", "close_time", inDays(5), "state", "0").get("pid").getAsString(); // a draft
+        for (String plant : new String[] {"香樟", "银杏", "红枫"})
+            call(myToken, "/purchase/incomplete/create", "pid", pid, "plant_name", plant, "quantity", "10", "unit", "株");
+        MyPurchaseProjectActivity mine = open(MyPurchaseProjectActivity.class);
+        ListView projects = mine.findViewById(R.id.xlv_my_purchase);
+        waitFor("my projects", () -> rows(projects) == 1);
+        touch(row(projects, 0).findViewById(R.id.item_tv_name));
+        SendPurchaseManualActivity form = next(mine, SendPurchaseManualActivity.class);
+
+        ListView purchases = form.findViewById(R.id.xlv_plant_list);
+        waitFor("the draft's purchases", () -> rows(purchases) == 3);
+        String first = rowText(purchases, 0, R.id.item_tv_name);
+        swipeOpenAndDelete(form, purchases);
+        assertEquals(2, call(myToken, "/purchase/project/purchases", "pid", pid).getAsJsonArray("purchases").size());
+        String left = rowText(purchases, 0, R.id.item_tv_name);
+        assertTrue(!left.equals(first));
+        touch(row(purchases, 0).findViewById(R.id.item_tv_name)); // the purchase left is shown closed and opens
+        AddProjectListActivity edit = next(form, AddProjectListActivity.class);
+        assertEquals(left, ((com.weltario.miaomubao.beans.Purchase) edit.getIntent().getSerializableExtra("PURCHASE_INFO")).getPlant_name());
+
+        org.robolectric.shadows.ShadowToast.reset();
+        swipeOpenAndDelete(mine, projects);
+        assertEquals(0, call(myToken, "/purchase/projects").getAsJsonArray("purchase_projects").size());
+    }
+
+    @Test
     public void receivedQuotes_listTheSellersQuoteAndOpenIt() throws Exception {
         signIn("13800000103");
         String sid = publishPurchase(myToken, "香樟");
