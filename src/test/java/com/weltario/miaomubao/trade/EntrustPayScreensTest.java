@@ -198,10 +198,6 @@ public class EntrustPayScreensTest extends TradeScreens {
         assertEquals(50, myEntrust(sid).get("state").getAsInt());
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     @Test
     public void myEntrusts_aSwipeDeletesAPushedOne_thePaidOneLeftInItsRowShowsClosedAndOpens() throws Exception {
         signIn("13800000312");
@@ -214,12 +210,8 @@ public class EntrustPayScreensTest extends TradeScreens {
         waitFor("my entrusts", () -> rows(list) == 3);
         assertEquals("香樟", rowText(list, 0, R.id.item_tv_name));
 
-        swipeOpen(row(list, 0).findViewById(R.id.item_tv_name)); // 已推送 swipes, and opens no screen
-        assertNull(shadowOf(mine).getNextStartedActivity());
-        touch(row(list, 0).findViewById(R.id.item_tv_delete));
-        waitFor("the delete", () -> "删除成功！".equals(toast()));
+        swipeOpenAndDelete(mine, list); // 已推送 swipes
         assertEquals(2, call(myToken, "/user/create/entrusts").getAsJsonArray("entrusts").size());
-        drawFrames(list.getRootView());
 
         // the paid 樱花, which does not swipe, takes the open row: drawn closed, and a tap opens it
         assertEquals("樱花", rowText(list, 0, R.id.item_tv_name));

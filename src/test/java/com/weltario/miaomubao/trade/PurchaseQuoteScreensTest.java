@@ -63,23 +63,8 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         popup().findViewById(R.id.tv_pop_submit).performClick();
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     private static void tab(android.app.Activity screen, int index) {
         ((ViewGroup) screen.findViewById(R.id.dmt_menus)).getChildAt(index).performClick();
-    }
-
-    /** A swipe on the list's first row opens it without opening its detail; the row's 删除 then deletes it, and the screen draws on while rows slide. */
-    private void swipeOpenAndDelete(android.app.Activity screen, ListView list) throws Exception {
-        int left = rows(list) - 1;
-        swipeOpen(row(list, 0));
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        touch(row(list, 0).findViewById(R.id.item_tv_delete));
-        waitFor("the delete", () -> "删除成功！".equals(toast()));
-        assertEquals(left, rows(list));
-        drawFrames(list.getRootView());
     }
 
     private JsonArray quotesTo(String buyer) throws Exception {
@@ -161,7 +146,6 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         AddProjectListActivity edit = next(form, AddProjectListActivity.class);
         assertEquals(left, ((com.weltario.miaomubao.beans.Purchase) edit.getIntent().getSerializableExtra("PURCHASE_INFO")).getPlant_name());
 
-        org.robolectric.shadows.ShadowToast.reset();
         swipeOpenAndDelete(mine, projects);
         assertEquals(0, call(myToken, "/purchase/projects").getAsJsonArray("purchase_projects").size());
     }

@@ -3,6 +3,7 @@ package com.weltario.miaomubao.trade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -279,6 +280,23 @@ public abstract class TradeScreens {
         int child = at - list.getFirstVisiblePosition();
         if (child >= 0 && child < list.getChildCount()) return list.getChildAt(child);
         return list.getAdapter().getView(at, null, list);
+    }
+
+    /** The list's item rows, without its header and footer rows. */
+    protected static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** A swipe on the list's first row opens it without opening its screen; the row's 删除 then deletes it, and the screen draws on while rows slide. */
+    protected void swipeOpenAndDelete(Activity screen, ListView list) throws Exception {
+        ShadowToast.reset(); // an earlier delete's toast is not this one's
+        int left = rows(list) - 1;
+        swipeOpen(row(list, 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        touch(row(list, 0).findViewById(R.id.item_tv_delete));
+        waitFor("the delete", () -> "删除成功！".equals(toast()));
+        assertEquals(left, rows(list));
+        drawFrames(list.getRootView());
     }
 
     protected static String rowText(ListView list, int position, int id) {
