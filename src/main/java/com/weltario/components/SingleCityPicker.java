@@ -145,6 +145,8 @@ public class SingleCityPicker implements View.OnClickListener, WheelPicker.OnIte
                 } else {
                     selectedCity = null;
                     selectedDistrict = null;
+                    districts = null;
+                    districtPicker.setData(districts);
                 }
 
             } else if (picker == cityPicker) {
