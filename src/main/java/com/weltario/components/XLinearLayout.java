@@ -64,15 +64,15 @@ public class XLinearLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         if (ratio != 0.0f) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             float height = ((float) screenHeight) * ratio;
             if (!useScreenWidthBase) {
-                // getMeasuredWidth is the value from the previous pass, so it is 0 on the very
-                // first measure and the height then comes out as 0.
+                // getMeasuredWidth is the value from the measure pass just above.
                 height = ((float) getMeasuredWidth()) * ratio;
             }
             if (keepMinHeight) {
                 // With keepMinHeight set, the result is the smaller of the ratio height and the
-                // previous measured height.
+                // measured height from the pass just above.
                 height = (getMeasuredHeight() > height) ? height : getMeasuredHeight();
             }
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height, MeasureSpec.EXACTLY));
