@@ -63,6 +63,8 @@ public class DUBanner extends RelativeLayout {
             // skip the flip while the user is touching the banner
             if (touching == false) {
                 showNext();
+            } else {
+                restartAutoFlip();
             }
         }
     };
@@ -211,10 +213,13 @@ public class DUBanner extends RelativeLayout {
                 if (parent != null) {
                     parent.removeView(childView);
                 }
-                viewFlipper.addView(view);
+                viewFlipper.addView(view, i);
             }
         }
         // After any data change the banner returns to the first item.
+        if (getDataCount() < 2) {
+            currentItem = 0;
+        }
         setCurrentItem(0);
         if (showIndicator) {
             updateIndicators();
