@@ -148,11 +148,11 @@ public class FlowLayout extends ViewGroup implements FlowAdapter.AdapterObserver
             int wSpace = v.getMeasuredWidth();
             int hSpace = v.getMeasuredHeight() + verticalSpacing;
 
-            // Unlike onLayout, a new line starts at wSpace without horizontalSpacing, so widths
-            // here can differ from onLayout by one spacing.
+            // As in onLayout, a new line starts at wSpace plus horizontalSpacing, so line breaks
+            // here match onLayout.
             if (lineWidth + wSpace > width - pLeft - pRight) {//换行
                 realWidth = Math.max(realWidth, lineWidth);
-                lineWidth = wSpace;
+                lineWidth = wSpace + horizontalSpacing;
                 realHeight += lineHeight;
                 lineHeight = hSpace;
             } else {//不换行
