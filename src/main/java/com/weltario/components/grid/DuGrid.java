@@ -86,19 +86,22 @@ public class DuGrid extends ViewGroup implements GridAdapter.AdapterObserver {
         int childHeight = computeChildHeight(childWidth);
         int curLeft = getPaddingLeft(); // 当前子View左上角的x坐标
         int curTop = getPaddingTop(); // 当前子View左上角的y坐标
+        int curColumn = 0;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == View.GONE) {
                 continue;
             }
             // 超出右边界时换行并摆放到第一列
-            if (curLeft >= parentWidth - getPaddingRight()) {
+            if (curColumn >= columns) {
                 curLeft = getPaddingLeft();
                 curTop += verticalSpacing + childHeight;
+                curColumn = 0;
             }
             // 摆放当前子View
             child.layout(curLeft, curTop, curLeft + childWidth, curTop + childHeight);
             curLeft += horizontalSpacing + childWidth; // 摆放完后改变下一个子View的左上角的x坐标
+            curColumn++;
         }
     }
 
@@ -109,6 +112,15 @@ public class DuGrid extends ViewGroup implements GridAdapter.AdapterObserver {
         int childWidth = computeChildWidth(sizeWidth);
         /** 子View的高度 **/
         int childHeight = computeChildHeight(childWidth);
+        int childWidthSpec  =  MeasureSpec.makeMeasureSpec(childWidth,  MeasureSpec.EXACTLY) ;
+        int childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY) ;
+        // 测量每一个View
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != View.GONE) {
+                child.measure(childWidthSpec, childHeightSpec);
+            }
+        }
         ViewGroup.LayoutParams lp = getLayoutParams();
         // Height is computed only for wrap_content or 0; otherwise the given spec stands. A layout
         // with no params is never adjusted.
@@ -121,19 +133,17 @@ public class DuGrid extends ViewGroup implements GridAdapter.AdapterObserver {
                 // children count as occupied cells.
                 int count = adapter == null ? getChildCount() : adapter.getCount();
                 if (count != 0) {
-                    // 测量每一个View ， 并返回需要的高度值
+                    // 统计GONE的子View数量
+                    int goneCount = 0;
                     for (int i = 0; i < count; i++) {
                         View child = getChildAt(i);
                         if (child != null) {
                             if(child.getVisibility() == View.GONE) {
-                                count--;
-                                continue;
+                                goneCount++;
                             }
-                            int childWidthSpec  =  MeasureSpec.makeMeasureSpec(childWidth,  MeasureSpec.EXACTLY) ;
-                            int childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY) ;
-                            child.measure(childWidthSpec, childHeightSpec);
                         }
                     }
+                    count -= goneCount;
                     // Ceiling division: 7 items in 3 columns give 2 full rows plus 1, so 3 rows.
                     lineCount = count % columns;
                     // 计算行数
