@@ -17,6 +17,7 @@ public class StackLayoutManager extends RecyclerView.LayoutManager {
     private int offset;
     private int cardWidth;
     private int settledPosition = -1;
+    private int pendingPosition = RecyclerView.NO_POSITION;
     private ItemChangeListener itemChangeListener;
     private RecyclerView recyclerView;
 
@@ -58,6 +59,10 @@ public class StackLayoutManager extends RecyclerView.LayoutManager {
             cardWidth = Math.max(1, getDecoratedMeasuredWidth(probe));
             removeAndRecycleView(probe, recycler);
             offset = Math.min(config.initialStackCount, getItemCount() - 1) * cardWidth;
+            if (pendingPosition != RecyclerView.NO_POSITION) {
+                offset = Math.min(pendingPosition, getItemCount() - 1) * cardWidth;
+                pendingPosition = RecyclerView.NO_POSITION;
+            }
         }
         offset = Math.min(offset, (getItemCount() - 1) * cardWidth);
         fill(recycler);
@@ -113,7 +118,10 @@ public class StackLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void scrollToPosition(int position) {
-        if (cardWidth > 0 && position >= 0 && position < getItemCount()) {
+        if (cardWidth == 0 && position >= 0) {
+            pendingPosition = position;
+            requestLayout();
+        } else if (cardWidth > 0 && position >= 0 && position < getItemCount()) {
             offset = position * cardWidth;
             requestLayout();
         }
