@@ -81,6 +81,9 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
             expandTextSize = array.getDimensionPixelOffset(R.styleable.CollapsibleTextView_expandTextSize, dpToPx(expandTextSize));
             expandTextColor = array.getColor(R.styleable.CollapsibleTextView_expandTextColor, expandTextColor);
             array.recycle();
+        } else {
+            textSize = dpToPx(textSize);
+            expandTextSize = dpToPx(expandTextSize);
         }
 
         setOrientation(VERTICAL);
@@ -321,8 +324,8 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
          */
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            fullText.layout(l, t, r, fullText.getMeasuredHeight());
-            collapsedText.layout(l, t, r, collapsedText.getMeasuredHeight());
+            fullText.layout(0, 0, r - l, fullText.getMeasuredHeight());
+            collapsedText.layout(0, 0, r - l, collapsedText.getMeasuredHeight());
         }
 
         /**
