@@ -106,6 +106,9 @@ public class CountTextView extends AppCompatTextView {
         @Override
         public boolean handleMessage(Message msg) {
             if (!attached) {
+                remainingSeconds = 0;
+                setText(defaultText);
+                setTextColor(Color.parseColor("#009b4c"));
                 return false;
             }
             if (stopThreshold < remainingSeconds && remainingSeconds <= totalSeconds) {
