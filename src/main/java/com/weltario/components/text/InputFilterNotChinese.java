@@ -15,7 +15,10 @@ public class InputFilterNotChinese implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        Matcher matcher = NoneChinesePattern.matcher(source);
+        Matcher matcher = NoneChinesePattern.matcher(source.subSequence(start, end));
+        if (!matcher.find()) {
+            return null;
+        }
         return matcher.replaceAll("");
     }
 }
