@@ -24,7 +24,8 @@ import com.weltario.miaomubao.utils.AssetsDatabaseManager;
 import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.MyLifecycleHandler;
 import com.weltario.miaomubao.utils.WeChatHelper;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LargestLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -46,6 +47,7 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.utils.SharedPrefsUtil;
 import java.io.File;
+import java.io.IOException;
 
 import cn.welrolix.aliplayer.PlayerInitiator;
 import cn.welrolix.alirecord.RecorderInitiator;
@@ -158,13 +160,23 @@ public class MyApp extends MultiDexApplication {
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
 				.diskCacheFileCount(500)
 				.diskCacheExtraOptions(960, 640, null)
-				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.diskCache(createDiskCache(cacheDir))
 				.defaultDisplayImageOptions(builder.build());
 		// Connect timeout 7000 ms, read timeout 30000 ms.
 		configBuild.imageDownloader(new BaseImageDownloader(
 				getApplicationContext(), 7 * 1000, 30 * 1000));
 
 		ImageLoader.getInstance().init(configBuild.build());
+	}
+
+	private DiskCache createDiskCache(File cacheDir) {
+		try {
+			return new LruDiskCache(cacheDir, null, new Md5FileNameGenerator(), 200 * 1024 * 1024, 500);
+		} catch (IOException e) {
+			e.printStackTrace();
+			// null lets the loader build its default cache with the same size and count limits.
+			return null;
+		}
 	}
 
   private void initRefreshCreators() {
