@@ -69,6 +69,10 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
      */
     private int pageNumber = 1;
     /**
+     * Bumped each time the list is cleared; replies from an earlier generation are ignored.
+     */
+    private int loadGeneration = 0;
+    /**
      * Set to false after the first non-empty page arrives.
      */
     private boolean firstLoad = true;
@@ -88,10 +92,12 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
      */
     private void loadEntrusts() {
         if (pageNumber <= 1) {
+            loadGeneration++;
             authorizeList.clear();
             authorizeAdapter.notifyDataSetChanged();
         }
 
+        final int generation = loadGeneration;
         String api = ApiRequestParams.apiUrl("/user/page/entrusts");
         // The post-increment moves pageNumber forward before the reply arrives. On a failure the
         // page is still skipped, and the next load-more asks for the following page.
@@ -100,12 +106,14 @@ public class AcceptedAuthorizeActivity  extends BaseActivity
         presenter.post(activity, api, params, new EmptyCallback() {
             @Override
             public void onFailure(int code, String message) {
+                if (generation != loadGeneration) return;
                 XListUtils.stopXListView(authorizeListView);
                 ToastUtils.show(activity, "加载数据失败,请稍候重试");
             }
 
             @Override
             public void onSuccess(int code, String message) {
+                if (generation != loadGeneration) return;
                 JSONObject object = JsonUtils.parseObject(message);
                 JSONArray array = JsonUtils.getArray(object, "entrusts");
                 // The server time is passed to every Authorize so each item can be compared
