@@ -59,11 +59,11 @@ public class AccountSafeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 112 alone triggers a redraw, and it reads the userInfo held since onCreate,
-        // not a fresh database row.
+        // Result code 112 alone triggers a redraw, and it reloads userInfo from the database first.
         if (REQUEST_CODE == requestCode) {
             switch (resultCode) {
                 case 112:
+                    userInfo = userService.getUserInfo(MyApp.getLogin_user_id());
                     showAccountInfo();
                     break;
                 default:
