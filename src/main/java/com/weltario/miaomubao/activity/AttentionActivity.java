@@ -61,6 +61,8 @@ public class AttentionActivity extends BaseActivity implements XListView.IXListV
 
         String api = ApiRequestParams.apiUrl("/users/followed/search");
         HttpRequest.RequestParams params = ApiRequestParams.keyParams(keyword, lastUserId);
+        final String requestKeyword = keyword;
+        final int requestLastId = lastUserId;
 
         EmptyCallback listener = new EmptyCallback() {
 
@@ -75,12 +77,20 @@ public class AttentionActivity extends BaseActivity implements XListView.IXListV
                 if (activity == null) {
                     return;
                 }
+                // Only the response to the latest keyword and page is shown.
+                if (!requestKeyword.equals(keyword) || requestLastId != lastUserId) {
+                    return;
+                }
                 JSONObject json = JsonUtils.parseObject(result);
                 if (json == null) {
                     return;
                 }
 
                 JSONArray array = JsonUtils.getArray(json, "users");
+                if (requestLastId < 0) {
+                    users.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 if (!JsonUtils.isEmpty(array)) {
                     for (int index = 0; index < array.length(); index++) {
                         JSONObject temp = JsonUtils.getObject(array, index);
