@@ -315,7 +315,6 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
         authorizeAdapter.setActionListener(new ReceivedAuthorizeAdapter.ActionListener() {
             @Override
             public void onResult(boolean isAccept) {
-                onRefresh();
                 resetList();
             }
         });
@@ -442,7 +441,7 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Filter result: the values are applied, the tabs are deselected with -1, and the sort
-        // label turns green. Paging resets, but nothing is reloaded here.
+        // label turns green. Paging resets and the list is reloaded.
         if (requestCode == filterRequestCode && data != null) {
             ReceivedAuthorizeFilterActivity.ResultFilter resultFilter = (ReceivedAuthorizeFilterActivity.ResultFilter)
                     data.getSerializableExtra("INTENT_RESULT_FILTER");
@@ -455,6 +454,7 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
                 menuTab.setSelectedIndex(-1, false);
                 sortView.setTextColor(greenColor);
                 page = 1;
+                loadAuthorizes();
             }
         } else if (requestCode == 2 && data != null) {
             SearchPlant searchPlant = (SearchPlant) data.getSerializableExtra("RESULT_SEARCH_INFO");
@@ -585,7 +585,8 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
 
     @Override
     public void onRefresh() {
-        searchPlants(searchInput.getText().toString().trim());
+        page = 1;
+        loadAuthorizes();
     }
 
     @Override
@@ -662,12 +663,11 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
             if (cursor != null) {
                 while (!cursor.isAfterLast()) {
                     hasSearchResult = true;
-                    // Each row overwrites the plantId field, so after the loop it holds the last
-                    // row's id.
-                    plantId = cursor.getInt(cursor.getColumnIndex("plantid"));
+                    // Each row's id is kept locally, so the chosen plant filter is left as is.
+                    int id = cursor.getInt(cursor.getColumnIndex("plantid"));
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     String unit = cursor.getString(cursor.getColumnIndex("unit"));
-                    plants.add(new SearchPlant(plantId, name, unit));
+                    plants.add(new SearchPlant(id, name, unit));
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -690,7 +690,7 @@ public class AuthorizeSearchActivity extends BaseActivity implements XListView.I
     }
 
     /**
-     * Refreshes the search and takes the list and the title bar out of edit mode.
+     * Reloads the entrusts and takes the list and the title bar out of edit mode.
      */
     private void resetList() {
         onRefresh();
