@@ -101,15 +101,15 @@ public class CertifiedIdentityActivity extends BaseActivity {
 
     /**
      * Fills the form from the "CertifiedIdentity" preferences, then locks or unlocks it from the
-     * user's cer_id. Only the front photo path is copied back into cer_positive_pic. cer_back_pic
-     * is set only by an upload, so a saved back photo still has to be uploaded again before
-     * submit.
+     * user's cer_id. The saved front and back photo paths are copied back into cer_positive_pic
+     * and cer_back_pic.
      */
     private void showSavedIdentity() {
         DisplayImageOptions options2 = ImageOptions.getOptions(R.drawable.cer_id_back_default);
         DisplayImageOptions options1 = ImageOptions.getOptions(R.drawable.cer_id_front_default);
 
-        imageLoader.displayImage(preferences.getString("id_pic2", ""), iv_back, options2);
+        cer_back_pic = preferences.getString("id_pic2", "");
+        imageLoader.displayImage(cer_back_pic, iv_back, options2);
         cer_positive_pic = preferences.getString("id_pic", "");
         imageLoader.displayImage(cer_positive_pic, iv_positive, options1);
 
@@ -279,10 +279,13 @@ public class CertifiedIdentityActivity extends BaseActivity {
     }
 
     /**
-     * An empty result array counts as all granted. This can happen when the request is
+     * An empty result array counts as not granted. This can happen when the request is
      * interrupted.
      */
     private boolean allGranted(int[] grantResult) {
+        if (grantResult.length == 0) {
+            return false;
+        }
         for (int code : grantResult) {
             if (code != PackageManager.PERMISSION_GRANTED) {
                 return false;
