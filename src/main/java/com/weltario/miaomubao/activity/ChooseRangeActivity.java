@@ -67,15 +67,16 @@ public class ChooseRangeActivity extends BaseActivity implements XListView.IXLis
                         score2Cash = JsonUtils.getIntOrDefault(info, "score2cash", score2Cash);
                         JSONArray jsonItems = JsonUtils.getJSONArray(info, "entrust_regional_configs");
                         if (!JsonUtils.isEmpty(jsonItems)) {
+                            regionals.clear();
                             for (int i = 0; i < jsonItems.length(); i++) {
                                 JSONObject json = JsonUtils.getJSONObjectAt(jsonItems, i);
                                 EntrustRegional regional = new EntrustRegional(json);
                                 markSelected(regional);
                                 regionals.add(regional);
                             }
-                            // 100 is passed to finishLoad along with the item count. onRefresh
-                            // does not clear the list, so each refresh appends another copy of
-                            // every region.
+                            // 100 is passed to finishLoad along with the item count. The list
+                            // is cleared before a successful load, so a refresh replaces the
+                            // regions.
                             XListUtils.onHttpComplete(listView, jsonItems.length(), 100);
                             adapter.notifyDataSetChanged();
                         } else {
