@@ -50,7 +50,7 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
     private String savedProvince, savedCity, savedDistrict;
 
 
-    private XUserInfo userInfo = new XUserInfo();
+    private XUserInfo userInfo;
     private XUser localUser = new XUser();
     private XUserInfo profileInfo = new XUserInfo();
     private String nickname, familyName, enterprise, telephone, savedAddress, mail;
@@ -170,10 +170,12 @@ public class CompleteContactMessageActivity extends BaseActivity implements Sing
 
                 if ("OK".equals(JsonUtils.getString(resultObj, "message"))) {
                     ToastUtils.show(activity, "修改成功！");
-                    userInfo.setProvince(selectedProvince);
-                    userInfo.setCity(selectedCity);
-                    // An empty district is stored as a single space rather than empty.
-                    userInfo.setDistrict(TextUtils.isEmpty(selectedDistrict) ? " " : selectedDistrict);
+                    if (selectedProvince != null || selectedCity != null || selectedDistrict != null) {
+                        userInfo.setProvince(selectedProvince);
+                        userInfo.setCity(selectedCity);
+                        // An empty district is stored as a single space rather than empty.
+                        userInfo.setDistrict(TextUtils.isEmpty(selectedDistrict) ? " " : selectedDistrict);
+                    }
                     Integer version = userInfo.getVersion();
                     // A missing version counts as 1, so the first success stores 2.
                     if (version == null) {
