@@ -48,7 +48,9 @@ import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,10 +86,12 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
     private String province, city;
 
     /**
-     * One fixed camera file per slot 0 to 8; the slot used is imagePaths.size(), so the third
-     * photo is written to path 2.
+     * One fixed camera file per slot 0 to 8; the slot used is the first one that no held image
+     * uses.
      */
     private String[] cameraPaths = new String[9];
+    /** The saved copy of each camera file's photo, as imagePaths holds it. */
+    private Map<String, String> cameraCopies = new HashMap<>();
 
     private JSONArray uploadedImages = null;
 
@@ -105,8 +109,8 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
             String[] deniedArr = new String[deniedList.size()];
             ActivityCompat.requestPermissions(this, deniedList.toArray(deniedArr), 0);
         } else {
-            // The index is the current image count, which must be below 9 here.
-            startActivityForResult(ToastUtils.getCameraIntent(cameraPaths[imagePaths.size()]), 17);
+            // The first free slot is used; the image count must be below 9 here.
+            startActivityForResult(ToastUtils.getCameraIntent(freeCameraPath()), 17);
         }
     }
 
@@ -121,6 +125,15 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
             }
         }
         return result;
+    }
+
+    private String freeCameraPath() {
+        for (String path : cameraPaths) {
+            if (!imagePaths.contains(cameraCopies.get(path))) {
+                return path;
+            }
+        }
+        return cameraPaths[imagePaths.size()];
     }
 
     @Override
@@ -223,11 +236,11 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                                 Media_ media = new Media_(JsonUtils.getString(jsonObj, "image"), "", 1);
                                 JsonUtils.appendToArray(uploadedImages, media.toJsonObj());
 
-                                // The loading dialog closes on the first reply, not the last.
-                                ToastUtils.dismissLoading(activity);
                                 // The comment is posted only after every image has uploaded; one
                                 // failure means it is never posted in this round.
                                 if (uploadedImages.length() >= imagePaths.size()) {
+                                    // The loading dialog closes on the last reply.
+                                    ToastUtils.dismissLoading(activity);
                                     ToastUtils.showToast(activity, "图片全部上传成功！正在发表帖子……");
                                     submitComment();
                                 }
@@ -291,7 +304,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                     }
                 });
             } else {
-                startActivityForResult(ToastUtils.getCameraIntent(cameraPaths[imagePaths.size()]), 17);
+                startActivityForResult(ToastUtils.getCameraIntent(freeCameraPath()), 17);
             }
         }
     }
@@ -304,9 +317,10 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                 try {
                     // The path is read before the new image is added, so it is the same slot the
                     // camera wrote to.
-                    String imagePath = cameraPaths[imagePaths.size()];
+                    String imagePath = freeCameraPath();
                     Bitmap temBitmap = ToastUtils.decodeBitmap(imagePath);
-                    this.imagePaths.add(ToastUtils.saveBitmap(activity, temBitmap, cameraPaths[imagePaths.size()], 87));
+                    cameraCopies.put(imagePath, ToastUtils.saveBitmap(activity, temBitmap, imagePath, 87));
+                    this.imagePaths.add(cameraCopies.get(imagePath));
                     // Inserting before the last entry keeps the add-photo tile at the end.
                     bitmaps.add(bitmaps.size() - 1, temBitmap);
                     // Ten entries means 9 images plus the tile, so the tile at index 9 is dropped
@@ -376,20 +390,23 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                 } else {
                     // The camera opens at once when the permission is already held; otherwise it
                     // opens from the permission result.
-                    startActivityForResult(ToastUtils.getCameraIntent(cameraPaths[imagePaths.size()]), 17);
+                    startActivityForResult(ToastUtils.getCameraIntent(freeCameraPath()), 17);
                 }
                 if (pickPopup != null && pickPopup.isShowing()) {
                     pickPopup.dismiss();
                 }
                 break;
             case R.id.tv_address:
-                // The first tap starts locating; every later tap stops the client instead.
+                if (locationClient == null) {
+                    break;
+                }
+                // The first tap starts locating; every later tap starts it again.
                 if (locateClicks == 0) {
                     ToastUtils.showToast(activity, "定位中");
                     locationClient.startLocation();
                 } else {
                     ToastUtils.showToast(activity, "重新定位中");
-                    locationClient.stopLocation();
+                    locationClient.startLocation();
                 }
                 locateClicks++;
                 break;
@@ -556,13 +573,15 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                     String provinceStr = "";
                     String cityStr = "";
                     String resultLocation = "";
-                    // A trailing 省 or 市 is stripped; a name without that suffix gives an empty
-                    // part.
+                    // A trailing 省 or 市 is stripped; a province name without that suffix gives an
+                    // empty part, while a city name without it is kept whole.
                     if (!TextUtils.isEmpty(province) && province.endsWith("省")) {
                         provinceStr = province.substring(0, province.length() - 1);
                     }
                     if (!TextUtils.isEmpty(city) && city.endsWith("市")) {
                         cityStr = city.substring(0, city.length() - 1);
+                    } else if (!TextUtils.isEmpty(city)) {
+                        cityStr = city;
                     }
                     // For example 广东省 and 广州市 give 广东广州, while 北京市 as both province and city gives
                     // only 北京. An empty city part always ends the province part, so only the empty
