@@ -253,6 +253,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
         switch (v.getId()) {
             case R.id.ll_more_lay:
                 //根据是否为本人的动态切换菜单项
+                if (discover == null || createUser == null) break;
                 discoverSelected = true;
                 // Someone else's discover gets the menu set 65536, and the user's own discover
                 // gets 4096. The same rule is applied to single comments in onItemLongClick.
@@ -264,6 +265,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
                 morePopTools.showAtLocation(wholeLayout, Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.ll_praise_lay:
+                if (discover == null) break;
                 // The praise state decides whether this press adds or removes the praise. Both
                 // requests update the local count themselves only after the server answers "OK".
                 if(discover.getPraise_state() == 1){
@@ -273,9 +275,10 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
                 }
                 break;
             case R.id.ll_comment_lay:
-                // A plain comment clears reply mode, but replyUser keeps its old value, and
+                // A plain comment clears reply mode and replyUser, because
                 // postComment decides whether to send a reply target from replyUser alone.
                 replyMode = false;
+                replyUser = null;
                 if (editPanel.isPanelHidden()) {
                     editPanel.showPanel();
                     operationLayout.setVisibility(View.GONE);
@@ -285,6 +288,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
                 break;
             case R.id.tv_praise_count:
             case R.id.tv_praise_count_text:
+                if (discover == null) break;
                 Intent myPraise = new Intent(activity, PraiseListActivity.class);
                 myPraise.putExtra("PRAISE_URL", "/discover/praises?discover_id=" + discover.getId());
                 startActivity(myPraise);
