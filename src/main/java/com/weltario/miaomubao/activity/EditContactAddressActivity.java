@@ -105,7 +105,8 @@ public class EditContactAddressActivity extends BaseActivity implements SingleCi
 		// The stored version is sent with the update; after success the local copy is raised by
 		// one, starting from 1 when none is stored, so 1 becomes 2.
 		params.put("version",userInfo.getVersion());
-		params.put("address", userInfo.getAddress());
+		final String sentAddress = userInfo.getAddress();
+		params.put("address", sentAddress);
 		params.put("mail", userInfo.getMail());
 		params.put("postcode", postcode);
 
@@ -133,9 +134,8 @@ public class EditContactAddressActivity extends BaseActivity implements SingleCi
 					userInfo.setCity(city);
 					// An empty district is stored as a single space instead of an empty value.
 					userInfo.setDistrict(TextUtils.isEmpty(district) ? " " : district);
-					// The address saved here is the displayed region text passed in, not the
-					// address field that was sent in the request.
-					userInfo.setAddress(address);
+					// The address saved here is the address field that was sent in the request.
+					userInfo.setAddress(sentAddress);
 					Integer v = userInfo.getVersion();
 					if(v == null)v = 1;
 					userInfo.setVersion(v + 1);
