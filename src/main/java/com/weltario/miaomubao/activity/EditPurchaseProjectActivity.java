@@ -219,6 +219,7 @@ public class EditPurchaseProjectActivity extends BaseActivity {
                         project.setCity(city);
                     if (!TextUtils.isEmpty(postcode))
                         project.setPostcode(postcode);
+                    project.setProject(projectNameEdit.getText().toString());
                     project.setClose_time(closeTime);
                     updateProject();
                 } else {
