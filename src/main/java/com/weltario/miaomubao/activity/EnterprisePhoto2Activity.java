@@ -283,9 +283,16 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
                 new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String rawData) {
-                        if (activity == null) return;
+                        if (activity == null) {
+                            uploadsLeft--;
+                            return;
+                        }
                         JSONObject data = JsonUtils.parseObject(rawData);
-                        if (data == null) return;
+                        if (data == null) {
+                            ToastUtils.show(activity, "图片上传失败！请稍后再试");
+                            uploadDone();
+                            return;
+                        }
                         String location = JsonUtils.getString(data, "image");
                         LogUtils.debug("-------------   " + location);
                         createAlbum(location, title);
@@ -355,11 +362,9 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
                 }
                 break;
             case 17:
-                // Recomputes the slot with the same rule used when the camera was launched, so the
-                // photo is read from the same path, assuming items did not change in between.
-                index = items.size();
-                if (index == photoPaths.length && items.contains(addPhotoPlaceholder))
-                    index -= 1;
+                // Uses the slot chosen when the camera was launched, so the photo is read from the
+                // same path even if items changed in between.
+                index = takeImageIndex;
                 String filePath = photoPaths[index];
                 Bitmap bitmap = ToastUtils.decodeBitmap(filePath);
                 String newFilePath = ToastUtils.compressImage(activity, bitmap, filePath, 87);
@@ -374,6 +379,18 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
             imageAdapter.setLastItemDeletable(false);
         }
         imageAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("takeImageIndex", takeImageIndex);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        takeImageIndex = savedInstanceState.getInt("takeImageIndex", takeImageIndex);
     }
 
     @Override
