@@ -156,11 +156,12 @@ public class EnterprisePhotoActivity extends BaseActivity implements AdapterView
                     break;
                 case 17://拍照
                     try {
-                        // The camera wrote to the slot given by the current size. With 3 photos
-                        // plus the icon, size 4 reads tmpImagePaths[4]. At size 8 the index is out
-                        // of range, and the exception is caught.
-                        Bitmap pic = ToastUtils.decodeSmallerFromFile(tmpImagePaths[images.size()]);
-                        uploadPhoto(ToastUtils.saveBitmapToFile(mContext, pic, tmpImagePaths[images.size()], 85));
+                        // The camera wrote to the slot given by the current size, stepped back to
+                        // the last slot when 7 photos plus the icon fill all 8 entries.
+                        int slot = images.size();
+                        if (slot == tmpImagePaths.length && images.contains(addBitmap)) slot -= 1;
+                        Bitmap pic = ToastUtils.decodeSmallerFromFile(tmpImagePaths[slot]);
+                        uploadPhoto(ToastUtils.saveBitmapToFile(mContext, pic, tmpImagePaths[slot], 85));
                         images.add(images.size() - 1, pic);
                         if (images.size() == tmpImagePaths.length + 1) images.remove(tmpImagePaths.length);
                     } catch (ArrayIndexOutOfBoundsException e) {
