@@ -53,7 +53,7 @@ public class EventLiveActivity extends BaseActivity implements AdapterView.OnIte
 
     /**
      * Page counter is post-incremented when the request is built, so it already points at the next
-     * page before the response arrives; a failed request still advances it.
+     * page before the response arrives; a failed request puts it back so that page is fetched again.
      */
     private void loadEvents() {
         // Only a load of the first page empties the list; later pages append. onRefresh and
@@ -63,11 +63,13 @@ public class EventLiveActivity extends BaseActivity implements AdapterView.OnIte
             adapter.notifyDataSetChanged();
         }
         String url = ApiRequestParams.apiUrl("/events");
+        final int requestPage = page++;
         HttpRequest.RequestParams params = ApiRequestParams.createdUserSearchParams(category,
-                sortType, page++, statusFilter, keyword, region, genre, dateFilter);
+                sortType, requestPage, statusFilter, keyword, region, genre, dateFilter);
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
+                if (page == requestPage + 1) page = requestPage;
                 XListUtils.stopRefresh(listView);
             }
 
