@@ -86,7 +86,10 @@ public class EventReturnActivity extends BaseActivity {
     private void loadMessages() {
 
         // Ids of zero or below mean no event was given, so nothing is requested.
-        if (eventId <= 0) return;
+        if (eventId <= 0) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         String url = ApiRequestParams.apiUrl("/event/messages");
 
         int minId = -1;
@@ -101,6 +104,7 @@ public class EventReturnActivity extends BaseActivity {
                     @Override
                     public void onSuccess(int statusCode, String resultData) {
 
+                        refreshLayout.setRefreshing(false);
                         JSONObject result = JsonUtils.parseObject(resultData);
                         JSONArray eventMsgs = JsonUtils.getArray(result, "event_msgs");
                         int length = JsonUtils.length(eventMsgs);
@@ -125,6 +129,7 @@ public class EventReturnActivity extends BaseActivity {
                     @Override
                     public void onFailure(int statusCode, String resultData) {
 
+                        refreshLayout.setRefreshing(false);
                     }
                 });
     }
