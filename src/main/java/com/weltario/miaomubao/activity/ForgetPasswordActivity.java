@@ -67,8 +67,9 @@ public class ForgetPasswordActivity extends BaseActivity {
                             return;
                         }
                         JSONObject jsonObject = JsonUtils.parseObject(response);
-                        // On an unparsable reply this returns early and the button stays disabled.
+                        // On an unparsable reply this re-enables the button and returns early.
                         if (jsonObject == null) {
+                            nextButton.setEnabled(true);
                             return;
                         }
                         String message = JsonUtils.getString(jsonObject, "message");
