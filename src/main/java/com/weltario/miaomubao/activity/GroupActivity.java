@@ -467,14 +467,14 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
                 }
                 JSONArray jsonArray = JsonUtils.getArray(jsonObj, "sticky_topics");
                 int jsonArrayLength = JsonUtils.getLength(jsonArray);
-                if (jsonArrayLength > 0) {
+                if (jsonArrayLength > 0 && idx < 0) {
                     for (int i = 0; i < jsonArrayLength; ++i) {
                         JSONObject jsonTopic = JsonUtils.getObjectAt(jsonArray, i);
                         Topic tmpTopic = Topic.parseFromJson(jsonTopic);
                         stickyTopics.add(tmpTopic);
                     }
                     // Sticky topics go in front of normal topics. The response's sticky list is
-                    // appended on every page, including load-more pages.
+                    // used only on a full reload, not on load-more pages.
                     topics.addAll(stickyTopics);
                 }
                 LogUtils.d("--------  " + responseBody);
@@ -493,11 +493,13 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
 
             @Override
             public void onFailure(int statusCode, String error_response) {
-                // A failed topic load replaces the whole list with the empty view, even when
-                // earlier pages were already showing.
+                // A failed full reload replaces the whole list with the empty view. A failed
+                // load-more keeps the pages already showing.
                 XListUtils.stopXListView(listView);
-                listLayout.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
+                if (idx < 0) {
+                    listLayout.setVisibility(View.GONE);
+                    emptyLayout.setVisibility(View.VISIBLE);
+                }
             }
         });
     }
@@ -930,6 +932,10 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
                     memberType = 1;
                     currentGroup.setMember_type(1);
                     refreshHeader();
+                    if (privacy == 1 && memberState == 1) {
+                        listView.setPullRefreshEnable(true);
+                        loadTopics(-1);
+                    }
                 } else {
                     ToastUtils.showToast(activity, "操作失败");
                 }
@@ -1175,12 +1181,14 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
                         popupMore.addItems(deleteItem, reportItem);
                     } else {
                         popupMore.addItems(muteItem, blacklistItem, deleteItem, reportItem);
-                        // States 2 and 41 each switch only their own item's label. The other item
-                        // keeps whatever text it had from the previous menu.
+                        // States 2 and 41 each switch their own item's label and reset the other
+                        // item's label.
                         if (owner.getMember_state() == 2) {
                             muteItem.setText("取消对此发帖人禁言");
+                            blacklistItem.setText("将此发帖人加入黑名单");
                         } else if (owner.getMember_state() == 41) {
                             blacklistItem.setText("将此发贴人从黑名单删除");
+                            muteItem.setText("将此发贴人禁言");
                         } else {
                             muteItem.setText("将此发贴人禁言");
                             blacklistItem.setText("将此发帖人加入黑名单");
@@ -1406,9 +1414,14 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
                 if (jObj == null) {
                     return;
                 }
-                // Even when the upload response has no image key, the cover update is still sent.
+                // When the upload response has no image key, no cover update is sent.
                 // Loading is hidden only after a parsable response or a failure.
                 uploadedImageUrl = JsonUtils.getString(jObj, "image");
+                if (TextUtils.isEmpty(uploadedImageUrl)) {
+                    ToastUtils.showToast(activity, "图片上传失败！请稍后再试");
+                    ToastUtils.hideLoading(activity);
+                    return;
+                }
                 updateCover(uploadedImageUrl);
                 ToastUtils.hideLoading(activity);
             }
