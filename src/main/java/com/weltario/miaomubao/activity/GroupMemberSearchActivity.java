@@ -67,9 +67,14 @@ public class GroupMemberSearchActivity extends BaseActivity implements
       @Override
       public void onSuccess(int code, String obj) {
         if (JsonUtils.isSuccess(obj)) {
-          // The position comes from the adapter when delete is tapped. If the list changed before
-          // the reply arrived, a different row would be removed.
-          members.remove(position);
+          // The list may have changed before the reply arrived, so the row is found by user id.
+          for (int i = members.size() - 1; i >= 0; i--) {
+            XUser u = members.get(i).getUser();
+            if (u != null && userId != null && userId.equals(String.valueOf(u.getUserid()))) {
+              members.remove(i);
+              break;
+            }
+          }
           adapter.notifyDataSetChanged();
 
           ToastUtils.show(activity, "移除" + "成功");
