@@ -93,6 +93,9 @@ public class GroupUpdateBulletinActivity extends BaseActivity implements TitleCl
     }
     
     private void updateBulletin(final String desc) {
+        if (null == group) {
+            return;
+        }
         String url = ApiRequestParams.apiUrl("/group/update");
         // Resends avatar, cover and tags unchanged, since the same endpoint writes every field;
         // group must not be null here.
