@@ -87,9 +87,9 @@ public class IdentifyingCodeActivity extends BaseActivity {
             public void onSuccess(int statusCode, String content) {
                 JSONObject jsonObject = JsonUtils.parseObject(content);
                 String message = JsonUtils.getString(jsonObject, "message");
-                // This throws if the reply has no message string, unlike the null-safe checks in
-                // the other callbacks.
-                if (message.equals("OK")) {
+                // A reply without a message string is treated as a wrong code, like the null-safe
+                // checks in the other callbacks.
+                if ("OK".equals(message)) {
                     // The verified code goes on to the password screen along with the phone
                     // number.
                     startActivity(new Intent(activity, SetPasswordActivity.class)
