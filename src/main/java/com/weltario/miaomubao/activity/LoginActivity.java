@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity {
                     verifyModeView.setText("验证码登录");
                     passwordEdit.setText("");
                     passwordEdit.setHint("请输入密码");
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     // INVISIBLE rather than GONE keeps the row's space, so the layout does not
                     // move when the mode changes.
                     codeLayout.setVisibility(View.INVISIBLE);
@@ -350,7 +350,7 @@ public class LoginActivity extends BaseActivity {
             WXUserEntity wxUserEntity = null;
             WXTokenEntity wxTokenEntity = null;
             // A list of exactly two entries is read as [token JSON, user JSON]; with any other
-            // size both entities stay null and the request below dereferences them.
+            // size, or JSON that does not parse, no login request is sent.
             if (messageList.size() != 0) {
                 if (messageList.size() == 2) {
                     token = messageList.get(0);
@@ -358,6 +358,9 @@ public class LoginActivity extends BaseActivity {
                     wxTokenEntity = GsonUtil.fromJson(token, WXTokenEntity.class);
                     wxUserEntity = GsonUtil.fromJson(userInfo, WXUserEntity.class);
                 }
+            }
+            if (wxTokenEntity == null || wxUserEntity == null) {
+                return;
             }
 
             String finalUserInfo = userInfo;
@@ -423,7 +426,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, String error) {
-
+                ToastUtils.hideLoading(activity);
+                ToastUtils.showToast(activity, "获取用户信息失败");
             }
         });
     }
