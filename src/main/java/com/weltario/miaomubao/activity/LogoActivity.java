@@ -68,7 +68,7 @@ public class LogoActivity extends BaseActivity {
     @Override
     protected void initBasic(Bundle savedInstanceState) {
         // Live components are only initialised here when READ_PHONE_STATE is already granted;
-        // otherwise the request is made and nothing in this class calls initLive after the result.
+        // otherwise the request is made and the permission result callback calls initLive.
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             checkPermissions(mNeedPermissions);
@@ -106,6 +106,15 @@ public class LogoActivity extends BaseActivity {
     private void initLive() {
         PlayerInitiator.init(this);
         RecorderInitiator.init(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == F5 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initLive();
+        }
     }
 
     @Override
