@@ -32,10 +32,12 @@ public class MyGroupNoticeActivity extends BaseActivity implements
 
 	// 加载小组通知列表
 	private void loadNotices(int maxId) {
-		// A negative maxId starts a fresh list; unlike other screens the adapter is not notified
-		// until the response arrives.
-		if (maxId < 0)
+		// A negative maxId starts a fresh list; the adapter is notified of the cleared list
+		// at once.
+		if (maxId < 0) {
 			this.notices.clear();
+			adapter.notifyDataSetChanged();
+		}
 
 		String url = ApiRequestParams.apiUrl("/user/group/inboxs");
 		HttpRequest.RequestParams params = ApiRequestParams.idOptionalParams(maxId);
