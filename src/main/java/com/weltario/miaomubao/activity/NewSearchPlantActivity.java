@@ -317,6 +317,7 @@ public class NewSearchPlantActivity extends BaseActivity implements AdapterView.
                 SearchPlant plant = new SearchPlant(id, searchKeyword, unit);
 
                 plantId = plant.getId();
+                pageIndex = 1;
 
                 loadAuthorizeList();
                 break;
@@ -359,6 +360,7 @@ public class NewSearchPlantActivity extends BaseActivity implements AdapterView.
         saveHistory(plant);
 
         plantId = plant.getId();
+        pageIndex = 1;
         loadAuthorizeList();
 
     }
