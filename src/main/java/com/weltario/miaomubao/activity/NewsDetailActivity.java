@@ -144,9 +144,8 @@ public class NewsDetailActivity extends BaseActivity {
 
         dataUri = getIntent().getData();
         if (dataUri!=null){
-            // A deep link takes the id from its query string. The URL must carry an id parameter,
-            // because toString() on a missing value throws.
-            newsId = dataUri.getQueryParameter("id").toString();
+            // A deep link takes the id from its query string; a missing id parameter leaves it null.
+            newsId = dataUri.getQueryParameter("id");
         } else{
             newsId = getIntent().getStringExtra("id");
         }
