@@ -30,7 +30,7 @@ public class PickMultiPicture extends BaseActivity implements AbsListView.OnScro
     private static final int PAGE_SIZE = 25;
     private static final int MSG_LOADED = 1824;
     /**
-     * The list is static and filled on a worker thread. It is cleared in onDestroy so the next
+     * The list is static and filled on the main thread from the worker's result. It is cleared in onDestroy so the next
      * picker does not add duplicates.
      */
     private static final ArrayList IMAGE_PATHS = new ArrayList();
@@ -74,6 +74,7 @@ public class PickMultiPicture extends BaseActivity implements AbsListView.OnScro
 
     final void loadImagePaths() {
         Cursor cursor = null;
+        ArrayList paths = new ArrayList();
         try {
             String[] projection = {Media.DATA, Media._ID};
             // Rows come back sorted by _ID ascending, then are reversed below so the highest ids
@@ -85,7 +86,7 @@ public class PickMultiPicture extends BaseActivity implements AbsListView.OnScro
                 while (!cursor.isAfterLast()) {
                     int colum = cursor.getColumnIndex(Media.DATA);
                     String path = cursor.getString(colum);
-                    IMAGE_PATHS.add(path);
+                    paths.add(path);
                     cursor.moveToNext();
                 }
             }
@@ -95,10 +96,10 @@ public class PickMultiPicture extends BaseActivity implements AbsListView.OnScro
             ex.printStackTrace();
             if (cursor != null) cursor.close();
         }
-        Collections.reverse(IMAGE_PATHS);
+        Collections.reverse(paths);
         // The first page is added from the Handler, which runs on the thread that created it, so
         // the adapter is not touched from the worker thread.
-        handler.sendEmptyMessage(MSG_LOADED);
+        handler.obtainMessage(MSG_LOADED, paths).sendToTarget();
     }
 
     private Runnable loadRunnable = new Runnable() {
@@ -114,6 +115,8 @@ public class PickMultiPicture extends BaseActivity implements AbsListView.OnScro
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LOADED:
+                    if (adapter == null) break;
+                    IMAGE_PATHS.addAll((ArrayList) msg.obj);
                     loadNextPage();
                     break;
                 default:
