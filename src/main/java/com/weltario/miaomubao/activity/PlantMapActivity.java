@@ -194,6 +194,7 @@ public class PlantMapActivity extends BaseActivity implements LocationSource, AM
                 // A zero coordinate means no fix yet, so the button starts a location request
                 // instead of moving the camera.
                 if (moveCameraTo(currentLat, currentLng) == -1) {
+                    deactivate();
                     startLocation();
                 }
                 break;
@@ -224,7 +225,7 @@ public class PlantMapActivity extends BaseActivity implements LocationSource, AM
 
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null) {
+        if (location != null && location.getErrorCode() == 0) {
             // With a saved position, the camera goes there first; the checks below may then move
             // it to the current fix.
             if (hasSavedLocation && !isFromUserHome) {
@@ -498,14 +499,17 @@ public class PlantMapActivity extends BaseActivity implements LocationSource, AM
         // from the intent.
         if (lineDistance < 15000 || isFromUserHome)
             return;
-        // Saved before the request finishes, so a failed request still blocks new queries within
-        // 15 km of this point.
+        // Saved before the request finishes, so nearby camera moves do not repeat it; a failed
+        // request clears it again.
         this.queryLat = lat;
         this.queryLng = lng;
         presenter.request(activity, ApiRequestParams.apiUrl("/user/distance/nurserys"), ApiRequestParams.location(lat, lng), new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String info) {
-
+                if (queryLat == lat && queryLng == lng) {
+                    queryLat = 0;
+                    queryLng = 0;
+                }
             }
 
             @Override
