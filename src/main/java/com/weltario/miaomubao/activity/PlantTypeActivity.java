@@ -76,6 +76,7 @@ public class PlantTypeActivity extends BaseActivity {
      */
     private void loadBanners() {
         bannerList.clear();
+        indexAdapter.notifyDataSetChanged();
         presenter.post(activity, ApiRequestParams.apiUrl("/banners/home"), ApiRequestParams.tagParams("categories"),
                 new CollectingCallback<Banner2>() {
                     // onMessage receives a cached response; each banner is also passed to add() so
