@@ -145,7 +145,9 @@ public class PraiseListActivity extends BaseActivity implements AdapterView.OnIt
     public void onLoadMore() {
         // The id of the last praise loaded is the paging cursor; with nothing loaded there is no
         // cursor, so paging ends.
-        if (praises.size() > 0) {
+        if (praiseUrl == null) {
+            XListUtils.onHttpComplete(praiseListView, 0);
+        } else if (praises.size() > 0) {
             loadPraises(praises.get(praises.size() - 1).getId());
         } else {
             XListUtils.onHttpComplete(praiseListView, 0);
@@ -165,6 +167,10 @@ public class PraiseListActivity extends BaseActivity implements AdapterView.OnIt
 
     @Override
     public void onRefresh() {
+        if (praiseUrl == null) {
+            XListUtils.stopLoading(praiseListView);
+            return;
+        }
         XListUtils.startRefresh(praiseListView);
         loadPraises(-1);
     }
@@ -179,12 +185,12 @@ public class PraiseListActivity extends BaseActivity implements AdapterView.OnIt
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
-        // Only the network path reads PRAISE_URL; with a passed-in list, praiseUrl stays null
-        // until onRefresh or onLoadMore uses it.
+        // Both paths read PRAISE_URL; without it, onRefresh and onLoadMore leave a passed-in list
+        // as it is.
+        praiseUrl = getIntent().getStringExtra("PRAISE_URL");
         if (praises == null) {
             praises = new ArrayList<>();
             userAdapter = new OtherUserAdapter(activity, userList);
-            praiseUrl = getIntent().getStringExtra("PRAISE_URL");
             // Runs before praiseListView is assigned; if the request fails, the failure callback
             // gets a null list view.
             loadPraises(-1);
