@@ -339,10 +339,12 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
                 if (isAppHost(host)) {
                     String action = uri.getQueryParameter("action");
                     if (action != null) {
-                        // The action parameter is opened as its own URI with ACTION_VIEW. Without
-                        // one, the whole scanned text is loaded in WebActivity.
+                        // The action parameter is opened as its own URI with ACTION_VIEW, handled
+                        // only by this app. Without one, the whole scanned text is loaded in
+                        // WebActivity.
                         Uri data = Uri.parse(action);
                         intent = new Intent(Intent.ACTION_VIEW, data);
+                        intent.setPackage(context.getPackageName());
                     } else {
                         intent = new Intent(context, WebActivity.class);
                         intent.putExtra("URL_", result);
