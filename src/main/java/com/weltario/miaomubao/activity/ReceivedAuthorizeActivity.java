@@ -197,11 +197,10 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
             }
         });
         // After any adapter action, whatever the result, the list reloads and edit mode closes.
-        // exitEditMode refreshes again, so two page-1 requests are sent.
+        // exitEditMode sends the single page-1 request.
         adapter.setActionListener(new ReceivedAuthorizeAdapter.ActionListener() {
             @Override
             public void onResult(boolean success) {
-                onRefresh();
                 exitEditMode();
             }
         });
@@ -356,9 +355,11 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String content) {
-                // Only the refresh indicator is stopped on failure. pageIndex has already
-                // advanced, so the failed page is skipped on the next load-more.
+                // Both indicators are stopped on failure. pageIndex is stepped back, so the
+                // failed page is requested again on the next load.
+                pageIndex--;
                 XListUtils.stopRefresh(listView);
+                XListUtils.stopLoadMore(listView);
                 ToastUtils.show(activity, "加载数据失败,请稍候重试");
             }
 
