@@ -91,9 +91,10 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
             adapter.notifyDataSetChanged();
         }
         String apiUrl = ApiRequestParams.apiUrl("/purchase/user/page/purchases");
-        // page is advanced as soon as the request is built, not on success. After a failure, the
-        // next load-more asks for the page after the failed one.
-        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(page++, acceptFilter, readFilter, outtimeFilter, searchPlantId, startDate, endDate);
+        // page is advanced only when a non-empty page arrives. After a failure, the next
+        // load-more asks for the same page again.
+        final int requestPage = page;
+        HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(requestPage, acceptFilter, readFilter, outtimeFilter, searchPlantId, startDate, endDate);
         LogUtils.log(apiUrl + "?" + params);
         presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override
@@ -116,6 +117,7 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
                         // firstLoad becomes false only after a non-empty page. Until then an empty
                         // result keeps the layout's own hint text.
                         firstLoad = false;
+                        page = requestPage + 1;
                         for (int i = 0; i < pageSize; i++) {
                              Purchase purchase= new Purchase(JsonUtils.getObject(listJa, i));
                             // Every item gets the response-wide "time" value, not a time of its
