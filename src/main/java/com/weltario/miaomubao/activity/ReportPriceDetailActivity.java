@@ -172,11 +172,12 @@ public class ReportPriceDetailActivity extends BaseActivity {
                 findViewById(R.id.v_layout_1).setVisibility(View.GONE);
             }
 
-            // New media is added to the existing list without clearing it. Each successful reload
-            // therefore appends the same items again.
+            // The list is cleared before new media is added, so each bind replaces the items
+            // instead of appending them again.
             List<Media_> temp = Media_.parseJsonArray(quote.getMedia());
             if (temp.size() > 0) {
                 mediaLayout.setVisibility(View.VISIBLE);
+                mediaList.clear();
                 mediaList.addAll(temp);
                 mediaAdapter.notifyDataSetChanged();
             } else {
@@ -294,6 +295,7 @@ public class ReportPriceDetailActivity extends BaseActivity {
         // The adapter is attached before loadQuote so that media appended on success has a grid to
         // render into.
         gridMedia.setAdapter(mediaAdapter);
+        bindQuoteData();
         loadQuote();
     }
 
