@@ -402,6 +402,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
                         // else resets both.
                         if (currentUser.getMember_state() == 2) {
                             GroupActivity.muteItem.setText("取消对此发帖人禁言");
+                            GroupActivity.blacklistItem.setText("将此发帖人加入黑名单");
                         } else if (currentUser.getMember_state() == 41) {
                             GroupActivity.blacklistItem.setText("将此发贴人从黑名单删除");
                         } else {
@@ -542,6 +543,8 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
                 break;
             case "对发帖人禁言":
             case "取消发帖人禁言":
+            case "将此发贴人禁言":
+            case "取消对此发帖人禁言":
                 toggleMute(topic);
                 break;
             case "将此发帖人加入黑名单":
@@ -605,7 +608,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
                 }
                 if ("OK".equals(JsonUtils.getString(jsonObject, "message"))) {
                     ToastUtils.show(activity, "删除成功");
-                    topicList.remove(topic);
+                    items.remove(topic);
                     adapter.notifyDataSetChanged();
                 } else {
                     ToastUtils.show(activity, "删除失败");
@@ -758,6 +761,9 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
                     topic = Topic.parseFromJson(object);
                     topicList.add(topic);
                 }
+
+                items.clear();
+                items.addAll(topicList);
 
                 // The load-more state is fed the normal topic count only, without the sticky ones.
                 XListUtils.onLoadFinished(listView, topicCount);
