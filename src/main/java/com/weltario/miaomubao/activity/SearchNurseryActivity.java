@@ -41,6 +41,7 @@ public class SearchNurseryActivity extends BaseActivity implements XListView.IXL
     private DuTitleSearchable titleSearchable;
     private String keyword = null;
     private boolean shouldNotReturn = false;
+    private int requestSeq = 0;
 
     @Override
     protected void initBasic(Bundle savedInstatnceState) {
@@ -93,13 +94,18 @@ public class SearchNurseryActivity extends BaseActivity implements XListView.IXL
         // A negative id starts a fresh search, so old rows are cleared before the request. A
         // non-negative id appends the page after that nursery.
         if (id < 0) {
+            requestSeq++;
             nurseries.clear();
             adapter.notifyDataSetChanged();
         }
+        final int seq = requestSeq;
         presenter.request(activity, ApiRequestParams.apiUrl("/user/nurserys/search/name"),
                 ApiRequestParams.name_idParams(keyword, id), new EmptyCallback() {
                     @Override
                     public void onSuccess(int responseCode, String response) {
+                        if (seq != requestSeq) {
+                            return;
+                        }
                         JSONObject object = JsonUtils.parseObject(response);
                         final JSONArray nurseryArray = JsonUtils.getJSONArray(object, "nurserys");
                         // An empty or missing array ends loading with count 0 and shows a "no
@@ -153,6 +159,7 @@ public class SearchNurseryActivity extends BaseActivity implements XListView.IXL
     @Override
     public void onSearchCleared() {
         keyword = "";
+        requestSeq++;
         nurseries.clear();
         adapter.notifyDataSetChanged();
         XListUtils.onReload(listView);
