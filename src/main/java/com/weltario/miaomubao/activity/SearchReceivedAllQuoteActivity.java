@@ -828,13 +828,13 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
             if (result != null) {
                 while (!(result.isAfterLast())) {
 
-                    // Each row also overwrites the activity's plantId, plantName and plantUnit, so
-                    // after the loop plantId holds the last row's id.
-                    plantId = result.getInt(result.getColumnIndex("plantid"));
+                    // Each row also overwrites the activity's plantName and plantUnit; the row's id
+                    // stays local, so plantId keeps the plant that was picked.
+                    int rowPlantId = result.getInt(result.getColumnIndex("plantid"));
                     plantName = result.getString(result.getColumnIndex("name"));
                     plantUnit = result.getString(result.getColumnIndex("unit"));
 
-                    SearchPlant info = new SearchPlant(plantId, plantName,
+                    SearchPlant info = new SearchPlant(rowPlantId, plantName,
                             plantUnit);
                     searchResults.add(info);
 
