@@ -43,6 +43,8 @@ public class SearchUserActivity extends BaseActivity implements XListView.IXList
 	 * last user shown, sent so the server returns the users after it.
 	 */
 	private int lastUserId = -1;
+	/** Number of the newest search request; replies from older requests are ignored. */
+	private int searchSeq = 0;
 
 	@Override
 	protected int getLayoutId() {
@@ -110,13 +112,14 @@ public class SearchUserActivity extends BaseActivity implements XListView.IXList
 		
 		String api = ApiRequestParams.apiUrl("/users/search");
 		HttpRequest.RequestParams params = ApiRequestParams.keyParams(keyword, lastUserId);
+		final int seq = ++searchSeq;
 		
 		presenter.get(activity, api, params, new EmptyCallback() {
 			
 			@Override
 			public void onSuccess(int statusCode, String body) {
 				
-				if (activity == null)
+				if (activity == null || seq != searchSeq)
 					return;
 				
 				JSONObject rootObject = JsonUtils.parseObject(body);
