@@ -54,7 +54,9 @@ import com.weltario.miaomubao.utils.SharedPrefsUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +92,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
     private String plantUnit; // 苗木单位
     private int plantState = 0; //结合tvPlantState，苗木状态;
     private String[] photoPaths = new String[8]; //苗木的图片路径
+    private Map<String, String> photoCopies = new HashMap<>(); // 每张照片保存后的路径，即imageUrls中的值
     private String province, city, district, postcode; //苗源地
     private SinglePicker unitPicker;
     private JSONArray mediaJsonArray = new JSONArray(); // 已上传图片的json
@@ -256,9 +259,9 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissionsThenCapture(cameraPermissions);
                 } else {
-                    // The next free slot in photoPaths, indexed by the current image count,
-                    // receives the camera output.
-                    startActivityForResult(ToastUtils.getCaptureIntent(photoPaths[imageUrls.size()]), 17);
+                    // The first slot in photoPaths not used by a listed image receives the camera
+                    // output.
+                    startActivityForResult(ToastUtils.getCaptureIntent(freePhotoPath()), 17);
                 }
                 if (popWindow != null && popWindow.isShowing()) {
                     popWindow.dismiss();
@@ -288,8 +291,16 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
             ps = deniedPermissions.toArray(ps);
             ActivityCompat.requestPermissions(this, ps, 0);
         } else {
-            startActivityForResult(ToastUtils.getCaptureIntent(photoPaths[imageUrls.size()]), 17);
+            startActivityForResult(ToastUtils.getCaptureIntent(freePhotoPath()), 17);
         }
+    }
+    private String freePhotoPath() {
+        for (String path : photoPaths) {
+            if (!imageUrls.contains(photoCopies.get(path))) {
+                return path;
+            }
+        }
+        return photoPaths[imageUrls.size()];
     }
     private List<String> findDeniedPermissions(String[] permissions) {
         List<String> tmp = new ArrayList<String>();
@@ -329,7 +340,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                     }
                 });
             } else {
-                startActivityForResult(ToastUtils.getCaptureIntent(photoPaths[imageUrls.size()]), 17);
+                startActivityForResult(ToastUtils.getCaptureIntent(freePhotoPath()), 17);
             }
         }
     }
@@ -542,6 +553,13 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
             userScore = rangeAdapter.getTotalPrice(); //总支出
             tvCost.setText(AppConstants.priceFormat.format(userScore / 100f) + "元");
             refreshScoreDisplay();
+            JsonUtils.clearArray(payItems);
+            if(useScore&&scoreMoney>0) {
+                JSONObject jsonObject = new JSONObject();
+                JsonUtils.put(jsonObject,"paytype",300);
+                JsonUtils.put(jsonObject,"amount",scoreMoney);
+                JsonUtils.appendToArray(payItems,jsonObject);
+            }
         }
         // Set after the pay screen is started. Whether payment finished or not, coming back leaves
         // this form for the detail page.
@@ -570,10 +588,9 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
         try {
             XUser user = new XUser();
             SharedPrefsUtil.loadObject(activity, user); // 从本地sharedPreference回显user数据
-            // Because && binds tighter than ||, the authorize check only gates the enterprise
-            // condition. An id or intermediary certification shows the form even while editing,
-            // and the enterprise one only when creating.
-            if (authorize == null && (user.getCer_enterprise() == 1) || (user.getCer_id() == 1) || (user.getCer_intermediary() == 1)) {
+            // An enterprise, id or intermediary certification shows the form, both when creating
+            // and when editing.
+            if ((user.getCer_enterprise() == 1) || (user.getCer_id() == 1) || (user.getCer_intermediary() == 1)) {
                 scrollView.setVisibility(View.VISIBLE);
                 identifyEmptyLayout.setVisibility(View.GONE);
             } else {
@@ -636,6 +653,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
             etPlantCommission.setText(authorize.getCommission() + "");
 
             imageItems.clear();
+            imageUrls.clear();
             for (Media_ m : authorize.getMediaList()) {
                 imageItems.add(m);
                 imageUrls.add(m.getUrl());
@@ -662,7 +680,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
      * Uploads every local image, then submits the entrust once. The upload is skipped when
      * mediaJsonArray already holds one entry per image, so a second submit after a full upload
      * goes straight to submitEntrust. Entries starting with "http" are already on the server and
-     * are only appended as Media_ entries.
+     * are only placed in their media slot as Media_ entries.
      */
     private void uploadImagesThenSubmit(final String quantity, final double price, final int chest, final int ground, final int crown, final int height, final String remark, final int commission) {
         if (imageUrls.size() != mediaJsonArray.length()) {
@@ -678,12 +696,13 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
 
                 if (localPath.startsWith("http")) {
                     Media_ m = new Media_(localPath);
-                    JsonUtils.appendToArray(mediaJsonArray, m.toJsonObj());
+                    media[index] = m;
+                    successCount[0]++;
 
-                    // Only reached when every image is remote. With a mix, this count stops at the
-                    // number of remote images, and the upload callbacks trigger the submit
-                    // instead.
-                    if (mediaJsonArray.length() == imageUrls.size()) {
+                    // Only reached when every image is remote. With a mix, the upload callbacks
+                    // trigger the submit instead.
+                    if (successCount[0] == imageUrls.size()) {
+                        mediaJsonArray = Media_.MediaArrayToJsonArray(media);
                         // ✺提交
                         ToastUtils.hideLoading(activity);
                         ToastUtils.showToast(activity, "图片全部上传成功！正在发送供应……");
@@ -704,10 +723,8 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                             successCount[0]++;
                             ToastUtils.hideLoading(activity);
                             if (successCount[0] == imageUrls.size()) {
-                                // This replaces the whole array built from the media slots. Any
-                                // "http" entries appended earlier in the loop are overwritten, and
-                                // their slots in media stay unset because only uploaded entries
-                                // fill media[index].
+                                // This replaces the whole array built from the media slots, which
+                                // hold both the uploaded images and the remote ones in list order.
                                 mediaJsonArray = Media_.MediaArrayToJsonArray(media);
                                 // ✺提交
                                 ToastUtils.showToast(activity, "图片全部上传成功！正在发布委托……");
@@ -794,11 +811,12 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                 // 调用相机
                 case 17:
                     try {
-                        // photoPaths[imageUrls.size()] is the file the camera was told to write
-                        // to. It must be read before imageUrls grows, which is why both indices
-                        // here are taken before the add.
-                        Bitmap originPicture = ToastUtils.decodeBitmap(photoPaths[imageUrls.size()]); // 图片
-                        imageUrls.add(ToastUtils.saveBitmap(activity, originPicture, photoPaths[imageUrls.size()], 87)); // url
+                        // freePhotoPath() is the file the camera was told to write to. It must be
+                        // read before imageUrls grows, which is why it is taken before the add.
+                        String capturePath = freePhotoPath();
+                        Bitmap originPicture = ToastUtils.decodeBitmap(capturePath); // 图片
+                        photoCopies.put(capturePath, ToastUtils.saveBitmap(activity, originPicture, capturePath, 87));
+                        imageUrls.add(photoCopies.get(capturePath)); // url
                         // Inserted before the trailing placeholder so the "+" stays last.
                         imageItems.add(imageItems.size() - 1, originPicture); // 占位
                         // One extra slot is the "+" placeholder. When the images reach
@@ -867,7 +885,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                     scoreMoney = (userScore * ChooseRangeActivity.score2Cash);
                 }
                 LogUtils.debug("----------- "+userScore + "   " + restMoney + "    " + scoreMoney+"   "+ChooseRangeActivity.score2Cash);
-                tvPriceMsg.setText(scoreMoney + "积分抵￥" + AppConstants.priceFormat.format(scoreMoney / 100f) + "");
+                tvPriceMsg.setText(scoreMoney + "积分抵￥" + AppConstants.priceFormat.format((scoreMoney / ChooseRangeActivity.score2Cash) / 100f) + "");
                 tvPriceScore.setText("剩余积分" + (price_score - scoreMoney));
                 tvPayPriceUseCash.setText(AppConstants.priceFormat.format(restMoney / 100f) + "元");
             } else {
