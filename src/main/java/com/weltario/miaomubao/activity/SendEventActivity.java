@@ -38,9 +38,11 @@ import com.weltario.miaomubao.utils.title.DuTitleNormal;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -271,6 +273,16 @@ public class SendEventActivity extends BaseActivity {
             datePicker = SingleDatetimePicker.create(activity, true, true, new SingleDatetimePicker.DatetimePickListener() {
                 @Override
                 public void onDatetimePicked(Date date, int year, int month, int day, int hour, int minute) {
+                    Calendar local = Calendar.getInstance();
+                    local.clear();
+                    local.set(year, month - 1, day, hour, minute, 0);
+                    Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    utc.setTimeInMillis(local.getTimeInMillis());
+                    year = utc.get(Calendar.YEAR);
+                    month = utc.get(Calendar.MONTH) + 1;
+                    day = utc.get(Calendar.DAY_OF_MONTH);
+                    hour = utc.get(Calendar.HOUR_OF_DAY);
+                    minute = utc.get(Calendar.MINUTE);
                     StringBuilder builder = new StringBuilder();
                     builder.append(year).append("-");
                     if (month < 10) {
@@ -280,9 +292,9 @@ public class SendEventActivity extends BaseActivity {
                     if (day < 10) {
                         builder.append("0");
                     }
-                    // The picked time is built as an ISO-8601 UTC string, e.g. 2024-3-5 9:07 gives
-                    // "2024-03-05T09:07:00Z", while the label shows the local DATE_FORMAT text;
-                    // the two can disagree by the zone offset.
+                    // The picked local time is converted to UTC and built as an ISO-8601 string,
+                    // e.g. 2024-3-5 9:07 in UTC+8 gives "2024-03-05T01:07:00Z", while the label
+                    // shows the same instant as local DATE_FORMAT text.
                     builder.append(day).append('T');
                     if (hour < 10) {
                         builder.append('0').append(hour);
