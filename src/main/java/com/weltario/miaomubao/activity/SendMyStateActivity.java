@@ -86,10 +86,13 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
     private List<Bitmap> bitmaps = new ArrayList<>();
     private List<String> imagePaths = new ArrayList<>();
     /**
-     * One camera output path per slot; index imagePaths.size() is the slot the next photo fills,
-     * so at most 9 photos are held.
+     * One camera output path per slot; the next photo fills the first slot whose saved copy is not in
+     * imagePaths, so at most 9 photos are held.
      */
     private String[] tempImagePaths = new String[9];
+    /** The saved copy of each slot's photo, as imagePaths holds it. */
+    private String[] tempImageCopies = new String[9];
+    private int cameraSlot;
     private PopupWindow pickImagePopup;
 
     /**
@@ -421,7 +424,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
                 } else {
                     // The photo is written to the temp path of the next free slot, which
                     // onActivityResult reads back with the same index.
-                    startActivityForResult(ToastUtils.getCameraIntent(tempImagePaths[imagePaths.size()]), 17);
+                    startActivityForResult(ToastUtils.getCameraIntent(nextCameraPath()), 17);
                 }
                 if (pickImagePopup != null && pickImagePopup.isShowing()) {
                     pickImagePopup.dismiss();
@@ -456,6 +459,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
             public void onClick(DialogInterface dialog, int which) {
                 bitmaps.remove(position);
                 imagePaths.remove(position);
+                JsonUtils.clearArray(mediaJson);
                 // After a delete from a full grid the placeholder is missing; it is put back at
                 // the end and cannot be deleted.
                 if (!bitmaps.contains(addPhotoBitmap)) {
@@ -480,10 +484,10 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
         if (resultCode != Activity.RESULT_OK) return;
         if (requestCode == 17) {
             try {
-                // imagePaths.size() still points to the slot the camera wrote to, since the path
-                // is added only after this read.
-                Bitmap bitmap = ToastUtils.decodeBitmap(tempImagePaths[imagePaths.size()]);
-                imagePaths.add(ToastUtils.compressBitmapToFile(activity, bitmap, tempImagePaths[imagePaths.size()], 87));
+                // cameraSlot points to the slot the camera wrote to.
+                Bitmap bitmap = ToastUtils.decodeBitmap(tempImagePaths[cameraSlot]);
+                tempImageCopies[cameraSlot] = ToastUtils.compressBitmapToFile(activity, bitmap, tempImagePaths[cameraSlot], 87);
+                imagePaths.add(tempImageCopies[cameraSlot]);
                 // Inserted before the last entry so the placeholder stays last.
                 bitmaps.add(bitmaps.size() - 1, bitmap);
                 // Ten entries means nine images plus the placeholder; the placeholder is dropped
@@ -531,7 +535,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
         if (permissionsList != null && permissionsList.size() > 0) {
             ActivityCompat.requestPermissions(this, permissionsList.toArray(new String[permissionsList.size()]), 0);
         } else {
-            startActivityForResult(ToastUtils.getCameraIntent(tempImagePaths[imagePaths.size()]), 17);
+            startActivityForResult(ToastUtils.getCameraIntent(nextCameraPath()), 17);
         }
     }
 
@@ -599,7 +603,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
                     }
                 });
             } else {
-                startActivityForResult(ToastUtils.getCameraIntent(tempImagePaths[imagePaths.size()]), 17);
+                startActivityForResult(ToastUtils.getCameraIntent(nextCameraPath()), 17);
             }
         }
 
@@ -644,6 +648,17 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
             }
         }
         return true;
+    }
+
+    /**
+     * Picks the first temp slot whose saved copy no image holds and returns its path.
+     */
+    private String nextCameraPath() {
+        cameraSlot = 0;
+        while (cameraSlot < tempImagePaths.length - 1 && imagePaths.contains(tempImageCopies[cameraSlot])) {
+            cameraSlot++;
+        }
+        return tempImagePaths[cameraSlot];
     }
 
 
