@@ -558,8 +558,8 @@ public class SendPurchaseManualActivity extends BaseActivity
             ToastUtils.showToast(activity, "结束时间必须大于当前时间！");
             return;
         }
-        // The project name is checked but not copied into project, so updateProject sends
-        // project's stored name rather than the edited text.
+        // The project name is checked here, and updateProject sends the edited text rather than
+        // project's stored name.
         project.setProvince(province);
         project.setDistrict(district);
         project.setCity(city);
@@ -573,7 +573,7 @@ public class SendPurchaseManualActivity extends BaseActivity
         // The version from the project is sent with the update. The trailing 21 is the state the
         // project is submitted with, and that state locks the form in fillFromProject.
         HttpRequest.RequestParams params = ApiRequestParams.projectParams(
-                pid, project.getVersion(), project.getProject(), project.getProvince(), project.getCity(), project.getDistrict(),
+                pid, project.getVersion(), projectNameEdit.getText().toString(), project.getProvince(), project.getCity(), project.getDistrict(),
                 project.getPostcode(), project.getClose_time(), project.getMedia(), invoiceType, payType, quoteType, 21
         );
         presenter.post(activity, url, params, new EmptyCallback() {
