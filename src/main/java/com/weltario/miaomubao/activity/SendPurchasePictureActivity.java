@@ -47,7 +47,9 @@ import com.weltario.miaomubao.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,8 +70,8 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
      */
     private List<Bitmap> bitmaps = new ArrayList<>();
     /**
-     * Saved file paths of the chosen photos, in the same order as bitmaps; its size is also the
-     * index of the next free slot in imageSlots.
+     * Saved file paths of the chosen photos, in the same order as bitmaps; a camera photo goes to
+     * the first slot in imageSlots that no entry here uses.
      */
     private List<String> imagePaths = new ArrayList<>();
     /**
@@ -93,6 +95,16 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
     private Calendar calendar = Calendar.getInstance();
     private UsePlantPlace plantPlace = new UsePlantPlace();
 
+    /** The saved copy of each slot's photo, as imagePaths holds it. */
+    private Map<String, String> slotCopies = new HashMap<>();
+
+    private String freeImageSlot() {
+        for (String slot : imageSlots) {
+            if (!imagePaths.contains(slotCopies.get(slot))) return slot;
+        }
+        return imageSlots[imagePaths.size()];
+    }
+
     /**
      * Opens the camera straight away only when no permission is left to ask for; otherwise asks,
      * and onRequestPermissionsResult with code 0 starts the camera.
@@ -100,9 +112,9 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
     private void requestPermissionsOrTakePhoto(String... permissions) {
         List<String> needRequestPermissions = filterUngrantedPermissions(permissions);
         if (needRequestPermissions == null || needRequestPermissions.size() <= 0) {
-            // The photo is written to the slot at imagePaths.size(), which onActivityResult reads
-            // back with the same index, so the list must not change in between.
-            startActivityForResult(ToastUtils.getCameraIntent(imageSlots[imagePaths.size()]), 17);
+            // The photo is written to the first free slot, which onActivityResult looks up again,
+            // so the list must not change in between.
+            startActivityForResult(ToastUtils.getCameraIntent(freeImageSlot()), 17);
         } else {
             ActivityCompat.requestPermissions(this, needRequestPermissions.toArray(
                     new String[needRequestPermissions.size()]), 0);
@@ -289,7 +301,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
                     }
                 });
             } else {
-                startActivityForResult(ToastUtils.getCameraIntent(imageSlots[imagePaths.size()]), 17);
+                startActivityForResult(ToastUtils.getCameraIntent(freeImageSlot()), 17);
             }
         }
     }
@@ -303,7 +315,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissionsOrTakePhoto(cameraPermissions);
                     } else {
-                        startActivityForResult(ToastUtils.getCameraIntent(imageSlots[imagePaths.size()]),
+                        startActivityForResult(ToastUtils.getCameraIntent(freeImageSlot()),
                                 17);
                     }
                     if (pickImagePopup != null && pickImagePopup.isShowing()) {
@@ -419,11 +431,14 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
             switch (requestCode) {
                 case 17:
                     try {
-                        // The index is read before add, so it points at the slot the camera just
+                        // The free slot is looked up before add, so it is the slot the camera just
                         // wrote to.
-                        Bitmap bmp = ToastUtils.decodeBitmap(imageSlots[imagePaths.size()]);
-                        imagePaths.add(ToastUtils.saveBitmap(activity, bmp,
-                                imageSlots[imagePaths.size()], 87));
+                        String slot = freeImageSlot();
+                        Bitmap bmp = ToastUtils.decodeBitmap(slot);
+                        slotCopies.put(slot, ToastUtils.saveBitmap(activity, bmp,
+                                slot, 87));
+                        imagePaths.add(slotCopies.get(slot));
+                        JsonUtils.clearArray(mediaArray);
                         // Insert before the last entry to keep the placeholder at the end.
                         bitmaps.add(bitmaps.size() - 1, bmp);
                         // At nine photos the list holds ten entries; the placeholder (index 9) is
@@ -441,6 +456,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
                     ArrayList<String> paths = data.getStringArrayListExtra("RESULT_MULTI_PICTURES");
                     // Nothing is changed when the picker returns no list.
                     if (paths == null) return;
+                    JsonUtils.clearArray(mediaArray);
                     for (String path: paths) {
                         Bitmap bmp = ToastUtils.decodeBitmap(path);
                         imagePaths.add(ToastUtils.saveBitmap(activity, bmp, path, 87));
@@ -557,6 +573,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
                         // Removes the same index from both lists to keep them aligned.
                         bitmaps.remove(position);
                         imagePaths.remove(position);
+                        JsonUtils.clearArray(mediaArray);
                         // After deleting from a full grid the placeholder is missing, so it is put
                         // back at the end and the last tile stops being deletable.
                         if (!bitmaps.contains(placeholderBitmap)) {
