@@ -99,10 +99,16 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
     private List<String> uploadedPaths = new ArrayList<>();
 
     /**
-     * One cache file path per photo slot; the length (8) is the photo limit, and the slot index
-     * equals uploadedPaths.size() when a new photo is taken.
+     * One cache file path per photo slot; the length (8) is the photo limit, and a new photo
+     * takes the first slot not listed in photoSlots.
      */
     private String[] imagePaths = new String[8];
+
+    /**
+     * Index-aligned with uploadedPaths: the cache slot path of a camera photo, or null for a
+     * picked photo.
+     */
+    private List<String> photoSlots = new ArrayList<>();
 
     private String provinceName;
     private String cityName;
@@ -149,7 +155,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                         // The camera writes into the next free slot's cache path; onActivityResult
                         // case 17 reads the same path back.
-                        startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
+                        startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[freeImageSlot()]), 17);
                     }
 
                     if (popupWindow != null && popupWindow.isShowing()) {
@@ -163,13 +169,26 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
     protected String[] cameraPermissions = new String[] {Manifest.permission.CAMERA};
 
+    private int freeImageSlot() {
+
+        for (int i = 0; i < imagePaths.length; i++) {
+
+            if (!photoSlots.contains(imagePaths[i])) {
+
+                return i;
+            }
+        }
+
+        return imagePaths.length;
+    }
+
     private void takePhotoWithPermission(String... permissions) {
 
         List<String> deniedPermission = filterDeniedPermissions(permissions);
 
         if (deniedPermission == null || deniedPermission.size() <= 0) {
 
-            startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
+            startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[freeImageSlot()]), 17);
         }
         else {
 
@@ -494,6 +513,9 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
                 bitmaps.remove(position);
 
                 uploadedPaths.remove(position);
+                photoSlots.remove(position);
+
+                JsonUtils.clearArray(uploadedMedia);
 
                 // After a deletion from a full grid of 8, the placeholder is added back so more
                 // photos can be chosen.
@@ -538,7 +560,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
             if (allPermissionsGranted(grantResults)) {
 
                 // An empty grantResults array passes this check, so the camera starts anyway.
-                startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[uploadedPaths.size()]), 17);
+                startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[freeImageSlot()]), 17);
             }
             else {
 
@@ -580,13 +602,14 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
 
                     try {
 
-                        // The slot index must be read before the add, because the add below
-                        // changes uploadedPaths.size().
-                        final Bitmap b = ToastUtils.decodeBitmap(imagePaths[uploadedPaths.size()]);
+                        // The slot must be read before the adds below, which mark it as used.
+                        final String slotPath = imagePaths[freeImageSlot()];
+                        final Bitmap b = ToastUtils.decodeBitmap(slotPath);
 
                         // Quality 87 is passed to compressAndSave, and the path it returns is the
                         // one uploaded.
-                        uploadedPaths.add(ToastUtils.saveBitmap(activity, b, imagePaths[uploadedPaths.size()], 87));
+                        uploadedPaths.add(ToastUtils.saveBitmap(activity, b, slotPath, 87));
+                        photoSlots.add(slotPath);
 
                         // The new photo goes just before the trailing placeholder.
                         bitmaps.add(bitmaps.size() - 1, b);
@@ -620,6 +643,7 @@ public class SendReportPriceActivity extends BaseActivity implements OnItemMoreL
                             Bitmap b = ToastUtils.decodeBitmap(imagePath);
 
                             uploadedPaths.add(ToastUtils.saveBitmap(activity, b, imagePath, 87));
+                            photoSlots.add(null);
 
                             bitmaps.add(bitmaps.size() - 1, b);
                         }
