@@ -228,8 +228,8 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
                 // 1250.0. DecimalFilter(2) on the price field limits input to two decimals; the
                 // product is rounded, since 0.29 × 100 is 28.999... in binary.
                 unitPrice = Math.round(unitPrice*100);
-                // The button stays disabled during upload and submit. It is re-enabled only on
-                // submit failure or on a successful response carrying a sid.
+                // The button stays disabled during upload and submit. It is re-enabled on upload
+                // or submit failure, or on a successful response carrying a sid.
                 submitButton.setEnabled(false);
                 //上传新的图片
                 uploadImagesThenSubmit(plantCount, unitPrice, (int)(c*10), (int)(g*10), (int)(cc*10), (int)(hh*10), plantState, remark);
@@ -272,7 +272,10 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
                         if(activity == null) return;
                         //---------------  上传成功  ---------------
                         JSONObject jsonObject = JsonUtils.parseJSONObject(responseBody);
-                        if(jsonObject==null)return;
+                        if(jsonObject==null){
+                            submitButton.setEnabled(true);
+                            return;
+                        }
 
                         String imageId = JsonUtils.getString(jsonObject, "image");//提取图片单个id
 
@@ -297,7 +300,8 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
 
                     @Override
                     public void onFailure(int statusCode, String responseBody) {
-                        // The submit button is not re-enabled on this path.
+                        // The submit button is re-enabled so the user can try again.
+                        submitButton.setEnabled(true);
                         ToastUtils.showToast(activity, "图片上传失败！请稍后再试");
                         ToastUtils.dismissProgress(activity);
                     }
@@ -498,6 +502,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
                 // them in step.
                 bitmaps.remove(position);
                 imagePathList.remove(position);
+                JsonUtils.clearArray(uploadedMedia);
                 // Deleting from a full grid of 8 brings back the add-image placeholder, and the
                 // last cell then stops being deletable.
                 if(!bitmaps.contains(placeholderBitmap)){
