@@ -308,6 +308,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         inbox.setState(1);
         if (!JsonUtils.isEmpty(mediaJson)) {
             inbox.setMedia(mediaJson.toString());
+            mediaJson = new JSONArray();
         }
 
         addInbox(inbox);
@@ -418,6 +419,8 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
                 if (activity == null) return;
                 JSONObject obj = JsonUtils.parseObject(content);
                 if (obj == null) {
+                    canPoll = true;
+                    if (fromId <= 0) schedulePoll();
                     return;
                 }
                 JSONArray array = JsonUtils.getArray(obj, "inboxs");
@@ -467,12 +470,12 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         }
         String[] selectionArgs = { sessionId, fromId + ""};
 
-        // Newest 20 by create_time, descending, appended at the end of the list. For a full reload
-        // this puts newer messages later only if the adapter orders them itself.
+        // Newest 20 by create_time, descending. Each is inserted at index 0, so the list stays
+        // oldest-first.
         List<InboxModule> list = dbHelper.queryInboxList(null, selection, selectionArgs, null, null, "create_time desc", "20");
         if (list.size() > 0) {
             for (InboxModule inbox : list) {
-                addInbox(inbox);
+                addInboxAt(0, inbox);
             }
             list.clear();
             removeDuplicateInboxes();
@@ -504,6 +507,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
                 if (activity == null) return;
                 JSONObject obj = JsonUtils.parseObject(content);
                 if (obj == null) {
+                    canPoll = true;
                     return;
                 }
                 JSONArray array = JsonUtils.getArray(obj, "inboxs");
