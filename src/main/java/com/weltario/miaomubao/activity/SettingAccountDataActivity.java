@@ -186,10 +186,14 @@ public class SettingAccountDataActivity extends BaseActivity {
         presenter.removeHeader("X-Miao-Token");
         presenter.post(activity, ApiRequestParams.apiUrl("/register/user"),
                 ApiRequestParams.nicknameRegisterParams(mobileNum, code, nickName, password), new EmptyCallback() {
-                    // A failed request shows nothing, so the user gets no feedback when the
+                    // A failed request shows the failure toast so the user gets feedback when the
                     // network call fails.
                     @Override
                     public void onFailure(int statusCode, String responseString) {
+                        if (activity == null) return;
+                        // A reply that names its error has already been shown by the network layer.
+                        if (!TextUtils.isEmpty(JsonUtils.getString(JsonUtils.getJSONObject(responseString), "error"))) return;
+                        ToastUtils.show(activity, "注册失败！请稍后再试！");
                     }
 
                     @Override
