@@ -138,7 +138,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (!recommendList.canScrollVertically(-1)) {
+                if (recommendList.canScrollVertically(-1)) {
                     scrollY += dy;
 
                     float zero = authorLayout.getTop();
@@ -424,6 +424,8 @@ public class SpecialTopicDetailActivity extends BaseActivity {
         if (author == null) return;
 
         if (author.getUserid().equals(currentUser.getUserid())) return;
+        topAttentionText.setVisibility(View.VISIBLE);
+        attentionText.setVisibility(View.VISIBLE);
 
         if (author.getFollow_state() == 0) {
             topAttentionText.setText("关注");
