@@ -235,6 +235,7 @@ public class StrangerMessageActivity extends BaseActivity implements CountListen
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Same header offset as onItemClick; delete runs only after the user confirms.
         final SessionModule sm = adapter.getItem(position - 1);
+        if (sm == null) return false;
         String name = sm.getSession_user().displayNickName();
         DialogUtils.createConfirmDialog(activity,
                 "删除与" + name + "的对话吗？",
