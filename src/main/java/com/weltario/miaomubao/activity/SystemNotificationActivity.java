@@ -82,7 +82,7 @@ public class SystemNotificationActivity extends BaseActivity {
     private void showTab(int index) {
         // The fragment shown in fl_frame is swapped first; then the old tab's highlight is cleared
         // before the new tab is marked.
-        getSupportFragmentManager().a().b(R.id.fl_frame, (Fragment) fragments.get(index)).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_frame, (Fragment) fragments.get(index)).commit();
         setTabSelected(currentTab, false);
         currentTab = index;
         setTabSelected(currentTab, true);
