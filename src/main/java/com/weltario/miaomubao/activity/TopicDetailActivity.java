@@ -388,8 +388,8 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
                     morePopup.addItems(GroupActivity.reportItem);
                 } else {
                     // This compares the stored current user id with the topic author.
-                    // currentUserId comes from SharedPrefsUtil and is not checked for null here.
-                    final boolean isCreate = currentUserId.equals(user.getUserid());
+                    // currentUserId comes from SharedPrefsUtil and may be null.
+                    final boolean isCreate = currentUserId != null && currentUserId.equals(user.getUserid());
 
                     // The menu depends on GroupActivity.memberType. A negative value can only
                     // report. The values 55 and 52 get the admin items. Any other value can delete
@@ -690,10 +690,10 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         }
         boolean isEssence = currentTopic.getType() == 100;
         boolean isSticky = currentTopic.getSticky() == 1;
-        // Whether the content is shown depends on the title, essence flag and sticky flag, but the
-        // text drawn is getContent. So a topic with content but no title, and neither essence nor
+        // Whether the content is shown depends on the content, essence flag and sticky flag, and
+        // the text drawn is getContent. So a topic with no content, and neither essence nor
         // sticky, shows no content.
-        if (TextUtils.isEmpty(currentTopic.getTitle()) && !isEssence && !isSticky) {
+        if (TextUtils.isEmpty(currentTopic.getContent()) && !isEssence && !isSticky) {
             contentView.setVisibility(View.GONE);
         } else {
             contentView.setVisibility(View.VISIBLE);
@@ -1292,8 +1292,9 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
     @Override
     protected void onSettingClick(View headerView) {
         super.onSettingClick(headerView);
-        // The share header button uses currentTopic and its author without a null check, so a tap
-        // before the first load finishes would fail.
+        // The share header button does nothing until a topic is present; its author is used
+        // without a null check.
+        if (currentTopic == null) return;
         String url = ApiRequestParams.topicShareUrl(currentTopic.getId(), currentUserId);
         shareTools.initShareContent(url, currentTopic.getCreate_user().getNickname(),
                 "我最近加入了苗木宝，苗更容易卖了，苗源不用愁了", null);
