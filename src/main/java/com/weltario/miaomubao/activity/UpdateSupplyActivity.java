@@ -524,6 +524,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
                     // in parallel, with the placeholder only ever at the end of imageItems.
                     imageItems.remove(position);
                     imageUrls.remove(position);
+                    mediaJson = new JSONArray();
                     // Once an image is removed there is a free slot again, so the placeholder is
                     // added back if it was taken out at 8 images.
                     if(!imageItems.contains(addPhotoBitmap)){
@@ -592,6 +593,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
                 try {
                     // Both reads of photoPaths[imageUrls.size()] run before add grows the list, so
                     // they point to the same file the capture was written to.
+                    mediaJson = new JSONArray();
                     Bitmap bitmap = ToastUtils.decodeBitmap(photoPaths[imageUrls.size()]);
                     imageUrls.add(ToastUtils.saveBitmap(activity, bitmap, photoPaths[imageUrls.size()], 87));
                     // The new bitmap is inserted just before the last item, so the add-photo
@@ -615,6 +617,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
                     for (String url: stringArrayListExtra) {
                         Bitmap bitmap = ToastUtils.decodeBitmap(url);
                         imageUrls.add(ToastUtils.saveBitmap(activity, bitmap, url, 87));
+                        mediaJson = new JSONArray();
                         imageItems.add(imageItems.size() - 1, bitmap);
                     }
                     // The placeholder is checked once after the whole batch, so this relies on the
