@@ -105,6 +105,10 @@ public class UserSettingInSessionActivity extends BaseActivity {
     }
 
     private void addToBlacklist() {
+        if (null == user) {
+            ToastUtils.showToast(activity, "加入黑名单失败！");
+            return;
+        }
         String url = ApiRequestParams.apiUrl("/inbox/blacklist/create");
         // The request identifies the target only by user id; the session id is not sent.
         HttpRequest.RequestParams params = ApiRequestParams.userIdValueParams(user.getUserid());
