@@ -259,7 +259,9 @@ public class UserStateActivity extends BaseActivity implements XListView.IXListV
      * 所有权限都已授予时返回true
      */
     private boolean allGranted(int[] grantResults) {
-        // An empty result array counts as all granted.
+        // An empty result array, from a cancelled request, counts as not granted.
+        if (grantResults.length == 0)
+            return false;
         for (int granResult : grantResults) {
             if (PackageManager.PERMISSION_GRANTED != granResult)
                 return false;
