@@ -192,7 +192,7 @@ public class WebActivity extends BaseActivity {
                         shareTools.setTitle(s);
                     }
                 } else {
-                    setTitle("");
+                    setTitle(title);
                 }
             }
         });
