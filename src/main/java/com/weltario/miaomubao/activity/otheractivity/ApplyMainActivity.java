@@ -211,7 +211,7 @@ public class ApplyMainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         dataUri = getIntent().getData();
         if (dataUri != null) {
-            applyId = dataUri.getQueryParameter("id").toString();
+            applyId = dataUri.getQueryParameter("id");
         }
         super.onCreate(savedInstanceState);
         initViews();
