@@ -71,9 +71,11 @@ public class SelectApplyActivity extends BaseActivity {
                 TextView tvState = holder.getView(R.id.tv_state);
 
                 // Only the first media item is shown; with an empty media list the image view
-                // keeps whatever a recycled row last showed.
+                // is cleared.
                 if(supply.getMediaList().size() != 0){
                     GlideUtil.loadImage(mContext,supply.getMediaList().get(0).getUrl(), ivImg);
+                } else {
+                    ivImg.setImageDrawable(null);
                 }
 
                 tvContent.setText(supply.getPlant_name());
@@ -169,9 +171,11 @@ public class SelectApplyActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, String content) {
                 JSONObject object = JsonUtils.parseObject(content);
-                // A null activity or an unparsable body returns early, so the refresh and
-                // load-more indicators are not finished on this path.
+                // A null activity or an unparsable body returns early, after finishing the
+                // refresh and load-more indicators.
                 if (activity == null || object == null) {
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadMore();
                     return;
                 }
 
@@ -218,13 +222,14 @@ public class SelectApplyActivity extends BaseActivity {
                 super.onLoadMore(refreshLayout);
 
                 // With no rows there is no cursor id, so load-more sends no request.
+                // The footer is finished by the response callbacks, or at once when no request
+                // is sent.
                 if (!supplies.isEmpty()) {
                     int id = supplies.get(supplies.size() - 1).getId();
                     loadSupplies(id);
+                } else {
+                    SelectApplyActivity.this.refreshLayout.finishLoadMore();
                 }
-                // The footer is finished at once instead of waiting for the response, so auto
-                // load-more can fire again before the page arrives.
-                SelectApplyActivity.this.refreshLayout.finishLoadMore();
             }
 
             @Override
