@@ -109,9 +109,11 @@ public class BeAuthorizedUserAdapter extends AbsAdapter<AcceptUser> {
 
             switch (v.getId()) {
                 case R.id.item_tv_call:
-                    // Unlike getView, this path does not check getUser() for null before reading
+                    // Like getView, this path checks getUser() for null before reading
                     // the telephone.
-                    PhoneUtils.dial(getActivity(), item.getUser().getTelephone());
+                    if (item.getUser() != null) {
+                        PhoneUtils.dial(getActivity(), item.getUser().getTelephone());
+                    }
                     break;
                 case R.id.item_tv_message:
                     Intent intent = new Intent(getActivity(), SessionActivity.class);
