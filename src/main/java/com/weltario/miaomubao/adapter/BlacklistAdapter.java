@@ -44,15 +44,17 @@ public class BlacklistAdapter extends AbsAdapterEditable<BlackList> {
      * 删除黑名单
      */
     private synchronized void deleteBlacklists(final int... positions) {
-        // Positions are mapped to ids before the request, and mapped back to item objects again
-        // only after success, so the list must not change in between.
+        // Positions are mapped to ids and item objects before the request, and the same objects
+        // are removed after success.
         if (positions != null && positions.length > 0) {
 
             int size = positions.length;
             int[] uids = new int[size];
+            final List<BlackList> targets = new ArrayList<BlackList>();
 
             for (int i = 0; i < size; i++) {
                 uids[i] = getItems().get(positions[i]).getId();
+                targets.add(getItems().get(positions[i]));
             }
 
             String url = ApiRequestParams.apiUrl("/inbox/blacklist/delete");
@@ -70,10 +72,7 @@ public class BlacklistAdapter extends AbsAdapterEditable<BlackList> {
                         ToastUtils.showToast(getActivity(), "删除成功！");
                         // Items are collected first and then removed by object, because removing
                         // by index one at a time would shift the remaining indexes.
-                        List<BlackList> list = new ArrayList<BlackList>();
-                        for (int position : positions) {
-                            list.add(getItems().get(position));
-                        }
+                        List<BlackList> list = new ArrayList<BlackList>(targets);
 
                         for (BlackList blackList : list) {
                             getItems().remove(blackList);
