@@ -248,7 +248,17 @@ public class DiscoverAdapter extends AbsAdapter<Discover> {
         }
     }
 
-    private void praise(int id, final int position) {
+    private Discover findItemById(int id) {
+        for (int i = 0; i < getCount(); i++) {
+            Discover item = getItem(i);
+            if (item.getId() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private void praise(final int id, final int position) {
         HttpClientManager.getClient().request(
                 getActivity(),
                 ApiRequestParams.apiUrl("/discover/praise/create"),
@@ -267,13 +277,13 @@ public class DiscoverAdapter extends AbsAdapter<Discover> {
                             return;
                         }
                         if ("OK".equals(JsonUtils.getString(object, "message"))) {
-                            // The item is looked up by position when the response arrives, so a
-                            // list changed in between updates whichever item now sits there.
-                            Discover item = getItem(position);
+                            // The item is looked up by id when the response arrives, so a list
+                            // changed in between still updates the item that was praised.
+                            Discover item = findItemById(id);
                             ToastUtils.showToast(getActivity(), "点赞成功");
                             // The state check keeps a repeated success from counting the same
                             // praise twice.
-                            if (item.getPraise_state() == 0) {
+                            if (item != null && item.getPraise_state() == 0) {
                                 item.setPraise_state(1);
                                 item.setPraise_count(item.getPraise_count() + 1);
                                 notifyDataSetChanged();
@@ -289,7 +299,7 @@ public class DiscoverAdapter extends AbsAdapter<Discover> {
                 });
     }
 
-    private void cancelPraise(int id, final int position) {
+    private void cancelPraise(final int id, final int position) {
         HttpClientManager.getClient().request(
                 getActivity(),
                 ApiRequestParams.apiUrl("/discover/praise/delete"),
@@ -306,11 +316,11 @@ public class DiscoverAdapter extends AbsAdapter<Discover> {
                             return;
                         }
                         if ("OK".equals(JsonUtils.getString(object, "message"))) {
-                            Discover item = getItem(position);
+                            Discover item = findItemById(id);
                             ToastUtils.showToast(getActivity(), "成功取消点赞");
                             // The count is decremented only if the item is still marked praised,
                             // mirroring the praise path.
-                            if (item.getPraise_state() == 1) {
+                            if (item != null && item.getPraise_state() == 1) {
                                 item.setPraise_state(0);
                                 item.setPraise_count(item.getPraise_count() - 1);
                                 notifyDataSetChanged();
