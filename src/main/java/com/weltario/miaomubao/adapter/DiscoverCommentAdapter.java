@@ -61,7 +61,7 @@ public class DiscoverCommentAdapter extends AbsAdapter<DiscoverComment> {
         holder.itemClickListener.setPosition(position);
         DiscoverComment item = getItem(position);
         if (item != null) {
-            ImageLoader.getInstance().displayImage(ToastUtils.getImageUrl(item.getCreate_user().getAvatar()), holder.avatar, AppConstants.meHeadOptions);
+            ImageLoader.getInstance().displayImage(item.getCreate_user() == null ? null : ToastUtils.getImageUrl(item.getCreate_user().getAvatar()), holder.avatar, AppConstants.meHeadOptions);
             String fromUserCode = null;
             String toUserCode = null;
             // A missing create or target user leaves the codes null; a null target falls through
@@ -79,7 +79,7 @@ public class DiscoverCommentAdapter extends AbsAdapter<DiscoverComment> {
                 String to = item.getTo_user().displayNickName();
                 holder.content.setText(EmojiTextUtil.toReplyEmojiText(getActivity(), to, item.getWmsg()));
             }
-            holder.nickname.setText(item.getCreate_user().displayNickName());
+            holder.nickname.setText(item.getCreate_user() == null ? "" : item.getCreate_user().displayNickName());
             holder.time.setText(ToastUtils.formatTime(item.getCreate_time()));
         }
         return convertView;
