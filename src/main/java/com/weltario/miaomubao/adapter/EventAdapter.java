@@ -281,8 +281,9 @@ public class EventAdapter extends AbsAdapter<Events> {
         int showStyle = item.getStyle();
         coverUrl = items.get(position).getCover();
         Events events = getItem(position);
-        // getCreate_user() is called without a null check here, unlike in the builders.
-        avatarUrl = events.getCreate_user().getAvatar();
+        // getCreate_user() may be null here, as in the builders.
+        XUser creator = events.getCreate_user();
+        avatarUrl = creator != null ? ToastUtils.toFullUrl(creator.getAvatar()) : null;
         return showStyle == 1 ? 1 : 0;
 
     }
