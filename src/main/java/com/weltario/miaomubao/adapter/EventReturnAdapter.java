@@ -66,10 +66,12 @@ public class EventReturnAdapter extends BaseRVAdapter<EventMsg, EventReturnAdapt
                     holder.dateView.setVisibility(View.VISIBLE);
                 }
 
-                // An empty message leaves contentView as it was, so a recycled holder can keep an
+                // An empty message clears contentView, so a recycled holder never keeps an
                 // earlier message's text.
                 if (!TextUtils.isEmpty(item.getMsg()))
                     holder.contentView.setText(EmojiTextUtil.parseEmoji(getActivity(), item.getMsg()));
+                else
+                    holder.contentView.setText("");
 
                 XUser create_user = item.getCreate_user();
                 if (create_user != null) {
