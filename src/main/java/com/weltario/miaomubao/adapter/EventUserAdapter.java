@@ -149,6 +149,7 @@ public class EventUserAdapter extends AbsAdapter<EventUserSignedOrPaid> {
         }
 
         private void rejectSign() {
+            final EventUserSignedOrPaid target = signedUser;
             if (signedUser != null) {
                 HttpClientManager.getClient().request(activity, ApiRequestParams.apiUrl("/event/sign/user/review"),
                         ApiRequestParams.idStateVersionParams(
@@ -159,8 +160,8 @@ public class EventUserAdapter extends AbsAdapter<EventUserSignedOrPaid> {
                         if (JsonUtils.isSuccess(content)) {
                             ToastUtils.show(activity, "拒绝成功");
                             // 状态为拒绝报名
-                            signedUser.setVersion(signedUser.getVersion() + 1);
-                            signedUser.setState(2);//拒绝
+                            target.setVersion(target.getVersion() + 1);
+                            target.setState(2);//拒绝
                             if (userAdapter != null) {
                                 userAdapter.notifyDataSetChanged();
                             }
@@ -177,6 +178,7 @@ public class EventUserAdapter extends AbsAdapter<EventUserSignedOrPaid> {
         }
 
         private void approveSign() {
+            final EventUserSignedOrPaid target = signedUser;
             if (signedUser != null) {
                 HttpClientManager.getClient().request(activity, ApiRequestParams.apiUrl("/event/sign/user/review"),
                         ApiRequestParams.idStateVersionParams(
@@ -187,8 +189,8 @@ public class EventUserAdapter extends AbsAdapter<EventUserSignedOrPaid> {
                         if (JsonUtils.isSuccess(content)) {
                             ToastUtils.show(activity, "通过成功");
                             // 状态为通过报名
-                            signedUser.setVersion(signedUser.getVersion() + 1);
-                            signedUser.setState(1);//通过
+                            target.setVersion(target.getVersion() + 1);
+                            target.setState(1);//通过
                             if (userAdapter != null) {
                                 userAdapter.notifyDataSetChanged();
                             }
