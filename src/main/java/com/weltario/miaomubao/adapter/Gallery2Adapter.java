@@ -117,13 +117,15 @@ public class Gallery2Adapter extends BaseAdapter implements OnScrollListener {
 
     /**
      * The ImageView is captured when the task is created. If the view is recycled before the task
-     * finishes, the image can land on a different row.
+     * finishes, the result is dropped because the view's position tag no longer matches.
      */
     private class DisplayTask extends AsyncTask<String, Void, Bitmap> {
         private ImageView imageView;
+        private Object tag;
 
         public DisplayTask(ImageView imageView) {
             this.imageView = imageView;
+            this.tag = imageView.getTag();
         }
 
         @Override
@@ -137,6 +139,7 @@ public class Gallery2Adapter extends BaseAdapter implements OnScrollListener {
         @Override
         protected void onPostExecute(Bitmap result) {
             if (imageView == null) return;
+            if (tag == null || !tag.equals(imageView.getTag())) return;
             if (result != null) {
                 imageView.setImageBitmap(result);
             } else {
