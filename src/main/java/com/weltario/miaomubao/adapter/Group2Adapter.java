@@ -196,7 +196,8 @@ public class Group2Adapter extends AbsAdapter<Group> {
             Group item = getItem(position);
             if (id == R.id.item_tv_join) {
                 if (item != null)
-                    if (item.getMember_state() == -1) {
+                    if (item.getMember_state() == -1 || item.getMember_state() == 40
+                            || item.getMember_state() == 41) {
                         if (2 == item.getJoin()) {
                             // The target activity reads the group from a static field, which must
                             // be set before the intent is started.
