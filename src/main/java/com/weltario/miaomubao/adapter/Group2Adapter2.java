@@ -191,7 +191,8 @@ public class Group2Adapter2 extends AbsAdapter<Group> {
             Group item = getItem(position);
             if (id == R.id.item_tv_join) {
                 if (item != null)
-                    if (item.getMember_state() == -1) {
+                    if (item.getMember_state() == -1 || item.getMember_state() == 40
+                            || item.getMember_state() == 41) {
                         if (2 == item.getJoin()) {
                             // GroupWantedActivity reads this static field, so it must be assigned
                             // before startActivityForResult.
