@@ -49,9 +49,12 @@ public class HomeAdAdapter2 extends RecyclerView.Adapter<HomeAdAdapter2.HomeAd2H
         // The right cell is filled only when rightItems has an entry for this row. With an odd
         // total, the last row has no right entry.
         if (position + 1 <= rightItems.size()) {
+            holder.rightLayout.setVisibility(View.VISIBLE);
             Banner2.KeyEntity rightKeyEntity = rightItems.get(position);
             Glide.with(context).load(rightKeyEntity.getMedia()).into(holder.rightImage);
             holder.rightName.setText(rightKeyEntity.getContent().getName());
+        } else {
+            holder.rightLayout.setVisibility(View.INVISIBLE);
         }
 
         // position is captured when the row is bound. A click reports whatever item sits at that
