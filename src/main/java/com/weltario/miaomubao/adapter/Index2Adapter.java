@@ -336,9 +336,12 @@ public class Index2Adapter extends AbsAdapter<Banner2> implements AbsListView.On
                     }
                     break;
                 case "single_6":
-                    // Unlike the grid styles, this case expects a non-null key list with at least
-                    // one entry that has content.
+                    // A missing or empty key list leaves the previous views in place. The first
+                    // entry is expected to have content.
                     final List<Banner2.KeyEntity> keys0 = data.getKey();
+                    if (keys0 == null || keys0.isEmpty()) {
+                        break;
+                    }
                     imageLoader.displayImage(keys0.get(0).getMedia(), single6Img0);
                     imageLoader.displayImage(keys0.get(0).getContent().getAvatar(), single6Img1);
                     single6Name.setText(keys0.get(0).getContent().getName());
@@ -537,6 +540,9 @@ public class Index2Adapter extends AbsAdapter<Banner2> implements AbsListView.On
                     }
                     break;
                 case "row_2_col_5_10_0":
+                    if (data.getKey() == null) {
+                        break;
+                    }
                     homeAdAdapter.clearItems();
                     homeAdAdapter.splitItems(data.getKey());
                     homeAdAdapter.notifyDataSetChanged();
