@@ -100,6 +100,8 @@ public class MyAuthorizeAdapter extends AbsAdapter<Authorize> {
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 String imageUrl = ToastUtils.getImageUrl(listMedia.get(0).getUrl());
                 imageLoader.displayImage(imageUrl, holder.avatarView);
+            } else {
+                ImageLoader.getInstance().displayImage(null, holder.avatarView);
             }
             holder.nameView.setText(authorize.getPlant_name());
             StringBuilder stringBuilder = new StringBuilder();
