@@ -386,6 +386,7 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
         // Views are recycled, so the shared click listener must be re-pointed at this row's
         // position on every bind, or taps would act on whichever item the view showed before.
         holder.clickListener.setPosition(position);
+        holder.longClickListener.setPosition(position);
         if (item != null) {
 
             if (isEditable()) {
@@ -400,11 +401,14 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
             }
 
             List<Media_> list = item.getMediaList();
-            // With no media the image view is not reset, so a recycled row keeps showing the
+            // With no media the image view is cleared, so a recycled row does not keep showing the
             // previous item's picture.
             if (list.size() > 0) {
                 Media_ media_ = list.get(0);
                 ImageLoader.getInstance().displayImage(ToastUtils.toFullUrl(media_.getUrl()), holder.image);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                holder.image.setImageDrawable(null);
             }
 
             holder.nameView.setText(item.getPlant_name());
@@ -562,6 +566,10 @@ public class ReceivedAuthorizeAdapter extends AbsAdapterEditable<Authorize> {
 
     private class LongClick implements View.OnLongClickListener {
         private int position;
+
+        public void setPosition(int position) {
+            this.position = position;
+        }
 
         @Override
         public boolean onLongClick(View v) {
