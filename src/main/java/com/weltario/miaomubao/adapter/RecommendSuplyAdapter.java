@@ -46,9 +46,9 @@ public class RecommendSuplyAdapter extends BaseQuickAdapter<SupplysBean, BaseVie
                 if (mediaBean != null){
                     String imgUrl = mediaBean.getUrl();
                     // swap the 4-character extension for the 320px thumbnail suffix
-                    imgUrl = imgUrl.substring(0,(imgUrl.length() - 4));
-                    imgUrl += "-320.jpg";
-                    if (!TextUtil.isEmpty(imgUrl)){
+                    if (!TextUtil.isEmpty(imgUrl) && imgUrl.length() >= 4){
+                        imgUrl = imgUrl.substring(0,(imgUrl.length() - 4));
+                        imgUrl += "-320.jpg";
                         Glide.with(mContext).load(imgUrl).into(iv_item_img);
                     }
                 }
