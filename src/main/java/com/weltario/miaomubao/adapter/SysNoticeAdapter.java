@@ -43,6 +43,9 @@ public class SysNoticeAdapter extends AbsAdapter<InboxModule> {
                     swipedStates[i] = temp[i];
                 }
             }
+            if (swipedPosition >= count) {
+                swipedPosition = 0;
+            }
         }
 
         return count;
@@ -87,7 +90,7 @@ public class SysNoticeAdapter extends AbsAdapter<InboxModule> {
             // Recycled views carry the previous row's open or closed scroller, so it is forced to
             // match swipedStates for this position.
             holder.scroller.open();
-        } else if (holder.scroller.isOpened()) {
+        } else if (swipedStates[position] != 1 && holder.scroller.isOpened()) {
             holder.scroller.close();
         }
 
