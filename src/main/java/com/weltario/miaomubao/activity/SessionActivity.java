@@ -312,7 +312,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
         }
 
         addInbox(inbox);
-        dbHelper.insertInbox(inbox);
+        inbox.set_local((int) dbHelper.insertInbox(inbox));
 
         adapter.notifyDataSetChanged();
         scrollToBottomDelayed();

@@ -62,7 +62,7 @@ public class TalkingAdapter extends BaseRVAdapter<InboxModule, TalkingAdapter.Vi
     private void deleteMessage(final InboxModule message) {
         if (message == null) return;
         if (message.getId() <= 0) {
-            int count = dbHelper.deleteInbox("id=?", new String[]{message.getId() + ""});
+            int count = dbHelper.deleteInbox("_local=?", new String[]{message.get_local() + ""});
             if (count > 0) {
                 ToastUtils.showToast(getActivity(), "删除成功");
                 getData().remove(message);
