@@ -40,13 +40,14 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
     }
 
     /**
-     * Sends the id of the notice at position to the inbox delete endpoint. The position is
-     * captured when the request is sent, and the same index is removed later. The item is dropped
-     * locally only when the server's message is exactly "OK".
+     * Sends the id of the notice at position to the inbox delete endpoint. The notice is
+     * captured when the request is sent, and its current index is removed later. The item is
+     * dropped locally only when the server's message is exactly "OK".
      */
     private void deleteNotice(final int position) {
         String url = ApiRequestParams.apiUrl("/user/group/inbox/delete");
-        HttpClientManager.getClient().post(getActivity(), url, ApiRequestParams.idOnlyParams(getItem(position).getId()),
+        final TopicNotice notice = getItem(position);
+        HttpClientManager.getClient().post(getActivity(), url, ApiRequestParams.idOnlyParams(notice.getId()),
                 new EmptyCallback() {
                     @Override
                     public void onSuccess(int statusCode, String content) {
@@ -60,7 +61,12 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
                             ToastUtils.showToast(getActivity(), "删除成功");
                             // The item is removed first and then the adapter is notified, so the
                             // list redraws without it.
-                            removeAt(position);
+                            for (int i = 0; i < getCount(); i++) {
+                                if (getItem(i) == notice) {
+                                    removeAt(i);
+                                    break;
+                                }
+                            }
                             notifyDataSetChanged();
                         } else {
                             ToastUtils.showToast(getActivity(), "删除失败");
