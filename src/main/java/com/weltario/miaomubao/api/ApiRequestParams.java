@@ -305,8 +305,7 @@ public class ApiRequestParams {
         int length = tags.length;
         int index = 0;
         // With two or more values, each non-empty value becomes its own repeated "tag" entry. A
-        // zero-length varargs call falls to the else branch, and tags[0] there throws
-        // ArrayIndexOutOfBoundsException.
+        // zero-length varargs call adds no tag.
         if (length > 1) {
             int tagCount = tags.length;
             for (; index < tagCount; index++) {
@@ -315,7 +314,7 @@ public class ApiRequestParams {
                     params.put("tag", tag);
                 }
             }
-        } else {
+        } else if (length == 1) {
             // a single value may hold a JSON array of tags
             try {
                 // A single value is parsed as a JSON array first. For example, ["a","b"] becomes
