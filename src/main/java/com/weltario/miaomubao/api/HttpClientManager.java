@@ -125,8 +125,8 @@ public class HttpClientManager {
 	 * @param c
 	 */
 	public static void refreshHeaders(Context c) {
-		// Does nothing until the client exists. Unlike prepareClient, it never removes a stale
-		// token header when the token is cleared.
+		// Does nothing until the client exists. Like prepareClient, it removes the token header
+		// when the token is cleared.
 		if (instance.client != null) {
 			instance.client.noCache();
 			instance.client.addHeader("Accept", "application/json, version=200");
@@ -135,6 +135,8 @@ public class HttpClientManager {
 			final String[] plantTypesToken = AppConstants.plantTypesToken;
 			if (!TextUtils.isEmpty(plantTypesToken[0])) {
 				instance.client.addHeader("X-Miao-Token", plantTypesToken[0]);
+			} else {
+				instance.client.removeHeader("X-Miao-Token");
 			}
 		}
 	}
