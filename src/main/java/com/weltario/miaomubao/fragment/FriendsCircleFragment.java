@@ -377,12 +377,14 @@ public class FriendsCircleFragment extends BaseFragment implements XListView.IXL
     @Override
     public void onRefresh() {
         XListUtils.onRefreshStart(listView);
-        // Refresh is keyed on the first item's ID. With an empty list no request is sent, although
-        // onRefreshStart has already run.
+        // Refresh is keyed on the first item's ID. With an empty list the newest page is loaded
+        // from scratch.
         int i = adapter.getCount();
         if (i > 0) {
             Discover discover = discovers.get(0);
             if (discover != null) loadDiscovers(discover.getId(), 1);
+        } else {
+            loadDiscovers(-1, 0);
         }
     }
 }
