@@ -75,6 +75,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
   private JoinedGroupAdapter joinedGroupAdapter;
   private TopicAdapter topicAdapter;
   private MorePopTools morePopTools;
+  private int morePosition;
   private int pageIndex = 1;
   private List<Group> groups = new ArrayList<>();
   private List<JoinedGroup> joinedGroups = new ArrayList<>();
@@ -248,6 +249,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
     final Topic topic = topicAdapter.getItem(position);
     switch (view.getId()) {
       case R.id.item_ll_more_lay:
+        morePosition = position;
         if (morePopTools != null) morePopTools.showDefault(listView);
         break;
       case R.id.item_ll_comment_lay:
@@ -548,7 +550,10 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
     if (resultCode == 5183) {
       pageIndex = 1;
       groupAdapter.setGroundType(TYPE.TYPE_MY_GROUP);
+      menuTab.setSelectedIndex(menuTitles.length - 1, false);
+      listView.setAdapter(joinedGroupAdapter);
       loadList(-1, -1, -1);
+      loadBanners();
     } else if (resultCode == 1202) {
       pageIndex = 1;
       loadList(-1, -1, -1);
@@ -602,7 +607,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
   @Override
   public void onPopClick(View view) {
     if (view.getId() == R.id.ll_more_pop_report) {
-      Topic item = topicAdapter.getItem(morePopTools.getPosition());
+      Topic item = topicAdapter.getItem(morePosition);
       if (item != null)
         startActivity(
             new Intent(activity, CreateIssueActivity.class)
