@@ -290,7 +290,7 @@ public class MyAuthorizeDetailFragment extends BaseFragment {
 
     /**
      * First step of a load; fetchAuthorize runs whether or not pay records exist, but not if this
-     * request fails, so the spinner may keep spinning.
+     * request fails, in which case the spinner stops and a message is shown.
      */
     private void fetchPays() {
         if (!sid.equals("")) {
@@ -321,7 +321,8 @@ public class MyAuthorizeDetailFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(int statusCode, String content) {
-
+                    refreshLayout.setRefreshing(false);
+                    ToastUtils.showToast(activity, "加载失败");
                 }
             });
         }
