@@ -67,6 +67,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
     private JoinedGroupAdapter joinedAdapter;
     private TopicAdapter topicAdapter;
     private MorePopTools morePopTools;
+    private int morePosition = -1;
     private List<Group> groups = new ArrayList<>();
     private List<JoinedGroup> joinedGroups = new ArrayList<>();
     private List<Topic> topics = new ArrayList<>();
@@ -228,6 +229,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
                 break;
             case R.id.item_ll_more_lay:
                 if (morePopTools != null) {
+                    morePosition = position;
                     morePopTools.showDefault(listView);
                 }
                 break;
@@ -663,9 +665,9 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
     public void onPopClick(View view) {
         switch (view.getId()) {
             case R.id.ll_more_pop_report:
-                // The popup's mode is read as the adapter position of the topic whose more button
-                // was tapped.
-                int position = morePopTools.getPosition();
+                // The position stored when the more button was tapped is the adapter position of
+                // the topic to report.
+                int position = morePosition;
                 final Topic topic = topicAdapter.getItem(position);
                 if (topic != null) {
                     startActivity(new Intent(activity, CreateIssueActivity.class)
