@@ -70,6 +70,8 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
 
     private MorePopTools morePopTools;
 
+    private int morePosition;
+
     private NestedListView listView;
 
     private NestedListView bannerListView;
@@ -592,6 +594,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
                 }
                 break;
             case R.id.item_ll_more_lay:
+                morePosition = position;
                 if (morePopTools != null) {
                     morePopTools.showDefault(listView);
                 }
@@ -635,9 +638,9 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
     public void onPopClick(View v) {
         switch (v.getId()) {
             case R.id.ll_more_pop_report:
-                // The popup's mode value is used as the adapter position of the topic being
-                // reported.
-                Topic topic = topicAdapter.getItem(morePopTools.getPosition());
+                // The position of the row whose more button opened the popup is used as the
+                // adapter position of the topic being reported.
+                Topic topic = topicAdapter.getItem(morePosition);
                 if (topic != null) {
                     startActivity(new Intent(activity, CreateIssueActivity.class)
                             .putExtra("SOURCE_ID_WITH_TYPE", "" + topic.getId())
