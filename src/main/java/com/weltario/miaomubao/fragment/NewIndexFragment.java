@@ -920,7 +920,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
 
     requestUrl = ApiRequestParams.buildUrl("/group/recommends");
     requestParams = ApiRequestParams.seqParams(seq);
-    presenter.post(activity, requestUrl, requestParams, new CollectingCallback<RecommendsGroupEntity>() {
+    presenter.post(activity, requestUrl, requestParams, new CollectingCallback<Group>() {
 
       @Override
       public void onMessage(String r) {
@@ -934,6 +934,9 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
               groups.clear();
             }
             groups.addAll(bbs_recommends);
+            for (Group group : bbs_recommends) {
+              add(group);
+            }
             discoveryGroupAdapter.notifyDataSetChanged();
           }
         }
@@ -942,9 +945,8 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
       @Override
       public void onSuccess(int statusCode, String r) {
 
-        // removeFrom is given recommendSupplys here, not groups, so cached groups are not removed
-        // first. On a fresh load the clear below still resets the list.
-        removeFrom(recommendSupplys);
+        // This drops the cached groups added in onMessage before the fresh ones are appended.
+        removeFrom(groups);
         RecommendsGroupEntity groupEntity = GsonUtil.fromJson(r, RecommendsGroupEntity.class);
         if (groupEntity != null) {
           List<Group> bbs_recommends = groupEntity.getBbs_recommends();
@@ -1052,9 +1054,12 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
             newSupplys.addAll(supplys);
             newSupplyContainer.setVisibility(View.VISIBLE);
           } else {
-            // An empty later page hides the whole section, including items already loaded.
+            // An empty first page hides the whole section. An empty later page keeps the items
+            // already loaded.
             newSupplyAdapter.loadMoreEnd(true);
-            newSupplyContainer.setVisibility(View.GONE);
+            if (seq == 1) {
+              newSupplyContainer.setVisibility(View.GONE);
+            }
           }
         } else {
           newSupplyAdapter.loadMoreEnd(true);
@@ -1080,7 +1085,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     if (!TextUtils.isEmpty(lastId)) {
       params.put("id", lastId);
     }
-    presenter.post(this.activity, requestUrl, params, new CollectingCallback<SpecialTopicEntity>() {
+    presenter.post(this.activity, requestUrl, params, new CollectingCallback<InfoBean>() {
       @Override
       public void onMessage(String r) {
 
@@ -1088,9 +1093,14 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
         if (topicEntity != null) {
           List<InfoBean> mInfo = topicEntity.getInfo();
           if (mInfo != null && mInfo.size() > 0) {
-            // Cached topics always replace the whole list, even during load-more.
-            topics.clear();
+            // Cached topics replace the list on the first page and are appended during load-more.
+            if (TextUtils.isEmpty(lastId)) {
+              topics.clear();
+            }
             topics.addAll(mInfo);
+            for (InfoBean infoBean : mInfo) {
+              add(infoBean);
+            }
             titleText.setText(topics.get(0).getTitle());
             descText.setText(topics.get(0).getSynopsis());
             topicAdapter.notifyDataSetChanged();
