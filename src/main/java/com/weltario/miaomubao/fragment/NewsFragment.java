@@ -79,6 +79,7 @@ public class NewsFragment extends BaseFragment implements
     private DuPointer circlePointer;
 
     private int page = 1;
+    private int loadSeq = 0; // 最近一次会话列表请求的序号
 
     private RelativeLayout emptyLayout; //列表控件的空页
     /**
@@ -521,10 +522,14 @@ public class NewsFragment extends BaseFragment implements
         String apiUrl = ApiRequestParams
                 .apiUrl("/inbox/sessions");
         HttpRequest.RequestParams params = ApiRequestParams.idOptionalParams(page);
+        final int seq = ++loadSeq;
         presenter.post(activity, apiUrl, params,
                 new EmptyCallback() {
                     @Override
                     public void onFailure(int statusCode, String content) {
+                        if (seq != loadSeq) {
+                            return;
+                        }
                         loadFromDatabase();
                         XListUtils.loadFailed(listView);
                     }
@@ -536,6 +541,9 @@ public class NewsFragment extends BaseFragment implements
                         }
                         JSONObject root = JsonUtils.parseObject(content);
                         if (root == null) {
+                            return;
+                        }
+                        if (seq != loadSeq) {
                             return;
                         }
                         JSONArray json_Sessions = JsonUtils.getArray(root,
