@@ -168,12 +168,18 @@ public class PurchaseProjectQuotesFragment extends BaseFragment implements XList
         Intent intent = new Intent(activity, PurchaseProjectQuotesSortActivity.class);
         switch (v.getId()) {
             case R.id.btn_quote_sort_0:
+                if (project == null) {
+                    break;
+                }
                 request = 1;
                 intent.putExtra("INTENT_STRING_PID", project.getPid());
                 intent.putExtra("INTENT_INT_TYPE", 1);
                 intent.putExtra("INTENT_STRING_TITLE", "项目报价人");
                 break;
             case R.id.btn_quote_sort_1:
+                if (project == null) {
+                    break;
+                }
                 request = 2;
                 intent.putExtra("INTENT_STRING_PID", project.getPid());
                 intent.putExtra("INTENT_INT_TYPE", 2);
