@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -272,11 +273,11 @@ public class WorkbenchFragment extends BaseFragment implements CountListener {
             @Override
             public void onPageSelected(int position) {
                 switch (position) {
-                    case 0:buySeedlingsFragment.refresh();
+                    case 0: if (buySeedlingsFragment != null) buySeedlingsFragment.refresh();
                         break;
-                    case 1: sellSeedlingsFragment.refreshData();
+                    case 1: if (sellSeedlingsFragment != null) sellSeedlingsFragment.refreshData();
                         break;
-                    case 2: brokerFragment.refresh();
+                    case 2: if (brokerFragment != null) brokerFragment.refresh();
                         break;
                 }
             }
@@ -388,6 +389,24 @@ public class WorkbenchFragment extends BaseFragment implements CountListener {
                         buySeedlingsFragment = new BuySeedlingsFragment();
                     }
                     fragment = buySeedlingsFragment;
+            }
+            return fragment;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    buySeedlingsFragment = (BuySeedlingsFragment) fragment;
+                    break;
+                case 1:
+                    sellSeedlingsFragment = (SellSeedlingsFragment) fragment;
+                    break;
+                case 2:
+                    brokerFragment = (BrokerFragment) fragment;
+                    break;
             }
             return fragment;
         }
