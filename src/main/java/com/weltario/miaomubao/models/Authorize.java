@@ -474,6 +474,7 @@ public class Authorize implements Checkable, Serializable {
         setPlant_name(JsonUtils.getString(jo, "plant_name"));
         setPlantid(JsonUtils.getInt(jo, "plantid"));
         setLast_time(JsonUtils.getString(jo, "last_time"));
+        setSeq(JsonUtils.getInt(jo, "seq"));
         setUnit(JsonUtils.getString(jo, "unit"));
         setCity(JsonUtils.getString(jo, "city"));
         setDelivery_count(JsonUtils.getInt(jo, "delivery_count"));
