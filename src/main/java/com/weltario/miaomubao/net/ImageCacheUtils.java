@@ -48,10 +48,14 @@ public class ImageCacheUtils {
             DiskCache discCache = ImageLoader.getInstance().getDiskCache();
             if (discCache != null && discCache.get(url) != null) {
                 try {
-                    // The stream is never closed here, so each disk hit leaves its file descriptor
-                    // to the garbage collector.
+                    // The stream is closed once decoding finishes, so each disk hit releases its
+                    // file descriptor.
                     FileInputStream fis = new FileInputStream(discCache.get(url));
-                    bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD());
+                    try {
+                        bitmap = BitmapFactory.decodeFileDescriptor(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
