@@ -86,8 +86,10 @@ public class SendingService extends Service{
 					@Override
 					public void onSuccess(int statusCode, String content) {
 						JSONObject msg = JsonUtils.parseObject(content);
-						if (msg == null)
+						if (msg == null) {
+							onFailure(statusCode, content);
 							return;
+						}
 						
 						/* 更新数据 */
 						int id = JsonUtils.getInt(msg, "id");
