@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.startup;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,23 +53,23 @@ public class EventBus2 {
 
   public static void dispatchToAll(Event event)
   {
-    // Removing through the iterator avoids ConcurrentModificationException; cleared references are
+    // Iterating over a snapshot of the keys avoids ConcurrentModificationException; cleared references are
     // pruned here only.
-    Iterator<String> iterator = listeners.keySet().iterator();
+    Iterator<String> iterator = new ArrayList<>(listeners.keySet()).iterator();
     while (iterator.hasNext()) {
       String key = iterator.next();
       SoftReference<EventSubscriber> ref = listeners.get(key);
       if (ref == null) {
-        iterator.remove();
+        listeners.remove(key);
         continue;
       }
       EventSubscriber subscriber = ref.get();
       if (subscriber == null) {
-        iterator.remove();
+        listeners.remove(key);
         continue;
       }
-      // A subscriber that registers or unregisters during this call changes the map and breaks the
-      // iteration.
+      // A subscriber registered during this call does not receive this event; one unregistered
+      // during this call is skipped if not yet reached.
       subscriber.onEvent(event);
     }
   }
