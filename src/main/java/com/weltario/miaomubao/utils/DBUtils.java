@@ -8,6 +8,7 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -341,8 +342,8 @@ public class DBUtils {
     }
 
     /**
-     * Fields are matched to getters the same way as invokeGetter, so only all-lower-case field
-     * names are stored. Null values are left out, so an insert leaves those columns unset.
+     * Fields are matched to getters by name ignoring case, so "userName" pairs with getUserName.
+     * Null values are left out, so an insert leaves those columns unset.
      */
     public ContentValues getContentValues(Object object) {
         ContentValues values = new ContentValues();
@@ -361,12 +362,12 @@ public class DBUtils {
                 String name = m.getName();
 
                 try {
-                    if(name.startsWith("get") && name.substring(3, name.length()).toLowerCase().equals(f.getName())) {
+                    if(name.startsWith("get") && name.substring(3, name.length()).equalsIgnoreCase(f.getName())) {
                         Object value = m.invoke(object, new Object[0]);
                         if(value != null) {
                             this.setValues(values, f.getName(), this.getJavaType(f.getGenericType().toString()), value);
                         }
-                    } else if(name.startsWith("is") && name.substring(2, name.length()).toLowerCase().equals(f.getName())) {
+                    } else if(name.startsWith("is") && name.substring(2, name.length()).equalsIgnoreCase(f.getName())) {
                         Object value = m.invoke(object, new Object[0]);
                         if(value != null) {
                             this.setValues(values, f.getName(), this.getJavaType(f.getGenericType().toString()), value);
@@ -402,10 +403,10 @@ public class DBUtils {
     }
 
     /**
-     * Needs a public no-argument constructor and a setter per declared field taking the boxed
-     * type, e.g. setCount(Integer). A primitive setter like setCount(int) is not found, so the
-     * catch ends the loop. The object is still returned, partly filled, or null if creation
-     * failed.
+     * Needs a public no-argument constructor and a setter per declared non-static field taking the
+     * boxed type, e.g. setCount(Integer); integer columns also accept a setter taking the field's
+     * own type. A setter that is not found makes the catch end the loop. The object is still
+     * returned, partly filled, or null if creation failed.
      */
     public Object getObjectFromCursor(Class cla, Cursor cursor) {
         Object object = null;
@@ -418,6 +419,9 @@ public class DBUtils {
 
             for(int i = 0; i < count; ++i) {
                 Field field = fieldArray[i];
+                if(Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 // Returns -1 when the cursor has no such column; the cursor getters are then
                 // called with -1.
                 int x = cursor.getColumnIndex(field.getName());
@@ -427,18 +431,23 @@ public class DBUtils {
                     Method method = cla.getMethod(methodName, new Class[]{String.class});
                     method.invoke(object, new Object[]{cursor.getString(x)});
                 } else if(typeString.equals("integer")) {
-                    Method method = cla.getMethod(methodName, new Class[]{Integer.class});
-                    // Long fields map to "integer" too, so they need setX(Integer), and values
-                    // beyond the int range are cut down by getInt.
-                    method.invoke(object, new Object[]{Integer.valueOf(cursor.getInt(x))});
+                    Method method = this.getIntegerSetter(cla, methodName, field);
+                    // Setters taking Long or long read the full value with getLong; others use
+                    // getInt.
+                    Class<?> param = method.getParameterTypes()[0];
+                    Object value = Integer.valueOf(cursor.getInt(x));
+                    if(param == Long.class || param == long.class) {
+                        value = Long.valueOf(cursor.getLong(x));
+                    }
+                    method.invoke(object, new Object[]{value});
                 } else if(typeString.equals("double")) {
                     Method method = cla.getMethod(methodName, new Class[]{Double.class});
                     method.invoke(object, new Object[]{Double.valueOf(cursor.getDouble(x))});
                 } else if(typeString.equals("bool")) {
                     Method method = cla.getMethod(methodName, new Class[]{Boolean.class});
-                    // Booleans are stored by setValues as the text "true" or "false", which getInt
-                    // does not read back as 1, so they are unlikely to read back as true.
-                    method.invoke(object, new Object[]{Boolean.valueOf(cursor.getInt(x) == 1)});
+                    // Booleans are stored by setValues as the text "true" or "false", so both that
+                    // text and the integer 1 read back as true.
+                    method.invoke(object, new Object[]{Boolean.valueOf(cursor.getInt(x) == 1 || "true".equals(cursor.getString(x)))});
                 } else if(typeString.equals("varchar")) {
                     Method method = cla.getMethod(methodName, new Class[]{String.class});
                     method.invoke(object, new Object[]{cursor.getString(x)});
@@ -463,6 +472,14 @@ public class DBUtils {
         }
 
         return object;
+    }
+
+    private Method getIntegerSetter(Class cla, String methodName, Field field) throws NoSuchMethodException {
+        try {
+            return cla.getMethod(methodName, new Class[]{Integer.class});
+        } catch (NoSuchMethodException e) {
+            return cla.getMethod(methodName, new Class[]{field.getType()});
+        }
     }
 
     /**
