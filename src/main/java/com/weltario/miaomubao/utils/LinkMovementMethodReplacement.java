@@ -118,8 +118,10 @@ public class LinkMovementMethodReplacement implements View.OnTouchListener {
 
                 }
 
-                // Events other than DOWN and UP, such as MOVE or CANCEL, never cancel the pending
+                // Events other than DOWN, UP and CANCEL, such as MOVE, never cancel the pending
                 // long press.
+                cancelLongPress();
+            } else if (action == MotionEvent.ACTION_CANCEL) {
                 cancelLongPress();
             }
         }
