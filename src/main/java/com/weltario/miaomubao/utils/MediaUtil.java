@@ -101,12 +101,16 @@ public class MediaUtil {
         try {
             outputStream = new FileOutputStream(file.getPath());
             // JPEG at quality 100, whatever the extension on filename.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                return null;
+            }
             outputStream.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (outputStream != null)
@@ -115,7 +119,7 @@ public class MediaUtil {
                 e.printStackTrace();
             }
         }
-        // Scans and returns the path even when writing failed, since exceptions are only printed.
+        // Scans and returns the path only when the bitmap was written.
         MediaUtil.scanMedia(context, file);
         return file.getPath();
     }
