@@ -367,8 +367,8 @@ public class PreferenceUtil {
      * @param boolName    boolean值名
      */
     private static void getBoolean(Object o, SharedPreferences preferences, String key1, String boolName) {
-        // The setter is always "set" plus the capitalized field name. For field "isDraw" that
-        // gives setIsDraw, not setDraw.
+        // The setter is first tried as "set" plus the capitalized field name. For field "isDraw"
+        // that gives setIsDraw; if none is found, setDraw is tried.
         String methodName = "set" + key1;
         Method method = null;
         try {
@@ -382,7 +382,22 @@ public class PreferenceUtil {
                 method = o.getClass().getMethod(methodName, Boolean.class);
                 method.invoke(o, preferences.getBoolean(boolName, false));
             } catch (Exception e) {
-                e.printStackTrace();
+                boolean restored = false;
+                if (boolName.startsWith("is") && boolName.length() > 2) {
+                    for (Class<?> paramType : new Class<?>[]{boolean.class, Boolean.class}) {
+                        try {
+                            method = o.getClass().getMethod("set" + boolName.substring(2), paramType);
+                            method.invoke(o, preferences.getBoolean(boolName, false));
+                            restored = true;
+                            break;
+                        } catch (Exception e3) {
+                            // try the next parameter type
+                        }
+                    }
+                }
+                if (!restored) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -484,7 +499,7 @@ public class PreferenceUtil {
         } catch (Exception e1) {
             try {
                 method = o.getClass().getMethod(methodName, Double.class);
-                method.invoke(o, preferences.getFloat(key, 0));
+                method.invoke(o, (double) preferences.getFloat(key, 0));
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
