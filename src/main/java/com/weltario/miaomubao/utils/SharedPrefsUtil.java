@@ -83,7 +83,7 @@ public class SharedPrefsUtil {
             object.getClass().getMethod(s2, Double.TYPE).invoke(object, sp.getFloat(firstLowerCase, 0.0f));
         } catch (Exception e1) {
             try { //尝试Double赋值
-                object.getClass().getMethod(s2, Double.class).invoke(object, sp.getFloat(firstLowerCase, 0.0f));
+                object.getClass().getMethod(s2, Double.class).invoke(object, (double) sp.getFloat(firstLowerCase, 0.0f));
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
