@@ -3,6 +3,7 @@ package com.weltario.miaomubao.utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -96,6 +97,14 @@ public class ToastUtils {
         if (dialog == null) {
             dialog = new ProgressDialog(activity);
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    if (loadingDialogs.get(activity) == d) {
+                        loadingDialogs.remove(activity);
+                    }
+                }
+            });
             loadingDialogs.put(activity, dialog);
         }
         dialog.setMessage(msg);
