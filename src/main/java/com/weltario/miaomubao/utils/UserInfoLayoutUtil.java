@@ -25,6 +25,7 @@ public class UserInfoLayoutUtil {
     private TextView tv_cer_enterprise;
     private Activity activity;
     private View.OnClickListener listener = null;
+    private XUser currentUser;
     private View view;
 
     /**
@@ -82,13 +83,14 @@ public class UserInfoLayoutUtil {
                 tv_cer_vip.setVisibility(View.GONE);
             }
             // 点击用户信息布局进入个人主页
+            currentUser = xUser;
             if (listener == null) {
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         activity.startActivity(new Intent(
                                 activity, OtherUserHomeActivity.class).putExtra(
-                                "USER_INFO", xUser));
+                                "USER_INFO", currentUser));
                     }
                 };
                 // The root passed to the constructor decides where the clickable container is
