@@ -62,13 +62,11 @@ public class WeChatHelper {
      */
     public static void requestAccessToken(SendAuth.Resp resp) {
         String expectedState = pendingState;
-        if (expectedState != null) {
-            if (!expectedState.equals(resp.state)) {
-                Log.d("fan12", "onFailure: ");
-                return;
-            }
-            pendingState = null;
+        if (expectedState == null || !expectedState.equals(resp.state)) {
+            Log.d("fan12", "onFailure: ");
+            return;
         }
+        pendingState = null;
         StringBuffer loginUrl = new StringBuffer();
         loginUrl.append("https://api.weixin.qq.com/sns/oauth2/access_token")
                 .append("?appid=").append("YOUR_WECHAT_APP_ID")
