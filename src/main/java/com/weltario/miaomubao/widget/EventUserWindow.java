@@ -250,18 +250,24 @@ public class EventUserWindow implements View.OnClickListener {
                         // mutates the caller's instance.
                         user.updateFromJson(JsonUtils.getJSONObjectAt(jsonArray, 0));
                     }
+                    if (user != mCurrentUser) {
+                        return;
+                    }
                     updateViewByUser(user);
                 }
 
                 @Override
                 public void onFailure(int requestCode, String result) {
+                    if (user != mCurrentUser) {
+                        return;
+                    }
                     updateViewByUser(user);
                 }
             });
         }
     }
 
-    private void loadUserState(XUser xUser) {
+    private void loadUserState(final XUser xUser) {
         if (mIsManager && xUser != null) {
             // Cleared before the request so that a tap on mute during loading cannot act on the
             // previous user's record. setForbidden does nothing while this is null.
@@ -272,6 +278,9 @@ public class EventUserWindow implements View.OnClickListener {
                 mHttpCompat.get(mContext, ServerApi.getUrl("/event/join/users"), ServerApi.getEventJoinUsers(mVid, -1, -1, xUser.getUserid()), new SingleCallback() {
                     @Override
                     public void onSuccess(int requestCode, String result) {
+                        if (xUser != mCurrentUser) {
+                            return;
+                        }
                         JSONObject jsonObject = JsonUtils.getJSONObject(result);
                         JSONObject user = JsonUtils.getJSONObject(jsonObject, "event_join_user");
                         mUserState = new JoinUserState(user);
@@ -342,6 +351,7 @@ public class EventUserWindow implements View.OnClickListener {
                 targetState = 2;
             }
             final int state = targetState;
+            final JoinUserState userState = mUserState;
             // The locally held version is sent with the request. On success it is incremented, so
             // the next toggle sends the next value: version 3 becomes 4.
             mHttpCompat.postForm(mContext, ServerApi.getUrl("/event/join/user/review"), ServerApi.eventUserReview(mUserState.id, targetState, mUserState.version), new SingleCallback() {
@@ -349,9 +359,11 @@ public class EventUserWindow implements View.OnClickListener {
                 public void onSuccess(int requestCode, String result) {
                     if (JsonUtils.isResultOk(result)) {
                         ToastUtils.showTextToast(mContext, "禁言成功");
-                        mUserState.version++;
-                        mUserState.state = state;
-                        updateForbiddenState();
+                        userState.version++;
+                        userState.state = state;
+                        if (userState == mUserState) {
+                            updateForbiddenState();
+                        }
                     } else {
                         ToastUtils.showTextToast(mContext, "禁言失败");
                     }
