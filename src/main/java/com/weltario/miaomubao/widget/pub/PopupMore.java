@@ -167,9 +167,9 @@ public class PopupMore implements View.OnClickListener, AdapterView.OnItemClickL
     }
 
     public PopupMore removeMenu(int position) {
-        // Throws IndexOutOfBoundsException if position is out of range. The adapter is not
-        // notified here.
+        // Throws IndexOutOfBoundsException if position is out of range.
         mPopMenus.remove(position);
+        notifyDataSetChanged();
         return this;
     }
 
