@@ -192,9 +192,9 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            // The bottom is the measured height rather than t plus height, so it assumes t is 0.
-            mRealTextView.layout(l, t, r, mRealTextView.getMeasuredHeight());
-            mFrameTextView.layout(l, t, r, mFrameTextView.getMeasuredHeight());
+            // Children are placed in this view's own coordinates, starting at the origin.
+            mRealTextView.layout(0, 0, r - l, mRealTextView.getMeasuredHeight());
+            mFrameTextView.layout(0, 0, r - l, mFrameTextView.getMeasuredHeight());
         }
 
         @Override
@@ -221,7 +221,7 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
         }
 
         private boolean isExpanded() {
-            return mExpanded;
+            return !mExpanded;
         }
 
         private void expand() {
