@@ -25,8 +25,8 @@ public class CountTextView extends AppCompatTextView {
     private final Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Returning without reposting stops the countdown once the view is detached; it does
-            // not resume on reattach.
+            // Returning without reposting stops the countdown once the view is detached; it
+            // resumes on reattach.
             if (!mAttached) return false;
             // Counts while min < current <= max; with defaults 60, 0, 1 that shows 59 down to 1.
             if (mMinSecond < mCurrentSecond && mCurrentSecond <= mMaxSecond) {
@@ -65,6 +65,10 @@ public class CountTextView extends AppCompatTextView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mAttached = true;
+        if (inProgress()) {
+            mHandler.removeMessages(0);
+            mHandler.sendEmptyMessageDelayed(0, mIntervalSecond * 1000);
+        }
     }
 
     @Override
@@ -99,7 +103,7 @@ public class CountTextView extends AppCompatTextView {
     public final boolean inProgress() {
         // After a finished countdown current equals or drops below the minimum, so this is false
         // again.
-        return 0 < mCurrentSecond && mCurrentSecond < mMaxSecond;
+        return mMinSecond < mCurrentSecond && mCurrentSecond < mMaxSecond;
     }
 
     @Override
