@@ -76,8 +76,8 @@ public class XLinearLayout extends LinearLayout {
                 height = screenHeight * ratio;
 
             if (matchMinHeight) {
-                // Measured height comes from the previous pass, so on the first pass it is 0 and
-                // the min is 0.
+                // Measure normally first so the natural height is available for the comparison.
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 height = getMeasuredHeight() > height ? height : getMeasuredHeight();
             }
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height, MeasureSpec.EXACTLY));
