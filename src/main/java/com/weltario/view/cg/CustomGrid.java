@@ -77,7 +77,7 @@ public class CustomGrid extends ViewGroup {
                 if (viewGroup != null) {
                     viewGroup.removeView(childAt);
                 }
-                addView(itemView);
+                addView(itemView, i);
             }
         }
     }
@@ -138,7 +138,7 @@ public class CustomGrid extends ViewGroup {
         // Children are placed row-major from the grid's origin. A child is remeasured EXACTLY only
         // when its size differs from the computed cell.
         if (this.rows > 0 || this.columns > 0) {
-            int[] calculateChildSize = calculateChildSize(i3, i4);
+            int[] calculateChildSize = calculateChildSize(i3 - i, i4 - i2);
             int i5 = 0;
             int i6 = 0;
             for (int i7 = 0; i7 < getChildCount(); i7++) {
