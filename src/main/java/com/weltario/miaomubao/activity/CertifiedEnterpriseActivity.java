@@ -391,6 +391,7 @@ public class CertifiedEnterpriseActivity extends BaseActivity {
     }
 
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -274,6 +274,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
 
 
     private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int i : grantResults) {
             if (i != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -709,8 +709,9 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
     }
 
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int res : grantResults) {
-            // An empty result array counts as all granted, and the camera then opens.
+            // An empty result array counts as not granted.
             if (res != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -308,6 +308,7 @@ public class EnterprisePhoto2Activity extends BaseActivity implements OnItemMore
     }
 
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -422,7 +422,8 @@ public class EventPlayActivity extends BaseActivity implements EditPanelUtils.On
     }
 
     private boolean allGranted(int[] grantResults) {
-        // An empty result array counts as all granted.
+        if (grantResults.length == 0) return false;
+        // An empty result array counts as not granted.
         for (int granted : grantResults) {
             if (granted != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -478,8 +478,9 @@ public class FriendsStateActivity extends BaseActivity implements
     }
 
     private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         boolean allGranted = true;
-        // An empty result array counts as all granted and opens the camera.
+        // An empty result array counts as not granted.
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;

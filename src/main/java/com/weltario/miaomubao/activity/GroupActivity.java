@@ -1316,6 +1316,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
     }
 
     private boolean allPermissionsGranted(int[] results) {
+        if (results.length == 0) return false;
         for (int result : results) {
             if (result != PackageManager.PERMISSION_GRANTED)
                 return false;

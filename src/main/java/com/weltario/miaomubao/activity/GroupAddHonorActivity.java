@@ -130,9 +130,10 @@ public class GroupAddHonorActivity extends BaseActivity {
     }
 
     /**
-     * An empty results array counts as all granted.
+     * An empty results array counts as not granted.
      */
     private boolean allGranted(int[] results) {
+        if (results.length == 0) return false;
         for (int grantResult : results) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false;

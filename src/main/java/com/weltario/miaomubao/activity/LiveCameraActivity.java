@@ -326,6 +326,7 @@ public class LiveCameraActivity extends BaseActivity implements EditPanelUtils.O
 
 
     private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         boolean granted = true;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {

@@ -727,9 +727,10 @@ public class OtherUserHomeActivity extends BaseActivity implements TitleClickLis
     }
 
     private boolean isAllGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int grant : grantResults) {
             // Any non-zero result is treated as denied, because PERMISSION_GRANTED is 0. An empty
-            // array counts as all granted.
+            // array counts as not granted.
             if (grant != 0) {
                 return false;
             }

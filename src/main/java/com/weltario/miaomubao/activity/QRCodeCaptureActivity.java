@@ -158,9 +158,10 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
     }
 
     /**
-     * An empty result array, as when a request is cancelled, counts as all granted.
+     * An empty result array, as when a request is cancelled, counts as not granted.
      */
     private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -345,6 +345,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
         }
     }
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

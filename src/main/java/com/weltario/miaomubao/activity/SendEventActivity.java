@@ -158,6 +158,7 @@ public class SendEventActivity extends BaseActivity {
     }
 
     private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -642,6 +642,7 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
      * Returns whether every permission was granted.
      */
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -235,9 +235,10 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
     }
 
     /**
-     * An empty result array counts as all granted.
+     * An empty result array counts as not granted.
      */
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

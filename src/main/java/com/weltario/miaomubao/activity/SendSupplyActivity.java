@@ -422,6 +422,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
      * 检查权限
      */
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
 
         for (int grantResult : grantResults) {
 

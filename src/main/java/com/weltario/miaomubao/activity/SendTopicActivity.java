@@ -318,7 +318,8 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
      * @see Activity#onRequestPermissionsResult(int, String[], int[])
      */
     private static boolean allPermissionsGranted(int[] grantResults) {
-        // An empty result array, as when the request is cancelled, counts as all granted here.
+        if (grantResults.length == 0) return false;
+        // An empty result array, as when the request is cancelled, counts as not granted here.
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -274,6 +274,7 @@ presenter.put(activity, ApiRequestParams.apiUrl("/user/image/upload"), params, n
     }
 
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) return false;
         }

@@ -414,6 +414,7 @@ public class SupplyDetailActivity extends BaseActivity {
 	}
 
 	private boolean allPermissionsGranted(int[] grantResults) {
+		if (grantResults.length == 0) return false;
 		boolean hasPermission = true;
 		for (int result : grantResults) {
 			if (result != PackageManager.PERMISSION_GRANTED) {

@@ -840,7 +840,8 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
      * 判断所有权限是否都被允许
      */
     private boolean allGranted(int[] grantResults) {
-        // An empty results array, such as after a cancelled request, counts as all granted.
+        if (grantResults.length == 0) return false;
+        // An empty results array, such as after a cancelled request, counts as not granted.
         for (int r : grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -460,6 +460,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
     }
 
     private boolean allPermissionsGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for(int result : grantResults){
             if(result != PackageManager.PERMISSION_GRANTED){
                 return false;

@@ -438,9 +438,10 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
   }
 
   /**
-   * An empty result array counts as all granted. This happens when the request is interrupted.
+   * An empty result array counts as not granted. This happens when the request is interrupted.
    */
   private boolean allGranted(int[] grantResults) {
+      if (grantResults.length == 0) return false;
     for (int grantResult : grantResults) {
       if (grantResult != PackageManager.PERMISSION_GRANTED) {
         return false;

@@ -778,6 +778,7 @@ public class ApplyComiteActivity extends BaseActivity {
     }
 
     private boolean allGranted(int[] grantResults) {
+        if (grantResults.length == 0) return false;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) return false;
         }
