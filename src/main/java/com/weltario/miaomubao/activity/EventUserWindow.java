@@ -110,7 +110,8 @@ public class EventUserWindow implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, String responseString) {
                     // On failure the passed-in user is still drawn, so the popup never stays
-                    // blank.
+                    // blank, unless another user is shown by now.
+                    if (user != shownUser) return;
                     refreshViews(user);
                 }
 
@@ -123,6 +124,7 @@ public class EventUserWindow implements View.OnClickListener {
                     if (!JsonUtils.isEmpty(array)) {
                         user.updateFromJson(JsonUtils.getObject(array, 0));
                     }
+                    if (user != shownUser) return;
                     refreshViews(user);
                 }
             });
@@ -133,7 +135,7 @@ public class EventUserWindow implements View.OnClickListener {
      * Clears the previous join record first, so a mute toggle can never act on a record that
      * belongs to an earlier user.
      */
-    private void loadEventJoinUser(XUser user) {
+    private void loadEventJoinUser(final XUser user) {
         if (eventMode && user != null) {
             eventJoinUser = null;
             // The login user is not looked up; with a null record, updateForbiddenView hides the
@@ -149,11 +151,13 @@ public class EventUserWindow implements View.OnClickListener {
             httpClient.post(context, url, requestParams, new EmptyCallback() {
                 @Override
                 public void onFailure(int statusCode, String responseString) {
+                    if (user != shownUser) return;
                     updateForbiddenView();
                 }
 
                 @Override
                 public void onSuccess(int statusCode, String responseString) {
+                    if (user != shownUser) return;
                     JSONObject jObject = JsonUtils.toJsonObject(responseString);
                     jObject = JsonUtils.getObject(jObject, "event_join_user");
                     // Built even when "event_join_user" is absent, so a non-null record does not
@@ -174,6 +178,7 @@ public class EventUserWindow implements View.OnClickListener {
     private void toggleForbidden() {
         if (eventJoinUser != null) {
             final int targetState = eventJoinUser.state == 2 ? 1 : 2;
+            final EventJoinUser joinUser = eventJoinUser;
             String url = ApiRequestParams.apiUrl("/event/join/user/review");
             HttpRequest.RequestParams requestParams = ApiRequestParams.idStateVersionParams(eventJoinUser.id, targetState, eventJoinUser.version);
             httpClient.put(context, url, requestParams, new EmptyCallback() {
@@ -186,9 +191,9 @@ public class EventUserWindow implements View.OnClickListener {
                     if (JsonUtils.isSuccess(responseString)) {
                         // The same toast text is shown for both muting and unmuting.
                         ToastUtils.show(context, "禁言成功");
-                        eventJoinUser.version += 1;
-                        eventJoinUser.state = targetState;
-                        updateForbiddenView();
+                        joinUser.version += 1;
+                        joinUser.state = targetState;
+                        if (joinUser == eventJoinUser) updateForbiddenView();
                     } else {
                         ToastUtils.show(context, "禁言失败");
                     }
