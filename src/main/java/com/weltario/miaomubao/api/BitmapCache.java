@@ -50,9 +50,13 @@ public class BitmapCache {
                 try {
                     FileInputStream fis = new FileInputStream(diskCache.get(url));
                     FileDescriptor fd = fis.getFD();
-                    // The stream is never closed here. A decode failure, including running out of
-                    // memory, leaves the result null instead of throwing.
-                    bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                    // The stream is closed once decoding finishes. A decode failure, including
+                    // running out of memory, leaves the result null instead of throwing.
+                    try {
+                        bitmap = BitmapFactory.decodeFileDescriptor(fd);
+                    } finally {
+                        fis.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
