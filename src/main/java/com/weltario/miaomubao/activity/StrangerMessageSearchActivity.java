@@ -55,6 +55,8 @@ public class StrangerMessageSearchActivity extends BaseActivity implements XList
     private int lastUserId = -1;
     private String keyword = null;
     XUser myUser = null;
+    /** Number of the newest search request; replies from older requests are ignored. */
+    private int searchSeq = 0;
 
     /**
      * A blank keyword aborts with a toast and ends the loading state; a negative lastUserId clears
@@ -75,6 +77,7 @@ public class StrangerMessageSearchActivity extends BaseActivity implements XList
 
         String url = ApiRequestParams.apiUrl("/users/followed/search");
         HttpRequest.RequestParams param = ApiRequestParams.keyParams(keyword, lastUserId);
+        final int seq = ++searchSeq;
         presenter.post(activity, url, param, new EmptyCallback() {
             @Override
             public void onFailure(int errorCode, String responseString) {
@@ -85,7 +88,7 @@ public class StrangerMessageSearchActivity extends BaseActivity implements XList
             public void onSuccess(int status, String responseString) {
                 Log.i("TAG", "我写的--responseString: -- >" + responseString);
 
-                if (activity == null) return;
+                if (activity == null || seq != searchSeq) return;
 
                 JSONObject response = JsonUtils.parseObject(responseString);
                 if (response == null) return;
