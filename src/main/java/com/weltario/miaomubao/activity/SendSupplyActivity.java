@@ -50,7 +50,9 @@ import com.weltario.miaomubao.utils.SharedPrefsUtil;
 import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -100,6 +102,16 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
     private String unit;
 
     private String[] imagePaths = new String[8];
+    /** The saved copy of each slot's photo, as imagePathList holds it. */
+    private Map<String, String> imageCopies = new HashMap<>();
+
+    /** The first slot whose saved copy is not held, for the next camera photo. */
+    private String freeImagePath() {
+        for (String path : imagePaths) {
+            if (!imagePathList.contains(imageCopies.get(path))) return path;
+        }
+        return imagePaths[imagePathList.size()];
+    }
     private JSONArray uploadedMedia = new JSONArray();//供应的图片等数据
     private List<Bitmap> bitmaps = new ArrayList<>();//要显示的Bitmap
     private List<String> imagePathList = new ArrayList<>();//本地图片的路径
@@ -115,7 +127,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
                     // imagePaths holds one fixed photo file per slot. The next free slot is
                     // indexed by the number of images already added, so with 3 images the camera
                     // writes to imagePaths[3].
-                    startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[imagePathList.size()]), 17);
+                    startActivityForResult(ToastUtils.getTakePhotoIntent(freeImagePath()), 17);
                 }
                 if(pickImagePopup!=null && pickImagePopup.isShowing())pickImagePopup.dismiss();
                 break;
@@ -411,7 +423,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
             } else {
                 // Once permission is granted, capture goes straight to the next free photo slot,
                 // the same way as the direct path in onClick.
-                startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[imagePathList.size()]), 17);
+                startActivityForResult(ToastUtils.getTakePhotoIntent(freeImagePath()), 17);
             }
         }
     }
@@ -446,7 +458,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
             ActivityCompat.requestPermissions(this, neededRequestPermissionList.toArray(new String[neededRequestPermissionList.size()]), 0);
 
         } else {
-            startActivityForResult(ToastUtils.getTakePhotoIntent(imagePaths[imagePathList.size()]), 17);
+            startActivityForResult(ToastUtils.getTakePhotoIntent(freeImagePath()), 17);
         }
     }
 
@@ -526,10 +538,12 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
             switch (requestCode){
                 case 17://得到拍照保存的图片路径
                     try {
-                        // The photo was written to the slot for the current image count. That path
-                        // is read before the add, because the add shifts the index.
-                        Bitmap bitmap = ToastUtils.decodeBitmap(imagePaths[imagePathList.size()]);
-                        imagePathList.add(ToastUtils.saveBitmap(activity, bitmap, imagePaths[imagePathList.size()], 87));
+                        // The photo was written to the first free slot. That path is read before
+                        // the add, because the add takes the slot.
+                        String slot = freeImagePath();
+                        Bitmap bitmap = ToastUtils.decodeBitmap(slot);
+                        imageCopies.put(slot, ToastUtils.saveBitmap(activity, bitmap, slot, 87));
+                        imagePathList.add(imageCopies.get(slot));
                         // New bitmaps are inserted before the trailing placeholder so that the add
                         // button stays last.
                         bitmaps.add(bitmaps.size()-1, bitmap);

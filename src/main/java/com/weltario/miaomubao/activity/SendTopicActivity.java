@@ -39,7 +39,9 @@ import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +75,16 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
      * taken as the third image goes to cameraPaths[2].
      */
     private String[] cameraPaths = new String[9];
+    /** The saved copy of each slot's photo, as imagePaths holds it. */
+    private Map<String, String> cameraCopies = new HashMap<>();
+
+    /** The first slot whose saved copy is not held, for the next camera photo. */
+    private String freeCameraPath() {
+        for (String path : cameraPaths) {
+            if (!imagePaths.contains(cameraCopies.get(path))) return path;
+        }
+        return cameraPaths[imagePaths.size()];
+    }
     private JSONArray imagesJson = null;
 
     protected String[] cameraPermissions = new String[]{Manifest.permission.CAMERA};
@@ -87,7 +99,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
             // the grant.
             ActivityCompat.requestPermissions(this, deniedPermissions.toArray(new String[deniedPermissions.size()]), 0);
         }else{
-            startActivityForResult(ToastUtils.getTakePhotoIntent(cameraPaths[imagePaths.size()]),17);
+            startActivityForResult(ToastUtils.getTakePhotoIntent(freeCameraPath()),17);
         }
     }
 
@@ -185,15 +197,16 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
                         adapter.notifyDataSetChanged();
                     }
                     break;
-                // 17 is the camera request code; the photo was written to the slot path chosen
-                // from the image count at launch time.
+                // 17 is the camera request code; the photo was written to the first free slot
+                // path at launch time.
                 case 17:
                     try {
-                        // If nine images are already present the slot index is 9, past the array
-                        // end, which the catch below absorbs.
-                        Bitmap bitmap = ToastUtils.decodeBitmap(cameraPaths[imagePaths.size()]);
-                        String pathNew = ToastUtils.compressBitmapToFile(activity,bitmap,cameraPaths[imagePaths.size()],87);
-                        imagePaths.add(pathNew);
+                        // If nine camera images are already held the slot index is 9, past the
+                        // array end, which the catch below absorbs.
+                        String slot = freeCameraPath();
+                        Bitmap bitmap = ToastUtils.decodeBitmap(slot);
+                        cameraCopies.put(slot, ToastUtils.compressBitmapToFile(activity,bitmap,slot,87));
+                        imagePaths.add(cameraCopies.get(slot));
                         bitmaps.add(bitmaps.size()-1,bitmap);
                         if(bitmaps.size()==10){
                             bitmaps.remove(9);
@@ -230,7 +243,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissionsIfNeeded(cameraPermissions);
                 }else {
-                    startActivityForResult(ToastUtils.getTakePhotoIntent(cameraPaths[imagePaths.size()]),17);
+                    startActivityForResult(ToastUtils.getTakePhotoIntent(freeCameraPath()),17);
                 }
                 if(pickPopup !=null && pickPopup.isShowing()){
                     pickPopup.dismiss();
@@ -281,7 +294,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
             // Request for camera permission.
             if (allPermissionsGranted(grantResults)) {
                 // All required permissions have been granted, launch the camera.
-                startActivityForResult(ToastUtils.getTakePhotoIntent(cameraPaths[imagePaths.size()]),17);
+                startActivityForResult(ToastUtils.getTakePhotoIntent(freeCameraPath()),17);
             } else {
                 //用户拒绝授予权限
                 DialogUtils.ShowMissingPermission.show(this,

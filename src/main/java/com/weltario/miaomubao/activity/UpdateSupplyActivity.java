@@ -45,7 +45,9 @@ import com.weltario.miaomubao.utils.LogUtils;
 import com.weltario.miaomubao.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +73,16 @@ public class UpdateSupplyActivity extends BaseActivity implements
     private SimpleEditableImageAdapter imageAdapter;
     private Bitmap addPhotoBitmap;
     private String[] photoPaths = new String[8];
+    /** The saved copy of each slot's photo, as imageUrls holds it. */
+    private Map<String, String> photoCopies = new HashMap<>();
+
+    /** The first slot whose saved copy is not held, for the next camera photo. */
+    private String freePhotoPath() {
+        for (String path : photoPaths) {
+            if (!imageUrls.contains(photoCopies.get(path))) return path;
+        }
+        return photoPaths[imageUrls.size()];
+    }
     /** 已上传图片的 JSON 数组 **/
     private JSONArray mediaJson = new JSONArray();
     private List<Object> imageItems = new ArrayList<Object>();
@@ -278,10 +290,9 @@ public class UpdateSupplyActivity extends BaseActivity implements
                 if(!(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED )){
                     requestPermissionsThenCapture(cameraPermissions);
                 }else {
-                    // photoPaths[imageUrls.size()] is the file slot for the next image; the camera
-                    // writes there and onActivityResult reads the same index back. With 8 images
-                    // the index equals photoPaths.length and this throws.
-                    startActivityForResult(ToastUtils.getCameraIntent(photoPaths[imageUrls.size()]), 17);
+                    // freePhotoPath() is the file slot for the next image; the camera writes there
+                    // and onActivityResult reads the same slot back.
+                    startActivityForResult(ToastUtils.getCameraIntent(freePhotoPath()), 17);
                 }
 
                 if(pickImagePopup != null && pickImagePopup.isShowing()){
@@ -403,7 +414,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
         List<String> ungrantedPermissions = findUngrantedPermissions(permissions);
         if (ungrantedPermissions == null || ungrantedPermissions.size() <= 0) {
             //如果所有权限都被授予了，那直接跳转到拍照
-            startActivityForResult(ToastUtils.getCameraIntent(photoPaths[imageUrls.size()]), 17);
+            startActivityForResult(ToastUtils.getCameraIntent(freePhotoPath()), 17);
         } else {
             //向用户询问需要的权限
             ActivityCompat.requestPermissions(this, ungrantedPermissions.toArray(new String[ungrantedPermissions.size()]),0);
@@ -454,7 +465,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
                 });
             } else{
                 //如果被授权了，直接拍照
-                startActivityForResult(ToastUtils.getCameraIntent(photoPaths[imageUrls.size()]), 17);
+                startActivityForResult(ToastUtils.getCameraIntent(freePhotoPath()), 17);
             }
         }
     }
@@ -592,11 +603,13 @@ public class UpdateSupplyActivity extends BaseActivity implements
         if(resultCode == Activity.RESULT_OK){
             if(requestCode == 17){
                 try {
-                    // Both reads of photoPaths[imageUrls.size()] run before add grows the list, so
-                    // they point to the same file the capture was written to.
+                    // The free slot is read before add takes it, so it is the same file the
+                    // capture was written to.
                     mediaJson = new JSONArray();
-                    Bitmap bitmap = ToastUtils.decodeBitmap(photoPaths[imageUrls.size()]);
-                    imageUrls.add(ToastUtils.saveBitmap(activity, bitmap, photoPaths[imageUrls.size()], 87));
+                    String slot = freePhotoPath();
+                    Bitmap bitmap = ToastUtils.decodeBitmap(slot);
+                    photoCopies.put(slot, ToastUtils.saveBitmap(activity, bitmap, slot, 87));
+                    imageUrls.add(photoCopies.get(slot));
                     // The new bitmap is inserted just before the last item, so the add-photo
                     // placeholder stays at the end of the grid.
                     imageItems.add(imageItems.size() - 1, bitmap);
