@@ -67,6 +67,8 @@ public class XLinearLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (ratio != 0) {
+            // Measure normally first so the width and the natural height are this pass's values.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             float height;
             // E.g. ratio 0.5 with a 1080 px width gives 540 px, or with a 1920 px screen gives 960
             // px.
@@ -76,8 +78,6 @@ public class XLinearLayout extends LinearLayout {
                 height = screenHeight * ratio;
 
             if (matchMinHeight) {
-                // Measure normally first so the natural height is available for the comparison.
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 height = getMeasuredHeight() > height ? height : getMeasuredHeight();
             }
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height, MeasureSpec.EXACTLY));
