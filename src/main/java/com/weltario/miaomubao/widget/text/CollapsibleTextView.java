@@ -60,6 +60,9 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
             mMoreSize = arr.getDimensionPixelOffset(6, pixel(mMoreSize));
             mMoreColor = arr.getColor(5, mMoreColor);
             arr.recycle();
+        } else {
+            mContentSize = pixel(mContentSize);
+            mMoreSize = pixel(mMoreSize);
         }
 
         setOrientation(LinearLayout.VERTICAL);
