@@ -4,6 +4,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.EditText;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -15,7 +16,8 @@ public class InputFilterNotChinese implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        return PATTERN.matcher(source).replaceAll("");
+        Matcher matcher = PATTERN.matcher(source.subSequence(start, end));
+        return matcher.find() ? matcher.replaceAll("") : null;
     }
 
     public static void assist(EditText editText) {
