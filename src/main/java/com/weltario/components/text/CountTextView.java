@@ -72,11 +72,11 @@ public class CountTextView extends AppCompatTextView {
     }
 
     /**
-     * True only strictly between 0 and totalSeconds. startCountdown sets the count below the
+     * True only strictly between stopThreshold and totalSeconds. startCountdown sets the count below the
      * total, so taps are blocked at once.
      */
     public final boolean isCounting() {
-        return 0 < remainingSeconds && remainingSeconds < totalSeconds;
+        return stopThreshold < remainingSeconds && remainingSeconds < totalSeconds;
     }
 
     public void configure(long total, long threshold, long interval, String defaultText, String format) {
