@@ -767,13 +767,13 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
             players.clear();
             if (cursor != null) {
                 while (!cursor.isAfterLast()) {
-                    // Each row overwrites plantId, plantName and plantUnit. After the loop they
-                    // hold the last row's values, and they are left unchanged when there are no
-                    // rows.
-                    plantId = cursor.getInt(cursor.getColumnIndex("plantid"));
+                    // Each row overwrites plantName and plantUnit. After the loop they hold the
+                    // last row's values, and they are left unchanged when there are no rows. The
+                    // row's id is kept locally, so the chosen plant filter is left as is.
+                    int rowPlantId = cursor.getInt(cursor.getColumnIndex("plantid"));
                     plantName = cursor.getString(cursor.getColumnIndex("name"));
                     plantUnit = cursor.getString(cursor.getColumnIndex("unit"));
-                    players.add(new SearchPlant(plantId, plantName, plantUnit));
+                    players.add(new SearchPlant(rowPlantId, plantName, plantUnit));
                     cursor.moveToNext();
                 }
                 // The cursor is closed here once all rows are copied into players. Nothing else

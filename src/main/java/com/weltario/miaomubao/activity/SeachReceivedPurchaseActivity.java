@@ -417,6 +417,8 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
         presenter.request(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String errormsg) {
+                // pageNo is stepped back, so the failed page is requested again on the next load.
+                pageNo--;
                 XListUtils.onHttpError(purchaseListView);
                 ToastUtils.show(activity, "加载数据失败,请稍候重试");
             }
@@ -609,12 +611,12 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
             searchResults.clear();
             if (cursor != null) {
                 while (!cursor.isAfterLast()) {
-                    // These assign the activity fields, so after the loop plantId holds the last
-                    // matched row's id until an item is picked.
-                    plantId = cursor.getInt(cursor.getColumnIndex("plantid"));
+                    // The name and unit assign the activity fields; the row's id is kept locally,
+                    // so the chosen plant filter is left as is until an item is picked.
+                    int rowPlantId = cursor.getInt(cursor.getColumnIndex("plantid"));
                     plantName = cursor.getString(cursor.getColumnIndex("name"));
                     plantUnit = cursor.getString(cursor.getColumnIndex("unit"));
-                    SearchPlant searchPlant = new SearchPlant(plantId, plantName, plantUnit);
+                    SearchPlant searchPlant = new SearchPlant(rowPlantId, plantName, plantUnit);
                     searchResults.add(searchPlant);
                     cursor.moveToNext();
                 }
