@@ -119,11 +119,14 @@ public class EventLiveTagActivity extends BaseActivity implements AdapterView.On
             eventAdapter.notifyDataSetChanged();
         }
         String url = ApiRequestParams.apiUrl("/events");
+        final int requestPage = page++;
         HttpRequest.RequestParams params = ApiRequestParams.createdUserSearchParams(
-                region, sortType, page++, statusFilter, eventTag, keyword, genre, dateFilter);
+                region, sortType, requestPage, statusFilter, eventTag, keyword, genre, dateFilter);
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
+                // A failed request puts the page back so that page is fetched again.
+                if (page == requestPage + 1) page = requestPage;
                 XListUtils.stopRefresh(listView);
             }
 
