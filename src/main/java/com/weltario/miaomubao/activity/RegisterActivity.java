@@ -96,7 +96,8 @@ public class RegisterActivity extends BaseActivity {
 
                         JSONObject json = JsonUtils.parseObject(responseJson);
                         if (json == null) {
-                            // If the response cannot be parsed, the button stays disabled.
+                            // If the response cannot be parsed, the button is enabled again.
+                            nextButton.setEnabled(true);
                             return;
                         }
                         String message = JsonUtils.getString(json, "message");
