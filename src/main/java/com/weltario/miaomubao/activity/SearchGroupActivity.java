@@ -405,6 +405,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
                             GroupActivity.blacklistItem.setText("将此发帖人加入黑名单");
                         } else if (currentUser.getMember_state() == 41) {
                             GroupActivity.blacklistItem.setText("将此发贴人从黑名单删除");
+                            GroupActivity.muteItem.setText("将此发贴人禁言");
                         } else {
                             GroupActivity.muteItem.setText("将此发贴人禁言");
                             GroupActivity.blacklistItem.setText("将此发帖人加入黑名单");

@@ -409,8 +409,10 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
                             // because the selected action is chosen by comparing the label text.
                             if (user.getMember_state() == 2) { //被禁言用户
                                 GroupActivity.muteItem.setText("取消对此发帖人禁言");
+                                GroupActivity.blacklistItem.setText("将此发帖人加入黑名单");
                             } else if (user.getMember_state() == 41) { //黑名单用户
                                 GroupActivity.blacklistItem.setText("将此发贴人从黑名单删除");
+                                GroupActivity.muteItem.setText("将此发贴人禁言");
                             } else {
                                 GroupActivity.muteItem.setText("将此发贴人禁言");
                                 GroupActivity.blacklistItem.setText("将此发帖人加入黑名单");
