@@ -45,7 +45,7 @@ public class GroupMembersActivity extends BaseActivity implements XListView.IXLi
     /**
      * 移除成员
      */
-    private void removeMember(String userId, final int position) {
+    private void removeMember(final String userId, final int position) {
         String url = ApiRequestParams.apiUrl("/group/member/review");
         // State 40 is the same state GroupRequestListActivity sends when it deletes a request.
         HttpRequest.RequestParams params = ApiRequestParams.reviewStateParams(groupId, 40, userId, null);
@@ -53,10 +53,15 @@ public class GroupMembersActivity extends BaseActivity implements XListView.IXLi
             @Override
             public void onSuccess(int statusCode, String response) {
                 if (JsonUtils.isSuccess(response)) {
-                    // The position captured at click time is used after the network round trip; if
-                    // the list was reloaded or changed meanwhile, this can remove a different
-                    // member or go out of range.
-                    members.remove(position);
+                    // The list may have changed before the reply arrived, so the row is found by
+                    // user id.
+                    for (int i = members.size() - 1; i >= 0; i--) {
+                        XUser u = members.get(i).getUser();
+                        if (u != null && userId != null && userId.equals(String.valueOf(u.getUserid()))) {
+                            members.remove(i);
+                            break;
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     ToastUtils.show(GroupMembersActivity.this.activity, "移除" + "成功");
                 } else {
