@@ -193,7 +193,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
                             return;
                         }
                         String message = JsonUtils.getString(jsonObj, "message");
-                        if (message.equals("OK")) {
+                        if ("OK".equals(message)) {
                             ToastUtils.showToast(activity, "发表回复成功！");
                             // Result code 652 tells the caller that a comment was posted.
                             setResult(652);

@@ -82,7 +82,7 @@ public class OtherUserIndexMoreActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, String response) {
-				if (JsonUtils.getString(JsonUtils.toJSONObject(response), "message").equals("OK"))
+				if ("OK".equals(JsonUtils.getString(JsonUtils.toJSONObject(response), "message")))
 					ToastUtils.show(activity, "加入黑名单成功！");
 				else
 					ToastUtils.show(activity, "");

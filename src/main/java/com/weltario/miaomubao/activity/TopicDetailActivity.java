@@ -517,7 +517,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
                 // The topic stays marked as praised unless the server returns message "OK". Only
                 // then is the praise count lowered by one and the state set to 0.
                 int state = 1; //1 已点赞 0 未点赞
-                if (JsonUtils.getString(jo, "message").equals("OK")) {
+                if ("OK".equals(JsonUtils.getString(jo, "message"))) {
                     ToastUtils.showToast(activity, "取消点赞成功");
                     topic.setCount_praise(topic.getCount_praise() - 1);
                     state = 0;
@@ -556,7 +556,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
                 JSONObject jo = JsonUtils.parseObject(content);
                 if (jo == null) return;
                 int state;
-                if (JsonUtils.getString(jo, "message").equals("OK")) {
+                if ("OK".equals(JsonUtils.getString(jo, "message"))) {
                     ToastUtils.showToast(activity, "点赞成功");
                     state = 1;
                     topic.setCount_praise(topic.getCount_praise() + 1);
@@ -877,7 +877,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
 
                 JSONObject jo = JsonUtils.parseObject(content);
                 if (jo == null) return;
-                if (JsonUtils.getString(jo, "message").equals("OK")) {
+                if ("OK".equals(JsonUtils.getString(jo, "message"))) {
                     ToastUtils.showToast(activity, "发表回复成功！");
                     editPanel.setInputText("");
                     editPanel.hidePanel();

@@ -124,7 +124,7 @@ public class UserSettingInSessionActivity extends BaseActivity {
                 JSONObject object = JsonUtils.toJsonObject(responseString);
                 String result = JsonUtils.getString(object, "message");
                 // Here the response is not checked for null before reading "message".
-                if (result.equals("OK")) {
+                if ("OK".equals(result)) {
                     ToastUtils.showToast(activity, "加入黑名单成功！");
                 } else {
                     ToastUtils.showToast(activity, "加入黑名单失败！");

@@ -164,7 +164,7 @@ public class VerificationActivity extends BaseActivity {
                 String result = JsonUtils.getString(jObj, "message");
                 // JsonUtils.getString may return null on a missing key. If so, this equals call
                 // would throw, unlike the constant-first comparison used in resendCode.
-                if (result.equals("OK")) {
+                if ("OK".equals(result)) {
                     startActivity(new Intent(activity, SetPasswordActivity.class)
                             .putExtra("INTENT_PHONE_NUMBER", phoneNumber)
                             .putExtra("INTENT_CODE", code));
@@ -192,7 +192,7 @@ public class VerificationActivity extends BaseActivity {
             public void onSuccess(int statusCode, String content) {
                 JSONObject jObj = JsonUtils.parseObject(content);
                 String result = JsonUtils.getString(jObj, "message");
-                if (result.equals("OK")) {
+                if ("OK".equals(result)) {
                     // The code goes forward with the phone number so the next screen can send both
                     // together.
                     startActivity(new Intent(activity, SettingAccountDataActivity.class)

@@ -68,7 +68,7 @@ public class BlacklistAdapter extends AbsAdapterEditable<BlackList> {
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     JSONObject object = JsonUtils.parseObject(content);
-                    if (JsonUtils.getString(object, "message").equals("OK")) {
+                    if ("OK".equals(JsonUtils.getString(object, "message"))) {
                         ToastUtils.showToast(getActivity(), "删除成功！");
                         // Items are collected first and then removed by object, because removing
                         // by index one at a time would shift the remaining indexes.

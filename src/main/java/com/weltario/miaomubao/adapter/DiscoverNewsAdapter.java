@@ -136,7 +136,7 @@ public class DiscoverNewsAdapter extends AbsAdapter<DiscoverNotice> {
                 }
                 // If "message" is absent, getString's result is dereferenced here; success needs
                 // it to equal "OK" exactly.
-                if (JsonUtils.getString(object, "message").equals("OK")) {
+                if ("OK".equals(JsonUtils.getString(object, "message"))) {
                     ToastUtils.showToast(getActivity(), "删除成功");
                     // The notice object is removed rather than an index, which stays right if the
                     // list has changed.

@@ -57,7 +57,7 @@ public class TopicNoticeAdapter extends AbsAdapter<TopicNotice> {
                         if (getActivity() == null) return;
                         if (object == null) return;
                         String message = JsonUtils.getString(object, "message");
-                        if (message.equals("OK")) {
+                        if ("OK".equals(message)) {
                             ToastUtils.showToast(getActivity(), "删除成功");
                             // The item is removed first and then the adapter is notified, so the
                             // list redraws without it.
