@@ -99,7 +99,8 @@ public class PickMultiPictureActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1824) {
+            // The message can still arrive after onDestroy has let go of the adapter.
+            if (msg.what == 1824 && galleryAdapter != null) {
                 galleryAdapter.clearPaths();
                 galleryAdapter.addPaths(imagePaths);
             }
