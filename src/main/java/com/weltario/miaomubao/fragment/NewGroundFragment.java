@@ -393,6 +393,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
             return;
         }
         banners.clear();
+        indexAdapter.notifyDataSetChanged();
         String url = ApiRequestParams.apiUrl("/banners/home");
         HttpRequest.RequestParams params = ApiRequestParams.tagParams("topic_hot");
         presenter.get(activity, url, params, new CollectingCallback<Banner2>() {

@@ -255,6 +255,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
             return;
         }
         banners.clear();
+        bannerAdapter.notifyDataSetChanged();
         presenter.post(activity, ApiRequestParams.apiUrl("/banners/home"), ApiRequestParams.tagParams("topic_hot"), new CollectingCallback<Banner2>() {
             @Override
             public void onSuccess(int what, String result) {
