@@ -75,6 +75,7 @@ public class SupplyCollectionAdapter extends AbsAdapterEditable<Supply> {
         // rebind, so a recycled row never shows another item's swipe state.
         holder.updateForPosition(position);
         holder.clickListener.setPosition(position);
+        holder.longClickListener.setPosition(position);
         holder.scroller.close();
 
         Supply item = getItem(position);
@@ -160,10 +161,12 @@ public class SupplyCollectionAdapter extends AbsAdapterEditable<Supply> {
             return;
         }
         int[] ids = new int[positions.length];
+        final List<Supply> targets = new ArrayList<Supply>();
         for (int i = 0; i < positions.length; i++) {
             // Positions are read against the list as it is now, so they must be current when this
-            // call is made.
+            // call is made; the items are kept, and the same objects are removed after success.
             ids[i] = getItems().get(positions[i]).getFavorite_id();
+            targets.add(getItems().get(positions[i]));
         }
         String urlPath = ApiRequestParams.apiUrl("/supply/favorite/delete");
         HttpRequest.RequestParams params = ApiRequestParams.idListParams(ids);
@@ -177,10 +180,7 @@ public class SupplyCollectionAdapter extends AbsAdapterEditable<Supply> {
                     ToastUtils.showToast(getActivity(), "删除成功！");
                     // Items are collected first and then removed by identity, so removing one does
                     // not shift the indices of the rest.
-                    List<Supply> lst = new ArrayList<Supply>();
-                    for (int i : positions) {
-                        lst.add(getItems().get(i));
-                    }
+                    List<Supply> lst = new ArrayList<Supply>(targets);
                     for (Supply supply : lst) {
                         getItems().remove(supply);
                     }
@@ -273,10 +273,11 @@ public class SupplyCollectionAdapter extends AbsAdapterEditable<Supply> {
 
     /** 长按切换编辑状态 */
     private class LongClick implements View.OnLongClickListener {
-        /**
-         * Never assigned here, so it holds 0 unless it is set elsewhere.
-         */
         private int position;
+
+        public void setPosition(int position) {
+            this.position = position;
+        }
 
         @Override
         public boolean onLongClick(View v) {
