@@ -253,6 +253,8 @@ public class NewDiscoverAdapter extends AbsAdapter<Discover> {
      * 取消点赞
      */
     private void cancelPraise(int id, final int position) {
+        // The item is taken now, so a list changed before the reply still updates this item.
+        final Discover discover = getItem(position);
         // Removes the praise on the server. Local state only changes after an "OK" message, and
         // network failures are ignored silently.
         HttpClientManager.getClient().request(getActivity(), ApiRequestParams.apiUrl
@@ -272,7 +274,6 @@ public class NewDiscoverAdapter extends AbsAdapter<Discover> {
                         }
                         String message = JsonUtils.getString(object, "message");
                         if ("OK".equals(message)) {
-                            Discover discover = getItem(position);
                             ToastUtils.showToast(getActivity(), "成功取消点赞");
                             // The count is decremented only if the item is still marked as
                             // praised, so a repeated success cannot lower it twice.
@@ -297,6 +298,8 @@ public class NewDiscoverAdapter extends AbsAdapter<Discover> {
      * 添加点赞
      */
     private void addPraise(int id, final int position) {
+        // The item is taken now, so a list changed before the reply still updates this item.
+        final Discover discover = getItem(position);
         // Adds a praise on the server. This mirrors cancelPraise, and local state changes only
         // after an "OK" message.
         HttpClientManager.getClient().request(getActivity(), ApiRequestParams.apiUrl
@@ -314,7 +317,6 @@ public class NewDiscoverAdapter extends AbsAdapter<Discover> {
                         }
                         String message = JsonUtils.getString(object, "message");
                         if ("OK".equals(message)) {
-                            Discover discover = getItem(position);
                             ToastUtils.showToast(getActivity(), "点赞成功");
                             // The count is incremented only when the item is still unpraised,
                             // which keeps the count from drifting on a repeated success.
