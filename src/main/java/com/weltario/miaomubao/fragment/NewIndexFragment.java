@@ -540,7 +540,7 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
     discoveryGroupList.addItemDecoration(new RecommendGroupDecoration(activity));
     discoveryGroupList.setAdapter(discoveryGroupAdapter);
 
-    // The join button only acts for groups with member_state -1. A join value of 2 opens the
+    // The join button only acts for groups with member_state -1, 40 or 41. A join value of 2 opens the
     // application form, and any other value joins directly.
     discoveryGroupAdapter.setOnItemChildClickListener((adapter, view, position) -> {
       Group group = (Group) adapter.getItem(position);
@@ -549,7 +549,8 @@ public class NewIndexFragment extends BaseFragment implements CountListener, Obs
           if (group == null) {
             break;
           }
-          if (group.getMember_state() != -1) {
+          if (group.getMember_state() != -1 && group.getMember_state() != 40
+                  && group.getMember_state() != 41) {
             break;
           }
           if (2 == group.getJoin()) {
