@@ -245,6 +245,8 @@ public class PopupPicker implements View.OnClickListener {
                     // Re-encodes at JPEG quality 87 into the cache dir. The saved copy's path is
                     // what gets uploaded and reported, not the source path.
                     String path1 = saveBitmapToFile(mCacheFile, bm, path, 87);
+                    // A copy that could not be written ends the flow like an unreadable file.
+                    if (path1 == null) return;
 
                     if (needUpload) {
                         uploadImage(path1, bm);
@@ -262,8 +264,8 @@ public class PopupPicker implements View.OnClickListener {
 
     /**
      * Writes to "<dir>/d-<last path segment>.jpg". For example, "/x/crop_a.jpg.jpg" becomes
-     * "d-crop_a.jpg.jpg.jpg". Any existing file of that name is replaced. The path is returned
-     * even when writing failed.
+     * "d-crop_a.jpg.jpg.jpg". Any existing file of that name is replaced. Null is returned when
+     * writing failed.
      */
     private final static String saveBitmapToFile(File dir, Bitmap bitmap, String fileName, int quality) {
         String[] split = fileName.trim().split("/");
@@ -283,8 +285,10 @@ public class PopupPicker implements View.OnClickListener {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file.getPath();
     }
