@@ -151,9 +151,13 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
     //endregion
 
     //region 搜索
+    /** Number of the newest search request; replies from older requests are ignored. */
+    private int searchSeq = 0;
+
     private void searchGroups(int topicId) {
         String apiUrl = ApiRequestParams.apiUrl("/search/groups");
         HttpRequest.RequestParams params = ApiRequestParams.keyParams(keyword, topicId);
+        final int seq = ++searchSeq;
 
         presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override
@@ -163,7 +167,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
 
             @Override
             public void onSuccess(int statusCode, String content) {
-                if (activity == null)
+                if (activity == null || seq != searchSeq)
                     return;
 
                 JSONObject mainObj;
@@ -222,6 +226,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
             apiUrl = ApiRequestParams.apiUrl("/group/search/topics");
             params = ApiRequestParams.keyGidParams(keyword, searchGroupId, topicId);
         }
+        final int seq = ++searchSeq;
         presenter.get(activity, apiUrl, params, new EmptyCallback() {
             @Override
             public void onFailure(int errorNo, String strMsg) {
@@ -237,7 +242,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
 
             @Override
             public void onSuccess(int statusCode, String content) {
-                if (activity == null)
+                if (activity == null || seq != searchSeq)
                     return;
 
                 JSONObject mainObj;
