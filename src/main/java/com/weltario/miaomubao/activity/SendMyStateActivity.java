@@ -57,6 +57,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +102,10 @@ public class SendMyStateActivity extends BaseActivity implements AdapterView.OnI
      */
     private JSONArray mediaJson = new JSONArray();
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    {
+        // The time is marked Z, so it is written in UTC.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private String address = "";
     private boolean firstLocate = true;
