@@ -53,6 +53,10 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
 
     private int searchPlantId = 0;
     private int pageIndex = 1;
+    /**
+     * Bumped each time the list is cleared; replies from an earlier generation are ignored.
+     */
+    private int loadGeneration = 0;
 
     private TextView selectAllText;
     private TextView deleteText;
@@ -343,9 +347,12 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
         // adapter is told at once. Otherwise a new filter's first page would be appended to rows
         // from the previous filter.
         if (pageIndex <= 1) {
+            loadGeneration++;
             authorizes.clear();
             adapter.notifyDataSetChanged();
         }
+
+        final int generation = loadGeneration;
 
         String url = ApiRequestParams.apiUrl("/user/page/entrusts");
         HttpRequest.RequestParams params = ApiRequestParams.pageFilterParams(
@@ -355,6 +362,7 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
         presenter.post(activity, url, params, new EmptyCallback() {
             @Override
             public void onFailure(int statusCode, String content) {
+                if (generation != loadGeneration) return;
                 // Both indicators are stopped on failure. pageIndex is stepped back, so the
                 // failed page is requested again on the next load.
                 pageIndex--;
@@ -365,6 +373,7 @@ public class ReceivedAuthorizeActivity extends BaseActivity implements XListView
 
             @Override
             public void onSuccess(int statusCode, String content) {
+                if (generation != loadGeneration) return;
                 JSONObject jsonObject = JsonUtils.parseObject(content);
                 JSONArray entrustArr = JsonUtils.getJsonArray(jsonObject, "entrusts");
                 String sysTime = JsonUtils.getString(jsonObject, "time");
