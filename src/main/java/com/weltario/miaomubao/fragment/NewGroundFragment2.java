@@ -164,10 +164,9 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
                 }
                 // The sort and my-group modes ignore these cursors and page by the page field
                 // instead.
+                // The footer is finished by the response callbacks, or at once when no request
+                // is sent.
                 loadList(gid, gSeq, tSeq);
-                // finishLoadMore runs right after the request is queued, so the footer closes
-                // before results are appended.
-                NewGroundFragment2.this.refreshLayout.finishLoadMore();
             }
 
             @Override
@@ -339,6 +338,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
         // so this is reached only for a null or future type.
         if (url == null && params == null) {
             LogUtils.e("----- http request url and params is null");
+            refreshLayout.finishLoadMore();
             return;
         }
         presenter.post(activity, url, params, new CollectingCallback<Object>() {
@@ -392,6 +392,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
 
             @Override
             public void onSuccess(int what, String result) {
+                refreshLayout.finishLoadMore();
                 // This strips the items that onMessage recorded before the same payload is parsed
                 // again. Skipping it would double every item.
                 removeFrom(groups, topics, joinedGroups);
@@ -438,7 +439,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
 
             @Override
             public void onFailure(int what, String result) {
-
+                refreshLayout.finishLoadMore();
             }
         });
     }
