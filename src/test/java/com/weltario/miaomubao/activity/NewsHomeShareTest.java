@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.trade.TradeScreens;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -166,7 +167,9 @@ public class NewsHomeShareTest extends LoggedInScreens {
         RecyclerView supplies = a.findViewById(R.id.rl_recommend_suply);
         waitFor(() -> shown(supplies, 1) != null);
         assertEquals("樱花", ((TextView) shown(supplies, 1).findViewById(R.id.tv_title)).getText().toString());
-        a.findViewById(R.id.tv_attention).performClick();
+        // the author is someone else: both follow buttons show
+        assertEquals("the top 关注 shows", View.VISIBLE, a.findViewById(R.id.tv_topAttention).getVisibility());
+        TradeScreens.tap(a.findViewById(R.id.tv_attention));
         waitFor(() -> "关注成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("kefu", new JSONObject(get("/discover/followeds", "page", "1")).getJSONArray("followed")
                 .getJSONObject(0).getJSONObject("user").getString("userid"));

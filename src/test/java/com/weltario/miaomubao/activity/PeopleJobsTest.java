@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
@@ -251,6 +253,32 @@ public class PeopleJobsTest extends LoggedInScreens {
         detail.findViewById(R.id.tv_send).performClick();
         assertEquals("不允许包含链接", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new JSONObject(get("/discover/comments", "discover_id", "" + id)).getJSONArray("comments").length());
+    }
+
+    // after a reply to a comment, a plain comment is sent to no one
+    @Test
+    public void comment_afterAReply_isAPlainComment() throws Exception {
+        String other = user("13800002201", "苗友丙");
+        int id = call("/discover/create", HttpClientManager.newRequestWithParam("wmsg", "新到一批香樟")).getInt("id");
+        call("/discover/comment/create", HttpClientManager.newRequest().put("id", id).put("wmsg", "米径8公分"));
+        user(PHONE, "苗友乙");
+        DiscoverDetailActivity detail = open(new Intent(app, DiscoverDetailActivity.class)
+                .putExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, id), DiscoverDetailActivity.class);
+        ListView comments = detail.findViewById(R.id.xlv_discover_comment);
+        waitFor(() -> rows(comments) > 0);
+
+        row(comments, 0).findViewById(R.id.item_tv_reply).performClick(); // 回复 苗友丙
+        ((EditText) detail.findViewById(R.id.et_message)).setText("多少钱一棵？");
+        detail.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> rows(comments) > 1);
+        detail.findViewById(R.id.ll_comment_lay).performClick();
+        ((EditText) detail.findViewById(R.id.et_message)).setText("还有别的规格吗？");
+        detail.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> rows(comments) > 2);
+        List<JsonObject> stored = server.records("discover_comment");
+        assertEquals(3, stored.size());
+        assertEquals(other, stored.get(1).get("to_userid").getAsString());
+        assertFalse("the plain comment went to " + stored.get(2).get("to_userid"), stored.get(2).has("to_userid"));
     }
 
     // J3
