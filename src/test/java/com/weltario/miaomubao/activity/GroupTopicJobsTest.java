@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,6 +275,26 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         inGroup.findViewById(R.id.ll_search_essence).performClick();
         waitFor(() -> row(found, "出售红叶石楠") != null);
         assertNotNull(row(found, "出售红叶石楠"));
+    }
+
+    // a private group anyone may join: joined from its home, its topics show
+    @Test
+    public void joinPrivateOpenGroup_fromItsHome_itsTopicsShow() throws Exception {
+        logIn("13800000002");
+        int gid = new JSONObject(post("/group/create", ApiRequestParams.groupParams("红叶石楠小组", null, null, null, 1, 1, 0, "红叶"))).getInt("id");
+        post("/group/topic/create", HttpClientManager.newRequest().put("gid", gid).put("title", "出售红叶石楠").put("content", "米径8公分"));
+        logIn(PHONE);
+        GroupActivity.currentGroup = null; // opened by id: no group handed over by a list
+        GroupActivity home = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("GROUP_ID", gid)).setup().get();
+        TextView join = home.findViewById(R.id.tv_join);
+        waitFor(() -> "立即加入".equals(join.getText().toString()));
+        assertTrue(home.findViewById(R.id.lay_private_group).isShown()); // the private group's placeholder, no topics
+        join.performClick();
+        ListView topics = home.findViewById(R.id.xlv_group_list);
+        waitFor(() -> row(topics, "出售红叶石楠") != null);
+        assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.findViewById(R.id.lay_private_group).isShown());
+        assertNotNull("the group's topic after joining", row(topics, "出售红叶石楠"));
     }
 
     // the rules H1 and H3 rest on: an application needs a reason; a blacklisted user cannot join again

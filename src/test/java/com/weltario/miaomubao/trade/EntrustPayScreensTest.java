@@ -263,6 +263,9 @@ public class EntrustPayScreensTest extends TradeScreens {
         waitFor("edit mode left", () -> "编辑".equals(text(search, R.id.actionbar_tv_rightest)));
         assertFalse(search.findViewById(R.id.xlv_purchase_bottom).isShown());
         assertFalse(search.isFinishing());
+        waitFor("the reload", () -> rows(found) > 0);
+        settle();
+        assertEquals(1, rows(found)); // the found entrust once
     }
 
     @Test
@@ -314,6 +317,27 @@ public class EntrustPayScreensTest extends TradeScreens {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows(list); i++) names.add(rowText(list, i, R.id.item_tv_name));
         return names;
+    }
+
+    @Test
+    public void receivedEntrusts_allMarkedReadInEditMode_eachShownOnce() throws Exception {
+        String owner = token("13800002301");
+        for (String plant : new String[] {"紫薇", "樱花"}) server.pushEntrust(entrust(owner, plant, "0"));
+        signIn("13800002302");
+        ReceivedAuthorizeActivity received = open(ReceivedAuthorizeActivity.class);
+        ListView list = received.findViewById(R.id.xlv_received_authorize);
+        waitFor("received entrusts", () -> rows(list) == 2);
+        List<String> shown = names(list);
+
+        // 编辑, then 全部 with nothing checked: 标记为已读 for all, which leaves edit mode and reloads the list
+        tap(received, R.id.actionbar_fl_rightest);
+        tap(received, R.id.tv_all);
+        ((ListView) ((ViewGroup) ((ViewGroup) popup()).getChildAt(1)).getChildAt(0)).performItemClick(null, 1, 1);
+        waitFor("all marked read", () -> "成功！".equals(toast()));
+        waitFor("the reload", () -> rows(list) > 0);
+        settle();
+        assertEquals("编辑", text(received, R.id.actionbar_tv_rightest));
+        assertEquals(shown, names(list));
     }
 
     @Test

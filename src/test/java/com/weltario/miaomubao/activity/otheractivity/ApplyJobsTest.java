@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.activity.otheractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,14 @@ public class ApplyJobsTest extends TradeScreens {
         // the selection page now offers to see the enrolment
         waitFor("the page", () -> main.findViewById(R.id.tv_see_apply).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.tv_state).getVisibility());
+    }
+
+    @Test
+    public void aLinkWithoutAnId_opensTheSelection() throws Exception {
+        signIn("13800002303");
+        ApplyMainActivity main = open(ApplyMainActivity.class, new Intent(app, ApplyMainActivity.class).setData(Uri.parse("weltario://apply")));
+        waitFor("the selection", () -> main.findViewById(R.id.tv_state).getVisibility() == View.VISIBLE);
+        assertFalse(main.isFinishing());
     }
 
     @Test
