@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.trade.TradeScreens;
@@ -24,6 +26,7 @@ import com.weltario.miaomubao.activity.SettingAccountDataActivity;
 import com.weltario.miaomubao.activity.SettingActivity;
 import com.weltario.miaomubao.activity.StartActivity;
 import com.weltario.miaomubao.activity.VerificationActivity;
+import com.weltario.miaomubao.net.MyHTTP;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +84,17 @@ public class AccountTest extends ScreenTestBase {
         click(login, R.id.btn_login);
         assertEquals(MainActivity.class.getName(), nextIntent(login).getComponent().getClassName());
         assertEquals("苗友", call(savedToken(), "/user").getAsJsonObject("user").get("nickname").getAsString());
+    }
+
+    @Test
+    public void loginForm_toCodeModeAndBack_masksThePasswordAgain() {
+        LoginActivity login = loginFromStart();
+        click(login, R.id.tv_yanzheng);   // 验证码登录
+        click(login, R.id.tv_yanzheng);   // back to 密码登录
+        type(login, R.id.et_password, "secret1");
+        EditText password = login.findViewById(R.id.et_password);
+        assertEquals("请输入密码", password.getHint().toString());
+        assertTrue("the password shows in clear", password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test
@@ -161,5 +175,6 @@ public class AccountTest extends ScreenTestBase {
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", savedToken());
         assertFalse(app.getSharedPreferences("XUser", 0).contains("userid"));
+        assertNull(MyHTTP.getHttpCompat().getHeader("X-Miao-Token")); // later requests go out without the old token
     }
 }

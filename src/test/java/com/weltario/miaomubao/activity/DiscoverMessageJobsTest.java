@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.beans.XUser;
 import com.weltario.miaomubao.db.MyDBHelper;
 import com.weltario.miaomubao.service.SendingService;
+import com.weltario.miaomubao.standin.ServerCalls;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -66,5 +70,36 @@ public class DiscoverMessageJobsTest extends LoggedInScreens {
         waitFor(() -> db.queryInboxOne(null, "id < ?", new String[]{"0"}, null, null, "id desc", "1") == null);
         String inboxes = get("/session/inboxs", "sessionid", "kefu");
         assertEquals("你好，有红叶石楠吗？", new JSONObject(inboxes).getJSONArray("inboxs").getJSONObject(0).getString("wmsg"));
+    }
+
+    @Test
+    public void chat_deletingOneFailedMessageKeepsTheOtherFailedOne() throws Exception {
+        // a peer who wrote first, then blacklisted me: what I send them fails
+        String me = new JSONObject(get("/user", "x", "")).getJSONObject("user").getString("userid");
+        ServerCalls.post(server, null, "/register", "moblie", "13800002101");
+        String other = new JSONObject(ServerCalls.post(server, null, "/register/user", "moblie", "13800002101", "code",
+                server.smsCode("13800002101"), "passwd", "secret1", "nickname", "花农").body()).getString("token");
+        XUser peer = new XUser(new JSONObject(ServerCalls.post(server, other, "/user").body()).getJSONObject("user"));
+        ServerCalls.post(server, other, "/inbox/create", "to_userid", me, "wmsg", "有货吗", "type", "0");
+        ServerCalls.post(server, other, "/inbox/blacklist/create", "userid", me);
+        Intent intent = new Intent(app, SessionActivity.class).putExtra("CURRENT_TALKING_USER", peer).putExtra("CURRENT_SESSION_ID", peer.getUserid());
+        Activity a = Robolectric.buildActivity(SessionActivity.class, intent).setup().get();
+        RecyclerView list = a.findViewById(R.id.rv_session_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        for (String text : new String[]{"在吗", "还在吗"}) {
+            ((EditText) a.findViewById(R.id.et_message)).setText(text);
+            a.findViewById(R.id.tv_send).performClick();
+        }
+        Robolectric.buildService(SendingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        MyDBHelper db = MyDBHelper.getInstance(app);
+        waitFor(() -> db.queryInboxOne(null, "id < ?", new String[]{"0"}, null, null, "id desc", "1") == null);
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_ll_session).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "删除成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        // the chat opened again still shows the other unsent message
+        RecyclerView again = Robolectric.buildActivity(SessionActivity.class, intent).setup().get().findViewById(R.id.rv_session_list);
+        assertEquals(2, again.getAdapter().getItemCount());
     }
 }
