@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1, B3, B4, B7: log in, register, reset a forgotten password, change it, log out. */
+/** Log in, register, reset a forgotten password, change it, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ScreenTestBase {
     private static final String PHONE = "13800001111";

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C1, C2, B5, B6, R4, U1: settings, points, my profile, certification state, web pages and deep links. */
+/** Settings, points, my profile, certification state, web pages and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest extends ScreenTestBase {
     private static final String PHONE = "13900002222";

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B2: WeChat log-in with no WeChat app here; an unbound WeChat identity binds a phone, then logs in by itself. */
+/** WeChat log-in with no WeChat app here; an unbound WeChat identity binds a phone, then logs in by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest extends ScreenTestBase {
     private static final String PHONE = "13700003333";

@@ -49,7 +49,7 @@ import cn.welrolix.alirecord.RecorderInitiator;
 
 import jp.wasabeef.richeditor.RichEditor;
 
-/** Jobs O1-O3: create an event, run it (sign-ups, live), find and attend one (sign up, pay, watch). */
+/** Create an event, run it (sign-ups, live), find and attend one (sign up, pay, watch). */
 public class EventJobsTest extends TradeScreens {
 
     private final List<ActivityController<?>> rooms = new ArrayList<>();

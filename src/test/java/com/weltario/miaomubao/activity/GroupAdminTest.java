@@ -85,7 +85,6 @@ public class GroupAdminTest extends LoggedInScreens {
         return new JSONObject(get("/group", "gid", String.valueOf(gid))).getJSONObject("group");
     }
 
-    // H4
     @Test
     public void settings_theOwnerEditsBulletinTagsAndUpgradeAndSeesMembersAndTheQrCode() throws Exception {
         groupWithAMember(0);
@@ -181,12 +180,11 @@ public class GroupAdminTest extends LoggedInScreens {
         assertTrue(get("/group", "gid", String.valueOf(gid)).startsWith("failed"));
     }
 
-    // H5
     @Test
     public void members_theOwnerApprovesMakesAdminMutesConfersAnHonourAndBlacklists() throws Exception {
         groupWithAMember(2);
         post("/group/cer/enterprise/update", ApiRequestParams.enterpriseUpdateParams(gid, "红叶石楠合作社", "91330100MA27XK3",
-                "licence.jpg", null, null, null, "王经理", OWNER, 1)); // the upgrade the owner sent (H4 fills it in on its screen)
+                "licence.jpg", null, null, null, "王经理", OWNER, 1)); // the upgrade the owner sent (the settings test fills it in on its screen)
         server.certifyGroup(gid);
         GroupManageActivity manage = manage();
         for (Object[] r : new Object[][]{{R.id.ll_requests, "新成员申请"}, {R.id.ll_add_manager, "设置管理员"}, {R.id.ll_forbidden, "设置禁言"},
@@ -271,7 +269,7 @@ public class GroupAdminTest extends LoggedInScreens {
         assertEquals(41, new JSONObject(get("/group", "gid", String.valueOf(gid))).getInt("member_state"));
     }
 
-    // the rule H4 and H5 rest on: only the owner (member type 55) or an admin (52) may manage
+    // the rule the settings and members tests rest on: only the owner (member type 55) or an admin (52) may manage
     @Test
     public void onlyTheOwnerOrAnAdminMayManage() throws Exception {
         groupWithAMember(2);

@@ -54,7 +54,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GroupTopicJobsTest extends LoggedInScreens {
 
-    // H2
     @Test
     public void createGroup_theServerHoldsItAndTheGroupScreenOpens() throws Exception {
         ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
@@ -81,7 +80,7 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         shell.pause().stop().destroy();
     }
 
-    // I1 from the group home (H3: opened from a list, it lists each topic once)
+    // posting a topic from the group home (opened from a list, it lists each topic once)
     @Test
     public void postTopic_fromTheGroupHome_itsTextAndPhotoShowInTheListAndTheDetail() throws Exception {
         int gid = new JSONObject(post("/group/create", HttpClientManager.newRequestWithParam("name", "苗木小组"))).getInt("id");
@@ -129,7 +128,7 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         TopicDetailActivity.currentTopic = null;
     }
 
-    // I2: praise, and a comment that shows at once below the one already there
+    // praise, and a comment that shows at once below the one already there
     @Test
     public void readTopic_praiseAndAComment_theCommentShowsAtOnce() throws Exception {
         int gid = new JSONObject(post("/group/create", HttpClientManager.newRequestWithParam("name", "苗木小组"))).getInt("id");
@@ -156,7 +155,6 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         c.pause().stop().destroy(); // clears the static topic
     }
 
-    // H1
     @Test
     public void browseSearchAndJoin_theRankingJoinsAGroupThatMyGroupsSearchAndItsTagLinkShow() throws Exception {
         logIn("13800000002");
@@ -210,7 +208,6 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         shell.pause().stop().destroy(); // its tabs unregister from the app-wide count and tab feeds
     }
 
-    // H3
     @Test
     public void groupHome_aUserAppliesWithAReasonAndTheOwnerMarksEssenceMutesTheAuthorAndChangesTheCover() throws Exception {
         logIn("13800000002");
@@ -297,7 +294,7 @@ public class GroupTopicJobsTest extends LoggedInScreens {
         assertNotNull("the group's topic after joining", row(topics, "出售红叶石楠"));
     }
 
-    // the rules H1 and H3 rest on: an application needs a reason; a blacklisted user cannot join again
+    // the rules the joining and group home tests rest on: an application needs a reason; a blacklisted user cannot join again
     @Test
     public void joining_anEmptyReasonIsRefusedOnScreenAndABlacklistedUserCannotRejoin() throws Exception {
         logIn("13800000002");

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** K1 and K3: the message centre, strangers' messages, customer service, contact search and the notice lists. */
+/** The message centre, strangers' messages, customer service, contact search and the notice lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest extends LoggedInScreens {
 
@@ -123,7 +123,7 @@ public class MessageCentreTest extends LoggedInScreens {
         TradeScreens.drawFrames(list.getRootView());
     }
 
-    // K1: the messages tab lists my sessions; a tap opens the chat with that user
+    // the messages tab lists my sessions; a tap opens the chat with that user
     @Test
     public void messagesTab_listsMySessionsAndOpensTheChat() throws Exception {
         otherUser();
@@ -138,7 +138,7 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(otherId, chat.getStringExtra("CURRENT_SESSION_ID"));
     }
 
-    // K1: a long press on a session deletes the conversation, in the list and at the server
+    // a long press on a session deletes the conversation, in the list and at the server
     @Test
     public void messagesTab_longPressDeletesTheConversation() throws Exception {
         otherUser();
@@ -153,7 +153,7 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(0, new JSONObject(get("/inbox/sessions", "id", "1")).getJSONArray("sessions").length());
     }
 
-    // K1: customer service opens the chat with the service user the server names
+    // customer service opens the chat with the service user the server names
     @Test
     public void customerService_opensTheChatWithTheServiceUser() throws Exception {
         MainActivity main = messagesTab();
@@ -169,7 +169,7 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals("客服", ((XUser) chat.getSerializableExtra("CURRENT_TALKING_USER")).getNickname());
     }
 
-    // K1: a stranger's message is listed apart; a long press deletes the conversation at the server
+    // a stranger's message is listed apart; a long press deletes the conversation at the server
     @Test
     public void strangerMessages_areListedAndALongPressDeletesTheConversation() throws Exception {
         otherUser();
@@ -187,7 +187,7 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(0, new JSONObject(get("/inbox/unfollowed/sessions", "id", "-1")).getJSONArray("sessions").length());
     }
 
-    // K1: contact search finds a followed user by nickname; an empty search box or a name matching no one is told so
+    // contact search finds a followed user by nickname; an empty search box or a name matching no one is told so
     @Test
     public void contactSearch_findsAFollowedUser_anEmptyOrUnknownNameIsToldSo() throws Exception {
         otherUser();
@@ -208,7 +208,7 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(otherId, ((XUser) chat.getSerializableExtra("CURRENT_TALKING_USER")).getUserid());
     }
 
-    // K3: comments on my post show in the circle notices; a tap opens the post, deleting removes one at the server and the one left still opens
+    // comments on my post show in the circle notices; a tap opens the post, deleting removes one at the server and the one left still opens
     @Test
     public void circleNotices_showAComment_openThePost_deleteRemovesIt() throws Exception {
         otherUser();
@@ -230,7 +230,7 @@ public class MessageCentreTest extends LoggedInScreens {
         assertEquals(Integer.parseInt(id), started(a, DiscoverDetailActivity.class).getIntExtra(DiscoverDetailActivity.ID_ONLY_EXTRA, 0));
     }
 
-    // K3: a comment on my topic shows in the group notices; a tap opens the topic, a swipe shows 删除, which removes it at the server
+    // a comment on my topic shows in the group notices; a tap opens the topic, a swipe shows 删除, which removes it at the server
     @Test
     public void groupNotices_showACommentOpenTheTopic_deleteRemovesIt() throws Exception {
         otherUser();

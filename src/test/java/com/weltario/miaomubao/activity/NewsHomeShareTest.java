@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** L1, L2 and R1: industry news by tag and its detail, the home feed, sharing. */
+/** Industry news by tag and its detail, the home feed, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsHomeShareTest extends LoggedInScreens {
 
@@ -66,7 +66,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
         return h == null ? null : h.itemView;
     }
 
-    // L2: the home tab shows the home banners, recommended and new supplies and the special topics;
+    // the home tab shows the home banners, recommended and new supplies and the special topics;
     // the top banner opens its web page, a supply its detail and a topic its page
     @Test
     public void homeFeed_showsBannersSuppliesAndTopics() throws Exception {
@@ -94,7 +94,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
         started(main, SpecialTopicDetailActivity.class);
     }
 
-    // L2: a recommended group shows on the home tab; joining it there makes me a member
+    // a recommended group shows on the home tab; joining it there makes me a member
     @Test
     public void homeFeed_joiningARecommendedGroup() throws Exception {
         logIn("13800000002");
@@ -125,7 +125,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
         return found[0];
     }
 
-    // L2: the brand tile opens the brand page, which lists that tag's blocks; a block opens its weltario:// link,
+    // the brand tile opens the brand page, which lists that tag's blocks; a block opens its weltario:// link,
     // here the news detail's deep link
     @Test
     public void brandTile_opensTheBrandPageAndABlockItsLink() throws Exception {
@@ -157,7 +157,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
         return a;
     }
 
-    // L2: a special topic shows its page and the supplies of its plant; following its author is stored
+    // a special topic shows its page and the supplies of its plant; following its author is stored
     @Test
     public void specialTopic_showsItsPageAndSupplies_followingTheAuthorIsStored() throws Exception {
         publish("樱花");
@@ -175,7 +175,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
                 .getJSONObject(0).getJSONObject("user").getString("userid"));
     }
 
-    // R1: sharing to WeChat without the WeChat app says so; the SMS share opens the SMS app with the text and link
+    // sharing to WeChat without the WeChat app says so; the SMS share opens the SMS app with the text and link
     @Test
     public void share_weChatAbsentIsToldSo_smsCarriesTheTextAndLink() throws Exception {
         Activity a = specialTopic();
@@ -192,7 +192,7 @@ public class NewsHomeShareTest extends LoggedInScreens {
         assertEquals("春季种植指南\n https://m.treeshop.example/special/1.html?frm=message", sms.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // L1: the price tab lists the price news; a tap opens the detail, which shows its title and page
+    // the price tab lists the price news; a tap opens the detail, which shows its title and page
     @Test
     public void newsByTag_listsTheTagsNewsAndTheDetailShowsIt() throws Exception {
         FindNewsActivity a = Robolectric.buildActivity(FindNewsActivity.class).setup().get();

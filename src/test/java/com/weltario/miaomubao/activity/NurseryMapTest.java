@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Nurseries and the map (M1, M2) through the app's screens against the stand-in server. The AMap map view is
+ * Nurseries and the map through the app's screens against the stand-in server. The AMap map view is
  * created with its markers (no tiles load here); AMap's own servers are absent, so the position the user picks
  * is where the test moves the map, a location fix is handed to the screen's location listener, and the
  * address of the picked point is handed to the picker's reverse-geocoding listener, as the SDK would.
@@ -63,7 +63,7 @@ public class NurseryMapTest extends LoggedInScreens {
         await();
     }
 
-    // M1: add
+    // add a nursery
     @Test
     public void addANurseryByPickingItsPointOnTheMap_theListShowsIt() throws Exception {
         consentAtSplash();
@@ -106,7 +106,7 @@ public class NurseryMapTest extends LoggedInScreens {
         assertEquals("转塘街道", ((TextView) mine.findViewById(R.id.item_tv_address)).getText().toString());
     }
 
-    // M1: edit, delete
+    // edit, delete a nursery
     @Test
     public void editANurseryThenDeleteIt() throws Exception {
         createNursery("西湖苗圃", 30.25, 120.13, "浙江省", "杭州市");
@@ -145,7 +145,6 @@ public class NurseryMapTest extends LoggedInScreens {
         assertEquals(0, myNurseries().length());
     }
 
-    // M2
     @Test
     public void theMapShowsNurseriesNearTheFixAndFindsOneByName() throws Exception {
         createNursery("西湖苗圃", 30.25, 120.13, "浙江省", "杭州市");

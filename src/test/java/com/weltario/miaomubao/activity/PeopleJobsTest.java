@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Friends' circle, following people and user home pages (J2-J4) through the app's own screens, against the stand-in server. */
+/** Friends' circle, following people and user home pages through the app's own screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest extends LoggedInScreens {
 
@@ -113,7 +113,6 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    // J2
     @Test
     public void circle_showsAFollowedUsersPost_theDetailTakesPraiseAndComment() throws Exception {
         String other = user(OTHER, "苗友甲");
@@ -172,7 +171,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         return main;
     }
 
-    // J2: opened again, the circle asks for what came after the post it showed on top last time
+    // opened again, the circle asks for what came after the post it showed on top last time
     @Test
     public void circle_openedAgain_showsTheNewestPostsAndHowManyAreNew() throws Exception {
         circleFollowingAPost();
@@ -191,7 +190,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals("已更新1条动态~", text(main.getWindow().getDecorView(), R.id.tv_refresh));
     }
 
-    // J2: a pull shows the posts made since on top, with how many are new, and every post once
+    // a pull shows the posts made since on top, with how many are new, and every post once
     @Test
     public void circle_aPullShowsTheNewPostsOnTop_eachPostOnce() throws Exception {
         MainActivity main = circleFollowingAPost();
@@ -209,7 +208,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals(Arrays.asList("紫薇", "红叶石楠", "香樟"), posts);
     }
 
-    // J2: delete my own post, from Mine -> 我的动态
+    // delete my own post, from Mine -> 我的动态
     @Test
     public void myPost_deletedFromItsDetail_leavesMyStatesAndTheServer() throws Exception {
         user(PHONE, "苗友乙");
@@ -234,7 +233,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals("新到一批香樟", stored.getJSONObject(0).getString("wmsg"));
     }
 
-    // J2: a post opened by id (from a notice) refuses an empty comment and one with a link; nothing is sent
+    // a post opened by id (from a notice) refuses an empty comment and one with a link; nothing is sent
     @Test
     public void comment_emptyOrWithALink_isRefused() throws Exception {
         user(PHONE, "苗友乙");
@@ -281,7 +280,6 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertFalse("the plain comment went to " + stored.get(2).get("to_userid"), stored.get(2).has("to_userid"));
     }
 
-    // J3
     @Test
     public void followFromCommunityAddFriend_theyShowInMyFollowsAndIInTheirFollowers() throws Exception {
         user(OTHER, "苗友甲");
@@ -327,7 +325,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals("苗友乙", text(row(followers, 0), R.id.item_tv_title));
     }
 
-    // J3: following a topic's author from the topic (pub/FollowHelper)
+    // following a topic's author from the topic (pub/FollowHelper)
     @Test
     public void followATopicsAuthor_fromTheTopic() throws Exception {
         String other = user(OTHER, "苗友甲");
@@ -344,7 +342,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals(other, follow.getJSONObject("user").getString("userid"));
     }
 
-    // J3: unfollowing asks first; only the confirmed dialog unfollows
+    // unfollowing asks first; only the confirmed dialog unfollows
     @Test
     public void unfollow_onlyAfterTheDialogIsConfirmed() throws Exception {
         String other = user(OTHER, "苗友甲");
@@ -364,7 +362,6 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals(0, new JSONObject(get("/discover/followeds", "a", "b")).getJSONArray("followed").length());
     }
 
-    // J4
     @Test
     public void userHome_showsTheirProfilePostAndSupply_andFollowsThem() throws Exception {
         String other = user(OTHER, "苗友甲");
@@ -399,7 +396,7 @@ public class PeopleJobsTest extends LoggedInScreens {
         assertEquals("新到一批香樟", text(row(list, 0), R.id.item_tv_content));
     }
 
-    // J4: the "more" screen: a remark shown on the home page, unfollowing and blocking
+    // the "more" screen: a remark shown on the home page, unfollowing and blocking
     @Test
     public void userHomeMore_aRemarkShowsOnTheHome_andBlockingIsStored() throws Exception {
         String other = user(OTHER, "苗友甲");

@@ -46,7 +46,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-/** C3 the photo album and U1 attaching photos (gallery multi-pick, camera, preview), against the stand-in server. */
+/** The photo album and attaching photos (gallery multi-pick, camera, preview), against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest extends LoggedInScreens {
 

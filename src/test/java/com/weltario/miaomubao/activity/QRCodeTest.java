@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** R2: a code the app shows (my card, a supply's) is scanned from a camera frame and routed; a points card is redeemed. */
+/** A code the app shows (my card, a supply's) is scanned from a camera frame and routed; a points card is redeemed. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** R3: report content from the detail screens' "more" entries through CreateIssueActivity. */
+/** Report content from the detail screens' "more" entries through CreateIssueActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

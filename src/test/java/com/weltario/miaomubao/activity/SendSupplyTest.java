@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
-/** D1: publishing a supply with photos picked from the gallery and a plant from the dictionary. */
+/** Publishing a supply with photos picked from the gallery and a plant from the dictionary. */
 @RunWith(RobolectricTestRunner.class)
 public class SendSupplyTest extends LoggedInScreens {
 

@@ -110,7 +110,6 @@ public class ShellTest {
         app.getSharedPreferences("CONFORMANCE", 0).edit().putString("isPrivacyAgree", "" + code).commit();
     }
 
-    // A1
     @Test
     public void firstLaunchAsksForConsentThenTheGuideLeadsToLogIn() {
         SplashActivity splash = start(SplashActivity.class);
@@ -141,7 +140,6 @@ public class ShellTest {
         assertNull(next(splash));
     }
 
-    // A2
     @Test
     public void aLoggedInLaunchOpensTheMainScreenWithTheUsersData() throws Exception {
         agreedToPrivacy();
@@ -162,7 +160,6 @@ public class ShellTest {
         assertFalse(main.isFinishing());
     }
 
-    // N1
     @Test
     public void theMainScreenSyncsThePlantDictionaryWhichTheHomeSearchLists() throws Exception {
         PlantDatabaseOperatorTest.withoutPlant(7);
@@ -193,7 +190,6 @@ public class ShellTest {
         }
     }
 
-    // G1
     @Test
     public void theWorkbenchTabFirstAsksForARoleAndThenOpensItsPage() throws Exception {
         agreedToPrivacy();
@@ -209,7 +205,6 @@ public class ShellTest {
         assertEquals(2, config.getBusinessRole());
     }
 
-    // B5
     @Test
     public void theProfilePromptDoesNotComeBackOnceTheNicknameIsCompleted() throws Exception {
         agreedToPrivacy();

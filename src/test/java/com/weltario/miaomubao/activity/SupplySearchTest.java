@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D3: search supplies from the home search, the hot tags and the categories; filter by area, state and sort. */
+/** Search supplies from the home search, the hot tags and the categories; filter by area, state and sort. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplySearchTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D2 and D4: my supplies listed, refreshed and deleted; a supply's detail, favourite and my favourites. */
+/** My supplies listed, refreshed and deleted; a supply's detail, favourite and my favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplyTest {
 

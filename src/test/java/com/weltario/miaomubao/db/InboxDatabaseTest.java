@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The chat's per-user inbox table (K2): a message waiting to be sent has a negative id until the server's id replaces it. */
+/** The chat's per-user inbox table: a message waiting to be sent has a negative id until the server's id replaces it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InboxDatabaseTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** T1: the update file is fetched from the server the version check names, and only a whole file is handed on. */
+/** The update file is fetched from the server the version check names, and only a whole file is handed on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the downloader needs nothing MyApp sets up
 public class ApkDownloaderTest {

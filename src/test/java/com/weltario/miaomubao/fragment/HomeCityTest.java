@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** N2: the home city, chosen from the city list or taken from a location fix, kept and shown on the home tab. */
+/** The home city, chosen from the city list or taken from a location fix, kept and shown on the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCityTest extends LoggedInScreens {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Following people (J3): FollowHelper against the stand-in server. */
+/** Following people: FollowHelper against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FollowHelperTest extends LoggedInScreens {

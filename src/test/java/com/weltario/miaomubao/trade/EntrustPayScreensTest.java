@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs F1-F4 and Q1: publish and pay an entrust, my entrusts, the broker's side, the broker alliance, paying. */
+/** Publish and pay an entrust, my entrusts, the broker's side, the broker alliance, paying. */
 public class EntrustPayScreensTest extends TradeScreens {
 
     private String entrust(String owner, String plant, String amount) throws Exception {

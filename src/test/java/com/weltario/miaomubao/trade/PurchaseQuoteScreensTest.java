@@ -43,7 +43,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
-/** Jobs E1-E6: publish a purchase, my projects, received quotes, received purchases, quote, my quotes. */
+/** Publish a purchase, my projects, received quotes, received purchases, quote, my quotes. */
 public class PurchaseQuoteScreensTest extends TradeScreens {
 
     private static String inDays(int days) {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job P1: enrol in a business selection from its link (ApplyMainActivity), with my supplies and a photo. */
+/** Enrol in a business selection from its link (ApplyMainActivity), with my supplies and a photo. */
 public class ApplyJobsTest extends TradeScreens {
 
     private ApplyMainActivity openApplyLink() {

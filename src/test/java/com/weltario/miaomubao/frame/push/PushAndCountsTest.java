@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** S1 push registration of the logged-in user, S2 the unread counters, against the stand-in server. */
+/** Push registration of the logged-in user and the unread counters, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndCountsTest {
 
