@@ -89,8 +89,8 @@ public class DUBanner extends RelativeLayout {
         return view;
     }
 
-    private int dpToPx(float paramFloat) {
-        return (int) (paramFloat * getResources().getDisplayMetrics().density + 0.5F);
+    private int dpToPx(float dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5F);
     }
 
     /**
@@ -367,24 +367,23 @@ public class DUBanner extends RelativeLayout {
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // A positive aspectRatio fixes height to width times ratio, e.g. 1080 wide at 0.5 gives
         // 540 high, both as exact specs.
         if (aspectRatio > 0.0F) {
-            int i = View.MeasureSpec.getSize(paramInt1);
-            int j = (int) (i * aspectRatio);
-            // 1073741824 is MeasureSpec.EXACTLY.
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec(i, 1073741824),
-                    View.MeasureSpec.makeMeasureSpec(j, 1073741824));
+            int width = View.MeasureSpec.getSize(widthMeasureSpec);
+            int height = (int) (width * aspectRatio);
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             return;
         }
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
-    protected void onScrollChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        LogUtils.debug("-------------  onScrollChanged  " + paramInt1 + "\t" + paramInt2 + "\t" + paramInt3 + "\t" + paramInt4);
-        super.onScrollChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        LogUtils.debug("-------------  onScrollChanged  " + l + "\t" + t + "\t" + oldl + "\t" + oldt);
+        super.onScrollChanged(l, t, oldl, oldt);
     }
 
     @Override
