@@ -116,7 +116,7 @@ public class MyApp extends MultiDexApplication {
       SharedPreferences spHeader = getSharedPreferences("USER_HEADER_FILE", 0);
       // Reads the token saved under "X-Miao-Token"; if the file has no such key, slot 0 becomes
       // the empty string rather than null, so callers see an empty token before login.
-      AppConstants.plantTypesToken[0] = spHeader.getString("X-Miao-Token", "");
+      AppConstants.sessionToken[0] = spHeader.getString("X-Miao-Token", "");
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -96,9 +96,8 @@ public class HttpClientManager {
 		client.addHeader("Accept", "application/json, version=200");
 		client.addHeader("X-Miao-Version", version);
 		client.addHeader("User-Agent", UserAgent.get(context));
-		final String[] plantTypesToken = AppConstants.plantTypesToken;
-		if (!TextUtils.isEmpty(plantTypesToken[0])) {
-			client.addHeader("X-Miao-Token", plantTypesToken[0]);
+		if (!TextUtils.isEmpty(AppConstants.sessionToken[0])) {
+			client.addHeader("X-Miao-Token", AppConstants.sessionToken[0]);
 		} else {
 			client.removeHeader("X-Miao-Token");
 		}
@@ -132,9 +131,8 @@ public class HttpClientManager {
 			instance.client.addHeader("Accept", "application/json, version=200");
 			instance.client.addHeader("X-Miao-Version", version);
 			instance.client.addHeader("User-Agent", UserAgent.get(c));
-			final String[] plantTypesToken = AppConstants.plantTypesToken;
-			if (!TextUtils.isEmpty(plantTypesToken[0])) {
-				instance.client.addHeader("X-Miao-Token", plantTypesToken[0]);
+			if (!TextUtils.isEmpty(AppConstants.sessionToken[0])) {
+				instance.client.addHeader("X-Miao-Token", AppConstants.sessionToken[0]);
 			} else {
 				instance.client.removeHeader("X-Miao-Token");
 			}
@@ -159,12 +157,11 @@ public class HttpClientManager {
 	
 	
 	public static void saveLogin(Context c, String token, String userName) {
-		SharedPreferences shuShared = c.getSharedPreferences("USER_HEADER_FILE", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = shuShared.edit();
-		final String[] plantTypesToken = AppConstants.plantTypesToken;
+		SharedPreferences prefs = c.getSharedPreferences("USER_HEADER_FILE", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		// Updates the in-memory token first, so the next refreshHeaders sends it even before the
 		// commit below.
-		plantTypesToken[0] = token;
+		AppConstants.sessionToken[0] = token;
 		editor.putString("X-Miao-Token", token);
 		editor.putString("CURRENT_LOGIN_ACCOUNT", userName);
 		editor.commit();

@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 
 public class AppConstants {
 
-    public static final String[] plantTypesToken = new String[1];
+    public static final String[] sessionToken = new String[1];
 
     public static final String[] plantTypes = {
             "地栽苗",

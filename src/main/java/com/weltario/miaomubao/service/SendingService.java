@@ -53,7 +53,7 @@ public class SendingService extends Service{
 		InboxModule inbox = MyDBHelper.getInstance(this).queryInboxOne(null,
 				"id < ?", new String[]{"0"}, null, null, "id desc", "1");
 		
-		if(TextUtils.isEmpty(AppConstants.plantTypesToken[0]) || inbox == null ){
+		if(TextUtils.isEmpty(AppConstants.sessionToken[0]) || inbox == null ){
 			stopSelf();
 		}else{
 			LogUtils.debug("------------.  are you see me. I am gonna sending");

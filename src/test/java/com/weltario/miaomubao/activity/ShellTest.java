@@ -97,7 +97,7 @@ public class ShellTest {
                 call(null, "/sms/login", "moblie", phone, "code", server.smsCode(phone))).getAsJsonObject()
                 .get("token").getAsString();
         app.getSharedPreferences("USER_HEADER_FILE", 0).edit().putString("X-Miao-Token", token).commit();
-        com.weltario.miaomubao.pub.AppConstants.plantTypesToken[0] = token;
+        com.weltario.miaomubao.pub.AppConstants.sessionToken[0] = token;
         return token;
     }
 

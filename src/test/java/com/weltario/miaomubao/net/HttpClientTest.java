@@ -190,7 +190,7 @@ public class HttpClientTest {
         HttpClientManager.refreshHeaders(app);
         HttpClientManager.getClient().get(app, ApiRequestParams.apiUrl("/user"), null, callback);
         assertTrue(await().startsWith("failed 403 "));
-        assertTrue(TextUtils.isEmpty(AppConstants.plantTypesToken[0]));
+        assertTrue(TextUtils.isEmpty(AppConstants.sessionToken[0]));
         assertNull(app.getSharedPreferences("USER_HEADER_FILE", Context.MODE_PRIVATE).getString("X-Miao-Token", null));
         assertNull(MyHTTP.getHttpCompat().getHeader("X-Miao-Token"));
         Intent next = shadowOf(app).getNextStartedActivity();

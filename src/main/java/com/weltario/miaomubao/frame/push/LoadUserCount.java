@@ -20,7 +20,7 @@ public class LoadUserCount {
     public static void loadMessage() {
         // Without a token the request would only fail, so nothing is sent while no user is signed
         // in.
-        if (TextUtils.isEmpty(AppConstants.plantTypesToken[0])) return;
+        if (TextUtils.isEmpty(AppConstants.sessionToken[0])) return;
 
         MyHTTP.getHttpCompat()
                 .get(MyApp.getInstance(), ServerApi.getUrl("/user/count"), null, new SingleCallback() {

@@ -124,7 +124,7 @@ public class PushAndCountsTest {
         String token = logIn(phone);
         call(token, "/user/update", "nickname", "苗友");
         MyHTTP.updateTokenAndAccount(app, token, phone);
-        com.weltario.miaomubao.pub.AppConstants.plantTypesToken[0] = token;
+        com.weltario.miaomubao.pub.AppConstants.sessionToken[0] = token;
         UserCountManager counts = UserCountManager.getInstance().init(app);
         counts.clearListeners();
         for (String key : UserCountManager.countKeys) counts.saveCount(key, 0);
