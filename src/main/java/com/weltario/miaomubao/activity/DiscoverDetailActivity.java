@@ -130,7 +130,7 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
 
         commentListView.addHeaderView(headerView);
 
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 69632);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, MorePopTools.V0_REPORT | MorePopTools.V1_DELETE);
     }
 
     @Override
@@ -255,12 +255,12 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
                 //根据是否为本人的动态切换菜单项
                 if (discover == null || createUser == null) break;
                 discoverSelected = true;
-                // Someone else's discover gets the menu set 65536, and the user's own discover
-                // gets 4096. The same rule is applied to single comments in onItemLongClick.
+                // Someone else's discover gets the report item, and the user's own discover
+                // gets delete. The same rule is applied to single comments in onItemLongClick.
                 if (!createUser.getUserid().equals(currentUser.getUserid())) {
-                    morePopTools.updateVisibility(65536);
+                    morePopTools.updateVisibility(MorePopTools.V0_REPORT);
                 } else {
-                    morePopTools.updateVisibility(4096);
+                    morePopTools.updateVisibility(MorePopTools.V1_DELETE);
                 }
                 morePopTools.showAtLocation(wholeLayout, Gravity.BOTTOM, 0, 0);
                 break;
@@ -496,9 +496,9 @@ public class DiscoverDetailActivity extends BaseActivity implements XListView.IX
             //删除和举报
             discoverSelected = false;
             if (!item.getCreate_user().getUserid().equals(currentUser.getUserid())) {
-                morePopTools.updateVisibility(65536);
+                morePopTools.updateVisibility(MorePopTools.V0_REPORT);
             } else {
-                morePopTools.updateVisibility(4096);
+                morePopTools.updateVisibility(MorePopTools.V1_DELETE);
             }
             morePopTools.showAtLocation(wholeLayout, Gravity.BOTTOM, 0, 0);
         }

@@ -242,7 +242,7 @@ public class PurchaseDetailActivity extends BaseActivity implements MorePopTools
         invoiceView = (TextView) findViewById(R.id.tv_invoice_require);
         quoteRequireView = (TextView) findViewById(R.id.tv_quote_require);
 
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, MorePopTools.V0_REPORT);
     }
 
     @Override

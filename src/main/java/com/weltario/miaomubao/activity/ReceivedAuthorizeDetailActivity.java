@@ -314,7 +314,7 @@ public class ReceivedAuthorizeDetailActivity extends BaseActivity implements Mor
         authorize = (Authorize) getIntent().getSerializableExtra("AUTHORIZE_INFO");
         authorizeSid = authorize.getSid();
         //更多弹窗
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, MorePopTools.V0_REPORT);
         morePopTools.setOnPopClickListener(this);
 
         titleLayout = findViewById(R.id.title_layout);

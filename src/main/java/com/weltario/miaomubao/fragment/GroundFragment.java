@@ -194,7 +194,7 @@ public class GroundFragment extends BaseFragment implements XListView.IXListView
     UserCountManager.getInstance().init(activity).addListener(this);
     morePopTools =
         new MorePopTools(
-            activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
+            activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, MorePopTools.V0_REPORT);
     morePopTools.setOnPopClickListener(this);
 
     View headerView = getLayoutInflater().inflate(R.layout.header_ground_hot_only, null);

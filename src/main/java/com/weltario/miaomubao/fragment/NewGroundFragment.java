@@ -122,7 +122,7 @@ public class NewGroundFragment extends BaseFragment implements XListView.IXListV
         topicAdapter.setShowEmblems(false);
         resources = getResources();
         UserCountManager.getInstance().init(activity).addListener(this);
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, MorePopTools.V0_REPORT);
         morePopTools.setOnPopClickListener(this);
         View headView = getLayoutInflater().inflate(R.layout.header_ground_hot_only2, null);
         bannerListView = (NestedListView) headView.findViewById(R.id.nlv_banner);

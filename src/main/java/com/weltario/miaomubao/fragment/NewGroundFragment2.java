@@ -507,8 +507,7 @@ public class NewGroundFragment2 extends BaseFragment implements CountListener, O
         topicAdapter.setShowEmblems(false);
         resources = getResources();
         UserCountManager.getInstance().init(activity).addListener(NewGroundFragment2.this);
-        // 65536 is passed through to MorePopTools as given.
-        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, 65536);
+        morePopTools = new MorePopTools(activity, R.layout.pop_more_view, MorePopTools.DEFAULT_CHILD, MorePopTools.V0_REPORT);
         morePopTools.setOnPopClickListener(this);
         bannerListView = (NestedListView) findViewById(R.id.nlv_banner);
         bannerAdapter = new Index2Adapter(activity, banners);
