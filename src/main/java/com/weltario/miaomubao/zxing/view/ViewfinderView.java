@@ -135,30 +135,17 @@ public final class ViewfinderView extends View {
         // outside area.
         paint.setColor(resultBitmap != null ? resultColor : maskColor);
 
-        float f2 = 0.0F;
-        float f3 = width;
-        float f4 = rect.top;
         // The four bands cover everything outside the rect; the +1 on right and bottom keeps the
         // frame's own edge pixels unmasked.
-        canvas.drawRect(f2, f2, f3, f4, paint);
-
-        float f6 = rect.top;
-        float f7 = rect.left;
-        float f8 = rect.bottom + 1;
-        canvas.drawRect(f2, f6, f7, f8, paint);
-
-        float f10 = (float) (rect.right + 1);
-        float f11 = rect.top;
-        float f12 = rect.bottom + 1;
-        canvas.drawRect(f10, f11, f3, f12, paint);
-
-        float f14 = rect.bottom + 1;
-        canvas.drawRect(f2, f14, f3, (float) height, paint);
+        canvas.drawRect(0, 0, width, rect.top, paint);
+        canvas.drawRect(0, rect.top, rect.left, rect.bottom + 1, paint);
+        canvas.drawRect(rect.right + 1, rect.top, width, rect.bottom + 1, paint);
+        canvas.drawRect(0, rect.bottom + 1, width, height, paint);
 
         if (resultBitmap != null) {
             // Alpha is reset after the mask color because the bitmap is drawn with the same paint.
             paint.setAlpha(OPAQUE);
-            canvas.drawBitmap(resultBitmap, (float) rect.left, (float) rect.top, paint);
+            canvas.drawBitmap(resultBitmap, rect.left, rect.top, paint);
 
         } else {
 
