@@ -42,12 +42,12 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
     /**
      * 定位权限请求码
      */
-    public static final int F2 = 2;
+    public static final int REQUEST_LOCATION_PERMISSIONS = 2;
 
     /**
      * 选择位置后回传的 resultCode
      */
-    public static final int resultCode = 408;
+    public static final int RESULT_CITY_CHOSEN = 408;
 
     private ListView lv_city_list;
     private TextView tv_location;
@@ -144,12 +144,12 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
         List<String> needRequestPermissionList = findDeniedPermissions(permissions);
         if (null != needRequestPermissionList
                 && needRequestPermissionList.size() > 0) {
-            // Every listed permission that still needs asking is requested together under code F2,
+            // Every listed permission that still needs asking is requested together under code REQUEST_LOCATION_PERMISSIONS,
             // and the reply arrives in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this,
                     needRequestPermissionList.toArray(
                             new String[needRequestPermissionList.size()]),
-                    F2);
+                    REQUEST_LOCATION_PERMISSIONS);
         } else {
             // 启动定位
             locationClient.startLocation();
@@ -183,7 +183,7 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == F2) {
+        if (requestCode == REQUEST_LOCATION_PERMISSIONS) {
             // Location starts only if every result is granted; an empty result array also counts
             // as granted.
             if (!verifyPermissions(grantResults)) {
@@ -383,7 +383,7 @@ public class CityListActivity extends BaseActivity implements AMapLocationListen
         intent.putExtra(LAST_LOCATION_LAT, lat);
         intent.putExtra(LAST_LOCATION_LNG, lng);
         // The incoming intent is reused as the result carrier with code 408.
-        setResult(resultCode, intent);
+        setResult(RESULT_CITY_CHOSEN, intent);
 
         finish();
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.weltario.miaomubao.BuildConfig;
 import com.weltario.miaomubao.MyApp;
 import com.weltario.miaomubao.beans.CerEnterprise;
 import com.weltario.miaomubao.beans.CerId;
@@ -103,8 +104,7 @@ public class OKHttpImpl implements HttpCompat, HttpRequest {
         mOkHttpClient = builder.build();
         mContext = context;
         mHandler = new Handler(Looper.getMainLooper());
-        // Cache is opened with the number 201017 as passed to LRU.init.
-        mLRU = LRU.init(context, 201017);
+        mLRU = LRU.init(context, BuildConfig.VERSION_CODE);
         return this;
     }
 
