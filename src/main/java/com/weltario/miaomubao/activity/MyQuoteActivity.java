@@ -496,8 +496,8 @@ public class MyQuoteActivity extends BaseActivity
 				List<Integer> checked = MyQuoteActivity.this.adapter.getCheckedPositions();
 				// The first checked row decides the direction for the whole selection. For
 				// example, if the first row is starred, every checked row is unstarred.
-				Integer olists = (Integer)checked.get(0);
-				PQuote quote = (PQuote)MyQuoteActivity.this.adapter.getItem(olists.intValue());
+				int firstChecked = checked.get(0);
+				PQuote quote = MyQuoteActivity.this.adapter.getItem(firstChecked);
 				MyQuoteActivity.this.itemMenuPopup.setTag(quote);
 				int star = quote.getStar();
 				int unread = quote.getUnread();

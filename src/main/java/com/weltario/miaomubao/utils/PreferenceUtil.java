@@ -113,7 +113,7 @@ public class PreferenceUtil {
             key = aField.getName();
             // Skips names that do not start with an ASCII letter, such as compiler-generated
             // fields that begin with '$'.
-            if (!test(key)) {
+            if (!startsWithAsciiLetter(key)) {
                 Log.e("user", "==2==" + key);
                 continue;
             }
@@ -170,12 +170,12 @@ public class PreferenceUtil {
         String key;
         for (Field aField : field) {
             key = aField.getName();
-            // The empty check must come before test(), which reads charAt(0) and would throw on an
+            // The empty check must come before startsWithAsciiLetter(), which reads charAt(0) and would throw on an
             // empty name.
             if (TextUtil.isEmpty(key)) {
                 continue;
             }
-            if (!test(key)) {
+            if (!startsWithAsciiLetter(key)) {
                 Log.e("user", "==2==" + key);
                 continue;
             }
@@ -207,11 +207,11 @@ public class PreferenceUtil {
      *
      * @param name 属性名
      */
-    public static boolean test(String name) {
+    public static boolean startsWithAsciiLetter(String name) {
         // Precondition: name is non-empty, otherwise charAt throws.
-        char a = name.charAt(0);
+        char first = name.charAt(0);
         // 65–90 is 'A'–'Z' and 97–122 is 'a'–'z'; digits, '_' and '$' are rejected.
-        return a >= 65 && a <= 90 || a >= 97 && a <= 122;
+        return first >= 65 && first <= 90 || first >= 97 && first <= 122;
     }
 
     /**
