@@ -32,8 +32,7 @@ public class DialogUtils {
         builder.setNegativeButton("取消", null);
         builder.setPositiveButton("确定", listener);
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 
@@ -52,7 +51,6 @@ public class DialogUtils {
         builder.setNegativeButton("取消", null);
         builder.setPositiveButton(positiveText, listener);
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 }

@@ -76,8 +76,7 @@ public class SingleAdapter3 extends RecyclerView.Adapter<SingleAdapter3.Single3H
     @Override
     public Single3Holder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_single_sub_3, viewGroup, false);
-        Single3Holder vh = new Single3Holder(v);
-        return vh;
+        return new Single3Holder(v);
     }
 
     public void setClickListener(ItemClickCallback itemClickCallback) {

@@ -35,8 +35,7 @@ public class MyActivityManager {
         String key = getHashHex(activity);
         // Removal relies on the same key, so hashCode must not change while the object is
         // registered.
-        SoftReference<AnswerTheBridge> result = mReferenceMap.remove(key);
-        return result;
+        return mReferenceMap.remove(key);
     }
 
     public static AnswerTheBridge getAnswer(String key) {
