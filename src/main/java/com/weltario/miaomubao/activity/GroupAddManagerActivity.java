@@ -244,7 +244,7 @@ public class GroupAddManagerActivity extends BaseActivity implements TitleClickL
         adapter.setActionListener(new OnItemMoreListener() {
             @Override
             public void onItemMore(View view, int position) {
-                removeAdmin((GMember) adapter.getItem(position));
+                removeAdmin(adapter.getItem(position));
             }
         });
 

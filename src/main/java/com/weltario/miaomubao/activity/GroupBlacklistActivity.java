@@ -214,7 +214,7 @@ public class GroupBlacklistActivity extends BaseActivity implements TitleClickLi
         adapter.setActionListener(new OnItemMoreListener() {
             @Override
             public void onItemMore(View view, int position) {
-                removeFromBlacklist((GMember) adapter.getItem(position));
+                removeFromBlacklist(adapter.getItem(position));
             }
         });
 

@@ -213,7 +213,7 @@ public class GroupForbiddenActivity extends BaseActivity implements XListView.IX
         memberAdapter.setActionListener(new OnItemMoreListener() {
             @Override
             public void onItemMore(View v, int position) {
-                GMember member = (GMember) memberAdapter.getItem(position);
+                GMember member = memberAdapter.getItem(position);
                 cancelBan(member);
             }
         });

@@ -73,7 +73,7 @@ public class GroupHonorActivity extends BaseActivity implements XListView.IXList
         adapter.setListener(new OnItemMoreListener() {
             @Override
             public void onItemMore(View v, int position) {
-                Emblem emblem = (Emblem) adapter.getItem(position);
+                Emblem emblem = adapter.getItem(position);
                 deleteEmblem(emblem);
             }
         });

@@ -422,7 +422,7 @@ public class UserStateActivity extends BaseActivity implements XListView.IXListV
         startActivityForResult(new Intent(activity,
                         DiscoverDetailActivity.class)
                         .putExtra(DiscoverDetailActivity.DISCOVER_INFO_EXTRA,
-                                (Discover) discoverAdapter.getItem(position)),
+                                discoverAdapter.getItem(position)),
                 position);
     }
 
@@ -438,7 +438,7 @@ public class UserStateActivity extends BaseActivity implements XListView.IXListV
         // Paging continues from the id of the last post in the adapter. With an empty adapter
         // there is nothing to page from, so loading just stops.
         if (discoverAdapter.getCount() > 0) {
-            int id = ((Discover) discoverAdapter.getItem(discoverAdapter.getCount() - 1))
+            int id = discoverAdapter.getItem(discoverAdapter.getCount() - 1)
                     .getId();
             loadDiscovers(id);
         } else {

@@ -132,7 +132,7 @@ public class GalleryAdapter extends BaseAdapter {
         View stateView = view.findViewById(R.id.item_iv_state);
         Boolean painValid = null;
 
-        String image = (String) getItem(position);
+        String image = getItem(position);
         painValid = decodableCache.get(image);
         if (painValid == null) {
 

@@ -273,7 +273,7 @@ public class FriendsCircleFragment extends BaseFragment implements XListView.IXL
         // The next page is keyed on the last shown item's ID; with an empty list no request goes
         // out and the footer keeps its state.
         if (i > 0) {
-            Discover discover = (Discover) adapter.getItem(i - 1);
+            Discover discover = adapter.getItem(i - 1);
             if (discover != null) loadDiscovers(discover.getId(), 0);
         }
     }

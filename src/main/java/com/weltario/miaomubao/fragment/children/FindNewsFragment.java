@@ -143,7 +143,7 @@ public class FindNewsFragment extends BaseFragment implements AdapterView.OnItem
 	public void onLoadMore() {
 		if (adapter.getCount() > 0) {
 			// Pages by the id of the last row shown in the adapter; with no rows, loading stops.
-			loadNews(tag, ((News) adapter.getItem(adapter.getCount()-1)).getId());
+			loadNews(tag, adapter.getItem(adapter.getCount()-1).getId());
 		} else {
 			XListUtils.stopLoadMore(newsListView);
 		}
