@@ -128,12 +128,7 @@ public class CreateTopicCommentActivity extends BaseActivity implements AdapterV
     }
 
     private String freeCameraPath() {
-        for (String path : cameraPaths) {
-            if (!imagePaths.contains(cameraCopies.get(path))) {
-                return path;
-            }
-        }
-        return cameraPaths[imagePaths.size()];
+        return ToastUtils.freeCameraSlot(cameraPaths, cameraCopies, imagePaths);
     }
 
     @Override

@@ -295,12 +295,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
         }
     }
     private String freePhotoPath() {
-        for (String path : photoPaths) {
-            if (!imageUrls.contains(photoCopies.get(path))) {
-                return path;
-            }
-        }
-        return photoPaths[imageUrls.size()];
+        return ToastUtils.freeCameraSlot(photoPaths, photoCopies, imageUrls);
     }
     private List<String> findDeniedPermissions(String[] permissions) {
         List<String> tmp = new ArrayList<String>();

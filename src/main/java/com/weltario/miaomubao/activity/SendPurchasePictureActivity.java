@@ -99,10 +99,7 @@ public class SendPurchasePictureActivity extends BaseActivity implements OnItemM
     private Map<String, String> slotCopies = new HashMap<>();
 
     private String freeImageSlot() {
-        for (String slot : imageSlots) {
-            if (!imagePaths.contains(slotCopies.get(slot))) return slot;
-        }
-        return imageSlots[imagePaths.size()];
+        return ToastUtils.freeCameraSlot(imageSlots, slotCopies, imagePaths);
     }
 
     /**

@@ -107,10 +107,7 @@ public class SendSupplyActivity extends BaseActivity implements AdapterView.OnIt
 
     /** The first slot whose saved copy is not held, for the next camera photo. */
     private String freeImagePath() {
-        for (String path : imagePaths) {
-            if (!imagePathList.contains(imageCopies.get(path))) return path;
-        }
-        return imagePaths[imagePathList.size()];
+        return ToastUtils.freeCameraSlot(imagePaths, imageCopies, imagePathList);
     }
     private JSONArray uploadedMedia = new JSONArray();//供应的图片等数据
     private List<Bitmap> bitmaps = new ArrayList<>();//要显示的Bitmap

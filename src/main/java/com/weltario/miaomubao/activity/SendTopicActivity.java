@@ -80,10 +80,7 @@ public class SendTopicActivity extends BaseActivity implements AdapterView.OnIte
 
     /** The first slot whose saved copy is not held, for the next camera photo. */
     private String freeCameraPath() {
-        for (String path : cameraPaths) {
-            if (!imagePaths.contains(cameraCopies.get(path))) return path;
-        }
-        return cameraPaths[imagePaths.size()];
+        return ToastUtils.freeCameraSlot(cameraPaths, cameraCopies, imagePaths);
     }
     private JSONArray imagesJson = null;
 

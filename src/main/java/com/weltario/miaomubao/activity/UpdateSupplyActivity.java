@@ -78,10 +78,7 @@ public class UpdateSupplyActivity extends BaseActivity implements
 
     /** The first slot whose saved copy is not held, for the next camera photo. */
     private String freePhotoPath() {
-        for (String path : photoPaths) {
-            if (!imageUrls.contains(photoCopies.get(path))) return path;
-        }
-        return photoPaths[imageUrls.size()];
+        return ToastUtils.freeCameraSlot(photoPaths, photoCopies, imageUrls);
     }
     /** 已上传图片的 JSON 数组 **/
     private JSONArray mediaJson = new JSONArray();

@@ -38,6 +38,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -199,6 +200,17 @@ public class ToastUtils {
             dir = context.getCacheDir();
         }
         return new File(dir, "tmp_image_" + index + ".jpg").getAbsolutePath();
+    }
+
+    /**
+     * The first camera slot (a createImagePath file) whose saved copy, as copies maps it, is not
+     * among the held images; with every slot held, the one at the held count.
+     */
+    public static String freeCameraSlot(String[] slots, Map<String, String> copies, List<String> held) {
+        for (String slot : slots) {
+            if (!held.contains(copies.get(slot))) return slot;
+        }
+        return slots[held.size()];
     }
 
     public static String imageFilePath(Context context, int index) {
