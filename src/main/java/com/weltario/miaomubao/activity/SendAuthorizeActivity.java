@@ -118,15 +118,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                 // Runs before payItems is built, because it recomputes scoreMoney from the current
                 // toggle.
                 refreshScoreDisplay();
-                // payItems is rebuilt on each toggle. It holds a single point-payment entry
-                // (paytype 300) only while points are in use and something is deducted.
-                JsonUtils.clearArray(payItems);
-                if(useScore&&scoreMoney>0) {
-                    JSONObject jsonObject = new JSONObject();
-                    JsonUtils.put(jsonObject,"paytype",300);
-                    JsonUtils.put(jsonObject,"amount",scoreMoney);
-                    JsonUtils.appendToArray(payItems,jsonObject);
-                }
+                rebuildPayItems();
                 break;
             // 选择地址
             case R.id.tv_plant_address:
@@ -549,13 +541,7 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
             userScore = rangeAdapter.getTotalPrice(); //总支出
             tvCost.setText(AppConstants.priceFormat.format(userScore / 100f) + "元");
             refreshScoreDisplay();
-            JsonUtils.clearArray(payItems);
-            if(useScore&&scoreMoney>0) {
-                JSONObject jsonObject = new JSONObject();
-                JsonUtils.put(jsonObject,"paytype",300);
-                JsonUtils.put(jsonObject,"amount",scoreMoney);
-                JsonUtils.appendToArray(payItems,jsonObject);
-            }
+            rebuildPayItems();
         }
         // Set after the pay screen is started. Whether payment finished or not, coming back leaves
         // this form for the detail page.
@@ -857,6 +843,17 @@ public class SendAuthorizeActivity extends BaseActivity implements OnItemMoreLis
                 tvPlantName.setText(plantName);
                 tvPlantUnitCount.setText(plantUnit);
             }
+        }
+    }
+    // payItems is rebuilt on each toggle and on resume. It holds a single point-payment entry
+    // (paytype 300) only while points are in use and something is deducted.
+    private void rebuildPayItems() {
+        JsonUtils.clearArray(payItems);
+        if(useScore&&scoreMoney>0) {
+            JSONObject jsonObject = new JSONObject();
+            JsonUtils.put(jsonObject,"paytype",300);
+            JsonUtils.put(jsonObject,"amount",scoreMoney);
+            JsonUtils.appendToArray(payItems,jsonObject);
         }
     }
     // 刷新积分及支付金额显示
