@@ -372,7 +372,7 @@ public class QRCodeCaptureActivity extends BaseActivity implements SurfaceHolder
      * Matches the host exactly or as a subdomain, ignoring case. The leading dot keeps names like
      * "xnursery-market.example" from matching.
      */
-    private static boolean isAppHost(String host) {
+    static boolean isAppHost(String host) {
         if (host == null) {
             return false;
         }

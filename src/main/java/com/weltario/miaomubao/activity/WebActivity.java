@@ -57,6 +57,8 @@ public class WebActivity extends BaseActivity {
     private SmartRefreshLayout refreshLayout;
 
     private String imageUrl = "";
+    // Host of the page shown, set as each page starts loading; the JS bridge reads it on its own thread.
+    private volatile String pageHost;
 
     /*==============================================================================================
      加载初始化
@@ -100,7 +102,7 @@ public class WebActivity extends BaseActivity {
 
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setBuiltInZoomControls(true);
@@ -134,6 +136,7 @@ public class WebActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 super.onPageStarted(webView, s, bitmap);
+                pageHost = Uri.parse(s).getHost();
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -420,7 +423,8 @@ public class WebActivity extends BaseActivity {
             //读取Token
             SharedPreferences preferences = getSharedPreferences("USER_HEADER_FILE", MODE_PRIVATE);
             String headerToken = preferences.getString("X-Miao-Token", "");
-            if (!TextUtils.isEmpty(headerToken)) {
+            // Only a page of the app's own host reads the token; any other page gets an empty one.
+            if (!TextUtils.isEmpty(headerToken) && QRCodeCaptureActivity.isAppHost(pageHost)) {
                 token = getSharedPreferences("USER_HEADER_FILE", MODE_PRIVATE)
                         .getString("X-Miao-Token", "");
             }

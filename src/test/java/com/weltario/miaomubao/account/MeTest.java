@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings, points, my profile, certification state, web pages and deep links. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +149,22 @@ public class MeTest extends ScreenTestBase {
                 Uri.parse("weltario://web?url=" + Uri.encode(page))).setClass(app, WebActivity.class));
         WebView view = web.findViewById(R.id.web_simple_view);
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webPage_onlyAPageOfTheAppsHostReadsTheToken() throws Exception {
+        String token = login();
+        assertEquals("", pageToken("https://elsewhere.example/x.html"));
+        assertEquals(token, pageToken("https://m.nursery-market.example/app/x.html"));
+    }
+
+    /** What a script of the page shown calls APPJS.getToken for, once the page has started loading. */
+    private String pageToken(String page) throws Exception {
+        WebActivity web = open(WebActivity.class, new Intent(app, WebActivity.class).putExtra("URL_", page));
+        WebView view = web.findViewById(R.id.web_simple_view);
+        shadowOf(view).getWebViewClient().onPageStarted(view, page, null);
+        Object bridge = shadowOf(view).getJavascriptInterface("APPJS");
+        return new org.json.JSONObject((String) ReflectionHelpers.callInstanceMethod(bridge, "getToken")).getString("token");
     }
 
     @Test
