@@ -28,10 +28,10 @@ public class DuMenuTab extends LinearLayout implements View.OnClickListener
     private int marginTop = 0;
     private int marginRight = 0;
     private int marginBottom = 0;
-    private int textColor = 0x0;
-    private int selectedTextColor = 0xFF00; // 绿色
+    private int textColor = 0xFF000000;
+    private int selectedTextColor = 0xFF00FF00; // 绿色
     private int lineColor = 0x0;
-    private int selectedLineColor = 0xFF00; // 绿色
+    private int selectedLineColor = 0xFF00FF00; // 绿色
     /**
      * Key for the per-child index tag, fixed at construction so onMeasure and selectTab use the
      * same key.
@@ -61,7 +61,7 @@ public class DuMenuTab extends LinearLayout implements View.OnClickListener
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Default line of 2dp, rounded to pixels: density 3 gives (int)(6.5) = 6 px.
         lineHeight = (int) (2 * metrics.density + 0.5f);
-        textSize = (int) (2 * metrics.scaledDensity + 0.5f);
+        textSize = (int) (14 * metrics.scaledDensity + 0.5f);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DuMenuTab);
             lineHeight = a.getDimensionPixelOffset(R.styleable.DuMenuTab_lineHeight, lineHeight);
@@ -114,8 +114,7 @@ public class DuMenuTab extends LinearLayout implements View.OnClickListener
         if (view != null) {
             Object tag = view.getTag();
             Object indexObj = view.getTag(tagKey);
-            // The index tag is set only in onMeasure, so a tab selected before the first measure
-            // reports index 0.
+            // The index tag is set as the tab is added and refreshed in onMeasure.
             final int index = indexObj instanceof Integer ? (int) indexObj : 0;
             Log.d("DuMenuTab", "index is " + index);
             if (tag instanceof TabStyle && view instanceof ViewGroup) {
@@ -164,6 +163,7 @@ public class DuMenuTab extends LinearLayout implements View.OnClickListener
                 menu.getMarginRight(), menu.getMarginBottom());
         itemWrap.addView(view, p2);
         itemWrap.setTag(menu);
+        itemWrap.setTag(tagKey, getChildCount());
         itemWrap.setOnClickListener(this);
         LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         addView(itemWrap, params);

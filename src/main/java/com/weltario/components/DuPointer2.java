@@ -102,13 +102,13 @@ public class DuPointer2 extends AppCompatTextView {
     }
 
     /**
-     * Keeps the painted fill in step with the background color, since draw paints fillPaint under
-     * the text.
+     * Sets the color of the round fill that draw paints under the text; no rectangular background
+     * is set over it.
      */
     @Override
     public void setBackgroundColor(int color) {
-        super.setBackgroundColor(color);
         fillPaint.setColor(color);
+        invalidate();
     }
 
     @Deprecated

@@ -37,9 +37,9 @@ public class MyNestedScrollView extends NestedScrollView
 		// not from onScrollChanged.
 		if (scrollListener != null)
 		{
-			lastScrollY = getScrollY();
-			// Sends getScrollY() rather than the scrollY argument, so the value is whatever has
-			// already been applied to the view.
+			lastScrollY = scrollY;
+			// Sends the scrollY argument, the offset super applies below, rather than getScrollY(),
+			// which still holds the previous one.
 			scrollListener.onScrolled(lastScrollY);
 		}
 

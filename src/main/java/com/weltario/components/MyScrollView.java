@@ -36,9 +36,9 @@ public class MyScrollView extends ScrollView
 		// not from onScrollChanged.
 		if (scrollListener != null)
 		{
-			lastScrollY = getScrollY();
-			// Sends getScrollY() rather than the scrollY argument, which may not yet have been
-			// applied.
+			lastScrollY = scrollY;
+			// Sends the scrollY argument, the offset super applies below, rather than getScrollY(),
+			// which still holds the previous one.
 			scrollListener.onScrolled(lastScrollY);
 		}
 
