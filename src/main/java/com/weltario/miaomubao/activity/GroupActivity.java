@@ -1398,7 +1398,7 @@ public class GroupActivity extends BaseActivity implements OnItemMoreListener, P
     protected void onDestroy() {
         super.onDestroy();
         // The shared group is cleared so that the next instance does not show stale data.
-        currentGroup = null;
+        if (isFinishing()) currentGroup = null;
     }
 
     private void uploadImage(final String filePath) {

@@ -186,7 +186,7 @@ public class GroupAddManagerActivity extends BaseActivity implements TitleClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        currentGroup = null;
+        if (isFinishing()) currentGroup = null;
     }
 
     @Override

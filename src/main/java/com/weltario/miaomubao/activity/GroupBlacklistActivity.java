@@ -172,7 +172,7 @@ public class GroupBlacklistActivity extends BaseActivity implements TitleClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        currentGroup = null;
+        if (isFinishing()) currentGroup = null;
     }
 
     @Override

@@ -209,7 +209,7 @@ public class GroupConferredHonorary extends BaseActivity implements TitleClickLi
         super.onDestroy();
         // The static member is cleared here so a later open does not show or grant to a stale
         // member.
-        conferredMember = null;
+        if (isFinishing()) conferredMember = null;
     }
 
     @Override

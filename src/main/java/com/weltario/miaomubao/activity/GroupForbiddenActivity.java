@@ -260,7 +260,7 @@ public class GroupForbiddenActivity extends BaseActivity implements XListView.IX
     protected void onDestroy() {
         super.onDestroy();
         // The static group is cleared when this page goes so it is not kept for the next opening.
-        group = null;
+        if (isFinishing()) group = null;
     }
 
     public static Group group;

@@ -333,9 +333,9 @@ public class GroupManageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static reference so the group is not held past this screen. A new instance
-        // needs the field set again.
-        currentGroup = null;
+        // Drops the static reference once this screen finishes, so the group is not held past it.
+        // A new launch needs the field set again; a screen recreated after rotation keeps it.
+        if (isFinishing()) currentGroup = null;
     }
 
     @Override

@@ -434,7 +434,7 @@ public class GroupMemberManageActivity extends BaseActivity implements
     {
         super.onDestroy();
         // The static group is cleared so it does not outlive this screen.
-        currentGroup = null;
+        if (isFinishing()) currentGroup = null;
     }
 
     @Override

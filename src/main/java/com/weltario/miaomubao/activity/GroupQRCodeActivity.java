@@ -35,7 +35,7 @@ public class GroupQRCodeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared so the static reference does not keep the group alive after this screen closes.
-        group = null;
+        if (isFinishing()) group = null;
     }
 
     @Override

@@ -47,8 +47,8 @@ public class GroupRequestListActivity extends BaseActivity implements XListView.
         }
         String action;
         int state;
-        // effect is how much one review moves the counts: accepting takes 1 from applicants and
-        // adds 1 to members, while deleting changes neither.
+        // Either review takes the request from the applicants; effect is how many members it
+        // adds: 1 when accepting, none when deleting.
         int effect;
         if (accept) {
             action = "接受";
@@ -83,7 +83,7 @@ public class GroupRequestListActivity extends BaseActivity implements XListView.
                     adapter.notifyDataSetChanged();
                     ToastUtils.show(activity, finalAction + "成功");
                     if (group != null) {
-                        group.setCount_applicant(group.getCount_applicant() - finalEffect);
+                        group.setCount_applicant(group.getCount_applicant() - 1);
                         group.setCount_member(group.getCount_member() + finalEffect);
                         setResult(RESULT_OK);
                     }
@@ -186,7 +186,7 @@ public class GroupRequestListActivity extends BaseActivity implements XListView.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        group = null;
+        if (isFinishing()) group = null;
     }
 
     @Override

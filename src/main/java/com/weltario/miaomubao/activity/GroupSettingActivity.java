@@ -164,7 +164,7 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.Pi
         super.onDestroy();
         // Clears the shared static so the next screen does not see a stale group; any callback
         // still running after this must not depend on it.
-        group = null;
+        if (isFinishing()) group = null;
     }
 
     @Override

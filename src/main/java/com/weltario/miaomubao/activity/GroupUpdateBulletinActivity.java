@@ -66,7 +66,7 @@ public class GroupUpdateBulletinActivity extends BaseActivity implements TitleCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        group = null;
+        if (isFinishing()) group = null;
     }
 
     @Override

@@ -115,7 +115,7 @@ public class GroupUpgradeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        group = null;
+        if (isFinishing()) group = null;
     }
 
     @Override

@@ -74,7 +74,7 @@ public class GroupWantedActivity extends BaseActivity
         super.onDestroy();
         // Clearing the static field stops it holding the group after the screen is gone, so every
         // launch must set it again.
-        currentGroup = null;
+        if (isFinishing()) currentGroup = null;
     }
 
     @Override

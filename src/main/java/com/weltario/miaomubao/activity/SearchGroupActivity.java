@@ -1026,7 +1026,7 @@ public class SearchGroupActivity extends BaseActivity implements XListView.IXLis
         super.onDestroy();
         // currentGroup is static and set from outside, so it is cleared here to avoid carrying it
         // into the next screen.
-        currentGroup = null;
+        if (isFinishing()) currentGroup = null;
     }
 
     //region 重写部分方法

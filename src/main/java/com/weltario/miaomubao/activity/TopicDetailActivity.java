@@ -465,7 +465,7 @@ public class TopicDetailActivity extends BaseActivity implements XListView.IXLis
         super.onDestroy();
         // The topic is static, so it is cleared here to stop the next opening of this screen from
         // showing this topic.
-        currentTopic = null;  //重置静态帖子
+        if (isFinishing()) currentTopic = null;  //重置静态帖子
     }
 
     /**

@@ -26,8 +26,9 @@ import org.json.JSONObject;
 public class UpdateGroupTagActivity extends BaseActivity implements TitleClickListener {
 
     /**
-     * Set by the caller before this screen starts and cleared in onDestroy; loadTags and
-     * submitTags read it, and submitTags dereferences it without a null check.
+     * Set by the caller before this screen starts and cleared when it finishes, so a screen
+     * recreated after rotation still has it; loadTags and submitTags read it, and submitTags
+     * dereferences it without a null check.
      */
     public static Group editingGroup;
 
@@ -157,6 +158,6 @@ public class UpdateGroupTagActivity extends BaseActivity implements TitleClickLi
     protected void onDestroy() {
         super.onDestroy();
         // Cleared so a later launch never edits a stale group.
-        editingGroup = null;
+        if (isFinishing()) editingGroup = null;
     }
 }

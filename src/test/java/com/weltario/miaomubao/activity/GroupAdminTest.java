@@ -135,7 +135,8 @@ public class GroupAdminTest extends LoggedInScreens {
         assertEquals("每周六交流红叶石楠养护", ((TextView) manage.findViewById(R.id.tv_bulletin)).getText().toString());
 
         manage.findViewById(R.id.ll_tags).performClick();
-        UpdateGroupTagActivity tags = next(manage, UpdateGroupTagActivity.class);
+        UpdateGroupTagActivity tags = Robolectric.buildActivity(UpdateGroupTagActivity.class,
+                shadowOf(manage).getNextStartedActivity()).setup().recreate().get(); // the user turns the phone first
         ((EditText) tags.findViewById(R.id.et_update)).setText("红叶 乔木");
         tags.findViewById(R.id.actionbar_fl_rightest).performClick();
         waitFor(tags::isFinishing);
@@ -267,6 +268,21 @@ public class GroupAdminTest extends LoggedInScreens {
         toast("设置黑名单成功");
         logIn(PHONE);
         assertEquals(41, new JSONObject(get("/group", "gid", String.valueOf(gid))).getInt("member_state"));
+    }
+
+    @Test
+    public void requests_aDeletedRequestLeavesTheApplicantCount() throws Exception {
+        groupWithAMember(2);
+        GroupManageActivity manage = manage();
+        assertEquals("1", ((TextView) manage.findViewById(R.id.tv_requests)).getText().toString());
+        manage.findViewById(R.id.ll_requests).performClick();
+        GroupRequestListActivity requests = next(manage, GroupRequestListActivity.class);
+        ListView requestList = requests.findViewById(R.id.xlv_request_list);
+        waitFor(() -> row(requestList, "苗友小李") != null);
+        row(requestList, "苗友小李").findViewById(R.id.item_tv_delete).performClick();
+        toast("删除成功");
+        shadowOf(manage).receiveResult(shadowOf(manage).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("0", ((TextView) manage.findViewById(R.id.tv_requests)).getText().toString());
     }
 
     // the rule the settings and members tests rest on: only the owner (member type 55) or an admin (52) may manage
