@@ -47,15 +47,25 @@ public class MyQRCodeActivity extends BaseActivity {
 	@Override
 	protected void onSettingClick(View v) {
 		// 下载img
-		String avatar = user.getAvatar();
-		// Download runs on the calling thread, the UI thread here; a failed or empty avatar gives
-		// a null share image.
-		Bitmap bitmap = TextUtils.isEmpty(avatar) ? null : downloadAvatar(avatar);
-
-		// The user id is passed for both parameters.
-		String url = ApiRequestParams.userShareUrl(user.getUserid(), user.getUserid());
-		shareTools.initShareContent(url, user.getNickname(), " 苗木宝-打造永不落幕的苗交会。", bitmap);
-		shareTools.show(avatarView);
+		final String avatar = user.getAvatar();
+		// The download runs on a worker thread, as the UI thread may not use the network; a failed
+		// or empty avatar gives a null share image. The share panel opens on the UI thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final Bitmap bitmap = TextUtils.isEmpty(avatar) ? null : downloadAvatar(avatar);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing()) return; // left while the avatar loaded
+						// The user id is passed for both parameters.
+						String url = ApiRequestParams.userShareUrl(user.getUserid(), user.getUserid());
+						shareTools.initShareContent(url, user.getNickname(), " 苗木宝-打造永不落幕的苗交会。", bitmap);
+						shareTools.show(avatarView);
+					}
+				});
+			}
+		}).start();
 	}
 
 	public Bitmap downloadAvatar(String avatar) {
