@@ -40,9 +40,8 @@ public class NewsDetailActivity extends BaseActivity {
     private String newsId;
 
     /**
-     * Makes every image fit the page width and forwards image taps to a JavaScript interface named
-     * imagelistner. That name has to match an object registered on the WebView, or the taps do
-     * nothing.
+     * Makes every image fit the page width and forwards image taps to the JavaScript interface
+     * registered as imagelistner in initWebView.
      */
     private void injectImageScript() {
         String js = "javascript:(function(){var objs = document.getElementsByTagName('img'); for(var i=0;i<objs.length;i++)  {var img = objs[i];       img.style.width = '100%';       img.style.height = 'auto';       objs[i].onclick=function()      {          window.imagelistner.openImage(this.src);      }  }})()";
@@ -75,6 +74,7 @@ public class NewsDetailActivity extends BaseActivity {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new MyWebViewClient());
+        webView.addJavascriptInterface(new SpecialTopicDetailActivity.ImageBridge(activity), "imagelistner");
     }
 
     private void initRefresh() {

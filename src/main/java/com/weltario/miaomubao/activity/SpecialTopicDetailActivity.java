@@ -209,7 +209,7 @@ public class SpecialTopicDetailActivity extends BaseActivity {
         webView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
         webView.setWebViewClient(new MyWebViewClient());
-        webView.addJavascriptInterface(new ImageBridge(), "imagelistner");
+        webView.addJavascriptInterface(new ImageBridge(activity), "imagelistner");
 
         avatar.setOnClickListener(this);
         attention.setOnClickListener(this);
@@ -527,13 +527,20 @@ public class SpecialTopicDetailActivity extends BaseActivity {
         }
     }
 
-    private final class ImageBridge {
+    /** Opens a tapped image of the page; NewsDetailActivity's article registers it too. */
+    static final class ImageBridge {
+        private final Activity activity;
+
+        ImageBridge(Activity activity) {
+            this.activity = activity;
+        }
+
         @JavascriptInterface
         @SuppressLint("JavascriptInterface")
         public void openImage(String imgurl) {//注意此处的参数 图片url
             Intent intent = new Intent(activity, ShowImageActivity.class);
             intent.putExtra(ShowImageActivity.EXTRA_URL, imgurl);
-            startActivity(intent);
+            activity.startActivity(intent);
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Industry news by tag and its detail, the home feed, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,5 +213,12 @@ public class NewsHomeShareTest extends LoggedInScreens {
         assertEquals("苗木价格行情", text(detail, R.id.tv_title1));
         WebView page = detail.findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("本周苗木价格平稳"));
+        // a tapped image of the page opens, through the bridge the page's script calls
+        String image = "https://s.apphost.example/price.jpg";
+        ReflectionHelpers.callInstanceMethod(shadowOf(page).getJavascriptInterface("imagelistner"), "openImage",
+                ReflectionHelpers.ClassParameter.from(String.class, image));
+        Intent shown = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ShowImageActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(image, shown.getStringExtra(ShowImageActivity.EXTRA_URL));
     }
 }
