@@ -57,19 +57,13 @@ public class PickMultiPictureActivity extends BaseActivity {
     };
 
     /**
-     * The scan is started on a worker thread but posted straight back to uiHandler, so loadImages
-     * and its content-resolver query actually run on the main thread.
+     * The scan runs on a worker thread; loadImages hands its result to uiHandler with message 1824.
      */
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             LogUtils.log("----------------- runnable");
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    loadImages();
-                }
-            });
+            loadImages();
         }
     };
     /**

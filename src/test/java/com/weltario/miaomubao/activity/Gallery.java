@@ -28,12 +28,15 @@ import java.util.List;
 final class Gallery {
 
     static final List<String> paths = new ArrayList<>();
+    /** Whether the media provider was ever asked on the main thread, which a large library would freeze. */
+    static volatile boolean queriedOnMainThread;
     private static final List<byte[]> contents = new ArrayList<>();
 
     /** Writes count photos (solid colours, 80x48) and makes the media provider list them. */
     static List<File> photos(File dir, int count) throws Exception {
         paths.clear();
         contents.clear();
+        queriedOnMainThread = false;
         List<File> files = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             File file = new File(dir, "DCIM_" + i + ".jpg");
@@ -91,6 +94,7 @@ final class Gallery {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (!uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) return null;
+            queriedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID});
             for (int i = 0; i < paths.size(); i++) cursor.addRow(new Object[]{paths.get(i), i + 1});
             return cursor;

@@ -1,6 +1,7 @@
 package com.weltario.miaomubao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class PhotoJobsTest extends LoggedInScreens {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pickImage).performClick();
         PickMultiPictureActivity picker = Gallery.pick(album, 0, 2);
+        assertFalse("the gallery was scanned on the main thread", Gallery.queriedOnMainThread);
         Gallery.returnTo(album, picker);
 
         waitFor(() -> grid.getAdapter().getCount() == 3);
