@@ -177,6 +177,7 @@ public class MyQuoteActivity extends BaseActivity
 	private void exitEditMode() {
 		editMode=false;
 		adapter.setEditing(false);
+		adapter.setAllChecked(false);
 		allView.setText("全部");
 		titleBar.setRightestText("编辑");
 		titleBar.getRighterContainer().setVisibility(View.VISIBLE);

@@ -183,12 +183,13 @@ public class ReceivedAllQuoteActivity extends BaseActivity implements XListView.
 
 
     /**
-     * This leaves edit mode without clearing the adapter's checks. Compare the "完成" branch in
-     * onDuTitleClicked, which does clear them.
+     * Leaves edit mode and clears the adapter's checks, as the "完成" branch in onDuTitleClicked
+     * does.
      */
     private void exitEditMode() {
         editMode = false;
         adapter.setEditable2(false);
+        adapter.setAllChecked(false);
         allTextView.setText("全部");
         titleBar.setRightestText("编辑");
         titleBar.getRighterContainer().setVisibility(View.VISIBLE);

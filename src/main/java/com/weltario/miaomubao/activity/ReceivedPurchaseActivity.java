@@ -146,11 +146,12 @@ public class ReceivedPurchaseActivity extends BaseActivity implements XListView.
     }
 
     /**
-     * Same teardown as the "完成" branch in onDuTitleClicked, except it does not uncheck items.
+     * Same teardown as the "完成" branch in onDuTitleClicked, unchecking the items too.
      */
     private void exitEditMode() {
         editMode = false;
         adapter.setEditMode(editMode);
+        adapter.setAllChecked(false);
         selectAllView.setText("全部");
         titleBar.setRightestText("编辑");
         titleBar.getRighterContainer().setVisibility(View.VISIBLE);

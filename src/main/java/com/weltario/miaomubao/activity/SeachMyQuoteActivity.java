@@ -515,8 +515,8 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
                 titleBar.setLeftIcon(R.drawable.icon_back);
                 break;
             case R.id.actionbar_fl_rightest:
-                // This button toggles edit mode. Leaving it here also unchecks every row, which
-                // exitEditMode does not do.
+                // This button toggles edit mode. Leaving it here also unchecks every row, as
+                // exitEditMode does.
                 editMode = !editMode;
                 if (editMode) {
                     quoteAdapter.setEditing(true);
@@ -547,12 +547,13 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
     }
 
     /**
-     * This is called after star, read and mark-all actions. It restores the title bar and hides
-     * the bottom bar, but it leaves row checks as they are.
+     * This is called after star, read and mark-all actions. It restores the title bar, hides the
+     * bottom bar and unchecks the rows.
      */
     private void exitEditMode() {
         editMode = false;
         quoteAdapter.setEditing(false);
+        quoteAdapter.setAllChecked(false);
         selectAllView.setText("全部");
         titleBar.setRightestText("编辑");
         titleBar.getRighterContainer().setVisibility(View.VISIBLE);
@@ -882,7 +883,7 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
 
     @Override
     public void onRefresh() {
-        searchPlants(searchInput.getText().toString().trim());
+        loadQuotes(-1);
     }
 
 }

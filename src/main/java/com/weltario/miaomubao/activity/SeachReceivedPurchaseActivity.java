@@ -518,8 +518,8 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
 
     @Override
     public void onRefresh() {
-        String plantName = searchEdit.getText().toString().trim();
-        searchPlants(plantName);
+        pageNo = 1;
+        loadPurchases();
     }
 
     @Override
@@ -530,6 +530,7 @@ public class SeachReceivedPurchaseActivity extends BaseActivity implements XList
     private void resetEditMode() {
         editMode = false;
         purchaseAdapter.setEditMode(false);
+        purchaseAdapter.setAllChecked(false);
         selectAllView.setText("全部");
         titleBar.setRightestText("编辑");
         bottomBar.setVisibility(View.GONE);

@@ -465,8 +465,7 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
 
     @Override
     public void onRefresh() {
-        String text = searchEdit.getText().toString().trim();
-        applySearch(text);
+        loadQuotes(-1);
     }
 
     @Override
@@ -672,12 +671,13 @@ public class SearchReceivedAllQuoteActivity extends BaseActivity implements XLis
     }
 
     /**
-     * Leaves multi-select: the flag, the adapter's edit state, the bottom bar and the button label
-     * are all reset together.
+     * Leaves multi-select: the flag, the adapter's edit state and checks, the bottom bar and the
+     * button label are all reset together.
      */
     private void exitSelectionMode() {
         selectionMode = false;
         quoteAdapter.setEditable2(false);
+        quoteAdapter.setAllChecked(false);
         selectAllText.setText("全部");
         titleBar.setRightestText("编辑");
         bottomLayout.setVisibility(View.GONE);

@@ -315,5 +315,36 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         ListView list = search.findViewById(R.id.xlv_all_quote);
         waitFor("the starred quote alone", () -> rows(list) == 1 && "红枫".equals(rowText(list, 0, R.id.item_tv_name)));
         editAndDone(search, R.id.rl_quote_bottom);
+
+        call(myToken, "/purchase/quote/star", "id", quotesTo(buyer).get(0).getAsJsonObject().get("id").getAsString(), "star", "1");
+        Thread.sleep(1100); // the screen drops a load asked within a second of the last one, as a user is slower
+        pullDown(list); // the list is asked again
+        waitFor("both starred quotes", () -> rows(list) == 2);
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void receivedPurchases_aRowMarkedReadLeavesEditModeWithNothingChecked() throws Exception {
+        publishPurchase(token("13800000209"), "银杏");
+        signIn("13800000109");
+        ReceivedPurchaseActivity received = open(ReceivedPurchaseActivity.class);
+        ListView list = received.findViewById(R.id.xlv_purchase_list);
+        waitFor("the received purchase", () -> rows(list) == 1);
+        click(received, R.id.actionbar_fl_rightest); // 编辑
+        row(list, 0).findViewById(R.id.item_dsd_scroller).performClick();
+        assertEquals("标记", text(received, R.id.tv_all));
+        click(received, R.id.tv_all);
+        menu().performItemClick(null, 1, 1); // 标记为已读
+        waitFor("edit mode left", () -> "编辑".equals(text(received, R.id.actionbar_tv_rightest)));
+
+        click(received, R.id.actionbar_fl_rightest); // 编辑 again: nothing is checked, so the menu acts on all
+        assertEquals("全部", text(received, R.id.tv_all));
+        click(received, R.id.tv_all);
+        assertEquals("删除", ((com.weltario.miaomubao.widget.pub.PopupMore.PopMenu) menu().getAdapter().getItem(0)).getText());
+    }
+
+    /** The list of the more-menu showing. */
+    private ListView menu() {
+        return (ListView) ((ViewGroup) ((ViewGroup) popup()).getChildAt(1)).getChildAt(0);
     }
 }
