@@ -98,15 +98,15 @@ public class GroupMemberAdapter extends AbsAdapter<GMember> {
             holder.followIconView.setOnClickListener(holder.clickListener);
             holder.followView.setOnClickListener(holder.clickListener);
 
-            // This listener captures the position of the row it was created for, and recycled rows
-            // never replace it, so a delete may pass the id and position of a different member
-            // than the one shown.
-            holder.deleteView.setOnClickListener(new View.OnClickListener() {
+            // The position is updated on every bind, like the follow listener's, so a delete acts
+            // on the member the recycled row shows now.
+            holder.deleteClick = new AbsAdapterOnClick() {
                 @Override
                 public void onClick(View v) {//删除成员
-                    deleteListener.onDelete(getItem(position).getUser().getUserid(), position);
+                    deleteListener.onDelete(getItem(this.position).getUser().getUserid(), this.position);
                 }
-            });
+            };
+            holder.deleteView.setOnClickListener(holder.deleteClick);
 
             holder.bind(convertView);
 
@@ -114,9 +114,9 @@ public class GroupMemberAdapter extends AbsAdapter<GMember> {
         } else {
             holder = (MemberHolder) convertView.getTag();
         }
-        // Keeps the follow listener in step with the recycled row; the delete listener above is
-        // not updated.
+        // Keeps the follow and delete listeners in step with the recycled row.
         holder.clickListener.setPosition(position);//更新此adapter中item对应的position
+        holder.deleteClick.setPosition(position);
         holder.updateForPosition(position);
 
         GMember model = getItem(position);
@@ -183,6 +183,7 @@ public class GroupMemberAdapter extends AbsAdapter<GMember> {
         private TextView emblem1View;
         private TextView emblem0View;
         private OnClick clickListener;
+        private AbsAdapterOnClick deleteClick;
     }
 
     private class OnClick extends AbsAdapterOnClick {

@@ -285,6 +285,29 @@ public class GroupAdminTest extends LoggedInScreens {
         assertEquals("0", ((TextView) manage.findViewById(R.id.tv_requests)).getText().toString());
     }
 
+    @Test
+    public void members_aRecycledRowRemovesTheMemberItShows() throws Exception {
+        groupWithAMember(0);
+        GroupActivity home = home();
+        home.findViewById(R.id.actionbar_fl_rightest).performClick();
+        GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        settings.findViewById(R.id.ll_members).performClick();
+        GroupMembersActivity members = next(settings, GroupMembersActivity.class);
+        ListView list = members.findViewById(R.id.xlv_group_member);
+        waitFor(() -> row(list, "苗友小李") != null);
+        int owner = -1, li = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (!(item instanceof com.weltario.miaomubao.beans.GMember)) continue;
+            if (member.getUserid().equals(((com.weltario.miaomubao.beans.GMember) item).getUser().getUserid())) li = i; else owner = i;
+        }
+        // the row drawn for the owner scrolls off and the list hands its view back for 苗友小李
+        View recycled = list.getAdapter().getView(li, list.getAdapter().getView(owner, null, list), list);
+        recycled.findViewById(R.id.swipe_delete).performClick();
+        toast("移除成功");
+        assertTrue(row(list, "苗友小李") == null);
+    }
+
     // the rule the settings and members tests rest on: only the owner (member type 55) or an admin (52) may manage
     @Test
     public void onlyTheOwnerOrAnAdminMayManage() throws Exception {
