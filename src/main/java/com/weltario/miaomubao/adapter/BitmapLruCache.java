@@ -13,7 +13,7 @@ class BitmapLruCache extends LruCache<String, Bitmap> {
         // The cache size will be measured in bytes rather than number of items.
 
         if (Build.VERSION.SDK_INT > 11) {
-            // Sizes are counted in bytes. With a max size of 0, nothing can stay in the cache.
+            // Sizes are counted in bytes, against an eighth of the memory the app may use.
             return value.getByteCount();
         } else {
             return value.getRowBytes() * value.getHeight();
@@ -21,6 +21,6 @@ class BitmapLruCache extends LruCache<String, Bitmap> {
     }
 
     protected BitmapLruCache() {
-        super(0);
+        super((int) (Runtime.getRuntime().maxMemory() / 8));
     }
 }

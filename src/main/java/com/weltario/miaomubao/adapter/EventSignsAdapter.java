@@ -85,12 +85,14 @@ public class EventSignsAdapter extends AbsAdapter<EventSigns> {
 
     @Override
     public int getItemViewType(int position) {
-        // This reads the event and its creator without null checks. A row with a null event or a
-        // null creator throws here, before getView's null guards are reached.
-        List<EventSigns> list = getItems();
-        int style = list.get(position).getEvent().getStyle();
-        coverUrl = list.get(position).getEvent().getCover();
-        avatarUrl = getItem(position).getEvent().getCreate_user().getAvatar();
+        // A row without an event is a list row, as getView's guards leave it; without a creator
+        // the map row has no avatar.
+        EventSigns item = getItem(position);
+        Events event = item == null ? null : item.getEvent();
+        if (event == null) return 0;
+        int style = event.getStyle();
+        coverUrl = event.getCover();
+        avatarUrl = event.getCreate_user() == null ? null : event.getCreate_user().getAvatar();
         // The result must stay within 0..getViewTypeCount()-1, which is why every style other than
         // 1 maps to 0.
         return (style == 1) ? 1 : 0;

@@ -1,5 +1,6 @@
 package com.weltario.miaomubao.adapter;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
@@ -42,6 +43,19 @@ public class Gallery2Adapter extends BaseAdapter implements OnScrollListener {
     private class GalleryItemHolder {
         private ImageView imageView;
         private ImageView stateView;
+    }
+
+    /**
+     * Shows the given paths in cells imageHeight pixels high, marking those in selectedPaths. Images
+     * load while the grid is idle, so loading starts enabled.
+     */
+    public Gallery2Adapter(Context context, ArrayList<String> paths, ArrayList<String> selectedPaths, int imageHeight) {
+        this.inflater = LayoutInflater.from(context);
+        this.paths = paths;
+        this.selectedPaths = selectedPaths;
+        this.imageHeight = imageHeight;
+        this.bitmapCache = new BitmapLruCache();
+        this.loadEnabled = true;
     }
 
     private Bitmap decodeBitmap(String path) {
