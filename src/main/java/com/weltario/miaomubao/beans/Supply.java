@@ -82,13 +82,13 @@ public class Supply implements Serializable, Checkable {
 
     /**
      * Returns the days left before expire_time, counted from the time value given to the
-     * constructor or to setTime, and rounded up. For state 2 or 4 it returns -1 without looking at
-     * either date. Both dates must parse, since the two results are dereferenced with no null
-     * check.
+     * constructor or to setTime (now when there is none, as the one-argument constructor leaves
+     * it), and rounded up. For state 2 or 4 it returns -1 without looking at either date.
+     * expire_time must parse, since it is dereferenced with no null check.
      */
     public int calculateValid() {//剩余有效天数
         if (state != 2 && state != 4) {
-            Date date = ToastUtils.parseDate(time);
+            Date date = TextUtils.isEmpty(time) ? new Date() : ToastUtils.parseDate(time);
             Date date2 = ToastUtils.parseDate(expire_time);
             long diff = date2.getTime() - date.getTime();
             // Adding 0.99 before the int cast rounds any part of a day upward. For example, 36
@@ -424,7 +424,7 @@ public class Supply implements Serializable, Checkable {
      * Reads every field from the JSON through JsonUtils. Missing keys fall back to the helper
      * defaults. City and plant_state pass explicit defaults: an empty string for city and 1 for
      * plant_state. The time argument is stored as given and is not taken from the JSON. It may be
-     * null, as the one-argument constructor passes, and calculateValid then has no start date.
+     * null, as the one-argument constructor passes, and calculateValid then counts from now.
      */
     public Supply(JSONObject jsonObject, String time) {
         this.seq = JsonUtils.getLong(jsonObject, "seq");

@@ -11,15 +11,17 @@ public class StringUtil {
 
     public static String joinWithSeparator(Object separator, Object... objects) {
         StringBuilder builder = new StringBuilder();
+        boolean first = true;
         if (objects != null) {
             for (Object object : objects) {
                 if (object != null) {
-                    builder.append(object);
-                    // A separator follows every item, including the last one: ("," , "a", "b")
-                    // gives "a,b,".
-                    if (separator != null) {
+                    // A separator stands between items, not after the last one: ("," , "a", "b")
+                    // gives "a,b".
+                    if (separator != null && !first) {
                         builder.append(separator);
                     }
+                    builder.append(object);
+                    first = false;
                 }
             }
         }
