@@ -73,14 +73,14 @@ public class UpdateGroupActivity extends BaseActivity {
                 break;
             case 1:// 标签
                 if (!TextUtils.isEmpty(tags)) {
-                    // The tags are stored as a JSON array and shown as space-separated words, each
-                    // with a leading space; for example, ["a","b"] is shown as " a b".
+                    // The tags are stored as a JSON array and shown as space-separated words; for
+                    // example, ["a","b"] is shown as "a b".
                     contentEdit.setText("");
                     try {
                         JSONArray array = new JSONArray(tags);
                         if (!JsonUtils.isEmpty(array)) {
                             for (int i = 0; i < array.length(); i++) {
-                                contentEdit.append(" " + array.getString(i));
+                                contentEdit.append((i > 0 ? " " : "") + array.getString(i));
                             }
                         }
                     } catch (JSONException ex) {
@@ -103,8 +103,8 @@ public class UpdateGroupActivity extends BaseActivity {
         } else {
             if (content.contains(" ")) {
                 // A limit of 3 gives at most three pieces, and the third keeps any later spaces;
-                // for example, "a b c d" becomes ["a", "b", "c d"]. A leading space from
-                // loadFields gives an empty first piece.
+                // for example, "a b c d" becomes ["a", "b", "c d"]. A leading space
+                // typed by the user gives an empty first piece.
                 params = Builder.getGroupUpdateParams(group.getId(), group.getDesc(), group.getAvatar(), group.getCover(), group.getJoin(), content.split(" ", 3));
             } else {
                 params = Builder.getGroupUpdateParams(group.getId(), group.getDesc(), group.getAvatar(), group.getCover(), group.getJoin(), new String[]{content});

@@ -61,19 +61,18 @@ public class UpdateGroupTagActivity extends BaseActivity implements TitleClickLi
     }
 
     private void loadTags(){
-        if (editingGroup != null) {
+        if (editingGroup != null && editingGroup.getTags() != null) {
             groupTags = editingGroup.getTags();
             try {
                 tagEditText.setText("");
-                // Tags are stored as a JSON array string such as ["a","b"]; a null or malformed
-                // value is logged and leaves the field empty.
+                // Tags are stored as a JSON array string such as ["a","b"]; a malformed value is
+                // logged and leaves the field empty, and a group without tags is not read.
                 JSONArray jsonArray = new JSONArray(groupTags);
                 if (!JsonUtils.isEmpty(jsonArray)) {
                     int length = jsonArray.length();
                     for (int i = 0; i < length; i++) {
-                        // Each tag is prefixed with a space, so the text starts with a leading
-                        // space, e.g. " a b".
-                        tagEditText.append(" " + jsonArray.getString(i));
+                        // Tags are separated by single spaces, e.g. "a b", as the save splits them.
+                        tagEditText.append((i > 0 ? " " : "") + jsonArray.getString(i));
                     }
                 }
             } catch (JSONException e) {
@@ -89,7 +88,7 @@ public class UpdateGroupTagActivity extends BaseActivity implements TitleClickLi
         String url = ApiRequestParams.apiUrl("/group/update");
         HttpRequest.RequestParams params;
         // A limit of 3 caps the split at three parts; any further spaces stay inside the last
-        // part. A leading space yields an empty first tag.
+        // part. A leading space typed by the user yields an empty first tag.
         if (finalTag.contains(" ")) {
             params = ApiRequestParams.groupUpdateParams(editingGroup.getId(), editingGroup.getDesc(),
                     editingGroup.getAvatar(), editingGroup.getCover(),

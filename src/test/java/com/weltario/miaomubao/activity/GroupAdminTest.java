@@ -25,6 +25,7 @@ import com.weltario.miaomubao.R;
 import com.weltario.miaomubao.trade.TradeScreens;
 import com.weltario.miaomubao.api.ApiRequestParams;
 import com.weltario.miaomubao.api.HttpClientManager;
+import com.weltario.miaomubao.beans.Group;
 import com.weltario.miaomubao.beans.XUser;
 
 import org.json.JSONArray;
@@ -137,12 +138,21 @@ public class GroupAdminTest extends LoggedInScreens {
         manage.findViewById(R.id.ll_tags).performClick();
         UpdateGroupTagActivity tags = Robolectric.buildActivity(UpdateGroupTagActivity.class,
                 shadowOf(manage).getNextStartedActivity()).setup().recreate().get(); // the user turns the phone first
-        ((EditText) tags.findViewById(R.id.et_update)).setText("红叶 乔木");
+        ((EditText) tags.findViewById(R.id.et_update)).setText("红叶 乔木 常绿");
         tags.findViewById(R.id.actionbar_fl_rightest).performClick();
         waitFor(tags::isFinishing);
-        assertEquals("[\"红叶\",\"乔木\"]", group().getString("tags"));
+        assertEquals("[\"红叶\",\"乔木\",\"常绿\"]", group().getString("tags"));
         shadowOf(manage).receiveResult(shadowOf(manage).getNextStartedActivityForResult().intent, 0, null);
-        assertEquals("红叶 乔木", ((TextView) manage.findViewById(R.id.tv_tags)).getText().toString().trim());
+        assertEquals("红叶 乔木 常绿", ((TextView) manage.findViewById(R.id.tv_tags)).getText().toString().trim());
+        manage.findViewById(R.id.ll_tags).performClick(); // opened again and saved as shown, the tags stay
+        UpdateGroupTagActivity again = next(manage, UpdateGroupTagActivity.class);
+        assertEquals("红叶 乔木 常绿", ((EditText) again.findViewById(R.id.et_update)).getText().toString());
+        again.findViewById(R.id.actionbar_fl_rightest).performClick();
+        waitFor(again::isFinishing);
+        assertEquals("[\"红叶\",\"乔木\",\"常绿\"]", group().getString("tags"));
+        shadowOf(manage).receiveResult(shadowOf(manage).getNextStartedActivityForResult().intent, 0, null);
+        UpdateGroupTagActivity.editingGroup = new Group(new JSONObject("{\"id\":" + gid + "}")); // a reply without tags
+        assertEquals("", ((EditText) Robolectric.buildActivity(UpdateGroupTagActivity.class).setup().get().findViewById(R.id.et_update)).getText().toString());
 
         manage.findViewById(R.id.ll_upgrade).performClick();
         GroupUpgradeActivity upgrade = next(manage, GroupUpgradeActivity.class);
