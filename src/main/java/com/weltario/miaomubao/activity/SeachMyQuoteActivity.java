@@ -208,7 +208,8 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
             @Override
             public void onTabSelected(int position, DuMenuTab.TabStyle tabStyle) {
                 // Each tab clears every filter first, then tab 1 sets the reader filter and tab 2
-                // sets the star filter. Tab 0 leaves all filters at -1 or null.
+                // sets the star filter. Tab 0 leaves all filters at -1 or null. The tabs sit in the
+                // result pane, so the call made as they are set up, before any search, loads nothing.
                 if (position == 0) {
                     resetFilter();
                     sendPurchaseView.setVisibility(View.GONE);
@@ -221,6 +222,7 @@ public class SeachMyQuoteActivity extends BaseActivity implements XListView.IXLi
                     filterType = 1;
                     sendPurchaseView.setVisibility(View.GONE);
                 }
+                if (resultContainer.getVisibility() == View.VISIBLE) loadQuotes(-1);
             }
         }, tabNames);
         moreMenu = new PopupMore(activity, moreMenuItems);

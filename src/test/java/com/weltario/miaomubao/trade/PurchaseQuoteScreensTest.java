@@ -321,6 +321,11 @@ public class PurchaseQuoteScreensTest extends TradeScreens {
         pullDown(list); // the list is asked again
         waitFor("both starred quotes", () -> rows(list) == 2);
         assertEquals(View.VISIBLE, list.getVisibility());
+
+        call(myToken, "/purchase/quote/star", "id", quotesTo(buyer).get(1).getAsJsonObject().get("id").getAsString(), "star", "0");
+        Thread.sleep(1100);
+        tab(search, 2); // 星标: the tab asks for the starred quotes again
+        waitFor("the one quote still starred", () -> rows(list) == 1 && "银杏".equals(rowText(list, 0, R.id.item_tv_name)));
     }
 
     @Test
