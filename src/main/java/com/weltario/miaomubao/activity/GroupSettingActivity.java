@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class GroupSettingActivity extends BaseActivity implements PopupPicker.PickerCallback {
     private Intent intent;
     /**
-     * Handed in by the caller rather than through the intent, and cleared in onDestroy, so a
-     * recreated screen shows nothing until it is set again.
+     * Handed in by the caller rather than through the intent, and cleared when the screen
+     * finishes, so a screen recreated after rotation keeps it.
      */
     public static Group group;
     
@@ -350,8 +350,8 @@ public class GroupSettingActivity extends BaseActivity implements PopupPicker.Pi
             // The local avatar is changed before the server confirms it, so a failed update leaves
             // the new URL in memory.
             group.setAvatar(imageURL);
+            updateAvatar(imageURL);
         }
-        updateAvatar(imageURL);
     }
     
     private void updateAvatar(final String imageURL) {

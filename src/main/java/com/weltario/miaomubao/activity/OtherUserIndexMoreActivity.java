@@ -146,9 +146,10 @@ public class OtherUserIndexMoreActivity extends BaseActivity {
 					cancelCareDialog.show();
 				break;
 			case R.id.ll_report:
-				startActivity(new Intent(activity, CreateIssueActivity.class)
-						.putExtra("SOURCE_ID_WITH_TYPE", "" + otherUser.getUserid())
-						.putExtra("SOURCE_TYPE", 4));
+				if (otherUser != null)
+					startActivity(new Intent(activity, CreateIssueActivity.class)
+							.putExtra("SOURCE_ID_WITH_TYPE", "" + otherUser.getUserid())
+							.putExtra("SOURCE_TYPE", 4));
 				break;
 		}
 	}

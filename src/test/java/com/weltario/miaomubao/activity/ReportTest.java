@@ -151,5 +151,10 @@ public class ReportTest {
         assertEquals(CreateIssueActivity.class.getName(), toUser.getComponent().getClassName());
         assertEquals(author.getUserid(), toUser.getStringExtra("SOURCE_ID_WITH_TYPE"));
         assertEquals(4, toUser.getIntExtra("SOURCE_TYPE", 0));
+
+        // opened from the home page before its user has loaded, the screen has no user: 举报 does nothing
+        OtherUserIndexMoreActivity early = SupplyScreens.open(OtherUserIndexMoreActivity.class, new Intent());
+        SupplyScreens.click(early, R.id.ll_report);
+        assertEquals(null, shadowOf(early).getNextStartedActivity());
     }
 }
