@@ -320,8 +320,7 @@ public class EventSignsAdapter extends AbsAdapter<EventSigns> {
     }
 
     /**
-     * Only events whose live state is 0 can be deleted. A success toast is shown, but the item is
-     * not removed from the list.
+     * Only events whose live state is 0 can be deleted. On success the item leaves the list.
      */
     private void deleteEvent(final EventSigns item) {
         if (item == null) return;
@@ -338,6 +337,8 @@ public class EventSignsAdapter extends AbsAdapter<EventSigns> {
             public void onSuccess(int tag, String content) {
                 if (JsonUtils.isSuccess(content)) {
                     ToastUtils.show(getActivity(), "删除活动成功");
+                    removeItem(item);
+                    notifyDataSetChanged();
                 } else {
                     ToastUtils.show(getActivity(), "删除失败，请稍候重试");
                 }

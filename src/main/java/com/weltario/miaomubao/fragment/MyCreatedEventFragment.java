@@ -148,7 +148,7 @@ public class MyCreatedEventFragment extends BaseFragment implements XListView.IX
             } else {
                 Intent intent = new Intent(activity, SendEventActivity.class);
                 intent.putExtra("INTENT_EVENT_ID", item);
-                startActivity(intent);
+                startActivityForResult(intent, requestCode);
             }
         }
     }

@@ -446,6 +446,19 @@ public class EventJobsTest extends TradeScreens {
     }
 
     @Test
+    public void myJoinedEvents_anOwnEventNotYetStartedIsDeletedFromTheList() throws Exception {
+        signIn("13800000514");
+        int vid = event(myToken, "春季苗木展", 100, 1, 0, 60);
+        call(myToken, "/event/sign", "vid", "" + vid);
+        MyJoinedEventActivity mine = open(MyJoinedEventActivity.class);
+        ListView rows = mine.findViewById(R.id.xlv_joined_event);
+        waitFor("my events", () -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
+        row(rows, 0).findViewById(R.id.item_tv_delete).performClick();
+        waitFor("the delete", () -> "删除活动成功".equals(toast()));
+        assertEquals(rows.getHeaderViewsCount() + rows.getFooterViewsCount(), rows.getAdapter().getCount());
+    }
+
+    @Test
     public void find_theEventsOfATagFromItsLink_andOpenOne() throws Exception {
         String organiser = token("13800000606");
         int vid = event(organiser, "苗交会开幕直播", 200, 0, 0, 60);
