@@ -56,10 +56,9 @@ public class XImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (aspectRatio != 0) {
-            // getMeasuredWidth is the result of the previous pass, so the first pass gives 0. The
-            // height is passed as a raw int, not built with makeMeasureSpec.
-            int height = (int) (getMeasuredWidth() * aspectRatio);
-            super.onMeasure(widthMeasureSpec, height);
+            // The height is the width given by the parent times the ratio, as an exact spec.
+            int height = (int) (MeasureSpec.getSize(widthMeasureSpec) * aspectRatio);
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

@@ -55,6 +55,14 @@ public class ComponentViewsTest {
     }
 
     @Test
+    public void imageView_takesItsHeightFromItsWidthAndRatio() {
+        com.weltario.view.XImageView image = new com.weltario.view.XImageView(context);
+        image.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, image.getMeasuredHeight()); // the default ratio is 1
+    }
+
+    @Test
     public void badge_givenABackgroundColour_staysAPill() {
         DuPointer2 badge = new DuPointer2(context);
         badge.setText("12");
