@@ -243,7 +243,7 @@ public class EventAdapter extends AbsAdapter<Events> {
     /**
      * 删除活动
      */
-    private void deleteEvent(Events events) {
+    private void deleteEvent(final Events events) {
         if (events != null) {
             if (events.getLive_state() != 0) {
                 ToastUtils.showToast(getActivity(), "只能删除未开始的活动");
@@ -254,6 +254,7 @@ public class EventAdapter extends AbsAdapter<Events> {
                         public void onSuccess(int statusCode, String rawJsonResponse) {
                             String message = JsonUtils.isSuccess(rawJsonResponse) ? "删除活动成功" : "删除失败，请稍候重试";
                             ToastUtils.showToast(getActivity(), message);
+                            if (JsonUtils.isSuccess(rawJsonResponse) && removeItem(events)) notifyDataSetChanged();
                         }
 
                         @Override

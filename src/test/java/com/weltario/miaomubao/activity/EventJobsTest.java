@@ -446,7 +446,7 @@ public class EventJobsTest extends TradeScreens {
     }
 
     @Test
-    public void myJoinedEvents_anOwnEventNotYetStartedIsDeletedFromTheList() throws Exception {
+    public void anOwnEventNotYetStartedIsDeletedFromTheListItShowsIn() throws Exception {
         signIn("13800000514");
         int vid = event(myToken, "春季苗木展", 100, 1, 0, 60);
         call(myToken, "/event/sign", "vid", "" + vid);
@@ -456,6 +456,14 @@ public class EventJobsTest extends TradeScreens {
         row(rows, 0).findViewById(R.id.item_tv_delete).performClick();
         waitFor("the delete", () -> "删除活动成功".equals(toast()));
         assertEquals(rows.getHeaderViewsCount() + rows.getFooterViewsCount(), rows.getAdapter().getCount());
+
+        call(myToken, "/event/update", "vid", "" + event(myToken, "秋季苗木展", 100, 0, 0, 60), "tag", "苗交会");
+        EventLiveTagActivity list = open(EventLiveTagActivity.class,
+                new Intent(app, EventLiveTagActivity.class).setData(Uri.parse("weltario://events?eventtag=苗交会")));
+        ListView tagged = list.findViewById(R.id.xlv_event_lives);
+        waitFor("the tag's events", () -> tagged.getAdapter().getCount() > tagged.getHeaderViewsCount() + tagged.getFooterViewsCount());
+        row(tagged, 0).findViewById(R.id.item_tv_delete).performClick();
+        waitFor("the delete", () -> tagged.getAdapter().getCount() == tagged.getHeaderViewsCount() + tagged.getFooterViewsCount());
     }
 
     @Test
