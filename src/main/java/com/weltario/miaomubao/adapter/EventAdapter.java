@@ -252,9 +252,10 @@ public class EventAdapter extends AbsAdapter<Events> {
             HttpClientManager.getClient().request(getActivity(), ApiRequestParams.apiUrl("/event/delete"), ApiRequestParams.eventVersionParams(events), new EmptyCallback() {
                         @Override
                         public void onSuccess(int statusCode, String rawJsonResponse) {
-                            String message = JsonUtils.isSuccess(rawJsonResponse) ? "删除活动成功" : "删除失败，请稍候重试";
+                            boolean deleted = JsonUtils.isSuccess(rawJsonResponse);
+                            String message = deleted ? "删除活动成功" : "删除失败，请稍候重试";
                             ToastUtils.showToast(getActivity(), message);
-                            if (JsonUtils.isSuccess(rawJsonResponse) && removeItem(events)) notifyDataSetChanged();
+                            if (deleted && removeItem(events)) notifyDataSetChanged();
                         }
 
                         @Override

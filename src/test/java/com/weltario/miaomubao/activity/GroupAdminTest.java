@@ -70,6 +70,13 @@ public class GroupAdminTest extends LoggedInScreens {
         return home;
     }
 
+    /** The group's settings, opened from its home's title bar. */
+    private GroupSettingActivity settings() throws InterruptedException {
+        GroupActivity home = home();
+        home.findViewById(R.id.actionbar_fl_rightest).performClick();
+        return next(home, GroupSettingActivity.class);
+    }
+
     private <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
@@ -89,9 +96,7 @@ public class GroupAdminTest extends LoggedInScreens {
     @Test
     public void settings_theOwnerEditsBulletinTagsAndUpgradeAndSeesMembersAndTheQrCode() throws Exception {
         groupWithAMember(0);
-        GroupActivity home = home();
-        home.findViewById(R.id.actionbar_fl_rightest).performClick();
-        GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        GroupSettingActivity settings = settings();
         assertEquals("小组设置", ((TextView) settings.findViewById(R.id.tv_title)).getText().toString());
         shows(settings, R.id.ll_group_head, "小组头像");
         shows(settings, R.id.ll_group_qrcode, "小组二维码");
@@ -298,9 +303,7 @@ public class GroupAdminTest extends LoggedInScreens {
     @Test
     public void members_aRecycledRowRemovesTheMemberItShows() throws Exception {
         groupWithAMember(0);
-        GroupActivity home = home();
-        home.findViewById(R.id.actionbar_fl_rightest).performClick();
-        GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        GroupSettingActivity settings = settings();
         settings.findViewById(R.id.ll_members).performClick();
         GroupMembersActivity members = next(settings, GroupMembersActivity.class);
         ListView list = members.findViewById(R.id.xlv_group_member);
@@ -328,9 +331,7 @@ public class GroupAdminTest extends LoggedInScreens {
         post("/group/member/review", ApiRequestParams.reviewStateParams(gid, 1, other.getUserid(), null));
 
         logIn("13800000003");
-        GroupActivity home = home();
-        home.findViewById(R.id.actionbar_fl_rightest).performClick();
-        GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        GroupSettingActivity settings = settings();
         assertEquals(View.GONE, settings.findViewById(R.id.ll_manager_group).getVisibility());
         GroupRequestListActivity requests = requests();
         row(requests.findViewById(R.id.xlv_request_list), "苗友小李").findViewById(R.id.item_tv_add).performClick();
@@ -345,9 +346,7 @@ public class GroupAdminTest extends LoggedInScreens {
         toast("接受成功");
         assertEquals(1, memberOf().getInt("state"));
 
-        home = home(); // anyone but the owner may leave
-        home.findViewById(R.id.actionbar_fl_rightest).performClick();
-        settings = next(home, GroupSettingActivity.class);
+        settings = settings(); // anyone but the owner may leave
         Button quit = settings.findViewById(R.id.btn_quit);
         assertEquals("退出小组", quit.getText().toString());
         quit.performClick();
@@ -368,9 +367,7 @@ public class GroupAdminTest extends LoggedInScreens {
 
     /** The owner's way to the administration screen: group home, settings, manage. */
     private GroupManageActivity manage() throws InterruptedException {
-        GroupActivity home = home();
-        home.findViewById(R.id.actionbar_fl_rightest).performClick();
-        GroupSettingActivity settings = next(home, GroupSettingActivity.class);
+        GroupSettingActivity settings = settings();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_manager_group).getVisibility());
         settings.findViewById(R.id.ll_manager_group).performClick();
         return next(settings, GroupManageActivity.class);
